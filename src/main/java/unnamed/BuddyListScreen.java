@@ -1,0 +1,566 @@
+package unnamed;
+
+import java.util.Vector;
+
+import shm.mobile.shmessenger.Main;
+
+public final class BuddyListScreen extends GroupedItemList implements ServiceConstants, ItemChangeListener, CommandListener2, KeyHandler, SelectionListener {
+    private final TreeItem transfersCmd = new TreeItem(this, Labels.getLabel("listCmdTransfers"));
+    private final TreeItem showHideCmd = new TreeItem(this, Labels.getLabel("listCmdShowHide"));
+    private final TreeItem searchCmd = new TreeItem(this, Labels.getLabel("searchContactsTitle"));
+    private final TreeItem buddyCmd = new TreeItem(this, Labels.getLabel("listCmdBuddy"));
+    private final TreeItem addBuddyCmd = new TreeItem(this, Labels.getLabel("listCmdAddBuddy"));
+    private final TreeItem removeBuddyCmd = new TreeItem(this, Labels.getLabel("listCmdRemoveBuddy"));
+    private final TreeItem moveBuddyCmd = new TreeItem(this, Labels.getLabel("listCmdMoveBuddy"));
+    private final TreeItem ignoreBuddyCmd = new TreeItem(this, Labels.getLabel("listCmdIgnoreBuddy"));
+    private final TreeItem renameBuddyCmd = new TreeItem(this, Labels.getLabel("listCmdRenameBuddy"));
+    private final TreeItem setStatusCmd = new TreeItem(this, Labels.getLabel("listCmdSetStatus"));
+    private final TreeItem groupAvatarCmd = new TreeItem(this, Labels.getLabel("listCmdGrpSetAvatar"));
+    private final TreeItem avatarFileCmd = new TreeItem(this, Labels.getLabel("listCmdSetAvatarFile"));
+    private final TreeItem avatarCaptureCmd = new TreeItem(this, Labels.getLabel("listCmdSetAvatarCapture"));
+    private final TreeItem imCmd = new TreeItem(this, Labels.getLabel("listCmdIM"));
+    private final TreeItem groupMsgCmd = new TreeItem(this, Labels.getLabel("listCmdGroupMsg"));
+    private final TreeItem openConvCmd = new TreeItem(this, Labels.getLabel("listCmdOpenConv"));
+    private final TreeItem servicesCmd = new TreeItem(this, Labels.getLabel("listCmdServices"));
+    private final TreeItem groupCmd = new TreeItem(this, Labels.getLabel("listCmdGrpGroup"));
+    private final TreeItem groupCreateCmd = new TreeItem(this, Labels.getLabel("listCmdGroupCreate"));
+    private final TreeItem groupDeleteCmd = new TreeItem(this, Labels.getLabel("listCmdGroupDelete"));
+    private final TreeItem groupRenameCmd = new TreeItem(this, Labels.getLabel("listCmdGroupRename"));
+    private final TreeItem ignoreListCmd = new TreeItem(this, Labels.getLabel("listCmdGrpIgnoreList"));
+    private final TreeItem conferenceCmd = new TreeItem(this, Labels.getLabel("listCmdStartConference"));
+    private final String removeConfirmMsg = Labels.getLabel("listRemoveConfirmMsg");
+    private final String ignoreConfirmMsg = Labels.getLabel("listIgnoreConfirmMsg");
+    private final String renameBuddyTitle = Labels.getLabel("listRenameBuddyTitle");
+    private final String renameGroupTitle = Labels.getLabel("listRenameGroupTitle");
+    private final String avatarCaptureTitle = Labels.getLabel("listSetAvatarCaptureTitle");
+
+    private ChatController screenOwner;
+    private int lastGroupId;
+    private boolean showHidden;
+
+    public BuddyListScreen(ChatController owner, Container manager) {
+        super(manager);
+        showHidden = false;
+        lastGroupId = -1;
+        screenOwner = owner;
+
+        ignoreBuddyCmd.setEnabled(false);
+        renameBuddyCmd.setEnabled(false);
+        removeBuddyCmd.setEnabled(false);
+        moveBuddyCmd.setEnabled(false);
+        groupDeleteCmd.setEnabled(false);
+        groupRenameCmd.setEnabled(false);
+
+        ignoreListCmd.setEnabled(false);
+        conferenceCmd.setEnabled(false);
+        transfersCmd.setEnabled(false);
+
+        buddyCmd.addChild(addBuddyCmd);
+        buddyCmd.addChild(renameBuddyCmd);
+        buddyCmd.addChild(moveBuddyCmd);
+        buddyCmd.addChild(removeBuddyCmd);
+        buddyCmd.addChild(ignoreBuddyCmd);
+        imCmd.addChild(groupMsgCmd);
+        imCmd.addChild(openConvCmd);
+        imCmd.addChild(conferenceCmd);
+        groupCmd.addChild(groupCreateCmd);
+        groupCmd.addChild(groupRenameCmd);
+        groupCmd.addChild(groupDeleteCmd);
+
+        if(Main.fileSupport) {
+            groupAvatarCmd.addChild(avatarFileCmd);
+        }
+
+        if(Main.cameraSupport) {
+            groupAvatarCmd.addChild(avatarCaptureCmd);
+        }
+
+        addCommand(showHideCmd);
+        addCommand(setStatusCmd);
+        addCommand(searchCmd);
+
+        if(Main.cameraSupport || Main.fileSupport) {
+            addCommand(groupAvatarCmd);
+        }
+
+        addCommand(buddyCmd);
+        addCommand(groupCmd);
+        addCommand(imCmd);
+
+        if(Main.fileSupport) {
+            addCommand(transfersCmd);
+        }
+
+        addCommand(ignoreListCmd);
+        addCommand(servicesCmd);
+        addCommand(ChatController.settingsCommand);
+        addCommand(ChatController.exitCommand);
+
+        setCommandListener(this);
+        setSelectionListener(this);
+        setKeyHandler(this);
+        setCaption(Labels.getLabel("listTitle"));
+    }
+
+    public final IconListItem findItem(Option item) {
+        for (int index = 0; index < items.size(); ++index) {
+            Object aux;
+            IconListItem it = null;
+            if ((aux = items.elementAt(index)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+                return it;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Inserts a contact into the contact list.
+     */
+    public final void insertBuddy(Option item, int groupIndex, boolean repaint) {
+        TextItem list = new IconListItem(item);
+        TextItem candidate = list;
+
+        GroupedItemList cpy = this;
+        int index;
+        if ((index = cpy.getGroupItemCount(groupIndex)) == 0 || candidate.toString().toLowerCase().compareTo(cpy.getItem(groupIndex, -1 + index).toString().toLowerCase()) >= 0) {
+            cpy.insertItem(groupIndex, index, candidate);
+        } else {
+            for (int i = 0; i < index; ++i) {
+                if (candidate.toString().toLowerCase().compareTo(cpy.getItem(groupIndex, i).toString().toLowerCase()) < 0) {
+                    cpy.insertItem(groupIndex, i, candidate);
+                    break;
+                }
+            }
+        }
+
+        if (item.revision == 1 && !showHidden) {
+            disableItem(list);
+        } else if(item.revision != 1) {
+            ++((GroupEntry) groups.elementAt(groupIndex)).info.onlineCount;
+        }
+
+        if(repaint) {
+            updateMetrics();
+        }
+    }
+
+    public final void removeBuddy(Option item) {
+        if (item == null) {
+            return;
+        }
+
+        IconListItem it;
+        for (int i = 0; i < items.size(); ++i) {
+            Object aux;
+            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+                removeItem2(it);
+
+                if (item.revision != 1) {
+                    --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                }
+            }
+        }
+
+        updateMetrics();
+    }
+
+    /**
+     * Removes contact from a specified group.
+     */
+    private void removeBuddyFrom(Option item, String group) {
+        if (item == null) {
+            return;
+        }
+
+        String groupName = null;
+
+        IconListItem it;
+        for (int i = 0; i < items.size(); ++i) {
+            Object aux;
+            if ((aux = items.elementAt(i)) instanceof GroupEntry) {
+                groupName = ((GroupEntry) aux).info.name;
+            } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+                removeItem2(it);
+                if (item.revision != 1) {
+                    --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                }
+            }
+        }
+
+        if (findItem(item) == null) {
+            Main.session.contactRemoved(item);
+        }
+
+        updateMetrics();
+    }
+
+    public final void moveBuddy(Option item, String src, String dest) {
+        String groupName = null;
+
+        IconListItem it;
+        for (int i = 0; i < items.size(); ++i) {
+            Object aux;
+            if ((aux = items.elementAt(i)) instanceof GroupEntry) {
+                groupName = ((GroupEntry) aux).info.name;
+            } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+                removeItem2(it);
+                if (item.revision != 1) {
+                    --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                }
+            }
+        }
+
+        insertBuddy(item, findGroupIndex(item.id, dest), true);
+    }
+
+    public final void shiftGroupsAfter(int gid) {
+        GroupEntry group;
+        for (int i = -1 + groups.size(); i >= 0; --i) {
+            if ((group = (GroupEntry) groups.elementAt(i)).info.serviceId == gid) {
+                removeItem(group);
+            }
+        }
+
+        updateMetrics();
+    }
+
+    public final void setBuddyStatus(Option item, int status) {
+        if (item == null) {
+            return;
+        }
+
+        boolean updateInfo = false;
+        IconListItem it;
+        for (int i = 0; i < items.size(); ++i) {
+            Object aux;
+            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+                if (item.revision != 1 && status == 1) {
+                    ++((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                    updateInfo = true;
+                } else if (item.revision == 1 && status != 1) {
+                    --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                    updateInfo = true;
+                }
+
+                if (item.revision == 1 && !showHidden) {
+                    disableItem(it);
+                } else {
+                    enableItem(it);
+                }
+            }
+        }
+
+        if(updateInfo) {
+            updateMetrics();
+        }
+
+        repaint2();
+    }
+
+    /**
+     * Adds the account to the ignore-list and conference submenus if its
+     * service supports them.
+     */
+    public final void addIgnoreEntries(Contact c) {
+        ItemPair item;
+        if (Main.hasCapability(c.id, 65536)) {
+            item = new ItemPair(this, c, ignoreListCmd);
+            ignoreListCmd.addChild(item);
+            ignoreListCmd.setEnabled(true);
+        }
+
+        if (Main.hasCapability(c.id, 262144)) {
+            item = new ItemPair(this, c, conferenceCmd);
+            conferenceCmd.addChild(item);
+            conferenceCmd.setEnabled(true);
+        }
+    }
+
+    /**
+     * Removes the account from the ignore-list and conference submenus.
+     */
+    public final void removeIgnoreEntries(Contact c) {
+        Vector children = ignoreListCmd.getChildren();
+        if(children == null) {
+            return;
+        }
+
+        ItemPair entry;
+        for(int i = 0; i < children.size(); i++) {
+            if((entry=(ItemPair)children.elementAt(i)).item == c) {
+                ignoreListCmd.removeChild(entry);
+                break;
+            }
+        }
+
+        if(children.size() == 0) {
+            ignoreListCmd.setEnabled(false);
+        }
+
+        if((children=conferenceCmd.getChildren()) == null) {
+            return;
+        }
+
+        for(int i = 0; i < children.size(); i++) {
+            if((entry=(ItemPair)children.elementAt(i)).item == c) {
+                conferenceCmd.removeChild(entry);
+                break;
+            }
+        }
+
+        if(children.size() == 0) {
+            conferenceCmd.setEnabled(false);
+        }
+    }
+
+    public final int addGroup(int id, String label) {
+        GroupInfo info = new GroupInfo(id, label);
+        info.serviceId = id;
+        GroupEntry entry = new GroupEntry(info);
+        addGroup(entry);
+        return entry.width;
+    }
+
+    public final void refreshBuddies() {
+        for (int i2 = 0; i2 < items.size(); ++i2) {
+            Object aux;
+            if ((aux = items.elementAt(i2)) instanceof IconListItem) {
+                IconListItem item = (IconListItem) aux;
+                if (item.item.revision == 1 && !showHidden) {
+                    disableItem(item);
+                } else {
+                    enableItem(item);
+                }
+            }
+        }
+
+        updateMetrics();
+        repaint2();
+    }
+
+    /**
+     * Updates tree header info.
+     */
+    final void updateMetrics() {
+        for (int index = 0; index < groups.size(); ++index) {
+            GroupEntry entry = (GroupEntry) groups.elementAt(index);
+            entry.text = new StringBuffer(String.valueOf(entry.info.name)).append(" (").append(entry.info.onlineCount).append(showHidden ? new StringBuffer("/").append(getGroupItemCount(index)).toString() : "").append(")").toString();
+        }
+
+        repaint2();
+    }
+
+    public final void commandAction(TreeItem command) {
+        if (command.equals(setStatusCmd)) {
+            screenOwner.showProfile();
+        } else if (command.equals(showHideCmd)) {
+            showHidden = !showHidden;
+            refreshBuddies();
+        } else if (command.equals(addBuddyCmd)) {
+            screenOwner.showListDialog(groups, "", -1);
+        } else if (command.equals(groupMsgCmd)) {
+            screenOwner.showShareList(groups);
+        } else {
+            IconListItem entry;
+            String oldname;
+
+            if (command.equals(removeBuddyCmd)) {
+                entry = (IconListItem) getSelectedItem();
+                oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
+
+                String[] contact = new String[] { entry.toString() };
+                int answer = ScreenManager.measureText(Labels.formatLabel(removeConfirmMsg, contact));
+                if(answer == 0) {
+                    Main.protocol.deleteBuddy(entry.item.id, entry.item.label, oldname);
+                    removeBuddyFrom(entry.item, oldname);
+                    screenOwner.chatLog.removeEntry(entry.item);
+                    return;
+                }
+            } else if (command.equals(ignoreBuddyCmd)) {
+                entry = (IconListItem) getSelectedItem();
+                oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
+
+                String[] contact = new String[] { entry.item.originalLabel };
+                int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, contact));
+                if(answer == 0) {
+                    Main.protocol.deleteBuddy(entry.item.id, entry.item.label, oldname);
+                    removeBuddyFrom(entry.item, oldname);
+                    screenOwner.chatLog.removeEntry(entry.item);
+                    Main.session.ignoreBuddy(entry.item.id, entry.item.label);
+                    return;
+                }
+            } else if (command.equals(renameBuddyCmd)) {
+                entry = (IconListItem) getSelectedItem();
+                InputDialog dlg = new InputDialog();
+                String alias;
+                if ((alias = dlg.promptText(renameBuddyTitle, entry.item.originalLabel)) != null && alias.length() > 0) {
+                    Main.protocol.renameBuddy(entry.item.id, entry.item.label, alias);
+                    entry.item.originalLabel = alias;
+                    repaint2();
+                } else {
+                    return;
+                }
+            } else if (command.equals(openConvCmd)) {
+                screenOwner.showThemeChooser();
+            } else if (command.equals(servicesCmd)) {
+                screenOwner.showInfo();
+            } else if (command.equals(transfersCmd)) {
+                screenOwner.showSettings();
+            } else if (command.equals(this.avatarFileCmd)) {
+                (new FileDownloader(Component.ui)).show();
+            } else if (command.equals(avatarCaptureCmd)) {
+                CameraScreen cameraScr = new CameraScreen(this.avatarCaptureTitle);
+                cameraScr.capture(new PhotoReceiver());
+            } else if (command.equals(this.groupCreateCmd)) {
+                ChatController.instance.showFileChooser();
+            } else if (command.equals(this.groupDeleteCmd)) {
+                GroupEntry group = (GroupEntry) this.getSelectedItem();
+                super.removeItem(group);
+                Main.protocol.deleteGroup(group.info.serviceId, group.info.name);
+            } else if (command.equals(this.groupRenameCmd)) {
+                GroupEntry group = (GroupEntry) this.getSelectedItem();
+                InputDialog dlg = new InputDialog();
+                String name;
+                if ((name = dlg.promptText(this.renameGroupTitle, group.info.name)) != null && name.length() > 0) {
+                    Main.protocol.renameGroup(group.info.serviceId, group.info.name, name);
+                    group.info.name = name;
+                    this.updateMetrics();
+                    this.repaint2();
+                    return;
+                }
+            } else if (command.equals(this.moveBuddyCmd)) {
+                String oldGrp = ((GroupEntry)this.getSelectedGroup()).info.name;
+                this.screenOwner.accountScreen.prepare(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
+                this.screenOwner.showAccount();
+            } else {
+                ItemPair comp;
+                if (command.equals(this.searchCmd)) {
+                    this.screenOwner.refreshChatLog();
+                } else if (command instanceof ItemPair) {
+                    comp = (ItemPair) command;
+                    if (comp.parentItem == this.ignoreListCmd) {
+                        this.screenOwner.showNotification(comp.item);
+                    }
+
+                    if (comp.parentItem == this.conferenceCmd) {
+                        Main.session.startConference(comp.item);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void removeItem(Widget item) {
+        Option option = ((IconListItem) item).item;
+        ChatLogSelector linker = screenOwner.getOrCreateChat(option);
+        linker.open();
+    }
+
+    public final void removeItem(Widget entry, boolean isGroup) {
+        IconListItem item;
+        if (isGroup) {
+            if (lastGroupId != -1) {
+                this.ignoreBuddyCmd.setEnabled(false);
+                this.renameBuddyCmd.setEnabled(false);
+                this.removeBuddyCmd.setEnabled(false);
+                this.moveBuddyCmd.setEnabled(false);
+                lastGroupId = -1;
+            }
+
+            GroupEntry group = (GroupEntry) entry;
+            this.groupDeleteCmd.setEnabled(group.type == 1 && Main.hasCapability(group.info.serviceId, 8192));
+            this.groupRenameCmd.setEnabled(Main.hasCapability(group.info.serviceId, 16384));
+            return;
+        }
+
+        item = (IconListItem) entry;
+        if (lastGroupId == -1) {
+            this.groupDeleteCmd.setEnabled(false);
+            this.groupRenameCmd.setEnabled(false);
+        }
+
+        if (lastGroupId != item.item.id) {
+            lastGroupId = item.item.id;
+            this.ignoreBuddyCmd.setEnabled(Main.hasCapability(lastGroupId, 65536));
+            this.renameBuddyCmd.setEnabled(Main.hasCapability(lastGroupId, 131072));
+            this.removeBuddyCmd.setEnabled(Main.hasCapability(lastGroupId, 1024));
+            this.moveBuddyCmd.setEnabled(Main.hasCapability(lastGroupId, 2048));
+        }
+    }
+
+    public final boolean onKeyAction(int key) {
+        if (!Main.isQwerty()) {
+            return false;
+        }
+
+        if(key == 48) { // 0
+            this.screenOwner.refreshChatLog();
+            return true;
+        }
+
+        if (key < 65 || key > 122) {
+            return false;
+        }
+
+        this.screenOwner.refreshChatLog();
+        this.screenOwner.chatLog.appendKey(key);
+        return true;
+    }
+
+    public final boolean onKeyRelease2(int keyCode) {
+        return false;
+    }
+
+    public final void optionChanged(Option option) {
+    }
+
+    public final int findGroupIndex(int gid, String name) {
+        GroupEntry entry;
+        for (int index = 0; index < groups.size(); ++index) {
+            entry = (GroupEntry) groups.elementAt(index);
+            if (entry.info.serviceId == gid && entry.info.name.equals(name)) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    public final Vector getGroups() {
+        return this.groups;
+    }
+
+    final void setTransfersVisible(boolean yes) {
+        this.transfersCmd.setEnabled(yes);
+    }
+
+    private void setCommandsEnabled(boolean yes) {
+        this.showHideCmd.setEnabled(yes);
+        this.buddyCmd.setEnabled(yes);
+        this.setStatusCmd.setEnabled(yes);
+        this.groupAvatarCmd.setEnabled(yes);
+        this.imCmd.setEnabled(yes);
+        this.groupCmd.setEnabled(yes);
+        this.searchCmd.setEnabled(yes);
+        this.ignoreListCmd.setEnabled(yes);
+    }
+
+    final void toggleGroup() {
+        this.setCommandsEnabled(false);
+        Vector cmd;
+        if ((cmd = this.ignoreListCmd.getChildren()) != null) {
+            cmd.removeAllElements();
+        }
+
+        if ((cmd = this.conferenceCmd.getChildren()) != null) {
+            cmd.removeAllElements();
+        }
+
+        this.clearList();
+    }
+
+    final void enableCommands() {
+        this.setCommandsEnabled(true);
+    }
+}

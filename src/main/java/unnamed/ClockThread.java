@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.util.Date;
+
+final class ClockThread extends Thread {
+	private ScreenManager owner;
+
+	ClockThread(ScreenManager owner) {
+		this.owner = owner;
+	}
+
+	public final void run() {
+		// Starts at 0, so if the first reading is minute 0 the title waits until the next minute.
+		int lastMinute = 0;
+		while (true) {
+			ScreenManager.getCalendar(this.owner).setTime(new Date(System.currentTimeMillis()));
+			// Fields 11 and 12 are Calendar HOUR_OF_DAY and MINUTE.
+			int hour = ScreenManager.getCalendar(this.owner).get(11);
+			int minute;
+			if ((minute = ScreenManager.getCalendar(this.owner).get(12)) != lastMinute) {
+				lastMinute = minute;
+				ScreenManager.setTitle(this.owner,
+						(new StringBuffer())
+								.append(hour < 10 ? "0" : "")
+								.append(hour)
+								.append(":")
+								.append(minute < 10 ? "0" : "")
+								.append(minute)
+								.toString());
+
+				owner.repaint2();
+			}
+
+			try {
+				// Polling every 2 s means a minute change can show up to about 2 s late.
+				sleep(2000L);
+			} catch (Exception e) {
+			}
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Contact
+{
+	public int id;
+	public String name = "", status = "";
+	public boolean online, blocked, selected;
+	public ToggleItem item;
+	public Vector messages = new Vector();
+	public Image avatar;
+
+	/**
+	 * The display name is used wherever a contact is shown as text.
+	 */
+	public final String toString()
+	{
+		return this.name;
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Picks a file and sends it to the chat's buddy.
+ */
+final class FileTransferHandler extends Downloader {
+  final Client chat;
+  
+  FileTransferHandler(Client c, Container parent) {
+    super(parent);
+    chat = c;
+  }
+  
+  /**
+   * Runs on its own thread so the UI is not blocked.
+   */
+  protected final void startDownload(String url, long size) {
+    (new DownloadThread(this, url, size)).start();
+  }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ListGroup extends TextItem {
+    public int offsetX;
+    public int offsetY;
+    public int gap;
+    boolean highlighted = false;
+
+    public ListGroup(String text) {
+        super(text, null);
+    }
+
+    /**
+     * Icon and colour are reset from Theme on every paint, so highlight and theme changes show up
+     * on the next paint.
+     */
+    public final void paint(Graphics graphics, int x, int y, int width) {
+        this.icon = this.highlighted ? Theme.highlightedIcon : Theme.normalIcon;
+        if ((this).colour != Theme.listColour) {
+            (this).colour = Theme.listColour;
+        }
+        super.paint(graphics, x, y, width);
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * A selectable entry; revision starts at 1 and originalLabel keeps the label given at
+ * construction.
+ */
+public final class Option {
+	public String label;
+	public String originalLabel;
+	public int id;
+	public int revision;
+	public boolean selected;
+
+	public Option(int id, String label) {
+		this.label = label;
+		originalLabel = label;
+		this.id = id;
+		this.revision = 1;
+	}
+
+	/**
+	 * Equal only when both label and id match; a null label on the argument throws.
+	 */
+	public final boolean matches(Option option) {
+		return option.label.equals(label) && option.id == id;
+    }
+}

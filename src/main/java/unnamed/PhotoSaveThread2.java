@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.io.InterruptedIOException;
+
+import shm.mobile.shmessenger.Main;
+
+final class PhotoSaveThread2 extends Thread
+{
+	private final byte[] data;
+
+	PhotoSaveThread2(byte[] data)
+	{
+		this.data = data;
+	}
+
+	public final void run()
+	{
+		// Names the file after the current time in milliseconds, so concurrent saves within one
+		// millisecond would share a name.
+		String resourceName = (new StringBuffer (String.valueOf (System.currentTimeMillis ()))).append (".jpg").toString ();
+		
+		try 
+		{
+			Main.saveFile (null, resourceName, data);
+			Main.server.sendStatus (resourceName);
+		}
+		catch (InterruptedIOException ex)
+		{
+			ex.printStackTrace ();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace ();
+			ScreenManager.showAlert((new StringBuffer()).append(Labels.formatLabel(ChatController.errSendFileMsg, new String[] { resourceName })).append("\n").append(ex).toString());
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+/**
+ * An RSA cipher implementation.
+ */
+final class RsaCipher
+{
+	private KeyPair key;
+	private boolean padded;
+	
+	public final void init(boolean forEncryption, DataSource key)
+	{
+		this.key = (KeyPair) key;
+		padded = true;
+	}
+	
+	private int maxInputSize()
+	{
+		int modulusBits = key.getPublicKey().bitLength();
+		return padded ? ((modulusBits + 7) / 8 - 1) : ((modulusBits + 7) / 8);
+	}
+	
+	private int outputSize()
+	{
+		int modulusBits = key.getPublicKey().bitLength();
+		return padded ? ((modulusBits + 7) / 8) : ((modulusBits + 7) / 8 - 1);
+	}
+	
+	public final BigNum toNumber(byte[] bytes, int off, int len)
+	{
+		if(len > maxInputSize() + 1)
+			throw new RuntimeException("input too large for RSA cipher.");
+		
+		else if(len == maxInputSize() + 1 && !padded)
+			throw new RuntimeException("input too large for RSA cipher.");
+		
+		else if(len != bytes.length)
+		{
+			byte[] tmp = new byte[len];
+			System.arraycopy(bytes, 0, tmp, 0, len);
+			bytes = tmp;
+		}
+		
+		BigNum cipherText = new BigNum(bytes);
+		
+		if(cipherText.compareTo(key.getPublicKey()) >= 0)
+		{
+			throw new RuntimeException("input too large for RSA cipher.");
+		}
+		
+		return cipherText;
+	}
+	
+	public final byte[] toBytes(BigNum plainText)
+	{
+		byte[] result = plainText.toByteArray();
+		
+		if(padded)
+		{
+			if(result[0] == 0 && result.length > outputSize())
+			{
+				byte[] tmp = new byte[result.length - 1];
+				System.arraycopy(result, 1, tmp, 0, tmp.length);
+				result = tmp;
+			}
+			else if(result.length < outputSize())
+			{
+				byte[] tmp = new byte[outputSize()];
+				System.arraycopy(result, 0, tmp, tmp.length - result.length, result.length);
+				result = tmp;
+			}
+		}
+		else if(result[0] == 0)
+		{ 
+			// Strip the leading zero byte
+			byte[] tmp = new byte[result.length - 1];
+			System.arraycopy(result, 1, tmp, 0, tmp.length);
+			result = tmp;
+		}
+		
+		return result;
+	}
+	
+	public final BigNum applyBlinding(BigNum cipherText)
+	{
+		if(key instanceof CrtKeyPair)
+		{
+			BigNum z = cipherText.remainder(null).modPow((BigNum) null, (BigNum) null);
+			BigNum pubFactor = cipherText.remainder(null).modPow((BigNum) null, (BigNum) null);
+			return z.subtract(pubFactor).multiply(null).mod(null).multiply(null).add(pubFactor);
+		}
+		else
+		{
+			return cipherText.modPow(key.getPrivateKey(), key.getPublicKey());
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import shm.mobile.shmessenger.Main;
+
+public final class SettingsScreen extends ScrollableItemList implements IntListener, CommandListener2{
+    private final TreeItem backCmd = new TreeItem(this, Labels.getLabel("shGUICmdBack"));
+    private static final String downloadingMsg = Labels.getLabel("themesDownloading");
+    private Component previous;
+
+    public SettingsScreen(ScreenManager screen) {
+        super(screen);
+        setCaption(Labels.getLabel("settingsTitle"));
+        setListener(this);
+        setDefaultCommand(backCmd);
+        setCommandListener(this);
+    }
+
+    public final void commandAction(TreeItem command) { // back
+        if (command.equals(backCmd)) {
+            Component.ui.setScreen(previous);
+        }
+    }
+
+    public final void onShow() {
+        previous = Component.ui.getScreen();
+        Component.ui.setScreen((Component) this);
+    }
+
+    public final void onSelected(int index) {
+        NamedItem item = (NamedItem) this.getSelectedItem();
+
+        ScreenManager.showProgress(downloadingMsg);
+        Main.downloadTheme(item.getName());
+    }
+}

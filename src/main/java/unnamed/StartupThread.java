@@ -1,0 +1,34 @@
+package unnamed;
+
+// Takes a snapshot and stops the camera.
+final class StartupThread extends Thread
+{
+	private CameraScreen owner;
+	
+	StartupThread(CameraScreen owner)
+	{
+		this.owner = owner;
+	}
+	
+	public final void run()
+	{
+		try
+		{
+			CameraScreen.setPhotoImage(owner, CameraScreen.takeSnapshotOf(owner));
+
+			CameraScreen.getVideoControl(owner).setVisible(false);
+			CameraScreen.getPlayer(owner).stop();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			owner.stopCamera();
+			ScreenManager.showAlert(e.toString());
+		}
+
+		if(CameraScreen.getPhotoBytes(owner) != null)
+		{
+			CameraScreen.getOverlay(owner).activate();
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public interface TextEditor2 
+{
+	/**
+	 * Called by CharPicker with the chosen symbol, followed by finish().
+	 */
+	public abstract void insertChar(char ch);
+
+	public abstract void finish();
+
+	public abstract void pressKey(int key);	
+
+	public abstract void setText(String text);
+
+	public abstract void setEnabled(boolean enabled);
+}
