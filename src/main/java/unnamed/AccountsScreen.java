@@ -118,7 +118,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         // The high nibble of the id selects the service row of statusIcons. For example, id 0x23
         // uses row 2.
         contact.item.setIcon(ChatController.statusIcons[contact.id >> 4][0]);
-        // The item's default command is its remove entry, and handleCommand reaches it through
+        // The item's default command is its remove entry, and onCommand reaches it through
         // getOwner.
         contact.item.setDefaultCommand(new TreeItem(contact.item, Labels.getLabel("srvCmdRemove")));
         contact.item.setListener((ItemListener) this);
@@ -142,7 +142,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
      * The toggle must belong to some account, because the scan has no bound and elementAt throws
      * past the end. Returning false keeps the current toggle state.
      */
-    public final boolean confirmClose(ToggleItem toggleItem) {
+    public final boolean allowChange(ToggleItem toggleItem) {
         Contact contact;
         int i = 0;
         while (true) {
@@ -154,7 +154,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                 this.statusHandler.editAccount(contact, false);
                 return false;
             } else if (contact.selected) {
-                Main.connection.logout(contact);
+                Main.instance.resetAccount(contact);
                 ChatController.instance.removeItem(contact);
                 return false;
             } else {
@@ -164,7 +164,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         }
     }
 
-    public final void handleCommand(TreeItem treeItem) {
+    public final void onCommand(TreeItem treeItem) {
         if (treeItem == infoCommand) {
             InfoDialog.show();
         } else if (treeItem.equals(this.connectCommand)) {
@@ -273,18 +273,18 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                     ScreenManager.showAlert(this.noPasswordLabel);
                 } else {
                     // Connects only when both username and password are non-empty.
-                    Main.connect(false);
+                    Main.syncAccounts(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (treeItem.equals(this.disconnectCommand)) {
-            Main.connection.disconnect();
+            Main.instance.disconnect();
         } else {
             // Any command that is not a service entry is taken to be an account's remove command.
             if (!(treeItem == this.yahooCommand || treeItem == this.gtalkCommand || treeItem == this.msnCommand || treeItem == this.aimCommand || treeItem == this.icqCommand || treeItem == this.facebookCommand)) {
                 // Only a confirm result of 0 goes ahead with the removal.
-                if (ScreenManager.confirm(Labels.getLabel("srvConfirmRemove")) != 0) {
+                if (ScreenManager.measureText(Labels.getLabel("srvConfirmRemove")) != 0) {
                     return;
                 }
                 ToggleItem toggleItem = (ToggleItem) treeItem.getOwner();
@@ -300,9 +300,9 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                     i5++;
                 }
                 // The account is logged out only while a session is active and it is selected.
-                if (!(Main.activeSession == null || !contact.selected)) {
+                if (!(Main.session == null || !contact.selected)) {
                     ChatController.instance.removeItem(contact);
-                    Main.connection.logout(contact);
+                    Main.instance.resetAccount(contact);
                 }
                 removeAccount(contact);
             } else if (Main.accounts.size() >= 16) {
@@ -364,7 +364,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         this.disconnectCommand.setEnabled(true);
     }
 
-    public final String updateThumb() {
+    public final String getUsername() {
         return this.usernameField.getText();
     }
 

@@ -13,9 +13,9 @@ final class AvatarPanel extends ScrollPanel {
     chat = c;
   }
   
-  protected final void paintContent(Graphics g) {
-    super.paintContent(g);
-    // Drawn with the content only while the input field is not focused.
+  protected final void paintBackground(Graphics g) {
+    super.paintBackground(g);
+    // Drawn under the content only while the input field is not focused.
     if (Client.isAvatarVisible(chat)
         && chat.avatar != null
         && !Client.getInputField(chat).isFocused()) {

@@ -67,11 +67,11 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         groupCmd.addChild(groupRenameCmd);
         groupCmd.addChild(groupDeleteCmd);
 
-        if(Main.fileSupport) {
+        if(Main.fileSupported) {
             groupAvatarCmd.addChild(avatarFileCmd);
         }
 
-        if(Main.cameraSupport) {
+        if(Main.snapshotSupported) {
             groupAvatarCmd.addChild(avatarCaptureCmd);
         }
 
@@ -79,7 +79,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         addCommand(setStatusCmd);
         addCommand(searchCmd);
 
-        if(Main.cameraSupport || Main.fileSupport) {
+        if(Main.snapshotSupported || Main.fileSupported) {
             addCommand(groupAvatarCmd);
         }
 
@@ -87,7 +87,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         addCommand(groupCmd);
         addCommand(imCmd);
 
-        if(Main.fileSupport) {
+        if(Main.fileSupported) {
             addCommand(transfersCmd);
         }
 
@@ -189,7 +189,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if (findItem(item) == null) {
-            Main.session.contactRemoved(item);
+            Main.instance.removeChat(item);
         }
 
         updateMetrics();
@@ -218,7 +218,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         GroupEntry group;
         for (int i = -1 + groups.size(); i >= 0; --i) {
             if ((group = (GroupEntry) groups.elementAt(i)).info.serviceId == gid) {
-                removeItem(group);
+                removeGroup(group);
             }
         }
 
@@ -264,13 +264,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
      */
     public final void addIgnoreEntries(Contact c) {
         ItemPair item;
-        if (Main.hasCapability(c.id, 65536)) {
+        if (Main.hasFlag(c.id, 65536)) {
             item = new ItemPair(this, c, ignoreListCmd);
             ignoreListCmd.addChild(item);
             ignoreListCmd.setEnabled(true);
         }
 
-        if (Main.hasCapability(c.id, 262144)) {
+        if (Main.hasFlag(c.id, 262144)) {
             item = new ItemPair(this, c, conferenceCmd);
             conferenceCmd.addChild(item);
             conferenceCmd.setEnabled(true);
@@ -345,13 +345,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     final void updateMetrics() {
         for (int index = 0; index < groups.size(); ++index) {
             GroupEntry entry = (GroupEntry) groups.elementAt(index);
-            entry.text = new StringBuffer(String.valueOf(entry.info.name)).append(" (").append(entry.info.onlineCount).append(showHidden ? new StringBuffer("/").append(getGroupItemCount(index)).toString() : "").append(")").toString();
+            entry.label = new StringBuffer(String.valueOf(entry.info.name)).append(" (").append(entry.info.onlineCount).append(showHidden ? new StringBuffer("/").append(getGroupItemCount(index)).toString() : "").append(")").toString();
         }
 
         repaint2();
     }
 
-    public final void commandAction(TreeItem command) {
+    public final void onCommand(TreeItem command) {
         if (command.equals(setStatusCmd)) {
             screenOwner.showProfile();
         } else if (command.equals(showHideCmd)) {
@@ -372,7 +372,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.toString() };
                 int answer = ScreenManager.measureText(Labels.formatLabel(removeConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.protocol.deleteBuddy(entry.item.id, entry.item.label, oldname);
+                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
                     screenOwner.chatLog.removeEntry(entry.item);
                     return;
@@ -384,10 +384,10 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.item.originalLabel };
                 int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.protocol.deleteBuddy(entry.item.id, entry.item.label, oldname);
+                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
                     screenOwner.chatLog.removeEntry(entry.item);
-                    Main.session.ignoreBuddy(entry.item.id, entry.item.label);
+                    Main.instance.sendMessage(entry.item.id, entry.item.label);
                     return;
                 }
             } else if (command.equals(renameBuddyCmd)) {
@@ -395,7 +395,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 InputDialog dlg = new InputDialog();
                 String alias;
                 if ((alias = dlg.promptText(renameBuddyTitle, entry.item.originalLabel)) != null && alias.length() > 0) {
-                    Main.protocol.renameBuddy(entry.item.id, entry.item.label, alias);
+                    Main.session.sendUpdate(entry.item.id, entry.item.label, alias);
                     entry.item.originalLabel = alias;
                     repaint2();
                 } else {
@@ -416,14 +416,14 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 ChatController.instance.showFileChooser();
             } else if (command.equals(this.groupDeleteCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
-                super.removeItem(group);
-                Main.protocol.deleteGroup(group.info.serviceId, group.info.name);
+                super.removeGroup(group);
+                Main.session.sendDelete(group.info.serviceId, group.info.name);
             } else if (command.equals(this.groupRenameCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String name;
                 if ((name = dlg.promptText(this.renameGroupTitle, group.info.name)) != null && name.length() > 0) {
-                    Main.protocol.renameGroup(group.info.serviceId, group.info.name, name);
+                    Main.session.sendInvite(group.info.serviceId, group.info.name, name);
                     group.info.name = name;
                     this.updateMetrics();
                     this.repaint2();
@@ -431,7 +431,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 }
             } else if (command.equals(this.moveBuddyCmd)) {
                 String oldGrp = ((GroupEntry)this.getSelectedGroup()).info.name;
-                this.screenOwner.accountScreen.prepare(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
+                this.screenOwner.accountScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
                 this.screenOwner.showAccount();
             } else {
                 ItemPair comp;
@@ -444,7 +444,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                     }
 
                     if (comp.parentItem == this.conferenceCmd) {
-                        Main.session.startConference(comp.item);
+                        Main.instance.createConference(comp.item);
                     }
                 }
             }
@@ -453,8 +453,8 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
     public final void removeItem(Widget item) {
         Option option = ((IconListItem) item).item;
-        ChatLogSelector linker = screenOwner.getOrCreateChat(option);
-        linker.open();
+        Client linker = screenOwner.getOrCreateChat(option);
+        linker.show();
     }
 
     public final void removeItem(Widget entry, boolean isGroup) {
@@ -469,8 +469,8 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
 
             GroupEntry group = (GroupEntry) entry;
-            this.groupDeleteCmd.setEnabled(group.type == 1 && Main.hasCapability(group.info.serviceId, 8192));
-            this.groupRenameCmd.setEnabled(Main.hasCapability(group.info.serviceId, 16384));
+            this.groupDeleteCmd.setEnabled(group.itemCount == 1 && Main.hasFlag(group.info.serviceId, 8192));
+            this.groupRenameCmd.setEnabled(Main.hasFlag(group.info.serviceId, 16384));
             return;
         }
 
@@ -482,15 +482,15 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
         if (lastGroupId != item.item.id) {
             lastGroupId = item.item.id;
-            this.ignoreBuddyCmd.setEnabled(Main.hasCapability(lastGroupId, 65536));
-            this.renameBuddyCmd.setEnabled(Main.hasCapability(lastGroupId, 131072));
-            this.removeBuddyCmd.setEnabled(Main.hasCapability(lastGroupId, 1024));
-            this.moveBuddyCmd.setEnabled(Main.hasCapability(lastGroupId, 2048));
+            this.ignoreBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 65536));
+            this.renameBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 131072));
+            this.removeBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 1024));
+            this.moveBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 2048));
         }
     }
 
     public final boolean onKeyAction(int key) {
-        if (!Main.isQwerty()) {
+        if (InputMode.keyboardType == 0) {
             return false;
         }
 
@@ -527,6 +527,14 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         return -1;
     }
 
+    /**
+     * Returns the index of the account's group with that name, adding the group if it is missing.
+     */
+    public final int ensureGroup(int gid, String name) {
+        int i = findGroupIndex(gid, name);
+        return i != -1 ? i : addGroup(gid, name);
+    }
+
     public final Vector getGroups() {
         return this.groups;
     }
@@ -557,7 +565,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             cmd.removeAllElements();
         }
 
-        this.clearList();
+        this.clear();
     }
 
     final void enableCommands() {

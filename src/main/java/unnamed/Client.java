@@ -31,9 +31,9 @@ public final class Client extends ScrollPanel
   private static String[] smileyCodes;
   private static int[] smileyIndices;
   /**
-   * Used only for its class, to open resources by absolute path.
+   * The class that opens resources by absolute path; an app class, so its loader finds them.
    */
-  private static Object resourceAnchor = new Object();
+  private static Class resourceAnchor = Client.class;
   /**
    * One Calendar is shared by every chat and reused for each timestamp.
    */
@@ -87,7 +87,7 @@ public final class Client extends ScrollPanel
     this.account = account;
     this.setPadY(0);
     this.setPadX(0);
-    this.initComponents();
+    this.hideScrollBar();
     this.inputField.setKeyHandler(this);
     this.addCommand(this.sendCommand);
     if (buddy != null) {
@@ -111,13 +111,13 @@ public final class Client extends ScrollPanel
       this.addCommand(this.ignoreBuddyCommand); 
     if (group != null) {
       this.participants = new Dialog();
-      this.participants.setCommand(this.hideParticipantsCommand);
+      this.participants.setDefaultCommand(this.hideParticipantsCommand);
       this.participants.setCommandListener(this);
       this.participants.setSelectionListener(this);
       Enumeration enumeration = group.buddies.elements();
       while (enumeration.hasMoreElements()) {
         Option option = (Option)enumeration.nextElement();
-        this.participants.addItem(new IconListItem(option));
+        this.participants.insertItem(new IconListItem(option), true);
       } 
       this.addCommand(this.showParticipantsCommand);
       this.addCommand(this.confInviteCommand);
@@ -165,7 +165,7 @@ public final class Client extends ScrollPanel
   private static void loadSmileys() {
     try {
       // header: image count, index size, then the table of smiley codes
-      DataInputStream dataInputStream = new DataInputStream(resourceAnchor.getClass().getResourceAsStream("/res/img/smileys0.pak"));
+      DataInputStream dataInputStream = new DataInputStream(resourceAnchor.getResourceAsStream("/res/img/smileys0.pak"));
       // Two unsigned bytes, high byte first; bytes 0x00 0x30 give 48.
       int n = dataInputStream.read() << 8 | dataInputStream.read();
       smileyImages = new Image[n];
@@ -225,7 +225,7 @@ public final class Client extends ScrollPanel
   private static void loadSmileyPack(int n) {
     try {
       // 24 images per pack; the first pack starts with the header
-      InputStream inputStream = resourceAnchor.getClass().getResourceAsStream(
+      InputStream inputStream = resourceAnchor.getResourceAsStream(
                                                                               "/res/img/smileys" + (n / 24) + ".pak");
       // Only pack 0 begins with the header: the four bytes of counts plus the pakIndexSize bytes
       // after them.
@@ -273,7 +273,7 @@ public final class Client extends ScrollPanel
                      !sender.equals(this.lastSender) || 
                      !this.lastDate.equals(timestamp)))
       { this.currentMessage = new IconTextField(this.messageList, "(" + timestamp + ") " + fallback, style);
-        this.currentMessage.setSender(sender);
+        this.currentMessage.setUserData(sender);
         if (Main.settings.get("imAvatars").equals("true"))
           { if (style == 0) {
               Object image;
@@ -322,16 +322,16 @@ public final class Client extends ScrollPanel
    */
   public final void onParticipantChange(Option participant, int type) {
     if (type != 0) {
-      for (int n = 0; n < this.participants.size(); n++) {
+      for (int n = 0; n < this.participants.getItemCount(); n++) {
         IconListItem entry;
-        if ((entry = (IconListItem)this.participants.get(n)).item.matches(participant))
+        if ((entry = (IconListItem)this.participants.getItem(n)).item.matches(participant))
           this.participants.removeItem(entry, true); 
       } 
     } else {
-      this.participants.addItem(new IconListItem(participant));
+      this.participants.insertItem(new IconListItem(participant), true);
     } 
     MessageTextView view;
-    (view = new MessageTextView(this.messageList)).clear();
+    (view = new MessageTextView(this.messageList)).disableFocus();
     view.setText(type == 0 ? Labels.formatLabel(confJoinedKey,
                                                 new String[]{ Component.ui.getTitle(), participant.originalLabel }) : Labels.formatLabel(confLeftKey,
                                                                                                                                          new String[]{ Component.ui.getTitle(), participant.originalLabel }));
@@ -367,7 +367,7 @@ public final class Client extends ScrollPanel
       Object object = items.elementAt(pos);
       if (object instanceof IconTextField)
         { IconTextField iconTextField = (IconTextField)items.elementAt(pos);
-          if (iconTextField.getSender().equals(sender))
+          if (sender.equals(iconTextField.getUserData()))
             iconTextField.setIcon(image);
           // Visibility is turned on for every block, not only the matching sender's.
           iconTextField.setIconVisible(true); } 
@@ -425,14 +425,14 @@ public final class Client extends ScrollPanel
     // Style 1 reads only account.name, so this also works in group chats.
     addMessage(message, 1, Theme.outgoingStyle, -1L, false);
     if (this.buddy != null) {
-      Main.session.sendMessage(this.account.id, this.buddy.label, message);
+      Main.session.sendPair(this.account.id, this.buddy.label, message);
     } else {
-      Main.session.sendConferenceMessage(this.account.id, this.group.groupId, message);
+      Main.session.sendGroupPair(this.account.id, this.group.groupId, message);
     } 
   }
   
-  public final void indexOfFocused() {
-	    ChatController.instance.screens.add(this);
+  public final void show() {
+	    ChatController.instance.screens.selectTabItem(this);
   }
   public final void updateThumb() {
     this.participants.repaint2();
@@ -447,7 +447,7 @@ public final class Client extends ScrollPanel
   }
   
   public final void onInvited(Option option) {
-    Main.session.declineInvite(this.account.id, this.group.groupId, option.label);
+    Main.session.sendSetPair(this.account.id, this.group.groupId, option.label);
     ScreenManager.showError(Labels.formatLabel(msgInvitedKey, new String[] { option.originalLabel }));
   }
   
@@ -465,13 +465,13 @@ public final class Client extends ScrollPanel
     } 
     if (command == this.buzzCommand) {
       playBuzz(1);
-      Main.session.sendBuzz(this.account.id, this.buddy.label);
+      Main.session.sendText(this.account.id, this.buddy.label);
       return;
     } 
     if (command == this.nativeInputCommand) {
       this.inputField.openEditor();
     } else if (command == this.closeCommand) {
-      ChatController.instance.screens.remove(this);
+      ChatController.instance.screens.removeTab(this);
       // Cached images are pruned only when more than four avatars are held.
       if (Main.instance.avatars.size() > 4) {
         ChatController.instance.pruneImages();
@@ -480,7 +480,7 @@ public final class Client extends ScrollPanel
       this.avatarVisible = true;
       if (this.avatar == null) {
         // Snapshot size is 64x64 on screens shorter than 208 px, else 96x96.
-        Main.session.requestSnapshot(this.account.id, this.buddy.label, 
+        Main.session.sendImage(this.account.id, this.buddy.label, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96);
       } else {
@@ -490,9 +490,9 @@ public final class Client extends ScrollPanel
       this.avatarVisible = false;
       this.repaint2();
     } else if (command == this.insertSmileyCommand) {
-      smileyPicker.close();
+      smileyPicker.show();
     } else if (command == this.sendImageCommand) {
-      (new CameraScreen(captureAndSendKey)).startCapture(new DataForwarder(this));
+      (new CameraScreen(captureAndSendKey)).capture(new DataForwarder(this));
     } else if (command == this.sendFileCommand) {
       (new FileTransferHandler(this, Component.ui)).show();
     } else if (command == this.ignoreBuddyCommand) {
@@ -509,7 +509,7 @@ public final class Client extends ScrollPanel
       ChatController.instance.addChatEntry(this.account.id, this);
     } else if (command == this.confLeaveCommand) {
       Main.instance.leaveConference(this.account.id, this.group.groupId);
-      ChatController.instance.screens.remove(this);
+      ChatController.instance.screens.removeTab(this);
       if (Main.instance.avatars.size() > 4)
         ChatController.instance.pruneImages(); 
     } 
@@ -521,7 +521,7 @@ public final class Client extends ScrollPanel
   public final void onSelected(int index) {
     this.participants.hide();
     ChatController.instance.getOrCreateChat(((IconListItem)this.participants
-                            .getSelected()).item).indexOfFocused();
+                            .getSelectedItem()).item).show();
   }
   
   protected final void setFocused(boolean state) {
@@ -537,9 +537,9 @@ public final class Client extends ScrollPanel
     super.setRepaintRequested(state);
     if (state) {
       // The default key handler is installed only while this screen is shown.
-      InputMode.current.setKeyHandler(defaultListener);
+      Component.ui.setKeyHandler(defaultListener);
     } else {
-      InputMode.current.setKeyHandler(null);
+      Component.ui.setKeyHandler(null);
     } 
   }
   
@@ -571,7 +571,7 @@ public final class Client extends ScrollPanel
         return false;
       }
       playBuzz(1);
-      Main.session.sendBuzz(this.account.id, this.buddy.label);
+      Main.session.sendText(this.account.id, this.buddy.label);
       return true;
     }
     catch (Exception exception) {
@@ -597,5 +597,18 @@ public final class Client extends ScrollPanel
 
   static Option getBuddyOf(Client client) {
     return client.buddy;
+  }
+
+  /**
+   * Accessors for SmileySelector; an image is loaded on first use.
+   */
+  static int getSmileyCount() {
+    return smileyImages.length;
+  }
+
+  static Image getSmileyImage(int n) {
+    if (smileyImages[n] == null)
+      loadSmileyPack(n);
+    return smileyImages[n];
   }
 }

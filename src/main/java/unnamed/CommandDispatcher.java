@@ -51,7 +51,7 @@ public final class CommandDispatcher extends Thread
 			try
 			{
 				// Runs the pending command outside the lock so execute is not blocked.
-				pending.getOwner().removeChild(pending);
+				pending.getOwner().notifyCommand(pending);
 			}
 			catch (Exception ex)
 			{

@@ -36,18 +36,18 @@ public final class Dialog extends ScrollableItemList
 			return super.onPointerPressed(x, y);
 		else
 		{
-			Component.ui.hidePopup(this);
+			Component.ui.popDialog(this);
 			return true;
 		}
 	}
 
-	public final void updateScroll()
+	public final void show()
 	{
-		Component.ui.showPopup(this);
+		Component.ui.pushDialog(this);
 	}
 
-	public final void paintScrollBar()
+	public final void hide()
 	{
-		Component.ui.hidePopup(this);
+		Component.ui.popDialog(this);
 	}
 }

@@ -33,7 +33,7 @@ final class DownloadThread extends Thread {
       try {
         // Mode 1 is Connector.READ.
         connection = (StreamConnection)Connector.open(Http.buildUrl(url, true), 1);
-        Http.configure((HttpConnection)connection);
+        if (connection instanceof HttpConnection) Http.configure((HttpConnection)connection);
         input = ((InputConnection)connection).openDataInputStream();
         // The file name is the last path segment: ".../a/photo.jpg" gives "photo.jpg".
         Main.sendFileStream(Client.getBuddyOf(transfer.chat), 

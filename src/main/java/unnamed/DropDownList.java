@@ -64,7 +64,7 @@ public final class DropDownList extends Container implements InputHandler {
 
         if (expanded) {
             // half of the space left on the screen, rounded down to whole items
-            listAreaHeight = (screen.prefHeight - y_scrollbar) / 2;
+            listAreaHeight = (screen.height - y_scrollbar) / 2;
             listAreaHeight -= padY + padY;
             listAreaHeight = listAreaHeight / itemHeight * itemHeight;
             listAreaHeight += padY + padY + 4;
@@ -188,7 +188,7 @@ public final class DropDownList extends Container implements InputHandler {
         int boxHeight = y_scrollbar - 8;
         if (title != null) {
             if (paintChildren) {
-                graphics.setColor(Theme.valueAn);
+                graphics.setColor(Theme.labelColor);
                 graphics.setFont(ScreenManager.smallFont);
                 graphics.drawString(title, posX + 4, posY + 3, Graphics.TOP | Graphics.LEFT);
             }
@@ -200,7 +200,7 @@ public final class DropDownList extends Container implements InputHandler {
         graphics.drawImage(Theme.imgT, posX + width - 4, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 
         graphics.setFont(ScreenManager.smallBoldFont);
-        graphics.setColor(Theme.valueAm);
+        graphics.setColor(Theme.fieldTextColor);
 
         if (selectedIndex != -1) {
             graphics.drawString(items.elementAt(selectedIndex).toString(), posX + 4 + padX, boxY + padY, 20);

@@ -31,7 +31,7 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandLis
 		addItem(item);
 		item.setDefaultCommand(stopCommand);
 		item.setCommandListener(this);
-		Main.ui.transferIndicator.setVisible(true);
+		Main.ui.rosterScreen.setTransfersVisible(true);
 
 		return item;
 	}
@@ -47,7 +47,7 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandLis
 		FileTransferItem transfer;
 
 		if (item==hideCommand) {
-			ChatController.instance.screens.pushDialog(this);
+			ChatController.instance.screens.removeTab(this);
 		} else {
 			transfer=(FileTransferItem) item.getOwner();
 
@@ -59,7 +59,7 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandLis
 				if (ScreenManager.measureText(Labels.getLabel("fileTransfersStopConfirmation")) == 0) {
 					try {
 						// A failing cancel is only logged; the entry is still removed.
-						Main.transfers.cancel(transfer);
+						Main.session.closeTransfer(transfer);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -76,8 +76,8 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandLis
 
 			// With no transfers left the indicator is hidden and the screen closes.
 			if (quit && items.size()==0) {
-				Main.ui.transferIndicator.setVisible(false);
-				ChatController.instance.screens.pushDialog(this);
+				Main.ui.rosterScreen.setTransfersVisible(false);
+				ChatController.instance.screens.removeTab(this);
 			}
 		}
 	}

@@ -81,7 +81,7 @@ final class GameCanvas extends Canvas {
   
   protected final void hideNotify() {
     // Teardown runs in reverse of showNotify.
-    this.app.updater.update();
+    this.app.updater.cancel();
     this.app.setFocused(false);
     this.app.setRepaintRequested(false);
   }
@@ -105,7 +105,7 @@ final class GameCanvas extends Canvas {
   
   protected final void keyRepeated(int keyCode) {
     // Repeats go to the owner's updater, not the app, and are not wrapped in a try block.
-    this.owner.updater.onKeyAction(keyCode);
+    this.owner.updater.start(keyCode);
   }
   
   protected final void pointerPressed(int x, int y) {

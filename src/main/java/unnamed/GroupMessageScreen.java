@@ -41,7 +41,7 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandList
 			GroupInfo info;
 			// Only groups supporting feature 32 get a toggle. groupIds is filled in the same
 			// order, so toggle item i maps to groupIds[i - 2].
-			if (Main.supportsFeature((info = ((GroupEntry) groups.elementAt(i)).info).id, 32)) {
+			if (Main.hasFlag((info = ((GroupEntry) groups.elementAt(i)).info).id, 32)) {
 				this.addItem(new ToggleItem(this, info.name));
 				this.groupIds[count++] = info.id;
 			}
@@ -51,11 +51,11 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandList
 		if (count == 0) {
 			ScreenManager.showError(ChatController.featureNotSupportedMsg);
 		} else {
-			ui.showScreen(this);
+			ui.pushDialog(this);
 		}
 	}
 
-	public final void commandAction(TreeItem command) {
+	public final void onCommand(TreeItem command) {
 		if (command.equals(this.sendCommand)) {
 			// An empty message sends nothing, but the screen still closes.
 			if (!this.messageField.getText().equals("")) {
@@ -65,13 +65,13 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandList
 				for (int i = 2; i < controllerItems.size(); ++i) {
 					ToggleItem item;
 					if ((item = (ToggleItem) controllerItems.elementAt(i)).isChecked()) {
-						Main.connection.sendGroupMessage(this.groupIds[i - 2], this.messageField.getText(), item.getText());
+						Main.session.sendReversedPair(this.groupIds[i - 2], this.messageField.getText(), item.getText());
 					}
 				}
 			}
-			ui.closeScreen(this);
+			ui.popDialog(this);
 		} else if (command.equals(this.cancelCommand)) {
-			ui.closeScreen(this);
+			ui.popDialog(this);
 		}
 	}
 }

@@ -277,7 +277,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			return false;
 		}
 
-		if (this.keyHandler!=null&&keyHandler.handleKey(key)) {
+		if (this.keyHandler!=null&&keyHandler.onKeyAction(key)) {
 			return true;
 		}
 
@@ -367,7 +367,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		}
 
 		if (unnamed.ScreenManager.grabTarget==this) {
-			scrollBar.onRelease(y);
+			scrollBar.flingTo(y);
 		} else {
 				// Row from tap position; adding then subtracting itemHeight makes taps just above
 				// the first row floor to -1 rather than 0.

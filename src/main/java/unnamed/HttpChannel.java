@@ -158,12 +158,37 @@ public final class HttpChannel extends Connection2
 	public final StreamConnection openConnection() throws IOException
 	{
 		HttpConnection connection = (HttpConnection)
-			Connector.open (Http.prepareUrl("http://" + address + "/", true), 3);
+			Connector.open (Http.buildUrl("http://" + address + "/", true), 3);
 
 		connection.setRequestMethod("POST");
     	connection.setRequestProperty("Connection", "close");
-		Http.setHeaders(connection);
+		Http.configure(connection);
 		OutputStream outStream = ((OutputConnection) connection).openOutputStream();
 		return new HttpOutputStream (outStream, connection);
+	}
+
+	static PacketListener2 getListener(HttpChannel channel)
+	{
+		return channel.listener;
+	}
+
+	static ByteArrayOutputStream getBuffer(HttpChannel channel)
+	{
+		return channel.buffer2;
+	}
+
+	static void writeFrameTo(HttpChannel channel, int type, byte[] data)
+	{
+		channel.queueFrame(type, data);
+	}
+
+	static int getState(HttpChannel channel)
+	{
+		return channel.state;
+	}
+
+	static void setState(HttpChannel channel, int state)
+	{
+		channel.state = state;
 	}
 }

@@ -90,7 +90,7 @@ public final class IconTextField extends Container
 		if(focused)
 			ScreenManager.paintFrame(g, (alignment == 0) ? Theme.focusedLeft : Theme.focusedRight, textX, posY, (width - (iconWidth + iconGap)), height);
 		else
-			ScreenManager.paintFrame(g, (alignment == 0) ? Theme.backgroundImage : Theme.unfocusedRight, textX, posY, (width - (iconWidth + iconGap)), height);
+			ScreenManager.paintFrame(g, (alignment == 0) ? Theme.unfocusedLeft : Theme.unfocusedRight, textX, posY, (width - (iconWidth + iconGap)), height);
 
 		if(icon != null && showIcon)
 		{

@@ -21,14 +21,14 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
         setCommandListener(this);
     }
 
-    public final void commandAction(TreeItem command) {
+    public final void onCommand(TreeItem command) {
         if (command.equals(backCmd)) {
             Component.ui.setScreen(store);
         } else if (command == removeCmd) {
             String[] refs = new String[] { getSelectedItem().toString() };
             int code = ScreenManager.measureText(Labels.formatLabel(removeMsg, refs));
             if(code == 0) {
-                Main.removeFromIgnoreList(account, getSelectedItem().toString());
+                Main.cancelMessage(account, getSelectedItem().toString());
                 removeItem(getSelectedItem(), true);
 
                 if(getItemCount() == 0) {
@@ -39,8 +39,8 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
         } else if(command == addCmd) {
             InputDialog dlg = new InputDialog();
             String buddy = dlg.promptText(addMsg, "");
-            if (buddy != null && buddy.length() > 0 && Main.session.addToIgnoreList(account, buddy)) {
-                addItem(new TextItem(buddy, null));
+            if (buddy != null && buddy.length() > 0 && Main.instance.queueMessage(account, buddy)) {
+                insertItem(new TextItem(buddy, null), true);
 
                 if(getItemCount() == 1) {
                     removeCmd.setEnabled(true);
@@ -56,12 +56,12 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
     public final void loadAccount(Contact c) {
         account = c;
         store = Component.ui.getScreen();
-        clear();
+        clearItems(true);
 
         int length = account.messages.size();
         if (length > 0) {
             for (int i = 0; i < length; i++) {
-                addItem(new TextItem((String) account.messages.elementAt(i), null));
+                insertItem(new TextItem((String) account.messages.elementAt(i), null), true);
             }
 
             removeCmd.setEnabled(true);

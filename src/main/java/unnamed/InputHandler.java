@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback with the index of the selected item.
+ * Scroll target of a scroll bar drag or fling: moves the content by a number of pixels.
  */
 public interface InputHandler {
-  void onItemSelected(int index);
+  void scroll(int dy);
 }

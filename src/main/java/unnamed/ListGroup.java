@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class ListGroup extends TextItem {
-    public int offsetX;
-    public int offsetY;
-    public int gap;
-    boolean highlighted = false;
+    public int startIndex;
+    public int itemCount;
+    public int visibleItems;
+    boolean expanded = false;
 
     public ListGroup(String text) {
         super(text, null);
@@ -17,7 +17,7 @@ public class ListGroup extends TextItem {
      * on the next paint.
      */
     public final void paint(Graphics graphics, int x, int y, int width) {
-        this.icon = this.highlighted ? Theme.highlightedIcon : Theme.normalIcon;
+        this.icon = this.expanded ? Theme.highlightedIcon : Theme.normalIcon;
         if ((this).colour != Theme.listColour) {
             (this).colour = Theme.listColour;
         }

@@ -242,7 +242,7 @@ public final class MessageTextView extends Component {
 	}
 
 	protected final boolean handleKey(int keyCode) {
-		if (this.keyHandler != null && this.keyHandler.handleKey(keyCode)) {
+		if (this.keyHandler != null && this.keyHandler.onKeyAction(keyCode)) {
 			return true;
 		} else {
 			WrappedLine line;
@@ -397,7 +397,7 @@ public final class MessageTextView extends Component {
 			this.updateHeight();
 		}
 		if (this.sized) {
-			this.screen.relayout();
+			this.screen.onLayout();
 			this.screen.repaint2();
 		}
 	}
@@ -438,7 +438,7 @@ public final class MessageTextView extends Component {
 
 		if (this.sized) {
 			if (this.updateHeight()) {
-				this.screen.relayout();
+				this.screen.onLayout();
 			}
 
 			this.screen.repaint2();
@@ -460,7 +460,7 @@ public final class MessageTextView extends Component {
 
 			if (this.updateHeight()) {
 
-				this.screen.relayout();
+				this.screen.onLayout();
 
 			}
 

@@ -21,7 +21,7 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandListene
     super(container, new FormLayout());
     setCaption(titleText);
     this.header = new MessageTextView(this);
-    this.header.clear();
+    this.header.disableFocus();
     this.buddyList = new DropDownList(this);
     addItem(this.header);
     addItem(this.buddyList);
@@ -51,7 +51,7 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandListene
     // The server is told first, then the local roster is updated, then the main list is shown.
     if (command.equals(this.moveCommand)) {
       String destGroup = (String)this.buddyList.getSelectedItem();
-      Main.session.moveBuddy(this.buddy.id, this.buddy.label, this.sourceGroup, destGroup);
+      Main.session.sendTaggedMessage(this.buddy.id, this.buddy.label, this.sourceGroup, destGroup);
       ChatController.instance.rosterScreen.moveBuddy(this.buddy, this.sourceGroup,
                                                      destGroup);
       ChatController.instance.showMainList();

@@ -18,7 +18,7 @@ final class PhotoSaveThread extends Thread {
         // the same name.
         String fileName = new StringBuffer(String.valueOf(System.currentTimeMillis())).append(".jpg").toString();
         try {
-            Main.saveFile(FileStorage.pathFor(this.session.owner), fileName, this.imageData);
+            Main.sendFileBytes(Client.getBuddyOf(this.session.owner), fileName, this.imageData);
         } catch (InterruptedIOException e) {
             e.printStackTrace();
         } catch (Exception e2) {

@@ -21,8 +21,8 @@ final class PhotoSaveThread2 extends Thread
 		
 		try 
 		{
-			Main.saveFile (null, resourceName, data);
-			Main.server.sendStatus (resourceName);
+			Main.sendFileBytes (null, resourceName, data);
+			Main.session.sendStatus (resourceName);
 		}
 		catch (InterruptedIOException ex)
 		{

@@ -61,7 +61,7 @@ final class PollThread extends Thread {
         gotData = true;
         switch(type) {
             case 0x00: { // CONNECTION
-                HttpChannel.getListener(owner).receive(payload, length);
+                HttpChannel.getListener(owner).onPacket(payload, length);
                 break;
             }
             case 0x01: { // CONTENT
@@ -84,13 +84,13 @@ final class PollThread extends Thread {
                 if(padding < 0 || padding > plaintext.length) {
                     throw new IOException();
                 }
-                HttpChannel.getListener(owner).receive(plaintext, plaintext.length-padding);
+                HttpChannel.getListener(owner).onPacket(plaintext, plaintext.length-padding);
                 break;
             }
             case 0x20 /* KEY_SETUP */: {
-                BigNumber modulus = new BigNumber(payload, (byte) 0);
-                KeyPair pub = new KeyPair(modulus, BigNumber.valueOf(65537L));
-                owner.connection.setKey(pub);
+                BigNum modulus = new BigNum(payload, (byte) 0);
+                KeyPair pub = new KeyPair(modulus, BigNum.valueOf(65537L));
+                owner.buffer.setKey(pub);
                 break;
             }
             case 33 /* KEY_EXCHANGE */: {
@@ -107,7 +107,7 @@ final class PollThread extends Thread {
 
                 synchronized (owner.lock) {
                     owner.key = new ByteData(random);
-                    HttpChannel.writeFrameTo(owner, 38, owner.connection.receive(random, random.length));
+                    HttpChannel.writeFrameTo(owner, 38, owner.buffer.encrypt(random, random.length));
                     owner.lock.notifyAll();
                 }
                 break;
@@ -117,7 +117,7 @@ final class PollThread extends Thread {
                 break;
             }
             case 255 /* DISCONNECT */: {
-                if(owner.reconnect) {
+                if(owner.connected) {
                     state = 3; // DISPOSED
                 }
                 break;
@@ -145,13 +145,13 @@ final class PollThread extends Thread {
     }
 
     public final void run() {
-        while((owner.reconnect || HttpChannel.getBuffer(owner).size() > 0) && state != 3) {
+        while((owner.connected || HttpChannel.getBuffer(owner).size() > 0) && state != 3) {
             try {
-                StringBuffer url = new StringBuffer("http://").append(owner.host).append("/").append(path != null ? path : "");
-                connection = (HttpConnection) Connector.open(Http.prepareUrl(url.toString(), true), 3);
+                StringBuffer url = new StringBuffer("http://").append(owner.address).append("/").append(path != null ? path : "");
+                connection = (HttpConnection) Connector.open(Http.buildUrl(url.toString(), true), 3);
                 connection.setRequestMethod(HttpConnection.POST);
                 connection.setRequestProperty("Connection", "close");
-                Http.addHeaders(connection);
+                Http.configure(connection);
 
                 gotData = false;
                 output = ((OutputConnection) connection).openOutputStream();
@@ -171,7 +171,7 @@ final class PollThread extends Thread {
 
                 output.close();
                 synchronized (HttpChannel.getBuffer(owner)) {
-                    if(!owner.reconnect&&HttpChannel.getBuffer(owner).size()==0) {
+                    if(!owner.connected&&HttpChannel.getBuffer(owner).size()==0) {
                         this.closeStreams();
                         break;
                     }
@@ -214,12 +214,12 @@ final class PollThread extends Thread {
                     continue;
                 }
 
-                if (owner.reconnect) {
-                    owner.reconnect = false;
+                if (owner.connected) {
+                    owner.connected = false;
                     path = null;
 
                     if(HttpChannel.getListener(owner) != null) {
-                        HttpChannel.getListener(owner).closeStreams();
+                        HttpChannel.getListener(owner).onClosed();
                     }
                 }
             } catch (Exception e) {
@@ -236,17 +236,17 @@ final class PollThread extends Thread {
                     continue;
                 }
 
-                if (owner.reconnect) {
-                    owner.reconnect = false;
+                if (owner.connected) {
+                    owner.connected = false;
                     state = 3; // DISPOSED
                     path = null;
-                    HttpChannel.getListener(owner).closeStreams();
+                    HttpChannel.getListener(owner).onClosed();
                 }
             }
             break;
         }
 
-        owner.reconnect = false;
+        owner.connected = false;
         synchronized (owner.lock) {
             owner.lock.notifyAll();
         }

@@ -15,7 +15,7 @@ final class PollerThread extends Thread {
     /**
      * notifyAll wakes the wait so the thread ends without waiting out the timeout.
      */
-    public final void stop() {
+    public final void requestStop() {
         synchronized (this) {
             stopped = true;
             notifyAll();
@@ -43,9 +43,9 @@ final class PollerThread extends Thread {
                 ScreenManager.showAlert(badEx.toString());
 
                 // A failed ping is always shown; listener notification and shutdown happen only
-                // when the owner's retry flag is set.
-                if (owner.retry) {
-                    SocketTransport.getListener(owner).onError();
+                // when the owner is still connected.
+                if (owner.connected) {
+                    SocketTransport.getListener(owner).onClosed();
                     SocketTransport.shutdownFrom(owner);
                 }
             }

@@ -33,7 +33,7 @@ public final class QuestionDialog extends IconTextItem
 	protected final void paint(Graphics g, boolean forced)
 	{
 		super.paint(g, forced);
-		Component.ui.paintSoftKeys(g, ScreenManager.yesLabel, ScreenManager.noLabel);
+		Component.ui.paintCommandBar(g, ScreenManager.yesLabel, ScreenManager.noLabel);
 	}
 
 	protected final boolean handleKey(int key)

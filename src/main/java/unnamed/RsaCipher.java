@@ -26,6 +26,17 @@ final class RsaCipher
 		return padded ? ((modulusBits + 7) / 8) : ((modulusBits + 7) / 8 - 1);
 	}
 	
+	public final void setKey(KeyPair key)
+	{
+		init(true, key);
+	}
+	
+	// Raw RSA (no padding): the input as an unsigned number to the key's power, modulus-length bytes
+	public final byte[] encrypt(byte[] in, int len)
+	{
+		return toBytes(applyBlinding(toNumber(in, 0, len)));
+	}
+	
 	public final BigNum toNumber(byte[] bytes, int off, int len)
 	{
 		if(len > maxInputSize() + 1)

@@ -63,7 +63,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	DelayedActionThread updater;
 	Component repaintTarget = this;
 
-	protected static MainCanvas canvas=null;
+	protected static GameCanvas canvas=null;
 
 	private boolean messageShowing = false;
 	private String message = "";
@@ -96,9 +96,9 @@ public final class ScreenManager extends Container implements PlayerListener {
 		// Component.ui must be set before the canvas, menus and threads are built, because
 		// getInstance and the static helpers read it.
 		Component.ui = this;
-		canvas=new MainCanvas(this,display,this);
+		canvas=new GameCanvas(this,display,this);
 		popupMenu = new SubMenu(this);
-		Keyboard.init();
+		InputMode.init();
 		new TextEditor();
 		messageThread = new AutosaveThread(this);
 		messageThread.start();
@@ -291,7 +291,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 				screen2.setRepaintRequested(false);
 			}
 
-			if (popupMenu.isShowing()) {
+			if (popupMenu.isRepaintRequested()) {
 				popupMenu.updateScroll();
 			}
 
@@ -643,7 +643,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	protected final boolean onKeyRelease(final int key) {
 		lastInputTime = System.currentTimeMillis();
-		updater.stop();
+		updater.cancel();
 		return false;
 	}
 
@@ -651,8 +651,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 		lastInputTime = System.currentTimeMillis();
 
 		//a letter key code means a full keyboard is present
-		if (Keyboard.type == 0 && privateCode >= 65 && privateCode <= 122) {
-			Keyboard.type = 1;
+		if (InputMode.keyboardType == 0 && privateCode >= 65 && privateCode <= 122) {
+			InputMode.keyboardType = 1;
 		}
 
 		// Key priority is the dialog, then the key handler, then the screen. Soft keys reach the
@@ -847,7 +847,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	public static void showAlert(final String msg) {
 		ErrorSound alert = new ErrorSound();
-		alert.show(msg);
+		alert.setText(msg);
 	}
 
 	public static void showError(String msg) {

@@ -87,7 +87,7 @@ public final class ScrollBar
 			// Drag one and a half pixels for each pixel of pointer motion
 			flingSpeed = (3 * (position - lastPosition)) / 2;
 
-			owner.scrollBy(flingSpeed);
+			owner.scroll(flingSpeed);
 			lastPosition = position;
 		}
 	}

@@ -196,7 +196,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		// The focus frame is drawn only around focusable leaf items; nested containers draw their
 		// own.
 		if (focused && focusedItem != null && focusedItem.focusable && !(focusedItem instanceof Container)) {
-			ScreenManager.paintFocusFrame(g, focusedItem.posX, focusedItem.posY, focusedItem.width, focusedItem.height);
+			ScreenManager.paintFrame(g, focusedItem.posX, focusedItem.posY, focusedItem.width, focusedItem.height);
 		}
 		g.clipRect(posX + padX, posY, viewWidth, height);
         clipX = g.getClipX();

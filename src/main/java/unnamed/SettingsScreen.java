@@ -10,12 +10,12 @@ public final class SettingsScreen extends ScrollableItemList implements IntListe
     public SettingsScreen(ScreenManager screen) {
         super(screen);
         setCaption(Labels.getLabel("settingsTitle"));
-        setListener(this);
+        setSelectionListener(this);
         setDefaultCommand(backCmd);
         setCommandListener(this);
     }
 
-    public final void commandAction(TreeItem command) { // back
+    public final void onCommand(TreeItem command) { // back
         if (command.equals(backCmd)) {
             Component.ui.setScreen(previous);
         }
@@ -30,6 +30,6 @@ public final class SettingsScreen extends ScrollableItemList implements IntListe
         NamedItem item = (NamedItem) this.getSelectedItem();
 
         ScreenManager.showProgress(downloadingMsg);
-        Main.downloadTheme(item.getName());
+        Main.sendRaw(item.getName());
     }
 }

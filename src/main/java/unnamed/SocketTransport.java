@@ -372,7 +372,7 @@ public final class SocketTransport extends Connection2
 				// Encrypt and send it
 				synchronized(transport.lock)
 				{
-					transport.key = new SessionKey(sessionKey);
+					transport.key = new ByteData(sessionKey);
 
 					transport.sendMessage(38,
 										  transport.buffer.encrypt(sessionKey, sessionKey.length));

@@ -14,7 +14,7 @@ final class StartupThread extends Thread
 	{
 		try
 		{
-			CameraScreen.setPhotoImage(owner, CameraScreen.takeSnapshotOf(owner));
+			CameraScreen.setPhotoBytes(owner, CameraScreen.takeSnapshotOf(owner));
 
 			CameraScreen.getVideoControl(owner).setVisible(false);
 			CameraScreen.getPlayer(owner).stop();
@@ -28,7 +28,7 @@ final class StartupThread extends Thread
 
 		if(CameraScreen.getPhotoBytes(owner) != null)
 		{
-			CameraScreen.getOverlay(owner).activate();
+			CameraScreen.getOverlay(owner).loadImage();
 		}
 	}
 }

@@ -47,14 +47,14 @@ public final class StatusForm extends ScrollPanel implements IntListener, Comman
 		}
 		else if (sender.equals(settingsCommand))
 		{
-			if (Main.server != null)
+			if (Main.session != null)
 			{
 				int statusId = -1;
 				
 				// The fifth entry sends a fixed advertising message with id 0 in place of the
 				// custom text.
 				if (statusChoice.getSelectedIndex() == 4)
-					Main.server.sendNumbered (0, "I'm on shMessenger Mobile http://www.im-client.example/");
+					Main.session.sendNumbered (0, "I'm on shMessenger Mobile http://www.im-client.example/");
 				else
 				{
 					// map the list position to the protocol's status code
@@ -68,7 +68,7 @@ public final class StatusForm extends ScrollPanel implements IntListener, Comman
 						case 3 : statusId = 1; break;
 					}
 
-					Main.server.sendNumbered (statusId, customStatusField.getText ());
+					Main.session.sendNumbered (statusId, customStatusField.getText ());
 				}
 			}
 			
@@ -82,10 +82,10 @@ public final class StatusForm extends ScrollPanel implements IntListener, Comman
 	{
 		if (index < 3)
 		{
-			if (!customStatusField.isShown ())
+			if (!customStatusField.isRepaintRequested())
 				addItem(customStatusField);
 		}
-		else if (customStatusField.isShown())
+		else if (customStatusField.isRepaintRequested())
 		{
 			removeItem(customStatusField);
 		}

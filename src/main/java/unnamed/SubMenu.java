@@ -96,7 +96,7 @@ public final class SubMenu extends ScrollableItemList
 				insertItem(item, false);
 		}
 
-		Component.ui.showPopup(this);
+		Component.ui.pushDialog(this);
 	}
 
 	private void paintScrollBar()
@@ -214,7 +214,7 @@ public final class SubMenu extends ScrollableItemList
 			yyy += itemHeight;
 		}
 
-		Component.ui.paintSoftKeys(g, selectLabel, cancelLabel);
+		Component.ui.paintCommandBar(g, selectLabel, cancelLabel);
 	}
 
 	public final void updateScroll()
@@ -226,7 +226,7 @@ public final class SubMenu extends ScrollableItemList
 			submenu = null;
 		}
 
-		Component.ui.hidePopup(this);
+		Component.ui.popDialog(this);
 	}
 
 	public static synchronized void push(TreeItem item)

@@ -147,7 +147,7 @@ public final class TabBar extends Container {
 			selectedTab.paint(g, true);
 		}
 
-		Component.commandBar.paint(g);
+		Component.ui.paintCommands(g);
 	}
 
 	private boolean changeTab(int key) {
@@ -197,7 +197,7 @@ public final class TabBar extends Container {
 			}
 		}
 		
-		if (keyHandler != null && keyHandler.handleKey(key)) {
+		if (keyHandler != null && keyHandler.onKeyAction(key)) {
 			return true;
 		}
 		
@@ -229,7 +229,7 @@ public final class TabBar extends Container {
 			}
 		}
 
-		if (keyHandler != null && keyHandler.dispatchKey(key)) {
+		if (keyHandler != null && keyHandler.onKeyRelease2(key)) {
 			return true;
 		}
 		

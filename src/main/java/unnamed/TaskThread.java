@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Removes a tree item from its owner on its own thread.
+ * Runs a tree item's command on its own thread, through its owner's command listener.
  */
 final class TaskThread extends Thread {
 	private final TreeItem task;
@@ -12,9 +12,9 @@ final class TaskThread extends Thread {
 
     public final void run() {
         try {
-			task.getOwner().removeChild(task);
+			task.getOwner().notifyCommand(task);
         } catch (Exception badEx) {
-            // Failures are only printed, so the item may stay in place.
+            // Failures are only printed.
             badEx.printStackTrace();
         }
     }

@@ -111,7 +111,7 @@ public class TextField extends Component implements CommandListener2, TextEditor
             if (drawCaption) {
                 g.clipRect(posX + 2, posY, width - 4, height);
                 g.setFont(ScreenManager.smallFont);
-                g.setColor(Theme.hintColor);
+                g.setColor(Theme.labelColor);
                 g.drawString(caption, posX + 4, posY + 3, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -119,7 +119,7 @@ public class TextField extends Component implements CommandListener2, TextEditor
             ScreenManager.paintFrame(g, posX, posY, width, height);
         }
 
-        ScreenManager.paintFrame(g, Theme.fieldImage, posX + 4, textY - padY, width - 8, lineHeight + 2 * padY);
+        ScreenManager.paintFrame(g, Theme.imgR, posX + 4, textY - padY, width - 8, lineHeight + 2 * padY);
 
         updateScroll();
 

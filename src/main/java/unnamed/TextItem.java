@@ -46,7 +46,7 @@ public class TextItem extends Widget
 		       : 18;
 	}
 
-	public final void setHighlighted(boolean value)
+	public final void setEnabled(boolean value)
 	{
 		this.visible = value;
 	}

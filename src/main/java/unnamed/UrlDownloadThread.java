@@ -30,13 +30,13 @@ final class UrlDownloadThread extends Thread
 
 		try 
 		{
-			connection = (StreamConnection) Connector.open(Http.prepareUrl(url, true), Connector.READ);
-			Http.setHeaders ((HttpConnection) connection);
+			connection = (StreamConnection) Connector.open(Http.buildUrl(url, true), Connector.READ);
+			if (connection instanceof HttpConnection) Http.configure ((HttpConnection) connection);
 	
 			inputStream = ((InputConnection) connection).openDataInputStream();
 			// The declared size is narrowed to int before being passed on.
-			Main.saveFile (null, resourceName, inputStream, (int) size);
-			Main.server.sendStatus (resourceName);
+			Main.sendFileStream (null, resourceName, inputStream, (int) size);
+			Main.session.sendStatus (resourceName);
 		}
 		catch (InterruptedIOException ex)
 		{

@@ -1,7 +1,7 @@
 package shm.mobile.shmessenger;
 
 import unnamed.ChatController;
-import unnamed.Conference;
+import unnamed.ContactGroup;
 import unnamed.Labels;
 import unnamed.Option;
 import unnamed.ScreenManager;
@@ -36,12 +36,12 @@ final class ConferenceCreateTask implements Runnable {
             // The count only grows, so each accepted conference gets a distinct "(Conf n)" title.
             final int count = Main.getConferenceCount(owner) + 1;
             Main.setConferenceCount(owner, count);
-            Conference conference = new Conference(chatId, chatName, new StringBuffer("(Conf ").append(count).append(")").toString());
+            ContactGroup conference = new ContactGroup(chatId, chatName, new StringBuffer("(Conf ").append(count).append(")").toString());
             // Conferences are keyed by chat id followed by the chat name.
             Main.getConferences(owner).put(new StringBuffer(String.valueOf(this.chatId)).append(this.chatName).toString(), conference);
-            Main.contactList.addConference(conference).open();
+            Main.ui.getOrCreateRoom(conference).show();
         }
         // The answer is sent whether or not the request was accepted.
-        Main.connection.sendCountedPair(chatId, this.chatName, key, measureText);
+        Main.session.sendCountedPair(chatId, this.chatName, key, measureText);
     }
 }

@@ -31,13 +31,13 @@ final class ContactAddTask implements Runnable {
         final int measureText = ScreenManager
             .measureText(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { s, this.status }));
         // The reply is sent whatever the choice; 0 from measureText is the accept answer.
-        Main.connection.sendNumber(this.contactId, this.userName, measureText);
+        Main.session.sendNumber(this.contactId, this.userName, measureText);
         // Offers adding back only when the request was accepted and the user is not yet in the
         // list.
         if (measureText == 0
-            && Main.contactList.items.find(new Option(this.contactId, this.userName)) == null
+            && Main.ui.rosterScreen.findItem(new Option(this.contactId, this.userName)) == null
             && ScreenManager.measureText(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { s })) == 0) {
-            Main.contactList.addContact(Main.contactList.items.getCurrent(), this.userName, this.contactId);
+            Main.ui.showListDialog(Main.ui.rosterScreen.getGroups(), this.userName, this.contactId);
         }
     }
 }

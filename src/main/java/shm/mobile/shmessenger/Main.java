@@ -33,6 +33,7 @@ import unnamed.ScreenManager;
 import unnamed.ScrollPanel;
 import unnamed.ServiceConstants;
 import unnamed.TaskRunner;
+import unnamed.TextField;
 import unnamed.Theme;
 
 public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstants  {
@@ -130,7 +131,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     			}
                 ChatController.ensureCreated(Integer.parseInt(settings.get("fontSize").toString()));
                 ui = ChatController.instance;
-                ChatController.setDebugMode(settings.get("virtualKeyboard").equals("true"));
+                TextField.allowEditing = settings.get("virtualKeyboard").equals("true");
                 InputMode.keyboardType = 0;
                 // The stored volume is on a 0 to 10 scale. For example, 10 becomes 100.
                 ScreenManager.volume = Integer.parseInt(settings.get("sndVolume").toString()) * 10;
@@ -138,9 +139,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 // Themes are stored per user name, so each login can keep its own theme.
                 if ((theme = RecordStoreHelper.loadRecord("shmessenger.theme." + settings.get("proxyUsername"))) != null) {
                     try {
-                        ChatController.loadBytes(theme, 0, theme.length);
+                        Theme.loadTheme(new ByteArrayInputStream(theme, 0, theme.length));
                     } catch (Exception e) {
-                    	ChatController.openFile("");
+                    	Theme.changeTheme("");
                         String name = "shmessenger.theme";
                         try {
                             RecordStore.deleteRecordStore(name);
@@ -150,7 +151,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                         }
                     }
                 } else {
-                	ChatController.openFile("");
+                	Theme.changeTheme("");
                 }
                 ui.showInfo();
                 initialized = true;
@@ -386,8 +387,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // Only accounts saved as online but not yet signed in are handled. Accounts already
             // selected are skipped.
             if ((acc = ((Contact)accounts.elementAt(i))).online && !acc.selected) {
-                ScreenManager.showProgress(fromCache ? Labels.getLabel(ChatController.signingInMsg, 
-                        new String[] { serviceNames[acc.id >> 4] }) : Labels.getLabel(ChatController.authenticatingMsg, 
+                ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
+                        new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
                 if ((error = session.sendRequest(acc.id, acc.name, acc.status, acc.blocked)) != null) {
                     acc.online = false;
@@ -397,19 +398,19 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                     if (hasFlag(acc.id, 64)) {
                         session.sendImage(acc.id, acc.name, 32, 32);
                     }
-                    ui.rosterScreen.updateContact(acc);
+                    ui.rosterScreen.addIgnoreEntries(acc);
                 }
                 // flag becomes true if any account signed in during this pass.
                 flag |= acc.selected;
             }
         }
-        ui.rosterScreen.flush();
+        ui.rosterScreen.refreshBuddies();
         if (flag) {
             // Open chats of signed-in accounts are announced again to the new session.
-            for (int i = 0; i < ui.screens.size(); i++) {
-                ScrollPanel screen;
+            for (int i = 0; i < ui.screens.getTabCount(); i++) {
+                Container screen;
                 Option chat;
-                if ((screen = ui.screens.get(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.id).selected) {
+                if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.id).selected) {
                     session.sendFlag(chat.id, chat.label);
                 }
             }
@@ -421,7 +422,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void resetAccount(Contact contact) {
         if (session != null) {
-            session.sendClose(contact.id);
+            session.sendExit(contact.id);
         }
         contact.selected = false;
         contact.online = false;     
@@ -458,18 +459,18 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 		System.gc();
 	}
 
-    public static void sendFileBytes(Option sender, String fileName, byte[] bytes) {
+    public static void sendFileBytes(Option sender, String fileName, byte[] bytes) throws java.io.IOException {
 		sendFileStream(sender, fileName, new ByteArrayInputStream(bytes), bytes.length);
 	}
 
 	private int conferenceCount;
 
 	public static void sendFileStream(Option contact, final String fileName,
-			final InputStream stream, final int length) {
+			final InputStream stream, final int length) throws java.io.IOException {
 		FileTransferItem t = null;
 		try {
-			// closeTransfer in finally removes the transfer item even if the upload throws.
-			t = ui.mainMenu.openTransfer(fileName, length);
+			// initTransfer in finally ends the transfer item even if the upload throws.
+			t = ui.mainMenu.addTransfer(fileName, length);
 			StringBuffer sb = new StringBuffer(fileName);
 			for (int j = 0; j < sb.length(); j++) {
 				if (sb.charAt(j) == ' ') {
@@ -491,14 +492,14 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 				}
 			}
 		} finally {
-			if(t != null) ui.mainMenu.closeTransfer(t);
+			if(t != null) ui.mainMenu.initTransfer(t);
 		}
 	}
 
     public static void downloadLanguagePack(int localeIndex) {
         HttpConnection c = null;
         try {
-            c = (HttpConnection) Connector.open(Http.prepareUrl(
+            c = (HttpConnection) Connector.open(Http.buildUrl(
                 "http://www.langpacks.example/files/langPacks/v" + version + "/labels_" + localeCodes[localeIndex] + ".pak", true));
             c.setRequestMethod(HttpConnection.GET);
             Http.configure(c);
@@ -541,12 +542,12 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // Rejects text already pending for this account, and text that matches a contact already
         // in the list. Nothing is sent when it returns false.
         if (contact.messages.contains(text)) {
-            ScreenManager.showAlert(Labels.getLabel(ChatController.ignoreDuplicateMsg, new String[] { text }));
+            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { text }));
             return false;
         }
         Option c;
         if ((c = (Option)chats.get(contact.id + text)) != null) {
-            ScreenManager.showAlert(Labels.getLabel(ChatController.ignoredInListMsg, new String[] { text, c.originalLabel }));
+            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { text, c.originalLabel }));
             return false;
         }
         session.sendClear(contact.id, text);
@@ -576,7 +577,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if (settings.get("autoReconnect").equals("true")) {
         	taskQueue.enqueue(new ReconnectTask(this));
         } else {
-        	ScreenManager.showAlert(Labels.getLabel(ChatController.loggedOutMsg,
+        	ScreenManager.showAlert(Labels.formatLabel(ChatController.loggedOutMsg,
         		new String[] { findAccount(accountId).name }));
             acc.online = false;
         }
@@ -589,7 +590,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onContactsList(int accountId, String contactId, String[] p) {
-        int groupIndex = ui.rosterScreen.findGroup(accountId, contactId);
+        int groupIndex = ui.rosterScreen.ensureGroup(accountId, contactId);
         // p holds triples from index 2 onward: contact id, display label and state. A length other
         // than 2 + 3n throws on the last triple. Known contacts keep their existing entry.
         for (int i = 2; i < p.length; i += 3) {
@@ -600,7 +601,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 chats.put(accountId + p[i], contact);
                 ui.chatLog.add(contact);
             }
-            ui.rosterScreen.addContact(contact, groupIndex, false);
+            ui.rosterScreen.insertBuddy(contact, groupIndex, false);
         }
     }
     
@@ -632,14 +633,14 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if ((contact0 = (Option)chats.get(accountId + contact)) == null) {
             (contact0 = new Option(accountId, contact)).selected = true;
         }
-        Container chat = ui.getOrCreateChat(contact0);
+        Client chat = ui.getOrCreateChat(contact0);
         ((Client)chat).addMessage(text, 0, 
             Theme.INCOMING, timestamp, false);
-        ui.screens.bringToFront((Container)chat);
+        ui.screens.flagTab((Container)chat);
         // Only live messages (timestamp -1) trigger alerts, and only when the chat is not in
         // front. Messages with a real timestamp are added silently.
         if (!chat.isActive() && timestamp == -1L) {
-        	ScreenManager.showMessage(Labels.getLabel(ChatController.messageMsg, new String[] { contact0.originalLabel }), 2000);
+        	ScreenManager.showMessage(Labels.formatLabel(ChatController.messageMsg, new String[] { contact0.originalLabel }), 2000);
         	vibrateIfEnabled();
         	flashBacklight();
             ScreenManager.playSound("/res/snd/message.wav");
@@ -653,14 +654,14 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
         Client chat = (Client)ui.getOrCreateChat(c);
         chat.playBuzz(0);
-        ui.screens.bringToFront(chat);
+        ui.screens.flagTab(chat);
         // Vibration and backlight happen for every buzz. The on-screen notice also needs the chat
         // to be inactive and the account to be signed in.
         vibrateIfEnabled();
         flashBacklight();
         boolean activeAccount = ((Contact)accounts.elementAt(id & 0xf)).selected;
         if (!chat.isActive() && activeAccount) {
-            ScreenManager.showMessage(Labels.getLabel(ChatController.buzzMsg, new String[] { c.originalLabel }), 2000);
+            ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { c.originalLabel }), 2000);
         }
     }
     
@@ -694,19 +695,19 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         contact.revision = state;
         int groupIndex = ui.rosterScreen.ensureGroup(id, name);
         this.chats.put(id + label, contact);
-        ui.rosterScreen.addContact(contact, groupIndex, true);
+        ui.rosterScreen.insertBuddy(contact, groupIndex, true);
         ui.chatLog.add(contact);
     }
 
     public final void onContactRemoved(int id, String name) {
         Option contact;
         contact = (Option)chats.get(id + name);
-        ui.rosterScreen.removeContact(contact);
-        ScreenManager.showError(Labels.getLabel(ChatController.confDeclinedMsg, new String[] { name }));
+        ui.rosterScreen.removeBuddy(contact);
+        ScreenManager.showError(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { name }));
     }
     
     public final void onSystemNotice(int id, String buddyId, String subject, String text) {
-        taskQueue.enqueue(new SystemNoticeTask(buddyId, subject, text, id));
+        taskQueue.enqueue(new ContactAddTask(buddyId, subject, text, id));
     }
     
     public final void onAvatarReceived(int id, String name, Image avatar) {
@@ -795,9 +796,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // Shows the contact's display name when known and the raw id otherwise.
         String formattedSubject = (buddy = (Option)chats.get(accountId + subject)) == null ? subject : buddy.originalLabel;
         chat.appendMessage(subject, formattedSubject, text, 0, Theme.INCOMING, -1L, false);
-        ui.screens.bringToFront((Container)chat);
+        ui.screens.flagTab((Container)chat);
         if (!chat.isActive()) {
-            ScreenManager.showMessage(Labels.getLabel(ChatController.confMessageMsg, new String[] { formattedSubject }), 2000);
+            ScreenManager.showMessage(Labels.formatLabel(ChatController.confMessageMsg, new String[] { formattedSubject }), 2000);
             vibrateIfEnabled();
             flashBacklight();
             ScreenManager.playSound("/res/snd/message.wav");
@@ -805,13 +806,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onConferenceNotice(int accountId, String subjectType, String subjectId, String noticeText) {
-        taskQueue.enqueue(new ConferenceNoticeTask(this, accountId, subjectId, noticeText, subjectType));
+        taskQueue.enqueue(new ConferenceCreateTask(this, accountId, subjectId, noticeText, subjectType));
     }
     
     public final void onConferenceAlert(int accountId, String buddyId, String alert) {
     	Option buddy;
 		String subject = (buddy = (Option)chats.get(accountId + buddyId)) == null ? buddyId : buddy.originalLabel;
-        ScreenManager.showError(Labels.getLabel(ChatController.confRequestMsg, 
+        ScreenManager.showError(Labels.formatLabel(ChatController.confRequestMsg, 
                 new String[] { subject, alert }));
     }
     
@@ -828,7 +829,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ScreenManager.showProgress(ChatController.themesApplyingMsg);
         try {
             // The first two bytes of buf are skipped. length counts from that offset.
-            ChatController.loadBytes(buf, 2, length);
+            Theme.loadTheme(new ByteArrayInputStream(buf, 2, length));
             // The theme is applied but not saved while debug display is on.
             if (!ScreenManager.showDebug) {
                 ScreenManager.showProgress(ChatController.themesSavingMsg);
@@ -839,6 +840,12 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
         ScreenManager.hideProgress();
     }
+
+    //static accessors for the tasks
+    static Hashtable getOptions(Main m) { return m.chats; }
+    static Hashtable getConferences(Main m) { return m.conferences; }
+    static int getConferenceCount(Main m) { return m.conferenceCount; }
+    static void setConferenceCount(Main m, int count) { m.conferenceCount = count; }
 
     // Rethrows any throwable, checked ones included, without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

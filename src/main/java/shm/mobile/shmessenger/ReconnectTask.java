@@ -7,6 +7,6 @@ final class ReconnectTask implements Runnable {
     ReconnectTask(final Main main) {}
 
     public final void run() {
-        Main.reconnect(true);
+        Main.syncAccounts(true);
     }
 }

@@ -157,11 +157,11 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
         final int account = array[1] & 0xFF;
         switch (array[0] & 0xFF) {
             case 63: {
-                this.transport.onControlPacket(array, n - 2);
+                this.transport.receive(array, n - 2);
                 break;
             }
             case 65: {
-                Main.onBroadcast(array, n - 2);
+                Main.importTheme(array, n - 2);
                 break;
             }
             case 242: {
@@ -209,7 +209,7 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
             case 245: {
                 // Set without the lock and without notifying waiters.
                 this.state = 0;
-                Main.handler.onDisconnect(decodeString(array, n - 2));
+                Main.instance.onConnectionError(decodeString(array, n - 2));
                 break;
             }
             case 2: {
@@ -223,53 +223,53 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                 }
                 // Three strings per entry follow the two header strings.
                 final String[] entries = splitStrings(array, entryCount * 3 + 2);
-                Main.handler.onRoster(account, s, entries);
+                Main.instance.onContactsList(account, s, entries);
                 break;
             }
             case 3: {
                 final String[] parts = splitStrings(array, 2);
-                Main.handler.onMessage(account, parts[0], parts[1], -1L);
+                Main.instance.onMessageReceived(account, parts[0], parts[1], -1L);
                 break;
             }
             case 4: {
                 final String[] parts = splitStrings(array, 3);
-                Main.handler.onMessage(account, parts[0], parts[2], Long.parseLong(parts[1]));
+                Main.instance.onMessageReceived(account, parts[0], parts[2], Long.parseLong(parts[1]));
                 break;
             }
             case 6: {
-                Main.handler.onText(account, decodeString(array, n - 2));
+                Main.instance.onMessageRead(account, decodeString(array, n - 2));
                 break;
             }
             case 7: {
                 final String[] parts = splitStrings(array, 2);
-                Main.handler.onStatusChange(account, parts[0], parts[1]);
+                Main.instance.onStatusText(account, parts[0], parts[1]);
                 break;
             }
             case 9: {
-                if (Main.getContact(account).enabled) {
+                if (Main.findAccount(account).selected) {
                     final String[] parts = splitStrings(array, 2);
                     final String s = parts[0];
                     final int value = Integer.parseInt(parts[1]);
-                    Main.handler.onContactState(account, s, value);
+                    Main.instance.onPresenceChanged(account, s, value);
                 }
                 break;
             }
             case 10: {
                 final String[] parts = splitStrings(array, 3);
-                Main.handler.onContactInfo(account, parts[0], parts[2], parts[1]);
+                Main.instance.onSystemNotice(account, parts[0], parts[2], parts[1]);
                 break;
             }
             case 11: {
                 try {
-                    // The third byte is an ASCII digit; '0' marks an incoming request and anything
-                    // else an add result.
+                    // The third byte is an ASCII digit; '0' marks an accepted add and anything
+                    // else a declined one.
                     if ((array[2] & 0xFF) - 48 == 0) {
                         final String[] parts = splitStrings(array, 5);
-                        Main.handler.onAddRequest(account, parts[1], parts[2], parts[3].charAt(0) - 48, parts[4]);
+                        Main.instance.onContactAdded(account, parts[1], parts[2], parts[3].charAt(0) - 48, parts[4]);
                         break;
                     }
                     final String[] parts = splitStrings(array, 2);
-                    Main.handler.onAddResult(account, parts[1]);
+                    Main.instance.onContactRemoved(account, parts[1]);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -278,7 +278,7 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
             }
             case 13: {
                 final String[] parts = splitStrings(array, 2);
-                Main.handler.onContactUpdate(account, parts[0], parts[1]);
+                Main.instance.onProfileChanged(account, parts[0], parts[1]);
                 break;
             }
             case 14: {
@@ -288,7 +288,7 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                     // to the end of the packet.
                     final Image image = Image.createImage(array, end + 1, n - (end + 1));
                     // end - 2 is the name length, since the name starts at offset 2.
-                    Main.handler.onAvatar(account, decodeString(array, end - 2), image);
+                    Main.instance.onAvatarReceived(account, decodeString(array, end - 2), image);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -296,7 +296,7 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                 break;
             }
             case 16: {
-                Main.handler.onError(account, decodeString(array, n - 2));
+                Main.instance.updateAvatar(account, decodeString(array, n - 2));
                 break;
             }
             case 22: {
@@ -306,21 +306,21 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                     break;
                 }
                 final String[] parts = splitStrings(array, count + 1);
-                final Contact contact = Main.getContact(account);
+                final Contact contact = Main.findAccount(account);
                 for (int k = 1; k <= count; k++) {
-                    contact.entries.addElement(parts[k]);
+                    contact.messages.addElement(parts[k]);
                 }
                 break;
             }
             case 30: {
                 final String[] parts = splitStrings(array, 6);
                 for (int k = 0; k < 6; k++) {
-                    Main.serverParams[k] = Integer.parseInt(parts[k]);
+                    Main.accountFlags[k] = Integer.parseInt(parts[k]);
                 }
                 break;
             }
             case 31: {
-                Main.handler.onExit(account);
+                Main.instance.onDisconnected(account);
                 break;
             }
             case 64: {
@@ -335,22 +335,22 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
             }
             case 81: {
                 final String[] parts = splitStrings(array, 3);
-                Main.handler.onConferenceMessage(account, parts[0], parts[1], parts[2]);
+                Main.instance.onConferenceMessage(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 82: {
                 final String[] parts = splitStrings(array, 3);
-                Main.handler.onConferenceRequest(account, parts[1], parts[2]);
+                Main.instance.onConferenceAlert(account, parts[1], parts[2]);
                 break;
             }
             case 83: {
                 final String[] parts = splitStrings(array, 3);
-                Main.handler.onConferenceStatus(account, parts[0], parts[1], Integer.parseInt(parts[2]));
+                Main.instance.onConferenceMember(account, parts[0], parts[1], Integer.parseInt(parts[2]));
                 break;
             }
             case 84: {
                 final String[] parts = splitStrings(array, 3);
-                Main.handler.onConferenceEvent(account, parts[0], parts[1], parts[2]);
+                Main.instance.onConferenceNotice(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 254: {
@@ -379,7 +379,7 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
         }
         else if (this.state == 6) {
             this.state = 0;
-            Main.handler.onDisconnect(Labels.getLabel("mainDisconnectedErr"));
+            Main.instance.onConnectionError(Labels.getLabel("mainDisconnectedErr"));
         }
     }
 
@@ -593,7 +593,7 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                     // the loop expects the stream to hold at least n bytes.
                     final int read = inputStream.read(array);
                     Connection2.writeFrame(output, 33, 0, array, 0, read);
-                    fileTransferItem.setProgress(fileTransferItem.getProgress() + read);
+                    fileTransferItem.setValue(fileTransferItem.getValue() + read);
                     n -= read;
                 }
                 Connection2.writePacket(output, 34, encodeString);

@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A buddy row: an Option shown with its status icon. Label and icon are taken from the Option on
+ * every paint, so renames and status changes show at once.
+ */
+public final class IconListItem extends TextItem {
+	public Option item;
+
+	public IconListItem(Option item) {
+		super(item.originalLabel, null);
+		this.item = item;
+	}
+
+	public void paint(Graphics g, int x, int y, int height) {
+		label = item.originalLabel;
+		icon = ChatController.statusIcons[item.id >> 4][item.revision];
+		super.paint(g, x, y, height);
+	}
+
+	public String toString() {
+		return item.originalLabel;
+	}
+}

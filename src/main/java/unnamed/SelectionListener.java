@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when an option changes.
+ */
+public interface SelectionListener {
+	void optionChanged(Option option);
+}
