@@ -10,4 +10,5 @@ trap 'kill $server' EXIT
 run=""
 [ -n "${DISPLAY:-}" ] || run="xvfb-run -a -s '-screen 0 800x600x24'"
 eval $run java -Djdk.net.hosts.file=stubs/server/hosts -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080 \
-  -cp "$(cat target/emulator.cp)" org.microemu.app.Main target/shmessenger.jad
+  -cp "$(cat target/emulator.cp)" org.microemu.app.Main \
+  --propertiesjad target/shmessenger.jad --appclasspath target/shmessenger.jar shm.mobile.shmessenger.Main
