@@ -1211,6 +1211,7 @@ public final class StandInServer {
 
 	/** The 0x00-terminated fields of a list body (a last field without terminator is kept too). */
 	static String[] fields(byte[] body) {
+		body = plain(body);
 		List<String> r = new ArrayList<String>();
 		int start = 0;
 		for (int i = 0; i <= body.length; i++) {
@@ -1220,6 +1221,11 @@ public final class StandInServer {
 			}
 		}
 		return r.isEmpty() ? new String[] { "" } : r.toArray(new String[0]);
+	}
+
+	/** The client writes its lists with writeUTF (modified UTF-8), where each 0x00 terminator is C0 80. */
+	static byte[] plain(byte[] body) {
+		return new String(body, StandardCharsets.ISO_8859_1).replace("\u00c0\u0080", "\0").getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	static byte[] utf8(String s) {
@@ -1317,7 +1323,7 @@ public final class StandInServer {
 		if ((names == IN && type == 33) || (names == OUT && (type == 14 || type == 65))) {
 			text = body.length + " bytes";
 		} else {
-			text = utf8(body);
+			text = utf8(plain(body));
 			if (names == IN && (type == 242 || type == 0 || type == 1) && text.indexOf('\0') >= 0) {
 				text = text.substring(0, text.indexOf('\0')) + "|***";
 			}
