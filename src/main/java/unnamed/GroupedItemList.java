@@ -611,7 +611,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 			}
 
-			if (group.startIndex+index+1<selectedItemIndex) {
+			if (group.startIndex+index+1<=selectedItemIndex) {
 				selectedItemIndex++;
 
 				if (group.expanded) {

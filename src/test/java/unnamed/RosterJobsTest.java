@@ -10,6 +10,7 @@ import java.util.Vector;
 
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,10 +38,17 @@ public class RosterJobsTest {
 		run("listCmdShowHide"); // offline buddies too
 	}
 
+	/** Every job starts on the roster tab of the main list, with no dialog open. */
+	@Before
+	public void onTheRoster() throws Exception {
+		waitFor("no dialog", () -> dialog() == null);
+		Main.ui.showRoster();
+		Main.ui.showMainList();
+	}
+
 	@AfterClass
 	public static void signOff() throws Exception {
 		p.close();
-		Main.ui.showMainList();
 		run("listCmdShowHide");
 		Main.ui.showInfo();
 		run("srvCmdDisconnect");
@@ -88,25 +96,28 @@ public class RosterJobsTest {
 
 	/** Runs the shown command (a menu entry, then submenu entries, or the right soft key) by label keys or texts. */
 	static void run(String... path) throws Exception {
-		TreeItem c = command(path);
-		assertTrue("command " + path[path.length - 1] + " enabled", c.visible);
-		SubMenu.push(c);
+		final TreeItem[] c = new TreeItem[1];
+		waitFor("command " + String.join("/", path), () -> (c[0] = command(path)) != null);
+		assertTrue("command " + path[path.length - 1] + " enabled", c[0].visible);
+		SubMenu.push(c[0]);
 	}
 
+	/** The shown command by its path, or null. */
 	static TreeItem command(String... path) {
-		Vector items = ScreenManager.getInstance().items;
-		TreeItem c = null;
+		Vector items = (Vector) ScreenManager.getInstance().items.clone();
 		if (ScreenManager.getInstance().rightCommand != null) {
-			items = (Vector) items.clone();
 			items.addElement(ScreenManager.getInstance().rightCommand);
 		}
+		TreeItem c = null;
 		for (String label : path) {
 			c = null;
 			for (int i = 0; items != null && i < items.size() && c == null; i++) {
 				TreeItem t = (TreeItem) items.elementAt(i);
 				c = t.label.equals(Labels.labels.containsKey(label) ? Labels.getLabel(label) : label) ? t : null;
 			}
-			assertNotNull("command " + label, c);
+			if (c == null) {
+				return null;
+			}
 			items = c.getChildren();
 		}
 		return c;
@@ -118,9 +129,20 @@ public class RosterJobsTest {
 		return dialog();
 	}
 
-	/** Answers the question shown with the left (yes) or right (no) soft key. */
+	/** Answers the question shown with the left (yes) or right (no) soft key, once its command waits for it. */
 	static void answer(boolean yes) throws Exception {
 		waitDialog(QuestionDialog.class);
+		waitFor("the command waiting", () -> {
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement f : t.getValue()) {
+					if (t.getKey().getState() == Thread.State.WAITING && f.getMethodName().equals("setText")
+							&& f.getClassName().equals(QuestionDialog.class.getName())) {
+						return true;
+					}
+				}
+			}
+			return false;
+		});
 		key(yes ? -6 : -7);
 	}
 
@@ -142,7 +164,7 @@ public class RosterJobsTest {
 			Widget at = r.getSelectedItem();
 			key(at instanceof ListGroup && !((ListGroup) at).expanded && r.groups.indexOf(at) == row.width ? -5 : -2);
 		}
-		assertTrue("row selected", r.getSelectedItem() == row);
+		assertTrue("row selected " + row + " at " + r.getSelectedItem() + " in " + r.items + " screen " + screen() + " dialog " + dialog() + " focused " + r.focused, r.getSelectedItem() == row);
 	}
 
 	/** The roster row of a buddy by name, or null. */
@@ -202,18 +224,41 @@ public class RosterJobsTest {
 		return roster(name);
 	}
 
-	/** The next packet of this type that the peer gets about this user. */
-	static String[] expect(Peer peer, int type, String who) throws Exception {
+	/** Whether the server has this buddy in this group of the user's roster. */
+	static boolean onServer(String user, String group, String buddy) {
+		return Harness.server.getRoster(user).containsKey(group) && Harness.server.getRoster(user).get(group).containsKey(buddy);
+	}
+
+	/** The text of a message dialog (its wrapped lines' buffers). */
+	static String text(Component messageDialog) throws Exception {
+		StringBuffer t = new StringBuffer();
+		for (Object line : (Vector) get(get(messageDialog, "textBox"), "items")) {
+			t.append(get(line, "buffer"));
+		}
+		return t.toString().replace('\0', ' ');
+	}
+
+	/** Waits until the peer hears a packet of this type that starts with these fields. */
+	static void hear(Peer peer, int type, String... start) throws Exception {
 		while (true) {
 			String[] f = Peer.fields(peer.expect(type));
-			if (f[0].equals(who)) {
-				return f;
+			int i = 0;
+			while (i < start.length && i < f.length && f[i].equals(start[i])) {
+				i++;
+			}
+			if (i == start.length) {
+				return;
 			}
 		}
 	}
 
-	static String text(Component messageDialog) throws Exception {
-		return String.valueOf(get(get(messageDialog, "textBox"), "text"));
+	static ToggleItem toggle(ScrollPanel form, String text) {
+		for (Object o : form.items) {
+			if (o instanceof ToggleItem && ((ToggleItem) o).getText().equals(text)) {
+				return (ToggleItem) o;
+			}
+		}
+		return null;
 	}
 
 	// ------------------------------------------------------------------------------------------------------
@@ -255,8 +300,7 @@ public class RosterJobsTest {
 		select(row);
 		run("listCmdBuddy", "listCmdRenameBuddy");
 		prompt("Sam");
-		waitFor("the new name", () -> "Sam".equals(Harness.server.getRoster("u9a").get("Friends").get("u9s")));
-		assertEquals("Sam", row.toString());
+		waitFor("the new name", () -> "Sam".equals(Harness.server.getRoster("u9a").get("Friends").get("u9s")) && "Sam".equals(row.toString()));
 	}
 
 	@Test
@@ -286,5 +330,131 @@ public class RosterJobsTest {
 		waitFor("u9i ignored", () -> Harness.server.getIgnoreList("u9a").contains("u9i") && roster("u9i") == null);
 		assertTrue(a.messages.contains("u9i"));
 		assertTrue(!Harness.server.getRoster("u9a").get("Friends").containsKey("u9i"));
+	}
+
+	@Test
+	public void groupsCreateRenameDelete() throws Exception {
+		select(group(a, "Friends"));
+		run("listCmdGrpGroup", "listCmdGroupCreate");
+		prompt("Temp");
+		waitFor("the new group", () -> group(a, "Temp") != null);
+		buddy("Old", "u9o");
+		select(group(a, "Old"));
+		run("listCmdGrpGroup", "listCmdGroupRename");
+		prompt("New");
+		waitFor("the renamed group", () -> group(a, "New") != null && onServer("u9a", "New", "u9o"));
+		assertTrue(!Harness.server.getRoster("u9a").containsKey("Old"));
+		select(group(a, "Temp"));
+		run("listCmdGrpGroup", "listCmdGroupDelete");
+		waitFor("the group deleted", () -> group(a, "Temp") == null);
+	}
+
+	@Test
+	public void ignoreListShowAddRefuseRemove() throws Exception {
+		Harness.server.addBuddy("u9b", "Buddies", "u9p");
+		waitFor("u9p on u9b's roster", () -> Main.ui.rosterScreen.findItem(new Option(b.id, "u9p")) != null);
+		run("listCmdGrpIgnoreList", "u9b");
+		waitFor("the ignore list", () -> screen() instanceof IgnoreListScreen);
+		IgnoreListScreen list = (IgnoreListScreen) screen();
+		assertEquals(0, list.getItemCount());
+		run("listCmdAddBuddy");
+		prompt("u9z");
+		waitFor("u9z ignored", () -> Harness.server.getIgnoreList("u9b").contains("u9z") && list.getItemCount() == 1);
+		run("listCmdAddBuddy");
+		prompt("u9z");
+		assertTrue(text(waitDialog(ErrorSound.class)).contains(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { "u9z" })));
+		key(-7);
+		run("listCmdAddBuddy");
+		prompt("u9p");
+		assertTrue(text(waitDialog(ErrorSound.class)).contains(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { "u9p", "u9p" })));
+		key(-7);
+		waitFor("no dialog", () -> dialog() == null);
+		run("shGUICmdBack");
+		waitFor("the main list", () -> screen() == Main.ui.screens);
+		run("listCmdGrpIgnoreList", "u9b");
+		waitFor("the list shown again", () -> screen() == list && list.getItemCount() == 1 && "u9z".equals(list.getItem(0).toString()));
+		run("srvCmdRemove");
+		answer(true);
+		waitFor("u9z removed", () -> Harness.server.getIgnoreList("u9b").isEmpty() && list.getItemCount() == 0);
+		assertEquals(Harness.server.getIgnoreList("u9b"), b.messages);
+		run("shGUICmdBack");
+	}
+
+	@Test
+	public void groupMessageToTheCheckedGroups() throws Exception {
+		run("listCmdIM", "listCmdGroupMsg");
+		GroupMessageScreen form = (GroupMessageScreen) waitDialog(GroupMessageScreen.class);
+		set(get(form, "messageField"), "hello friends");
+		form.setFocusedItem(toggle(form, "Friends"));
+		key(-5);
+		run("imCmdSend");
+		hear(p, 3, "u9a", "hello friends");
+		waitFor("the form closed", () -> dialog() == null);
+		int[] flags = Main.accountFlags.clone();
+		try {
+			Main.accountFlags[a.id >> 4] &= ~32;
+			Main.accountFlags[b.id >> 4] &= ~32;
+			run("listCmdIM", "listCmdGroupMsg");
+			waitFor("the error", () -> dialog() != null && dialog().getClass() == IconTextItem.class);
+			String error = text(dialog());
+			key(-7);
+			assertEquals(ChatController.featureNotSupportedMsg, error);
+		} finally {
+			System.arraycopy(flags, 0, Main.accountFlags, 0, flags.length);
+		}
+	}
+
+	@Test
+	public void ownStatusReachesThePeersAndKeepsTheCustomText() throws Exception {
+		run("listCmdSetStatus");
+		waitFor("the status form", () -> screen() instanceof StatusForm);
+		StatusForm form = (StatusForm) screen();
+		DropDownList choice = (DropDownList) get(form, "statusChoice");
+		choose(form, choice, 1);
+		set(get(form, "customStatusField"), "in a meeting");
+		run("settingsSet");
+		hear(p, 9, "u9a", "2");
+		hear(p, 7, "u9a", "in a meeting");
+		String[] codes = { "0", "2", "3", "1", "0" };
+		for (int i : new int[] { 2, 3, 4, 0 }) {
+			waitFor("the main list", () -> screen() == Main.ui.screens);
+			run("listCmdSetStatus");
+			waitFor("the status form", () -> screen() == form);
+			assertEquals("in a meeting", ((TextField) get(form, "customStatusField")).getText());
+			choose(form, choice, i);
+			run("settingsSet");
+			hear(p, 9, "u9a", codes[i]);
+			if (i != 3) {
+				hear(p, 7, "u9a", i == 4 ? "I'm on shMessenger Mobile http://www.im-client.example/" : "in a meeting");
+			}
+		}
+		assertEquals("in a meeting", Main.settings.get("customStatus"));
+	}
+
+	@Test
+	public void searchFiltersContactsAndOpensTheChat() throws Exception {
+		run("searchContactsTitle");
+		waitFor("the search screen", () -> screen() == Main.ui.chatLog);
+		key('p');
+		ContactSearchScreen search = Main.ui.chatLog;
+		assertTrue(search.getItemCount() > 0);
+		for (int i = 0; i < search.getItemCount(); i++) {
+			assertTrue(search.getItem(i).toString().contains("p"));
+		}
+		assertTrue(search.getItemCount() < ((Vector) get(search, "contacts")).size());
+		Option chosen = ((IconListItem) search.getSelectedItem()).item;
+		key(-5);
+		waitFor("the chat", () -> screen() == Main.ui.screens && Main.ui.screens.getTab(Main.ui.screens.getTabCount() - 1) == Main.ui.findChat(chosen));
+		Client chat = Main.ui.findChat(chosen);
+		assertTrue(chat.isActive());
+		run("shGUICmdClose");
+		waitFor("the chat closed", () -> Main.ui.findChat(chosen) == null);
+		// on a full keyboard a letter typed on the roster starts the search with it
+		Main.ui.showRoster();
+		key('u');
+		waitFor("the search screen", () -> screen() == Main.ui.chatLog);
+		assertEquals("u", get(search, "filter"));
+		InputMode.keyboardType = 0;
+		run("shGUICmdBack");
 	}
 }
