@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -157,12 +158,12 @@ public class RosterJobsTest {
 		((GameCanvas) ScreenManager.getCanvas()).keyReleased(code);
 	}
 
-	/** Moves the roster's selection with the down key onto this row, opening its group with select on the way. */
+	/** Moves the roster's selection with the down key (at least once) onto this row, opening its group with select on the way. */
 	static void select(Widget row) throws Exception {
 		BuddyListScreen r = Main.ui.rosterScreen;
-		for (int i = 0; i < 60 && r.getSelectedItem() != row; i++) {
+		for (int i = 0; i < 60 && (i == 0 || r.getSelectedItem() != row); i++) {
 			Widget at = r.getSelectedItem();
-			key(at instanceof ListGroup && !((ListGroup) at).expanded && r.groups.indexOf(at) == row.width ? -5 : -2);
+			key(at != row && at instanceof ListGroup && !((ListGroup) at).expanded && r.groups.indexOf(at) == row.width ? -5 : -2);
 		}
 		assertTrue("row selected " + row + " at " + r.getSelectedItem() + " in " + r.items + " screen " + screen() + " dialog " + dialog() + " focused " + r.focused, r.getSelectedItem() == row);
 	}
@@ -456,5 +457,78 @@ public class RosterJobsTest {
 		assertEquals("u", get(search, "filter"));
 		InputMode.keyboardType = 0;
 		run("shGUICmdBack");
+	}
+
+	// ------------------------------------------------------------------------------------------------------
+	// The rules the jobs rest on
+
+	static boolean enabled(String... path) {
+		return command(path).visible;
+	}
+
+	@Test
+	public void capabilityFlagsEnableTheCommands() throws Exception {
+		IconListItem row = buddy("Flags", "u9f");
+		select(group(a, "Flags"));
+		run("listCmdGrpGroup", "listCmdGroupCreate");
+		prompt("Empty");
+		waitFor("the empty group", () -> group(a, "Empty") != null);
+		int[] flags = Main.accountFlags.clone();
+		int service = a.id >> 4;
+		try {
+			Main.accountFlags[service] = 0xfffff & ~(65536 | 1024 | 16384);
+			select(group(a, "Flags"));
+			assertFalse(enabled("listCmdGrpGroup", "listCmdGroupRename"));
+			assertFalse(enabled("listCmdGrpGroup", "listCmdGroupDelete")); // not empty
+			select(row);
+			assertFalse(enabled("listCmdBuddy", "listCmdIgnoreBuddy"));
+			assertFalse(enabled("listCmdBuddy", "listCmdRemoveBuddy"));
+			assertTrue(enabled("listCmdBuddy", "listCmdRenameBuddy"));
+			assertTrue(enabled("listCmdBuddy", "listCmdMoveBuddy"));
+			select(group(a, "Empty"));
+			assertTrue(enabled("listCmdGrpGroup", "listCmdGroupDelete"));
+			Main.accountFlags[service] = 0xfffff & ~(131072 | 2048 | 8192);
+			select(group(a, "Flags"));
+			select(group(a, "Empty"));
+			assertFalse(enabled("listCmdGrpGroup", "listCmdGroupDelete"));
+			assertTrue(enabled("listCmdGrpGroup", "listCmdGroupRename"));
+			select(row);
+			assertTrue(enabled("listCmdBuddy", "listCmdIgnoreBuddy"));
+			assertTrue(enabled("listCmdBuddy", "listCmdRemoveBuddy"));
+			assertFalse(enabled("listCmdBuddy", "listCmdRenameBuddy"));
+			assertFalse(enabled("listCmdBuddy", "listCmdMoveBuddy"));
+		} finally {
+			System.arraycopy(flags, 0, Main.accountFlags, 0, flags.length);
+		}
+	}
+
+	@Test
+	public void groupsSortTheirBuddiesAndCountThoseOnline() throws Exception {
+		buddy("Sort", "u9zb");
+		buddy("Sort", "U9ZC");
+		buddy("Sort", "u9za");
+		GroupEntry sort = group(a, "Sort");
+		int g = Main.ui.rosterScreen.groups.indexOf(sort);
+		StringBuffer order = new StringBuffer();
+		for (int i = 0; i < Main.ui.rosterScreen.getGroupItemCount(g); i++) {
+			order.append(Main.ui.rosterScreen.getItem(g, i)).append(' ');
+		}
+		assertEquals("u9za u9zb U9ZC ", order.toString());
+		assertEquals("Sort (0/3)", sort.label);
+		Peer z = Peer.signIn(0, "u9za", "pw");
+		try {
+			waitFor("one online", () -> "Sort (1/3)".equals(sort.label));
+			run("listCmdShowHide");
+			waitFor("offline buddies hidden", () -> "Sort (1)".equals(sort.label) && !roster("u9zb").visible && roster("u9za").visible);
+			run("listCmdShowHide");
+			waitFor("offline buddies shown", () -> "Sort (1/3)".equals(sort.label) && roster("u9zb").visible);
+		} finally {
+			z.close();
+		}
+		waitFor("none online", () -> "Sort (0/3)".equals(sort.label));
+		// a buddy sorted in at the selected row leaves the selection on the row the user chose
+		select(roster("u9zb"));
+		buddy("Sort", "u9zaa");
+		assertEquals(roster("u9zb"), Main.ui.rosterScreen.getSelectedItem());
 	}
 }
