@@ -37,6 +37,7 @@ public class RosterJobsTest {
 		run("srvCmdConnect");
 		waitFor("the roster", () -> screen() == Main.ui.screens && a.selected && b.selected && roster("u9p") != null);
 		run("listCmdShowHide"); // offline buddies too
+		waitFor("offline buddies shown", () -> (Boolean) get(Main.ui.rosterScreen, "showHidden"));
 	}
 
 	/** Every job starts on the roster tab of the main list, with no dialog open. */
@@ -51,8 +52,10 @@ public class RosterJobsTest {
 	public static void signOff() throws Exception {
 		p.close();
 		run("listCmdShowHide");
+		waitFor("offline buddies hidden", () -> !(Boolean) get(Main.ui.rosterScreen, "showHidden"));
 		Main.ui.showInfo();
 		run("srvCmdDisconnect");
+		waitFor("disconnected", () -> !Main.isConnected());
 		for (Contact c : new Contact[] { a, b }) {
 			Main.ui.infoScreen.setFocusedItem(c.item);
 			SubMenu.push(c.item.getDefaultCommand());
@@ -100,6 +103,11 @@ public class RosterJobsTest {
 		final TreeItem[] c = new TreeItem[1];
 		waitFor("command " + String.join("/", path), () -> (c[0] = command(path)) != null);
 		assertTrue("command " + path[path.length - 1] + " enabled", c[0].visible);
+		// A user's picks are never microseconds apart: the command thread has taken the last one first.
+		Field f = SubMenu.class.getDeclaredField("menuStack");
+		f.setAccessible(true);
+		CommandDispatcher d = (CommandDispatcher) f.get(null);
+		waitFor("the command thread", () -> d.getState() == Thread.State.WAITING || (Boolean) get(d, "busy"));
 		SubMenu.push(c[0]);
 	}
 
