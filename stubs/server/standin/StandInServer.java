@@ -1013,6 +1013,9 @@ public final class StandInServer {
 			return;
 		}
 		log(l.name, "sign-in " + name + " as account " + hex(acct) + (u.secret == null ? " (registered)" : ""));
+		if (u.secret == null && u.groups.isEmpty()) {
+			u.group(firstGroup(u)); // a new account starts with an empty default group, as on the real networks
+		}
 		u.secret = secret;
 		User old = l.accounts.get(acct);
 		if (old != null && old != u) {

@@ -281,13 +281,14 @@ public class RosterJobsTest {
 			run("listCmdBuddy", "listCmdAddBuddy");
 			waitFor("the add-buddy form", () -> screen() instanceof AddBuddyScreen);
 			set(get(screen(), "nameField"), "u9q");
-			choose((ScrollPanel) screen(), (DropDownList) get(screen(), "groupList"), 0);
+			// u9b is a new account: its only group is the network's default one
+			DropDownList groups = (DropDownList) get(screen(), "groupList");
+			choose((ScrollPanel) screen(), groups, ((Vector) get(groups, "items")).indexOf("Buddies (u9b)"));
 			run("listCmdAddBuddy");
-			assertEquals("u9a", Peer.fields(q.expect(10))[0]);
-			q.send(11, new String[] { "u9a", "0" });
-			waitFor("u9q on the roster", () -> roster("u9q") != null);
-			assertTrue(Harness.server.getRoster("u9a").get("Friends").containsKey("u9q"));
-			assertTrue(Harness.server.getRoster("u9q").get("Buddies").containsKey("u9a"));
+			assertEquals("u9b", Peer.fields(q.expect(10))[0]);
+			q.send(11, new String[] { "u9b", "0" });
+			waitFor("u9q on the roster", () -> Main.ui.rosterScreen.findItem(new Option(b.id, "u9q")) != null);
+			assertTrue(onServer("u9b", "Buddies", "u9q") && onServer("u9q", "Buddies", "u9b"));
 		} finally {
 			q.close();
 		}
