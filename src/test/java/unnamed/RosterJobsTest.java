@@ -3,12 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
-
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,6 +49,9 @@ public class RosterJobsTest {
 	@AfterClass
 	public static void signOff() throws Exception {
 		p.close();
+		waitFor("no dialog", () -> dialog() == null);
+		Main.ui.showRoster();
+		Main.ui.showMainList();
 		run("listCmdShowHide");
 		waitFor("offline buddies hidden", () -> !(Boolean) get(Main.ui.rosterScreen, "showHidden"));
 		Main.ui.showInfo();
