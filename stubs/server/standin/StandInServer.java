@@ -1209,8 +1209,18 @@ public final class StandInServer {
 		return b.toByteArray();
 	}
 
-	/** The 0x00-terminated fields of a list body (a last field without terminator is kept too). */
+	/**
+	 * The 0x00-terminated fields of a list body (a last field without terminator is kept too). The client writes its
+	 * lists with writeUTF, whose modified UTF-8 sends each 0 as the pair C0 80: that pair ends a field as well.
+	 */
 	static String[] fields(byte[] body) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int i = 0; i < body.length; i++) {
+			boolean nul = (body[i] & 0xff) == 0xc0 && i + 1 < body.length && (body[i + 1] & 0xff) == 0x80;
+			b.write(nul ? 0 : body[i]);
+			i += nul ? 1 : 0;
+		}
+		body = b.toByteArray();
 		List<String> r = new ArrayList<String>();
 		int start = 0;
 		for (int i = 0; i <= body.length; i++) {
