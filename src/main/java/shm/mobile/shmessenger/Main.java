@@ -580,6 +580,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         	ScreenManager.showAlert(Labels.formatLabel(ChatController.loggedOutMsg,
         		new String[] { findAccount(accountId).name }));
             acc.online = false;
+            AccountsScreen.updateAccount(acc);
         }
     }
     
