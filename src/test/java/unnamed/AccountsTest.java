@@ -1,0 +1,382 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import shm.mobile.shmessenger.Main;
+
+/**
+ * Issue 7: IM accounts on the accounts screen, connect (socket, HTTP, tunnel), disconnect, reconnect after a sign-out
+ * pushed by the server, and what exit keeps for the next start; driven through the accounts screen's own commands
+ * and keys against the stand-in server.
+ */
+public class AccountsTest {
+	static ScreenManager ui;
+	static AccountsScreen screen;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Harness.start();
+		ui = ScreenManager.getInstance();
+		screen = Main.ui.infoScreen;
+	}
+
+	/** Every test leaves the gateway disconnected, no dialog open and no IM account of its own. */
+	@After
+	public void neutral() throws Exception {
+		while (dialog() != null) {
+			key(-7);
+		}
+		Main.ui.showInfo();
+		if (Main.isConnected()) {
+			choose(Labels.getLabel("srvCmdDisconnect"));
+			waitFor("disconnected", new Harness.Condition() {
+				boolean holds() {
+					return !Main.isConnected();
+				}
+			});
+		}
+		while (Main.accounts.size() > 0) {
+			screen.removeAccount((Contact) Main.accounts.lastElement());
+		}
+		login("", "");
+		Main.instance.setConnType(0);
+		Main.settings.put("autoReconnect", "true");
+	}
+
+	@AfterClass
+	public static void restore() {
+		Main.settings.remove("proxyHost");
+		Main.settings.remove("proxyPort");
+	}
+
+	@Test
+	public void accountIsAddedEditedToggledAndRemovedAfterConfirmation() throws Exception {
+		Contact c = addAccount(1, "u7e", "s7e");
+		assertEquals(0x10, c.id);
+		assertTrue(c.online && c.item.isChecked());
+		assertEquals("u7e", c.item.toString().length() > 0 ? c.name : null);
+		assertEquals("s7e", c.status);
+		// the toggle of an account that is not signed in clears it; a cleared toggle opens the editor
+		screen.setFocusedItem(c.item);
+		key(-5);
+		assertFalse(c.online || c.item.isChecked());
+		key(-5);
+		waitFor("the editor", editorShown());
+		Vector form = ((ScrollPanel) ui.getScreen()).items;
+		assertEquals("u7e", ((TextField) form.elementAt(0)).getText());
+		((TextField) form.elementAt(1)).setText("t7e");
+		choose(Labels.getLabel("shGUICmdOK"));
+		waitFor("the accounts screen", screenShown(screen));
+		assertTrue(c.online && c.item.isChecked());
+		assertEquals("t7e", c.status);
+		// remove: the right soft key asks first; "no" keeps the account, "yes" removes it
+		key(-7);
+		waitFor("the question", dialogShown(QuestionDialog.class));
+		key(-7);
+		Thread.sleep(300);
+		assertTrue(Main.accounts.contains(c) && screen.items.contains(c.item));
+		key(-7);
+		waitFor("the question", dialogShown(QuestionDialog.class));
+		key(-6);
+		waitFor("the account removed", new Harness.Condition() {
+			boolean holds() {
+				return !Main.accounts.contains(c) && !screen.items.contains(c.item);
+			}
+		});
+		assertEquals(Labels.getLabel("srvNoAccounts"), ((MessageTextView) screen.items.elementAt(2)).getText());
+	}
+
+	@Test
+	public void connectSignsInEachAccountAndShowsTheRoster() throws Exception {
+		Contact a = addAccount(0, "u7a", "s7a");
+		Contact b = addAccount(2, "u7b", "s7b");
+		Harness.server.addBuddy("u7a", "Friends", "u7c");
+		connect("gw7", "pw7", a, b);
+		waitFor("the roster", screenShown(Main.ui.screens));
+		assertSame(Main.ui.rosterScreen, Main.ui.screens.getTab(0));
+		assertNotNull(Main.ui.rosterScreen.findItem(new Option(a.id, "u7c")));
+		assertTrue(Harness.server.isSignedIn("u7b"));
+		services();
+		assertNotNull(find(screenCommands(), Labels.getLabel("srvCmdShowBuddylist")));
+	}
+
+	@Test
+	public void disconnectSignsOutAndShowsTheAccountsScreen() throws Exception {
+		final Contact a = addAccount(0, "u7a", "s7a");
+		connect("gw7", "pw7", a);
+		services();
+		choose(Labels.getLabel("srvCmdDisconnect"));
+		waitFor("signed out, Connect again", new Harness.Condition() {
+			boolean holds() {
+				return !Harness.server.isSignedIn("u7a") && find(screenCommands(), Labels.getLabel("srvCmdConnect")) != null;
+			}
+		});
+		assertFalse(Main.isConnected() || a.selected);
+		assertTrue(a.online && a.item.isChecked());
+		assertSame(screen, ui.getScreen());
+	}
+
+	@Test
+	public void refusedLogins() throws Exception {
+		login("", "pw7");
+		choose(Labels.getLabel("srvCmdConnect"));
+		assertEquals(Labels.getLabel("srvErrNoAccount"), alert());
+		login("gw7", "");
+		choose(Labels.getLabel("srvCmdConnect"));
+		assertEquals(Labels.getLabel("srvErrNoPassword"), alert());
+		// a known gateway user with another password: the server's text
+		connect("gw7r", "pw7");
+		choose(Labels.getLabel("srvCmdDisconnect"));
+		waitFor("disconnected", new Harness.Condition() {
+			boolean holds() {
+				return !Main.isConnected();
+			}
+		});
+		login("gw7r", "other");
+		choose(Labels.getLabel("srvCmdConnect"));
+		assertEquals("Wrong user name or password.", alert());
+		assertFalse(Main.isConnected());
+		// a known IM account with a wrong secret: the server's text, and the toggle clears
+		Peer.signIn(0x50, "u7d", "right").close();
+		Contact d = addAccount(5, "u7d", "wrong");
+		login("gw7", "pw7");
+		choose(Labels.getLabel("srvCmdConnect"));
+		assertEquals(ServiceConstants.serviceNames[5] + " (u7d): Wrong password for u7d.", alert());
+		assertFalse(d.online || d.selected || d.item.isChecked());
+	}
+
+	@Test
+	public void httpModeAndTunnelConnect() throws Exception {
+		Contact a = addAccount(0, "u7h", "s7h");
+		Main.instance.setConnType(1);
+		connect("gw7", "pw7", a);
+		assertEquals(1, Main.session.getMode());
+		services();
+		// (the HTTP goodbye never leaves a JSE host: the server ends the session when it idles)
+		choose(Labels.getLabel("srvCmdDisconnect"));
+		waitFor("disconnected", disconnected());
+		Main.settings.put("proxyHost", "127.0.0.1");
+		Main.settings.put("proxyPort", "" + Harness.server.getHttpPort());
+		Main.instance.setConnType(2);
+		connect("gw7", "pw7", a);
+		assertEquals(2, Main.session.getMode());
+	}
+
+	@Test
+	public void serverSignOutSignsInAgainOnlyWithAutoReconnect() throws Exception {
+		final Contact a = addAccount(0, "u7a", "s7a");
+		connect("gw7", "pw7", a);
+		assertTrue(Harness.server.kick("u7a"));
+		waitFor("signed in again", new Harness.Condition() {
+			boolean holds() {
+				return a.selected && Harness.server.isSignedIn("u7a");
+			}
+		});
+		Main.settings.put("autoReconnect", "false");
+		assertTrue(Harness.server.kick("u7a"));
+		assertEquals(Labels.formatLabel(ChatController.loggedOutMsg, new String[] { "u7a" }), alert());
+		Thread.sleep(500);
+		assertFalse(a.selected || a.online || Harness.server.isSignedIn("u7a"));
+		assertFalse("toggle", a.item.isChecked());
+	}
+
+	@Test
+	public void encryptedSignInPadsToWholeBlocksEvenOnABlockBoundary() throws Exception {
+		// [0][acct] name 0 secret 0, each 0 written by writeUTF as C0 80: a 7-byte secret fills one block, so a whole
+		// block of padding follows; a 6-byte one leaves one byte of padding. The server reads the length from the last byte.
+		Contact p = addAccount(0, "u7p", "s7p1234");
+		Contact q = addAccount(1, "u7q", "s7q123");
+		connect("gw7", "pw7", p, q);
+	}
+
+	@Test
+	public void exitAsksFirstAndSavedAccountsComeBackAtTheNextStart() throws Exception {
+		choose(Labels.getLabel("mainCmdExit"));
+		waitFor("the question", dialogShown(QuestionDialog.class));
+		key(-7);
+		waitFor("the accounts screen again", new Harness.Condition() {
+			boolean holds() throws Exception {
+				return dialog() == null && ui.getScreen() == screen;
+			}
+		});
+		Contact s = addAccount(0, "u7s", "s7s");
+		Contact t = addAccount(2, "u7t", "s7t");
+		t.blocked = true;
+		screen.setFocusedItem(t.item);
+		key(-5);
+		login("gw7", "pw7");
+		// what destroyApp writes (it ends the MIDlet, so not here), read back as Main.init reads it at start
+		Main.settings.put("proxyUsername", screen.getUsername());
+		Main.settings.put("proxyPassword", screen.getPassword());
+		RecordStoreHelper.saveProperties("shmessenger.settings", Main.settings);
+		Hashtable h = new Hashtable();
+		for (int i = 0; i < Main.accounts.size(); i++) {
+			Contact c = (Contact) Main.accounts.elementAt(i);
+			h.put("" + i, (c.id >> 4) + "\0" + (c.online ? '1' : '0') + '\0' + (c.blocked ? '1' : '0') + '\0' + c.name + '\0' + c.status);
+		}
+		RecordStoreHelper.saveProperties("shmessenger.accounts", h);
+		Vector before = Main.accounts;
+		Hashtable labels = Labels.labels, settings = Main.settings;
+		Main.accounts = new Vector();
+		try {
+			Method m = Main.class.getDeclaredMethod("loadSettings");
+			m.setAccessible(true);
+			m.invoke(null);
+			assertEquals("gw7", Main.settings.get("proxyUsername"));
+			assertEquals("pw7", Main.settings.get("proxyPassword"));
+			assertEquals(2, Main.accounts.size());
+			Contact s2 = (Contact) Main.accounts.elementAt(0), t2 = (Contact) Main.accounts.elementAt(1);
+			assertEquals(s.id + " u7s s7s true false", s2.id + " " + s2.name + " " + s2.status + " " + s2.online + " " + s2.blocked);
+			assertEquals(t.id + " u7t s7t false true", t2.id + " " + t2.name + " " + t2.status + " " + t2.online + " " + t2.blocked);
+		} finally {
+			Main.accounts = before;
+			Labels.labels = labels;
+			Main.settings = settings;
+			RecordStore.deleteRecordStore("shmessenger.settings");
+			RecordStore.deleteRecordStore("shmessenger.accounts");
+		}
+	}
+
+	// ---- helpers: the user's actions on the screens
+
+	/** Add account -> service -> the editor: name and secret -> OK. */
+	static Contact addAccount(int service, String name, String secret) throws Exception {
+		choose(ServiceConstants.serviceNames[service]);
+		waitFor("the account editor", editorShown());
+		Vector form = ((ScrollPanel) ui.getScreen()).items;
+		((TextField) form.elementAt(0)).setText(name);
+		((TextField) form.elementAt(1)).setText(secret);
+		choose(Labels.getLabel("shGUICmdOK"));
+		waitFor("the accounts screen", screenShown(screen));
+		return (Contact) Main.accounts.lastElement();
+	}
+
+	/** Fills user and password, chooses Connect and waits until every given account is signed in. */
+	static void connect(String user, String password, final Contact... accounts) throws Exception {
+		login(user, password);
+		choose(Labels.getLabel("srvCmdConnect"));
+		waitFor("signed in", new Harness.Condition() {
+			boolean holds() {
+				for (Contact c : accounts) {
+					if (!c.selected || !Harness.server.isSignedIn(c.name)) {
+						return false;
+					}
+				}
+				return Main.isConnected();
+			}
+		});
+	}
+
+	/** The roster's Services command: back to the accounts screen. */
+	static void services() throws Exception {
+		waitFor("the roster", screenShown(Main.ui.screens));
+		choose(Labels.getLabel("listCmdServices"));
+		waitFor("the accounts screen", screenShown(screen));
+	}
+
+	static void login(String user, String password) {
+		((TextField) screen.items.elementAt(0)).setText(user);
+		((TextField) screen.items.elementAt(1)).setText(password);
+	}
+
+	/** The text of the alert that shows next; the alert is dismissed. */
+	static String alert() throws Exception {
+		waitFor("an alert", dialogShown(ErrorSound.class));
+		Field f = IconTextItem.class.getDeclaredField("textBox");
+		f.setAccessible(true);
+		String s = ((MessageTextView) f.get(dialog())).getText();
+		key(-7);
+		return s;
+	}
+
+	/** Runs the command with this label from the soft-key commands and their submenus, as the menu does. */
+	static void choose(final String label) throws Exception {
+		waitFor("the command " + label, new Harness.Condition() {
+			boolean holds() {
+				return find(screenCommands(), label) != null;
+			}
+		});
+		SubMenu.push(find(screenCommands(), label));
+	}
+
+	static Vector screenCommands() {
+		Vector v = new Vector(ui.items);
+		if (ui.rightCommand != null) {
+			v.addElement(ui.rightCommand);
+		}
+		return v;
+	}
+
+	static TreeItem find(Vector items, String label) {
+		for (int i = 0; items != null && i < items.size(); i++) {
+			TreeItem t = (TreeItem) items.elementAt(i);
+			TreeItem c = t.label.equals(label) ? t : find(t.getChildren(), label);
+			if (c != null) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	static void key(int code) {
+		ui.handleKey(code);
+	}
+
+	static Object dialog() throws Exception {
+		Field f = ScreenManager.class.getDeclaredField("dialog");
+		f.setAccessible(true);
+		return f.get(ui);
+	}
+
+	static Harness.Condition dialogShown(final Class type) {
+		return new Harness.Condition() {
+			boolean holds() throws Exception {
+				return type.isInstance(dialog());
+			}
+		};
+	}
+
+	static Harness.Condition screenShown(final Component c) {
+		return new Harness.Condition() {
+			boolean holds() {
+				return ui.getScreen() == c;
+			}
+		};
+	}
+
+	static Harness.Condition editorShown() {
+		return new Harness.Condition() {
+			boolean holds() {
+				return ui.getScreen() instanceof StatusHandler;
+			}
+		};
+	}
+
+	static Harness.Condition disconnected() {
+		return new Harness.Condition() {
+			boolean holds() {
+				return !Main.isConnected();
+			}
+		};
+	}
+
+	static void waitFor(String what, Harness.Condition c) throws Exception {
+		Harness.waitFor(what, c);
+	}
+}
