@@ -39,7 +39,7 @@ public class AccountsTest {
 	/** Every test leaves the gateway disconnected, no dialog open and no IM account of its own. */
 	@After
 	public void neutral() throws Exception {
-		while (dialog() != null) {
+		for (int i = 0; i < 3 && dialog() instanceof IconTextItem; i++) {
 			key(-7);
 		}
 		Main.ui.showInfo();
