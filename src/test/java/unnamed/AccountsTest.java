@@ -70,8 +70,7 @@ public class AccountsTest {
 		Contact c = addAccount(1, "u7e", "s7e");
 		assertEquals(0x10, c.id);
 		assertTrue(c.online && c.item.isChecked());
-		assertEquals("u7e", c.item.toString().length() > 0 ? c.name : null);
-		assertEquals("s7e", c.status);
+		assertEquals("u7e s7e", c.name + " " + c.status);
 		// the toggle of an account that is not signed in clears it; a cleared toggle opens the editor
 		screen.setFocusedItem(c.item);
 		key(-5);
@@ -217,7 +216,13 @@ public class AccountsTest {
 		});
 		Contact s = addAccount(0, "u7s", "s7s");
 		Contact t = addAccount(2, "u7t", "s7t");
-		t.blocked = true;
+		screen.setFocusedItem(s.item);
+		key(-5);
+		key(-5);
+		waitFor("the editor", editorShown());
+		((ToggleItem) ((ScrollPanel) ui.getScreen()).items.elementAt(2)).setChecked(true);
+		choose(Labels.getLabel("shGUICmdOK"));
+		waitFor("the accounts screen", screenShown(screen));
 		screen.setFocusedItem(t.item);
 		key(-5);
 		login("gw7", "pw7");
@@ -242,8 +247,8 @@ public class AccountsTest {
 			assertEquals("pw7", Main.settings.get("proxyPassword"));
 			assertEquals(2, Main.accounts.size());
 			Contact s2 = (Contact) Main.accounts.elementAt(0), t2 = (Contact) Main.accounts.elementAt(1);
-			assertEquals(s.id + " u7s s7s true false", s2.id + " " + s2.name + " " + s2.status + " " + s2.online + " " + s2.blocked);
-			assertEquals(t.id + " u7t s7t false true", t2.id + " " + t2.name + " " + t2.status + " " + t2.online + " " + t2.blocked);
+			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.status + " " + s2.online + " " + s2.blocked);
+			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.status + " " + t2.online + " " + t2.blocked);
 		} finally {
 			Main.accounts = before;
 			Labels.labels = labels;
