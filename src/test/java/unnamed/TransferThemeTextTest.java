@@ -214,10 +214,14 @@ public class TransferThemeTextTest {
 		String[] link = Peer.fields(peer.expect(3));
 		assertEquals("u11a", link[0]);
 		assertTrue(link[1], link[1].endsWith("/note.txt (39 KB)"));
-		FileTransferItem item = lastTransfer();
+		final FileTransferItem item = lastTransfer();
 		assertSame(Main.ui.mainMenu, Main.ui.screens.getTab(Main.ui.screens.getTabCount() - 1));
+		waitFor("the transfer to end", new Harness.Condition() {
+			boolean holds() {
+				return item.getDefaultCommand().label.equals(Labels.getLabel("srvCmdRemove"));
+			}
+		});
 		assertEquals(40000, item.getValue());
-		assertEquals(Labels.getLabel("srvCmdRemove"), item.getDefaultCommand().label);
 		InputStream in = new URL(link[1].substring(0, link[1].indexOf(' '))).openStream();
 		assertArrayEquals(Files.readAllBytes(new File(root, "c/docs/note.txt").toPath()), readAll(in));
 		run(item.getDefaultCommand());
