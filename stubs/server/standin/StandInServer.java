@@ -1211,6 +1211,7 @@ public final class StandInServer {
 
 	/** The 0x00-terminated fields of a list body (a last field without terminator is kept too). */
 	static String[] fields(byte[] body) {
+		body = zeros(body);
 		List<String> r = new ArrayList<String>();
 		int start = 0;
 		for (int i = 0; i <= body.length; i++) {
@@ -1220,6 +1221,17 @@ public final class StandInServer {
 			}
 		}
 		return r.isEmpty() ? new String[] { "" } : r.toArray(new String[0]);
+	}
+
+	/** The client writes its strings with writeUTF (modified UTF-8), where a field's closing zero is 0xC0 0x80. */
+	static byte[] zeros(byte[] b) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < b.length; i++) {
+			boolean pair = (b[i] & 0xff) == 0xC0 && i + 1 < b.length && (b[i + 1] & 0xff) == 0x80;
+			out.write(pair ? 0 : b[i]);
+			i += pair ? 1 : 0;
+		}
+		return out.toByteArray();
 	}
 
 	static byte[] utf8(String s) {
@@ -1317,7 +1329,7 @@ public final class StandInServer {
 		if ((names == IN && type == 33) || (names == OUT && (type == 14 || type == 65))) {
 			text = body.length + " bytes";
 		} else {
-			text = utf8(body);
+			text = utf8(zeros(body));
 			if (names == IN && (type == 242 || type == 0 || type == 1) && text.indexOf('\0') >= 0) {
 				text = text.substring(0, text.indexOf('\0')) + "|***";
 			}
