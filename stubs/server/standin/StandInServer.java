@@ -838,9 +838,11 @@ public final class StandInServer {
 		case 6:
 			message(me, utf8(body), null);
 			break;
-		case 7: { // a chat was (re)opened: its buddy's status text
+		case 7: { // a chat was (re)opened: its buddy's status text, if any
 			User b = users.get(utf8(body));
-			push(me, 7, utf8(body), b != null && b.shown() != 1 ? b.statusText : "");
+			if (b != null && b.shown() != 1 && b.statusText.length() > 0) {
+				push(me, 7, utf8(body), b.statusText);
+			}
 			break;
 		}
 		case 10:
@@ -1000,7 +1002,7 @@ public final class StandInServer {
 		}
 	}
 
-	/** Sign-in of an IM account: registers it the first time; then flags, result, roster, ignore list, offline messages, presences. */
+	/** Sign-in of an IM account: registers it the first time; then flags, roster, ignore list, result, offline messages, presences. */
 	private void signIn(Link l, int acct, String name, String secret, boolean invisible) {
 		if (name.length() == 0) {
 			l.send(0, acct, utf8("Enter a user name."));
@@ -1027,7 +1029,6 @@ public final class StandInServer {
 		u.state = invisible ? 1 : l.statusCode >= 0 && l.statusCode <= 3 ? l.statusCode : 0;
 		u.statusText = l.statusText;
 		push(u, 30, ALL_FEATURES, ALL_FEATURES, ALL_FEATURES, ALL_FEATURES, ALL_FEATURES, ALL_FEATURES);
-		l.send(0, acct, NONE);
 		for (Map.Entry<String, LinkedHashMap<String, String>> g : u.groups.entrySet()) {
 			List<Object> items = new ArrayList<Object>();
 			items.add(g.getKey());
@@ -1043,6 +1044,8 @@ public final class StandInServer {
 		ignore.add(u.ignored.size());
 		ignore.addAll(u.ignored);
 		push(u, 22, ignore.toArray());
+		// The result after the roster: the client lays out its roster once the sign-in returns.
+		l.send(0, acct, NONE);
 		for (String[] m : u.offline) {
 			push(u, 4, (Object[]) m);
 		}
@@ -1084,7 +1087,7 @@ public final class StandInServer {
 		for (User p : users.values()) {
 			if (p != u && p.link != null && p.hasBuddy(u.name)) {
 				push(p, 9, u.name, u.shown());
-				if (u.shown() != 1) {
+				if (u.shown() != 1 && u.statusText.length() > 0) {
 					push(p, 7, u.name, u.statusText);
 				}
 			}
