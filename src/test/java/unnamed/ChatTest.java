@@ -1,0 +1,489 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import shm.mobile.shmessenger.Main;
+
+/**
+ * Issue 8, buddy list, chat and avatars: the MIDlet signs in u8a (and u8c, a second account of the same service, for
+ * the avatars); u8b is a protocol peer. Jobs go through the screens' own commands and keys and through Main's handlers.
+ */
+public class ChatTest {
+	static ScreenManager ui;
+	static Contact a;
+	static Peer peer;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		Harness.start();
+		ui = ScreenManager.getInstance();
+		Harness.server.addBuddy("u8a", "Friends", "u8b");
+		field(Main.ui.infoScreen, "usernameField").setText("gw8");
+		field(Main.ui.infoScreen, "passwordField").setText("pw8");
+		a = addAccount("u8a");
+		command("Connect");
+		waitFor("u8a's roster", new Harness.Condition() {
+			boolean holds() {
+				return a.selected && ui.getScreen() == Main.ui.screens;
+			}
+		});
+	}
+
+	@AfterClass
+	public static void restore() throws Exception {
+		if (peer != null) {
+			peer.close();
+		}
+		InputMode.keyboardType = 0;
+		Main.ui.showInfo();
+		command("Disconnect");
+		while (!Main.accounts.isEmpty()) {
+			final Contact c = (Contact) Main.accounts.lastElement();
+			Main.ui.infoScreen.setFocusedItem(c.item);
+			key(-7); // its Remove command, then Yes
+			waitFor("the remove question", new Harness.Condition() {
+				boolean holds() throws Exception {
+					return get(ui, "dialog") instanceof QuestionDialog;
+				}
+			});
+			key(-6);
+			waitFor("the account removed", new Harness.Condition() {
+				boolean holds() {
+					return !Main.accounts.contains(c);
+				}
+			});
+		}
+	}
+
+	@Test
+	public void buddyListCountsPresenceShowsOfflineAndOpensChat() throws Exception {
+		final GroupEntry friends = (GroupEntry) Main.ui.rosterScreen.groups.elementAt(Main.ui.rosterScreen.findGroupIndex(a.id, "Friends"));
+		IconListItem b = Main.ui.rosterScreen.findItem(new Option(a.id, "u8b"));
+		assertEquals("Friends (0)", friends.label);
+		assertFalse(b.visible);
+		command("Show/hide offline");
+		assertEquals("Friends (0/1)", friends.label);
+		assertTrue(b.visible);
+		command("Show/hide offline");
+		assertFalse(b.visible);
+		peer = Peer.signIn(0x10, "u8b", "pw");
+		waitFor("u8b online", new Harness.Condition() {
+			boolean holds() {
+				return friends.label.equals("Friends (1)");
+			}
+		});
+		assertEquals("u8b - online.", get(ui, "message"));
+		assertTrue(b.visible);
+		Client chat = openChat("u8b");
+		assertTrue(chat.isActive());
+		assertEquals("u8b", chat.getCaption());
+		closePeer();
+		waitFor("u8b offline", new Harness.Condition() {
+			boolean holds() {
+				return friends.label.equals("Friends (0)");
+			}
+		});
+		assertEquals("u8b - offline.", get(ui, "message"));
+		command("Close");
+		assertNull(Main.ui.findChat(b.item));
+		assertTrue(Main.ui.rosterScreen.isFocused());
+	}
+
+	@Test
+	public void chatSendsReceivesBuzzesAndTakesSmileysAndNativeInput() throws Exception {
+		peer = Peer.signIn(0x10, "u8b", "pw");
+		final Client chat = openChat("u8b");
+		TextField input = Client.getInputField(chat);
+		type("hi :)");
+		command("Send");
+		command("Send"); // the input is empty now: nothing is sent
+		type("again");
+		command("Send");
+		assertEquals("[u8a, hi :)]", Arrays.asList(Peer.fields(peer.expect(3))).toString());
+		assertEquals("[u8a, again]", Arrays.asList(Peer.fields(peer.expect(3))).toString());
+		assertTrue(last(chat).endsWith(") u8a|hi [:)]\nagain") || last(chat).endsWith(") u8a|again"));
+		peer.send(3, new String[] { "u8a", "hello" });
+		waitFor("the message in front", lastEnds(chat, "hello"));
+		assertFalse(chat.enabled);
+		key(-3); // to the roster tab: the chat is no longer in front
+		assertFalse(chat.isActive());
+		peer.send(3, new String[] { "u8a", "still there?" });
+		waitFor("the message notice", notice("New message from u8b"));
+		assertTrue(last(chat).endsWith("still there?"));
+		assertTrue(chat.enabled); // the tab is flagged
+		peer.transport.sendPacket(6, peer.account, "u8a".getBytes());
+		waitFor("the buzz notice", notice("u8b buzzed you!"));
+		assertTrue(last(chat).endsWith("BUZZ!!!"));
+		key(-4);
+		assertTrue(chat.isActive());
+		assertFalse(chat.enabled);
+		command("Buzz");
+		assertEquals("u8a", new String(peer.expect(6), 2, 3));
+		assertTrue(last(chat).endsWith(") u8a|BUZZ!!!"));
+		peer.send(21, new String[] { "2", "in a meeting" });
+		waitFor("the status text", new Harness.Condition() {
+			boolean holds() throws Exception {
+				return "u8b - in a meeting".equals(get(get(chat, "statusBar"), "text"));
+			}
+		});
+		command("Insert smiley");
+		assertEquals(Client.smileyPicker, get(ui, "dialog"));
+		key(-4);
+		key(-6);
+		assertEquals(":(", input.getText());
+		command("Native input");
+		waitFor("the native editor", new Harness.Condition() {
+			boolean holds() {
+				return ScreenManager.display.getCurrent() instanceof TextBox;
+			}
+		});
+		TextBox box = (TextBox) ScreenManager.display.getCurrent();
+		assertEquals(":(", box.getString());
+		box.setString("typed natively");
+		Object editor = get(TextEditor.class, "instance");
+		((TextEditor) editor).commandAction((Command) get(editor, "okCommand"), box);
+		assertEquals("typed natively", input.getText());
+		command("Send");
+		assertEquals("[u8a, typed natively]", Arrays.asList(Peer.fields(peer.expect(3))).toString());
+		command("Close");
+		assertNull(Main.ui.findChat(chat.getBuddy()));
+		closePeer();
+	}
+
+	@Test
+	public void offlineMessagesArriveAtSignInWithTheirTimestamps() throws Exception {
+		signOff(a);
+		peer = Peer.signIn(0x10, "u8b", "pw");
+		peer.send(3, new String[] { "u8a", "while you were out :p" });
+		peer.send(64, new String[0]);
+		peer.expect(64); // the server has kept the message by now
+		closePeer();
+		signOn(a);
+		waitFor("the offline message", new Harness.Condition() {
+			boolean holds() throws Exception {
+				return Main.ui.findChat(new Option(a.id, "u8b")) != null;
+			}
+		});
+		Client chat = Main.ui.findChat(new Option(a.id, "u8b"));
+		assertTrue(chat.enabled);
+		assertTrue(last(chat), last(chat).matches("\\(\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\) u8b\\|while you were out \\[:p\\]"));
+		chat.show();
+		command("Close");
+	}
+
+	@Test
+	public void avatarsShowInChatAndOwnAvatarIsSetFromFile() throws Exception {
+		File root = Files.createTempDirectory("fs8").toFile();
+		new File(root, "c").mkdir();
+		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", new File(root, "c/me8.png"));
+		HashMap<String, String> fs = new HashMap<String, String>();
+		fs.put("fsRoot", root.getPath());
+		new org.microemu.cldc.file.FileSystem().registerImplementation(fs); // as --impl does on the command line
+		Harness.server.addBuddy("u8a", "Family", "u8c");
+		command("Services");
+		addAccount("u8c"); // connected: it signs in at once
+		peer = Peer.signIn(0x10, "u8b", "pw");
+		command("From file");
+		final Downloader files = (Downloader) ui.getScreen();
+		waitFor("the roots", rows(files, "c/"));
+		key(-5);
+		waitFor("the folder", rows(files, "c/me8.png"));
+		key(-5);
+		assertEquals("u8a", new String(peer.expect(16), 2, 3)); // uploaded, then packet 15: the watchers hear of it
+		peer.send(14, new String[] { "u8a", "png", "32", "32" });
+		assertEquals("u8a", Peer.fields(peer.expect(14))[0]);
+		command("Hide"); // the transfers tab
+		final Client chat = openChat("u8c");
+		command("Show avatar");
+		waitFor("the chat avatar", new Harness.Condition() {
+			boolean holds() {
+				return chat.avatar != null;
+			}
+		});
+		assertEquals(96, chat.avatar.getWidth()); // a screen 208 px or taller
+		assertTrue(Client.isAvatarVisible(chat));
+		command("Hide");
+		assertFalse(Client.isAvatarVisible(chat));
+		command("Close");
+		signOff(a);
+		signOn(a); // the own 32 px avatar comes with the sign-in, and marks the own blocks (imAvatars)
+		waitFor("the own avatar", new Harness.Condition() {
+			boolean holds() {
+				return a.avatar != null;
+			}
+		});
+		assertEquals(32, a.avatar.getWidth());
+		Client mine = openChat("u8b");
+		type("see me");
+		command("Send");
+		assertEquals(a.avatar, get(last(mine, 0), "icon"));
+		command("Close");
+		closePeer();
+	}
+
+	@Test
+	public void messagesGroupBySenderAndMinute() throws Exception {
+		long t = new GregorianCalendar(2024, 8, 5, 8, 5, 10).getTimeInMillis();
+		Main.instance.onMessageReceived(a.id, "u8g", "one", t);
+		Main.instance.onMessageReceived(a.id, "u8g", "two", t + 40000);
+		Main.instance.onMessageReceived(a.id, "u8g", "three", t + 60000);
+		Main.instance.onMessageReceived(a.id, "u8g", "four", new GregorianCalendar(2024, 9, 15, 18, 30).getTimeInMillis());
+		Client chat = Main.ui.findChat(new Option(a.id, "u8g"));
+		chat.show();
+		type("mine");
+		command("Send");
+		Vector b = blocks(chat);
+		assertEquals("[(2024-09-05 08:05) u8g|one\ntwo, (2024-09-05 08:06) u8g|three, (2024-10-15 18:30) u8g|four]",
+				b.subList(0, 3).toString());
+		assertTrue(b.size() == 4 && ((String) b.lastElement()).endsWith(") u8a|mine"));
+		command("Close");
+	}
+
+	@Test
+	public void offlineBuddyIsWrittenToOnlyWhenTheServiceKeepsOfflineMessages() throws Exception {
+		flags("1048573"); // packet 30 without feature 2 for the account's service
+		Main.instance.openChat(a.id, "u8b"); // u8b is offline
+		Client chat = Main.ui.findChat(new Option(a.id, "u8b"));
+		int before = blocks(chat).size();
+		type("hello?");
+		command("Send");
+		Object alert = get(ui, "dialog");
+		assertTrue(alert instanceof ErrorSound);
+		assertEquals(Labels.getLabel("errOfflineMessage"), ((MessageTextView) get(alert, "textBox")).getText());
+		assertEquals(before, blocks(chat).size());
+		key(-7);
+		flags("1048575");
+		type("later");
+		command("Send");
+		assertTrue(last(chat).endsWith(") u8a|later"));
+		command("Close");
+		peer = Peer.signIn(0x10, "u8b", "pw");
+		assertEquals("later", Peer.fields(peer.expect(4))[2]);
+		closePeer();
+	}
+
+	@Test
+	public void smileysMatchInTableOrderAnywhereIgnoringCase() throws Exception {
+		Main.instance.onMessageReceived(a.id, "u8s", "A:D b :) c;):P", -1L);
+		Client chat = Main.ui.findChat(new Option(a.id, "u8s"));
+		assertTrue(last(chat).endsWith(") u8s|A[:d] b [:)] c[;)][:p]"));
+		chat.show();
+		command("Close");
+	}
+
+	@Test
+	public void reopenedChatShowsTheLastThreeMessagesOldestFirst() throws Exception {
+		long t = new GregorianCalendar(2024, 0, 2, 3, 4).getTimeInMillis();
+		for (int i = 1; i <= 4; i++) {
+			Main.instance.onMessageReceived(a.id, "u8h", "m" + i, t + i * 60000);
+		}
+		Main.ui.findChat(new Option(a.id, "u8h")).show();
+		command("Close");
+		Main.instance.openChat(a.id, "u8h");
+		Client chat = Main.ui.findChat(new Option(a.id, "u8h"));
+		assertEquals("[Recent history|(2024-01-02 03:06) u8h\nm2\n(2024-01-02 03:07) u8h\nm3\n(2024-01-02 03:08) u8h\nm4]",
+				blocks(chat).toString());
+		command("Close");
+	}
+
+	// ---------------------------------------------------------------------------------------------------------
+
+	static Contact addAccount(String name) throws Exception {
+		command("Yahoo!\u200e");
+		field(ui.getScreen(), "nameField").setText(name);
+		field(ui.getScreen(), "passwordField").setText("pw");
+		command("OK");
+		return (Contact) Main.accounts.lastElement();
+	}
+
+	/** The account's toggle on the accounts screen, unticked: it signs out. */
+	static void signOff(final Contact c) throws Exception {
+		for (int i = 0; i < 9 && !Main.ui.rosterScreen.isFocused(); i++) {
+			key(-3); // left, to the roster tab
+		}
+		command("Services");
+		Main.ui.infoScreen.setFocusedItem(c.item);
+		key(-5);
+		waitFor("signed out", new Harness.Condition() {
+			boolean holds() {
+				return !c.selected && !Harness.server.isSignedIn(c.name);
+			}
+		});
+	}
+
+	/** The toggle again: the account form, whose OK signs in. */
+	static void signOn(final Contact c) throws Exception {
+		key(-5);
+		command("OK");
+		waitFor("signed in", new Harness.Condition() {
+			boolean holds() {
+				return c.selected && ui.getScreen() == Main.ui.screens;
+			}
+		});
+	}
+
+	/** Selects the buddy on the roster with the keys, expanding its group on the way. */
+	static Client openChat(String label) throws Exception {
+		BuddyListScreen r = Main.ui.rosterScreen;
+		final IconListItem item = r.findItem(new Option(a.id, label));
+		waitFor(label + " online", new Harness.Condition() {
+			boolean holds() {
+				return item.visible;
+			}
+		});
+		ListGroup g = (ListGroup) r.groups.elementAt(item.width);
+		for (int i = 0; i < 20 && r.getSelectedItem() != item; i++) {
+			key(r.getSelectedItem() == g && !g.expanded ? -5 : -2);
+		}
+		assertEquals(item, r.getSelectedItem());
+		key(-5);
+		return Main.ui.findChat(item.item);
+	}
+
+	static void flags(String yahoo) {
+		byte[] body = Peer.list(new String[] { yahoo, "0", "0", "0", "0", "0" });
+		byte[] p = new byte[body.length + 2];
+		p[0] = 30;
+		System.arraycopy(body, 0, p, 2, body.length);
+		Main.session.onPacket(p, p.length);
+	}
+
+	/** The command with this label among the shown screen's commands and submenus, run as the menu runs it. */
+	static void command(String label) throws Exception {
+		final String l = label;
+		final TreeItem[] c = new TreeItem[1];
+		waitFor("command " + label, new Harness.Condition() {
+			boolean holds() {
+				Vector shown = new Vector(ui.items);
+				shown.addElement(ui.rightCommand);
+				return (c[0] = find(shown, l)) != null;
+			}
+		});
+		c[0].getOwner().notifyCommand(c[0]);
+	}
+
+	static TreeItem find(Vector items, String label) {
+		for (int i = 0; items != null && i < items.size(); i++) {
+			TreeItem c = (TreeItem) items.elementAt(i);
+			TreeItem d = c == null ? null : c.getChildren() == null ? (label.equals(c.label) ? c : null) : find(c.getChildren(), label);
+			if (d != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	static void key(int code) {
+		ui.handleKey(code);
+	}
+
+	static void type(String s) {
+		for (int i = 0; i < s.length(); i++) {
+			key(s.charAt(i));
+		}
+	}
+
+	static void waitFor(String what, Harness.Condition c) throws Exception {
+		Harness.waitFor(what, c);
+	}
+
+	static Harness.Condition rows(final Downloader d, final String row) {
+		return new Harness.Condition() {
+			boolean holds() {
+				return d.getItemCount() > 0 && row.equals(((TextItem) d.getItem(0)).label);
+			}
+		};
+	}
+
+	static Harness.Condition notice(final String text) {
+		return new Harness.Condition() {
+			boolean holds() throws Exception {
+				return text.equals(get(ui, "message"));
+			}
+		};
+	}
+
+	/** Signs the peer out and waits until the server, and u8a's roster if signed in, know it. */
+	static void closePeer() throws Exception {
+		peer.close();
+		final Option b = new Option(a.id, "u8b");
+		waitFor("u8b offline", new Harness.Condition() {
+			boolean holds() {
+				return !Harness.server.isSignedIn("u8b") && (!a.selected || Main.ui.rosterScreen.findItem(b).item.revision == 1);
+			}
+		});
+	}
+
+	static Harness.Condition lastEnds(final Client c, final String end) {
+		return new Harness.Condition() {
+			boolean holds() throws Exception {
+				return last(c).endsWith(end);
+			}
+		};
+	}
+
+	/** The message blocks of a chat as "caption|text", smileys as [code]. */
+	static Vector blocks(Client chat) throws Exception {
+		Vector r = new Vector();
+		Vector items = ((ScrollPanel) get(chat, "messageList")).items;
+		for (int i = 0; i < items.size(); i++) {
+			StringBuffer s = new StringBuffer(((Component) items.elementAt(i)).caption + "|");
+			Vector parts = (Vector) get(get(items.elementAt(i), "editor"), "items");
+			for (int j = 0; j < parts.size(); j++) {
+				Object o = parts.elementAt(j);
+				s.append(o instanceof Sprite2 ? "[" + ((Sprite2) o).name + "]" : ((WrappedLine) o).buffer.toString());
+			}
+			r.addElement(s.toString());
+		}
+		return r;
+	}
+
+	static String last(Client chat) throws Exception {
+		Vector b = blocks(chat);
+		return b.isEmpty() ? "" : (String) b.lastElement();
+	}
+
+	static Object last(Client chat, int unused) throws Exception {
+		Vector items = ((ScrollPanel) get(chat, "messageList")).items;
+		return items.lastElement();
+	}
+
+	static TextField field(Object o, String name) throws Exception {
+		return (TextField) get(o, name);
+	}
+
+	/** A field of the object (or of the class, for a static one), found up the class chain. */
+	static Object get(Object o, String name) throws Exception {
+		for (Class k = o instanceof Class ? (Class) o : o.getClass();; k = k.getSuperclass()) {
+			try {
+				Field f = k.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (k.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+}
