@@ -447,7 +447,7 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
      * Blocks until the next notifyAll and returns whatever text the reply left in result, which
      * may be null.
      */
-    public final String sendRequest(final int n, final String s, final String s2, final boolean b) {
+    public final synchronized String sendRequest(final int n, final String s, final String s2, final boolean b) {
         this.result = null;
         if (b) {
             this.transport.sendRaw(1, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
