@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,6 +73,23 @@ public class ChatTest {
 					return !Main.accounts.contains(c);
 				}
 			});
+		}
+	}
+
+	/** Back to the roster with the peer signed out, also after a failure: dialogs closed, other tabs closed. */
+	@After
+	public void tidy() throws Exception {
+		for (int i = 0; i < 5 && get(ui, "dialog") != null; i++) {
+			key(-7);
+		}
+		while (Main.ui.screens.getTabCount() > 1) {
+			Container tab = Main.ui.screens.getTab(1);
+			Main.ui.showMainList();
+			Main.ui.screens.selectTabItem(tab);
+			command(tab instanceof Client ? "Close" : "Hide");
+		}
+		if (Harness.server.isSignedIn("u8b")) {
+			closePeer();
 		}
 	}
 
@@ -179,16 +197,14 @@ public class ChatTest {
 		peer.expect(64); // the server has kept the message by now
 		closePeer();
 		signOn(a);
-		waitFor("the offline message", new Harness.Condition() {
+		waitFor("the offline message in a flagged tab", new Harness.Condition() {
 			boolean holds() throws Exception {
-				return Main.ui.findChat(new Option(a.id, "u8b")) != null;
+				Client c = Main.ui.findChat(new Option(a.id, "u8b"));
+				return c != null && c.enabled;
 			}
 		});
 		Client chat = Main.ui.findChat(new Option(a.id, "u8b"));
-		assertTrue(chat.enabled);
 		assertTrue(last(chat), last(chat).matches("\\(\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\) u8b\\|while you were out \\[:p\\]"));
-		chat.show();
-		command("Close");
 	}
 
 	@Test
@@ -237,8 +253,6 @@ public class ChatTest {
 		type("see me");
 		command("Send");
 		assertEquals(a.avatar, get(last(mine, 0), "icon"));
-		command("Close");
-		closePeer();
 	}
 
 	@Test
@@ -256,7 +270,6 @@ public class ChatTest {
 		assertEquals("[(2024-09-05 08:05) u8g|one\ntwo, (2024-09-05 08:06) u8g|three, (2024-10-15 18:30) u8g|four]",
 				b.subList(0, 3).toString());
 		assertTrue(b.size() == 4 && ((String) b.lastElement()).endsWith(") u8a|mine"));
-		command("Close");
 	}
 
 	@Test
@@ -276,10 +289,8 @@ public class ChatTest {
 		type("later");
 		command("Send");
 		assertTrue(last(chat).endsWith(") u8a|later"));
-		command("Close");
 		peer = Peer.signIn(0x10, "u8b", "pw");
 		assertEquals("later", Peer.fields(peer.expect(4))[2]);
-		closePeer();
 	}
 
 	@Test
@@ -287,8 +298,6 @@ public class ChatTest {
 		Main.instance.onMessageReceived(a.id, "u8s", "A:D b :) c;):P", -1L);
 		Client chat = Main.ui.findChat(new Option(a.id, "u8s"));
 		assertTrue(last(chat).endsWith(") u8s|A[:d] b [:)] c[;)][:p]"));
-		chat.show();
-		command("Close");
 	}
 
 	@Test
@@ -303,7 +312,6 @@ public class ChatTest {
 		Client chat = Main.ui.findChat(new Option(a.id, "u8h"));
 		assertEquals("[Recent history|(2024-01-02 03:06) u8h\nm2\n(2024-01-02 03:07) u8h\nm3\n(2024-01-02 03:08) u8h\nm4]",
 				blocks(chat).toString());
-		command("Close");
 	}
 
 	// ---------------------------------------------------------------------------------------------------------
