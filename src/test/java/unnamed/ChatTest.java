@@ -31,7 +31,7 @@ import shm.mobile.shmessenger.Main;
  */
 public class ChatTest {
 	static ScreenManager ui;
-	static Contact a;
+	static Contact a, c8;
 	static Peer peer;
 
 	@BeforeClass
@@ -52,14 +52,13 @@ public class ChatTest {
 
 	@AfterClass
 	public static void restore() throws Exception {
-		if (peer != null) {
-			peer.close();
-		}
-		InputMode.keyboardType = 0;
-		Main.ui.showInfo();
+		InputMode.keyboardType = 0; // typing letters made it a full keyboard
+		command("Services");
 		command("Disconnect");
-		while (!Main.accounts.isEmpty()) {
-			final Contact c = (Contact) Main.accounts.lastElement();
+		for (final Contact c : new Contact[] { a, c8 }) {
+			if (c == null) {
+				continue;
+			}
 			Main.ui.infoScreen.setFocusedItem(c.item);
 			key(-7); // its Remove command, then Yes
 			waitFor("the remove question", new Harness.Condition() {
@@ -214,10 +213,10 @@ public class ChatTest {
 		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", new File(root, "c/me8.png"));
 		HashMap<String, String> fs = new HashMap<String, String>();
 		fs.put("fsRoot", root.getPath());
-		new org.microemu.cldc.file.FileSystem().registerImplementation(fs); // as --impl does on the command line
+		new org.microemu.cldc.file.FileSystem().registerImplementation(fs); // the file system, on a folder of the test
 		Harness.server.addBuddy("u8a", "Family", "u8c");
 		command("Services");
-		addAccount("u8c"); // connected: it signs in at once
+		c8 = addAccount("u8c"); // connected: it signs in at once
 		peer = Peer.signIn(0x10, "u8b", "pw");
 		command("From file");
 		final Downloader files = (Downloader) ui.getScreen();
