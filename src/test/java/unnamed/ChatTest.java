@@ -53,6 +53,7 @@ public class ChatTest {
 	@AfterClass
 	public static void restore() throws Exception {
 		InputMode.keyboardType = 0; // typing letters made it a full keyboard
+		new org.microemu.cldc.file.FileSystem().registerImplementation(new HashMap()); // the default file system root
 		command("Services");
 		command("Disconnect");
 		for (final Contact c : new Contact[] { a, c8 }) {
@@ -284,7 +285,7 @@ public class ChatTest {
 		assertEquals(Labels.getLabel("errOfflineMessage"), ((MessageTextView) get(alert, "textBox")).getText());
 		assertEquals(before, blocks(chat).size());
 		key(-7);
-		flags("1048575");
+		flags("1048575"); // as the server sends it
 		type("later");
 		command("Send");
 		assertTrue(last(chat).endsWith(") u8a|later"));
@@ -368,7 +369,8 @@ public class ChatTest {
 	}
 
 	static void flags(String yahoo) {
-		byte[] body = Peer.list(new String[] { yahoo, "0", "0", "0", "0", "0" });
+		String all = "1048575";
+		byte[] body = Peer.list(new String[] { yahoo, all, all, all, all, all });
 		byte[] p = new byte[body.length + 2];
 		p[0] = 30;
 		System.arraycopy(body, 0, p, 2, body.length);
