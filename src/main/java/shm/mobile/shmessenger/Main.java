@@ -610,7 +610,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if ((contact = (Option)chats.get(accountId + buddyId)) == null) {
             return;
         }
-        if (((Contact)accounts.elementAt(accountId & 0xf)).selected) {
+        if (findAccount(accountId).selected) {
             // State 1 means offline. A sound and a notice come only on a change into or out of
             // state 1, and only while the account is signed in.
             if (contact.revision == 1 && state != 1) {
@@ -659,7 +659,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // to be inactive and the account to be signed in.
         vibrateIfEnabled();
         flashBacklight();
-        boolean activeAccount = ((Contact)accounts.elementAt(id & 0xf)).selected;
+        boolean activeAccount = findAccount(id).selected;
         if (!chat.isActive() && activeAccount) {
             ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { c.originalLabel }), 2000);
         }
