@@ -31,7 +31,9 @@ import shm.mobile.shmessenger.Main;
  */
 public class ChatTest {
 	static ScreenManager ui;
-	static Contact a, c8;
+	static Contact a;
+	/** The IM accounts this class added, removed again at the end. */
+	static Vector added = new Vector();
 	static Peer peer;
 
 	@BeforeClass
@@ -56,27 +58,12 @@ public class ChatTest {
 		new org.microemu.cldc.file.FileSystem().registerImplementation(new HashMap()); // the default file system root
 		command("Services");
 		command("Disconnect");
-		for (final Contact c : new Contact[] { a, c8 }) {
-			if (c == null) {
-				continue;
-			}
-			Main.ui.infoScreen.setFocusedItem(c.item);
-			key(-7); // its Remove command, then Yes
-			waitFor("the remove question", new Harness.Condition() {
-				boolean holds() throws Exception {
-					return get(ui, "dialog") instanceof QuestionDialog;
-				}
-			});
-			key(-6);
-			waitFor("the account removed", new Harness.Condition() {
-				boolean holds() {
-					return !Main.accounts.contains(c);
-				}
-			});
+		while (!added.isEmpty()) {
+			removeAccount((Contact) added.lastElement());
 		}
 	}
 
-	/** Back to the roster with the peer signed out, also after a failure: dialogs closed, other tabs closed. */
+	/** Back to the roster with the peer signed out, also after a failure: dialogs and other tabs closed. */
 	@After
 	public void tidy() throws Exception {
 		for (int i = 0; i < 5 && get(ui, "dialog") != null; i++) {
@@ -88,6 +75,7 @@ public class ChatTest {
 			Main.ui.screens.selectTabItem(tab);
 			command(tab instanceof Client ? "Close" : "Hide");
 		}
+		Main.ui.showMainList();
 		if (Harness.server.isSignedIn("u8b")) {
 			closePeer();
 		}
@@ -217,7 +205,7 @@ public class ChatTest {
 		new org.microemu.cldc.file.FileSystem().registerImplementation(fs); // the file system, on a folder of the test
 		Harness.server.addBuddy("u8a", "Family", "u8c");
 		command("Services");
-		c8 = addAccount("u8c"); // connected: it signs in at once
+		addAccount("u8c"); // connected: it signs in at once
 		peer = Peer.signIn(0x10, "u8b", "pw");
 		command("From file");
 		final Downloader files = (Downloader) ui.getScreen();
@@ -294,6 +282,26 @@ public class ChatTest {
 	}
 
 	@Test
+	public void presenceReachesAnAccountAddedAfterOneSinceRemoved() throws Exception {
+		Harness.server.addBuddy("u8e", "Mates", "u8b");
+		command("Services");
+		Contact d = addAccount("u8d");
+		command("Services");
+		Contact e = addAccount("u8e");
+		command("Services");
+		removeAccount(d); // u8e's id no longer tells its place in the account list
+		command("Show contact list");
+		final GroupEntry mates = (GroupEntry) Main.ui.rosterScreen.groups.elementAt(Main.ui.rosterScreen.findGroupIndex(e.id, "Mates"));
+		peer = Peer.signIn(0x10, "u8b", "pw");
+		waitFor("u8b online for u8e", new Harness.Condition() {
+			boolean holds() {
+				return mates.label.equals("Mates (1)");
+			}
+		});
+		assertTrue(Main.isConnected());
+	}
+
+	@Test
 	public void smileysMatchInTableOrderAnywhereIgnoringCase() throws Exception {
 		Main.instance.onMessageReceived(a.id, "u8s", "A:D b :) c;):P", -1L);
 		Client chat = Main.ui.findChat(new Option(a.id, "u8s"));
@@ -321,7 +329,26 @@ public class ChatTest {
 		field(ui.getScreen(), "nameField").setText(name);
 		field(ui.getScreen(), "passwordField").setText("pw");
 		command("OK");
+		added.addElement(Main.accounts.lastElement());
 		return (Contact) Main.accounts.lastElement();
+	}
+
+	/** The account's Remove command on the accounts screen, and Yes. */
+	static void removeAccount(final Contact c) throws Exception {
+		Main.ui.infoScreen.setFocusedItem(c.item);
+		key(-7);
+		waitFor("the remove question", new Harness.Condition() {
+			boolean holds() throws Exception {
+				return get(ui, "dialog") instanceof QuestionDialog;
+			}
+		});
+		key(-6);
+		waitFor("the account removed", new Harness.Condition() {
+			boolean holds() {
+				return !Main.accounts.contains(c);
+			}
+		});
+		added.removeElement(c);
 	}
 
 	/** The account's toggle on the accounts screen, unticked: it signs out. */
