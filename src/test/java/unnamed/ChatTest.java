@@ -26,8 +26,8 @@ import org.junit.Test;
 import shm.mobile.shmessenger.Main;
 
 /**
- * Issue 8, buddy list, chat and avatars: the MIDlet signs in u8a (and u8c, a second account of the same service, for
- * the avatars); u8b is a protocol peer. Jobs go through the screens' own commands and keys and through Main's handlers.
+ * Issue 8, buddy list, chat and avatars: the MIDlet signs in u8a (and u8c to u8e, more accounts of the same service,
+ * where a test needs them); u8b is a protocol peer. Jobs go through the screens' own commands and keys and Main's handlers.
  */
 public class ChatTest {
 	static ScreenManager ui;
