@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -44,12 +44,7 @@ public class AccountsTest {
 		}
 		Main.ui.showInfo();
 		if (Main.isConnected()) {
-			choose(Labels.getLabel("srvCmdDisconnect"));
-			waitFor("disconnected", new Harness.Condition() {
-				boolean holds() {
-					return !Main.isConnected();
-				}
-			});
+			disconnect();
 		}
 		while (Main.accounts.size() > 0) {
 			screen.removeAccount((Contact) Main.accounts.lastElement());
@@ -76,28 +71,22 @@ public class AccountsTest {
 		key(-5);
 		assertFalse(c.online || c.item.isChecked());
 		key(-5);
-		waitFor("the editor", editorShown());
+		waitFor("the editor", () -> ui.getScreen() instanceof StatusHandler);
 		Vector form = ((ScrollPanel) ui.getScreen()).items;
 		assertEquals("u7e", ((TextField) form.elementAt(0)).getText());
 		((TextField) form.elementAt(1)).setText("t7e");
-		choose(Labels.getLabel("shGUICmdOK"));
-		waitFor("the accounts screen", screenShown(screen));
+		run("shGUICmdOK");
+		waitFor("the accounts screen", () -> ui.getScreen() == screen);
 		assertTrue(c.online && c.item.isChecked());
 		assertEquals("t7e", c.status);
 		// remove: the right soft key asks first; "no" keeps the account, "yes" removes it
 		key(-7);
-		waitFor("the question", dialogShown(QuestionDialog.class));
-		key(-7);
+		answer(false);
 		Thread.sleep(300);
 		assertTrue(Main.accounts.contains(c) && screen.items.contains(c.item));
 		key(-7);
-		waitFor("the question", dialogShown(QuestionDialog.class));
-		key(-6);
-		waitFor("the account removed", new Harness.Condition() {
-			boolean holds() {
-				return !Main.accounts.contains(c) && !screen.items.contains(c.item);
-			}
-		});
+		answer(true);
+		waitFor("the account removed", () -> !Main.accounts.contains(c) && !screen.items.contains(c.item));
 		assertEquals(Labels.getLabel("srvNoAccounts"), ((MessageTextView) screen.items.elementAt(2)).getText());
 	}
 
@@ -107,12 +96,12 @@ public class AccountsTest {
 		Contact b = addAccount(2, "u7b", "s7b");
 		Harness.server.addBuddy("u7a", "Friends", "u7c");
 		connect("gw7", "pw7", a, b);
-		waitFor("the roster", screenShown(Main.ui.screens));
+		waitFor("the roster", () -> ui.getScreen() == Main.ui.screens);
 		assertSame(Main.ui.rosterScreen, Main.ui.screens.getTab(0));
 		assertNotNull(Main.ui.rosterScreen.findItem(new Option(a.id, "u7c")));
 		assertTrue(Harness.server.isSignedIn("u7b"));
 		services();
-		assertNotNull(find(screenCommands(), Labels.getLabel("srvCmdShowBuddylist")));
+		assertNotNull(command("srvCmdShowBuddylist"));
 	}
 
 	@Test
@@ -120,12 +109,8 @@ public class AccountsTest {
 		final Contact a = addAccount(0, "u7a", "s7a");
 		connect("gw7", "pw7", a);
 		services();
-		choose(Labels.getLabel("srvCmdDisconnect"));
-		waitFor("signed out, Connect again", new Harness.Condition() {
-			boolean holds() {
-				return !Harness.server.isSignedIn("u7a") && find(screenCommands(), Labels.getLabel("srvCmdConnect")) != null;
-			}
-		});
+		run("srvCmdDisconnect");
+		waitFor("signed out, Connect again", () -> !server.isSignedIn("u7a") && command("srvCmdConnect") != null);
 		assertFalse(Main.isConnected() || a.selected);
 		assertTrue(a.online && a.item.isChecked());
 		assertSame(screen, ui.getScreen());
@@ -134,29 +119,24 @@ public class AccountsTest {
 	@Test
 	public void refusedLogins() throws Exception {
 		login("", "pw7");
-		choose(Labels.getLabel("srvCmdConnect"));
-		assertEquals(Labels.getLabel("srvErrNoAccount"), alert());
+		run("srvCmdConnect");
+		assertEquals(Labels.getLabel("srvErrNoAccount"), alert(ErrorSound.class));
 		login("gw7", "");
-		choose(Labels.getLabel("srvCmdConnect"));
-		assertEquals(Labels.getLabel("srvErrNoPassword"), alert());
+		run("srvCmdConnect");
+		assertEquals(Labels.getLabel("srvErrNoPassword"), alert(ErrorSound.class));
 		// a known gateway user with another password: the server's text
 		connect("gw7r", "pw7");
-		choose(Labels.getLabel("srvCmdDisconnect"));
-		waitFor("disconnected", new Harness.Condition() {
-			boolean holds() {
-				return !Main.isConnected();
-			}
-		});
+		disconnect();
 		login("gw7r", "other");
-		choose(Labels.getLabel("srvCmdConnect"));
-		assertEquals("Wrong user name or password.", alert());
+		run("srvCmdConnect");
+		assertEquals("Wrong user name or password.", alert(ErrorSound.class));
 		assertFalse(Main.isConnected());
 		// a known IM account with a wrong secret: the server's text, and the toggle clears
 		Peer.signIn(0x50, "u7d", "right").close();
 		Contact d = addAccount(5, "u7d", "wrong");
 		login("gw7", "pw7");
-		choose(Labels.getLabel("srvCmdConnect"));
-		assertEquals(ServiceConstants.serviceNames[5] + " (u7d): Wrong password for u7d.", alert());
+		run("srvCmdConnect");
+		assertEquals(ServiceConstants.serviceNames[5] + " (u7d): Wrong password for u7d.", alert(ErrorSound.class));
 		assertFalse(d.online || d.selected || d.item.isChecked());
 	}
 
@@ -168,8 +148,7 @@ public class AccountsTest {
 		assertEquals(1, Main.session.getMode());
 		services();
 		// (the HTTP goodbye never leaves a JSE host: the server ends the session when it idles)
-		choose(Labels.getLabel("srvCmdDisconnect"));
-		waitFor("disconnected", disconnected());
+		disconnect();
 		Main.settings.put("proxyHost", "127.0.0.1");
 		Main.settings.put("proxyPort", "" + Harness.server.getHttpPort());
 		Main.instance.setConnType(2);
@@ -182,14 +161,10 @@ public class AccountsTest {
 		final Contact a = addAccount(0, "u7a", "s7a");
 		connect("gw7", "pw7", a);
 		assertTrue(Harness.server.kick("u7a"));
-		waitFor("signed in again", new Harness.Condition() {
-			boolean holds() {
-				return a.selected && Harness.server.isSignedIn("u7a");
-			}
-		});
+		waitFor("signed in again", () -> a.selected && server.isSignedIn("u7a"));
 		Main.settings.put("autoReconnect", "false");
 		assertTrue(Harness.server.kick("u7a"));
-		assertEquals(Labels.formatLabel(ChatController.loggedOutMsg, new String[] { "u7a" }), alert());
+		assertEquals(Labels.formatLabel(ChatController.loggedOutMsg, new String[] { "u7a" }), alert(ErrorSound.class));
 		Thread.sleep(500);
 		assertFalse(a.selected || a.online || Harness.server.isSignedIn("u7a"));
 		assertFalse("toggle", a.item.isChecked());
@@ -206,23 +181,18 @@ public class AccountsTest {
 
 	@Test
 	public void exitAsksFirstAndSavedAccountsComeBackAtTheNextStart() throws Exception {
-		choose(Labels.getLabel("mainCmdExit"));
-		waitFor("the question", dialogShown(QuestionDialog.class));
-		key(-7);
-		waitFor("the accounts screen again", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return dialog() == null && ui.getScreen() == screen;
-			}
-		});
+		run("mainCmdExit");
+		answer(false);
+		waitFor("the accounts screen again", () -> dialog() == null && ui.getScreen() == screen);
 		Contact s = addAccount(0, "u7s", "s7s");
 		Contact t = addAccount(2, "u7t", "s7t");
 		screen.setFocusedItem(s.item);
 		key(-5);
 		key(-5);
-		waitFor("the editor", editorShown());
+		waitFor("the editor", () -> ui.getScreen() instanceof StatusHandler);
 		((ToggleItem) ((ScrollPanel) ui.getScreen()).items.elementAt(2)).setChecked(true);
-		choose(Labels.getLabel("shGUICmdOK"));
-		waitFor("the accounts screen", screenShown(screen));
+		run("shGUICmdOK");
+		waitFor("the accounts screen", () -> ui.getScreen() == screen);
 		screen.setFocusedItem(t.item);
 		key(-5);
 		login("gw7", "pw7");
@@ -258,130 +228,10 @@ public class AccountsTest {
 		}
 	}
 
-	// ---- helpers: the user's actions on the screens
-
-	/** Add account -> service -> the editor: name and secret -> OK. */
-	static Contact addAccount(int service, String name, String secret) throws Exception {
-		choose(ServiceConstants.serviceNames[service]);
-		waitFor("the account editor", editorShown());
-		Vector form = ((ScrollPanel) ui.getScreen()).items;
-		((TextField) form.elementAt(0)).setText(name);
-		((TextField) form.elementAt(1)).setText(secret);
-		choose(Labels.getLabel("shGUICmdOK"));
-		waitFor("the accounts screen", screenShown(screen));
-		return (Contact) Main.accounts.lastElement();
-	}
-
-	/** Fills user and password, chooses Connect and waits until every given account is signed in. */
-	static void connect(String user, String password, final Contact... accounts) throws Exception {
-		login(user, password);
-		choose(Labels.getLabel("srvCmdConnect"));
-		waitFor("signed in", new Harness.Condition() {
-			boolean holds() {
-				for (Contact c : accounts) {
-					if (!c.selected || !Harness.server.isSignedIn(c.name)) {
-						return false;
-					}
-				}
-				return Main.isConnected();
-			}
-		});
-	}
-
 	/** The roster's Services command: back to the accounts screen. */
 	static void services() throws Exception {
-		waitFor("the roster", screenShown(Main.ui.screens));
-		choose(Labels.getLabel("listCmdServices"));
-		waitFor("the accounts screen", screenShown(screen));
-	}
-
-	static void login(String user, String password) {
-		((TextField) screen.items.elementAt(0)).setText(user);
-		((TextField) screen.items.elementAt(1)).setText(password);
-	}
-
-	/** The text of the alert that shows next; the alert is dismissed. */
-	static String alert() throws Exception {
-		waitFor("an alert", dialogShown(ErrorSound.class));
-		Field f = IconTextItem.class.getDeclaredField("textBox");
-		f.setAccessible(true);
-		String s = ((MessageTextView) f.get(dialog())).getText();
-		key(-7);
-		return s;
-	}
-
-	/** Runs the command with this label from the soft-key commands and their submenus, as the menu does. */
-	static void choose(final String label) throws Exception {
-		waitFor("the command " + label, new Harness.Condition() {
-			boolean holds() {
-				return find(screenCommands(), label) != null;
-			}
-		});
-		SubMenu.push(find(screenCommands(), label));
-	}
-
-	static Vector screenCommands() {
-		Vector v = new Vector(ui.items);
-		if (ui.rightCommand != null) {
-			v.addElement(ui.rightCommand);
-		}
-		return v;
-	}
-
-	static TreeItem find(Vector items, String label) {
-		for (int i = 0; items != null && i < items.size(); i++) {
-			TreeItem t = (TreeItem) items.elementAt(i);
-			TreeItem c = t.label.equals(label) ? t : find(t.getChildren(), label);
-			if (c != null) {
-				return c;
-			}
-		}
-		return null;
-	}
-
-	static void key(int code) {
-		ui.handleKey(code);
-	}
-
-	static Object dialog() throws Exception {
-		Field f = ScreenManager.class.getDeclaredField("dialog");
-		f.setAccessible(true);
-		return f.get(ui);
-	}
-
-	static Harness.Condition dialogShown(final Class type) {
-		return new Harness.Condition() {
-			boolean holds() throws Exception {
-				return type.isInstance(dialog());
-			}
-		};
-	}
-
-	static Harness.Condition screenShown(final Component c) {
-		return new Harness.Condition() {
-			boolean holds() {
-				return ui.getScreen() == c;
-			}
-		};
-	}
-
-	static Harness.Condition editorShown() {
-		return new Harness.Condition() {
-			boolean holds() {
-				return ui.getScreen() instanceof StatusHandler;
-			}
-		};
-	}
-
-	static Harness.Condition disconnected() {
-		return new Harness.Condition() {
-			boolean holds() {
-				return !Main.isConnected();
-			}
-		};
-	}
-
-	static void waitFor(String what, Harness.Condition c) throws Exception {
-		Harness.waitFor(what, c);
+		waitFor("the roster", () -> ui.getScreen() == Main.ui.screens);
+		run("listCmdServices");
+		waitFor("the accounts screen", () -> ui.getScreen() == screen);
 	}
 }

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -41,39 +41,33 @@ public class ChatTest {
 		Harness.start();
 		ui = ScreenManager.getInstance();
 		Harness.server.addBuddy("u8a", "Friends", "u8b");
-		field(Main.ui.infoScreen, "usernameField").setText("gw8");
-		field(Main.ui.infoScreen, "passwordField").setText("pw8");
 		a = addAccount("u8a");
-		command("Connect");
-		waitFor("u8a's roster", new Harness.Condition() {
-			boolean holds() {
-				return a.selected && ui.getScreen() == Main.ui.screens;
-			}
-		});
+		connect("gw8", "pw8", a);
+		waitFor("u8a's roster", () -> ui.getScreen() == Main.ui.screens);
 	}
 
 	@AfterClass
 	public static void restore() throws Exception {
 		InputMode.keyboardType = 0; // typing letters made it a full keyboard
 		new org.microemu.cldc.file.FileSystem().registerImplementation(new HashMap()); // the default file system root
-		command("Services");
-		command("Disconnect");
+		disconnect();
 		while (!added.isEmpty()) {
 			removeAccount((Contact) added.lastElement());
+			added.removeElementAt(added.size() - 1);
 		}
 	}
 
 	/** Back to the roster with the peer signed out, also after a failure: dialogs and other tabs closed. */
 	@After
 	public void tidy() throws Exception {
-		for (int i = 0; i < 5 && get(ui, "dialog") != null; i++) {
+		for (int i = 0; i < 5 && dialog() != null; i++) {
 			key(-7);
 		}
 		while (Main.ui.screens.getTabCount() > 1) {
 			Container tab = Main.ui.screens.getTab(1);
 			Main.ui.showMainList();
 			Main.ui.screens.selectTabItem(tab);
-			command(tab instanceof Client ? "Close" : "Hide");
+			run(tab instanceof Client ? "Close" : "Hide");
 		}
 		Main.ui.showMainList();
 		if (Harness.server.isSignedIn("u8b")) {
@@ -87,30 +81,22 @@ public class ChatTest {
 		IconListItem b = Main.ui.rosterScreen.findItem(new Option(a.id, "u8b"));
 		assertEquals("Friends (0)", friends.label);
 		assertFalse(b.visible);
-		command("Show/hide offline");
+		run("Show/hide offline");
 		assertEquals("Friends (0/1)", friends.label);
 		assertTrue(b.visible);
-		command("Show/hide offline");
+		run("Show/hide offline");
 		assertFalse(b.visible);
 		peer = Peer.signIn(0x10, "u8b", "pw");
-		waitFor("u8b online", new Harness.Condition() {
-			boolean holds() {
-				return friends.label.equals("Friends (1)");
-			}
-		});
+		waitFor("u8b online", () -> friends.label.equals("Friends (1)"));
 		assertEquals("u8b - online.", get(ui, "message"));
 		assertTrue(b.visible);
 		Client chat = openChat("u8b");
 		assertTrue(chat.isActive());
 		assertEquals("u8b", chat.getCaption());
 		closePeer();
-		waitFor("u8b offline", new Harness.Condition() {
-			boolean holds() {
-				return friends.label.equals("Friends (0)");
-			}
-		});
+		waitFor("u8b offline", () -> friends.label.equals("Friends (0)"));
 		assertEquals("u8b - offline.", get(ui, "message"));
-		command("Close");
+		run("Close");
 		assertNull(Main.ui.findChat(b.item));
 		assertTrue(Main.ui.rosterScreen.isFocused());
 	}
@@ -121,10 +107,10 @@ public class ChatTest {
 		final Client chat = openChat("u8b");
 		TextField input = Client.getInputField(chat);
 		type("hi :)");
-		command("Send");
-		command("Send"); // the input is empty now: nothing is sent
+		run("Send");
+		run("Send"); // the input is empty now: nothing is sent
 		type("again");
-		command("Send");
+		run("Send");
 		assertEquals("[u8a, hi :)]", Arrays.asList(Peer.fields(peer.expect(3))).toString());
 		assertEquals("[u8a, again]", Arrays.asList(Peer.fields(peer.expect(3))).toString());
 		assertTrue(last(chat).endsWith(") u8a|hi [:)]\nagain") || last(chat).endsWith(") u8a|again"));
@@ -143,35 +129,27 @@ public class ChatTest {
 		key(-4);
 		assertTrue(chat.isActive());
 		assertFalse(chat.enabled);
-		command("Buzz");
+		run("Buzz");
 		assertEquals("u8a", new String(peer.expect(6), 2, 3));
 		assertTrue(last(chat).endsWith(") u8a|BUZZ!!!"));
 		peer.send(21, new String[] { "2", "in a meeting" });
-		waitFor("the status text", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return "u8b - in a meeting".equals(get(get(chat, "statusBar"), "text"));
-			}
-		});
-		command("Insert smiley");
-		assertEquals(Client.smileyPicker, get(ui, "dialog"));
+		waitFor("the status text", () -> "u8b - in a meeting".equals(get(get(chat, "statusBar"), "text")));
+		run("Insert smiley");
+		assertEquals(Client.smileyPicker, dialog());
 		key(-4);
 		key(-6);
 		assertEquals(":(", input.getText());
-		command("Native input");
-		waitFor("the native editor", new Harness.Condition() {
-			boolean holds() {
-				return ScreenManager.display.getCurrent() instanceof TextBox;
-			}
-		});
+		run("Native input");
+		waitFor("the native editor", () -> ScreenManager.display.getCurrent() instanceof TextBox);
 		TextBox box = (TextBox) ScreenManager.display.getCurrent();
 		assertEquals(":(", box.getString());
 		box.setString("typed natively");
 		Object editor = get(TextEditor.class, "instance");
 		((TextEditor) editor).commandAction((Command) get(editor, "okCommand"), box);
 		assertEquals("typed natively", input.getText());
-		command("Send");
+		run("Send");
 		assertEquals("[u8a, typed natively]", Arrays.asList(Peer.fields(peer.expect(3))).toString());
-		command("Close");
+		run("Close");
 		assertNull(Main.ui.findChat(chat.getBuddy()));
 		closePeer();
 	}
@@ -185,11 +163,9 @@ public class ChatTest {
 		peer.expect(64); // the server has kept the message by now
 		closePeer();
 		signOn(a);
-		waitFor("the offline message in a flagged tab", new Harness.Condition() {
-			boolean holds() throws Exception {
-				Client c = Main.ui.findChat(new Option(a.id, "u8b"));
-				return c != null && c.enabled;
-			}
+		waitFor("the offline message in a flagged tab", () -> {
+			Client c = Main.ui.findChat(new Option(a.id, "u8b"));
+			return c != null && c.enabled;
 		});
 		Client chat = Main.ui.findChat(new Option(a.id, "u8b"));
 		assertTrue(last(chat), last(chat).matches("\\(\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\) u8b\\|while you were out \\[:p\\]"));
@@ -204,10 +180,10 @@ public class ChatTest {
 		fs.put("fsRoot", root.getPath());
 		new org.microemu.cldc.file.FileSystem().registerImplementation(fs); // the file system, on a folder of the test
 		Harness.server.addBuddy("u8a", "Family", "u8c");
-		command("Services");
+		run("Services");
 		addAccount("u8c"); // connected: it signs in at once
 		peer = Peer.signIn(0x10, "u8b", "pw");
-		command("From file");
+		run("From file");
 		final Downloader files = (Downloader) ui.getScreen();
 		waitFor("the roots", rows(files, "c/"));
 		key(-5);
@@ -216,30 +192,22 @@ public class ChatTest {
 		assertEquals("u8a", new String(peer.expect(16), 2, 3)); // uploaded, then packet 15: the watchers hear of it
 		peer.send(14, new String[] { "u8a", "png", "32", "32" });
 		assertEquals("u8a", Peer.fields(peer.expect(14))[0]);
-		command("Hide"); // the transfers tab
+		run("Hide"); // the transfers tab
 		final Client chat = openChat("u8c");
-		command("Show avatar");
-		waitFor("the chat avatar", new Harness.Condition() {
-			boolean holds() {
-				return chat.avatar != null;
-			}
-		});
+		run("Show avatar");
+		waitFor("the chat avatar", () -> chat.avatar != null);
 		assertEquals(96, chat.avatar.getWidth()); // a screen 208 px or taller
 		assertTrue(Client.isAvatarVisible(chat));
-		command("Hide");
+		run("Hide");
 		assertFalse(Client.isAvatarVisible(chat));
-		command("Close");
+		run("Close");
 		signOff(a);
 		signOn(a); // the own 32 px avatar comes with the sign-in, and marks the own blocks (imAvatars)
-		waitFor("the own avatar", new Harness.Condition() {
-			boolean holds() {
-				return a.avatar != null;
-			}
-		});
+		waitFor("the own avatar", () -> a.avatar != null);
 		assertEquals(32, a.avatar.getWidth());
 		Client mine = openChat("u8b");
 		type("see me");
-		command("Send");
+		run("Send");
 		assertEquals(a.avatar, get(last(mine, 0), "icon"));
 	}
 
@@ -253,7 +221,7 @@ public class ChatTest {
 		Client chat = Main.ui.findChat(new Option(a.id, "u8g"));
 		chat.show();
 		type("mine");
-		command("Send");
+		run("Send");
 		Vector b = blocks(chat);
 		assertEquals("[(2024-09-05 08:05) u8g|one\ntwo, (2024-09-05 08:06) u8g|three, (2024-10-15 18:30) u8g|four]",
 				b.subList(0, 3).toString());
@@ -262,20 +230,21 @@ public class ChatTest {
 
 	@Test
 	public void offlineBuddyIsWrittenToOnlyWhenTheServiceKeepsOfflineMessages() throws Exception {
-		flags("1048573"); // packet 30 without feature 2 for the account's service
+		String all = "1048575";
+		inject(30, 0, new String[] { "1048573", all, all, all, all, all }); // without feature 2 for the account's service
 		Main.instance.openChat(a.id, "u8b"); // u8b is offline
 		Client chat = Main.ui.findChat(new Option(a.id, "u8b"));
 		int before = blocks(chat).size();
 		type("hello?");
-		command("Send");
-		Object alert = get(ui, "dialog");
+		run("Send");
+		Object alert = dialog();
 		assertTrue(alert instanceof ErrorSound);
-		assertEquals(Labels.getLabel("errOfflineMessage"), ((MessageTextView) get(alert, "textBox")).getText());
+		assertEquals(Labels.getLabel("errOfflineMessage"), dialogText(alert));
 		assertEquals(before, blocks(chat).size());
 		key(-7);
-		flags("1048575"); // as the server sends it
+		inject(30, 0, new String[] { all, all, all, all, all, all }); // as the server sends it
 		type("later");
-		command("Send");
+		run("Send");
 		assertTrue(last(chat).endsWith(") u8a|later"));
 		peer = Peer.signIn(0x10, "u8b", "pw");
 		assertEquals("later", Peer.fields(peer.expect(4))[2]);
@@ -284,20 +253,17 @@ public class ChatTest {
 	@Test
 	public void presenceReachesAnAccountAddedAfterOneSinceRemoved() throws Exception {
 		Harness.server.addBuddy("u8e", "Mates", "u8b");
-		command("Services");
+		run("Services");
 		Contact d = addAccount("u8d");
-		command("Services");
+		run("Services");
 		Contact e = addAccount("u8e");
-		command("Services");
+		run("Services");
 		removeAccount(d); // u8e's id no longer tells its place in the account list
-		command("Show contact list");
+		added.removeElement(d);
+		run("Show contact list");
 		final GroupEntry mates = (GroupEntry) Main.ui.rosterScreen.groups.elementAt(Main.ui.rosterScreen.findGroupIndex(e.id, "Mates"));
 		peer = Peer.signIn(0x10, "u8b", "pw");
-		waitFor("u8b online for u8e", new Harness.Condition() {
-			boolean holds() {
-				return mates.label.equals("Mates (1)");
-			}
-		});
+		waitFor("u8b online for u8e", () -> mates.label.equals("Mates (1)"));
 		assertTrue(Main.isConnected());
 	}
 
@@ -315,7 +281,7 @@ public class ChatTest {
 			Main.instance.onMessageReceived(a.id, "u8h", "m" + i, t + i * 60000);
 		}
 		Main.ui.findChat(new Option(a.id, "u8h")).show();
-		command("Close");
+		run("Close");
 		Main.instance.openChat(a.id, "u8h");
 		Client chat = Main.ui.findChat(new Option(a.id, "u8h"));
 		assertEquals("[Recent history|(2024-01-02 03:06) u8h\nm2\n(2024-01-02 03:07) u8h\nm3\n(2024-01-02 03:08) u8h\nm4]",
@@ -325,30 +291,8 @@ public class ChatTest {
 	// ---------------------------------------------------------------------------------------------------------
 
 	static Contact addAccount(String name) throws Exception {
-		command("Yahoo!\u200e");
-		field(ui.getScreen(), "nameField").setText(name);
-		field(ui.getScreen(), "passwordField").setText("pw");
-		command("OK");
-		added.addElement(Main.accounts.lastElement());
-		return (Contact) Main.accounts.lastElement();
-	}
-
-	/** The account's Remove command on the accounts screen, and Yes. */
-	static void removeAccount(final Contact c) throws Exception {
-		Main.ui.infoScreen.setFocusedItem(c.item);
-		key(-7);
-		waitFor("the remove question", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return get(ui, "dialog") instanceof QuestionDialog;
-			}
-		});
-		key(-6);
-		waitFor("the account removed", new Harness.Condition() {
-			boolean holds() {
-				return !Main.accounts.contains(c);
-			}
-		});
-		added.removeElement(c);
+		added.addElement(Harness.addAccount(0, name, "pw"));
+		return (Contact) added.lastElement();
 	}
 
 	/** The account's toggle on the accounts screen, unticked: it signs out. */
@@ -356,36 +300,24 @@ public class ChatTest {
 		for (int i = 0; i < 9 && !Main.ui.rosterScreen.isFocused(); i++) {
 			key(-3); // left, to the roster tab
 		}
-		command("Services");
+		run("Services");
 		Main.ui.infoScreen.setFocusedItem(c.item);
 		key(-5);
-		waitFor("signed out", new Harness.Condition() {
-			boolean holds() {
-				return !c.selected && !Harness.server.isSignedIn(c.name);
-			}
-		});
+		waitFor("signed out", () -> !c.selected && !Harness.server.isSignedIn(c.name));
 	}
 
 	/** The toggle again: the account form, whose OK signs in. */
 	static void signOn(final Contact c) throws Exception {
 		key(-5);
-		command("OK");
-		waitFor("signed in", new Harness.Condition() {
-			boolean holds() {
-				return c.selected && ui.getScreen() == Main.ui.screens;
-			}
-		});
+		run("OK");
+		waitFor("signed in", () -> c.selected && ui.getScreen() == Main.ui.screens);
 	}
 
 	/** Selects the buddy on the roster with the keys, expanding its group on the way. */
 	static Client openChat(String label) throws Exception {
 		BuddyListScreen r = Main.ui.rosterScreen;
 		final IconListItem item = r.findItem(new Option(a.id, label));
-		waitFor(label + " online", new Harness.Condition() {
-			boolean holds() {
-				return item.visible;
-			}
-		});
+		waitFor(label + " online", () -> item.visible);
 		ListGroup g = (ListGroup) r.groups.elementAt(item.width);
 		for (int i = 0; i < 20 && r.getSelectedItem() != item; i++) {
 			key(r.getSelectedItem() == g && !g.expanded ? -5 : -2);
@@ -395,87 +327,23 @@ public class ChatTest {
 		return Main.ui.findChat(item.item);
 	}
 
-	static void flags(String yahoo) {
-		String all = "1048575";
-		byte[] body = Peer.list(new String[] { yahoo, all, all, all, all, all });
-		byte[] p = new byte[body.length + 2];
-		p[0] = 30;
-		System.arraycopy(body, 0, p, 2, body.length);
-		Main.session.onPacket(p, p.length);
+	static Condition rows(final Downloader d, final String row) {
+		return () -> d.getItemCount() > 0 && row.equals(((TextItem) d.getItem(0)).label);
 	}
 
-	/** The command with this label among the shown screen's commands and submenus, run as the menu runs it. */
-	static void command(String label) throws Exception {
-		final String l = label;
-		final TreeItem[] c = new TreeItem[1];
-		waitFor("command " + label, new Harness.Condition() {
-			boolean holds() {
-				Vector shown = new Vector(ui.items);
-				shown.addElement(ui.rightCommand);
-				return (c[0] = find(shown, l)) != null;
-			}
-		});
-		c[0].getOwner().notifyCommand(c[0]);
-	}
-
-	static TreeItem find(Vector items, String label) {
-		for (int i = 0; items != null && i < items.size(); i++) {
-			TreeItem c = (TreeItem) items.elementAt(i);
-			TreeItem d = c == null ? null : c.getChildren() == null ? (label.equals(c.label) ? c : null) : find(c.getChildren(), label);
-			if (d != null) {
-				return d;
-			}
-		}
-		return null;
-	}
-
-	static void key(int code) {
-		ui.handleKey(code);
-	}
-
-	static void type(String s) {
-		for (int i = 0; i < s.length(); i++) {
-			key(s.charAt(i));
-		}
-	}
-
-	static void waitFor(String what, Harness.Condition c) throws Exception {
-		Harness.waitFor(what, c);
-	}
-
-	static Harness.Condition rows(final Downloader d, final String row) {
-		return new Harness.Condition() {
-			boolean holds() {
-				return d.getItemCount() > 0 && row.equals(((TextItem) d.getItem(0)).label);
-			}
-		};
-	}
-
-	static Harness.Condition notice(final String text) {
-		return new Harness.Condition() {
-			boolean holds() throws Exception {
-				return text.equals(get(ui, "message"));
-			}
-		};
+	static Condition notice(final String text) {
+		return () -> text.equals(get(ui, "message"));
 	}
 
 	/** Signs the peer out and waits until the server, and u8a's roster if signed in, know it. */
 	static void closePeer() throws Exception {
 		peer.close();
 		final Option b = new Option(a.id, "u8b");
-		waitFor("u8b offline", new Harness.Condition() {
-			boolean holds() {
-				return !Harness.server.isSignedIn("u8b") && (!a.selected || Main.ui.rosterScreen.findItem(b).item.revision == 1);
-			}
-		});
+		waitFor("u8b offline", () -> !Harness.server.isSignedIn("u8b") && (!a.selected || Main.ui.rosterScreen.findItem(b).item.revision == 1));
 	}
 
-	static Harness.Condition lastEnds(final Client c, final String end) {
-		return new Harness.Condition() {
-			boolean holds() throws Exception {
-				return last(c).endsWith(end);
-			}
-		};
+	static Condition lastEnds(final Client c, final String end) {
+		return () -> last(c).endsWith(end);
 	}
 
 	/** The message blocks of a chat as "caption|text", smileys as [code]. */
@@ -502,24 +370,5 @@ public class ChatTest {
 	static Object last(Client chat, int unused) throws Exception {
 		Vector items = ((ScrollPanel) get(chat, "messageList")).items;
 		return items.lastElement();
-	}
-
-	static TextField field(Object o, String name) throws Exception {
-		return (TextField) get(o, name);
-	}
-
-	/** A field of the object (or of the class, for a static one), found up the class chain. */
-	static Object get(Object o, String name) throws Exception {
-		for (Class k = o instanceof Class ? (Class) o : o.getClass();; k = k.getSuperclass()) {
-			try {
-				Field f = k.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (k.getSuperclass() == null) {
-					throw e;
-				}
-			}
-		}
 	}
 }

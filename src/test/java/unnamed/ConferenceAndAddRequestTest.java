@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -44,41 +44,16 @@ public class ConferenceAndAddRequestTest {
 		Harness.server.addBuddy("u10a", "Buddies", "u10c");
 		b = Peer.signIn(0, "u10b", "pb");
 		c = Peer.signIn(0, "u10c", "pc");
-		AccountsScreen accounts = Main.ui.infoScreen;
-		((TextField) get(accounts, "usernameField")).setText("u10");
-		((TextField) get(accounts, "passwordField")).setText("pw");
-		accounts.onCommand((TreeItem) get(accounts, "yahooCommand"));
-		StatusHandler editor = (StatusHandler) get(accounts, "statusHandler");
-		((TextField) get(editor, "nameField")).setText("u10a");
-		((TextField) get(editor, "passwordField")).setText("pa");
-		editor.onCommand((TreeItem) get(editor, "okCommand"));
-		account = (Contact) Main.accounts.lastElement();
-		accounts.onCommand((TreeItem) get(accounts, "connectCommand"));
-		Harness.waitFor("u10a signed in with its roster", new Harness.Condition() {
-			boolean holds() {
-				return account.selected && Main.ui.rosterScreen.findItem(new Option(account.id, "u10c")) != null;
-			}
-		});
+		account = addAccount(0, "u10a", "pa");
+		connect("u10", "pw", account);
+		waitFor("u10a's roster", () -> Main.ui.rosterScreen.findItem(new Option(account.id, "u10c")) != null);
 	}
 
 	@AfterClass
 	public static void signOut() throws Exception {
-		final AccountsScreen accounts = Main.ui.infoScreen;
-		accounts.onCommand((TreeItem) get(accounts, "disconnectCommand"));
-		new Thread() {
-			public void run() {
-				accounts.onCommand(account.item.getDefaultCommand());
-			}
-		}.start();
-		question();
-		key(-6);
-		Harness.waitFor("the account removed", new Harness.Condition() {
-			boolean holds() {
-				return !Main.accounts.contains(account);
-			}
-		});
-		((TextField) get(accounts, "usernameField")).setText("");
-		((TextField) get(accounts, "passwordField")).setText("");
+		disconnect();
+		removeAccount(account);
+		login("", "");
 		b.close();
 		c.close();
 		System.setOut(stdout);
@@ -94,23 +69,15 @@ public class ConferenceAndAddRequestTest {
 		b.send(82, new String[] { conf, "u10a", "0" });
 		await(c, 84, conf);
 		c.send(82, new String[] { conf, "u10a", "0" });
-		Harness.waitFor("both members joined", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return participants(room).getItemCount() == 2 && text(room).indexOf("u10c joined the conference") >= 0;
-			}
-		});
+		waitFor("both members joined", () -> participants(room).getItemCount() == 2 && text(room).indexOf("u10c joined the conference") >= 0);
 		b.send(81, new String[] { conf, "hello from b" });
 		waitForText(room, "hello from b");
-		((TextField) get(room, "inputField")).setText("hi all");
-		room.onCommand((TreeItem) get(room, "sendCommand"));
+		setText(room, "inputField", "hi all");
+		run((TreeItem) get(room, "sendCommand"));
 		assertEquals("hi all", await(c, 81, conf, "u10a")[2]);
 		c.transport.sendPacket(85, c.account, conf.getBytes());
-		Harness.waitFor("u10c gone from the room", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return participants(room).getItemCount() == 1 && text(room).indexOf("u10c left the conference") >= 0;
-			}
-		});
-		room.onCommand((TreeItem) get(room, "confLeaveCommand"));
+		waitFor("u10c gone from the room", () -> participants(room).getItemCount() == 1 && text(room).indexOf("u10c left the conference") >= 0);
+		run((TreeItem) get(room, "confLeaveCommand"));
 		assertFalse(Main.ui.screens.containsTab(room));
 		await(b, 83, conf, "u10a", "1");
 	}
@@ -120,7 +87,7 @@ public class ConferenceAndAddRequestTest {
 		b.send(84, new String[] { "u10join", "u10a" });
 		String q = question();
 		assertTrue(q, q.indexOf("u10b") >= 0 && q.indexOf("Join my conference") >= 0);
-		key(-6);
+		answer(true);
 		Client room = room("u10join");
 		assertTrue(room.isActive());
 		await(b, 83, "u10join", "u10a", "0");
@@ -128,12 +95,11 @@ public class ConferenceAndAddRequestTest {
 
 		int tabs = Main.ui.screens.getTabCount();
 		b.send(84, new String[] { "u10nojoin", "u10a" });
-		question();
-		key(-7);
+		answer(false);
 		await(b, 82, "u10nojoin", "u10a", "declined");
 		assertSent("82 conf-answer", "u10nojoin|u10b|1|");
 		assertEquals(tabs, Main.ui.screens.getTabCount());
-		room.onCommand((TreeItem) get(room, "confLeaveCommand"));
+		run((TreeItem) get(room, "confLeaveCommand"));
 	}
 
 	@Test
@@ -143,28 +109,23 @@ public class ConferenceAndAddRequestTest {
 			d.send(10, new String[] { "u10a", "" });
 			String q = question();
 			assertTrue(q, q.indexOf("u10d") >= 0 && q.indexOf("Please add me to your list.") >= 0);
-			key(-6);
+			answer(true);
 			assertEquals("u10a", await(d, 11, "0")[2]);
 			assertSent("11 add-answer", "u10d|0|");
 			assertTrue(question().indexOf("u10d") >= 0);
-			key(-6);
-			final ScrollPanel form = (ScrollPanel) get(Main.ui, "addBuddyScreen");
-			Harness.waitFor("the add-buddy form", new Harness.Condition() {
-				boolean holds() {
-					return ScreenManager.getInstance().getScreen() == form;
-				}
-			});
+			answer(true);
+			ScrollPanel form = (ScrollPanel) get(Main.ui, "addBuddyScreen");
+			waitFor("the add-buddy form", () -> screen() == form);
 			assertEquals("u10d", ((TextField) get(form, "nameField")).getText());
-			((CommandListener2) form).onCommand((TreeItem) get(form, "addCommand"));
+			run((TreeItem) get(form, "addCommand"));
 			assertSent("10 add-buddy", "u10d|Buddies|");
 
 			e.send(10, new String[] { "u10a", "" });
-			question();
-			key(-7);
+			answer(false);
 			await(e, 11, "1", "u10a");
 			assertSent("11 add-answer", "u10e|1|");
 			Thread.sleep(300);
-			assertNull(get(ScreenManager.getInstance(), "dialog"));
+			assertNull(dialog());
 		} finally {
 			d.close();
 			e.close();
@@ -178,20 +139,11 @@ public class ConferenceAndAddRequestTest {
 			addBuddy("u10f");
 			await(f, 10, "u10a");
 			f.send(11, new String[] { "u10a", "0" });
-			Harness.waitFor("u10f on the roster", new Harness.Condition() {
-				boolean holds() {
-					return Main.ui.rosterScreen.findItem(new Option(account.id, "u10f")) != null;
-				}
-			});
+			waitFor("u10f on the roster", () -> Main.ui.rosterScreen.findItem(new Option(account.id, "u10f")) != null);
 			addBuddy("u10g");
 			await(g, 10, "u10a");
 			g.send(11, new String[] { "u10a", "1" });
-			Harness.waitFor("the declined notice", new Harness.Condition() {
-				boolean holds() throws Exception {
-					Object d = get(ScreenManager.getInstance(), "dialog");
-					return d instanceof IconTextItem && dialogText(d).indexOf("u10g declined") >= 0;
-				}
-			});
+			waitFor("the declined notice", () -> dialog() instanceof IconTextItem && dialogText(dialog()).indexOf("u10g declined") >= 0);
 			key(-7);
 		} finally {
 			f.close();
@@ -206,20 +158,20 @@ public class ConferenceAndAddRequestTest {
 		String conf = room.getGroup().groupId;
 		Main.instance.avatars.put(account.id + "u10c", Image.createImage(32, 32));
 		log.setLength(0);
-		inject(83, new String[] { conf, "u10c", "0" });
-		inject(83, new String[] { conf, "u10b", "0" });
+		inject(83, account.id, new String[] { conf, "u10c", "0" });
+		inject(83, account.id, new String[] { conf, "u10b", "0" });
 		assertEquals(2, participants(room).getItemCount());
 		// the requests go out in order on one connection, so u10c's would be logged before u10b's
 		assertSent("14 avatar-request", "u10b|png|32|32|");
 		assertEquals(-1, log.indexOf("avatar-request [" + hex() + "] u10c|"));
 		Main.instance.avatars.remove(account.id + "u10c");
 
-		room.onCommand((TreeItem) get(room, "confLeaveCommand"));
+		run((TreeItem) get(room, "confLeaveCommand"));
 		int tabs = Main.ui.screens.getTabCount();
 		String[] rooms = { conf, "u10unknown" };
 		for (int i = 0; i < rooms.length; i++) {
-			inject(81, new String[] { rooms[i], "u10b", "anyone?" });
-			inject(83, new String[] { rooms[i], "u10c", "0" });
+			inject(81, account.id, new String[] { rooms[i], "u10b", "anyone?" });
+			inject(83, account.id, new String[] { rooms[i], "u10c", "0" });
 		}
 		assertEquals(tabs, Main.ui.screens.getTabCount());
 		assertTrue(Main.isConnected());
@@ -233,7 +185,7 @@ public class ConferenceAndAddRequestTest {
 		int tabs = Main.ui.screens.getTabCount();
 		for (int i = 0; i < entries.size(); i++) {
 			if (((ItemPair) entries.elementAt(i)).item == account) {
-				roster.onCommand((TreeItem) entries.elementAt(i));
+				run((TreeItem) entries.elementAt(i));
 			}
 		}
 		assertEquals(tabs + 1, Main.ui.screens.getTabCount());
@@ -244,30 +196,26 @@ public class ConferenceAndAddRequestTest {
 
 	/** The room's Invite command, then the buddy chosen in the picker with the arrow and select keys. */
 	static void invite(Client room, String buddy) throws Exception {
-		room.onCommand((TreeItem) get(room, "confInviteCommand"));
+		run((TreeItem) get(room, "confInviteCommand"));
 		Dialog picker = (Dialog) get(Main.ui, "picker");
-		assertEquals(picker, get(ScreenManager.getInstance(), "dialog"));
+		assertEquals(picker, dialog());
 		while (!((IconListItem) picker.getSelectedItem()).item.label.equals(buddy)) {
 			key(-2);
 		}
 		key(-5);
-		assertTrue(dialogText(get(ScreenManager.getInstance(), "dialog")).indexOf(buddy) >= 0);
+		assertTrue(dialogText(dialog()).indexOf(buddy) >= 0);
 		key(-7);
 	}
 
 	static void addBuddy(String name) throws Exception {
-		Main.ui.rosterScreen.onCommand((TreeItem) get(Main.ui.rosterScreen, "addBuddyCmd"));
+		run((TreeItem) get(Main.ui.rosterScreen, "addBuddyCmd"));
 		ScrollPanel form = (ScrollPanel) get(Main.ui, "addBuddyScreen");
-		((TextField) get(form, "nameField")).setText(name);
-		((CommandListener2) form).onCommand((TreeItem) get(form, "addCommand"));
+		setText(form, "nameField", name);
+		run((TreeItem) get(form, "addCommand"));
 	}
 
 	static Client room(final String conf) throws Exception {
-		Harness.waitFor("room " + conf, new Harness.Condition() {
-			boolean holds() {
-				return findRoom(conf) != null;
-			}
-		});
+		waitFor("room " + conf, () -> findRoom(conf) != null);
 		return findRoom(conf);
 	}
 
@@ -298,79 +246,15 @@ public class ConferenceAndAddRequestTest {
 	}
 
 	static void waitForText(final Client room, final String text) throws Exception {
-		Harness.waitFor(text, new Harness.Condition() {
-			boolean holds() throws Exception {
-				return text(room).indexOf(text) >= 0;
-			}
-		});
-	}
-
-	/** The text of the yes/no question the program shows now, waited for. */
-	static String question() throws Exception {
-		Harness.waitFor("a question", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return get(ScreenManager.getInstance(), "dialog") instanceof QuestionDialog;
-			}
-		});
-		return dialogText(get(ScreenManager.getInstance(), "dialog"));
-	}
-
-	static String dialogText(Object dialog) throws Exception {
-		return ((MessageTextView) get(dialog, "textBox")).getText();
-	}
-
-	/** A key press on the canvas: -6/-7 left/right soft key, -5 select, -2 down. */
-	static void key(int code) {
-		((GameCanvas) ScreenManager.getCanvas()).keyPressed(code);
-	}
-
-	/** A packet from the server as the transport hands it to the program's connection. */
-	static void inject(int type, String[] fields) {
-		byte[] body = Peer.list(fields), p = new byte[body.length + 2];
-		p[0] = (byte) type;
-		p[1] = (byte) account.id;
-		System.arraycopy(body, 0, p, 2, body.length);
-		Main.session.onPacket(p, p.length);
-	}
-
-	/** The next packet of this type whose fields start with these values. */
-	static String[] await(Peer p, int type, String... start) throws Exception {
-		while (true) {
-			String[] f = Peer.fields(p.expect(type));
-			int i = 0;
-			while (i < start.length && start[i].equals(f[i])) {
-				i++;
-			}
-			if (i == start.length) {
-				return f;
-			}
-		}
+		waitFor(text, () -> text(room).indexOf(text) >= 0);
 	}
 
 	/** The stand-in server logged this packet from the MIDlet's account. */
 	static void assertSent(final String packet, final String body) throws Exception {
-		Harness.waitFor(packet + " " + body, new Harness.Condition() {
-			boolean holds() {
-				return log.indexOf("<- " + packet + " [" + hex() + "] " + body) >= 0;
-			}
-		});
+		waitFor(packet + " " + body, () -> log.indexOf("<- " + packet + " [" + hex() + "] " + body) >= 0);
 	}
 
 	static String hex() {
 		return String.format("%02x", account.id);
-	}
-
-	static Object get(Object o, String name) throws Exception {
-		for (Class k = o.getClass();; k = k.getSuperclass()) {
-			try {
-				Field f = k.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (k.getSuperclass() == null) {
-					throw e;
-				}
-			}
-		}
 	}
 }

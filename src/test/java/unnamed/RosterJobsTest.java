@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -28,12 +28,10 @@ public class RosterJobsTest {
 		Harness.start();
 		Harness.server.addBuddy("u9a", "Friends", "u9p");
 		p = Peer.signIn(0, "u9p", "pw");
-		set(get(Main.ui.infoScreen, "usernameField"), "u9");
-		set(get(Main.ui.infoScreen, "passwordField"), "pw");
-		a = addAccount(ServiceConstants.serviceNames[0], "u9a");
-		b = addAccount(ServiceConstants.serviceNames[1], "u9b");
-		run("srvCmdConnect");
-		waitFor("the roster", () -> screen() == Main.ui.screens && a.selected && b.selected && roster("u9p") != null);
+		a = addAccount(0, "u9a", "pw");
+		b = addAccount(1, "u9b", "pw");
+		connect("u9", "pw", a, b);
+		waitFor("the roster", () -> screen() == Main.ui.screens && roster("u9p") != null);
 		run("listCmdShowHide"); // offline buddies too
 		waitFor("offline buddies shown", () -> (Boolean) get(Main.ui.rosterScreen, "showHidden"));
 	}
@@ -54,117 +52,18 @@ public class RosterJobsTest {
 		Main.ui.showMainList();
 		run("listCmdShowHide");
 		waitFor("offline buddies hidden", () -> !(Boolean) get(Main.ui.rosterScreen, "showHidden"));
-		Main.ui.showInfo();
-		run("srvCmdDisconnect");
-		waitFor("disconnected", () -> !Main.isConnected());
-		for (Contact c : new Contact[] { a, b }) {
-			Main.ui.infoScreen.setFocusedItem(c.item);
-			SubMenu.push(c.item.getDefaultCommand());
-			answer(true);
-			waitFor("the account removed", () -> !Main.accounts.contains(c));
-		}
+		disconnect();
+		removeAccount(a);
+		removeAccount(b);
 	}
 
 	// ------------------------------------------------------------------------------------------------------
 	// Helpers: the user's hands
 
-	static Contact addAccount(String service, String name) throws Exception {
-		run("srvCmdAddAccount", service);
-		waitFor("the account editor", () -> screen() instanceof StatusHandler);
-		Object editor = screen();
-		set(get(editor, "nameField"), name);
-		set(get(editor, "passwordField"), "pw");
-		run("shGUICmdOK");
-		waitFor("the accounts screen", () -> screen() == Main.ui.infoScreen);
-		return (Contact) Main.accounts.lastElement();
-	}
-
-	interface Check {
-		boolean holds() throws Exception;
-	}
-
-	static void waitFor(String what, final Check c) throws Exception {
-		Harness.waitFor(what, new Harness.Condition() {
-			boolean holds() throws Exception {
-				return c.holds();
-			}
-		});
-	}
-
-	static Component screen() {
-		return ScreenManager.getInstance().getScreen();
-	}
-
-	static Component dialog() throws Exception {
-		return (Component) get(ScreenManager.getInstance(), "dialog");
-	}
-
-	/** Runs the shown command (a menu entry, then submenu entries, or the right soft key) by label keys or texts. */
-	static void run(String... path) throws Exception {
-		final TreeItem[] c = new TreeItem[1];
-		waitFor("command " + String.join("/", path), () -> (c[0] = command(path)) != null);
-		assertTrue("command " + path[path.length - 1] + " enabled", c[0].visible);
-		// A user's picks are never microseconds apart: the command thread has taken the last one first.
-		Field f = SubMenu.class.getDeclaredField("menuStack");
-		f.setAccessible(true);
-		CommandDispatcher d = (CommandDispatcher) f.get(null);
-		waitFor("the command thread", () -> d.getState() == Thread.State.WAITING || (Boolean) get(d, "busy"));
-		SubMenu.push(c[0]);
-	}
-
-	/** The shown command by its path, or null. */
-	static TreeItem command(String... path) {
-		Vector items = (Vector) ScreenManager.getInstance().items.clone();
-		if (ScreenManager.getInstance().rightCommand != null) {
-			items.addElement(ScreenManager.getInstance().rightCommand);
-		}
-		TreeItem c = null;
-		for (String label : path) {
-			c = null;
-			for (int i = 0; items != null && i < items.size() && c == null; i++) {
-				TreeItem t = (TreeItem) items.elementAt(i);
-				c = t.label.equals(Labels.labels.containsKey(label) ? Labels.getLabel(label) : label) ? t : null;
-			}
-			if (c == null) {
-				return null;
-			}
-			items = c.getChildren();
-		}
-		return c;
-	}
-
-	/** Waits for a dialog of this type (a question, an input prompt) and returns it. */
-	static Component waitDialog(final Class<?> type) throws Exception {
-		waitFor(type.getSimpleName(), () -> type.isInstance(dialog()));
-		return dialog();
-	}
-
-	/** Answers the question shown with the left (yes) or right (no) soft key, once its command waits for it. */
-	static void answer(boolean yes) throws Exception {
-		waitDialog(QuestionDialog.class);
-		waitFor("the command waiting", () -> {
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				for (StackTraceElement f : t.getValue()) {
-					if (t.getKey().getState() == Thread.State.WAITING && f.getMethodName().equals("setText")
-							&& f.getClassName().equals(QuestionDialog.class.getName())) {
-						return true;
-					}
-				}
-			}
-			return false;
-		});
-		key(yes ? -6 : -7);
-	}
-
 	/** Types into the shown input prompt and confirms it. */
 	static void prompt(String text) throws Exception {
-		set(get(waitDialog(InputDialog.class), "field"), text);
+		setText(waitDialog(InputDialog.class), "field", text);
 		run("shGUICmdOK");
-	}
-
-	static void key(int code) {
-		((GameCanvas) ScreenManager.getCanvas()).keyPressed(code);
-		((GameCanvas) ScreenManager.getCanvas()).keyReleased(code);
 	}
 
 	/** Moves the roster's selection with the down key (at least once) onto this row, opening its group with select on the way. */
@@ -179,7 +78,7 @@ public class RosterJobsTest {
 
 	/** The roster row of a buddy by name, or null. */
 	static IconListItem roster(String name) {
-		for (Object o : Main.ui.rosterScreen.items) {
+		for (Object o : Main.ui.rosterScreen.items.toArray()) {
 			if (o instanceof IconListItem && ((IconListItem) o).item.label.equals(name)) {
 				return (IconListItem) o;
 			}
@@ -188,7 +87,7 @@ public class RosterJobsTest {
 	}
 
 	static GroupEntry group(Contact acc, String name) {
-		for (Object o : Main.ui.rosterScreen.groups) {
+		for (Object o : Main.ui.rosterScreen.groups.toArray()) {
 			if (((GroupEntry) o).info.id == acc.id && ((GroupEntry) o).info.name.equals(name)) {
 				return (GroupEntry) o;
 			}
@@ -196,25 +95,8 @@ public class RosterJobsTest {
 		return null;
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
-	static void set(Object textField, String text) {
-		((TextField) textField).setText(text);
-	}
-
 	/** Opens a form's drop-down list, moves to the entry and confirms it, with the keys. */
-	static void choose(ScrollPanel form, DropDownList list, int index) {
+	static void choose(ScrollPanel form, DropDownList list, int index) throws Exception {
 		form.setFocusedItem(list);
 		key(-5);
 		for (int i = 0; i < 20; i++) {
@@ -239,29 +121,6 @@ public class RosterJobsTest {
 		return Harness.server.getRoster(user).containsKey(group) && Harness.server.getRoster(user).get(group).containsKey(buddy);
 	}
 
-	/** The text of a message dialog (its wrapped lines' buffers). */
-	static String text(Component messageDialog) throws Exception {
-		StringBuffer t = new StringBuffer();
-		for (Object line : (Vector) get(get(messageDialog, "textBox"), "items")) {
-			t.append(get(line, "buffer"));
-		}
-		return t.toString().replace('\0', ' ');
-	}
-
-	/** Waits until the peer hears a packet of this type that starts with these fields. */
-	static void hear(Peer peer, int type, String... start) throws Exception {
-		while (true) {
-			String[] f = Peer.fields(peer.expect(type));
-			int i = 0;
-			while (i < start.length && i < f.length && f[i].equals(start[i])) {
-				i++;
-			}
-			if (i == start.length) {
-				return;
-			}
-		}
-	}
-
 	static ToggleItem toggle(ScrollPanel form, String text) {
 		for (Object o : form.items) {
 			if (o instanceof ToggleItem && ((ToggleItem) o).getText().equals(text)) {
@@ -281,7 +140,7 @@ public class RosterJobsTest {
 			Main.ui.showMainList();
 			run("listCmdBuddy", "listCmdAddBuddy");
 			waitFor("the add-buddy form", () -> screen() instanceof AddBuddyScreen);
-			set(get(screen(), "nameField"), "u9q");
+			setText(screen(), "nameField", "u9q");
 			// u9b is a new account: its only group is the network's default one
 			DropDownList groups = (DropDownList) get(screen(), "groupList");
 			choose((ScrollPanel) screen(), groups, ((Vector) get(groups, "items")).indexOf("Buddies (u9b)"));
@@ -373,12 +232,10 @@ public class RosterJobsTest {
 		waitFor("u9z ignored", () -> Harness.server.getIgnoreList("u9b").contains("u9z") && list.getItemCount() == 1);
 		run("listCmdAddBuddy");
 		prompt("u9z");
-		assertTrue(text(waitDialog(ErrorSound.class)).contains(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { "u9z" })));
-		key(-7);
+		assertTrue(alert(ErrorSound.class).contains(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { "u9z" })));
 		run("listCmdAddBuddy");
 		prompt("u9p");
-		assertTrue(text(waitDialog(ErrorSound.class)).contains(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { "u9p", "u9p" })));
-		key(-7);
+		assertTrue(alert(ErrorSound.class).contains(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { "u9p", "u9p" })));
 		waitFor("no dialog", () -> dialog() == null);
 		run("shGUICmdBack");
 		waitFor("the main list", () -> screen() == Main.ui.screens);
@@ -395,20 +252,18 @@ public class RosterJobsTest {
 	public void groupMessageToTheCheckedGroups() throws Exception {
 		run("listCmdIM", "listCmdGroupMsg");
 		GroupMessageScreen form = (GroupMessageScreen) waitDialog(GroupMessageScreen.class);
-		set(get(form, "messageField"), "hello friends");
+		setText(form, "messageField", "hello friends");
 		form.setFocusedItem(toggle(form, "Friends"));
 		key(-5);
 		run("imCmdSend");
-		hear(p, 3, "u9a", "hello friends");
+		await(p, 3, "u9a", "hello friends");
 		waitFor("the form closed", () -> dialog() == null);
 		int[] flags = Main.accountFlags.clone();
 		try {
 			Main.accountFlags[a.id >> 4] &= ~32;
 			Main.accountFlags[b.id >> 4] &= ~32;
 			run("listCmdIM", "listCmdGroupMsg");
-			waitFor("the error", () -> dialog() != null && dialog().getClass() == IconTextItem.class);
-			String error = text(dialog());
-			key(-7);
+			String error = alert(IconTextItem.class);
 			assertEquals(ChatController.featureNotSupportedMsg, error);
 		} finally {
 			System.arraycopy(flags, 0, Main.accountFlags, 0, flags.length);
@@ -422,10 +277,10 @@ public class RosterJobsTest {
 		StatusForm form = (StatusForm) screen();
 		DropDownList choice = (DropDownList) get(form, "statusChoice");
 		choose(form, choice, 1);
-		set(get(form, "customStatusField"), "in a meeting");
+		setText(form, "customStatusField", "in a meeting");
 		run("settingsSet");
-		hear(p, 9, "u9a", "2");
-		hear(p, 7, "u9a", "in a meeting");
+		await(p, 9, "u9a", "2");
+		await(p, 7, "u9a", "in a meeting");
 		String[] codes = { "0", "2", "3", "1", "0" };
 		for (int i : new int[] { 2, 3, 4, 0 }) {
 			waitFor("the main list", () -> screen() == Main.ui.screens);
@@ -434,9 +289,9 @@ public class RosterJobsTest {
 			assertEquals("in a meeting", ((TextField) get(form, "customStatusField")).getText());
 			choose(form, choice, i);
 			run("settingsSet");
-			hear(p, 9, "u9a", codes[i]);
+			await(p, 9, "u9a", codes[i]);
 			if (i != 3) {
-				hear(p, 7, "u9a", i == 4 ? "I'm on shMessenger Mobile http://www.im-client.example/" : "in a meeting");
+				await(p, 7, "u9a", i == 4 ? "I'm on shMessenger Mobile http://www.im-client.example/" : "in a meeting");
 			}
 		}
 		assertEquals("in a meeting", Main.settings.get("customStatus"));

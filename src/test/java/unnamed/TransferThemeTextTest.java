@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static unnamed.Harness.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -48,14 +48,11 @@ public class TransferThemeTextTest {
 		params.put("fsRoot", root.getPath());
 		new org.microemu.cldc.file.FileSystem().registerImplementation(params);
 		Harness.start();
-		signIn();
+		connect("u11", "pw", addAccount(0, "u11a", "secret"));
+		waitFor("the main list", () -> screen() == Main.ui.screens);
 		peer = Peer.signIn(0, "u11b", "pw");
 		peer.send(3, new String[] { "u11a", "hello" });
-		waitFor("the chat", new Harness.Condition() {
-			boolean holds() {
-				return Main.ui.screens.getTabCount() > 1;
-			}
-		});
+		waitFor("the chat", () -> Main.ui.screens.getTabCount() > 1);
 		chat = (Client) Main.ui.screens.getTab(1);
 	}
 
@@ -63,15 +60,9 @@ public class TransferThemeTextTest {
 	public static void restore() throws Exception {
 		Main.ui.screens.selectTabItem(chat);
 		run((TreeItem) get(chat, "closeCommand"));
-		Main.instance.disconnect();
-		Contact account = (Contact) Main.accounts.lastElement();
-		run(account.item.getDefaultCommand());
-		answer(-6);
-		waitFor("no accounts", new Harness.Condition() {
-			boolean holds() {
-				return Main.accounts.isEmpty();
-			}
-		});
+		disconnect();
+		removeAccount((Contact) Main.accounts.lastElement());
+		waitFor("no accounts", () -> Main.accounts.isEmpty());
 		peer.close();
 		Clipboard.text = null;
 	}
@@ -84,61 +75,6 @@ public class TransferThemeTextTest {
 		out.close();
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		for (Class c = o.getClass();; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c == Object.class) {
-					throw e;
-				}
-			}
-		}
-	}
-
-	static void waitFor(String what, Harness.Condition c) throws Exception {
-		Harness.waitFor(what, c);
-	}
-
-	/** Runs a command as the menu does, on a thread of its own (a command may wait for a dialog). */
-	static void run(TreeItem command) {
-		new TaskThread(command).start();
-	}
-
-	static void key(int code) {
-		ScreenManager.getInstance().handleKey(code);
-	}
-
-	static void keys(String s) {
-		for (int i = 0; i < s.length(); i++) {
-			key(s.charAt(i));
-		}
-	}
-
-	static Component dialog() throws Exception {
-		return (Component) get(ScreenManager.getInstance(), "dialog");
-	}
-
-	static Component screen() {
-		return ScreenManager.getInstance().getScreen();
-	}
-
-	/** Answers the question dialog that is on its way with a soft key (-6 yes, -7 no). */
-	static void answer(int softKey) throws Exception {
-		waitFor("a question", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return dialog() instanceof QuestionDialog;
-			}
-		});
-		key(softKey);
-	}
-
-	static String text(Component dialog) throws Exception {
-		return ((MessageTextView) get(dialog, "textBox")).getText();
-	}
-
 	static void tap(Component c) {
 		ScreenManager.getInstance().onPointerPressed(c.posX + c.width / 2, c.posY + c.height / 2);
 		ScreenManager.getInstance().onPointerReleased(c.posX + c.width / 2, c.posY + c.height / 2);
@@ -146,19 +82,17 @@ public class TransferThemeTextTest {
 
 	/** Moves the focus down the list shown to the row with this label and selects it with the fire key. */
 	static void choose(final String label) throws Exception {
-		waitFor("the row " + label, new Harness.Condition() {
-			boolean holds() {
-				if (!(screen() instanceof ScrollableItemList)) {
-					return false;
-				}
-				ScrollableItemList l = (ScrollableItemList) screen();
-				for (int i = 0; i < l.getItemCount(); i++) {
-					if (((TextItem) l.getItem(i)).label.equals(label)) {
-						return true;
-					}
-				}
+		waitFor("the row " + label, () -> {
+			if (!(screen() instanceof ScrollableItemList)) {
 				return false;
 			}
+			ScrollableItemList l = (ScrollableItemList) screen();
+			for (int i = 0; i < l.getItemCount(); i++) {
+				if (((TextItem) l.getItem(i)).label.equals(label)) {
+					return true;
+				}
+			}
+			return false;
 		});
 		ScrollableItemList l = (ScrollableItemList) screen();
 		while (l.getSelectedItem() == null || !((TextItem) l.getSelectedItem()).label.equals(label)) {
@@ -167,42 +101,11 @@ public class TransferThemeTextTest {
 		key(-5);
 	}
 
-	static void signIn() throws Exception {
-		final AccountsScreen accounts = Main.ui.infoScreen;
-		((TextField) get(accounts, "usernameField")).setText("u11");
-		((TextField) get(accounts, "passwordField")).setText("pw");
-		run((TreeItem) get(accounts, "yahooCommand"));
-		final Object editor = get(accounts, "statusHandler");
-		waitFor("the account editor", new Harness.Condition() {
-			boolean holds() {
-				return screen() == editor;
-			}
-		});
-		((TextField) get(editor, "nameField")).setText("u11a");
-		((TextField) get(editor, "passwordField")).setText("secret");
-		run((TreeItem) get(editor, "okCommand"));
-		waitFor("the accounts screen", new Harness.Condition() {
-			boolean holds() {
-				return screen() == accounts;
-			}
-		});
-		run((TreeItem) get(accounts, "connectCommand"));
-		waitFor("the sign-in", new Harness.Condition() {
-			boolean holds() {
-				return Harness.server.isSignedIn("u11a") && screen() == Main.ui.screens;
-			}
-		});
-	}
-
 	static FileTransferItem lastTransfer() {
 		return (FileTransferItem) Main.ui.mainMenu.items.lastElement();
 	}
 
-	static final Harness.Condition noTransfersTab = new Harness.Condition() {
-		boolean holds() {
-			return !Main.ui.screens.containsTab(Main.ui.mainMenu);
-		}
-	};
+	static final Condition noTransfersTab = () -> !Main.ui.screens.containsTab(Main.ui.mainMenu);
 
 	@Test
 	public void sendFileFromChatUploadsAndLinks() throws Exception {
@@ -216,11 +119,7 @@ public class TransferThemeTextTest {
 		assertTrue(link[1], link[1].endsWith("/note.txt (39 KB)"));
 		final FileTransferItem item = lastTransfer();
 		assertSame(Main.ui.mainMenu, Main.ui.screens.getTab(Main.ui.screens.getTabCount() - 1));
-		waitFor("the transfer to end", new Harness.Condition() {
-			boolean holds() {
-				return item.getDefaultCommand().label.equals(Labels.getLabel("srvCmdRemove"));
-			}
-		});
+		waitFor("the transfer to end", () -> item.getDefaultCommand().label.equals(Labels.getLabel("srvCmdRemove")));
 		assertEquals(40000, item.getValue());
 		InputStream in = new URL(link[1].substring(0, link[1].indexOf(' '))).openStream();
 		assertArrayEquals(Files.readAllBytes(new File(root, "c/docs/note.txt").toPath()), readAll(in));
@@ -305,11 +204,7 @@ public class TransferThemeTextTest {
 			final int size = cases[c][0];
 			FileStream in = new FileStream(size, false);
 			upload(in, size);
-			waitFor("the end of the upload", new Harness.Condition() {
-				boolean holds() {
-					return Main.ui.mainMenu.items.size() == 1 && lastTransfer().getDefaultCommand().label.equals(Labels.getLabel("srvCmdRemove"));
-				}
-			});
+			waitFor("the end of the upload", () -> Main.ui.mainMenu.items.size() == 1 && lastTransfer().getDefaultCommand().label.equals(Labels.getLabel("srvCmdRemove")));
 			assertEquals(size, lastTransfer().getValue());
 			long sent = 0;
 			for (int i = 0; i < in.chunks.size(); i++) {
@@ -327,31 +222,19 @@ public class TransferThemeTextTest {
 	public void stopAbortsRunningUploadAfterConfirmation() throws Exception {
 		final FileStream in = new FileStream(100000, true);
 		final Throwable[] failure = upload(in, 100000);
-		waitFor("the first chunk", new Harness.Condition() {
-			boolean holds() {
-				return Main.ui.mainMenu.items.size() == 1 && lastTransfer().getValue() == 12500;
-			}
-		});
+		waitFor("the first chunk", () -> Main.ui.mainMenu.items.size() == 1 && lastTransfer().getValue() == 12500);
 		TreeItem stop = lastTransfer().getDefaultCommand();
 		assertEquals(Labels.getLabel("fileTransfersCmdStop"), stop.label);
 		run(stop);
-		answer(-7);
-		waitFor("no dialog", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return dialog() == null;
-			}
-		});
+		answer(false);
+		waitFor("no dialog", () -> dialog() == null);
 		assertTrue(Main.ui.screens.containsTab(Main.ui.mainMenu));
 		assertEquals(1, Main.ui.mainMenu.items.size());
 		run(stop);
-		answer(-6);
+		answer(true);
 		waitFor("the transfers tab to close", noTransfersTab);
 		in.release();
-		waitFor("the upload to end", new Harness.Condition() {
-			boolean holds() {
-				return in.left == 0 || failure[0] != null;
-			}
-		});
+		waitFor("the upload to end", () -> in.left == 0 || failure[0] != null);
 		assertTrue("the upload goes on after Stop: " + failure[0], failure[0] instanceof java.io.IOException);
 	}
 
@@ -361,29 +244,15 @@ public class TransferThemeTextTest {
 		choose("Forest");
 		final byte[] forest = Files.readAllBytes(new File("stubs/server/themes/Forest.shtheme").toPath());
 		final int background = (forest[9] & 0xff) << 16 | (forest[10] & 0xff) << 8 | forest[11] & 0xff;
-		waitFor("the Forest theme", new Harness.Condition() {
-			boolean holds() {
-				return Theme.backgroundColor == background && RecordStoreHelper.loadRecord("shmessenger.theme.u11") != null;
-			}
-		});
+		waitFor("the Forest theme", () -> Theme.backgroundColor == background && RecordStoreHelper.loadRecord("shmessenger.theme.u11") != null);
 		// Main.init loads this record again at the next start.
 		assertArrayEquals(forest, RecordStoreHelper.loadRecord("shmessenger.theme.u11"));
 		choose("Broken");
-		waitFor("the theme error", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return dialog() instanceof ErrorSound;
-			}
-		});
-		assertEquals(ChatController.themeErrorMsg, text(dialog()));
+		assertEquals(ChatController.themeErrorMsg, alert(ErrorSound.class));
 		assertEquals(background, Theme.backgroundColor);
 		assertArrayEquals(forest, RecordStoreHelper.loadRecord("shmessenger.theme.u11"));
 		key(-7);
-		key(-7);
-		waitFor("the screen before the settings", new Harness.Condition() {
-			boolean holds() {
-				return !(screen() instanceof SettingsScreen);
-			}
-		});
+		waitFor("the screen before the settings", () -> !(screen() instanceof SettingsScreen));
 		Theme.changeTheme("");
 	}
 
@@ -484,34 +353,22 @@ public class TransferThemeTextTest {
 	@Test
 	public void textEntryMultiTapSymbolPickerCopyAndPaste() throws Exception {
 		TextField field = chatField();
-		keys("442");
+		type("442");
 		key('*');
-		waitFor("the symbol picker", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return dialog() instanceof CharPicker;
-			}
-		});
+		waitDialog(CharPicker.class);
 		for (int i = 0; i < 4; i++) {
 			key(-4);
 		}
 		key(-6);
 		assertEquals("ha!", field.getText());
 		peer.send(3, new String[] { "u11a", "copy me" });
-		waitFor("the message", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return ((MessageTextView) get(get(chat, "currentMessage"), "editor")).getText().endsWith("copy me");
-			}
-		});
+		waitFor("the message", () -> ((MessageTextView) get(get(chat, "currentMessage"), "editor")).getText().endsWith("copy me"));
 		key(-1);
 		key(-7);
 		assertTrue(Clipboard.text, Clipboard.text.endsWith("copy me"));
 		key(-2);
 		run((TreeItem) get(field, "pasteCommand"));
-		waitFor("the paste", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return ((TextField) get(chat, "inputField")).getText().equals("ha!" + Clipboard.text);
-			}
-		});
+		waitFor("the paste", () -> ((TextField) get(chat, "inputField")).getText().equals("ha!" + Clipboard.text));
 	}
 
 	@Test
@@ -531,23 +388,13 @@ public class TransferThemeTextTest {
 		TextField.allowEditing = false;
 		try {
 			tap(field);
-			waitFor("the native editor", new Harness.Condition() {
-				boolean holds() {
-					return ScreenManager.display.getCurrent() instanceof TextBox;
-				}
-			});
+			waitFor("the native editor", () -> ScreenManager.display.getCurrent() instanceof TextBox);
 			TextBox box = (TextBox) ScreenManager.display.getCurrent();
 			box.setString("native");
-			Field f = TextEditor.class.getDeclaredField("instance");
-			f.setAccessible(true);
-			TextEditor editor = (TextEditor) f.get(null);
+			TextEditor editor = (TextEditor) get(TextEditor.class, "instance");
 			editor.commandAction((javax.microedition.lcdui.Command) get(editor, "okCommand"), box);
 			assertEquals("native", field.getText());
-			waitFor("the canvas", new Harness.Condition() {
-				boolean holds() {
-					return ScreenManager.display.getCurrent() == ScreenManager.getCanvas();
-				}
-			});
+			waitFor("the canvas", () -> ScreenManager.display.getCurrent() == ScreenManager.getCanvas());
 		} finally {
 			TextField.allowEditing = true;
 		}
@@ -583,13 +430,8 @@ public class TransferThemeTextTest {
 	public void infoCommandShowsInfoDialog() throws Exception {
 		Main.ui.showInfo();
 		run((TreeItem) get(Main.ui.infoScreen, "infoCommand"));
-		waitFor("the info dialog", new Harness.Condition() {
-			boolean holds() throws Exception {
-				return dialog() != null && dialog().getClass() == IconTextItem.class;
-			}
-		});
-		assertTrue(text(dialog()), text(dialog()).indexOf(Main.platform) > 0);
-		key(-7);
+		String info = alert(IconTextItem.class);
+		assertTrue(info, info.indexOf(Main.platform) > 0);
 		assertEquals(null, dialog());
 	}
 }
