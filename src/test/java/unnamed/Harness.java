@@ -7,7 +7,10 @@ import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 import shm.mobile.shmessenger.Main;
 import standin.StandInServer;
@@ -28,6 +31,26 @@ final class Harness {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "shm.mobile.shmessenger.Main" });
 		// Main.ui, not ChatController.instance: the controller's class may only load after init read the labels.
 		waitFor("the accounts screen", () -> Main.ui != null && screen() == Main.ui.infoScreen);
+		// MicroEmulator's event queue clears its scheduled repaint outside the lock its put holds, so a repaint from
+		// another thread may fail in put (NullPointerException) and end that thread's work: the program's reader, a
+		// command, a test. The display gets a queue whose put tries again.
+		EventDispatcher queue = new EventDispatcher() {
+			public void put(Event e) {
+				while (true) {
+					try {
+						super.put(e);
+						return;
+					} catch (NullPointerException scheduledPaintCleared) {
+					}
+				}
+			}
+		};
+		Thread events = new Thread(queue, "event-thread");
+		events.setDaemon(true);
+		events.start();
+		Field f = Display.class.getDeclaredField("eventDispatcher");
+		f.setAccessible(true);
+		f.set(ScreenManager.display, queue);
 	}
 
 	/** A state the test waits for, checked every 50 ms. */
