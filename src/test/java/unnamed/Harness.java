@@ -109,15 +109,15 @@ final class Harness {
 	// ---- keys
 
 	/**
-	 * A key pressed and released on the canvas: -6/-7 left/right soft key, -5 select, -1/-2 up/down, -3/-4 left/right.
-	 * Waits first until the command thread has taken the command an earlier key pushed (CommandDispatcher.execute
-	 * overwrites one not yet taken).
+	 * A key pressed and released, as the canvas hands it on (but failing with the exception the canvas only prints):
+	 * -6/-7 left/right soft key, -5 select, -1/-2 up/down, -3/-4 left/right. Waits first until the command thread has
+	 * taken the command an earlier key pushed (CommandDispatcher.execute overwrites one not yet taken).
 	 */
 	static void key(int code) throws Exception {
 		CommandDispatcher d = (CommandDispatcher) get(SubMenu.class, "menuStack");
 		waitFor("the command thread", () -> d.getState() == Thread.State.WAITING || (Boolean) get(d, "busy"));
-		((GameCanvas) ScreenManager.getCanvas()).keyPressed(code);
-		((GameCanvas) ScreenManager.getCanvas()).keyReleased(code);
+		ScreenManager.getInstance().handleKey(code);
+		ScreenManager.getInstance().onKeyRelease(code);
 	}
 
 	static void type(String s) throws Exception {
