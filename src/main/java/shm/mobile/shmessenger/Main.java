@@ -293,9 +293,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Hashtable ht = RecordStoreHelper.loadProperties("shmessenger.accounts");
         int i = 0;
         Object ob;
-        // Reads keys "0" up to "14" and stops at the first gap. Key "15" is never read because i
-        // is already 16 by then.
-        while ((ob = ht.get("" + (i++))) != null && i < 16) {
+        // Reads keys "0" up to "15" and stops at the first gap.
+        while (i < 16 && (ob = ht.get("" + (i++))) != null) {
             String s = ob.toString();
             Contact c = new Contact();
             int j = s.indexOf(0);
