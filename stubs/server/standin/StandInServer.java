@@ -760,6 +760,7 @@ public final class StandInServer {
 			}
 			return;
 		case 63: // the client's echo
+		case 255: // the client's goodbye on Disconnect and Exit: it closes the link next
 			return;
 		}
 		if (l.gatewayUser == null) {
@@ -1307,7 +1308,7 @@ public final class StandInServer {
 			+ "7 chat-opened|10 add-buddy|11 add-answer|12 remove-buddy|13 delete-group|14 avatar-request|"
 			+ "15 set-avatar|19 rename-group|20 move-buddy|21 status|23 ignore-add|24 ignore-remove|25 rename-buddy|"
 			+ "31 sign-out|32 upload-name|33 upload-chunk|34 upload-end|63 echo|64 theme-list|65 theme|81 conf-message|"
-			+ "82 conf-answer|84 conf-invite|85 conf-leave|240 platform|241 version|242 login|244 relay-login|247 metrics");
+			+ "82 conf-answer|84 conf-invite|85 conf-leave|240 platform|241 version|242 login|244 relay-login|247 metrics|255 goodbye");
 	static final Map<Integer, String> OUT = names("0 result|2 roster|3 message|4 offline-message|6 buzz|7 status-text|"
 			+ "9 presence|10 add-request|11 add-result|14 avatar|16 avatar-changed|22 ignore-list|30 flags|31 signed-out|"
 			+ "35 upload-url|64 theme-list|65 theme|81 conf-message|82 conf-notice|83 conf-member|84 conf-invite|"

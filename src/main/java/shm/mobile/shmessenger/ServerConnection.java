@@ -471,10 +471,11 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
     }
 
     public final void reset() {
-        // The state is cleared first, so the check for state 6 below can never be true.
+        // The goodbye goes out only when logged in (state 6), read before the state is cleared.
+        final boolean loggedIn = this.state == 6;
         this.state = 0;
         if (this.transport != null) {
-            if (this.state == 6) {
+            if (loggedIn) {
                 this.transport.sendPacket(255, 0, null);
             }
             this.transport.disconnect();
