@@ -448,10 +448,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 
 	private void resetSession() {
 		// Every account is marked as not signed in, so the next syncAccounts signs them all in
-		// again.
+		// again; its ignore list is cleared, as the next sign-in sends it anew.
 		session = null;
 		for (int i = 0; i < accounts.size(); i++) {
 			((Contact) accounts.elementAt(i)).selected = false;
+			((Contact) accounts.elementAt(i)).messages.removeAllElements();
 		}
 		chats.clear();
 		ui.resumeAll();
