@@ -132,7 +132,6 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 ChatController.ensureCreated(Integer.parseInt(settings.get("fontSize").toString()));
                 ui = ChatController.instance;
                 TextField.allowEditing = settings.get("virtualKeyboard").equals("true");
-                InputMode.keyboardType = 0;
                 // The stored volume is on a 0 to 10 scale. For example, 10 becomes 100.
                 ScreenManager.volume = Integer.parseInt(settings.get("sndVolume").toString()) * 10;
                 byte[] theme;
