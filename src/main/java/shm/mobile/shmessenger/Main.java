@@ -141,7 +141,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                         Theme.loadTheme(new ByteArrayInputStream(theme, 0, theme.length));
                     } catch (Exception e) {
                     	Theme.changeTheme("");
-                        String name = "shmessenger.theme";
+                        String name = "shmessenger.theme." + settings.get("proxyUsername");
                         try {
                             RecordStore.deleteRecordStore(name);
                         } catch (Exception ex) {
