@@ -10,8 +10,8 @@ final class ClockThread extends Thread {
 	}
 
 	public final void run() {
-		// Starts at 0, so if the first reading is minute 0 the title waits until the next minute.
-		int lastMinute = 0;
+		// Starts at -1, a value no minute has, so the first reading always sets the title.
+		int lastMinute = -1;
 		while (true) {
 			ScreenManager.getCalendar(this.owner).setTime(new Date(System.currentTimeMillis()));
 			// Fields 11 and 12 are Calendar HOUR_OF_DAY and MINUTE.
