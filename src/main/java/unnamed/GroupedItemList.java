@@ -501,10 +501,10 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 	
 			shiftGroupsBy(item.width, 1);
 	
-			// Keeps the selection on the same row when a row above it vanishes or it now lies past
-			// the end.
+			// Keeps the selection on the same row when a shown row above it vanishes or it now lies
+			// past the end.
 			if (group.startIndex+i+1<selectedItemIndex||selectedPosition>= visibleCount) {
-				if (group.expanded) {
+				if (group.expanded && item.visible) {
 					selectedPosition--;
 				}
 			}
