@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -25,20 +23,10 @@ import shm.mobile.shmessenger.Main;
 public class ConferenceAndAddRequestTest {
 	static Contact account;
 	static Peer b, c;
-	static PrintStream stdout;
-	/** Everything printed while this class runs, the stand-in server's packet log included. */
-	static final StringBuffer log = new StringBuffer();
 
 	@BeforeClass
 	public static void signIn() throws Exception {
 		Harness.start();
-		stdout = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int x) {
-				stdout.write(x);
-				log.append((char) x);
-			}
-		}, true));
 		Harness.server.addBuddy("u10a", "Buddies", "u10b");
 		Harness.server.addBuddy("u10a", "Buddies", "u10c");
 		b = Peer.signIn(0, "u10b", "pb");
@@ -55,7 +43,6 @@ public class ConferenceAndAddRequestTest {
 		login("", "");
 		b.close();
 		c.close();
-		System.setOut(stdout);
 	}
 
 	@Test

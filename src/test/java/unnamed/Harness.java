@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
@@ -22,11 +24,20 @@ import standin.StandInServer;
  */
 final class Harness {
 	static StandInServer server;
+	/** Everything printed since the start, the stand-in server's packet log included. */
+	static final StringBuffer log = new StringBuffer();
 
 	static synchronized void start() throws Exception {
 		if (server != null) {
 			return;
 		}
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int x) {
+				stdout.write(x);
+				log.append((char) x);
+			}
+		}, true));
 		server = StandInServer.start(StandInServer.DEFAULT_SOCKET_PORT, StandInServer.DEFAULT_HTTP_PORT);
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "shm.mobile.shmessenger.Main" });
 		// Main.ui, not ChatController.instance: the controller's class may only load after init read the labels.
