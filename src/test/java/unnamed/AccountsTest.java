@@ -196,7 +196,52 @@ public class AccountsTest {
 		screen.setFocusedItem(t.item);
 		key(-5);
 		login("gw7", "pw7");
-		// what destroyApp writes (it ends the MIDlet, so not here), read back as Main.init reads it at start
+		restart(() -> {
+			assertEquals("gw7", Main.settings.get("proxyUsername"));
+			assertEquals("pw7", Main.settings.get("proxyPassword"));
+			assertEquals(2, Main.accounts.size());
+			Contact s2 = (Contact) Main.accounts.elementAt(0), t2 = (Contact) Main.accounts.elementAt(1);
+			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.status + " " + s2.online + " " + s2.blocked);
+			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.status + " " + t2.online + " " + t2.blocked);
+			return true;
+		});
+	}
+
+	@Test
+	public void allSixteenAccountsComeBackAtTheNextStart() throws Exception {
+		for (int i = 0; i < 16; i++) {
+			addAccount(0, "u7n" + i, "s7n");
+		}
+		restart(() -> Main.accounts.size() == 16 && "u7n15".equals(((Contact) Main.accounts.lastElement()).name));
+	}
+
+	@Test
+	public void disconnectSaysGoodbyeToTheServer() throws Exception {
+		Contact a = addAccount(0, "u7y", "s7y");
+		connect("gw7", "pw7", a);
+		log.setLength(0);
+		disconnect();
+		waitFor("the goodbye", () -> log.indexOf("<- 255 goodbye") >= 0);
+	}
+
+	@Test
+	public void ignoreListAfterANewConnectHoldsEachNameOnce() throws Exception {
+		Peer p = Peer.signIn(0, "u7g", "s7g");
+		p.transport.sendPacket(23, 0, "u7x".getBytes());
+		waitFor("u7x ignored", () -> server.getIgnoreList("u7g").contains("u7x"));
+		p.close();
+		Contact g = addAccount(0, "u7g", "s7g");
+		connect("gw7", "pw7", g);
+		disconnect();
+		connect("gw7", "pw7", g);
+		assertEquals(server.getIgnoreList("u7g"), g.messages);
+	}
+
+	/**
+	 * What destroyApp writes (it ends the MIDlet, so not here), read back as Main.init reads it at the next start; then
+	 * the check, and the accounts, labels and settings before are put back.
+	 */
+	static void restart(Condition check) throws Exception {
 		Main.settings.put("proxyUsername", screen.getUsername());
 		Main.settings.put("proxyPassword", screen.getPassword());
 		RecordStoreHelper.saveProperties("shmessenger.settings", Main.settings);
@@ -213,12 +258,7 @@ public class AccountsTest {
 			Method m = Main.class.getDeclaredMethod("loadSettings");
 			m.setAccessible(true);
 			m.invoke(null);
-			assertEquals("gw7", Main.settings.get("proxyUsername"));
-			assertEquals("pw7", Main.settings.get("proxyPassword"));
-			assertEquals(2, Main.accounts.size());
-			Contact s2 = (Contact) Main.accounts.elementAt(0), t2 = (Contact) Main.accounts.elementAt(1);
-			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.status + " " + s2.online + " " + s2.blocked);
-			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.status + " " + t2.online + " " + t2.blocked);
+			assertTrue("read back as written", check.holds());
 		} finally {
 			Main.accounts = before;
 			Labels.labels = labels;

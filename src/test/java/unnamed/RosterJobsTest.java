@@ -395,4 +395,24 @@ public class RosterJobsTest {
 		buddy("Sort", "u9zaa");
 		assertEquals(roster("u9zb"), Main.ui.rosterScreen.getSelectedItem());
 	}
+
+	@Test
+	public void aHiddenRowRemovedAboveTheSelectionLeavesTheSelectionWhereItIs() throws Exception {
+		buddy("Hide", "u9ha"); // offline: hidden below
+		IconListItem online = buddy("Hide", "u9hb");
+		Peer h = Peer.signIn(0, "u9hb", "pw");
+		try {
+			run("listCmdShowHide");
+			waitFor("u9ha hidden", () -> !roster("u9ha").visible && online.visible);
+			select(online);
+			inject(11, a.id, new String[] { "1", "u9ha" }); // the server takes u9ha off the roster
+			alert(IconTextItem.class);
+			assertEquals(null, roster("u9ha"));
+			assertEquals(online, Main.ui.rosterScreen.getSelectedItem());
+		} finally {
+			h.close();
+			run("listCmdShowHide");
+			waitFor("offline buddies shown", () -> (Boolean) get(Main.ui.rosterScreen, "showHidden"));
+		}
+	}
 }
