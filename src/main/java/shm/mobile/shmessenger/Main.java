@@ -136,12 +136,12 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 ScreenManager.volume = Integer.parseInt(settings.get("sndVolume").toString()) * 10;
                 byte[] theme;
                 // Themes are stored per user name, so each login can keep its own theme.
-                if ((theme = RecordStoreHelper.loadRecord("shmessenger.theme." + settings.get("proxyUsername"))) != null) {
+                String name = "shmessenger.theme." + settings.get("proxyUsername");
+                if ((theme = RecordStoreHelper.loadRecord(name)) != null) {
                     try {
                         Theme.loadTheme(new ByteArrayInputStream(theme, 0, theme.length));
                     } catch (Exception e) {
                     	Theme.changeTheme("");
-                        String name = "shmessenger.theme." + settings.get("proxyUsername");
                         try {
                             RecordStore.deleteRecordStore(name);
                         } catch (Exception ex) {
