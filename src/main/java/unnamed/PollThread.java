@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -99,7 +99,7 @@ final class PollThread extends Thread {
                     throw new IOException();
                 }
 
-                Random rnd = new Random();
+                SecureRandom rnd = new SecureRandom();
                 System.arraycopy(payload, 0, random, 0, length);
                 for(int i = length; i < random.length; i++) {
                     random[i] = (byte) rnd.nextInt();

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
@@ -363,7 +363,7 @@ public final class SocketTransport extends Connection2
 			{
 				// Generate the session key
 				byte[] sessionKey = new byte[32]; // 256 bit keysize
-				Random random = new Random();
+				SecureRandom random = new SecureRandom();
 				System.arraycopy(data, 0, sessionKey, 0, length);
 				
 				for(int i = length; i < sessionKey.length; i++)
