@@ -11,7 +11,7 @@ final class RsaCipher
 	public final void init(boolean forEncryption, DataSource key)
 	{
 		this.key = (KeyPair) key;
-		padded = true;
+		padded = forEncryption;
 	}
 	
 	private int maxInputSize()
@@ -45,10 +45,10 @@ final class RsaCipher
 		else if(len == maxInputSize() + 1 && !padded)
 			throw new RuntimeException("input too large for RSA cipher.");
 		
-		else if(len != bytes.length)
+		else if(off != 0 || len != bytes.length)
 		{
 			byte[] tmp = new byte[len];
-			System.arraycopy(bytes, 0, tmp, 0, len);
+			System.arraycopy(bytes, off, tmp, 0, len);
 			bytes = tmp;
 		}
 		
