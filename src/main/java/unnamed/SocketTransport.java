@@ -73,7 +73,21 @@ public final class SocketTransport extends Connection2
 		output = ((OutputConnection)socket).openDataOutputStream();
 
 		if(secure) // if we're tunneling an https conn inside a CONNECT conn
-			establishTunnel(input, output, address);
+		{
+			try
+			{
+				establishTunnel(input, output, address);
+			}
+			catch(IOException e)
+			{
+				// a refused tunnel leaves nothing open, so the transport can connect again
+				connected = false;
+				input.close();
+				output.close();
+				socket.close();
+				throw e;
+			}
+		}
 
 		readerThread = new ReaderThread(this);
 		writerThread = new PollerThread(this);
@@ -100,7 +114,11 @@ public final class SocketTransport extends Connection2
 
 		while(true)
 		{
-			char c = (char)is.read();
+			int read = is.read();
+			if(read < 0)
+				throw new IOException("Connection failed.");
+
+			char c = (char)read;
 			connectResp.append(c);
 
 			if(c=='\n')

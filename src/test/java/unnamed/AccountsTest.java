@@ -7,9 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
@@ -235,6 +245,90 @@ public class AccountsTest {
 		disconnect();
 		connect("gw7", "pw7", g);
 		assertEquals(server.getIgnoreList("u7g"), g.messages);
+	}
+
+	@Test
+	public void aTunnelCutBeforeTheEndOfItsHeadersFailsTheConnect() throws Exception {
+		try (ServerSocket proxy = tunnelMode()) {
+			tunnel(proxy, "HTTP/1.1 200 OK\r\n");
+			run("srvCmdConnect");
+			assertEquals(Labels.getLabel("msgConnectionFailed"), alert(ErrorSound.class));
+			assertFalse(Main.isConnected());
+		}
+	}
+
+	@Test
+	public void aGatewayThatSaysGoodbyeDuringTheLoginEndsIt() throws Exception {
+		try (ServerSocket proxy = tunnelMode()) {
+			FutureTask<Socket> link = tunnel(proxy, "HTTP/1.1 200 Connection established\r\n\r\n");
+			new Thread(() -> {
+				try (Socket s = link.get(15, TimeUnit.SECONDS)) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					byte[] modulus = new byte[128];
+					Arrays.fill(modulus, (byte) -1);
+					frame(out, 32, modulus);
+					frame(out, 33, new byte[32]);
+					// the encrypted login (command 1) is answered by the gateway's disconnect packet 245
+					while (in.read() != 1) {
+						in.readFully(new byte[in.readInt()]);
+					}
+					in.readFully(new byte[in.readInt()]);
+					byte[] text = "Gateway closed.".getBytes(), packet = new byte[2 + text.length];
+					packet[0] = (byte) 245;
+					System.arraycopy(text, 0, packet, 2, text.length);
+					frame(out, 0, packet);
+					in.read();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			run("srvCmdConnect");
+			waitFor("the gateway's text", () -> dialog() instanceof ErrorSound && dialogText(dialog()).equals("Gateway closed."));
+			assertFalse(Main.isConnected());
+		}
+	}
+
+	/** The tunnel mode (connType 2) through a proxy on loopback that the test plays, and the gateway user filled in. */
+	static ServerSocket tunnelMode() throws Exception {
+		ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Main.settings.put("proxyHost", "127.0.0.1");
+		Main.settings.put("proxyPort", "" + proxy.getLocalPort());
+		Main.instance.setConnType(2);
+		login("gw7", "pw7");
+		return proxy;
+	}
+
+	static void frame(DataOutputStream out, int command, byte[] payload) throws Exception {
+		out.write(command);
+		out.writeInt(payload.length);
+		out.write(payload);
+	}
+
+	/**
+	 * A proxy for the tunnel mode (connType 2) on loopback: it takes the next CONNECT, answers it and hands on the link,
+	 * or cuts it where the answer does not end its headers.
+	 */
+	static FutureTask<Socket> tunnel(ServerSocket proxy, String reply) {
+		FutureTask<Socket> link = new FutureTask<>(() -> {
+			Socket s = proxy.accept();
+			s.setSoTimeout(10000);
+			InputStream in = s.getInputStream();
+			for (String request = ""; !request.endsWith("\r\n\r\n");) {
+				int c = in.read();
+				if (c < 0) {
+					throw new EOFException();
+				}
+				request += (char) c;
+			}
+			s.getOutputStream().write(reply.getBytes());
+			if (!reply.endsWith("\r\n\r\n")) {
+				s.close(); // cut before the end of the headers
+			}
+			return s;
+		});
+		new Thread(link).start();
+		return link;
 	}
 
 	/**

@@ -207,8 +207,12 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                 break;
             }
             case 245: {
-                // Set without the lock and without notifying waiters.
-                this.state = 0;
+                // A login or request still waiting gets the text as its error result.
+                this.result = decodeString(array, n - 2);
+                synchronized (this) {
+                    this.state = 0;
+                    this.notifyAll();
+                }
                 Main.instance.onConnectionError(decodeString(array, n - 2));
                 break;
             }
@@ -368,8 +372,8 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
     }
 
     public final void onClosed() {
-        // Only a pending login is failed with an error result; a connection closed while logged in
-        // goes to the disconnect handler instead.
+        // A pending login, or an account's sign-in pending in sendRequest, is failed with an error
+        // result; a connection closed while logged in also goes to the disconnect handler.
         if (this.state == 2 || this.state == 5) {
             this.result = Labels.getLabel("mainDisconnectedErr");
             synchronized (this) {
@@ -378,7 +382,11 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
             }
         }
         else if (this.state == 6) {
-            this.state = 0;
+            this.result = Labels.getLabel("mainDisconnectedErr");
+            synchronized (this) {
+                this.state = 0;
+                this.notifyAll();
+            }
             Main.instance.onConnectionError(Labels.getLabel("mainDisconnectedErr"));
         }
     }
