@@ -586,6 +586,7 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
     public final String uploadFile(final FileTransferItem fileTransferItem, final String s, final InputStream inputStream, int n) {
         try {
             final StreamConnection openConnection = this.transport.openConnection();
+            InputStream inputStream2 = null;
             try {
                 String decodeString = null;
                 final OutputStream output = ((OutputConnection)openConnection).openOutputStream();
@@ -606,7 +607,7 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                     n -= read;
                 }
                 Connection2.writePacket(output, 34, encodeString);
-                final InputStream inputStream2 = ((InputConnection)openConnection).openInputStream();
+                inputStream2 = ((InputConnection)openConnection).openInputStream();
                 byte b = -1;
                 // Skips every packet until type 35 arrives; a null packet keeps the loop going.
                 do {
@@ -622,6 +623,11 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                 return decodeString;
             }
             finally {
+                // The reply's stream is closed too: closing an HTTP connection leaves it open.
+                try {
+                    inputStream2.close();
+                }
+                catch (Exception ex) {}
                 try {
                     openConnection.close();
                 }
