@@ -343,7 +343,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
    
     public static int getConnType() {
         // Returns 0 when there is no session.
-        return session == null ? 0 : session.getState();
+        return session == null ? 0 : session.getMode();
     }
     
     public static boolean hasFlag(int sid, int i) {
@@ -477,7 +477,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 				}
 			}
 			ui.showSettings();
-			String url = session.uploadFile(t, fileName, stream, length);
+			String url = session.uploadFile(t, sb.toString(), stream, length);
 			if (contact != null) {
 				// The size is whole kilobytes, rounded down. For example, 1500 bytes shows as "1
 				// KB", and anything under 1024 bytes as "0 KB".
@@ -701,7 +701,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 
     public final void onContactRemoved(int id, String name) {
         Option contact;
-        contact = (Option)chats.get(id + name);
+        contact = (Option)chats.remove(id + name);
         ui.rosterScreen.removeBuddy(contact);
         ScreenManager.showError(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { name }));
     }
