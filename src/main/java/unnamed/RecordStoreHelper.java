@@ -106,8 +106,9 @@ public final class RecordStoreHelper {
 	}
 
 	public static void saveRecord(String storeName, byte[] bytes, int offset, int length) {
+		RecordStore store = null;
+
 		try {
-			RecordStore store;
 			RecordEnumeration records = (store = RecordStore.openRecordStore(storeName, true)).enumerateRecords(
 					null, null, false);
 
@@ -115,10 +116,15 @@ public final class RecordStoreHelper {
 				store.deleteRecord(records.nextRecordId());
 			}
 
-			store.addRecord(bytes, 2, length);
-			store.closeRecordStore();
+			store.addRecord(bytes, offset, length);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+
 		}
 
 	}

@@ -434,4 +434,11 @@ public class TransferThemeTextTest {
 		assertTrue(info, info.indexOf(Main.platform) > 0);
 		assertEquals(null, dialog());
 	}
+
+	@Test
+	public void savedRecordHoldsTheBytesFromTheOffsetGiven() throws Exception {
+		RecordStoreHelper.saveRecord("shmessenger.test", new byte[] { 1, 2, 3, 4 }, 1, 3);
+		assertArrayEquals(new byte[] { 2, 3, 4 }, RecordStoreHelper.loadRecord("shmessenger.test"));
+		RecordStore.deleteRecordStore("shmessenger.test");
+	}
 }
