@@ -75,8 +75,9 @@ public final class RecordStoreHelper {
 	 * cast fails.
 	 */
 	public static void saveProperties(String storeName, Hashtable table) {
+		RecordStore store = null;
+
 		try {
-			RecordStore store;
 			RecordEnumeration records = (store = RecordStore.openRecordStore(storeName, true)).enumerateRecords(
 					null, null, false);
 
@@ -98,9 +99,14 @@ public final class RecordStoreHelper {
 
 			byte[] data = bytes.toByteArray();
 			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+
 		}
 
 	}
