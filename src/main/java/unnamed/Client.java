@@ -230,7 +230,7 @@ public final class Client extends ScrollPanel
       // Only pack 0 begins with the header: the four bytes of counts plus the pakIndexSize bytes
       // after them.
       if (n < 24)
-        inputStream.skip((4 + pakIndexSize)); 
+        new DataInputStream(inputStream).readFully(new byte[4 + pakIndexSize]); 
       smileyImages[n] = RecordStoreHelper.readImageAt(inputStream, n % 24);
       inputStream.close();
     }

@@ -199,14 +199,15 @@ public final class RecordStoreHelper {
 	}
 
 	/**
-	 * Each earlier entry has a two-byte length prefix and is skipped whole. For example, index 2
-	 * skips two images and decodes the third.
+	 * Each earlier entry has a two-byte length prefix and is passed over whole, by reading it, as
+	 * skip may pass over fewer bytes. For example, index 2 passes over two images and decodes the
+	 * third.
 	 */
 	public static Image readImageAt(InputStream stream, int index) throws IOException {
 		DataInputStream input = new DataInputStream(stream);
 
 		for (int i = 0; i < index; ++i) {
-			input.skip(0 + (input.read() << 8) + input.read());
+			input.readFully(new byte[0 + (input.read() << 8) + input.read()]);
 		}
 
 		return decodeImage(input, false);
