@@ -182,6 +182,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 groupName = ((GroupEntry) aux).info.name;
             } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 removeItem2(it);
+                --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                 }
@@ -205,6 +206,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 groupName = ((GroupEntry) aux).info.name;
             } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 removeItem2(it);
+                --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                 }

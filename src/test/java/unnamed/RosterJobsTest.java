@@ -415,4 +415,16 @@ public class RosterJobsTest {
 			waitFor("offline buddies shown", () -> (Boolean) get(Main.ui.rosterScreen, "showHidden"));
 		}
 	}
+
+	@Test
+	public void removeBuddyFromOneOfItsGroupsKeepsItInTheNextGroup() throws Exception {
+		// the server lists u9d in two groups: last in Both1 and first in Both2 just below it
+		inject(11, a.id, new String[] { "0", "Both1", "u9d", "1", "u9d" });
+		inject(11, a.id, new String[] { "0", "Both2", "u9d", "1", "u9d" });
+		select(roster("u9d"));
+		run("listCmdBuddy", "listCmdRemoveBuddy");
+		answer(true);
+		waitFor("u9d off Both1", () -> "Both1 (0/0)".equals(group(a, "Both1").label));
+		assertTrue("u9d still in Both2", roster("u9d") != null && roster("u9d").width == Main.ui.rosterScreen.groups.indexOf(group(a, "Both2")));
+	}
 }
