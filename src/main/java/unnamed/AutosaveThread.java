@@ -30,7 +30,9 @@ final class AutosaveThread extends Thread
 					{
 						synchronized(this)
 						{
-							wait();
+							// Checked again under the lock, so a message shown since the check above is not missed.
+							if(!ScreenManager.isMessageShowing(owner))
+								wait();
 						}
 					}
 					catch(Exception e) { }
