@@ -34,7 +34,9 @@ final class DelayedActionThread extends Thread {
                 // When inactive, the thread sleeps until start() notifies it.
                 if (!this.active)
                     synchronized (this) {
-                        this.wait();
+                        // Checked again under the lock, so a start() since the check above is not missed.
+                        if (!this.active)
+                            this.wait();
                     }
                 else
                     synchronized (this) {
