@@ -32,7 +32,9 @@ final class TaskRunner2 extends Thread
 				{
 					synchronized (this)
 					{
-						this.wait();
+						// Checked again under the lock, so a task enqueued since the check above is not missed.
+						if ((tasks.size() == 0) || (System.currentTimeMillis() > Component.ui.lastInputTime + 60000))
+							this.wait();
 					}
 				}
 				catch (Exception e) 
@@ -46,21 +48,25 @@ final class TaskRunner2 extends Thread
 			}
 			catch (Exception e) {}
 
-			for (int i = 0; i < tasks.size(); i++)
+			// Under the lock, so a dequeue cannot shrink the list between the size check and elementAt.
+			synchronized (this)
 			{
-				Request task = (Request) tasks.elementAt(i);
+				for (int i = 0; i < tasks.size(); i++)
+				{
+					Request task = (Request) tasks.elementAt(i);
 
-				// State 1 flips to -1 once no longer ready, and -1 flips back to 1 once no longer
-				// expired.
-				if (task.state == 1)
-				{
-					if (!task.isReady())
-						task.state = -task.state;
-				}
-				else if (task.state == -1)
-				{
-					if (!task.isExpired())
-						task.state = -task.state;
+					// State 1 flips to -1 once no longer ready, and -1 flips back to 1 once no longer
+					// expired.
+					if (task.state == 1)
+					{
+						if (!task.isReady())
+							task.state = -task.state;
+					}
+					else if (task.state == -1)
+					{
+						if (!task.isExpired())
+							task.state = -task.state;
+					}
 				}
 			}
 		}
