@@ -10,10 +10,10 @@ public final class CommandDispatcher extends Thread
 		this.start();
 	}
 
-	public final void execute(TreeItem item)
+	public final synchronized void execute(TreeItem item)
 	{
-		// while a command is still running, run the new one on its own thread
-		if (busy)
+		// while a command is still running or not yet taken up, run the new one on its own thread
+		if (busy || pending != null)
 		{
 			(new TaskThread(item)).start();
 			return;
@@ -38,7 +38,9 @@ public final class CommandDispatcher extends Thread
 
 				try
 				{
-					this.wait();
+					// A command handed over before this wait is taken up at once.
+					if (pending == null)
+						this.wait();
 				}
 				catch (Exception ex)
 				{
@@ -57,6 +59,8 @@ public final class CommandDispatcher extends Thread
 			{
 				ex.printStackTrace();
 			}
+
+			pending = null;
 		}
 	}
 }
