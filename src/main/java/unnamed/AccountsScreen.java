@@ -315,6 +315,15 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                     // id 0x23 gives 4, and adding MSN then gives 16|4 = 20.
                     i4 = 1 + (((Contact) Main.accounts.lastElement()).id & 15);
                 }
+                // An index that an account already has (past 15, once earlier accounts were removed)
+                // moves on to the next free one, wrapping round; fewer than 16 accounts leave one free.
+                for (int j = 0; j < Main.accounts.size(); j++) {
+                    if ((((Contact) Main.accounts.elementAt(j)).id & 15) == (i4 & 15)) {
+                        i4++;
+                        j = -1;
+                    }
+                }
+                i4 &= 15;
                 // High nibble selects the service, low nibble is the account index
                 if (treeItem == this.yahooCommand) {
                     contact2.id = i4;
