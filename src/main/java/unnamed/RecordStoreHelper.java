@@ -75,8 +75,9 @@ public final class RecordStoreHelper {
 	 * cast fails.
 	 */
 	public static void saveProperties(String storeName, Hashtable table) {
+		RecordStore store = null;
+
 		try {
-			RecordStore store;
 			RecordEnumeration records = (store = RecordStore.openRecordStore(storeName, true)).enumerateRecords(
 					null, null, false);
 
@@ -98,16 +99,22 @@ public final class RecordStoreHelper {
 
 			byte[] data = bytes.toByteArray();
 			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+
 		}
 
 	}
 
 	public static void saveRecord(String storeName, byte[] bytes, int offset, int length) {
+		RecordStore store = null;
+
 		try {
-			RecordStore store;
 			RecordEnumeration records = (store = RecordStore.openRecordStore(storeName, true)).enumerateRecords(
 					null, null, false);
 
@@ -115,10 +122,15 @@ public final class RecordStoreHelper {
 				store.deleteRecord(records.nextRecordId());
 			}
 
-			store.addRecord(bytes, 2, length);
-			store.closeRecordStore();
+			store.addRecord(bytes, offset, length);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+
 		}
 
 	}
@@ -187,14 +199,15 @@ public final class RecordStoreHelper {
 	}
 
 	/**
-	 * Each earlier entry has a two-byte length prefix and is skipped whole. For example, index 2
-	 * skips two images and decodes the third.
+	 * Each earlier entry has a two-byte length prefix and is passed over whole, by reading it, as
+	 * skip may pass over fewer bytes. For example, index 2 passes over two images and decodes the
+	 * third.
 	 */
 	public static Image readImageAt(InputStream stream, int index) throws IOException {
 		DataInputStream input = new DataInputStream(stream);
 
 		for (int i = 0; i < index; ++i) {
-			input.skip(0 + (input.read() << 8) + input.read());
+			input.readFully(new byte[0 + (input.read() << 8) + input.read()]);
 		}
 
 		return decodeImage(input, false);
