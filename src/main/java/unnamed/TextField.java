@@ -151,6 +151,8 @@ public class TextField extends Component implements CommandListener2, TextEditor
             return;
         }
 
+        if (caretPos > charBuf.length) charBuf = new char[caretPos];
+
         try {
             content.getChars(0, caretPos, charBuf, 0);
         } catch (Exception e) {
@@ -494,6 +496,7 @@ public class TextField extends Component implements CommandListener2, TextEditor
             }
         }
 
+        finish();
         caretPos = content.length();
         updateScroll();
         InputMode.finish();
