@@ -47,7 +47,7 @@ public final class CharPicker extends Component
 	protected final void setLocation(int x, int y)
 	{
 		// Centres the grid horizontally inside the available width.
-		gridX = (x + width - cellWidth * columns) / 2;
+		gridX = x + (width - cellWidth * columns) / 2;
 		// the picker sits at the bottom of the available area
 		super.setLocation(x, y + height - height2);
 	}
@@ -119,8 +119,8 @@ public final class CharPicker extends Component
 		int row = (y - posY - 5) / cellHeight;
 		int index = row * columns + col;
 
-		// Taps on an empty trailing cell are ignored but still consumed.
-		if (index < chars.length)
+		// Taps beside the grid or on an empty trailing cell are ignored but still consumed.
+		if (x >= gridX && col < columns && index < chars.length)
 		{
 			target.insertChar (chars[index]);
 			target.finish();
