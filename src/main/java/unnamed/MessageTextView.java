@@ -24,6 +24,7 @@ public final class MessageTextView extends Component {
 	protected final void setSize(int newWidth, int newHeight) {
 		synchronized (lock) {
 			this.width = newWidth;
+			this.updateHeight(); // the line height the layout needs
 			this.layoutItems();
 			this.updateHeight();
 			this.sized = true;
@@ -345,12 +346,15 @@ public final class MessageTextView extends Component {
 			while (replaced.length() > 0) {
 				int idx = replaced.indexOf("http://");
 				String prefix;
-				if (idx == -1) {
-					idx = replaced.indexOf("https://");
+				int other = replaced.indexOf("https://");
+				// The earliest of the http, https and www links comes first.
+				if (idx == -1 || (other != -1 && other < idx)) {
+					idx = other;
 				}
 
-				if (idx == -1) {
-					idx = replaced.indexOf("www.");
+				other = replaced.indexOf("www.");
+				if (idx == -1 || (other != -1 && other < idx)) {
+					idx = other;
 				}
 
 				if (idx == -1) {
@@ -448,6 +452,9 @@ public final class MessageTextView extends Component {
 	public final void setText(String text) {
 		synchronized (lock) {
 			this.items.removeAllElements();
+			this.selectableItems.removeAllElements();
+			this.selected = null;
+			this.selectedIndex = -1;
 			WrappedLine line;
 			(line = new WrappedLine()).buffer = new StringBuffer(text);
 			this.items.addElement(line);
