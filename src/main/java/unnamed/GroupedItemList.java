@@ -664,7 +664,8 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 
 			items.addElement(item);
 
-			if (lastGroup.expanded) {
+			// A group's own header is counted by addGroup.
+			if (lastGroup.expanded && item != lastGroup) {
 				if (item.visible) {
 					visibleCount++;
 				}
