@@ -57,9 +57,9 @@ public final class Slider extends FileTransferItem {
     }
 
     protected final boolean onPointerReleased(int pointerX, int pointerY) {
-        // Maps pointer x across width-4 pixels onto 0..maxValue. The +10 shifts hits 10 pixels to
-        // the right. Example: width 104, maxValue 50, a tap 40 pixels in gives 50*50/100 = 25.
-        setValue(((pointerX - posX) + 10) * maxValue / (width - 4));
+        // Maps pointer x across width-4 pixels onto 0..maxValue. Example: width 104, maxValue 50, a
+        // tap 50 pixels in gives 50*50/100 = 25.
+        setValue((pointerX - posX) * maxValue / (width - 4));
         if (valueListener != null) {
             valueListener.onTick(value);
         }
@@ -68,7 +68,7 @@ public final class Slider extends FileTransferItem {
 
     protected final boolean onPointerDragged(int pointerX, int pointerY) {
         if (ScreenManager.grabTarget == this) {
-            setValue(((pointerX - posX) + 10) * maxValue / (width - 4));
+            setValue((pointerX - posX) * maxValue / (width - 4));
         } else if ((pointerX - dragStartX) * maxValue / (width - 4) != 0) {
             ScreenManager.grabTarget = this;
         }
