@@ -108,7 +108,7 @@ public class ScrollPanel extends Container implements InputHandler {
 			if (focusedItem.height > height) {
 				// Going up, a tall item is aligned so its bottom sits at the lower padding line;
 				// otherwise its top goes to the upper one.
-				scrollOffset += (posY + height) - (focusedItem.posY + focusedItem.height + padY) - padY;
+				scrollOffset += (posY + height) - (focusedItem.posY + focusedItem.height + padY);
 			} else {
 				scrollOffset += posY - focusedItem.posY + padY;
 			}
@@ -457,7 +457,7 @@ public class ScrollPanel extends Container implements InputHandler {
 	        prefHeight = selectedIndex;
             if (sized) {
 				scrollBar.setSize(width, height);
-				scrollBar.setLocation(-1 + padX, prefHeight + padY + scrollOffset);
+				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
 				updateThumb();
             }
         }
