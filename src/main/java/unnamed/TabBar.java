@@ -76,7 +76,7 @@ public final class TabBar extends Container {
 		g.fillRect(posX, posY, width, height);
 
 		g.setColor(Theme.tabBarLine);
-		g.drawLine(posX, posY+tabHeight-1, width,posY+tabHeight-1);
+		g.drawLine(posX, posY+tabHeight-1, posX+width,posY+tabHeight-1);
 
 		x=posX+scrollX;
 
@@ -321,10 +321,12 @@ public final class TabBar extends Container {
 
 	public final void removeTab(Container t) {
 		synchronized (unnamed.Component.lock) {
+			int index=tabs.indexOf(t);
 			tabs.removeElement(t);
 			
-			// Keeps the index in range; when the list becomes empty it falls to -1.
-			if(selectedTabIndex>=tabs.size()){
+			// Follows the selected tab when one before it goes, and keeps the index in range; when
+			// the list becomes empty it falls to -1.
+			if((index!=-1&&index<selectedTabIndex)||selectedTabIndex>=tabs.size()){
 				selectedTabIndex--;
 			} 
 			
