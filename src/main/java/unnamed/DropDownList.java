@@ -337,7 +337,7 @@ public final class DropDownList extends Container implements InputHandler {
                 setExpanded(!expanded);
                 // Notifies only when this key closed the list, which confirms the highlighted
                 // item.
-                if (!expanded) {
+                if (!expanded && selectedIndex != -1) {
                     notifySelected(selectedIndex);
                 }
                 return true;
