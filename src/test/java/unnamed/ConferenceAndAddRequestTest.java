@@ -243,4 +243,14 @@ public class ConferenceAndAddRequestTest {
 	static String hex() {
 		return String.format("%02x", account.id);
 	}
+
+	@Test
+	public void aNoticeIsLaidOutWithItsLineHeight() throws Exception {
+		Client room = startConference();
+		inject(83, account.id, new String[] { room.getGroup().groupId, "u10c", "0" });
+		MessageTextView notice = (MessageTextView) ((ScrollPanel) get(room, "messageList")).items.lastElement();
+		WrappedLine line = (WrappedLine) ((Vector) get(notice, "items")).elementAt(0);
+		assertEquals(notice.height - 2 * notice.padY, line.width); // its bottom: painted while any of it shows
+		run((TreeItem) get(room, "confLeaveCommand"));
+	}
 }

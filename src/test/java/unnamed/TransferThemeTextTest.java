@@ -434,4 +434,36 @@ public class TransferThemeTextTest {
 		assertTrue(info, info.indexOf(Main.platform) > 0);
 		assertEquals(null, dialog());
 	}
+
+	@Test
+	public void tapBesideTheSymbolGridInsertsNothing() throws Exception {
+		TextField field = chatField();
+		key('*');
+		CharPicker picker = (CharPicker) waitDialog(CharPicker.class);
+		int y = picker.posY + 5 + (Integer) get(picker, "cellHeight") / 2;
+		ScreenManager.getInstance().onPointerReleased(picker.posX + picker.width - 1, y); // right of the last column
+		assertEquals("", field.getText());
+		assertSame(picker, dialog());
+		key(-7);
+	}
+
+	@Test
+	public void tapRightOfAPendingLetterCommitsItAndLongPastedTextScrolls() throws Exception {
+		TextField field = chatField();
+		ScreenManager ui = ScreenManager.getInstance();
+		tap(field); // the virtual keyboard
+		key('4');
+		ui.onPointerReleased(field.posX + field.width - 10, field.posY + field.height / 2);
+		key('4');
+		assertEquals("gg", field.getText());
+		String clip = Clipboard.text;
+		Clipboard.text = new String(new char[600]).replace('\0', 'x');
+		try {
+			run((TreeItem) get(field, "pasteCommand"));
+			assertEquals(602, field.getText().length());
+		} finally {
+			Clipboard.text = clip;
+			ui.enableCommandBar(false);
+		}
+	}
 }
