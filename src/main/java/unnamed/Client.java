@@ -289,7 +289,7 @@ public final class Client extends ScrollPanel
             }
           }
       }
-    String prefix = this.currentMessage.hasContent() ? "" : "\n";
+    String prefix = this.currentMessage.hasContent() ? "\n" : "";
     renderText(prefix + text, this.currentMessage, s);
     // A block is added to the list once, when created. Later messages grow it in place.
     if (newBlock)

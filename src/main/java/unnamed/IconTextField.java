@@ -205,9 +205,9 @@ public final class IconTextField extends Container
 		return editor.onPointerReleased(x, y);
 	}
 
-	/* Returns whether the text box is empty or not. */
+	/* Returns whether the text box holds any text. */
 	public final boolean hasContent()
 	{
-		return editor.isEmpty();
+		return !editor.isEmpty();
 	}
 }
