@@ -97,7 +97,8 @@ public class AccountsTest {
 		key(-7);
 		answer(true);
 		waitFor("the account removed", () -> !Main.accounts.contains(c) && !screen.items.contains(c.item));
-		assertEquals(Labels.getLabel("srvNoAccounts"), ((MessageTextView) screen.items.elementAt(2)).getText());
+		// the text is set just after the row goes
+		waitFor("no accounts", () -> Labels.getLabel("srvNoAccounts").equals(((MessageTextView) screen.items.elementAt(2)).getText()));
 	}
 
 	@Test
