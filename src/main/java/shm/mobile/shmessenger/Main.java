@@ -380,7 +380,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
         ui.pauseAll();
         boolean flag = false;
-        for (int i = 0; i < accounts.size(); i++) {
+        // A link lost during a sign-in ends the session (onConnectionError), and with it the pass.
+        for (int i = 0; session != null && i < accounts.size(); i++) {
             Contact acc;
             // Only accounts saved as online but not yet signed in are handled. Accounts already
             // selected are skipped.
