@@ -9,14 +9,14 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
-public final class HttpChannel extends Connection2
+public final class HttpChannel extends Transport
 {
-	private PacketListener2 listener;
+	private TransportListener listener;
 	private ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
 	private PollThread writer;
 	private int state;
 
-	public final void connect(String domain, int ip, PacketListener2 listener, String token, int encryption) throws IOException
+	public final void connect(String domain, int ip, TransportListener listener, String token, int encryption) throws IOException
 	{
 		if (connected)
 			throw new RuntimeException("Already connected.");
@@ -167,7 +167,7 @@ public final class HttpChannel extends Connection2
 		return new HttpOutputStream (outStream, connection);
 	}
 
-	static PacketListener2 getListener(HttpChannel channel)
+	static TransportListener getListener(HttpChannel channel)
 	{
 		return channel.listener;
 	}

@@ -13,13 +13,13 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
-public final class SocketTransport extends Connection2
+public final class SocketTransport extends Transport
 {
 	private SocketConnection socket;
 	private DataInputStream input;
 	private DataOutputStream output;
 	private boolean secure;
-	private PacketListener2 listener;
+	private TransportListener listener;
 	private ReaderThread readerThread;
 	private PollerThread writerThread;
 	
@@ -29,7 +29,7 @@ public final class SocketTransport extends Connection2
 
 	private static int timeout;
 
-	public final void connect(String address, int port, PacketListener2 listener,
+	public final void connect(String address, int port, TransportListener listener,
 	                          String tunnelHost, int tunnelPort) throws IOException
 	{
 		if(connected) throw new RuntimeException("Already connected.");
@@ -169,7 +169,7 @@ public final class SocketTransport extends Connection2
 	{
 		try
 		{
-			Connection2.writeFrame(output, 0x3f, 0xff, data, 2, length);
+			Transport.writeFrame(output, 0x3f, 0xff, data, 2, length);
 			output.flush();
 
 		}
@@ -184,7 +184,7 @@ public final class SocketTransport extends Connection2
 	{
 		try
 		{
-			Connection2.writeFrame(output, type, flags, data, 0, (data == null) ? 0 : data.length);
+			Transport.writeFrame(output, type, flags, data, 0, (data == null) ? 0 : data.length);
 			output.flush();
 
 		}
@@ -308,8 +308,8 @@ public final class SocketTransport extends Connection2
 		if(secure) // if we're tunneling an https conn inside a CONNECT conn
 			establishTunnel(input, output, address);
 		
-		Connection2.readPacket(input);
-		Connection2.readPacket(input);
+		Transport.readPacket(input);
+		Transport.readPacket(input);
 
 		return new StreamConnectionWrapper(input, socket, output);
 	}
@@ -324,7 +324,7 @@ public final class SocketTransport extends Connection2
 		transport.sendMessage(0xf0, null);
 	}
 
-	static PacketListener2 getListener(SocketTransport transport)
+	static TransportListener getListener(SocketTransport transport)
 	{
 		return transport.listener;
 	}

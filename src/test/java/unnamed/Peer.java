@@ -7,7 +7,7 @@ import java.util.Vector;
  * A second IM user for the tests: a plain protocol peer on the program's own socket transport, logged in to the
  * stand-in server beside the MIDlet.
  */
-final class Peer implements PacketListener2 {
+final class Peer implements TransportListener {
 	final SocketTransport transport = new SocketTransport();
 	final int account;
 	private final Vector packets = new Vector();

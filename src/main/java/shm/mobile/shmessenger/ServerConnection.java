@@ -12,13 +12,13 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Bootstrap;
-import unnamed.Connection2;
+import unnamed.Transport;
 import unnamed.Contact;
 import unnamed.ChatController;
 import unnamed.FileTransferItem;
 import unnamed.HttpChannel;
 import unnamed.Labels;
-import unnamed.PacketListener2;
+import unnamed.TransportListener;
 import unnamed.ScreenManager;
 import unnamed.ServiceConstants;
 import unnamed.SocketTransport;
@@ -27,11 +27,11 @@ import unnamed.SocketTransport;
  * Owns one transport and routes each incoming packet by its type byte to the handler; login and
  * sendRequest block the caller until onPacket or onClosed wakes them.
  */
-public final class ServerConnection extends Bootstrap implements PacketListener2, ServiceConstants {
+public final class ServerConnection extends Bootstrap implements TransportListener, ServiceConstants {
     private ByteArrayOutputStream buffer;
     private DataOutputStream dataOut;
     private Hashtable connections;
-    private Connection2 transport;
+    private Transport transport;
     private String token;
     private String relayHost;
     private String result;
@@ -591,8 +591,8 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                 String decodeString = null;
                 final OutputStream output = ((OutputConnection)openConnection).openOutputStream();
                 final byte[] encodeString = this.encodeString(s);
-                Connection2.writePacket(output, 244, this.token.getBytes());
-                Connection2.writePacket(output, 32, encodeString);
+                Transport.writePacket(output, 244, this.token.getBytes());
+                Transport.writePacket(output, 32, encodeString);
                 // Registered so that closeTransfer can abort the upload from another thread.
                 this.connections.put(fileTransferItem, openConnection);
                 // The chunk is an eighth of the size, clamped to 1..16384; e.g. a 40000-byte file
@@ -602,16 +602,16 @@ public final class ServerConnection extends Bootstrap implements PacketListener2
                     // A read of -1 at early end of stream would be written and then add to n, so
                     // the loop expects the stream to hold at least n bytes.
                     final int read = inputStream.read(array);
-                    Connection2.writeFrame(output, 33, 0, array, 0, read);
+                    Transport.writeFrame(output, 33, 0, array, 0, read);
                     fileTransferItem.setValue(fileTransferItem.getValue() + read);
                     n -= read;
                 }
-                Connection2.writePacket(output, 34, encodeString);
+                Transport.writePacket(output, 34, encodeString);
                 inputStream2 = ((InputConnection)openConnection).openInputStream();
                 byte b = -1;
                 // Skips every packet until type 35 arrives; a null packet keeps the loop going.
                 do {
-                    final byte[] packet = Connection2.readPacket(inputStream2);
+                    final byte[] packet = Transport.readPacket(inputStream2);
                     if (packet != null) {
                         b = packet[0];
                         if (b != 35) {

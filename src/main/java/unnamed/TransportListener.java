@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives the packets of a transport and is told when the transport closes.
  */
-public interface PacketListener2
+public interface TransportListener
 {
 	// length counts the two header bytes (type and target)
 	void onPacket(byte[] packet, int length);

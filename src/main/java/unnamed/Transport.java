@@ -11,7 +11,7 @@ import javax.microedition.io.StreamConnection;
  * A transport to the server: writes and reads the frames (command byte, 32-bit big-endian length,
  * payload) and encrypts packets with the session key.
  */
-public abstract class Connection2
+public abstract class Transport
 {
 	protected boolean connected;
 	protected String address;
@@ -20,7 +20,7 @@ public abstract class Connection2
 	protected final AesCipher crypto = new AesCipher();
 	protected final RsaCipher buffer = new RsaCipher();
 
-	public abstract void connect(String host, int port, PacketListener2 listener,
+	public abstract void connect(String host, int port, TransportListener listener,
 	                             String tunnelHost, int tunnelPort) throws IOException;
 
 	public abstract void sendPacket(int type, int target, byte[] body);
