@@ -6,7 +6,7 @@ import shm.mobile.shmessenger.Main;
  * Lists the configured accounts, each as a toggle item, with commands to connect, add accounts per
  * service and remove them.
  */
-public final class AccountsScreen extends ScrollPanel implements ServiceConstants, CommandListener2, ItemListener {
+public final class AccountsScreen extends ScrollPanel implements ServiceConstants, CommandHandler, ItemListener {
     private final String connectLabel;
     private final String buddylistLabel;
     private final String noAccountsLabel;
@@ -95,7 +95,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         instance.addCommand(ChatController.settingsCommand);
         instance.addCommand(instance.disconnectCommand);
         instance.addCommand(ChatController.exitCommand);
-        instance.setCommandListener((CommandListener2) instance);
+        instance.setCommandListener((CommandHandler) instance);
     }
 
     /**
@@ -122,7 +122,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         // getOwner.
         contact.item.setDefaultCommand(new TreeItem(contact.item, Labels.getLabel("srvCmdRemove")));
         contact.item.setListener((ItemListener) this);
-        contact.item.setCommandListener((CommandListener2) this);
+        contact.item.setCommandListener((CommandHandler) this);
         addItem(contact.item);
     }
 

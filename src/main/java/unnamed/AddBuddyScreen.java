@@ -8,7 +8,7 @@ import shm.mobile.shmessenger.Main;
  * Lets the user ask to add a buddy to one of the roster groups. The roster changes when the server
  * confirms the add.
  */
-final class AddBuddyScreen extends ScrollPanel implements CommandListener2 {
+final class AddBuddyScreen extends ScrollPanel implements CommandHandler {
 	private final TreeItem addCommand = new TreeItem(this, Labels.getLabel("listCmdAddBuddy"));
 	private final TreeItem cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
 	private final DropDownList groupList;

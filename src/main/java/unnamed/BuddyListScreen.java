@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import shm.mobile.shmessenger.Main;
 
-public final class BuddyListScreen extends GroupedItemList implements ServiceConstants, ItemChangeListener, CommandListener2, KeyHandler, SelectionListener {
+public final class BuddyListScreen extends GroupedItemList implements ServiceConstants, ItemChangeListener, CommandHandler, KeyHandler, SelectionListener {
     private final TreeItem transfersCmd = new TreeItem(this, Labels.getLabel("listCmdTransfers"));
     private final TreeItem showHideCmd = new TreeItem(this, Labels.getLabel("listCmdShowHide"));
     private final TreeItem searchCmd = new TreeItem(this, Labels.getLabel("searchContactsTitle"));

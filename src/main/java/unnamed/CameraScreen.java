@@ -11,7 +11,7 @@ import javax.microedition.media.control.VideoControl;
  * Camera preview and capture. Capture takes a snapshot on a StartupThread and shows it in an
  * ImageView; accepting it hands the bytes to the target, and back shows the preview again.
  */
-final class CameraScreen extends Component implements CommandListener2 {
+final class CameraScreen extends Component implements CommandHandler {
 	private static final String waitMessage = Labels.getLabel("shGUIMsgLoading");
 	private final TreeItem captureCommand = new TreeItem(this, Labels.getLabel("camCmdCapture"));
 	private final TreeItem cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
@@ -146,7 +146,7 @@ final class CameraScreen extends Component implements CommandListener2 {
 		return cs.backCommand;
 	}
 
-	static CommandListener2 getSelf(CameraScreen cs) {
+	static CommandHandler getSelf(CameraScreen cs) {
 		return cs;
 	}
 

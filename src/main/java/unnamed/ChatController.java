@@ -14,7 +14,7 @@ import shm.mobile.shmessenger.Main;
  * record of open chats: the roster first, then every chat and room, and the transfers screen while
  * it is shown.
  */
-public final class ChatController implements ServiceConstants, CommandListener2, IntListener {
+public final class ChatController implements ServiceConstants, CommandHandler, IntListener {
 	public static final String confRequestMsg = Labels.getLabel("imMsgConfRequest");
 	public static final String addRequestReceivedMsg = Labels.getLabel("listMsgAddRequest");
 	public static final String addRequestSentMsg = Labels.getLabel("listMsgAddBack");

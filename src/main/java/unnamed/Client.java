@@ -16,7 +16,7 @@ import shm.mobile.shmessenger.Main;
  * bar, a scrolling message list and an input field, in that order.
  */
 public final class Client extends ScrollPanel
-  implements ServiceConstants, IntListener, CommandListener2,
+  implements ServiceConstants, IntListener, CommandHandler,
              KeyHandler, ChatView {
   private static final String captureAndSendKey = Labels.getLabel("imCaptureAndSend");
   private static final String offlineMessageKey = Labels.getLabel("errOfflineMessage");

@@ -50,9 +50,9 @@ public abstract class Component {
     private Object userData;
 
     /* command handler */
-    private CommandListener2 commandListener = null;
+    private CommandHandler commandListener = null;
 
-    public final void setCommandListener(CommandListener2 commandListener) {
+    public final void setCommandListener(CommandHandler commandListener) {
         this.commandListener = commandListener;
     }
 

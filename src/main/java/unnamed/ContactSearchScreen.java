@@ -6,7 +6,7 @@ import java.util.Vector;
  * Search contacts: lists the known contacts whose name contains the typed text. Letter keys extend
  * the text and backspace shortens it; selecting a contact opens its chat.
  */
-public final class ContactSearchScreen extends ScrollableItemList implements IntListener, CommandListener2 {
+public final class ContactSearchScreen extends ScrollableItemList implements IntListener, CommandHandler {
 	private static final String title = Labels.getLabel("searchContactsTitle");
 	private final TreeItem backCmd = new TreeItem(this, Labels.getLabel("shGUICmdBack"));
 	private final Vector contacts = new Vector();

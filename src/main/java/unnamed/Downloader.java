@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * selecting a folder lists it, and selecting a file closes the browser and hands the file to
  * startDownload. The opening itself runs on a FileOpenThread.
  */
-abstract class Downloader extends ScrollableItemList implements IntListener, CommandListener2 {
+abstract class Downloader extends ScrollableItemList implements IntListener, CommandHandler {
 	private static final String errorMessage = Labels.getLabel("fileErrOpen");
 	private final TreeItem backCommand = new TreeItem(this, Labels.getLabel("shGUICmdBack"));
 	private Component previous;

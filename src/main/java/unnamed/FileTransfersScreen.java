@@ -6,7 +6,7 @@ import shm.mobile.shmessenger.Main;
  * Lists file transfers, each with a Stop command that turns into Remove once the transfer is
  * started.
  */
-public final class FileTransfersScreen extends ScrollPanel implements CommandListener2 {
+public final class FileTransfersScreen extends ScrollPanel implements CommandHandler {
 	private final TreeItem hideCommand;
 	private static final String removeCmdLabel = Labels.getLabel("srvCmdRemove");
 	private static final String stopCmdLabel = Labels.getLabel("fileTransfersCmdStop");

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import shm.mobile.shmessenger.Main;
 
-public final class GroupMessageScreen extends ScrollPanel implements CommandListener2 {
+public final class GroupMessageScreen extends ScrollPanel implements CommandHandler {
 	private int[] groupIds;
 	private TextField messageField;
 	private MessageTextView groupList;

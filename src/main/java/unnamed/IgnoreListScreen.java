@@ -2,7 +2,7 @@ package unnamed;
 
 import shm.mobile.shmessenger.Main;
 
-public final class IgnoreListScreen extends ScrollableItemList implements CommandListener2{
+public final class IgnoreListScreen extends ScrollableItemList implements CommandHandler{
     private final TreeItem backCmd = new TreeItem(this, Labels.getLabel("shGUICmdBack"));
     private final TreeItem addCmd = new TreeItem(this, Labels.getLabel("listCmdAddBuddy"));
     private final TreeItem removeCmd = new TreeItem(this, Labels.getLabel("srvCmdRemove"));

@@ -5,7 +5,7 @@ package unnamed;
  * and OK/Cancel commands. promptText waits on the calling (command) thread until a command
  * arrives; the commands themselves then run on another thread.
  */
-public final class InputDialog extends ScrollPanel implements CommandListener2 {
+public final class InputDialog extends ScrollPanel implements CommandHandler {
 	private final TreeItem okCommand = new TreeItem(this, Labels.getLabel("shGUICmdOK"));
 	private final TreeItem cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
 	private final TextField field = new TextField(this);

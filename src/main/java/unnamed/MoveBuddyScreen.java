@@ -7,7 +7,7 @@ import shm.mobile.shmessenger.Main;
 /**
  * Lets the user pick a destination group for a buddy.
  */
-public final class MoveBuddyScreen extends ScrollPanel implements CommandListener2 {
+public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler {
   private DropDownList buddyList;
   private MessageTextView header;
   private final TreeItem moveCommand = new TreeItem(this, Labels.getLabel("moveBuddyCmdMove"));

@@ -2,7 +2,7 @@ package unnamed;
 
 import shm.mobile.shmessenger.Main;
 
-public final class SettingsScreen extends ScrollableItemList implements IntListener, CommandListener2{
+public final class SettingsScreen extends ScrollableItemList implements IntListener, CommandHandler{
     private final TreeItem backCmd = new TreeItem(this, Labels.getLabel("shGUICmdBack"));
     private static final String downloadingMsg = Labels.getLabel("themesDownloading");
     private Component previous;

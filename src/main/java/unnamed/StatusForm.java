@@ -2,7 +2,7 @@ package unnamed;
 
 import shm.mobile.shmessenger.Main;
 
-public final class StatusForm extends ScrollPanel implements IntListener, CommandListener2 
+public final class StatusForm extends ScrollPanel implements IntListener, CommandHandler 
 {
 	private final TreeItem
 		settingsCommand = new TreeItem(this, Labels.getLabel("settingsSet")),

@@ -6,7 +6,7 @@ import shm.mobile.shmessenger.Main;
  * The account editor: name, password and the invisible sign-in flag of one account. OK stores
  * them, ticks the account's toggle and signs it in when connected; Cancel drops a new account.
  */
-final class StatusHandler extends ScrollPanel implements CommandListener2, ServiceConstants {
+final class StatusHandler extends ScrollPanel implements CommandHandler, ServiceConstants {
 	private final TreeItem
 		okCommand = new TreeItem(this, Labels.getLabel("shGUICmdOK")),
 		cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TextField extends Component implements CommandListener2, TextEditor2 {
+public class TextField extends Component implements CommandHandler, TextEditor2 {
     public static boolean allowEditing = true;
 
     private static final String pasteLabel = Labels.getLabel("shGUICmdPaste");

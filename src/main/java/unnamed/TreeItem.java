@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A command or menu entry: a soft-key command, an options-menu item or a submenu node. The owner's
- * CommandListener2 receives it; its children, if any, form a submenu.
+ * CommandHandler receives it; its children, if any, form a submenu.
  */
 public class TreeItem extends TextItem {
 	private Component owner;
