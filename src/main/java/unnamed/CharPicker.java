@@ -16,7 +16,7 @@ public final class CharPicker extends Component
 	};
 
 	private int cellWidth, cellHeight, selCol, selRow, gridX;
-	private TextEditor2 target;
+	private EditableText target;
 
 	protected CharPicker()
 	{
@@ -172,7 +172,7 @@ public final class CharPicker extends Component
 	/**
 	 * Selection restarts at the first char on every open.
 	 */
-	protected final void open(TextEditor2 target)
+	protected final void open(EditableText target)
 	{
 		selRow = selCol = 0;
 		this.target = target;

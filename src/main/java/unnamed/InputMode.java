@@ -21,7 +21,7 @@ public final class InputMode {
 
 	private static final String[] keyLetters = { " 0", ".,?!'\"-()@/:_1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
 	private static final String[] modeNames = { "123", "abc", "ABC" };
-	private static TextEditor2 editor;
+	private static EditableText editor;
 	private static int lastKey = -1;
 	private static int taps;
 	private static long lastTime;
@@ -59,8 +59,8 @@ public final class InputMode {
 	 * Sets the field that receives input, or null when the field loses focus; a letter pending in
 	 * the previous field is committed.
 	 */
-	static synchronized void setEditor(TextEditor2 e) {
-		TextEditor2 previous = editor;
+	static synchronized void setEditor(EditableText e) {
+		EditableText previous = editor;
 		editor = e;
 		if (previous != null && lastKey != -1) {
 			previous.finish();

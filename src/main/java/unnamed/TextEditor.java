@@ -13,7 +13,7 @@ final class TextEditor implements CommandListener {
 	private static TextEditor instance;
 	private final Command okCommand = new Command(Labels.getLabel("shGUICmdOK"), Command.OK, 1);
 	private final Command cancelCommand = new Command(Labels.getLabel("shGUICmdCancel"), Command.CANCEL, 2);
-	private TextEditor2 target;
+	private EditableText target;
 
 	TextEditor() {
 		instance = this;
@@ -22,7 +22,7 @@ final class TextEditor implements CommandListener {
 	/**
 	 * constraints are those of the lcdui TextField: 0 = ANY, 65536 = PASSWORD.
 	 */
-	static void show(TextEditor2 target, String title, String text, int constraints) {
+	static void show(EditableText target, String title, String text, int constraints) {
 		instance.target = target;
 		TextBox box = new TextBox(title, text, 500, constraints);
 		box.addCommand(instance.okCommand);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TextField extends Component implements CommandHandler, TextEditor2 {
+public class TextField extends Component implements CommandHandler, EditableText {
     public static boolean allowEditing = true;
 
     private static final String pasteLabel = Labels.getLabel("shGUICmdPaste");
@@ -203,7 +203,7 @@ public class TextField extends Component implements CommandHandler, TextEditor2 
 
         if (focused) {
             InputMode.setEditor(this);
-            VirtualKeyboard.setKeyListener((TextEditor2) this);
+            VirtualKeyboard.setKeyListener((EditableText) this);
             if (mark != -1) InputMode.setCurrent(mark, false);
             pasteCommand.setEnabled(Clipboard.text != null);
 
@@ -216,7 +216,7 @@ public class TextField extends Component implements CommandHandler, TextEditor2 
             caretVisible = false;
 
             InputMode.setEditor(null);
-            VirtualKeyboard.setKeyListener((TextEditor2) null);
+            VirtualKeyboard.setKeyListener((EditableText) null);
         }
     }
 

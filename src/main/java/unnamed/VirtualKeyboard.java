@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 final class VirtualKeyboard extends Component {
 	private static final char BACKSPACE = '\b', SEND = '\n', SHIFT = '\u000e', HIDE = '\u001b';
 	private static final String[] rows = { "1234567890", "qwertyuiop", "asdfghjkl\b", "\u000ezxcvbnm.\n", "\u001b,?! @-" };
-	private static TextEditor2 listener;
+	private static EditableText listener;
 	private int keyHeight;
 	private int pressedRow = -1;
 	private int pressedColumn;
@@ -21,7 +21,7 @@ final class VirtualKeyboard extends Component {
 		super(Component.ui);
 	}
 
-	static void setKeyListener(TextEditor2 l) {
+	static void setKeyListener(EditableText l) {
 		listener = l;
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface TextEditor2 
+public interface EditableText 
 {
 	/**
 	 * Called by CharPicker with the chosen symbol, followed by finish().
