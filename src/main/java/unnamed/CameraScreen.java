@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 /**
- * Camera preview and capture. Capture takes a snapshot on a StartupThread and shows it in an
+ * Camera preview and capture. Capture takes a snapshot on a SnapshotThread and shows it in an
  * ImageView; accepting it hands the bytes to the target, and back shows the preview again.
  */
 final class CameraScreen extends Component implements CommandHandler {
@@ -81,7 +81,7 @@ final class CameraScreen extends Component implements CommandHandler {
 	public final void onCommand(TreeItem command) {
 		if (command == captureCommand) {
 			photoBytes = null;
-			(new StartupThread(this)).start();
+			(new SnapshotThread(this)).start();
 		} else if (command == acceptCommand) {
 			target.receive(photoBytes);
 			stopCamera();
@@ -103,7 +103,7 @@ final class CameraScreen extends Component implements CommandHandler {
 	}
 
 	/**
-	 * Accessors for StartupThread and ImageView.
+	 * Accessors for SnapshotThread and ImageView.
 	 */
 	static byte[] takeSnapshotOf(CameraScreen cs) throws MediaException {
 		// Photos are sent as .jpg files.

@@ -259,7 +259,7 @@ public final class Theme {
             ScreenManager.showProgress(changingThemeMsg);
         }
         if (urlInput.length() > 0) {
-            new StartupThread2(urlInput).start();
+            new ThemeDownloadThread(urlInput).start();
             return;
         }
         loadDefaultTheme();

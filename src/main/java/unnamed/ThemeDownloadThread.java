@@ -4,10 +4,10 @@ package unnamed;
  * Downloads and applies a theme in the background; on failure it tells the user and goes back to
  * the bundled theme.
  */
-final class StartupThread2 extends Thread {
+final class ThemeDownloadThread extends Thread {
 	private String url;
 
-	StartupThread2(String url) {
+	ThemeDownloadThread(String url) {
 		this.url = url;
 	}
 

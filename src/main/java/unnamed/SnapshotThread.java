@@ -1,11 +1,11 @@
 package unnamed;
 
 // Takes a snapshot and stops the camera.
-final class StartupThread extends Thread
+final class SnapshotThread extends Thread
 {
 	private CameraScreen owner;
 	
-	StartupThread(CameraScreen owner)
+	SnapshotThread(CameraScreen owner)
 	{
 		this.owner = owner;
 	}
