@@ -29,7 +29,7 @@ final class CameraScreen extends Component implements CommandHandler {
 	private VideoControl videoControl;
 	private byte[] photoBytes;
 	private Image photoImage;
-	private PacketListener target;
+	private PhotoListener target;
 	private Component previous;
 
 	CameraScreen(String title) {
@@ -55,7 +55,7 @@ final class CameraScreen extends Component implements CommandHandler {
 	/**
 	 * Starts the preview over this screen; the photo goes to target once accepted.
 	 */
-	final void capture(PacketListener target) {
+	final void capture(PhotoListener target) {
 		this.target = target;
 		previous = ui.getScreen();
 		try {

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Receives a captured photo for a chat and sends it to the chat's buddy on a PhotoSaveThread.
+ * Receives a captured photo for a chat and sends it to the chat's buddy on a PhotoSendThread.
  */
-final class DataForwarder implements PacketListener {
+final class DataForwarder implements PhotoListener {
 	final Client owner;
 
 	DataForwarder(Client owner) {
@@ -11,6 +11,6 @@ final class DataForwarder implements PacketListener {
 	}
 
 	public final void receive(byte[] data) {
-		(new PhotoSaveThread(this, data)).start();
+		(new PhotoSendThread(this, data)).start();
 	}
 }

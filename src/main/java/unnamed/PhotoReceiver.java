@@ -1,12 +1,12 @@
 package unnamed;
 
-final class PhotoReceiver implements PacketListener
+final class PhotoReceiver implements PhotoListener
 {
 	/**
 	 * Each packet is saved on a new thread so receiving does not block.
 	 */
 	public final void receive(byte[] data)
 	{
-		(new PhotoSaveThread2(data)).start();
+		(new AvatarUploadThread(data)).start();
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface PacketListener
+public interface PhotoListener
 {
 	void receive(byte[] data);
 }

@@ -4,11 +4,11 @@ import java.io.InterruptedIOException;
 
 import shm.mobile.shmessenger.Main;
 
-final class PhotoSaveThread extends Thread {
+final class PhotoSendThread extends Thread {
     private DataForwarder session;
     private final byte[] imageData;
 
-    PhotoSaveThread(DataForwarder session, byte[] imageData) {
+    PhotoSendThread(DataForwarder session, byte[] imageData) {
         this.session = session;
         this.imageData = imageData;
     }

@@ -4,11 +4,11 @@ import java.io.InterruptedIOException;
 
 import shm.mobile.shmessenger.Main;
 
-final class PhotoSaveThread2 extends Thread
+final class AvatarUploadThread extends Thread
 {
 	private final byte[] data;
 
-	PhotoSaveThread2(byte[] data)
+	AvatarUploadThread(byte[] data)
 	{
 		this.data = data;
 	}
