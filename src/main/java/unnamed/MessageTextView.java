@@ -71,9 +71,9 @@ public final class MessageTextView extends Component {
 				this.layoutText(line, pos,
 						(line.hyphenated ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont));
 				line.width = this.lineCount * this.lineHeight;
-			} else if (this.items.elementAt(i) instanceof Sprite2) {
-				Sprite2 sprite;
-				(sprite = (Sprite2) this.items.elementAt(i)).height = (this.lineCount - 1) * this.lineHeight;
+			} else if (this.items.elementAt(i) instanceof InlineImage) {
+				InlineImage sprite;
+				(sprite = (InlineImage) this.items.elementAt(i)).height = (this.lineCount - 1) * this.lineHeight;
 				sprite.width = pos.value;
 				this.layoutImage(sprite, pos);
 			}
@@ -132,7 +132,7 @@ public final class MessageTextView extends Component {
 		pos.value = lineWidth - (this.padX << 1);
 	}
 
-	private void layoutImage(Sprite2 sprite, IndexRef pos) {
+	private void layoutImage(InlineImage sprite, IndexRef pos) {
 		Image img = sprite.image;
 		if (pos.value + img.getWidth() + (this.padX << 1) > this.width) {
 			++this.lineCount;
@@ -220,8 +220,8 @@ public final class MessageTextView extends Component {
 					}
 					pos.value += font.charsWidth(chars2, 0, chars2.length);
 				}
-			} else if (obj instanceof Sprite2) {
-				Sprite2 sprite = (Sprite2) obj;
+			} else if (obj instanceof InlineImage) {
+				InlineImage sprite = (InlineImage) obj;
 				if (this.posY + sprite.height + sprite.image.getHeight() < clipY) {
 					continue;
 				}
@@ -229,7 +229,7 @@ public final class MessageTextView extends Component {
 					pos.value = sprite.width;
 					pos.base = this.posY + this.padY + sprite.height;
 
-					Sprite2 sprite2 = sprite;
+					InlineImage sprite2 = sprite;
 					Graphics graphics2 = g;
 					MessageTextView view = this;
 					Image image = sprite2.image;
@@ -431,8 +431,8 @@ public final class MessageTextView extends Component {
 
 	public final void appendImage(Image image, String name) {
 		synchronized (lock) {
-			Sprite2 sprite;
-			(sprite = new Sprite2()).image = image;
+			InlineImage sprite;
+			(sprite = new InlineImage()).image = image;
 			sprite.name = name;
 			this.items.addElement(sprite);
 			if (this.sized) {
@@ -506,8 +506,8 @@ public final class MessageTextView extends Component {
 					}
 				}
 			} else {
-				Sprite2 sprite;
-				if (obj instanceof Sprite2 && (sprite = (Sprite2) obj).name != null) {
+				InlineImage sprite;
+				if (obj instanceof InlineImage && (sprite = (InlineImage) obj).name != null) {
 					result.append(sprite.name);
 				}
 			}

@@ -355,7 +355,7 @@ public class ChatTest {
 			Vector parts = (Vector) get(get(items.elementAt(i), "editor"), "items");
 			for (int j = 0; j < parts.size(); j++) {
 				Object o = parts.elementAt(j);
-				s.append(o instanceof Sprite2 ? "[" + ((Sprite2) o).name + "]" : ((WrappedLine) o).buffer.toString());
+				s.append(o instanceof InlineImage ? "[" + ((InlineImage) o).name + "]" : ((WrappedLine) o).buffer.toString());
 			}
 			r.addElement(s.toString());
 		}

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-final class Sprite2
+final class InlineImage
 {	
 	Image image;
 	int width, height;
