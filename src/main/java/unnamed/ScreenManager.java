@@ -846,7 +846,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	}
 
 	public static void showAlert(final String msg) {
-		ErrorSound alert = new ErrorSound();
+		ErrorDialog alert = new ErrorDialog();
 		alert.setText(msg);
 	}
 

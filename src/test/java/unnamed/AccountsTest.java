@@ -131,23 +131,23 @@ public class AccountsTest {
 	public void refusedLogins() throws Exception {
 		login("", "pw7");
 		run("srvCmdConnect");
-		assertEquals(Labels.getLabel("srvErrNoAccount"), alert(ErrorSound.class));
+		assertEquals(Labels.getLabel("srvErrNoAccount"), alert(ErrorDialog.class));
 		login("gw7", "");
 		run("srvCmdConnect");
-		assertEquals(Labels.getLabel("srvErrNoPassword"), alert(ErrorSound.class));
+		assertEquals(Labels.getLabel("srvErrNoPassword"), alert(ErrorDialog.class));
 		// a known gateway user with another password: the server's text
 		connect("gw7r", "pw7");
 		disconnect();
 		login("gw7r", "other");
 		run("srvCmdConnect");
-		assertEquals("Wrong user name or password.", alert(ErrorSound.class));
+		assertEquals("Wrong user name or password.", alert(ErrorDialog.class));
 		assertFalse(Main.isConnected());
 		// a known IM account with a wrong secret: the server's text, and the toggle clears
 		Peer.signIn(0x50, "u7d", "right").close();
 		Contact d = addAccount(5, "u7d", "wrong");
 		login("gw7", "pw7");
 		run("srvCmdConnect");
-		assertEquals(ServiceConstants.serviceNames[5] + " (u7d): Wrong password for u7d.", alert(ErrorSound.class));
+		assertEquals(ServiceConstants.serviceNames[5] + " (u7d): Wrong password for u7d.", alert(ErrorDialog.class));
 		assertFalse(d.online || d.selected || d.item.isChecked());
 	}
 
@@ -175,7 +175,7 @@ public class AccountsTest {
 		waitFor("signed in again", () -> a.selected && server.isSignedIn("u7a"));
 		Main.settings.put("autoReconnect", "false");
 		assertTrue(Harness.server.kick("u7a"));
-		assertEquals(Labels.formatLabel(ChatController.loggedOutMsg, new String[] { "u7a" }), alert(ErrorSound.class));
+		assertEquals(Labels.formatLabel(ChatController.loggedOutMsg, new String[] { "u7a" }), alert(ErrorDialog.class));
 		Thread.sleep(500);
 		assertFalse(a.selected || a.online || Harness.server.isSignedIn("u7a"));
 		assertFalse("toggle", a.item.isChecked());
@@ -253,7 +253,7 @@ public class AccountsTest {
 		try (ServerSocket proxy = tunnelMode()) {
 			tunnel(proxy, "HTTP/1.1 200 OK\r\n");
 			run("srvCmdConnect");
-			assertEquals(Labels.getLabel("msgConnectionFailed"), alert(ErrorSound.class));
+			assertEquals(Labels.getLabel("msgConnectionFailed"), alert(ErrorDialog.class));
 			assertFalse(Main.isConnected());
 		}
 	}
@@ -285,7 +285,7 @@ public class AccountsTest {
 				}
 			}).start();
 			run("srvCmdConnect");
-			waitFor("the gateway's text", () -> dialog() instanceof ErrorSound && dialogText(dialog()).equals("Gateway closed."));
+			waitFor("the gateway's text", () -> dialog() instanceof ErrorDialog && dialogText(dialog()).equals("Gateway closed."));
 			assertFalse(Main.isConnected());
 		}
 	}

@@ -238,7 +238,7 @@ public class ChatTest {
 		type("hello?");
 		run("Send");
 		Object alert = dialog();
-		assertTrue(alert instanceof ErrorSound);
+		assertTrue(alert instanceof ErrorDialog);
 		assertEquals(Labels.getLabel("errOfflineMessage"), dialogText(alert));
 		assertEquals(before, blocks(chat).size());
 		key(-7);

@@ -222,7 +222,7 @@ final class Harness {
 		key(yes ? -6 : -7);
 	}
 
-	/** The text of the alert of this kind shown next (ErrorSound, or IconTextItem for a plain one); it is dismissed. */
+	/** The text of the alert of this kind shown next (ErrorDialog, or IconTextItem for a plain one); it is dismissed. */
 	static String alert(Class<?> type) throws Exception {
 		waitFor(type.getSimpleName(), () -> dialog() != null && dialog().getClass() == type);
 		String s = dialogText(dialog());

@@ -231,10 +231,10 @@ public class RosterJobsTest {
 		waitFor("u9z ignored", () -> Harness.server.getIgnoreList("u9b").contains("u9z") && list.getItemCount() == 1);
 		run("listCmdAddBuddy");
 		prompt("u9z");
-		assertTrue(alert(ErrorSound.class).contains(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { "u9z" })));
+		assertTrue(alert(ErrorDialog.class).contains(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { "u9z" })));
 		run("listCmdAddBuddy");
 		prompt("u9p");
-		assertTrue(alert(ErrorSound.class).contains(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { "u9p", "u9p" })));
+		assertTrue(alert(ErrorDialog.class).contains(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { "u9p", "u9p" })));
 		waitFor("no dialog", () -> dialog() == null);
 		run("shGUICmdBack");
 		waitFor("the main list", () -> screen() == Main.ui.screens);

@@ -248,7 +248,7 @@ public class TransferThemeTextTest {
 		// Main.init loads this record again at the next start.
 		assertArrayEquals(forest, RecordStoreHelper.loadRecord("shmessenger.theme.u11"));
 		choose("Broken");
-		assertEquals(ChatController.themeErrorMsg, alert(ErrorSound.class));
+		assertEquals(ChatController.themeErrorMsg, alert(ErrorDialog.class));
 		assertEquals(background, Theme.backgroundColor);
 		assertArrayEquals(forest, RecordStoreHelper.loadRecord("shmessenger.theme.u11"));
 		key(-7);

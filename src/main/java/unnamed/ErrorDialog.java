@@ -3,8 +3,8 @@ package unnamed;
 /**
  * An item showing the theme error icon with the error sound resource.
  */
-public final class ErrorSound extends IconTextItem {
-	public ErrorSound() {
+public final class ErrorDialog extends IconTextItem {
+	public ErrorDialog() {
 		this.icon = Theme.errorIcon;
 		this.soundPath = "/shm/mobile/shgui/res/snd/sndError.wav";
 	}
