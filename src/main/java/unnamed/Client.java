@@ -53,7 +53,7 @@ public final class Client extends ScrollPanel
    */
   private final ScrollPanel messageList = new AvatarPanel(this, this, new FormLayout());
   private final TextField inputField = new TextField(this, null, true, false, (byte)0);
-  private final Request statusBar = new Request(this);
+  private final StatusBar statusBar = new StatusBar(this);
   private final TreeItem closeCommand = new TreeItem(this, Labels.getLabel("shGUICmdClose"));
   private final TreeItem sendCommand = new TreeItem(this, Labels.getLabel("imCmdSend"));
   private final TreeItem insertSmileyCommand = new TreeItem(this, Labels.getLabel("imCmdInsertSmiley"));

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.Vector;
 
-final class TaskRunner2 extends Thread
+final class TaskStateThread extends Thread
 {
 	private Vector tasks = new Vector();
 
-	final synchronized void enqueue(Request task)
+	final synchronized void enqueue(StatusBar task)
 	{
 		tasks.addElement(task);
 
@@ -16,7 +16,7 @@ final class TaskRunner2 extends Thread
 			this.notify();
 		}
 	}
-	final synchronized void dequeue(Request task)
+	final synchronized void dequeue(StatusBar task)
 	{
 		tasks.removeElement(task);
 	}
@@ -53,7 +53,7 @@ final class TaskRunner2 extends Thread
 			{
 				for (int i = 0; i < tasks.size(); i++)
 				{
-					Request task = (Request) tasks.elementAt(i);
+					StatusBar task = (StatusBar) tasks.elementAt(i);
 
 					// State 1 flips to -1 once no longer ready, and -1 flips back to 1 once no longer
 					// expired.

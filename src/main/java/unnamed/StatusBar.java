@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The status bar of a chat screen: the buddy's status icon and a "name - status" text, drawn in
- * the title colours. It takes no focus. TaskRunner2 could also run it as a periodic task (state 1
+ * the title colours. It takes no focus. TaskStateThread could also run it as a periodic task (state 1
  * and -1 alternate); nothing feeds it, so it stays idle (state 0).
  */
-public final class Request extends Component {
+public final class StatusBar extends Component {
 	int state;
 	private Image icon;
 	private String text = "";
 
-	public Request(Container parent) {
+	public StatusBar(Container parent) {
 		super(parent);
 		focusable = false;
 	}
