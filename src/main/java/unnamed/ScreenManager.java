@@ -63,7 +63,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	DelayedActionThread updater;
 	Component repaintTarget = this;
 
-	protected static GameCanvas canvas=null;
+	protected static AppCanvas canvas=null;
 
 	private boolean messageShowing = false;
 	private String message = "";
@@ -96,7 +96,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 		// Component.ui must be set before the canvas, menus and threads are built, because
 		// getInstance and the static helpers read it.
 		Component.ui = this;
-		canvas=new GameCanvas(this,display,this);
+		canvas=new AppCanvas(this,display,this);
 		popupMenu = new SubMenu(this);
 		InputMode.init();
 		new TextEditor();

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
  * Full-screen canvas that forwards platform events to the app. Handler exceptions are printed and
  * not rethrown.
  */
-final class GameCanvas extends Canvas {
+final class AppCanvas extends Canvas {
   private final String loadingText;
   Display display;
   private ScreenManager owner;
   private ScreenManager app;
   private Image icon;
   
-  public GameCanvas(ScreenManager owner, Display display, ScreenManager app) {
+  public AppCanvas(ScreenManager owner, Display display, ScreenManager app) {
     this.owner = owner;
     this.loadingText = Labels.getLabel("shGUIMsgLoading");
     try {
