@@ -68,7 +68,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	private boolean messageShowing = false;
 	private String message = "";
 	private String title = "";
-	private AutosaveThread messageThread;
+	private MessageTimeoutThread messageThread;
 	private Component screen2;
 	private Component dialog;
 	private int rightEdge;
@@ -100,7 +100,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 		popupMenu = new SubMenu(this);
 		InputMode.init();
 		new TextEditor();
-		messageThread = new AutosaveThread(this);
+		messageThread = new MessageTimeoutThread(this);
 		messageThread.start();
 		updater = new DelayedActionThread(this);
 		updater.start();
@@ -823,7 +823,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			ui.messageThread.requestStop();
 		} else {
 			ui.messageShowing = true;
-			AutosaveThread thread = ui.messageThread;
+			MessageTimeoutThread thread = ui.messageThread;
 			try {
 				synchronized (thread) {
 					//wake up thread

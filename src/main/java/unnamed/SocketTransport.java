@@ -21,7 +21,7 @@ public final class SocketTransport extends Transport
 	private boolean secure;
 	private TransportListener listener;
 	private ReaderThread readerThread;
-	private PollerThread writerThread;
+	private PingThread writerThread;
 	
 
 	private String tunnelHost;
@@ -90,7 +90,7 @@ public final class SocketTransport extends Transport
 		}
 
 		readerThread = new ReaderThread(this);
-		writerThread = new PollerThread(this);
+		writerThread = new PingThread(this);
 
 		readerThread.start();
 		writerThread.start();

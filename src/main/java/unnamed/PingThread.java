@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Sends a ping through the transport once per timeout until stopped.
  */
-final class PollerThread extends Thread {
+final class PingThread extends Thread {
     private boolean stopped;
     private SocketTransport owner;
 
-    PollerThread(SocketTransport transport) {
+    PingThread(SocketTransport transport) {
         owner = transport;
         stopped = false;
     }

@@ -1,13 +1,13 @@
 package unnamed;
 
-final class AutosaveThread extends Thread
+final class MessageTimeoutThread extends Thread
 {
 	int interval;
 
 	private boolean stopRequested;
 	private ScreenManager owner;
 
-	AutosaveThread(ScreenManager owner)
+	MessageTimeoutThread(ScreenManager owner)
 	{
 		this.owner = owner;
 		interval = (2 * 1000); // 2 seconds
