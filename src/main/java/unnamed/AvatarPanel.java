@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 final class AvatarPanel extends ScrollPanel {
   private Client chat;
   
-  AvatarPanel(Client c, Container parent, Updater updater) {
+  AvatarPanel(Client c, Container parent, Layout updater) {
     super(parent, updater);
     chat = c;
   }

@@ -5,7 +5,7 @@ package unnamed;
  * with a fixed gap between them. It also stores the panel's own size, which ScrollPanel does not.
  * An item's height is its prefHeight when set, else its height.
  */
-final class FormLayout extends Updater {
+final class FormLayout extends Layout {
 	private int gap;
 
 	FormLayout() {

@@ -14,7 +14,7 @@ public class ScrollPanel extends Container implements InputHandler {
 	protected int viewWidth;
 	private int scrollOffset = 0;
 	private Component focusedItem;
-	private Updater scrollBar;
+	private Layout scrollBar;
     private ScrollBar scrollThumb = new ScrollBar(this);
     private int clipX;
     private int clipY;
@@ -24,7 +24,7 @@ public class ScrollPanel extends Container implements InputHandler {
     private int lastPointerY;
 	private boolean cyclic;
 
-	public ScrollPanel(Container parent, Updater scrollBar) {
+	public ScrollPanel(Container parent, Layout scrollBar) {
 		super(parent);
 		this.scrollBar = scrollBar;
 		scrollBar.setOwner(this);

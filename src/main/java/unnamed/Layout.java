@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base for objects that a ScrollPanel sizes, places and refreshes.
  */
-public abstract class Updater {
+public abstract class Layout {
     protected ScrollPanel owner;
 
     public abstract void setSize(int width, int height);
