@@ -78,7 +78,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         if (Main.accounts.size() != 0) {
             instance.accountList.setText(instance.accountsLabel);
             for (int i = 0; i < Main.accounts.size(); i++) {
-                instance.addAccount((Contact) Main.accounts.elementAt(i));
+                instance.addAccount((Account) Main.accounts.elementAt(i));
             }
         } else {
             instance.accountList.setText(instance.noAccountsLabel);
@@ -102,7 +102,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
      * Callers must call this before adding the contact to Main.accounts, so the empty check can
      * swap in the accounts header for the first entry.
      */
-    private void addAccount(Contact contact) {
+    private void addAccount(Account contact) {
         boolean z;
         if (Main.accounts.size() == 0) {
             this.accountList.setText(this.accountsLabel);
@@ -130,7 +130,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
      * The contact leaves Main.accounts before the size check, so removing the last one shows the
      * empty text.
      */
-    final void removeAccount(Contact contact) {
+    final void removeAccount(Account contact) {
         Main.accounts.removeElement(contact);
         removeItem(contact.item);
         if (Main.accounts.size() == 0) {
@@ -143,10 +143,10 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
      * past the end. Returning false keeps the current toggle state.
      */
     public final boolean allowChange(ToggleItem toggleItem) {
-        Contact contact;
+        Account contact;
         int i = 0;
         while (true) {
-            contact = (Contact) Main.accounts.elementAt(i);
+            contact = (Account) Main.accounts.elementAt(i);
             if (contact.item != toggleItem) {
                 i++;
             } else if (!contact.item.isChecked()) {
@@ -288,12 +288,12 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                     return;
                 }
                 ToggleItem toggleItem = (ToggleItem) treeItem.getOwner();
-                Contact contact;
+                Account contact;
                 int i5 = 0;
                 // The remove item's owner must be the toggle of a listed account, or elementAt
                 // throws.
                 while (true) {
-                    contact = (Contact) Main.accounts.elementAt(i5);
+                    contact = (Account) Main.accounts.elementAt(i5);
                     if (contact.item == toggleItem) {
                         break;
                     }
@@ -308,17 +308,17 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
             } else if (Main.accounts.size() >= 16) {
                 ScreenManager.showAlert(this.maxAccountsLabel);
             } else {
-                Contact contact2 = new Contact();
+                Account contact2 = new Account();
                 int i4 = 0;
                 if (Main.accounts.size() > 0) {
                     // The new index is one past the last account's low nibble. For example, last
                     // id 0x23 gives 4, and adding MSN then gives 16|4 = 20.
-                    i4 = 1 + (((Contact) Main.accounts.lastElement()).id & 15);
+                    i4 = 1 + (((Account) Main.accounts.lastElement()).id & 15);
                 }
                 // An index that an account already has (past 15, once earlier accounts were removed)
                 // moves on to the next free one, wrapping round; fewer than 16 accounts leave one free.
                 for (int j = 0; j < Main.accounts.size(); j++) {
-                    if ((((Contact) Main.accounts.elementAt(j)).id & 15) == (i4 & 15)) {
+                    if ((((Account) Main.accounts.elementAt(j)).id & 15) == (i4 & 15)) {
                         i4++;
                         j = -1;
                     }
@@ -348,7 +348,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         }
     }
 
-    public static void updateAccount(Contact contact) {
+    public static void updateAccount(Account contact) {
         boolean z = false;
         ToggleItem toggleItem = contact.item;
         if (contact.online) {

@@ -264,16 +264,16 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
      * Adds the account to the ignore-list and conference submenus if its
      * service supports them.
      */
-    public final void addIgnoreEntries(Contact c) {
-        ItemPair item;
+    public final void addIgnoreEntries(Account c) {
+        AccountMenuItem item;
         if (Main.hasFlag(c.id, 65536)) {
-            item = new ItemPair(this, c, ignoreListCmd);
+            item = new AccountMenuItem(this, c, ignoreListCmd);
             ignoreListCmd.addChild(item);
             ignoreListCmd.setEnabled(true);
         }
 
         if (Main.hasFlag(c.id, 262144)) {
-            item = new ItemPair(this, c, conferenceCmd);
+            item = new AccountMenuItem(this, c, conferenceCmd);
             conferenceCmd.addChild(item);
             conferenceCmd.setEnabled(true);
         }
@@ -282,15 +282,15 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     /**
      * Removes the account from the ignore-list and conference submenus.
      */
-    public final void removeIgnoreEntries(Contact c) {
+    public final void removeIgnoreEntries(Account c) {
         Vector children = ignoreListCmd.getChildren();
         if(children == null) {
             return;
         }
 
-        ItemPair entry;
+        AccountMenuItem entry;
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(ItemPair)children.elementAt(i)).item == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).item == c) {
                 ignoreListCmd.removeChild(entry);
                 break;
             }
@@ -305,7 +305,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(ItemPair)children.elementAt(i)).item == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).item == c) {
                 conferenceCmd.removeChild(entry);
                 break;
             }
@@ -436,11 +436,11 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 this.screenOwner.accountScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
                 this.screenOwner.showAccount();
             } else {
-                ItemPair comp;
+                AccountMenuItem comp;
                 if (command.equals(this.searchCmd)) {
                     this.screenOwner.refreshChatLog();
-                } else if (command instanceof ItemPair) {
-                    comp = (ItemPair) command;
+                } else if (command instanceof AccountMenuItem) {
+                    comp = (AccountMenuItem) command;
                     if (comp.parentItem == this.ignoreListCmd) {
                         this.screenOwner.showNotification(comp.item);
                     }

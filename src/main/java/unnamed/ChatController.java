@@ -103,7 +103,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		ScreenManager.showCanvas();
 	}
 
-	public static void showLoginError(Contact acc, String error) {
+	public static void showLoginError(Account acc, String error) {
 		AccountsScreen.updateAccount(acc);
 		ScreenManager.showAlert(serviceNames[acc.id >> 4] + " (" + acc.name + "): " + error);
 	}
@@ -143,7 +143,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		groupMessageScreen.setGroups(groups);
 	}
 
-	public final void showNotification(Contact acc) {
+	public final void showNotification(Account acc) {
 		ignoreListScreen.loadAccount(acc);
 	}
 
@@ -271,7 +271,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	public final void pruneImages() {
 		Hashtable used = new Hashtable();
 		for (int i = 0; i < Main.accounts.size(); i++) {
-			Contact acc = (Contact) Main.accounts.elementAt(i);
+			Account acc = (Account) Main.accounts.elementAt(i);
 			used.put("" + acc.id + acc.name, acc);
 		}
 		for (int i = 0; i < screens.getTabCount(); i++) {
@@ -346,7 +346,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * Removes a signed-off account from the roster, its submenus and the search list.
 	 */
-	public final void removeItem(Contact acc) {
+	public final void removeItem(Account acc) {
 		rosterScreen.shiftGroupsAfter(acc.id);
 		rosterScreen.removeIgnoreEntries(acc);
 		chatLog.removeAccount(acc.id);

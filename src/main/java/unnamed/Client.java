@@ -72,7 +72,7 @@ public final class Client extends ScrollPanel
   private final TreeItem nativeInputCommand = new TreeItem(this, nativeInputKey);
   private Option buddy;
   private ContactGroup group;
-  private Contact account;
+  private Account account;
   private IconTextField currentMessage;
   private String lastDate = "";
   private String lastSender = "";
@@ -80,7 +80,7 @@ public final class Client extends ScrollPanel
   private boolean avatarVisible;
   private Dialog participants;
 
-  public Client(Container container, Option buddy, ContactGroup group, Contact account) {
+  public Client(Container container, Option buddy, ContactGroup group, Account account) {
     super(container, new FormLayout(0));
     this.buddy = buddy;
     this.group = group;

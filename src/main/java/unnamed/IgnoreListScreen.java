@@ -10,7 +10,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
     private static final String removeMsg = Labels.getLabel("ignoreListMsgRemove");
     private static final String addMsg = Labels.getLabel("ignoreListMsgAdd");
     private Component store;
-    private Contact account;
+    private Account account;
 
     public IgnoreListScreen(ScreenManager manager) {
         super(manager);
@@ -53,7 +53,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
     /**
      * Shows Ignore-List for the specified account.
      */
-    public final void loadAccount(Contact c) {
+    public final void loadAccount(Account c) {
         account = c;
         store = Component.ui.getScreen();
         clearItems(true);

@@ -15,7 +15,7 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 	private TextField nameField;
 	private PasswordField passwordField;
 	private ToggleItem invisibleItem;
-	private Contact account;
+	private Account account;
 	private boolean isNew;
 
 	StatusHandler(AccountsScreen owner) {
@@ -32,7 +32,7 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 		setCommandListener(this);
 	}
 
-	final void editAccount(Contact c, boolean isNew) {
+	final void editAccount(Account c, boolean isNew) {
 		this.account = c;
 		this.isNew = isNew;
 		setCaption(serviceNames[c.id >> 4]);

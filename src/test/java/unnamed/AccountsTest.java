@@ -57,7 +57,7 @@ public class AccountsTest {
 			disconnect();
 		}
 		while (Main.accounts.size() > 0) {
-			screen.removeAccount((Contact) Main.accounts.lastElement());
+			screen.removeAccount((Account) Main.accounts.lastElement());
 		}
 		login("", "");
 		Main.instance.setConnType(0);
@@ -72,7 +72,7 @@ public class AccountsTest {
 
 	@Test
 	public void accountIsAddedEditedToggledAndRemovedAfterConfirmation() throws Exception {
-		Contact c = addAccount(1, "u7e", "s7e");
+		Account c = addAccount(1, "u7e", "s7e");
 		assertEquals(0x10, c.id);
 		assertTrue(c.online && c.item.isChecked());
 		assertEquals("u7e s7e", c.name + " " + c.status);
@@ -103,8 +103,8 @@ public class AccountsTest {
 
 	@Test
 	public void connectSignsInEachAccountAndShowsTheRoster() throws Exception {
-		Contact a = addAccount(0, "u7a", "s7a");
-		Contact b = addAccount(2, "u7b", "s7b");
+		Account a = addAccount(0, "u7a", "s7a");
+		Account b = addAccount(2, "u7b", "s7b");
 		Harness.server.addBuddy("u7a", "Friends", "u7c");
 		connect("gw7", "pw7", a, b);
 		waitFor("the roster", () -> ui.getScreen() == Main.ui.screens);
@@ -117,7 +117,7 @@ public class AccountsTest {
 
 	@Test
 	public void disconnectSignsOutAndShowsTheAccountsScreen() throws Exception {
-		final Contact a = addAccount(0, "u7a", "s7a");
+		final Account a = addAccount(0, "u7a", "s7a");
 		connect("gw7", "pw7", a);
 		services();
 		run("srvCmdDisconnect");
@@ -144,7 +144,7 @@ public class AccountsTest {
 		assertFalse(Main.isConnected());
 		// a known IM account with a wrong secret: the server's text, and the toggle clears
 		Peer.signIn(0x50, "u7d", "right").close();
-		Contact d = addAccount(5, "u7d", "wrong");
+		Account d = addAccount(5, "u7d", "wrong");
 		login("gw7", "pw7");
 		run("srvCmdConnect");
 		assertEquals(ServiceConstants.serviceNames[5] + " (u7d): Wrong password for u7d.", alert(ErrorDialog.class));
@@ -153,7 +153,7 @@ public class AccountsTest {
 
 	@Test
 	public void httpModeAndTunnelConnect() throws Exception {
-		Contact a = addAccount(0, "u7h", "s7h");
+		Account a = addAccount(0, "u7h", "s7h");
 		Main.instance.setConnType(1);
 		connect("gw7", "pw7", a);
 		assertEquals(1, Main.session.getMode());
@@ -169,7 +169,7 @@ public class AccountsTest {
 
 	@Test
 	public void serverSignOutSignsInAgainOnlyWithAutoReconnect() throws Exception {
-		final Contact a = addAccount(0, "u7a", "s7a");
+		final Account a = addAccount(0, "u7a", "s7a");
 		connect("gw7", "pw7", a);
 		assertTrue(Harness.server.kick("u7a"));
 		waitFor("signed in again", () -> a.selected && server.isSignedIn("u7a"));
@@ -185,8 +185,8 @@ public class AccountsTest {
 	public void encryptedSignInPadsToWholeBlocksEvenOnABlockBoundary() throws Exception {
 		// [0][acct] name 0 secret 0, each 0 written by writeUTF as C0 80: a 7-byte secret fills one block, so a whole
 		// block of padding follows; a 6-byte one leaves one byte of padding. The server reads the length from the last byte.
-		Contact p = addAccount(0, "u7p", "s7p1234");
-		Contact q = addAccount(1, "u7q", "s7q123");
+		Account p = addAccount(0, "u7p", "s7p1234");
+		Account q = addAccount(1, "u7q", "s7q123");
 		connect("gw7", "pw7", p, q);
 	}
 
@@ -195,8 +195,8 @@ public class AccountsTest {
 		run("mainCmdExit");
 		answer(false);
 		waitFor("the accounts screen again", () -> dialog() == null && ui.getScreen() == screen);
-		Contact s = addAccount(0, "u7s", "s7s");
-		Contact t = addAccount(2, "u7t", "s7t");
+		Account s = addAccount(0, "u7s", "s7s");
+		Account t = addAccount(2, "u7t", "s7t");
 		screen.setFocusedItem(s.item);
 		key(-5);
 		key(-5);
@@ -211,7 +211,7 @@ public class AccountsTest {
 			assertEquals("gw7", Main.settings.get("proxyUsername"));
 			assertEquals("pw7", Main.settings.get("proxyPassword"));
 			assertEquals(2, Main.accounts.size());
-			Contact s2 = (Contact) Main.accounts.elementAt(0), t2 = (Contact) Main.accounts.elementAt(1);
+			Account s2 = (Account) Main.accounts.elementAt(0), t2 = (Account) Main.accounts.elementAt(1);
 			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.status + " " + s2.online + " " + s2.blocked);
 			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.status + " " + t2.online + " " + t2.blocked);
 			return true;
@@ -223,12 +223,12 @@ public class AccountsTest {
 		for (int i = 0; i < 16; i++) {
 			addAccount(0, "u7n" + i, "s7n");
 		}
-		restart(() -> Main.accounts.size() == 16 && "u7n15".equals(((Contact) Main.accounts.lastElement()).name));
+		restart(() -> Main.accounts.size() == 16 && "u7n15".equals(((Account) Main.accounts.lastElement()).name));
 	}
 
 	@Test
 	public void disconnectSaysGoodbyeToTheServer() throws Exception {
-		Contact a = addAccount(0, "u7y", "s7y");
+		Account a = addAccount(0, "u7y", "s7y");
 		connect("gw7", "pw7", a);
 		log.setLength(0);
 		disconnect();
@@ -241,7 +241,7 @@ public class AccountsTest {
 		p.transport.sendPacket(23, 0, "u7x".getBytes());
 		waitFor("u7x ignored", () -> server.getIgnoreList("u7g").contains("u7x"));
 		p.close();
-		Contact g = addAccount(0, "u7g", "s7g");
+		Account g = addAccount(0, "u7g", "s7g");
 		connect("gw7", "pw7", g);
 		disconnect();
 		connect("gw7", "pw7", g);
@@ -342,7 +342,7 @@ public class AccountsTest {
 		RecordStoreHelper.saveProperties("shmessenger.settings", Main.settings);
 		Hashtable h = new Hashtable();
 		for (int i = 0; i < Main.accounts.size(); i++) {
-			Contact c = (Contact) Main.accounts.elementAt(i);
+			Account c = (Account) Main.accounts.elementAt(i);
 			h.put("" + i, (c.id >> 4) + "\0" + (c.online ? '1' : '0') + '\0' + (c.blocked ? '1' : '0') + '\0' + c.name + '\0' + c.status);
 		}
 		RecordStoreHelper.saveProperties("shmessenger.accounts", h);

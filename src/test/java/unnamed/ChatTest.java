@@ -31,7 +31,7 @@ import shm.mobile.shmessenger.Main;
  */
 public class ChatTest {
 	static ScreenManager ui;
-	static Contact a;
+	static Account a;
 	/** The IM accounts this class added, removed again at the end. */
 	static Vector added = new Vector();
 	static Peer peer;
@@ -52,7 +52,7 @@ public class ChatTest {
 		new org.microemu.cldc.file.FileSystem().registerImplementation(new HashMap()); // the default file system root
 		disconnect();
 		while (!added.isEmpty()) {
-			removeAccount((Contact) added.lastElement());
+			removeAccount((Account) added.lastElement());
 			added.removeElementAt(added.size() - 1);
 		}
 	}
@@ -254,9 +254,9 @@ public class ChatTest {
 	public void presenceReachesAnAccountAddedAfterOneSinceRemoved() throws Exception {
 		Harness.server.addBuddy("u8e", "Mates", "u8b");
 		run("Services");
-		Contact d = addAccount("u8d");
+		Account d = addAccount("u8d");
 		run("Services");
-		Contact e = addAccount("u8e");
+		Account e = addAccount("u8e");
 		run("Services");
 		removeAccount(d); // u8e's id no longer tells its place in the account list
 		added.removeElement(d);
@@ -290,13 +290,13 @@ public class ChatTest {
 
 	// ---------------------------------------------------------------------------------------------------------
 
-	static Contact addAccount(String name) throws Exception {
+	static Account addAccount(String name) throws Exception {
 		added.addElement(Harness.addAccount(0, name, "pw"));
-		return (Contact) added.lastElement();
+		return (Account) added.lastElement();
 	}
 
 	/** The account's toggle on the accounts screen, unticked: it signs out. */
-	static void signOff(final Contact c) throws Exception {
+	static void signOff(final Account c) throws Exception {
 		for (int i = 0; i < 9 && !Main.ui.rosterScreen.isFocused(); i++) {
 			key(-3); // left, to the roster tab
 		}
@@ -307,7 +307,7 @@ public class ChatTest {
 	}
 
 	/** The toggle again: the account form, whose OK signs in. */
-	static void signOn(final Contact c) throws Exception {
+	static void signOn(final Account c) throws Exception {
 		key(-5);
 		run("OK");
 		waitFor("signed in", () -> c.selected && ui.getScreen() == Main.ui.screens);

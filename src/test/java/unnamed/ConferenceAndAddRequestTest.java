@@ -21,7 +21,7 @@ import shm.mobile.shmessenger.Main;
  * peers u10b and u10c on its roster and further peers as requesters. Questions are answered with the soft keys.
  */
 public class ConferenceAndAddRequestTest {
-	static Contact account;
+	static Account account;
 	static Peer b, c;
 
 	@BeforeClass
@@ -170,7 +170,7 @@ public class ConferenceAndAddRequestTest {
 		Vector entries = ((TreeItem) get(roster, "conferenceCmd")).getChildren();
 		int tabs = Main.ui.screens.getTabCount();
 		for (int i = 0; i < entries.size(); i++) {
-			if (((ItemPair) entries.elementAt(i)).item == account) {
+			if (((AccountMenuItem) entries.elementAt(i)).item == account) {
 				run((TreeItem) entries.elementAt(i));
 			}
 		}

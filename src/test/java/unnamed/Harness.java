@@ -233,13 +233,13 @@ final class Harness {
 	// ---- accounts
 
 	/** Add account -> service -> the editor: name and secret -> OK. */
-	static Contact addAccount(int service, String name, String secret) throws Exception {
+	static Account addAccount(int service, String name, String secret) throws Exception {
 		run("srvCmdAddAccount", ServiceConstants.serviceNames[service]);
 		waitFor("the account editor", () -> screen() instanceof StatusHandler);
 		setText(screen(), "nameField", name);
 		setText(screen(), "passwordField", secret);
 		run("shGUICmdOK");
-		return (Contact) Main.accounts.lastElement();
+		return (Account) Main.accounts.lastElement();
 	}
 
 	/** The gateway user and password on the accounts screen. */
@@ -249,11 +249,11 @@ final class Harness {
 	}
 
 	/** Fills user and password, chooses Connect and waits until every given account is signed in. */
-	static void connect(String user, String password, Contact... accounts) throws Exception {
+	static void connect(String user, String password, Account... accounts) throws Exception {
 		login(user, password);
 		run("srvCmdConnect");
 		waitFor("signed in", () -> {
-			for (Contact c : accounts) {
+			for (Account c : accounts) {
 				if (!c.selected || !server.isSignedIn(c.name)) {
 					return false;
 				}
@@ -270,7 +270,7 @@ final class Harness {
 	}
 
 	/** The account's Remove command (its right soft key) on the accounts screen, and Yes. */
-	static void removeAccount(Contact c) throws Exception {
+	static void removeAccount(Account c) throws Exception {
 		Main.ui.showInfo();
 		Main.ui.infoScreen.setFocusedItem(c.item);
 		run(c.item.getDefaultCommand());

@@ -19,7 +19,7 @@ import shm.mobile.shmessenger.Main;
  * own commands with two IM accounts of the MIDlet signed in (u9a, u9b) and protocol peers as the other users.
  */
 public class RosterJobsTest {
-	static Contact a, b;
+	static Account a, b;
 	static Peer p;
 
 	@BeforeClass
@@ -85,7 +85,7 @@ public class RosterJobsTest {
 		return null;
 	}
 
-	static GroupEntry group(Contact acc, String name) {
+	static GroupEntry group(Account acc, String name) {
 		for (Object o : Main.ui.rosterScreen.groups.toArray()) {
 			if (((GroupEntry) o).info.id == acc.id && ((GroupEntry) o).info.name.equals(name)) {
 				return (GroupEntry) o;

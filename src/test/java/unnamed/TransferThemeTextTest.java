@@ -61,7 +61,7 @@ public class TransferThemeTextTest {
 		Main.ui.screens.selectTabItem(chat);
 		run((TreeItem) get(chat, "closeCommand"));
 		disconnect();
-		removeAccount((Contact) Main.accounts.lastElement());
+		removeAccount((Account) Main.accounts.lastElement());
 		waitFor("no accounts", () -> Main.accounts.isEmpty());
 		peer.close();
 		Clipboard.text = null;

@@ -20,7 +20,7 @@ import unnamed.AccountsScreen;
 import unnamed.ChatController;
 import unnamed.Client;
 import unnamed.Container;
-import unnamed.Contact;
+import unnamed.Account;
 import unnamed.ContactGroup;
 import unnamed.FileTransferItem;
 import unnamed.HandlerUIIFace;
@@ -183,7 +183,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         RecordStoreHelper.saveProperties("shmessenger.settings", settings);
         Hashtable h = new Hashtable();
         for (int i = 0; i < accounts.size(); i++) {
-            Contact c = (Contact)accounts.elementAt(i);
+            Account c = (Account)accounts.elementAt(i);
             // This overwrites the in-memory id with the bare service type. For example, 0x23
             // (service 2, index 3) becomes 2. After this, accounts no longer match the packed ids
             // used elsewhere.
@@ -230,10 +230,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     /**
      * Returns null when no account has this packed id.
      */
-    public static Contact findAccount(int id) {
+    public static Account findAccount(int id) {
         int i;
-        Contact c = null;
-        for (i = 0; i < accounts.size() && (c = (Contact)accounts.elementAt(i)).id != id; i++) {
+        Account c = null;
+        for (i = 0; i < accounts.size() && (c = (Account)accounts.elementAt(i)).id != id; i++) {
         }
         if (i == accounts.size()) {
             return null;
@@ -295,7 +295,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // Reads keys "0" up to "15" and stops at the first gap.
         while (i < 16 && (ob = ht.get("" + (i++))) != null) {
             String s = ob.toString();
-            Contact c = new Contact();
+            Account c = new Account();
             int j = s.indexOf(0);
             c.id = Integer.parseInt(s.substring(0, j));
             s = s.substring(j + 1);
@@ -382,10 +382,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         boolean flag = false;
         // A link lost during a sign-in ends the session (onConnectionError), and with it the pass.
         for (int i = 0; session != null && i < accounts.size(); i++) {
-            Contact acc;
+            Account acc;
             // Only accounts saved as online but not yet signed in are handled. Accounts already
             // selected are skipped.
-            if ((acc = ((Contact)accounts.elementAt(i))).online && !acc.selected) {
+            if ((acc = ((Account)accounts.elementAt(i))).online && !acc.selected) {
                 ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
                         new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
@@ -419,7 +419,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ScreenManager.hideProgress();
     }
     
-    public final void resetAccount(Contact contact) {
+    public final void resetAccount(Account contact) {
         if (session != null) {
             session.sendExit(contact.id);
         }
@@ -451,8 +451,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 		// again; its ignore list is cleared, as the next sign-in sends it anew.
 		session = null;
 		for (int i = 0; i < accounts.size(); i++) {
-			((Contact) accounts.elementAt(i)).selected = false;
-			((Contact) accounts.elementAt(i)).messages.removeAllElements();
+			((Account) accounts.elementAt(i)).selected = false;
+			((Account) accounts.elementAt(i)).messages.removeAllElements();
 		}
 		chats.clear();
 		ui.resumeAll();
@@ -534,11 +534,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final boolean sendMessage(int accountId, String data) {
-        Contact contact = findAccount(accountId);
+        Account contact = findAccount(accountId);
         return queueMessage(contact, data);
     }
     
-    public final boolean queueMessage(Contact contact, String text) {
+    public final boolean queueMessage(Account contact, String text) {
         // Rejects text already pending for this account, and text that matches a contact already
         // in the list. Nothing is sent when it returns false.
         if (contact.messages.contains(text)) {
@@ -555,13 +555,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         return true;
     }
     
-    public static void cancelMessage(Contact contact, String id) {
+    public static void cancelMessage(Account contact, String id) {
         session.sendBlock(contact.id, id);
         contact.messages.removeElement(id);
     }
     
     public final void onDisconnected(int accountId) {
-    	Contact acc;
+    	Account acc;
         (acc = findAccount(accountId)).selected = false;
         acc.messages.removeAllElements();
         Enumeration e = chats.keys();
@@ -719,7 +719,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // A 32-pixel-wide image is the small avatar. It is cached, and it is also the account's
         // own avatar when the name matches. Other widths go to the chat view only.
         if (avatar.getWidth() == 32) {
-            Contact acc;
+            Account acc;
             if ((acc = findAccount(id)).name.equals(name)) {
                 acc.avatar = avatar;
             }
@@ -755,7 +755,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     private TaskRunner taskQueue = new TaskRunner();
     
-    public final void createConference(Contact contact) {
+    public final void createConference(Account contact) {
         // The current time makes the id unique per contact. The counter only numbers the visible
         // label.
         String conferenceId = contact.name + "-" + System.currentTimeMillis();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.Bootstrap;
 import unnamed.Transport;
-import unnamed.Contact;
+import unnamed.Account;
 import unnamed.ChatController;
 import unnamed.FileTransferItem;
 import unnamed.HttpChannel;
@@ -310,7 +310,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                     break;
                 }
                 final String[] parts = splitStrings(array, count + 1);
-                final Contact contact = Main.findAccount(account);
+                final Account contact = Main.findAccount(account);
                 for (int k = 1; k <= count; k++) {
                     contact.messages.addElement(parts[k]);
                 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class Contact
+public final class Account
 {
 	public int id;
 	public String name = "", status = "";
