@@ -102,7 +102,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         setCaption(Labels.getLabel("listTitle"));
     }
 
-    public final IconListItem findItem(Option item) {
+    public final IconListItem findItem(Buddy item) {
         for (int index = 0; index < items.size(); ++index) {
             Object aux;
             IconListItem it = null;
@@ -117,7 +117,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     /**
      * Inserts a contact into the contact list.
      */
-    public final void insertBuddy(Option item, int groupIndex, boolean repaint) {
+    public final void insertBuddy(Buddy item, int groupIndex, boolean repaint) {
         TextItem list = new IconListItem(item);
         TextItem candidate = list;
 
@@ -145,7 +145,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
     }
 
-    public final void removeBuddy(Option item) {
+    public final void removeBuddy(Buddy item) {
         if (item == null) {
             return;
         }
@@ -168,7 +168,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     /**
      * Removes contact from a specified group.
      */
-    private void removeBuddyFrom(Option item, String group) {
+    private void removeBuddyFrom(Buddy item, String group) {
         if (item == null) {
             return;
         }
@@ -196,7 +196,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         updateMetrics();
     }
 
-    public final void moveBuddy(Option item, String src, String dest) {
+    public final void moveBuddy(Buddy item, String src, String dest) {
         String groupName = null;
 
         IconListItem it;
@@ -227,7 +227,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         updateMetrics();
     }
 
-    public final void setBuddyStatus(Option item, int status) {
+    public final void setBuddyStatus(Buddy item, int status) {
         if (item == null) {
             return;
         }
@@ -454,7 +454,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     }
 
     public final void removeItem(Widget item) {
-        Option option = ((IconListItem) item).item;
+        Buddy option = ((IconListItem) item).item;
         Client linker = screenOwner.getOrCreateChat(option);
         linker.show();
     }
@@ -514,7 +514,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         return false;
     }
 
-    public final void optionChanged(Option option) {
+    public final void optionChanged(Buddy option) {
     }
 
     public final int findGroupIndex(int gid, String name) {

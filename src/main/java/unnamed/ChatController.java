@@ -201,7 +201,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		}
 	}
 
-	public final Client findChat(Option c) {
+	public final Client findChat(Buddy c) {
 		for (int i = 0; i < screens.getTabCount(); i++) {
 			Container tab = screens.getTab(i);
 			if (tab instanceof Client && ((Client) tab).getBuddy() != null && ((Client) tab).getBuddy().matches(c)) {
@@ -214,7 +214,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * A new chat is added as a tab and announced to the server, but not selected.
 	 */
-	public final synchronized Client getOrCreateChat(Option c) {
+	public final synchronized Client getOrCreateChat(Buddy c) {
 		Client chat = findChat(c);
 		if (chat == null) {
 			chat = new Client(screens, c, null, Main.findAccount(c.id));
@@ -231,7 +231,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * The conference's flags hold its account id.
 	 */
-	public final synchronized Client getOrCreateRoom(ContactGroup conf) {
+	public final synchronized Client getOrCreateRoom(Conference conf) {
 		for (int i = 0; i < screens.getTabCount(); i++) {
 			Container tab = screens.getTab(i);
 			if (tab instanceof Client && ((Client) tab).getGroup() == conf) {
@@ -277,13 +277,13 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		for (int i = 0; i < screens.getTabCount(); i++) {
 			Container tab = screens.getTab(i);
 			if (tab instanceof Client) {
-				Option buddy = ((Client) tab).getBuddy();
+				Buddy buddy = ((Client) tab).getBuddy();
 				if (buddy != null) {
 					used.put("" + buddy.id + buddy.label, buddy);
 				} else {
 					Enumeration e = ((Client) tab).getGroup().buddies.elements();
 					while (e.hasMoreElements()) {
-						Option member = (Option) e.nextElement();
+						Buddy member = (Buddy) e.nextElement();
 						used.put("" + member.id + member.label, member);
 					}
 				}
@@ -302,7 +302,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * The small avatar goes to the message blocks of every chat and room of the contact's account,
 	 * while avatars are shown in chats.
 	 */
-	public final void setAvatarFor(Option c, Image img) {
+	public final void setAvatarFor(Buddy c, Image img) {
 		if (!Main.settings.get("imAvatars").equals("true")) {
 			return;
 		}
@@ -317,7 +317,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		}
 	}
 
-	public final void setContactAvatar(Option c, Image img) {
+	public final void setContactAvatar(Buddy c, Image img) {
 		Client chat = findChat(c);
 		if (chat != null) {
 			chat.setAvatar(img);
@@ -356,7 +356,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * c.revision already holds the new state; prevState is the one before.
 	 */
-	public final void updateStatus(Option c, int prevState) {
+	public final void updateStatus(Buddy c, int prevState) {
 		rosterScreen.setBuddyStatus(c, prevState);
 		Client chat = findChat(c);
 		if (chat != null) {

@@ -70,8 +70,8 @@ public final class Client extends ScrollPanel
   private final TreeItem showParticipantsCommand = new TreeItem(this, Labels.getLabel("imCmdShowParticipants"));
   private final TreeItem hideParticipantsCommand = new TreeItem(this, Labels.getLabel("imCmdHideParticipants"));
   private final TreeItem nativeInputCommand = new TreeItem(this, nativeInputKey);
-  private Option buddy;
-  private ContactGroup group;
+  private Buddy buddy;
+  private Conference group;
   private Account account;
   private IconTextField currentMessage;
   private String lastDate = "";
@@ -80,7 +80,7 @@ public final class Client extends ScrollPanel
   private boolean avatarVisible;
   private Dialog participants;
 
-  public Client(Container container, Option buddy, ContactGroup group, Account account) {
+  public Client(Container container, Buddy buddy, Conference group, Account account) {
     super(container, new FormLayout(0));
     this.buddy = buddy;
     this.group = group;
@@ -116,7 +116,7 @@ public final class Client extends ScrollPanel
       this.participants.setSelectionListener(this);
       Enumeration enumeration = group.buddies.elements();
       while (enumeration.hasMoreElements()) {
-        Option option = (Option)enumeration.nextElement();
+        Buddy option = (Buddy)enumeration.nextElement();
         this.participants.insertItem(new IconListItem(option), true);
       } 
       this.addCommand(this.showParticipantsCommand);
@@ -323,7 +323,7 @@ public final class Client extends ScrollPanel
    * type 0 is a join; any other value removes matching entries. Needs a group chat, since
    * participants is set only there.
    */
-  public final void onParticipantChange(Option participant, int type) {
+  public final void onParticipantChange(Buddy participant, int type) {
     if (type != 0) {
       for (int n = 0; n < this.participants.getItemCount(); n++) {
         IconListItem entry;
@@ -441,15 +441,15 @@ public final class Client extends ScrollPanel
     this.participants.repaint2();
   }
   
-  public final ContactGroup getGroup() {
+  public final Conference getGroup() {
     return this.group;
   }
   
-  public final Option getBuddy() {
+  public final Buddy getBuddy() {
     return this.buddy;
   }
   
-  public final void onInvited(Option option) {
+  public final void onInvited(Buddy option) {
     Main.session.sendSetPair(this.account.id, this.group.groupId, option.label);
     ScreenManager.showError(Labels.formatLabel(msgInvitedKey, new String[] { option.originalLabel }));
   }
@@ -598,7 +598,7 @@ public final class Client extends ScrollPanel
     return client.inputField;
   }
 
-  static Option getBuddyOf(Client client) {
+  static Buddy getBuddyOf(Client client) {
     return client.buddy;
   }
 

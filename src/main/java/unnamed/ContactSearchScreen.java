@@ -19,13 +19,13 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 		setCommandListener(this);
 	}
 
-	public final void add(Option c) {
+	public final void add(Buddy c) {
 		contacts.addElement(c);
 	}
 
-	public final void removeEntry(Option c) {
+	public final void removeEntry(Buddy c) {
 		for (int i = contacts.size() - 1; i >= 0; i--) {
-			if (((Option) contacts.elementAt(i)).matches(c)) {
+			if (((Buddy) contacts.elementAt(i)).matches(c)) {
 				contacts.removeElementAt(i);
 			}
 		}
@@ -36,7 +36,7 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 	 */
 	final void removeAccount(int id) {
 		for (int i = contacts.size() - 1; i >= 0; i--) {
-			if (id == -1 || ((Option) contacts.elementAt(i)).id == id) {
+			if (id == -1 || ((Buddy) contacts.elementAt(i)).id == id) {
 				contacts.removeElementAt(i);
 			}
 		}
@@ -55,7 +55,7 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 	private void update() {
 		clearItems(false);
 		for (int i = 0; i < contacts.size(); i++) {
-			Option c = (Option) contacts.elementAt(i);
+			Buddy c = (Buddy) contacts.elementAt(i);
 			if (c.originalLabel.toLowerCase().indexOf(filter) != -1) {
 				insertItem(new IconListItem(c), false);
 			}

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A buddy row: an Option shown with its status icon. Label and icon are taken from the Option on
+ * A buddy row: an Buddy shown with its status icon. Label and icon are taken from the Buddy on
  * every paint, so renames and status changes show at once.
  */
 public final class IconListItem extends TextItem {
-	public Option item;
+	public Buddy item;
 
-	public IconListItem(Option item) {
+	public IconListItem(Buddy item) {
 		super(item.originalLabel, null);
 		this.item = item;
 	}

@@ -14,7 +14,7 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
   private final TreeItem cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
   private final String titleText = Labels.getLabel("moveBuddyTitle");
   private final String labelText = Labels.getLabel("moveBuddyLabel");
-  private Option buddy;
+  private Buddy buddy;
   private String sourceGroup;
   
   public MoveBuddyScreen(Container container) {
@@ -34,7 +34,7 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
    * Lists only groups whose info id equals the buddy's id. Must be called before a command is
    * chosen, since it sets buddy and sourceGroup.
    */
-  public final void open(Vector groups, String source, Option buddy) {
+  public final void open(Vector groups, String source, Buddy buddy) {
     this.sourceGroup = source;
     this.buddy = buddy;
     this.header.setText(Labels.formatLabel(this.labelText, new String[] { buddy.originalLabel }));

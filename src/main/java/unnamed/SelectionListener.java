@@ -4,5 +4,5 @@ package unnamed;
  * Told when an option changes.
  */
 public interface SelectionListener {
-	void optionChanged(Option option);
+	void optionChanged(Buddy option);
 }

@@ -109,7 +109,7 @@ public class AccountsTest {
 		connect("gw7", "pw7", a, b);
 		waitFor("the roster", () -> ui.getScreen() == Main.ui.screens);
 		assertSame(Main.ui.rosterScreen, Main.ui.screens.getTab(0));
-		assertNotNull(Main.ui.rosterScreen.findItem(new Option(a.id, "u7c")));
+		assertNotNull(Main.ui.rosterScreen.findItem(new Buddy(a.id, "u7c")));
 		assertTrue(Harness.server.isSignedIn("u7b"));
 		services();
 		assertNotNull(command("srvCmdShowBuddylist"));

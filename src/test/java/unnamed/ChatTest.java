@@ -78,7 +78,7 @@ public class ChatTest {
 	@Test
 	public void buddyListCountsPresenceShowsOfflineAndOpensChat() throws Exception {
 		final GroupEntry friends = (GroupEntry) Main.ui.rosterScreen.groups.elementAt(Main.ui.rosterScreen.findGroupIndex(a.id, "Friends"));
-		IconListItem b = Main.ui.rosterScreen.findItem(new Option(a.id, "u8b"));
+		IconListItem b = Main.ui.rosterScreen.findItem(new Buddy(a.id, "u8b"));
 		assertEquals("Friends (0)", friends.label);
 		assertFalse(b.visible);
 		run("Show/hide offline");
@@ -164,10 +164,10 @@ public class ChatTest {
 		closePeer();
 		signOn(a);
 		waitFor("the offline message in a flagged tab", () -> {
-			Client c = Main.ui.findChat(new Option(a.id, "u8b"));
+			Client c = Main.ui.findChat(new Buddy(a.id, "u8b"));
 			return c != null && c.enabled;
 		});
-		Client chat = Main.ui.findChat(new Option(a.id, "u8b"));
+		Client chat = Main.ui.findChat(new Buddy(a.id, "u8b"));
 		assertTrue(last(chat), last(chat).matches("\\(\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\) u8b\\|while you were out \\[:p\\]"));
 	}
 
@@ -218,7 +218,7 @@ public class ChatTest {
 		Main.instance.onMessageReceived(a.id, "u8g", "two", t + 40000);
 		Main.instance.onMessageReceived(a.id, "u8g", "three", t + 60000);
 		Main.instance.onMessageReceived(a.id, "u8g", "four", new GregorianCalendar(2024, 9, 15, 18, 30).getTimeInMillis());
-		Client chat = Main.ui.findChat(new Option(a.id, "u8g"));
+		Client chat = Main.ui.findChat(new Buddy(a.id, "u8g"));
 		chat.show();
 		type("mine");
 		run("Send");
@@ -233,7 +233,7 @@ public class ChatTest {
 		String all = "1048575";
 		inject(30, 0, new String[] { "1048573", all, all, all, all, all }); // without feature 2 for the account's service
 		Main.instance.openChat(a.id, "u8b"); // u8b is offline
-		Client chat = Main.ui.findChat(new Option(a.id, "u8b"));
+		Client chat = Main.ui.findChat(new Buddy(a.id, "u8b"));
 		int before = blocks(chat).size();
 		type("hello?");
 		run("Send");
@@ -270,7 +270,7 @@ public class ChatTest {
 	@Test
 	public void smileysMatchInTableOrderAnywhereIgnoringCase() throws Exception {
 		Main.instance.onMessageReceived(a.id, "u8s", "A:D b :) c;):P", -1L);
-		Client chat = Main.ui.findChat(new Option(a.id, "u8s"));
+		Client chat = Main.ui.findChat(new Buddy(a.id, "u8s"));
 		assertTrue(last(chat).endsWith(") u8s|A[:d] b [:)] c[;)][:p]"));
 	}
 
@@ -280,10 +280,10 @@ public class ChatTest {
 		for (int i = 1; i <= 4; i++) {
 			Main.instance.onMessageReceived(a.id, "u8h", "m" + i, t + i * 60000);
 		}
-		Main.ui.findChat(new Option(a.id, "u8h")).show();
+		Main.ui.findChat(new Buddy(a.id, "u8h")).show();
 		run("Close");
 		Main.instance.openChat(a.id, "u8h");
-		Client chat = Main.ui.findChat(new Option(a.id, "u8h"));
+		Client chat = Main.ui.findChat(new Buddy(a.id, "u8h"));
 		assertEquals("[Recent history|(2024-01-02 03:06) u8h\nm2\n(2024-01-02 03:07) u8h\nm3\n(2024-01-02 03:08) u8h\nm4]",
 				blocks(chat).toString());
 	}
@@ -316,7 +316,7 @@ public class ChatTest {
 	/** Selects the buddy on the roster with the keys, expanding its group on the way. */
 	static Client openChat(String label) throws Exception {
 		BuddyListScreen r = Main.ui.rosterScreen;
-		final IconListItem item = r.findItem(new Option(a.id, label));
+		final IconListItem item = r.findItem(new Buddy(a.id, label));
 		waitFor(label + " online", () -> item.visible);
 		ListGroup g = (ListGroup) r.groups.elementAt(item.width);
 		for (int i = 0; i < 20 && r.getSelectedItem() != item; i++) {
@@ -338,7 +338,7 @@ public class ChatTest {
 	/** Signs the peer out and waits until the server, and u8a's roster if signed in, know it. */
 	static void closePeer() throws Exception {
 		peer.close();
-		final Option b = new Option(a.id, "u8b");
+		final Buddy b = new Buddy(a.id, "u8b");
 		waitFor("u8b offline", () -> !Harness.server.isSignedIn("u8b") && (!a.selected || Main.ui.rosterScreen.findItem(b).item.revision == 1));
 	}
 

@@ -33,7 +33,7 @@ public class ConferenceAndAddRequestTest {
 		c = Peer.signIn(0, "u10c", "pc");
 		account = addAccount(0, "u10a", "pa");
 		connect("u10", "pw", account);
-		waitFor("u10a's roster", () -> Main.ui.rosterScreen.findItem(new Option(account.id, "u10c")) != null);
+		waitFor("u10a's roster", () -> Main.ui.rosterScreen.findItem(new Buddy(account.id, "u10c")) != null);
 	}
 
 	@AfterClass
@@ -125,7 +125,7 @@ public class ConferenceAndAddRequestTest {
 			addBuddy("u10f");
 			await(f, 10, "u10a");
 			f.send(11, new String[] { "u10a", "0" });
-			waitFor("u10f on the roster", () -> Main.ui.rosterScreen.findItem(new Option(account.id, "u10f")) != null);
+			waitFor("u10f on the roster", () -> Main.ui.rosterScreen.findItem(new Buddy(account.id, "u10f")) != null);
 			addBuddy("u10g");
 			await(g, 10, "u10a");
 			g.send(11, new String[] { "u10a", "1" });

@@ -146,7 +146,7 @@ public class RosterJobsTest {
 			run("listCmdAddBuddy");
 			assertEquals("u9b", Peer.fields(q.expect(10))[0]);
 			q.send(11, new String[] { "u9b", "0" });
-			waitFor("u9q on the roster", () -> Main.ui.rosterScreen.findItem(new Option(b.id, "u9q")) != null);
+			waitFor("u9q on the roster", () -> Main.ui.rosterScreen.findItem(new Buddy(b.id, "u9q")) != null);
 			assertTrue(onServer("u9b", "Buddies", "u9q") && onServer("u9q", "Buddies", "u9b"));
 		} finally {
 			q.close();
@@ -221,7 +221,7 @@ public class RosterJobsTest {
 	@Test
 	public void ignoreListShowAddRefuseRemove() throws Exception {
 		Harness.server.addBuddy("u9b", "Buddies", "u9p");
-		waitFor("u9p on u9b's roster", () -> Main.ui.rosterScreen.findItem(new Option(b.id, "u9p")) != null);
+		waitFor("u9p on u9b's roster", () -> Main.ui.rosterScreen.findItem(new Buddy(b.id, "u9p")) != null);
 		run("listCmdGrpIgnoreList", "u9b");
 		waitFor("the ignore list", () -> screen() instanceof IgnoreListScreen);
 		IgnoreListScreen list = (IgnoreListScreen) screen();
@@ -307,7 +307,7 @@ public class RosterJobsTest {
 			assertTrue(search.getItem(i).toString().contains("p"));
 		}
 		assertTrue(search.getItemCount() < ((Vector) get(search, "contacts")).size());
-		Option chosen = ((IconListItem) search.getSelectedItem()).item;
+		Buddy chosen = ((IconListItem) search.getSelectedItem()).item;
 		key(-5);
 		waitFor("the chat", () -> screen() == Main.ui.screens && Main.ui.screens.getTab(Main.ui.screens.getTabCount() - 1) == Main.ui.findChat(chosen));
 		Client chat = Main.ui.findChat(chosen);

@@ -1,9 +1,9 @@
 package shm.mobile.shmessenger;
 
 import unnamed.ChatController;
-import unnamed.ContactGroup;
+import unnamed.Conference;
 import unnamed.Labels;
-import unnamed.Option;
+import unnamed.Buddy;
 import unnamed.ScreenManager;
 
 /**
@@ -26,8 +26,8 @@ final class ConferenceCreateTask implements Runnable {
     }
 
     public final void run() {
-        // Options are keyed by chat id followed by the participant string.
-        Option option = (Option) Main.getOptions(owner).get(new StringBuffer(String.valueOf(chatId)).append(this.key).toString());
+        // Buddies are keyed by chat id followed by the participant string.
+        Buddy option = (Buddy) Main.getOptions(owner).get(new StringBuffer(String.valueOf(chatId)).append(this.key).toString());
         // Falls back to the raw participant string when no option is known.
         final String originalLabel = ((option == null) ? this.key : option.originalLabel);
         final int measureText = ScreenManager
@@ -36,7 +36,7 @@ final class ConferenceCreateTask implements Runnable {
             // The count only grows, so each accepted conference gets a distinct "(Conf n)" title.
             final int count = Main.getConferenceCount(owner) + 1;
             Main.setConferenceCount(owner, count);
-            ContactGroup conference = new ContactGroup(chatId, chatName, new StringBuffer("(Conf ").append(count).append(")").toString());
+            Conference conference = new Conference(chatId, chatName, new StringBuffer("(Conf ").append(count).append(")").toString());
             // Conferences are keyed by chat id followed by the chat name.
             Main.getConferences(owner).put(new StringBuffer(String.valueOf(this.chatId)).append(this.chatName).toString(), conference);
             Main.ui.getOrCreateRoom(conference).show();

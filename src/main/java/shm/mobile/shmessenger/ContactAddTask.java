@@ -2,7 +2,7 @@ package shm.mobile.shmessenger;
 
 import unnamed.ChatController;
 import unnamed.Labels;
-import unnamed.Option;
+import unnamed.Buddy;
 import unnamed.ScreenManager;
 
 /**
@@ -35,7 +35,7 @@ final class ContactAddTask implements Runnable {
         // Offers adding back only when the request was accepted and the user is not yet in the
         // list.
         if (measureText == 0
-            && Main.ui.rosterScreen.findItem(new Option(this.contactId, this.userName)) == null
+            && Main.ui.rosterScreen.findItem(new Buddy(this.contactId, this.userName)) == null
             && ScreenManager.measureText(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { s })) == 0) {
             Main.ui.showListDialog(Main.ui.rosterScreen.getGroups(), this.userName, this.contactId);
         }

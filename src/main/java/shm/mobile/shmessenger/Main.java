@@ -21,13 +21,13 @@ import unnamed.ChatController;
 import unnamed.Client;
 import unnamed.Container;
 import unnamed.Account;
-import unnamed.ContactGroup;
+import unnamed.Conference;
 import unnamed.FileTransferItem;
 import unnamed.HandlerUIIFace;
 import unnamed.Http;
 import unnamed.InputMode;
 import unnamed.Labels;
-import unnamed.Option;
+import unnamed.Buddy;
 import unnamed.RecordStoreHelper;
 import unnamed.ScreenManager;
 import unnamed.ScrollPanel;
@@ -353,16 +353,16 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
 	public final void openChat(int accountId, String contact) {
-        Option c;
+        Buddy c;
         // Chats are keyed by account id followed by contact label, for example "35" + "bob". A
         // chat opened for an unknown contact is not added to that map.
-        if ((c = (Option)chats.get(accountId + contact)) == null) {
-            (c = new Option(accountId, contact)).selected = true;
+        if ((c = (Buddy)chats.get(accountId + contact)) == null) {
+            (c = new Buddy(accountId, contact)).selected = true;
         }
         ui.getOrCreateChat(c).show();
 	}
     
-    public final void removeChat(Option contact) {
+    public final void removeChat(Buddy contact) {
     	chats.remove(contact.id + contact.label);
     }
     
@@ -408,7 +408,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // Open chats of signed-in accounts are announced again to the new session.
             for (int i = 0; i < ui.screens.getTabCount(); i++) {
                 Container screen;
-                Option chat;
+                Buddy chat;
                 if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.id).selected) {
                     session.sendFlag(chat.id, chat.label);
                 }
@@ -430,7 +430,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Enumeration e = chats.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();
-            if (((Option)chats.get(key)).id == contact.id) {
+            if (((Buddy)chats.get(key)).id == contact.id) {
             	chats.remove(key);
             }
         }
@@ -459,13 +459,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 		System.gc();
 	}
 
-    public static void sendFileBytes(Option sender, String fileName, byte[] bytes) throws java.io.IOException {
+    public static void sendFileBytes(Buddy sender, String fileName, byte[] bytes) throws java.io.IOException {
 		sendFileStream(sender, fileName, new ByteArrayInputStream(bytes), bytes.length);
 	}
 
 	private int conferenceCount;
 
-	public static void sendFileStream(Option contact, final String fileName,
+	public static void sendFileStream(Buddy contact, final String fileName,
 			final InputStream stream, final int length) throws java.io.IOException {
 		FileTransferItem t = null;
 		try {
@@ -545,8 +545,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { text }));
             return false;
         }
-        Option c;
-        if ((c = (Option)chats.get(contact.id + text)) != null) {
+        Buddy c;
+        if ((c = (Buddy)chats.get(contact.id + text)) != null) {
             ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { text, c.originalLabel }));
             return false;
         }
@@ -567,7 +567,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Enumeration e = chats.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();
-            if (((Option)chats.get(key)).id == accountId) {
+            if (((Buddy)chats.get(key)).id == accountId) {
             	chats.remove(key);
             }
         }
@@ -595,9 +595,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // p holds triples from index 2 onward: contact id, display label and state. A length other
         // than 2 + 3n throws on the last triple. Known contacts keep their existing entry.
         for (int i = 2; i < p.length; i += 3) {
-        	Option contact;
-            if ((contact = (Option)chats.get(accountId + p[i])) == null) {
-                (contact = new Option(accountId, p[i])).originalLabel = p[i + 1];
+        	Buddy contact;
+            if ((contact = (Buddy)chats.get(accountId + p[i])) == null) {
+                (contact = new Buddy(accountId, p[i])).originalLabel = p[i + 1];
                 contact.revision = Integer.parseInt(p[i + 2]);
                 chats.put(accountId + p[i], contact);
                 ui.chatLog.add(contact);
@@ -607,8 +607,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onPresenceChanged(int accountId, String buddyId, int state) {
-        Option contact;
-        if ((contact = (Option)chats.get(accountId + buddyId)) == null) {
+        Buddy contact;
+        if ((contact = (Buddy)chats.get(accountId + buddyId)) == null) {
             return;
         }
         if (findAccount(accountId).selected) {
@@ -630,9 +630,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onMessageReceived(int accountId, String contact, String text,
         long timestamp) {
-        Option contact0;
-        if ((contact0 = (Option)chats.get(accountId + contact)) == null) {
-            (contact0 = new Option(accountId, contact)).selected = true;
+        Buddy contact0;
+        if ((contact0 = (Buddy)chats.get(accountId + contact)) == null) {
+            (contact0 = new Buddy(accountId, contact)).selected = true;
         }
         Client chat = ui.getOrCreateChat(contact0);
         ((Client)chat).addMessage(text, 0, 
@@ -649,9 +649,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onMessageRead(int id, String name) {
-        Option c;
-        if ((c = (Option)chats.get(id + name)) == null) {
-            (c = new Option(id, name)).selected = true;
+        Buddy c;
+        if ((c = (Buddy)chats.get(id + name)) == null) {
+            (c = new Buddy(id, name)).selected = true;
         }
         Client chat = (Client)ui.getOrCreateChat(c);
         chat.playBuzz(0);
@@ -667,11 +667,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onStatusText(int id, String buddyId, String status) {
-        Option contact;
-        if ((contact = (Option)chats.get(id + buddyId)) == null) {
-            // An unknown contact gets a throwaway Option used only for the lookup. It is not
+        Buddy contact;
+        if ((contact = (Buddy)chats.get(id + buddyId)) == null) {
+            // An unknown contact gets a throwaway Buddy used only for the lookup. It is not
             // stored.
-            contact = new Option(id, buddyId);
+            contact = new Buddy(id, buddyId);
         }
         Client chat;
         if ((chat = ui.findChat(contact)) != null) {
@@ -680,9 +680,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onProfileChanged(int id, String name, String profileText) {
-        Option contact;
-        if ((contact = (Option)chats.get(id + name)) == null) {
-            contact = new Option(id, name);
+        Buddy contact;
+        if ((contact = (Buddy)chats.get(id + name)) == null) {
+            contact = new Buddy(id, name);
         }
         Client chat;
         if ((chat = ui.findChat(contact)) != null) {
@@ -691,8 +691,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
         
     public final void onContactAdded(int id, String name, String label, int state, String rawName) {
-        Option contact;
-        (contact = new Option(id, label)).originalLabel = rawName;
+        Buddy contact;
+        (contact = new Buddy(id, label)).originalLabel = rawName;
         contact.revision = state;
         int groupIndex = ui.rosterScreen.ensureGroup(id, name);
         this.chats.put(id + label, contact);
@@ -701,8 +701,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
 
     public final void onContactRemoved(int id, String name) {
-        Option contact;
-        contact = (Option)chats.remove(id + name);
+        Buddy contact;
+        contact = (Buddy)chats.remove(id + name);
         ui.rosterScreen.removeBuddy(contact);
         ScreenManager.showError(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { name }));
     }
@@ -712,9 +712,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onAvatarReceived(int id, String name, Image avatar) {
-        Option contact;
-        if ((contact = (Option)chats.get(id + name)) == null) {
-            contact = new Option(id, name);
+        Buddy contact;
+        if ((contact = (Buddy)chats.get(id + name)) == null) {
+            contact = new Buddy(id, name);
         }
         // A 32-pixel-wide image is the small avatar. It is cached, and it is also the account's
         // own avatar when the name matches. Other widths go to the chat view only.
@@ -731,9 +731,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void updateAvatar(int id, String name) {
-        Option contact;
-        if ((contact = (Option)chats.get(id + name)) == null) {
-            contact = new Option(id, name);
+        Buddy contact;
+        if ((contact = (Buddy)chats.get(id + name)) == null) {
+            contact = new Buddy(id, name);
         }
         Client chat;
         if ((chat = ui.findChat(contact)) != null && chat.avatar != null) {
@@ -759,20 +759,20 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // The current time makes the id unique per contact. The counter only numbers the visible
         // label.
         String conferenceId = contact.name + "-" + System.currentTimeMillis();
-        ContactGroup conference = new ContactGroup(contact.id, conferenceId, "(Conf " + (++conferenceCount) + ")");
+        Conference conference = new Conference(contact.id, conferenceId, "(Conf " + (++conferenceCount) + ")");
         conferences.put(contact.id + conferenceId, conference);
         ui.getOrCreateRoom(conference).show();
     }
     
     public final void onConferenceMember(int accountId, String conferenceId, String subject, int state) {
-    	ContactGroup conference;
+    	Conference conference;
         // Events for conferences not in the map are ignored, including ones already left.
-        if ((conference = (ContactGroup)conferences.get(accountId + conferenceId)) == null) {
+        if ((conference = (Conference)conferences.get(accountId + conferenceId)) == null) {
             return;
         }
-        Option contact;
-        if ((contact = (Option)chats.get(accountId + subject)) == null) {
-            contact = new Option(accountId, subject);
+        Buddy contact;
+        if ((contact = (Buddy)chats.get(accountId + subject)) == null) {
+            contact = new Buddy(accountId, subject);
         }
         // State 0 adds the member. Any other state removes it. A 32x32 avatar is requested only if
         // none is cached.
@@ -788,14 +788,14 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onConferenceMessage(int accountId, String conferenceId, String subject, String text) {
-        ContactGroup conference;
-        if ((conference = (ContactGroup)conferences.get(accountId + conferenceId)) == null) {
+        Conference conference;
+        if ((conference = (Conference)conferences.get(accountId + conferenceId)) == null) {
             return;
         }
         Client chat = (Client)ui.getOrCreateRoom(conference);
-        Option buddy;
+        Buddy buddy;
         // Shows the contact's display name when known and the raw id otherwise.
-        String formattedSubject = (buddy = (Option)chats.get(accountId + subject)) == null ? subject : buddy.originalLabel;
+        String formattedSubject = (buddy = (Buddy)chats.get(accountId + subject)) == null ? subject : buddy.originalLabel;
         chat.appendMessage(subject, formattedSubject, text, 0, Theme.INCOMING, -1L, false);
         ui.screens.flagTab((Container)chat);
         if (!chat.isActive()) {
@@ -811,8 +811,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onConferenceAlert(int accountId, String buddyId, String alert) {
-    	Option buddy;
-		String subject = (buddy = (Option)chats.get(accountId + buddyId)) == null ? buddyId : buddy.originalLabel;
+    	Buddy buddy;
+		String subject = (buddy = (Buddy)chats.get(accountId + buddyId)) == null ? buddyId : buddy.originalLabel;
         ScreenManager.showError(Labels.formatLabel(ChatController.confRequestMsg, 
                 new String[] { subject, alert }));
     }

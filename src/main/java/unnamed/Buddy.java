@@ -4,14 +4,14 @@ package unnamed;
  * A selectable entry; revision starts at 1 and originalLabel keeps the label given at
  * construction.
  */
-public final class Option {
+public final class Buddy {
 	public String label;
 	public String originalLabel;
 	public int id;
 	public int revision;
 	public boolean selected;
 
-	public Option(int id, String label) {
+	public Buddy(int id, String label) {
 		this.label = label;
 		originalLabel = label;
 		this.id = id;
@@ -21,7 +21,7 @@ public final class Option {
 	/**
 	 * Equal only when both label and id match; a null label on the argument throws.
 	 */
-	public final boolean matches(Option option) {
+	public final boolean matches(Buddy option) {
 		return option.label.equals(label) && option.id == id;
     }
 }
