@@ -62,7 +62,7 @@ final class AppCanvas extends Canvas {
   
   protected final void sizeChanged(int w, int h) {
     this.app.setSize(w, h);
-    this.app.repaint2();
+    this.app.repaint();
   }
   
   protected final void showNotify() {
@@ -76,7 +76,7 @@ final class AppCanvas extends Canvas {
     this.app.setRepaintRequested(true);
     this.app.setFocused(true);
     this.app.repaintTarget = this.app;
-    this.app.repaint2();
+    this.app.repaint();
   }
   
   protected final void hideNotify() {

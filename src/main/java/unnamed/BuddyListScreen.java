@@ -257,7 +257,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             updateMetrics();
         }
 
-        repaint2();
+        repaint();
     }
 
     /**
@@ -338,7 +338,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         updateMetrics();
-        repaint2();
+        repaint();
     }
 
     /**
@@ -350,7 +350,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             entry.label = new StringBuffer(String.valueOf(entry.info.name)).append(" (").append(entry.info.onlineCount).append(showHidden ? new StringBuffer("/").append(getGroupItemCount(index)).toString() : "").append(")").toString();
         }
 
-        repaint2();
+        repaint();
     }
 
     public final void onCommand(TreeItem command) {
@@ -399,7 +399,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 if ((alias = dlg.promptText(renameBuddyTitle, entry.item.originalLabel)) != null && alias.length() > 0) {
                     Main.session.sendUpdate(entry.item.id, entry.item.label, alias);
                     entry.item.originalLabel = alias;
-                    repaint2();
+                    repaint();
                 } else {
                     return;
                 }
@@ -428,7 +428,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                     Main.session.sendInvite(group.info.serviceId, group.info.name, name);
                     group.info.name = name;
                     this.updateMetrics();
-                    this.repaint2();
+                    this.repaint();
                     return;
                 }
             } else if (command.equals(this.moveBuddyCmd)) {

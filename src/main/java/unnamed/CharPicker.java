@@ -102,7 +102,7 @@ public final class CharPicker extends Component
 		if (selRow * columns + selCol >= chars.length)
 			selCol = selRow = 0;
 
-		super.repaint2();
+		super.repaint();
 		return true;
 	}
 
@@ -179,8 +179,8 @@ public final class CharPicker extends Component
 		Component.ui.pushDialog(this);
 	}
 
-	public final void repaint2()
+	public final void repaint()
 	{
-		super.repaint2();
+		super.repaint();
 	}
 }

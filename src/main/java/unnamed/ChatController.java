@@ -373,7 +373,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		for (int k = 0; k < count; k++) {
 			settingsScreen.insertItem(new NamedItem(parts[1 + 2 * k], parts[2 + 2 * k]), false);
 		}
-		settingsScreen.repaint2();
+		settingsScreen.repaint();
 	}
 
 	/**

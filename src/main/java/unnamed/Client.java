@@ -360,7 +360,7 @@ public final class Client extends ScrollPanel
   
   public final void setAvatar(Image image) {
     this.avatar = image;
-    this.repaint2();
+    this.repaint();
   }
   
   public final void updateAvatar(String sender, Image image) {
@@ -438,7 +438,7 @@ public final class Client extends ScrollPanel
 	    ChatController.instance.screens.selectTabItem(this);
   }
   public final void updateThumb() {
-    this.participants.repaint2();
+    this.participants.repaint();
   }
   
   public final Conference getGroup() {
@@ -487,11 +487,11 @@ public final class Client extends ScrollPanel
                                      (Component.ui.getHeight() < 208) ? 64 : 96, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96);
       } else {
-        this.repaint2();
+        this.repaint();
       } 
     } else if (command == this.avatarHideCommand) {
       this.avatarVisible = false;
-      this.repaint2();
+      this.repaint();
     } else if (command == this.insertSmileyCommand) {
       smileyPicker.show();
     } else if (command == this.sendImageCommand) {

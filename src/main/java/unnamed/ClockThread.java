@@ -28,7 +28,7 @@ final class ClockThread extends Thread {
 								.append(minute)
 								.toString());
 
-				owner.repaint2();
+				owner.repaint();
 			}
 
 			try {

@@ -94,7 +94,7 @@ public abstract class Component {
 
     protected abstract void paint(Graphics g, boolean drawCaption);
 
-    public void repaint2() {
+    public void repaint() {
         if (repaintRequested) ui.repaintComponent(this);
     }
 

@@ -61,7 +61,7 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 			}
 		}
 		setCaption(title + " " + filter);
-		ui.repaint2();
+		ui.repaint();
 	}
 
 	protected final boolean handleKey(int key) {

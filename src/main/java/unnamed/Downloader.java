@@ -70,7 +70,7 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 				d.insertItem(new TextItem(dir + entries.nextElement(), null), false);
 			}
 			fc.close();
-			d.repaint2();
+			d.repaint();
 		} else {
 			ui.setScreen(d.previous);
 			d.startDownload(fc.getURL(), fc.fileSize());

@@ -124,7 +124,7 @@ public final class DropDownList extends Container implements InputHandler {
         } else {
             selectedIndex = index;
             clampScroll();
-            repaint2();
+            repaint();
         }
     }
 
@@ -148,7 +148,7 @@ public final class DropDownList extends Container implements InputHandler {
             clampScroll();
         }
         screen.onLayout();
-        screen.repaint2();
+        screen.repaint();
     }
 
     /**
@@ -168,7 +168,7 @@ public final class DropDownList extends Container implements InputHandler {
             }
             scrollBar.setScrollOffset(scrollOffset);
         }
-        repaint2();
+        repaint();
     }
 
     public final void hideScrollBar() {
@@ -377,7 +377,7 @@ public final class DropDownList extends Container implements InputHandler {
      */
     public final void setSelectedIndex(int index) {
         selectedIndex = index;
-        repaint2();
+        repaint();
     }
 
     public final void addItem(Object item) {
@@ -393,7 +393,7 @@ public final class DropDownList extends Container implements InputHandler {
         }
         if (sized) {
             screen.onLayout();
-            repaint2();
+            repaint();
         }
     }
 
@@ -415,7 +415,7 @@ public final class DropDownList extends Container implements InputHandler {
                     updateLayout();
                     screen.onLayout();
                 }
-                repaint2();
+                repaint();
             }
         }
     }

@@ -24,7 +24,7 @@ public class FileTransferItem extends Component {
 	 */
 	public final void setValue(long v) {
 		value = v < 0 ? 0 : v > maxValue ? maxValue : v;
-		repaint2();
+		repaint();
 	}
 
 	public final long getValue() {

@@ -40,7 +40,7 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandHan
 		// From here the default command removes the list entry instead of cancelling.
 		item.getDefaultCommand().label=removeCmdLabel;
 		
-		repaint2();
+		repaint();
 	}
 
 	public final void onCommand(TreeItem item) {

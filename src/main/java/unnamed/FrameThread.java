@@ -13,7 +13,7 @@ final class FrameThread extends Thread {
                 sleep(150);
             } catch (Exception ex) {}
             Theme.cursorSprite.nextFrame();
-            game.repaint2();
+            game.repaint();
         }
 
         MessagePopup.clearWorker(game);

@@ -251,7 +251,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					needsLayout=true;
 				}
 				
-				repaint2();
+				repaint();
 			} else {
 				// Expanding a group with no visible items would change nothing.
 				if (selectedGroup.visibleItems>1) {
@@ -262,7 +262,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 						needsLayout=true;
 					}
 					
-					repaint2();
+					repaint();
 				}
 			}
 		} else {
@@ -305,7 +305,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					onKeyAction(this.selectedPosition);
 				}
 				scrollToSelection();
-				repaint2();
+				repaint();
 				return true;
 			case Canvas.KEY_NUM3:
 				this.selectedPosition-=5;
@@ -314,7 +314,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 				onKeyAction(this.selectedPosition);
 				scrollToSelection();
-				repaint2();
+				repaint();
 				return true;
 			case Canvas.KEY_NUM9:
 				this.selectedPosition+=5;
@@ -323,7 +323,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 				onKeyAction(this.selectedPosition);
 				scrollToSelection();
-				repaint2();
+				repaint();
 				return true;
 			case Canvas.KEY_NUM8:
 			case -39:
@@ -336,7 +336,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					onKeyAction(this.selectedPosition);
 				}
 				scrollToSelection();
-				repaint2();
+				repaint();
 				return true;
 			default:
 				return false;
@@ -379,7 +379,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					} else {
 						onKeyAction(index);
 						scrollToSelection();
-						repaint2();
+						repaint();
 					}
 			}
 		}
@@ -418,7 +418,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			needsLayout=true;
 		}
 
-		repaint2();
+		repaint();
 	}
 
 	public final void removeGroup(ListGroup group) {
@@ -472,7 +472,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			e.printStackTrace();
 		}
 		
-		repaint2();
+		repaint();
 	}
 	
 	public final void removeItem2(Widget item) {
@@ -626,7 +626,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		}
 		
 		if (group.expanded) {
-			repaint2();
+			repaint();
 		}
 	}
 
@@ -647,7 +647,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			visibleCount++;
 		}
 		
-		repaint2();
+		repaint();
 	}
 
 	private void addItem(Widget item) {
@@ -683,7 +683,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		}
 
 		if (lastGroup.expanded) {
-			repaint2();
+			repaint();
 		}
 	}
 	
@@ -735,7 +735,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			scrollBar.setScrollOffset(scrollOffset);
 		}
 
-		repaint2();
+		repaint();
 	}
 
 }

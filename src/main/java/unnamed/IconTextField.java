@@ -116,9 +116,9 @@ public final class IconTextField extends Container
 		editor.paint(g, true);
 	}
 
-	public final void repaint2()
+	public final void repaint()
 	{
-		screen.repaint2();
+		screen.repaint();
 	}
 
 	public final void setIcon(Image icon)
@@ -132,7 +132,7 @@ public final class IconTextField extends Container
 
 			else
 			{
-				screen.repaint2();
+				screen.repaint();
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public final class IconTextField extends Container
 		{
 			updateHeight();
 			screen.onLayout();
-			screen.repaint2();
+			screen.repaint();
 		}
 	}
 

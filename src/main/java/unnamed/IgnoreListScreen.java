@@ -33,7 +33,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
 
                 if(getItemCount() == 0) {
                     removeCmd.setEnabled(false);
-                    screen.repaint2();
+                    screen.repaint();
                 }
             }
         } else if(command == addCmd) {
@@ -44,7 +44,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
 
                 if(getItemCount() == 1) {
                     removeCmd.setEnabled(true);
-                    screen.repaint2();
+                    screen.repaint();
                 }
             }
         }

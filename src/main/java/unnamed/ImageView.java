@@ -61,7 +61,7 @@ final class ImageView extends Component {
 		} else {
             CameraScreen.setPhotoImage(source, tmpImg);
 		}
-		repaint2();
+		repaint();
 	}
 
 	public final void paint(Graphics g, boolean needsBackground) {

@@ -27,7 +27,7 @@ final class MessagePopup extends Component {
 			worker = new FrameThread(this);
 			worker.start();
 		}
-		repaint2();
+		repaint();
 	}
 
 	void hide() {

@@ -279,7 +279,7 @@ public final class MessageTextView extends Component {
 				line = (WrappedLine) this.selectableItems.elementAt(++this.selectedIndex);
 				if (this.posY + line.end < this.posY + this.height) {
 					this.selected = line;
-					this.screen.repaint2();
+					this.screen.repaint();
 					return true;
 				}
 				break;
@@ -293,7 +293,7 @@ public final class MessageTextView extends Component {
 				line = (WrappedLine) this.selectableItems.elementAt(--this.selectedIndex);
 				if (this.posY + line.end >= this.posY) {
 					this.selected = line;
-					this.screen.repaint2();
+					this.screen.repaint();
 					return true;
 				}
 				break;
@@ -331,7 +331,7 @@ public final class MessageTextView extends Component {
 				}
 
 				ui.openUrl(url);
-				this.screen.repaint2();
+				this.screen.repaint();
 				return true;
 			}
 		}
@@ -402,7 +402,7 @@ public final class MessageTextView extends Component {
 		}
 		if (this.sized) {
 			this.screen.onLayout();
-			this.screen.repaint2();
+			this.screen.repaint();
 		}
 	}
 
@@ -445,7 +445,7 @@ public final class MessageTextView extends Component {
 				this.screen.onLayout();
 			}
 
-			this.screen.repaint2();
+			this.screen.repaint();
 		}
 	}
 
@@ -471,7 +471,7 @@ public final class MessageTextView extends Component {
 
 			}
 
-			this.screen.repaint2();
+			this.screen.repaint();
 
 		}
 

@@ -59,7 +59,7 @@ final class MessageTimeoutThread extends Thread
 				else
 				{
 					ScreenManager.clearMessage(owner);
-					owner.repaint2();
+					owner.repaint();
 				}
 			}
 			catch(Exception e) { }

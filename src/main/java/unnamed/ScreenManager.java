@@ -254,7 +254,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 		setSize(width, height);
 		commandBar.setRepaintRequested(value);
 		commandBar.setFocused(value);
-		repaint2();
+		repaint();
 	}
 
 	protected final boolean isCommandBarEnabled() {
@@ -312,7 +312,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 				}
 			}
 		}
-		repaint2();
+		repaint();
 	}
 
 	/**
@@ -345,7 +345,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 				dialog.setFocused(true);
 			}
 		}
-		repaint2();
+		repaint();
 	}
 
 	/**
@@ -376,14 +376,14 @@ public final class ScreenManager extends Container implements PlayerListener {
 				}
 			}
 		}
-		repaint2();
+		repaint();
 	}
 
 	/**
 	 * A full repaint is requested only after the canvas is running and sized. Setting
 	 * repaintTarget to this makes paint redraw everything.
 	 */
-	public final void repaint2() {
+	public final void repaint() {
 		synchronized (paintLock) {
 			if (repaintRequested && sized && running) {
 				repaintTarget = this;
@@ -400,12 +400,12 @@ public final class ScreenManager extends Container implements PlayerListener {
 		synchronized (paintLock) {
 			//only dialogs can repaint themselves if a dialog is showing
 			if (!component.focused && dialog != null && component != dialog) {
-				repaint2();
+				repaint();
 			} else if (repaintTarget != null) {
 				if (repaintTarget == component) {
 					canvas.repaint();
 				} else {
-					repaint2();
+					repaint();
 				}
 			} else if (repaintRequested && sized && running) {
 				repaintTarget = component;
@@ -833,12 +833,12 @@ public final class ScreenManager extends Container implements PlayerListener {
 				exception.printStackTrace();
 			}
 		}
-		ui.repaint2();
+		ui.repaint();
 	}
 
 	public static void showProgress(String message) {
 		progress.show(message);
-		ui.repaint2();
+		ui.repaint();
 	}
 
 	public static void hideProgress() {

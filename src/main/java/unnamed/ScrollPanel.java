@@ -180,7 +180,7 @@ public class ScrollPanel extends Container implements InputHandler {
             scrollThumb.setScrollOffset(scrollOffset);
 			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
         }
-        repaint2();
+        repaint();
 	}
 
 	protected void paint(Graphics g, boolean needsBackground) {
@@ -296,7 +296,7 @@ public class ScrollPanel extends Container implements InputHandler {
 						scrollPanel.scrollBar.setLocation(scrollPanel.posX + scrollPanel.padX, scrollPanel.posY + scrollPanel.padY + scrollPanel.scrollOffset);
 					}
 				}
-				scrollPanel.repaint2();
+				scrollPanel.repaint();
 				return true;
 			// move up
 			case -38:
@@ -337,7 +337,7 @@ public class ScrollPanel extends Container implements InputHandler {
 					scrollPanel2.scrollThumb.setScrollOffset(scrollPanel2.scrollOffset);
 					scrollPanel2.scrollBar.setLocation(scrollPanel2.posX + scrollPanel2.padX, scrollPanel2.posY + scrollPanel2.padY + scrollPanel2.scrollOffset);
 				}
-				scrollPanel2.repaint2();
+				scrollPanel2.repaint();
 				return true;
 			default:
 				return false;
@@ -402,7 +402,7 @@ public class ScrollPanel extends Container implements InputHandler {
 				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
 			}
 			item.onPointerPressed(x, y);
-			screen.repaint2();
+			screen.repaint();
 			return true;
         }
         return false;
@@ -423,7 +423,7 @@ public class ScrollPanel extends Container implements InputHandler {
 			if (updateScroll()) {
 				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
 			}
-			repaint2();
+			repaint();
 			return true;
 		}
 		return false;
@@ -463,7 +463,7 @@ public class ScrollPanel extends Container implements InputHandler {
         }
 		if (sized) {
             screen.onLayout();
-            repaint2();
+            repaint();
 		}
     }
 
@@ -480,7 +480,7 @@ public class ScrollPanel extends Container implements InputHandler {
 			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
             updateThumb();
         }
-        repaint2();
+        repaint();
     }
 
     public final void addItem(Component item) {
@@ -506,7 +506,7 @@ public class ScrollPanel extends Container implements InputHandler {
             	updateThumb();
             }
         }
-		repaint2();
+		repaint();
     }
 
     public final void removeItem(Component item) {
@@ -553,7 +553,7 @@ public class ScrollPanel extends Container implements InputHandler {
 				Component.flushUi();
 			}
         }
-        repaint2();
+        repaint();
     }
 
     public final boolean isActive() {
@@ -566,7 +566,7 @@ public class ScrollPanel extends Container implements InputHandler {
 			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
 		}
 		if (focused) {
-			repaint2();
+			repaint();
 		}
 	}
 

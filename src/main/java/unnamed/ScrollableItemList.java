@@ -132,7 +132,7 @@ public class ScrollableItemList extends Container implements InputHandler {
 		synchronized (Component.lock) {
 			scrollToFocus();
 		}
-		repaint2();
+		repaint();
 		return true;
 	}
 
@@ -177,7 +177,7 @@ public class ScrollableItemList extends Container implements InputHandler {
 			synchronized (Component.lock) {
 				scrollToFocus();
 			}
-			repaint2();
+			repaint();
 		}
 		return true;
 	}
@@ -196,7 +196,7 @@ public class ScrollableItemList extends Container implements InputHandler {
 			}
 			scrollBar.setScrollOffset(scrollOffset);
 		}
-		repaint2();
+		repaint();
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class ScrollableItemList extends Container implements InputHandler {
 			}
 		}
 		if (repaint) {
-			repaint2();
+			repaint();
 		}
 	}
 
@@ -234,7 +234,7 @@ public class ScrollableItemList extends Container implements InputHandler {
 			}
 		}
 		if (repaint) {
-			repaint2();
+			repaint();
 		}
 	}
 
@@ -248,7 +248,7 @@ public class ScrollableItemList extends Container implements InputHandler {
 			}
 		}
 		if (repaint) {
-			repaint2();
+			repaint();
 		}
 	}
 

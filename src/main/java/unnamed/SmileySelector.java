@@ -69,7 +69,7 @@ final class SmileySelector extends Component {
 		}
 		// Moving past either end wraps around.
 		selected = (selected % count + count) % count;
-		repaint2();
+		repaint();
 		return true;
 	}
 

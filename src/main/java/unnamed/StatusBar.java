@@ -24,7 +24,7 @@ public final class StatusBar extends Component {
 
 	public final void setText(String text) {
 		this.text = text;
-		repaint2();
+		repaint();
 	}
 
 	protected void setSize(int w, int h) {

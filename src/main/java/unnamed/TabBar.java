@@ -316,7 +316,7 @@ public final class TabBar extends Container {
 			}
 		}
 		
-		repaint2();
+		repaint();
 	}
 
 	public final void removeTab(Container t) {
@@ -333,7 +333,7 @@ public final class TabBar extends Container {
 			if(selectedTabIndex==-1){
 				//tab bar is empty
 				selectedTab=null;
-				repaint2();
+				repaint();
 			} else {
 				selectTab(selectedTabIndex);
 			}
@@ -344,7 +344,7 @@ public final class TabBar extends Container {
 		if (t!= selectedTab) {
 			if (!t.enabled) {
 				t.enabled=true;
-				repaint2();
+				repaint();
 			}
 		}
 	}
@@ -400,7 +400,7 @@ public final class TabBar extends Container {
 			}
 		}
 		
-		repaint2();
+		repaint();
 	}
 
 	public final int getTabCount() {

@@ -222,7 +222,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
     public final void setEnabled(boolean value) {
         caretVisible = value;
-        repaint2();
+        repaint();
     }
 
     public final void insertChar(char ch) {
@@ -302,7 +302,7 @@ public class TextField extends Component implements CommandHandler, EditableText
             updateScroll();
 
             if (focused) InputMode.finish();
-            else repaint2();
+            else repaint();
         }
 
         /* Notify someone about change.*/
@@ -332,7 +332,7 @@ public class TextField extends Component implements CommandHandler, EditableText
     public final void setCaption(String caption) {
         super.setCaption(caption);
         updateMetrics();
-        repaint2();
+        repaint();
     }
 
     public final void setChangeListener(TextListener l) {

@@ -22,6 +22,6 @@ final class ThemeDownloadThread extends Thread {
 		ScreenManager.hideProgress();
 		System.gc();
 		ScreenManager.running = true;
-		Component.ui.repaint2();
+		Component.ui.repaint();
 	}
 }

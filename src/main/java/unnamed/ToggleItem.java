@@ -116,7 +116,7 @@ public final class ToggleItem extends Component
 		this.checked = state;
 		
 		if (repaintRequested)
-			screen.repaint2();
+			screen.repaint();
 	}
 
 	/**
@@ -139,6 +139,6 @@ public final class ToggleItem extends Component
 		this.text = text.toString();
 
 		if (repaintRequested)
-			screen.repaint2();
+			screen.repaint();
 	}
 }

@@ -81,7 +81,7 @@ final class VirtualKeyboard extends Component {
 			pressedRow = r;
 			pressedColumn = (x - posX) * rows[r].length() / width;
 		}
-		repaint2();
+		repaint();
 		return pressedRow;
 	}
 
@@ -112,7 +112,7 @@ final class VirtualKeyboard extends Component {
 			listener.pressKey(ch == SEND ? -5 : shift ? Character.toUpperCase(ch) : ch);
 			shift = false;
 		}
-		repaint2();
+		repaint();
 		return true;
 	}
 }
