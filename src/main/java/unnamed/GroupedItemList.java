@@ -36,7 +36,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		synchronized (unnamed.Component.lock) {
 			//set the item height to the first item in the list
 			if (items.size()>0) {
-				itemHeight=((Widget)items.elementAt(0)).getHeight3();
+				itemHeight=((Widget)items.elementAt(0)).getHeight();
 			}
 			this.width=width;
 			this.height=height;
@@ -659,7 +659,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			// Row height is taken from each group's header as it is added; all rows are drawn with
 			// it.
 			if (lastGroup.itemCount==0) {		
-				itemHeight=item.getHeight3();			
+				itemHeight=item.getHeight();			
 			}
 
 			items.addElement(item);

@@ -47,7 +47,7 @@ public class ScrollableItemList extends Container implements InputHandler {
 	protected void computeLayout() {
 		itemHeight = 0;
 		for (int i = 0; i < items.size(); i++) {
-			int h = ((Widget) items.elementAt(i)).getHeight3();
+			int h = ((Widget) items.elementAt(i)).getHeight();
 			if (h > itemHeight) {
 				itemHeight = h;
 			}

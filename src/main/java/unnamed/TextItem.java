@@ -39,7 +39,7 @@ public class TextItem extends Widget
 		}
 	}
 
-	public int getHeight3()
+	public int getHeight()
 	{
 		return ((ScreenManager.smallBoldFont.getHeight() + 4) > 18)
 		       ? ScreenManager.smallBoldFont.getHeight() + 4

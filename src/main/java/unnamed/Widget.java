@@ -13,5 +13,5 @@ public abstract class Widget {
 
 	public abstract void paint(Graphics g, int x, int y, int height);
 
-	public abstract int getHeight3();
+	public abstract int getHeight();
 }
