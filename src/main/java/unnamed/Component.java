@@ -158,11 +158,11 @@ public abstract class Component {
         keyHandler = h;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 

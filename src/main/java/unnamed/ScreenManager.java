@@ -800,14 +800,6 @@ public final class ScreenManager extends Container implements PlayerListener {
 		keyHandler = kh;
 	}
 
-	public final int getHeight() {
-		return height;
-	}
-
-	public final int getWidth() {
-		return width;
-	}
-
 	public static void showCanvas() {
 		canvas.display.setCurrent(canvas);
 	}
