@@ -491,7 +491,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
     }
 
-    public final boolean onKeyAction(int key) {
+    public final boolean onKeyPressed(int key) {
         if (InputMode.keyboardType == 0) {
             return false;
         }
@@ -510,7 +510,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         return true;
     }
 
-    public final boolean onKeyRelease2(int keyCode) {
+    public final boolean onKeyReleased(int keyCode) {
         return false;
     }
 

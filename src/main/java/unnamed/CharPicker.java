@@ -54,7 +54,7 @@ public final class CharPicker extends Component
 	
 	final protected boolean handleKey(int keyCode)
 	{
-		if (keyHandler != null && keyHandler.onKeyAction(keyCode))
+		if (keyHandler != null && keyHandler.onKeyPressed(keyCode))
 			return true;
 		
 		if (keyCode == -7)

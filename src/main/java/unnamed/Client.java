@@ -557,7 +557,7 @@ public final class Client extends ScrollPanel
    * lets the key pass on. Key 7 in input mode 1 buzzes, only in one-to-one chats. Exceptions are
    * shown as an alert and the key is not consumed.
    */
-  public final boolean onKeyAction(int keyCode) {
+  public final boolean onKeyPressed(int keyCode) {
     try {
       if (keyCode == -5 || keyCode == 13 || keyCode == 10) {
         if (!Main.isAccountActive(this.account.id)) {
@@ -583,7 +583,7 @@ public final class Client extends ScrollPanel
     } 
   }
   
-  public final boolean onKeyRelease2(int keyCode) {
+  public final boolean onKeyReleased(int keyCode) {
     return false;
   }
 

@@ -5,11 +5,11 @@ package unnamed;
  * chat screen.
  */
 final class DefaultKeyHandler implements KeyHandler {
-	public final boolean onKeyAction(int keyCode) {
+	public final boolean onKeyPressed(int keyCode) {
 		return false;
 	}
 
-	public final boolean onKeyRelease2(int keyCode) {
+	public final boolean onKeyReleased(int keyCode) {
 		return false;
 	}
 }

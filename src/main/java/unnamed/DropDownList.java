@@ -301,7 +301,7 @@ public final class DropDownList extends Container implements InputHandler {
                 return false;
             }
         }
-        if (keyHandler != null && keyHandler.onKeyAction(keyCode)) {
+        if (keyHandler != null && keyHandler.onKeyPressed(keyCode)) {
             {
                 return true;
             }

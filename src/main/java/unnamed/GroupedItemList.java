@@ -277,7 +277,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			return false;
 		}
 
-		if (this.keyHandler!=null&&keyHandler.onKeyAction(key)) {
+		if (this.keyHandler!=null&&keyHandler.onKeyPressed(key)) {
 			return true;
 		}
 

@@ -7,7 +7,7 @@ public interface KeyHandler {
     /**
      * Returning true tells the caller the key was consumed.
      */
-    boolean onKeyAction(int i);
+    boolean onKeyPressed(int i);
 
-    boolean onKeyRelease2(int i);
+    boolean onKeyReleased(int i);
 }

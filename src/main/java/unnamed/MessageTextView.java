@@ -243,7 +243,7 @@ public final class MessageTextView extends Component {
 	}
 
 	protected final boolean handleKey(int keyCode) {
-		if (this.keyHandler != null && this.keyHandler.onKeyAction(keyCode)) {
+		if (this.keyHandler != null && this.keyHandler.onKeyPressed(keyCode)) {
 			return true;
 		} else {
 			WrappedLine line;

@@ -661,7 +661,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return true;
 		}
 
-		if (keyHandler != null && keyHandler.onKeyAction(privateCode)) {
+		if (keyHandler != null && keyHandler.onKeyPressed(privateCode)) {
 			return true;
 		}
 
@@ -705,7 +705,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 		if (dialog != null && dialog.dispatchKey(privateCode)) {
 			return true;
 		}
-		if (keyHandler != null && keyHandler.onKeyRelease2(privateCode)) {
+		if (keyHandler != null && keyHandler.onKeyReleased(privateCode)) {
 			return true;
 		}
 		if (screen2 != null && screen2.dispatchKey(privateCode)) {

@@ -253,7 +253,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		if (focusedItem != null && focusedItem.handleKey(keyCode)) {
 			return true;
 		}
-        if (keyHandler != null && keyHandler.onKeyAction(keyCode)) {
+        if (keyHandler != null && keyHandler.onKeyPressed(keyCode)) {
             return true;
         }
 		switch (keyCode) {
@@ -361,7 +361,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		if (focusedItem != null && focusedItem.dispatchKey(keyCode)) {
 			return true;
         }
-        if (keyHandler != null && keyHandler.onKeyRelease2(keyCode)) {
+        if (keyHandler != null && keyHandler.onKeyReleased(keyCode)) {
             return true;
         }
 		// Arrow keys not taken by the item or handler on release fall back to handleKey.

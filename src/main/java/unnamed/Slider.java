@@ -14,7 +14,7 @@ public final class Slider extends FileTransferItem {
     }
 
     protected final boolean handleKey(int keyCode) {
-        if (keyHandler != null && keyHandler.onKeyAction(keyCode)) {
+        if (keyHandler != null && keyHandler.onKeyPressed(keyCode)) {
             return true;
         }
         if (keyCode == -3) {

@@ -197,7 +197,7 @@ public final class TabBar extends Container {
 			}
 		}
 		
-		if (keyHandler != null && keyHandler.onKeyAction(key)) {
+		if (keyHandler != null && keyHandler.onKeyPressed(key)) {
 			return true;
 		}
 		
@@ -229,7 +229,7 @@ public final class TabBar extends Container {
 			}
 		}
 
-		if (keyHandler != null && keyHandler.onKeyRelease2(key)) {
+		if (keyHandler != null && keyHandler.onKeyReleased(key)) {
 			return true;
 		}
 		

@@ -259,7 +259,7 @@ public class TextField extends Component implements CommandHandler, EditableText
     public final void pressKey(int keyCode) {
         if (keyCode == -5) {
             if (keyHandler != null)
-                keyHandler.onKeyAction(-5);
+                keyHandler.onKeyPressed(-5);
 
             return;
         }
@@ -436,7 +436,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
     protected final boolean handleKey(int k) {
         if (keyHandler != null) {
-            if (keyHandler.onKeyAction(k)) return true;
+            if (keyHandler.onKeyPressed(k)) return true;
         }
 
         return processKey(k);
@@ -444,7 +444,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
     protected final boolean dispatchKey(int k) {
         if (keyHandler != null) {
-            if (keyHandler.onKeyRelease2(k)) return true;
+            if (keyHandler.onKeyReleased(k)) return true;
         }
 
         if (k == -7 && defaultCommand == clearCommand

@@ -38,7 +38,7 @@ public class TextLabel extends Component {
 
     protected final boolean handleKey(int k) {
         if (keyHandler != null)
-            if (keyHandler.onKeyAction(k))
+            if (keyHandler.onKeyPressed(k))
                 return true;
 
         // Either of the three select codes fires the label; anything else is left for the caller.

@@ -73,7 +73,7 @@ public final class ToggleItem extends Component
 
 	final protected boolean handleKey(int keyCode)
 	{
-		if (keyHandler != null && keyHandler.onKeyAction(keyCode))
+		if (keyHandler != null && keyHandler.onKeyPressed(keyCode))
 			return true;
 
 		// These key codes all toggle the item; a vetoed toggle still counts as handled.
