@@ -154,7 +154,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
             if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
-                removeItem2(it);
+                removeItem(it);
 
                 if (item.revision != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
@@ -181,7 +181,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             if ((aux = items.elementAt(i)) instanceof GroupEntry) {
                 groupName = ((GroupEntry) aux).info.name;
             } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
-                removeItem2(it);
+                removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
@@ -205,7 +205,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             if ((aux = items.elementAt(i)) instanceof GroupEntry) {
                 groupName = ((GroupEntry) aux).info.name;
             } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
-                removeItem2(it);
+                removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
@@ -453,13 +453,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
     }
 
-    public final void removeItem(Widget item) {
+    public final void onItemActivated(Widget item) {
         Buddy option = ((IconListItem) item).item;
         Client linker = screenOwner.getOrCreateChat(option);
         linker.show();
     }
 
-    public final void removeItem(Widget entry, boolean isGroup) {
+    public final void onSelectionMoved(Widget entry, boolean isGroup) {
         IconListItem item;
         if (isGroup) {
             if (lastGroupId != -1) {

@@ -209,7 +209,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		groupSelected=selectedItemIndex==selectedGroup.startIndex;
 		
 		if (listener!=null) {
-			this.listener.removeItem(selectedItem,groupSelected);
+			this.listener.onSelectionMoved(selectedItem,groupSelected);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			}
 		} else {
 			if (listener!=null) {
-				listener.removeItem((Widget)items.elementAt(selectedItemIndex));
+				listener.onItemActivated((Widget)items.elementAt(selectedItemIndex));
 			}
 		}
 	}
@@ -475,7 +475,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		repaint();
 	}
 	
-	public final void removeItem2(Widget item) {
+	public final void removeItem(Widget item) {
 		int i;
 		ListGroup group;
 

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Listener of a GroupedItemList: removeItem(item) means the row was activated, and
- * removeItem(item, isGroupHeader) means the selection moved to it.
+ * Listener of a GroupedItemList: onItemActivated(item) means the row was activated, and
+ * onSelectionMoved(item, isGroupHeader) means the selection moved to it.
  */
 public interface ItemChangeListener {
-	void removeItem(Widget item);
+	void onItemActivated(Widget item);
 
-	void removeItem(Widget item, boolean isGroupHeader);
+	void onSelectionMoved(Widget item, boolean isGroupHeader);
 }
