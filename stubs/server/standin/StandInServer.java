@@ -47,8 +47,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the messaging gateway and the IM networks behind it, which cannot be had. It is a small working
- * replacement that runs on 127.0.0.1 only and speaks the gateway's wire protocol as the client implies it
- * (shared/gaps/A-transport.md §5): frames, the RSA/AES key exchange, the auth login (240/241/247/242) and the relay
+ * replacement that runs on 127.0.0.1 only and speaks the gateway's wire protocol as the client implies it:
+ * frames, the RSA/AES key exchange, the auth login (240/241/247/242) and the relay
  * login (244), socket mode, HTTP mode (POSTs through the JVM's http proxy, sessions by path), the CONNECT tunnel and
  * uploads. Behind the gateway is one small in-memory IM network: accounts register on first sign-in, and the server
  * keeps rosters, ignore lists, offline messages, presence, add requests, conferences and avatars for the packets the

@@ -31,7 +31,7 @@ import org.junit.Test;
 import shm.mobile.shmessenger.Main;
 
 /**
- * Issue 7: IM accounts on the accounts screen, connect (socket, HTTP, tunnel), disconnect, reconnect after a sign-out
+ * IM accounts on the accounts screen, connect (socket, HTTP, tunnel), disconnect, reconnect after a sign-out
  * pushed by the server, and what exit keeps for the next start; driven through the accounts screen's own commands
  * and keys against the stand-in server.
  */

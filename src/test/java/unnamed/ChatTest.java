@@ -26,7 +26,7 @@ import org.junit.Test;
 import shm.mobile.shmessenger.Main;
 
 /**
- * Issue 8, buddy list, chat and avatars: the MIDlet signs in u8a (and u8c to u8e, more accounts of the same service,
+ * Buddy list, chat and avatars: the MIDlet signs in u8a (and u8c to u8e, more accounts of the same service,
  * where a test needs them); u8b is a protocol peer. Jobs go through the screens' own commands and keys and Main's handlers.
  */
 public class ChatTest {

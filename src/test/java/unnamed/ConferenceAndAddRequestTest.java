@@ -17,7 +17,7 @@ import org.junit.Test;
 import shm.mobile.shmessenger.Main;
 
 /**
- * Conferences and incoming add requests (issue 10): one signed-in Yahoo account "u10a" in the MIDlet, with protocol
+ * Conferences and incoming add requests: one signed-in Yahoo account "u10a" in the MIDlet, with protocol
  * peers u10b and u10c on its roster and further peers as requesters. Questions are answered with the soft keys.
  */
 public class ConferenceAndAddRequestTest {

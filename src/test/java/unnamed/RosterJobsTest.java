@@ -15,7 +15,7 @@ import org.junit.Test;
 import shm.mobile.shmessenger.Main;
 
 /**
- * Issue 9: buddies, groups, the ignore list, own status, search and group messages, each run through the roster's
+ * Buddies, groups, the ignore list, own status, search and group messages, each run through the roster's
  * own commands with two IM accounts of the MIDlet signed in (u9a, u9b) and protocol peers as the other users.
  */
 public class RosterJobsTest {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import shm.mobile.shmessenger.Main;
 
 /**
- * Issue 11: file transfer, themes, language packs, text entry and the info dialog, through the program's own screens
+ * File transfer, themes, language packs, text entry and the info dialog, through the program's own screens
  * against the stand-in server. Gateway user u11, IM accounts u11a (the MIDlet) and u11b (a protocol peer).
  */
 public class TransferThemeTextTest {
