@@ -31,8 +31,7 @@ final class DownloadThread extends Thread {
   public final void run() {
     try {
       try {
-        // Mode 1 is Connector.READ.
-        connection = (StreamConnection)Connector.open(Http.buildUrl(url, true), 1);
+        connection = (StreamConnection)Connector.open(Http.buildUrl(url, true), Connector.READ);
         if (connection instanceof HttpConnection) Http.configure((HttpConnection)connection);
         input = ((InputConnection)connection).openDataInputStream();
         // The file name is the last path segment: ".../a/photo.jpg" gives "photo.jpg".
