@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,16 +56,16 @@ final class SmileySelector extends Component {
 		if (keyCode == -7) {
 			ui.popDialog(this);
 			return true;
-		} else if (keyCode == -5 || keyCode == -6 || keyCode == -42 || keyCode == 53) {
+		} else if (keyCode == -5 || keyCode == -6 || keyCode == -42 || keyCode == Canvas.KEY_NUM5) {
 			choose(selected);
 			return true;
-		} else if (keyCode == -3 || keyCode == -38 || keyCode == 52) {
+		} else if (keyCode == -3 || keyCode == -38 || keyCode == Canvas.KEY_NUM4) {
 			selected--;
-		} else if (keyCode == -4 || keyCode == -39 || keyCode == 54) {
+		} else if (keyCode == -4 || keyCode == -39 || keyCode == Canvas.KEY_NUM6) {
 			selected++;
-		} else if (keyCode == -1 || keyCode == 50) {
+		} else if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 			selected -= columns;
-		} else if (keyCode == -2 || keyCode == 56) {
+		} else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
 			selected += columns;
 		}
 		// Moving past either end wraps around.
