@@ -12,7 +12,7 @@ final class SmileySelector extends Component {
 	private static final String selectLabel = Labels.getLabel("shGUICmdSelect");
 	private static final String cancelLabel = Labels.getLabel("shGUICmdCancel");
 
-	private int height2, columns, cellWidth, cellHeight, selected, gridX;
+	private int panelHeight, columns, cellWidth, cellHeight, selected, gridX;
 	private ChatView target;
 
 	SmileySelector(Container parent) {
@@ -29,13 +29,13 @@ final class SmileySelector extends Component {
 		cellWidth = first.getWidth() + 4;
 		cellHeight = first.getHeight() + 4;
 		columns = (width - 4) / cellWidth;
-		height2 = (Client.getSmileyCount() + columns - 1) / columns * cellHeight + 10;
+		panelHeight = (Client.getSmileyCount() + columns - 1) / columns * cellHeight + 10;
 		sized = true;
 	}
 
 	protected final void setLocation(int x, int y) {
 		gridX = x + (width - cellWidth * columns) / 2;
-		super.setLocation(x, y + height - height2);
+		super.setLocation(x, y + height - panelHeight);
 	}
 
 	final void setTargetChat(ChatView chat) {
@@ -89,7 +89,7 @@ final class SmileySelector extends Component {
 	}
 
 	protected final void paint(Graphics g, boolean full) {
-		ScreenManager.paintFrame(g, Theme.frameImage, posX, posY, width, height2);
+		ScreenManager.paintFrame(g, Theme.frameImage, posX, posY, width, panelHeight);
 		g.setColor(Theme.highlightColor);
 		g.fillRect(gridX + cellWidth * (selected % columns), posY + 5 + cellHeight * (selected / columns), cellWidth, cellHeight);
 		for (int i = 0; i < Client.getSmileyCount(); i++) {
