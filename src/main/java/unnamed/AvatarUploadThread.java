@@ -15,7 +15,7 @@ final class AvatarUploadThread extends Thread
 
 	public final void run()
 	{
-		// Names the file after the current time in milliseconds, so concurrent saves within one
+		// Names the file after the current time in milliseconds, so concurrent uploads within one
 		// millisecond would share a name.
 		String resourceName = (new StringBuffer (String.valueOf (System.currentTimeMillis ()))).append (".jpg").toString ();
 		

@@ -3,7 +3,7 @@ package unnamed;
 final class PhotoReceiver implements PhotoListener
 {
 	/**
-	 * Each packet is saved on a new thread so receiving does not block.
+	 * Each photo is uploaded as the avatar on a new thread so receiving does not block.
 	 */
 	public final void receive(byte[] data)
 	{
