@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 /**
  * A file browser over the JSR-75 file system. Each row is a path without the "file:///" prefix;
  * selecting a folder lists it, and selecting a file closes the browser and hands the file to
- * startDownload. The opening itself runs on a FileOpenThread.
+ * fileChosen. The opening itself runs on a FileOpenThread.
  */
 abstract class Downloader extends ScrollableItemList implements IntListener, CommandHandler {
 	private static final String errorMessage = Labels.getLabel("fileErrOpen");
@@ -40,7 +40,7 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 		ui.setScreen(this);
 	}
 
-	protected abstract void startDownload(String url, long size);
+	protected abstract void fileChosen(String url, long size);
 
 	public final void onSelected(int index) {
 		(new FileOpenThread(this, index)).start();
@@ -73,7 +73,7 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 			d.repaint();
 		} else {
 			ui.setScreen(d.previous);
-			d.startDownload(fc.getURL(), fc.fileSize());
+			d.fileChosen(fc.getURL(), fc.fileSize());
 			fc.close();
 		}
 	}

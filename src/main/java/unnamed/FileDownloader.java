@@ -10,7 +10,7 @@ final class FileDownloader extends Downloader
 	/**
 	 * Each download runs on its own thread.
 	 */
-	protected final void startDownload(String url, long size)
+	protected final void fileChosen(String url, long size)
 	{
 		(new UrlDownloadThread(url, size)).start();
 	}

@@ -14,7 +14,7 @@ final class FileTransferHandler extends Downloader {
   /**
    * Runs on its own thread so the UI is not blocked.
    */
-  protected final void startDownload(String url, long size) {
+  protected final void fileChosen(String url, long size) {
     (new DownloadThread(this, url, size)).start();
   }
 }
