@@ -8,7 +8,7 @@ final class FileDownloader extends Downloader
 	}
 
 	/**
-	 * Each download runs on its own thread.
+	 * The chosen file is uploaded as the avatar on its own thread.
 	 */
 	protected final void fileChosen(String url, long size)
 	{

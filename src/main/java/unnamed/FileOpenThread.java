@@ -21,7 +21,7 @@ final class FileOpenThread extends Thread
 		{
 			// Open a FileConnection to the selected file.
 			Downloader.setFileConnection(owner, (FileConnection)Connector.open("file:///" + ((TextItem) owner.getItem(index)).label, Connector.READ));
-			Downloader.readFile(owner); // Reads the file.
+			Downloader.readFile(owner);
 			Downloader.setFilesRead(owner, Downloader.getFilesRead(owner) + 1);
 		}
 		catch(Exception e)

@@ -25,7 +25,7 @@ final class UrlDownloadThread extends Thread
 	{
 		StreamConnection connection = null;
 		DataInputStream inputStream = null;
-		// The saved file name is everything after the last '/' in the URL.
+		// The sent file name is everything after the last '/' in the URL.
 		String resourceName = url.substring (url.lastIndexOf ('/') + 1);
 
 		try 
