@@ -18,14 +18,14 @@ import shm.mobile.shmessenger.Main;
 public final class Client extends ScrollPanel
   implements ServiceConstants, IntListener, CommandHandler,
              KeyHandler, ChatView {
-  private static final String captureAndSendKey = Labels.getLabel("imCaptureAndSend");
-  private static final String offlineMessageKey = Labels.getLabel("errOfflineMessage");
-  private static final String confJoinedKey = Labels.getLabel("imConfJoined");
-  private static final String confLeftKey = Labels.getLabel("imConfLeft");
-  private static final String msgIgnoreKey = Labels.getLabel("imMsgIgnore");
-  private static final String msgInvitedKey = Labels.getLabel("imMsgInvited");
-  private static final String nativeInputKey = Labels.getLabel("shGUICmdNativeInput");
-  private static final String recentHistoryKey= Labels.getLabel("imRecentHistory");
+  private static final String captureAndSendLabel = Labels.getLabel("imCaptureAndSend");
+  private static final String offlineMessageLabel = Labels.getLabel("errOfflineMessage");
+  private static final String confJoinedLabel = Labels.getLabel("imConfJoined");
+  private static final String confLeftLabel = Labels.getLabel("imConfLeft");
+  private static final String msgIgnoreLabel = Labels.getLabel("imMsgIgnore");
+  private static final String msgInvitedLabel = Labels.getLabel("imMsgInvited");
+  private static final String nativeInputLabel = Labels.getLabel("shGUICmdNativeInput");
+  private static final String recentHistoryLabel= Labels.getLabel("imRecentHistory");
   private static int pakIndexSize;
   private static Image[] smileyImages;
   private static String[] smileyCodes;
@@ -69,7 +69,7 @@ public final class Client extends ScrollPanel
   private final TreeItem confLeaveCommand = new TreeItem(this, Labels.getLabel("imCmdConfLeave"));
   private final TreeItem showParticipantsCommand = new TreeItem(this, Labels.getLabel("imCmdShowParticipants"));
   private final TreeItem hideParticipantsCommand = new TreeItem(this, Labels.getLabel("imCmdHideParticipants"));
-  private final TreeItem nativeInputCommand = new TreeItem(this, nativeInputKey);
+  private final TreeItem nativeInputCommand = new TreeItem(this, nativeInputLabel);
   private Buddy buddy;
   private Conference group;
   private Account account;
@@ -134,7 +134,7 @@ public final class Client extends ScrollPanel
       if ((history =  (String[])
            Main.instance.pendingJoins.get(buddy.id + "\000" + buddy.label)) != null
           && Main.settings.get("recentHistory").equals("true")) {
-        IconTextField recent = new IconTextField(messageList, recentHistoryKey, 0);
+        IconTextField recent = new IconTextField(messageList, recentHistoryLabel, 0);
         // Entries fill from [0] toward [2], so [0] is never null and a non-null [2] implies a
         // non-null [1]. The text is built oldest first.
         if (history[2] != null) {
@@ -335,8 +335,8 @@ public final class Client extends ScrollPanel
     } 
     MessageTextView view;
     (view = new MessageTextView(this.messageList)).disableFocus();
-    view.setText(type == 0 ? Labels.formatLabel(confJoinedKey,
-                                                new String[]{ Component.ui.getTitle(), participant.originalLabel }) : Labels.formatLabel(confLeftKey,
+    view.setText(type == 0 ? Labels.formatLabel(confJoinedLabel,
+                                                new String[]{ Component.ui.getTitle(), participant.originalLabel }) : Labels.formatLabel(confLeftLabel,
                                                                                                                                          new String[]{ Component.ui.getTitle(), participant.originalLabel }));
     this.messageList.addItem(view);
     // Clearing the sender makes the next message start a new block below the notice.
@@ -422,7 +422,7 @@ public final class Client extends ScrollPanel
       return; 
     if (this.buddy != null && this.buddy.revision == 1 && 
         !Main.hasFlag(this.account.id, 2)) {
-      ScreenManager.showAlert(offlineMessageKey);
+      ScreenManager.showAlert(offlineMessageLabel);
       return;
     } 
     // Style 1 reads only account.name, so this also works in group chats.
@@ -451,7 +451,7 @@ public final class Client extends ScrollPanel
   
   public final void onInvited(Buddy option) {
     Main.session.sendSetPair(this.account.id, this.group.groupId, option.label);
-    ScreenManager.showError(Labels.formatLabel(msgInvitedKey, new String[] { option.originalLabel }));
+    ScreenManager.showError(Labels.formatLabel(msgInvitedLabel, new String[] { option.originalLabel }));
   }
   
   public final void onCommand(TreeItem command) {
@@ -495,11 +495,11 @@ public final class Client extends ScrollPanel
     } else if (command == this.insertSmileyCommand) {
       smileyPicker.show();
     } else if (command == this.sendImageCommand) {
-      (new CameraScreen(captureAndSendKey)).capture(new DataForwarder(this));
+      (new CameraScreen(captureAndSendLabel)).capture(new DataForwarder(this));
     } else if (command == this.sendFileCommand) {
       (new FileTransferHandler(this, Component.ui)).show();
     } else if (command == this.ignoreBuddyCommand) {
-      if (ScreenManager.measureText(Labels.formatLabel(msgIgnoreKey, new String[] { this.buddy.label
+      if (ScreenManager.measureText(Labels.formatLabel(msgIgnoreLabel, new String[] { this.buddy.label
                 }
                 )) == 0) {
         Main.instance.queueMessage(this.account, this.buddy.label);
