@@ -262,12 +262,12 @@ public final class Client extends ScrollPanel
       // The shared Calendar is locked itself, as each chat's own lock does not keep other chats out.
       synchronized (calendar) {
         calendar.setTime(new Date(time));
-        int n = calendar.get(2);
-        int n2 = calendar.get(5);
-        int n3 = calendar.get(11);
-        int n4 = calendar.get(12);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         // MONTH is zero-based, so the pad test uses 9: index 8 prints as 09 and index 9 as 10.
-        timestamp = "" + calendar.get(1) + "-" + ((n < 9) ? "0" : "") + (n + 1) + "-" + ((n2 < 10) ? "0" : "") + n2 + " " + ((n3 < 10) ? "0" : "") + n3 + ":" + ((n4 < 10) ? "0" : "") + n4;
+        timestamp = "" + calendar.get(Calendar.YEAR) + "-" + ((month < 9) ? "0" : "") + (month + 1) + "-" + ((day < 10) ? "0" : "") + day + " " + ((hour < 10) ? "0" : "") + hour + ":" + ((minute < 10) ? "0" : "") + minute;
       }
     } 
     // A new block starts when style, sender or minute changes, or when there is no block yet. The
