@@ -243,18 +243,18 @@ public final class Client extends ScrollPanel
    * Style 1 is an outgoing message, shown under the account name. Any other style reads buddy, so
    * it needs a one-to-one chat.
    */
-  public final void addMessage(String text, int style, int s, 
+  public final void addMessage(String text, int style, int textStyle, 
                                long time, boolean newBlock) {
-    String str = (style == 1) ? this.account.name : this.buddy.originalLabel;
-    appendMessage(style == 1 ? this.account.name : this.buddy.label, str,
-                  text, style, s, time, newBlock);
+    String displayName = (style == 1) ? this.account.name : this.buddy.originalLabel;
+    appendMessage(style == 1 ? this.account.name : this.buddy.label, displayName,
+                  text, style, textStyle, time, newBlock);
   }
   
   /**
    * time -1 means no timestamp; the UI title is used in its place. Otherwise the format is
    * yyyy-MM-dd HH:mm.
    */
-  public final synchronized void appendMessage(String sender, String fallback, String text, int style, int s, long time, boolean newBlock) {
+  public final synchronized void appendMessage(String sender, String displayName, String text, int style, int textStyle, long time, boolean newBlock) {
     String timestamp;
     if (time == -1L) {
       timestamp = Component.ui.getTitle();
@@ -275,7 +275,7 @@ public final class Client extends ScrollPanel
     if (newBlock |= (this.lastType != style || this.currentMessage == null || 
                      !sender.equals(this.lastSender) || 
                      !this.lastDate.equals(timestamp)))
-      { this.currentMessage = new IconTextField(this.messageList, "(" + timestamp + ") " + fallback, style);
+      { this.currentMessage = new IconTextField(this.messageList, "(" + timestamp + ") " + displayName, style);
         this.currentMessage.setUserData(sender);
         if (Main.settings.get("imAvatars").equals("true"))
           { if (style == 0) {
@@ -290,7 +290,7 @@ public final class Client extends ScrollPanel
           }
       }
     String prefix = this.currentMessage.hasContent() ? "\n" : "";
-    renderText(prefix + text, this.currentMessage, s);
+    renderText(prefix + text, this.currentMessage, textStyle);
     // A block is added to the list once, when created. Later messages grow it in place.
     if (newBlock)
       { this.messageList.addItem(this.currentMessage);
@@ -315,7 +315,7 @@ public final class Client extends ScrollPanel
       } 
       history[2] = history[1];
       history[1] = history[0];
-      history[0] = "(" + timestamp + ") " + fallback + "\n" + text;
+      history[0] = "(" + timestamp + ") " + displayName + "\n" + text;
     } 
   }
   
