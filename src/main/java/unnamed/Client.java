@@ -365,7 +365,7 @@ public final class Client extends ScrollPanel
   
   public final void updateAvatar(String sender, Image image) {
     Vector items;
-    int n = (items = (this).messageList.items).size();
+    int n = (items = this.messageList.items).size();
     for (int pos = 0; pos < n; pos++) {
       Object object = items.elementAt(pos);
       if (object instanceof IconTextField)
@@ -382,7 +382,7 @@ public final class Client extends ScrollPanel
    */
   public final void updateScroll() {
     Vector items;
-    int n = (items = (this).messageList.items).size();
+    int n = (items = this.messageList.items).size();
     for (int pos = 0; pos < n; pos++) {
       Object object;
       if ((object = items.elementAt(pos)) instanceof IconTextField)
@@ -463,7 +463,7 @@ public final class Client extends ScrollPanel
       catch (Exception exception) {
         exception.printStackTrace();
       } 
-      (this.inputField).setText2("");
+      this.inputField.setText2("");
       return;
     } 
     if (command == this.buzzCommand) {
@@ -563,11 +563,11 @@ public final class Client extends ScrollPanel
         if (!Main.isAccountActive(this.account.id)) {
           return true;
         }
-        if ((this.inputField).getText().length() == 0) {
+        if (this.inputField.getText().length() == 0) {
           return false;
         }
         sendMessage(this.inputField.getText());
-        (this.inputField).setText2("");
+        this.inputField.setText2("");
         return true;
       } 
       if (InputMode.mode != 1 || keyCode != 7 || this.buddy == null) {
