@@ -261,7 +261,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 
 	public final void onSelected(int index) {
 		picker.hide();
-		inviteRoom.onInvited(((IconListItem) picker.getSelectedItem()).item);
+		inviteRoom.invite(((IconListItem) picker.getSelectedItem()).item);
 	}
 
 	/**

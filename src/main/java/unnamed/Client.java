@@ -116,8 +116,8 @@ public final class Client extends ScrollPanel
       this.participants.setSelectionListener(this);
       Enumeration enumeration = group.buddies.elements();
       while (enumeration.hasMoreElements()) {
-        Buddy option = (Buddy)enumeration.nextElement();
-        this.participants.insertItem(new IconListItem(option), true);
+        Buddy member = (Buddy)enumeration.nextElement();
+        this.participants.insertItem(new IconListItem(member), true);
       } 
       this.addCommand(this.showParticipantsCommand);
       this.addCommand(this.confInviteCommand);
@@ -449,9 +449,9 @@ public final class Client extends ScrollPanel
     return this.buddy;
   }
   
-  public final void onInvited(Buddy option) {
-    Main.session.sendSetPair(this.account.id, this.group.groupId, option.label);
-    ScreenManager.showError(Labels.formatLabel(msgInvitedLabel, new String[] { option.originalLabel }));
+  public final void invite(Buddy invitee) {
+    Main.session.sendSetPair(this.account.id, this.group.groupId, invitee.label);
+    ScreenManager.showError(Labels.formatLabel(msgInvitedLabel, new String[] { invitee.originalLabel }));
   }
   
   public final void onCommand(TreeItem command) {
