@@ -380,7 +380,7 @@ public final class Client extends ScrollPanel
   /**
    * Hides the icon on every message block.
    */
-  public final void updateScroll() {
+  public final void hideAvatars() {
     Vector items;
     int n = (items = this.messageList.items).size();
     for (int pos = 0; pos < n; pos++) {
@@ -437,7 +437,7 @@ public final class Client extends ScrollPanel
   public final void show() {
 	    ChatController.instance.screens.selectTabItem(this);
   }
-  public final void updateThumb() {
+  public final void repaintParticipants() {
     this.participants.repaint();
   }
   
