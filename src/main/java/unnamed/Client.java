@@ -38,7 +38,7 @@ public final class Client extends ScrollPanel
    * One Calendar is shared by every chat and reused for each timestamp.
    */
   private static Calendar calendar = Calendar.getInstance();
-  private static KeyHandler defaultListener = new DefaultKeyHandler();
+  private static KeyHandler defaultKeyHandler = new DefaultKeyHandler();
   static SmileySelector smileyPicker = new SmileySelector(Component.ui);
 
   static {
@@ -540,7 +540,7 @@ public final class Client extends ScrollPanel
     super.setRepaintRequested(state);
     if (state) {
       // The default key handler is installed only while this screen is shown.
-      Component.ui.setKeyHandler(defaultListener);
+      Component.ui.setKeyHandler(defaultKeyHandler);
     } else {
       Component.ui.setKeyHandler(null);
     } 
