@@ -376,7 +376,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 if(answer == 0) {
                     Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
-                    screenOwner.chatLog.removeEntry(entry.item);
+                    screenOwner.searchScreen.removeEntry(entry.item);
                     return;
                 }
             } else if (command.equals(ignoreBuddyCmd)) {
@@ -388,7 +388,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 if(answer == 0) {
                     Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
-                    screenOwner.chatLog.removeEntry(entry.item);
+                    screenOwner.searchScreen.removeEntry(entry.item);
                     Main.instance.sendMessage(entry.item.id, entry.item.label);
                     return;
                 }
@@ -433,7 +433,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 }
             } else if (command.equals(this.moveBuddyCmd)) {
                 String oldGrp = ((GroupEntry)this.getSelectedGroup()).info.name;
-                this.screenOwner.accountScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
+                this.screenOwner.moveBuddyScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
                 this.screenOwner.showAccount();
             } else {
                 AccountMenuItem comp;
@@ -506,7 +506,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         this.screenOwner.refreshChatLog();
-        this.screenOwner.chatLog.appendKey(key);
+        this.screenOwner.searchScreen.appendKey(key);
         return true;
     }
 

@@ -46,10 +46,10 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 
 	public final TabBar screens;
 	public final BuddyListScreen rosterScreen;
-	public final ContactSearchScreen chatLog;
-	public final FileTransfersScreen mainMenu;
-	public final AccountsScreen infoScreen;
-	public final MoveBuddyScreen accountScreen;
+	public final ContactSearchScreen searchScreen;
+	public final FileTransfersScreen transfersScreen;
+	public final AccountsScreen accountsScreen;
+	public final MoveBuddyScreen moveBuddyScreen;
 	private final StatusForm statusForm;
 	private final SettingsScreen settingsScreen;
 	private final GroupMessageScreen groupMessageScreen;
@@ -65,14 +65,14 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		screens = new TabBar(ui);
 		rosterScreen = new BuddyListScreen(this, screens);
 		screens.addTab(rosterScreen);
-		mainMenu = new FileTransfersScreen(screens);
-		infoScreen = new AccountsScreen(ui);
-		accountScreen = new MoveBuddyScreen(ui);
+		transfersScreen = new FileTransfersScreen(screens);
+		accountsScreen = new AccountsScreen(ui);
+		moveBuddyScreen = new MoveBuddyScreen(ui);
 		statusForm = new StatusForm(ui);
 		settingsScreen = new SettingsScreen(ui);
 		groupMessageScreen = new GroupMessageScreen(ui);
 		ignoreListScreen = new IgnoreListScreen(ui);
-		chatLog = new ContactSearchScreen(ui);
+		searchScreen = new ContactSearchScreen(ui);
 		addBuddyScreen = new AddBuddyScreen(ui);
 		picker.setDefaultCommand(new TreeItem(picker, Labels.getLabel("shGUICmdCancel")));
 		picker.setCommandListener(this);
@@ -109,7 +109,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	}
 
 	public final void showInfo() {
-		Component.ui.setScreen(infoScreen);
+		Component.ui.setScreen(accountsScreen);
 	}
 
 	public final void showRoster() {
@@ -125,17 +125,17 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	}
 
 	public final void showAccount() {
-		Component.ui.setScreen(accountScreen);
+		Component.ui.setScreen(moveBuddyScreen);
 	}
 
 	/**
 	 * Shows the transfers screen, adding its tab when it is not there.
 	 */
 	public final void showSettings() {
-		if (!screens.containsTab(mainMenu)) {
-			screens.addTab(mainMenu);
+		if (!screens.containsTab(transfersScreen)) {
+			screens.addTab(transfersScreen);
 		}
-		screens.selectTabItem(mainMenu);
+		screens.selectTabItem(transfersScreen);
 		showMainList();
 	}
 
@@ -148,8 +148,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	}
 
 	public final void refreshChatLog() {
-		chatLog.reset();
-		Component.ui.setScreen(chatLog);
+		searchScreen.reset();
+		Component.ui.setScreen(searchScreen);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * Connected state.
 	 */
 	public final void pauseAll() {
-		infoScreen.indexOfFocused();
+		accountsScreen.indexOfFocused();
 		rosterScreen.enableCommands();
 	}
 
@@ -337,9 +337,9 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * and are announced again on the next sign-in.
 	 */
 	public final void resumeAll() {
-		infoScreen.updateScroll();
+		accountsScreen.updateScroll();
 		rosterScreen.toggleGroup();
-		chatLog.removeAccount(-1);
+		searchScreen.removeAccount(-1);
 		showInfo();
 	}
 
@@ -349,7 +349,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	public final void removeItem(Account acc) {
 		rosterScreen.shiftGroupsAfter(acc.id);
 		rosterScreen.removeIgnoreEntries(acc);
-		chatLog.removeAccount(acc.id);
+		searchScreen.removeAccount(acc.id);
 		AccountsScreen.updateAccount(acc);
 	}
 

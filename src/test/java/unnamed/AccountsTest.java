@@ -43,7 +43,7 @@ public class AccountsTest {
 	public static void start() throws Exception {
 		Harness.start();
 		ui = ScreenManager.getInstance();
-		screen = Main.ui.infoScreen;
+		screen = Main.ui.accountsScreen;
 	}
 
 	/** Every test leaves the gateway disconnected, no dialog open and no IM account of its own. */

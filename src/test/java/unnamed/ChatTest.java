@@ -301,7 +301,7 @@ public class ChatTest {
 			key(-3); // left, to the roster tab
 		}
 		run("Services");
-		Main.ui.infoScreen.setFocusedItem(c.item);
+		Main.ui.accountsScreen.setFocusedItem(c.item);
 		key(-5);
 		waitFor("signed out", () -> !c.selected && !Harness.server.isSignedIn(c.name));
 	}

@@ -41,7 +41,7 @@ final class Harness {
 		server = StandInServer.start(StandInServer.DEFAULT_SOCKET_PORT, StandInServer.DEFAULT_HTTP_PORT);
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "shm.mobile.shmessenger.Main" });
 		// Main.ui, not ChatController.instance: the controller's class may only load after init read the labels.
-		waitFor("the accounts screen", () -> Main.ui != null && screen() == Main.ui.infoScreen);
+		waitFor("the accounts screen", () -> Main.ui != null && screen() == Main.ui.accountsScreen);
 		// MicroEmulator's event queue clears its scheduled repaint outside the lock its put holds, so a repaint from
 		// another thread may fail in put (NullPointerException) and end that thread's work: the program's reader, a
 		// command, a test. The display gets a queue whose put tries again.
@@ -244,8 +244,8 @@ final class Harness {
 
 	/** The gateway user and password on the accounts screen. */
 	static void login(String user, String password) throws Exception {
-		setText(Main.ui.infoScreen, "usernameField", user);
-		setText(Main.ui.infoScreen, "passwordField", password);
+		setText(Main.ui.accountsScreen, "usernameField", user);
+		setText(Main.ui.accountsScreen, "passwordField", password);
 	}
 
 	/** Fills user and password, chooses Connect and waits until every given account is signed in. */
@@ -272,7 +272,7 @@ final class Harness {
 	/** The account's Remove command (its right soft key) on the accounts screen, and Yes. */
 	static void removeAccount(Account c) throws Exception {
 		Main.ui.showInfo();
-		Main.ui.infoScreen.setFocusedItem(c.item);
+		Main.ui.accountsScreen.setFocusedItem(c.item);
 		run(c.item.getDefaultCommand());
 		answer(true);
 		waitFor("the account removed", () -> !Main.accounts.contains(c));

@@ -178,13 +178,13 @@ public class RosterJobsTest {
 		IconListItem row = buddy("Friends", "u9m");
 		select(row);
 		run("listCmdBuddy", "listCmdMoveBuddy");
-		waitFor("the move form", () -> screen() == Main.ui.accountScreen);
+		waitFor("the move form", () -> screen() == Main.ui.moveBuddyScreen);
 		DropDownList groups = (DropDownList) get(screen(), "buddyList");
 		int work = -1;
 		for (int i = 0; i < groups.getItemCount(); i++) {
 			work = "Work".equals(((Vector) get(groups, "items")).elementAt(i)) ? i : work;
 		}
-		choose(Main.ui.accountScreen, groups, work);
+		choose(Main.ui.moveBuddyScreen, groups, work);
 		run("moveBuddyCmdMove");
 		waitFor("u9m in Work", () -> Harness.server.getRoster("u9a").get("Work").containsKey("u9m") && roster("u9m") != null);
 		assertEquals(Main.ui.rosterScreen.groups.indexOf(group(a, "Work")), roster("u9m").width);
@@ -299,9 +299,9 @@ public class RosterJobsTest {
 	@Test
 	public void searchFiltersContactsAndOpensTheChat() throws Exception {
 		run("searchContactsTitle");
-		waitFor("the search screen", () -> screen() == Main.ui.chatLog);
+		waitFor("the search screen", () -> screen() == Main.ui.searchScreen);
 		key('p');
-		ContactSearchScreen search = Main.ui.chatLog;
+		ContactSearchScreen search = Main.ui.searchScreen;
 		assertTrue(search.getItemCount() > 0);
 		for (int i = 0; i < search.getItemCount(); i++) {
 			assertTrue(search.getItem(i).toString().contains("p"));
@@ -317,7 +317,7 @@ public class RosterJobsTest {
 		// on a full keyboard a letter typed on the roster starts the search with it
 		Main.ui.showRoster();
 		key('u');
-		waitFor("the search screen", () -> screen() == Main.ui.chatLog);
+		waitFor("the search screen", () -> screen() == Main.ui.searchScreen);
 		assertEquals("u", get(search, "filter"));
 		InputMode.keyboardType = 0;
 		run("shGUICmdBack");

@@ -18,7 +18,7 @@ public class StartTest {
 
 	@Test
 	public void startShowsAccountsScreenWithLabelsAndTheme() {
-		assertEquals(Main.ui.infoScreen, ScreenManager.getInstance().getScreen());
+		assertEquals(Main.ui.accountsScreen, ScreenManager.getInstance().getScreen());
 		assertEquals("Connect", Labels.getLabel("srvCmdConnect"));
 		assertTrue(ScreenManager.running);
 		assertNotNull(Theme.cursorSprite);

@@ -102,10 +102,10 @@ public class TransferThemeTextTest {
 	}
 
 	static FileTransferItem lastTransfer() {
-		return (FileTransferItem) Main.ui.mainMenu.items.lastElement();
+		return (FileTransferItem) Main.ui.transfersScreen.items.lastElement();
 	}
 
-	static final Condition noTransfersTab = () -> !Main.ui.screens.containsTab(Main.ui.mainMenu);
+	static final Condition noTransfersTab = () -> !Main.ui.screens.containsTab(Main.ui.transfersScreen);
 
 	@Test
 	public void sendFileFromChatUploadsAndLinks() throws Exception {
@@ -118,7 +118,7 @@ public class TransferThemeTextTest {
 		assertEquals("u11a", link[0]);
 		assertTrue(link[1], link[1].endsWith("/note.txt (39 KB)"));
 		final FileTransferItem item = lastTransfer();
-		assertSame(Main.ui.mainMenu, Main.ui.screens.getTab(Main.ui.screens.getTabCount() - 1));
+		assertSame(Main.ui.transfersScreen, Main.ui.screens.getTab(Main.ui.screens.getTabCount() - 1));
 		waitFor("the transfer to end", () -> item.getDefaultCommand().label.equals(Labels.getLabel("srvCmdRemove")));
 		assertEquals(40000, item.getValue());
 		InputStream in = new URL(link[1].substring(0, link[1].indexOf(' '))).openStream();
@@ -204,7 +204,7 @@ public class TransferThemeTextTest {
 			final int size = cases[c][0];
 			FileStream in = new FileStream(size, false);
 			upload(in, size);
-			waitFor("the end of the upload", () -> Main.ui.mainMenu.items.size() == 1 && lastTransfer().getDefaultCommand().label.equals(Labels.getLabel("srvCmdRemove")));
+			waitFor("the end of the upload", () -> Main.ui.transfersScreen.items.size() == 1 && lastTransfer().getDefaultCommand().label.equals(Labels.getLabel("srvCmdRemove")));
 			assertEquals(size, lastTransfer().getValue());
 			long sent = 0;
 			for (int i = 0; i < in.chunks.size(); i++) {
@@ -222,14 +222,14 @@ public class TransferThemeTextTest {
 	public void stopAbortsRunningUploadAfterConfirmation() throws Exception {
 		final FileStream in = new FileStream(100000, true);
 		final Throwable[] failure = upload(in, 100000);
-		waitFor("the first chunk", () -> Main.ui.mainMenu.items.size() == 1 && lastTransfer().getValue() == 12500);
+		waitFor("the first chunk", () -> Main.ui.transfersScreen.items.size() == 1 && lastTransfer().getValue() == 12500);
 		TreeItem stop = lastTransfer().getDefaultCommand();
 		assertEquals(Labels.getLabel("fileTransfersCmdStop"), stop.label);
 		run(stop);
 		answer(false);
 		waitFor("no dialog", () -> dialog() == null);
-		assertTrue(Main.ui.screens.containsTab(Main.ui.mainMenu));
-		assertEquals(1, Main.ui.mainMenu.items.size());
+		assertTrue(Main.ui.screens.containsTab(Main.ui.transfersScreen));
+		assertEquals(1, Main.ui.transfersScreen.items.size());
 		run(stop);
 		answer(true);
 		waitFor("the transfers tab to close", noTransfersTab);
@@ -429,7 +429,7 @@ public class TransferThemeTextTest {
 	@Test
 	public void infoCommandShowsInfoDialog() throws Exception {
 		Main.ui.showInfo();
-		run((TreeItem) get(Main.ui.infoScreen, "infoCommand"));
+		run((TreeItem) get(Main.ui.accountsScreen, "infoCommand"));
 		String info = alert(IconTextItem.class);
 		assertTrue(info, info.indexOf(Main.platform) > 0);
 		assertEquals(null, dialog());

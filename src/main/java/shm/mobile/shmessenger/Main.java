@@ -177,8 +177,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ScreenManager.showProgress(Labels.getLabel("msgSavingSettings"));
         // Credentials and settings are written before the session is closed, so they are kept even
         // if the disconnect fails.
-        settings.put("proxyUsername", ui.infoScreen.getUsername());
-        settings.put("proxyPassword", ui.infoScreen.getPassword());
+        settings.put("proxyUsername", ui.accountsScreen.getUsername());
+        settings.put("proxyPassword", ui.accountsScreen.getPassword());
         settings.put("keybType", InputMode.keyboardType + "");
         RecordStoreHelper.saveProperties("shmessenger.settings", settings);
         Hashtable h = new Hashtable();
@@ -371,7 +371,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // The session is created lazily. On a login error it is set back to null, so the next call
         // tries again.
         if (session == null && (error = (session = new ServerConnection(Integer.parseInt((String)settings.get("connType")))).login(
-            ui.infoScreen.getUsername(), ui.infoScreen.getPassword())) != null) {
+            ui.accountsScreen.getUsername(), ui.accountsScreen.getPassword())) != null) {
             session = null;
             ScreenManager.hideProgress();
             ScreenManager.showAlert(error);
@@ -470,7 +470,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 		FileTransferItem t = null;
 		try {
 			// initTransfer in finally ends the transfer item even if the upload throws.
-			t = ui.mainMenu.addTransfer(fileName, length);
+			t = ui.transfersScreen.addTransfer(fileName, length);
 			StringBuffer sb = new StringBuffer(fileName);
 			for (int j = 0; j < sb.length(); j++) {
 				if (sb.charAt(j) == ' ') {
@@ -492,7 +492,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 				}
 			}
 		} finally {
-			if(t != null) ui.mainMenu.initTransfer(t);
+			if(t != null) ui.transfersScreen.initTransfer(t);
 		}
 	}
 
@@ -600,7 +600,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 (contact = new Buddy(accountId, p[i])).originalLabel = p[i + 1];
                 contact.revision = Integer.parseInt(p[i + 2]);
                 chats.put(accountId + p[i], contact);
-                ui.chatLog.add(contact);
+                ui.searchScreen.add(contact);
             }
             ui.rosterScreen.insertBuddy(contact, groupIndex, false);
         }
@@ -697,7 +697,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         int groupIndex = ui.rosterScreen.ensureGroup(id, name);
         this.chats.put(id + label, contact);
         ui.rosterScreen.insertBuddy(contact, groupIndex, true);
-        ui.chatLog.add(contact);
+        ui.searchScreen.add(contact);
     }
 
     public final void onContactRemoved(int id, String name) {
@@ -834,7 +834,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // The theme is applied but not saved while debug display is on.
             if (!ScreenManager.showDebug) {
                 ScreenManager.showProgress(ChatController.themesSavingMsg);
-                RecordStoreHelper.saveRecord("shmessenger.theme." + ui.infoScreen.getUsername(), buf, 2, length);
+                RecordStoreHelper.saveRecord("shmessenger.theme." + ui.accountsScreen.getUsername(), buf, 2, length);
             }
         } catch (Exception e) {
             ScreenManager.showAlert(ChatController.themeErrorMsg);
