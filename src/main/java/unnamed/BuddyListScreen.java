@@ -360,9 +360,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             showHidden = !showHidden;
             refreshBuddies();
         } else if (command.equals(addBuddyCmd)) {
-            screenOwner.showListDialog(groups, "", -1);
+            screenOwner.showAddBuddy(groups, "", -1);
         } else if (command.equals(groupMsgCmd)) {
-            screenOwner.showShareList(groups);
+            screenOwner.showGroupMessage(groups);
         } else {
             IconListItem entry;
             String oldname;
@@ -406,9 +406,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (command.equals(openConvCmd)) {
                 screenOwner.showThemeChooser();
             } else if (command.equals(servicesCmd)) {
-                screenOwner.showInfo();
+                screenOwner.showAccounts();
             } else if (command.equals(transfersCmd)) {
-                screenOwner.showSettings();
+                screenOwner.showTransfers();
             } else if (command.equals(this.avatarFileCmd)) {
                 (new FileDownloader(Component.ui)).show();
             } else if (command.equals(avatarCaptureCmd)) {
@@ -434,15 +434,15 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (command.equals(this.moveBuddyCmd)) {
                 String oldGrp = ((GroupEntry)this.getSelectedGroup()).info.name;
                 this.screenOwner.moveBuddyScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
-                this.screenOwner.showAccount();
+                this.screenOwner.showMoveBuddy();
             } else {
                 AccountMenuItem comp;
                 if (command.equals(this.searchCmd)) {
-                    this.screenOwner.refreshChatLog();
+                    this.screenOwner.showSearch();
                 } else if (command instanceof AccountMenuItem) {
                     comp = (AccountMenuItem) command;
                     if (comp.parentItem == this.ignoreListCmd) {
-                        this.screenOwner.showNotification(comp.item);
+                        this.screenOwner.showIgnoreList(comp.item);
                     }
 
                     if (comp.parentItem == this.conferenceCmd) {
@@ -497,7 +497,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if(key == 48) { // 0
-            this.screenOwner.refreshChatLog();
+            this.screenOwner.showSearch();
             return true;
         }
 
@@ -505,7 +505,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             return false;
         }
 
-        this.screenOwner.refreshChatLog();
+        this.screenOwner.showSearch();
         this.screenOwner.searchScreen.appendKey(key);
         return true;
     }

@@ -108,7 +108,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		ScreenManager.showAlert(serviceNames[acc.id >> 4] + " (" + acc.name + "): " + error);
 	}
 
-	public final void showInfo() {
+	public final void showAccounts() {
 		Component.ui.setScreen(accountsScreen);
 	}
 
@@ -124,14 +124,14 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		Component.ui.setScreen(statusForm);
 	}
 
-	public final void showAccount() {
+	public final void showMoveBuddy() {
 		Component.ui.setScreen(moveBuddyScreen);
 	}
 
 	/**
 	 * Shows the transfers screen, adding its tab when it is not there.
 	 */
-	public final void showSettings() {
+	public final void showTransfers() {
 		if (!screens.containsTab(transfersScreen)) {
 			screens.addTab(transfersScreen);
 		}
@@ -139,15 +139,15 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		showMainList();
 	}
 
-	public final void showShareList(Vector groups) {
+	public final void showGroupMessage(Vector groups) {
 		groupMessageScreen.setGroups(groups);
 	}
 
-	public final void showNotification(Account acc) {
+	public final void showIgnoreList(Account acc) {
 		ignoreListScreen.loadAccount(acc);
 	}
 
-	public final void refreshChatLog() {
+	public final void showSearch() {
 		searchScreen.reset();
 		Component.ui.setScreen(searchScreen);
 	}
@@ -155,7 +155,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * The add-buddy form; accountId -1 offers the groups of every account.
 	 */
-	public final void showListDialog(Vector groups, String name, int accountId) {
+	public final void showAddBuddy(Vector groups, String name, int accountId) {
 		addBuddyScreen.open(groups, name, accountId);
 		Component.ui.setScreen(addBuddyScreen);
 	}
@@ -340,7 +340,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		accountsScreen.updateScroll();
 		rosterScreen.toggleGroup();
 		searchScreen.removeAccount(-1);
-		showInfo();
+		showAccounts();
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class AccountsTest {
 		for (int i = 0; i < 3 && dialog() instanceof IconTextItem; i++) {
 			key(-7);
 		}
-		Main.ui.showInfo();
+		Main.ui.showAccounts();
 		if (Main.isConnected()) {
 			disconnect();
 		}

@@ -264,14 +264,14 @@ final class Harness {
 
 	/** The accounts screen's Disconnect. */
 	static void disconnect() throws Exception {
-		Main.ui.showInfo();
+		Main.ui.showAccounts();
 		run("srvCmdDisconnect");
 		waitFor("disconnected", () -> !Main.isConnected());
 	}
 
 	/** The account's Remove command (its right soft key) on the accounts screen, and Yes. */
 	static void removeAccount(Account c) throws Exception {
-		Main.ui.showInfo();
+		Main.ui.showAccounts();
 		Main.ui.accountsScreen.setFocusedItem(c.item);
 		run(c.item.getDefaultCommand());
 		answer(true);

@@ -428,7 +428,7 @@ public class TransferThemeTextTest {
 
 	@Test
 	public void infoCommandShowsInfoDialog() throws Exception {
-		Main.ui.showInfo();
+		Main.ui.showAccounts();
 		run((TreeItem) get(Main.ui.accountsScreen, "infoCommand"));
 		String info = alert(IconTextItem.class);
 		assertTrue(info, info.indexOf(Main.platform) > 0);

@@ -37,7 +37,7 @@ final class ContactAddTask implements Runnable {
         if (measureText == 0
             && Main.ui.rosterScreen.findItem(new Buddy(this.contactId, this.userName)) == null
             && ScreenManager.measureText(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { s })) == 0) {
-            Main.ui.showListDialog(Main.ui.rosterScreen.getGroups(), this.userName, this.contactId);
+            Main.ui.showAddBuddy(Main.ui.rosterScreen.getGroups(), this.userName, this.contactId);
         }
     }
 }

@@ -152,7 +152,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 } else {
                 	Theme.changeTheme("");
                 }
-                ui.showInfo();
+                ui.showAccounts();
                 initialized = true;
 			}
         } catch (Throwable t) {
@@ -477,7 +477,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 					sb.setCharAt(j, '_');
 				}
 			}
-			ui.showSettings();
+			ui.showTransfers();
 			String url = session.uploadFile(t, sb.toString(), stream, length);
 			if (contact != null) {
 				// The size is whole kilobytes, rounded down. For example, 1500 bytes shows as "1
