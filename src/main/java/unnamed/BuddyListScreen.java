@@ -404,7 +404,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                     return;
                 }
             } else if (command.equals(openConvCmd)) {
-                screenOwner.showThemeChooser();
+                screenOwner.openConversation();
             } else if (command.equals(servicesCmd)) {
                 screenOwner.showAccounts();
             } else if (command.equals(transfersCmd)) {
@@ -415,7 +415,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 CameraScreen cameraScr = new CameraScreen(this.avatarCaptureTitle);
                 cameraScr.capture(new PhotoReceiver());
             } else if (command.equals(this.groupCreateCmd)) {
-                ChatController.instance.showFileChooser();
+                ChatController.instance.createGroup();
             } else if (command.equals(this.groupDeleteCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 super.removeGroup(group);

@@ -163,7 +163,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * Asks for a contact id and opens a conversation with it on the account of the selected group.
 	 */
-	public final void showThemeChooser() {
+	public final void openConversation() {
 		GroupEntry group = (GroupEntry) rosterScreen.getSelectedGroup();
 		String id = new InputDialog().promptText(Labels.getLabel("listOpenConvTitle"), "");
 		if (group != null && id != null && id.length() > 0) {
@@ -175,7 +175,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * Creates a group on the account of the selected group. It is local until a buddy is moved into
 	 * it.
 	 */
-	public final void showFileChooser() {
+	public final void createGroup() {
 		GroupEntry group = (GroupEntry) rosterScreen.getSelectedGroup();
 		String name = new InputDialog().promptText(Labels.getLabel("listCmdGroupCreate"), "");
 		if (group != null && name != null && name.length() > 0) {
@@ -247,7 +247,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * Offers the roster contacts of the account; the one chosen is invited to the room.
 	 */
-	public final void addChatEntry(int accountId, Client room) {
+	public final void showInvitePicker(int accountId, Client room) {
 		inviteRoom = room;
 		picker.clearItems(false);
 		for (int i = 0; i < rosterScreen.items.size(); i++) {

@@ -509,7 +509,7 @@ public final class Client extends ScrollPanel
     } else if (command == this.hideParticipantsCommand) {
       this.participants.hide();
     } else if (command == this.confInviteCommand) {
-      ChatController.instance.addChatEntry(this.account.id, this);
+      ChatController.instance.showInvitePicker(this.account.id, this);
     } else if (command == this.confLeaveCommand) {
       Main.instance.leaveConference(this.account.id, this.group.groupId);
       ChatController.instance.screens.removeTab(this);
