@@ -155,7 +155,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                 return false;
             } else if (contact.selected) {
                 Main.instance.resetAccount(contact);
-                ChatController.instance.removeItem(contact);
+                ChatController.instance.removeAccount(contact);
                 return false;
             } else {
                 contact.online = false;
@@ -301,7 +301,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                 }
                 // The account is logged out only while a session is active and it is selected.
                 if (!(Main.session == null || !contact.selected)) {
-                    ChatController.instance.removeItem(contact);
+                    ChatController.instance.removeAccount(contact);
                     Main.instance.resetAccount(contact);
                 }
                 removeAccount(contact);

@@ -327,7 +327,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * Connected state.
 	 */
-	public final void pauseAll() {
+	public final void showConnected() {
 		accountsScreen.indexOfFocused();
 		rosterScreen.enableCommands();
 	}
@@ -336,7 +336,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * Disconnected state: the roster is cleared and the accounts screen shown. Chat tabs stay open
 	 * and are announced again on the next sign-in.
 	 */
-	public final void resumeAll() {
+	public final void showDisconnected() {
 		accountsScreen.updateScroll();
 		rosterScreen.toggleGroup();
 		searchScreen.removeAccount(-1);
@@ -346,7 +346,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * Removes a signed-off account from the roster, its submenus and the search list.
 	 */
-	public final void removeItem(Account acc) {
+	public final void removeAccount(Account acc) {
 		rosterScreen.shiftGroupsAfter(acc.id);
 		rosterScreen.removeIgnoreEntries(acc);
 		searchScreen.removeAccount(acc.id);

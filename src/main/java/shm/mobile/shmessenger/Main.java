@@ -378,7 +378,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             System.gc();
             return;
         }
-        ui.pauseAll();
+        ui.showConnected();
         boolean flag = false;
         // A link lost during a sign-in ends the session (onConnectionError), and with it the pass.
         for (int i = 0; session != null && i < accounts.size(); i++) {
@@ -455,7 +455,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			((Account) accounts.elementAt(i)).messages.removeAllElements();
 		}
 		chats.clear();
-		ui.resumeAll();
+		ui.showDisconnected();
 		System.gc();
 	}
 
@@ -571,7 +571,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             	chats.remove(key);
             }
         }
-        ui.removeItem(acc);
+        ui.removeAccount(acc);
         // With auto-reconnect, online stays true, so the next syncAccounts signs this account in
         // again. Otherwise online is cleared and the account is left out.
         if (settings.get("autoReconnect").equals("true")) {
