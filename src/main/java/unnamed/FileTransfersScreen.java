@@ -3,8 +3,8 @@ package unnamed;
 import shm.mobile.shmessenger.Main;
 
 /**
- * Lists file transfers, each with a Stop command that turns into Remove once the transfer is
- * started.
+ * Lists file transfers, each with a Stop command that turns into Remove once the transfer has
+ * ended.
  */
 public final class FileTransfersScreen extends ScrollPanel implements CommandHandler {
 	private final TreeItem hideCommand;
@@ -36,7 +36,7 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandHan
 		return item;
 	}
 
-	public final void initTransfer(FileTransferItem item) {
+	public final void endTransfer(FileTransferItem item) {
 		// From here the default command removes the list entry instead of cancelling.
 		item.getDefaultCommand().label=removeCmdLabel;
 		

@@ -469,7 +469,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			final InputStream stream, final int length) throws java.io.IOException {
 		FileTransferItem t = null;
 		try {
-			// initTransfer in finally ends the transfer item even if the upload throws.
+			// endTransfer in finally ends the transfer item even if the upload throws.
 			t = ui.transfersScreen.addTransfer(fileName, length);
 			StringBuffer sb = new StringBuffer(fileName);
 			for (int j = 0; j < sb.length(); j++) {
@@ -492,7 +492,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 				}
 			}
 		} finally {
-			if(t != null) ui.transfersScreen.initTransfer(t);
+			if(t != null) ui.transfersScreen.endTransfer(t);
 		}
 	}
 
