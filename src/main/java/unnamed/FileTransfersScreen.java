@@ -43,18 +43,18 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandHan
 		repaint();
 	}
 
-	public final void onCommand(TreeItem item) {
+	public final void onCommand(TreeItem command) {
 		FileTransferItem transfer;
 
-		if (item==hideCommand) {
+		if (command==hideCommand) {
 			ChatController.instance.screens.removeTab(this);
 		} else {
-			transfer=(FileTransferItem) item.getOwner();
+			transfer=(FileTransferItem) command.getOwner();
 
 			// quit stays false only when the user declines the stop confirmation, so the screen
 			// stays open.
 			boolean quit = true;
-			if (item.label.equals(stopCmdLabel)) {
+			if (command.label.equals(stopCmdLabel)) {
 				//Stop transfer
 				if (ScreenManager.measureText(Labels.getLabel("fileTransfersStopConfirmation")) == 0) {
 					try {
