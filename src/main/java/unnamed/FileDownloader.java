@@ -1,6 +1,6 @@
 package unnamed;
 
-final class FileDownloader extends Downloader
+final class FileDownloader extends FileBrowser
 {
 	FileDownloader(Container parent)
 	{

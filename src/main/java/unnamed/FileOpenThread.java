@@ -6,10 +6,10 @@ import javax.microedition.io.file.FileConnection;
 /** Opens a file. */
 final class FileOpenThread extends Thread
 {
-	private Downloader owner;
+	private FileBrowser owner;
 	private final int index;
 
-	FileOpenThread(Downloader owner, int index)
+	FileOpenThread(FileBrowser owner, int index)
 	{
 		this.owner = owner;
 		this.index = index;
@@ -20,14 +20,14 @@ final class FileOpenThread extends Thread
 		try
 		{
 			// Open a FileConnection to the selected file.
-			Downloader.setFileConnection(owner, (FileConnection)Connector.open("file:///" + ((TextItem) owner.getItem(index)).label, Connector.READ));
-			Downloader.readFile(owner);
-			Downloader.setFilesRead(owner, Downloader.getFilesRead(owner) + 1);
+			FileBrowser.setFileConnection(owner, (FileConnection)Connector.open("file:///" + ((TextItem) owner.getItem(index)).label, Connector.READ));
+			FileBrowser.readFile(owner);
+			FileBrowser.setFilesRead(owner, FileBrowser.getFilesRead(owner) + 1);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			ScreenManager.showAlert(Downloader.getErrorMessage());
+			ScreenManager.showAlert(FileBrowser.getErrorMessage());
 		}
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Picks a file and sends it to the chat's buddy.
  */
-final class FileTransferHandler extends Downloader {
+final class FileTransferHandler extends FileBrowser {
   final Client chat;
   
   FileTransferHandler(Client c, Container parent) {

@@ -184,7 +184,7 @@ public class ChatTest {
 		addAccount("u8c"); // connected: it signs in at once
 		peer = Peer.signIn(0x10, "u8b", "pw");
 		run("From file");
-		final Downloader files = (Downloader) ui.getScreen();
+		final FileBrowser files = (FileBrowser) ui.getScreen();
 		waitFor("the roots", rows(files, "c/"));
 		key(-5);
 		waitFor("the folder", rows(files, "c/me8.png"));
@@ -327,7 +327,7 @@ public class ChatTest {
 		return Main.ui.findChat(item.item);
 	}
 
-	static Condition rows(final Downloader d, final String row) {
+	static Condition rows(final FileBrowser d, final String row) {
 		return () -> d.getItemCount() > 0 && row.equals(((TextItem) d.getItem(0)).label);
 	}
 

@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * selecting a folder lists it, and selecting a file closes the browser and hands the file to
  * fileChosen. The opening itself runs on a FileOpenThread.
  */
-abstract class Downloader extends ScrollableItemList implements IntListener, CommandHandler {
+abstract class FileBrowser extends ScrollableItemList implements IntListener, CommandHandler {
 	private static final String errorMessage = Labels.getLabel("fileErrOpen");
 	private final TreeItem backCommand = new TreeItem(this, Labels.getLabel("shGUICmdBack"));
 	private Component previous;
@@ -21,7 +21,7 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 	 */
 	private int filesRead;
 
-	Downloader(Container parent) {
+	FileBrowser(Container parent) {
 		super(parent);
 		setSelectionListener(this);
 		setDefaultCommand(backCommand);
@@ -53,14 +53,14 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 		ui.setScreen(previous);
 	}
 
-	static void setFileConnection(Downloader d, FileConnection fc) {
+	static void setFileConnection(FileBrowser d, FileConnection fc) {
 		d.file = fc;
 	}
 
 	/**
 	 * A folder replaces the rows with its entries; a file closes the browser and is handed on.
 	 */
-	static void readFile(Downloader d) throws IOException {
+	static void readFile(FileBrowser d) throws IOException {
 		FileConnection fc = d.file;
 		if (fc.isDirectory()) {
 			String dir = fc.getURL().substring("file:///".length());
@@ -78,11 +78,11 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 		}
 	}
 
-	static int getFilesRead(Downloader d) {
+	static int getFilesRead(FileBrowser d) {
 		return d.filesRead;
 	}
 
-	static void setFilesRead(Downloader d, int n) {
+	static void setFilesRead(FileBrowser d, int n) {
 		d.filesRead = n;
 	}
 
