@@ -410,7 +410,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (command.equals(transfersCmd)) {
                 screenOwner.showTransfers();
             } else if (command.equals(this.avatarFileCmd)) {
-                (new FileDownloader(Component.ui)).show();
+                (new AvatarFileBrowser(Component.ui)).show();
             } else if (command.equals(avatarCaptureCmd)) {
                 CameraScreen cameraScr = new CameraScreen(this.avatarCaptureTitle);
                 cameraScr.capture(new PhotoReceiver());

@@ -1,8 +1,8 @@
 package unnamed;
 
-final class FileDownloader extends FileBrowser
+final class AvatarFileBrowser extends FileBrowser
 {
-	FileDownloader(Container parent)
+	AvatarFileBrowser(Container parent)
 	{
 		super(parent);
 	}
