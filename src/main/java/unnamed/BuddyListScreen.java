@@ -360,9 +360,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             showHidden = !showHidden;
             refreshBuddies();
         } else if (command.equals(addBuddyCmd)) {
-            screenOwner.showListDialog(groups, "", -1);
+            screenOwner.showAddBuddy(groups, "", -1);
         } else if (command.equals(groupMsgCmd)) {
-            screenOwner.showShareList(groups);
+            screenOwner.showGroupMessage(groups);
         } else {
             IconListItem entry;
             String oldname;
@@ -376,7 +376,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 if(answer == 0) {
                     Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
-                    screenOwner.chatLog.removeEntry(entry.item);
+                    screenOwner.searchScreen.removeEntry(entry.item);
                     return;
                 }
             } else if (command.equals(ignoreBuddyCmd)) {
@@ -388,7 +388,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 if(answer == 0) {
                     Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
-                    screenOwner.chatLog.removeEntry(entry.item);
+                    screenOwner.searchScreen.removeEntry(entry.item);
                     Main.instance.sendMessage(entry.item.id, entry.item.label);
                     return;
                 }
@@ -404,18 +404,18 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                     return;
                 }
             } else if (command.equals(openConvCmd)) {
-                screenOwner.showThemeChooser();
+                screenOwner.openConversation();
             } else if (command.equals(servicesCmd)) {
-                screenOwner.showInfo();
+                screenOwner.showAccounts();
             } else if (command.equals(transfersCmd)) {
-                screenOwner.showSettings();
+                screenOwner.showTransfers();
             } else if (command.equals(this.avatarFileCmd)) {
-                (new FileDownloader(Component.ui)).show();
+                (new AvatarFileBrowser(Component.ui)).show();
             } else if (command.equals(avatarCaptureCmd)) {
                 CameraScreen cameraScr = new CameraScreen(this.avatarCaptureTitle);
                 cameraScr.capture(new PhotoReceiver());
             } else if (command.equals(this.groupCreateCmd)) {
-                ChatController.instance.showFileChooser();
+                ChatController.instance.createGroup();
             } else if (command.equals(this.groupDeleteCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 super.removeGroup(group);
@@ -433,16 +433,16 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 }
             } else if (command.equals(this.moveBuddyCmd)) {
                 String oldGrp = ((GroupEntry)this.getSelectedGroup()).info.name;
-                this.screenOwner.accountScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
-                this.screenOwner.showAccount();
+                this.screenOwner.moveBuddyScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
+                this.screenOwner.showMoveBuddy();
             } else {
                 AccountMenuItem comp;
                 if (command.equals(this.searchCmd)) {
-                    this.screenOwner.refreshChatLog();
+                    this.screenOwner.showSearch();
                 } else if (command instanceof AccountMenuItem) {
                     comp = (AccountMenuItem) command;
                     if (comp.parentItem == this.ignoreListCmd) {
-                        this.screenOwner.showNotification(comp.item);
+                        this.screenOwner.showIgnoreList(comp.item);
                     }
 
                     if (comp.parentItem == this.conferenceCmd) {
@@ -497,7 +497,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if(key == 48) { // 0
-            this.screenOwner.refreshChatLog();
+            this.screenOwner.showSearch();
             return true;
         }
 
@@ -505,8 +505,8 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             return false;
         }
 
-        this.screenOwner.refreshChatLog();
-        this.screenOwner.chatLog.appendKey(key);
+        this.screenOwner.showSearch();
+        this.screenOwner.searchScreen.appendKey(key);
         return true;
     }
 

@@ -46,10 +46,10 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 
 	public final TabBar screens;
 	public final BuddyListScreen rosterScreen;
-	public final ContactSearchScreen chatLog;
-	public final FileTransfersScreen mainMenu;
-	public final AccountsScreen infoScreen;
-	public final MoveBuddyScreen accountScreen;
+	public final ContactSearchScreen searchScreen;
+	public final FileTransfersScreen transfersScreen;
+	public final AccountsScreen accountsScreen;
+	public final MoveBuddyScreen moveBuddyScreen;
 	private final StatusForm statusForm;
 	private final SettingsScreen settingsScreen;
 	private final GroupMessageScreen groupMessageScreen;
@@ -65,14 +65,14 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		screens = new TabBar(ui);
 		rosterScreen = new BuddyListScreen(this, screens);
 		screens.addTab(rosterScreen);
-		mainMenu = new FileTransfersScreen(screens);
-		infoScreen = new AccountsScreen(ui);
-		accountScreen = new MoveBuddyScreen(ui);
+		transfersScreen = new FileTransfersScreen(screens);
+		accountsScreen = new AccountsScreen(ui);
+		moveBuddyScreen = new MoveBuddyScreen(ui);
 		statusForm = new StatusForm(ui);
 		settingsScreen = new SettingsScreen(ui);
 		groupMessageScreen = new GroupMessageScreen(ui);
 		ignoreListScreen = new IgnoreListScreen(ui);
-		chatLog = new ContactSearchScreen(ui);
+		searchScreen = new ContactSearchScreen(ui);
 		addBuddyScreen = new AddBuddyScreen(ui);
 		picker.setDefaultCommand(new TreeItem(picker, Labels.getLabel("shGUICmdCancel")));
 		picker.setCommandListener(this);
@@ -108,8 +108,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		ScreenManager.showAlert(serviceNames[acc.id >> 4] + " (" + acc.name + "): " + error);
 	}
 
-	public final void showInfo() {
-		Component.ui.setScreen(infoScreen);
+	public final void showAccounts() {
+		Component.ui.setScreen(accountsScreen);
 	}
 
 	public final void showRoster() {
@@ -124,38 +124,38 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		Component.ui.setScreen(statusForm);
 	}
 
-	public final void showAccount() {
-		Component.ui.setScreen(accountScreen);
+	public final void showMoveBuddy() {
+		Component.ui.setScreen(moveBuddyScreen);
 	}
 
 	/**
 	 * Shows the transfers screen, adding its tab when it is not there.
 	 */
-	public final void showSettings() {
-		if (!screens.containsTab(mainMenu)) {
-			screens.addTab(mainMenu);
+	public final void showTransfers() {
+		if (!screens.containsTab(transfersScreen)) {
+			screens.addTab(transfersScreen);
 		}
-		screens.selectTabItem(mainMenu);
+		screens.selectTabItem(transfersScreen);
 		showMainList();
 	}
 
-	public final void showShareList(Vector groups) {
+	public final void showGroupMessage(Vector groups) {
 		groupMessageScreen.setGroups(groups);
 	}
 
-	public final void showNotification(Account acc) {
+	public final void showIgnoreList(Account acc) {
 		ignoreListScreen.loadAccount(acc);
 	}
 
-	public final void refreshChatLog() {
-		chatLog.reset();
-		Component.ui.setScreen(chatLog);
+	public final void showSearch() {
+		searchScreen.reset();
+		Component.ui.setScreen(searchScreen);
 	}
 
 	/**
 	 * The add-buddy form; accountId -1 offers the groups of every account.
 	 */
-	public final void showListDialog(Vector groups, String name, int accountId) {
+	public final void showAddBuddy(Vector groups, String name, int accountId) {
 		addBuddyScreen.open(groups, name, accountId);
 		Component.ui.setScreen(addBuddyScreen);
 	}
@@ -163,7 +163,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * Asks for a contact id and opens a conversation with it on the account of the selected group.
 	 */
-	public final void showThemeChooser() {
+	public final void openConversation() {
 		GroupEntry group = (GroupEntry) rosterScreen.getSelectedGroup();
 		String id = new InputDialog().promptText(Labels.getLabel("listOpenConvTitle"), "");
 		if (group != null && id != null && id.length() > 0) {
@@ -175,7 +175,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * Creates a group on the account of the selected group. It is local until a buddy is moved into
 	 * it.
 	 */
-	public final void showFileChooser() {
+	public final void createGroup() {
 		GroupEntry group = (GroupEntry) rosterScreen.getSelectedGroup();
 		String name = new InputDialog().promptText(Labels.getLabel("listCmdGroupCreate"), "");
 		if (group != null && name != null && name.length() > 0) {
@@ -247,7 +247,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * Offers the roster contacts of the account; the one chosen is invited to the room.
 	 */
-	public final void addChatEntry(int accountId, Client room) {
+	public final void showInvitePicker(int accountId, Client room) {
 		inviteRoom = room;
 		picker.clearItems(false);
 		for (int i = 0; i < rosterScreen.items.size(); i++) {
@@ -261,7 +261,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 
 	public final void onSelected(int index) {
 		picker.hide();
-		inviteRoom.onInvited(((IconListItem) picker.getSelectedItem()).item);
+		inviteRoom.invite(((IconListItem) picker.getSelectedItem()).item);
 	}
 
 	/**
@@ -327,8 +327,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	/**
 	 * Connected state.
 	 */
-	public final void pauseAll() {
-		infoScreen.indexOfFocused();
+	public final void showConnected() {
+		accountsScreen.indexOfFocused();
 		rosterScreen.enableCommands();
 	}
 
@@ -336,20 +336,20 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * Disconnected state: the roster is cleared and the accounts screen shown. Chat tabs stay open
 	 * and are announced again on the next sign-in.
 	 */
-	public final void resumeAll() {
-		infoScreen.updateScroll();
+	public final void showDisconnected() {
+		accountsScreen.updateScroll();
 		rosterScreen.toggleGroup();
-		chatLog.removeAccount(-1);
-		showInfo();
+		searchScreen.removeAccount(-1);
+		showAccounts();
 	}
 
 	/**
 	 * Removes a signed-off account from the roster, its submenus and the search list.
 	 */
-	public final void removeItem(Account acc) {
+	public final void removeAccount(Account acc) {
 		rosterScreen.shiftGroupsAfter(acc.id);
 		rosterScreen.removeIgnoreEntries(acc);
-		chatLog.removeAccount(acc.id);
+		searchScreen.removeAccount(acc.id);
 		AccountsScreen.updateAccount(acc);
 	}
 

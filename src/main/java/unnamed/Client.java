@@ -18,14 +18,14 @@ import shm.mobile.shmessenger.Main;
 public final class Client extends ScrollPanel
   implements ServiceConstants, IntListener, CommandHandler,
              KeyHandler, ChatView {
-  private static final String captureAndSendKey = Labels.getLabel("imCaptureAndSend");
-  private static final String offlineMessageKey = Labels.getLabel("errOfflineMessage");
-  private static final String confJoinedKey = Labels.getLabel("imConfJoined");
-  private static final String confLeftKey = Labels.getLabel("imConfLeft");
-  private static final String msgIgnoreKey = Labels.getLabel("imMsgIgnore");
-  private static final String msgInvitedKey = Labels.getLabel("imMsgInvited");
-  private static final String nativeInputKey = Labels.getLabel("shGUICmdNativeInput");
-  private static final String recentHistoryKey= Labels.getLabel("imRecentHistory");
+  private static final String captureAndSendLabel = Labels.getLabel("imCaptureAndSend");
+  private static final String offlineMessageLabel = Labels.getLabel("errOfflineMessage");
+  private static final String confJoinedLabel = Labels.getLabel("imConfJoined");
+  private static final String confLeftLabel = Labels.getLabel("imConfLeft");
+  private static final String msgIgnoreLabel = Labels.getLabel("imMsgIgnore");
+  private static final String msgInvitedLabel = Labels.getLabel("imMsgInvited");
+  private static final String nativeInputLabel = Labels.getLabel("shGUICmdNativeInput");
+  private static final String recentHistoryLabel= Labels.getLabel("imRecentHistory");
   private static int pakIndexSize;
   private static Image[] smileyImages;
   private static String[] smileyCodes;
@@ -38,7 +38,7 @@ public final class Client extends ScrollPanel
    * One Calendar is shared by every chat and reused for each timestamp.
    */
   private static Calendar calendar = Calendar.getInstance();
-  private static KeyHandler defaultListener = new DefaultKeyHandler();
+  private static KeyHandler defaultKeyHandler = new DefaultKeyHandler();
   static SmileySelector smileyPicker = new SmileySelector(Component.ui);
 
   static {
@@ -69,7 +69,7 @@ public final class Client extends ScrollPanel
   private final TreeItem confLeaveCommand = new TreeItem(this, Labels.getLabel("imCmdConfLeave"));
   private final TreeItem showParticipantsCommand = new TreeItem(this, Labels.getLabel("imCmdShowParticipants"));
   private final TreeItem hideParticipantsCommand = new TreeItem(this, Labels.getLabel("imCmdHideParticipants"));
-  private final TreeItem nativeInputCommand = new TreeItem(this, nativeInputKey);
+  private final TreeItem nativeInputCommand = new TreeItem(this, nativeInputLabel);
   private Buddy buddy;
   private Conference group;
   private Account account;
@@ -116,8 +116,8 @@ public final class Client extends ScrollPanel
       this.participants.setSelectionListener(this);
       Enumeration enumeration = group.buddies.elements();
       while (enumeration.hasMoreElements()) {
-        Buddy option = (Buddy)enumeration.nextElement();
-        this.participants.insertItem(new IconListItem(option), true);
+        Buddy member = (Buddy)enumeration.nextElement();
+        this.participants.insertItem(new IconListItem(member), true);
       } 
       this.addCommand(this.showParticipantsCommand);
       this.addCommand(this.confInviteCommand);
@@ -134,7 +134,7 @@ public final class Client extends ScrollPanel
       if ((history =  (String[])
            Main.instance.pendingJoins.get(buddy.id + "\000" + buddy.label)) != null
           && Main.settings.get("recentHistory").equals("true")) {
-        IconTextField recent = new IconTextField(messageList, recentHistoryKey, 0);
+        IconTextField recent = new IconTextField(messageList, recentHistoryLabel, 0);
         // Entries fill from [0] toward [2], so [0] is never null and a non-null [2] implies a
         // non-null [1]. The text is built oldest first.
         if (history[2] != null) {
@@ -243,18 +243,18 @@ public final class Client extends ScrollPanel
    * Style 1 is an outgoing message, shown under the account name. Any other style reads buddy, so
    * it needs a one-to-one chat.
    */
-  public final void addMessage(String text, int style, int s, 
+  public final void addMessage(String text, int style, int textStyle, 
                                long time, boolean newBlock) {
-    String str = (style == 1) ? this.account.name : this.buddy.originalLabel;
-    appendMessage(style == 1 ? this.account.name : this.buddy.label, str,
-                  text, style, s, time, newBlock);
+    String displayName = (style == 1) ? this.account.name : this.buddy.originalLabel;
+    appendMessage(style == 1 ? this.account.name : this.buddy.label, displayName,
+                  text, style, textStyle, time, newBlock);
   }
   
   /**
    * time -1 means no timestamp; the UI title is used in its place. Otherwise the format is
    * yyyy-MM-dd HH:mm.
    */
-  public final synchronized void appendMessage(String sender, String fallback, String text, int style, int s, long time, boolean newBlock) {
+  public final synchronized void appendMessage(String sender, String displayName, String text, int style, int textStyle, long time, boolean newBlock) {
     String timestamp;
     if (time == -1L) {
       timestamp = Component.ui.getTitle();
@@ -262,12 +262,12 @@ public final class Client extends ScrollPanel
       // The shared Calendar is locked itself, as each chat's own lock does not keep other chats out.
       synchronized (calendar) {
         calendar.setTime(new Date(time));
-        int n = calendar.get(2);
-        int n2 = calendar.get(5);
-        int n3 = calendar.get(11);
-        int n4 = calendar.get(12);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         // MONTH is zero-based, so the pad test uses 9: index 8 prints as 09 and index 9 as 10.
-        timestamp = "" + calendar.get(1) + "-" + ((n < 9) ? "0" : "") + (n + 1) + "-" + ((n2 < 10) ? "0" : "") + n2 + " " + ((n3 < 10) ? "0" : "") + n3 + ":" + ((n4 < 10) ? "0" : "") + n4;
+        timestamp = "" + calendar.get(Calendar.YEAR) + "-" + ((month < 9) ? "0" : "") + (month + 1) + "-" + ((day < 10) ? "0" : "") + day + " " + ((hour < 10) ? "0" : "") + hour + ":" + ((minute < 10) ? "0" : "") + minute;
       }
     } 
     // A new block starts when style, sender or minute changes, or when there is no block yet. The
@@ -275,7 +275,7 @@ public final class Client extends ScrollPanel
     if (newBlock |= (this.lastType != style || this.currentMessage == null || 
                      !sender.equals(this.lastSender) || 
                      !this.lastDate.equals(timestamp)))
-      { this.currentMessage = new IconTextField(this.messageList, "(" + timestamp + ") " + fallback, style);
+      { this.currentMessage = new IconTextField(this.messageList, "(" + timestamp + ") " + displayName, style);
         this.currentMessage.setUserData(sender);
         if (Main.settings.get("imAvatars").equals("true"))
           { if (style == 0) {
@@ -290,7 +290,7 @@ public final class Client extends ScrollPanel
           }
       }
     String prefix = this.currentMessage.hasContent() ? "\n" : "";
-    renderText(prefix + text, this.currentMessage, s);
+    renderText(prefix + text, this.currentMessage, textStyle);
     // A block is added to the list once, when created. Later messages grow it in place.
     if (newBlock)
       { this.messageList.addItem(this.currentMessage);
@@ -315,7 +315,7 @@ public final class Client extends ScrollPanel
       } 
       history[2] = history[1];
       history[1] = history[0];
-      history[0] = "(" + timestamp + ") " + fallback + "\n" + text;
+      history[0] = "(" + timestamp + ") " + displayName + "\n" + text;
     } 
   }
   
@@ -335,8 +335,8 @@ public final class Client extends ScrollPanel
     } 
     MessageTextView view;
     (view = new MessageTextView(this.messageList)).disableFocus();
-    view.setText(type == 0 ? Labels.formatLabel(confJoinedKey,
-                                                new String[]{ Component.ui.getTitle(), participant.originalLabel }) : Labels.formatLabel(confLeftKey,
+    view.setText(type == 0 ? Labels.formatLabel(confJoinedLabel,
+                                                new String[]{ Component.ui.getTitle(), participant.originalLabel }) : Labels.formatLabel(confLeftLabel,
                                                                                                                                          new String[]{ Component.ui.getTitle(), participant.originalLabel }));
     this.messageList.addItem(view);
     // Clearing the sender makes the next message start a new block below the notice.
@@ -365,7 +365,7 @@ public final class Client extends ScrollPanel
   
   public final void updateAvatar(String sender, Image image) {
     Vector items;
-    int n = (items = (this).messageList.items).size();
+    int n = (items = this.messageList.items).size();
     for (int pos = 0; pos < n; pos++) {
       Object object = items.elementAt(pos);
       if (object instanceof IconTextField)
@@ -380,9 +380,9 @@ public final class Client extends ScrollPanel
   /**
    * Hides the icon on every message block.
    */
-  public final void updateScroll() {
+  public final void hideAvatars() {
     Vector items;
-    int n = (items = (this).messageList.items).size();
+    int n = (items = this.messageList.items).size();
     for (int pos = 0; pos < n; pos++) {
       Object object;
       if ((object = items.elementAt(pos)) instanceof IconTextField)
@@ -422,7 +422,7 @@ public final class Client extends ScrollPanel
       return; 
     if (this.buddy != null && this.buddy.revision == 1 && 
         !Main.hasFlag(this.account.id, 2)) {
-      ScreenManager.showAlert(offlineMessageKey);
+      ScreenManager.showAlert(offlineMessageLabel);
       return;
     } 
     // Style 1 reads only account.name, so this also works in group chats.
@@ -437,7 +437,7 @@ public final class Client extends ScrollPanel
   public final void show() {
 	    ChatController.instance.screens.selectTabItem(this);
   }
-  public final void updateThumb() {
+  public final void repaintParticipants() {
     this.participants.repaint();
   }
   
@@ -449,9 +449,9 @@ public final class Client extends ScrollPanel
     return this.buddy;
   }
   
-  public final void onInvited(Buddy option) {
-    Main.session.sendSetPair(this.account.id, this.group.groupId, option.label);
-    ScreenManager.showError(Labels.formatLabel(msgInvitedKey, new String[] { option.originalLabel }));
+  public final void invite(Buddy invitee) {
+    Main.session.sendSetPair(this.account.id, this.group.groupId, invitee.label);
+    ScreenManager.showError(Labels.formatLabel(msgInvitedLabel, new String[] { invitee.originalLabel }));
   }
   
   public final void onCommand(TreeItem command) {
@@ -463,7 +463,7 @@ public final class Client extends ScrollPanel
       catch (Exception exception) {
         exception.printStackTrace();
       } 
-      (this.inputField).setText2("");
+      this.inputField.setText2("");
       return;
     } 
     if (command == this.buzzCommand) {
@@ -495,11 +495,11 @@ public final class Client extends ScrollPanel
     } else if (command == this.insertSmileyCommand) {
       smileyPicker.show();
     } else if (command == this.sendImageCommand) {
-      (new CameraScreen(captureAndSendKey)).capture(new DataForwarder(this));
+      (new CameraScreen(captureAndSendLabel)).capture(new DataForwarder(this));
     } else if (command == this.sendFileCommand) {
       (new FileTransferHandler(this, Component.ui)).show();
     } else if (command == this.ignoreBuddyCommand) {
-      if (ScreenManager.measureText(Labels.formatLabel(msgIgnoreKey, new String[] { this.buddy.label
+      if (ScreenManager.measureText(Labels.formatLabel(msgIgnoreLabel, new String[] { this.buddy.label
                 }
                 )) == 0) {
         Main.instance.queueMessage(this.account, this.buddy.label);
@@ -509,7 +509,7 @@ public final class Client extends ScrollPanel
     } else if (command == this.hideParticipantsCommand) {
       this.participants.hide();
     } else if (command == this.confInviteCommand) {
-      ChatController.instance.addChatEntry(this.account.id, this);
+      ChatController.instance.showInvitePicker(this.account.id, this);
     } else if (command == this.confLeaveCommand) {
       Main.instance.leaveConference(this.account.id, this.group.groupId);
       ChatController.instance.screens.removeTab(this);
@@ -540,7 +540,7 @@ public final class Client extends ScrollPanel
     super.setRepaintRequested(state);
     if (state) {
       // The default key handler is installed only while this screen is shown.
-      Component.ui.setKeyHandler(defaultListener);
+      Component.ui.setKeyHandler(defaultKeyHandler);
     } else {
       Component.ui.setKeyHandler(null);
     } 
@@ -563,11 +563,11 @@ public final class Client extends ScrollPanel
         if (!Main.isAccountActive(this.account.id)) {
           return true;
         }
-        if ((this.inputField).getText().length() == 0) {
+        if (this.inputField.getText().length() == 0) {
           return false;
         }
         sendMessage(this.inputField.getText());
-        (this.inputField).setText2("");
+        this.inputField.setText2("");
         return true;
       } 
       if (InputMode.mode != 1 || keyCode != 7 || this.buddy == null) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Picks a file and sends it to the chat's buddy.
  */
-final class FileTransferHandler extends Downloader {
+final class FileTransferHandler extends FileBrowser {
   final Client chat;
   
   FileTransferHandler(Client c, Container parent) {
@@ -14,7 +14,7 @@ final class FileTransferHandler extends Downloader {
   /**
    * Runs on its own thread so the UI is not blocked.
    */
-  protected final void startDownload(String url, long size) {
+  protected final void fileChosen(String url, long size) {
     (new DownloadThread(this, url, size)).start();
   }
 }

@@ -3,8 +3,8 @@ package unnamed;
 import shm.mobile.shmessenger.Main;
 
 /**
- * Lists file transfers, each with a Stop command that turns into Remove once the transfer is
- * started.
+ * Lists file transfers, each with a Stop command that turns into Remove once the transfer has
+ * ended.
  */
 public final class FileTransfersScreen extends ScrollPanel implements CommandHandler {
 	private final TreeItem hideCommand;
@@ -21,11 +21,11 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandHan
 		this.setCommandListener(this);
 	}
 
-	public final FileTransferItem addTransfer(String handle, int size) {
+	public final FileTransferItem addTransfer(String fileName, int size) {
 		FileTransferItem item;
 		TreeItem stopCommand;
 
-		item = new FileTransferItem(this, handle+" "+Labels.formatLabel(sizeLabel, new String[] { ""+size }));
+		item = new FileTransferItem(this, fileName+" "+Labels.formatLabel(sizeLabel, new String[] { ""+size }));
 		item.setTotalBytes(size);
 		stopCommand=new TreeItem(item, stopCmdLabel);
 		addItem(item);
@@ -36,25 +36,25 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandHan
 		return item;
 	}
 
-	public final void initTransfer(FileTransferItem item) {
+	public final void endTransfer(FileTransferItem item) {
 		// From here the default command removes the list entry instead of cancelling.
 		item.getDefaultCommand().label=removeCmdLabel;
 		
 		repaint();
 	}
 
-	public final void onCommand(TreeItem item) {
+	public final void onCommand(TreeItem command) {
 		FileTransferItem transfer;
 
-		if (item==hideCommand) {
+		if (command==hideCommand) {
 			ChatController.instance.screens.removeTab(this);
 		} else {
-			transfer=(FileTransferItem) item.getOwner();
+			transfer=(FileTransferItem) command.getOwner();
 
 			// quit stays false only when the user declines the stop confirmation, so the screen
 			// stays open.
 			boolean quit = true;
-			if (item.label.equals(stopCmdLabel)) {
+			if (command.label.equals(stopCmdLabel)) {
 				//Stop transfer
 				if (ScreenManager.measureText(Labels.getLabel("fileTransfersStopConfirmation")) == 0) {
 					try {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,7 +12,7 @@ final class SmileySelector extends Component {
 	private static final String selectLabel = Labels.getLabel("shGUICmdSelect");
 	private static final String cancelLabel = Labels.getLabel("shGUICmdCancel");
 
-	private int height2, columns, cellWidth, cellHeight, selected, gridX;
+	private int panelHeight, columns, cellWidth, cellHeight, selected, gridX;
 	private ChatView target;
 
 	SmileySelector(Container parent) {
@@ -28,13 +29,13 @@ final class SmileySelector extends Component {
 		cellWidth = first.getWidth() + 4;
 		cellHeight = first.getHeight() + 4;
 		columns = (width - 4) / cellWidth;
-		height2 = (Client.getSmileyCount() + columns - 1) / columns * cellHeight + 10;
+		panelHeight = (Client.getSmileyCount() + columns - 1) / columns * cellHeight + 10;
 		sized = true;
 	}
 
 	protected final void setLocation(int x, int y) {
 		gridX = x + (width - cellWidth * columns) / 2;
-		super.setLocation(x, y + height - height2);
+		super.setLocation(x, y + height - panelHeight);
 	}
 
 	final void setTargetChat(ChatView chat) {
@@ -55,16 +56,16 @@ final class SmileySelector extends Component {
 		if (keyCode == -7) {
 			ui.popDialog(this);
 			return true;
-		} else if (keyCode == -5 || keyCode == -6 || keyCode == -42 || keyCode == 53) {
+		} else if (keyCode == -5 || keyCode == -6 || keyCode == -42 || keyCode == Canvas.KEY_NUM5) {
 			choose(selected);
 			return true;
-		} else if (keyCode == -3 || keyCode == -38 || keyCode == 52) {
+		} else if (keyCode == -3 || keyCode == -38 || keyCode == Canvas.KEY_NUM4) {
 			selected--;
-		} else if (keyCode == -4 || keyCode == -39 || keyCode == 54) {
+		} else if (keyCode == -4 || keyCode == -39 || keyCode == Canvas.KEY_NUM6) {
 			selected++;
-		} else if (keyCode == -1 || keyCode == 50) {
+		} else if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 			selected -= columns;
-		} else if (keyCode == -2 || keyCode == 56) {
+		} else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
 			selected += columns;
 		}
 		// Moving past either end wraps around.
@@ -88,7 +89,7 @@ final class SmileySelector extends Component {
 	}
 
 	protected final void paint(Graphics g, boolean full) {
-		ScreenManager.paintFrame(g, Theme.frameImage, posX, posY, width, height2);
+		ScreenManager.paintFrame(g, Theme.frameImage, posX, posY, width, panelHeight);
 		g.setColor(Theme.highlightColor);
 		g.fillRect(gridX + cellWidth * (selected % columns), posY + 5 + cellHeight * (selected / columns), cellWidth, cellHeight);
 		for (int i = 0; i < Client.getSmileyCount(); i++) {

@@ -152,7 +152,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 } else {
                 	Theme.changeTheme("");
                 }
-                ui.showInfo();
+                ui.showAccounts();
                 initialized = true;
 			}
         } catch (Throwable t) {
@@ -177,8 +177,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ScreenManager.showProgress(Labels.getLabel("msgSavingSettings"));
         // Credentials and settings are written before the session is closed, so they are kept even
         // if the disconnect fails.
-        settings.put("proxyUsername", ui.infoScreen.getUsername());
-        settings.put("proxyPassword", ui.infoScreen.getPassword());
+        settings.put("proxyUsername", ui.accountsScreen.getUsername());
+        settings.put("proxyPassword", ui.accountsScreen.getPassword());
         settings.put("keybType", InputMode.keyboardType + "");
         RecordStoreHelper.saveProperties("shmessenger.settings", settings);
         Hashtable h = new Hashtable();
@@ -371,14 +371,14 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // The session is created lazily. On a login error it is set back to null, so the next call
         // tries again.
         if (session == null && (error = (session = new ServerConnection(Integer.parseInt((String)settings.get("connType")))).login(
-            ui.infoScreen.getUsername(), ui.infoScreen.getPassword())) != null) {
+            ui.accountsScreen.getUsername(), ui.accountsScreen.getPassword())) != null) {
             session = null;
             ScreenManager.hideProgress();
             ScreenManager.showAlert(error);
             System.gc();
             return;
         }
-        ui.pauseAll();
+        ui.showConnected();
         boolean flag = false;
         // A link lost during a sign-in ends the session (onConnectionError), and with it the pass.
         for (int i = 0; session != null && i < accounts.size(); i++) {
@@ -455,7 +455,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			((Account) accounts.elementAt(i)).messages.removeAllElements();
 		}
 		chats.clear();
-		ui.resumeAll();
+		ui.showDisconnected();
 		System.gc();
 	}
 
@@ -469,15 +469,15 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			final InputStream stream, final int length) throws java.io.IOException {
 		FileTransferItem t = null;
 		try {
-			// initTransfer in finally ends the transfer item even if the upload throws.
-			t = ui.mainMenu.addTransfer(fileName, length);
+			// endTransfer in finally ends the transfer item even if the upload throws.
+			t = ui.transfersScreen.addTransfer(fileName, length);
 			StringBuffer sb = new StringBuffer(fileName);
 			for (int j = 0; j < sb.length(); j++) {
 				if (sb.charAt(j) == ' ') {
 					sb.setCharAt(j, '_');
 				}
 			}
-			ui.showSettings();
+			ui.showTransfers();
 			String url = session.uploadFile(t, sb.toString(), stream, length);
 			if (contact != null) {
 				// The size is whole kilobytes, rounded down. For example, 1500 bytes shows as "1
@@ -492,7 +492,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 				}
 			}
 		} finally {
-			if(t != null) ui.mainMenu.initTransfer(t);
+			if(t != null) ui.transfersScreen.endTransfer(t);
 		}
 	}
 
@@ -571,7 +571,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             	chats.remove(key);
             }
         }
-        ui.removeItem(acc);
+        ui.removeAccount(acc);
         // With auto-reconnect, online stays true, so the next syncAccounts signs this account in
         // again. Otherwise online is cleared and the account is left out.
         if (settings.get("autoReconnect").equals("true")) {
@@ -600,7 +600,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 (contact = new Buddy(accountId, p[i])).originalLabel = p[i + 1];
                 contact.revision = Integer.parseInt(p[i + 2]);
                 chats.put(accountId + p[i], contact);
-                ui.chatLog.add(contact);
+                ui.searchScreen.add(contact);
             }
             ui.rosterScreen.insertBuddy(contact, groupIndex, false);
         }
@@ -697,7 +697,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         int groupIndex = ui.rosterScreen.ensureGroup(id, name);
         this.chats.put(id + label, contact);
         ui.rosterScreen.insertBuddy(contact, groupIndex, true);
-        ui.chatLog.add(contact);
+        ui.searchScreen.add(contact);
     }
 
     public final void onContactRemoved(int id, String name) {
@@ -834,7 +834,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // The theme is applied but not saved while debug display is on.
             if (!ScreenManager.showDebug) {
                 ScreenManager.showProgress(ChatController.themesSavingMsg);
-                RecordStoreHelper.saveRecord("shmessenger.theme." + ui.infoScreen.getUsername(), buf, 2, length);
+                RecordStoreHelper.saveRecord("shmessenger.theme." + ui.accountsScreen.getUsername(), buf, 2, length);
             }
         } catch (Exception e) {
             ScreenManager.showAlert(ChatController.themeErrorMsg);

@@ -9,9 +9,9 @@ import javax.microedition.io.file.FileSystemRegistry;
 /**
  * A file browser over the JSR-75 file system. Each row is a path without the "file:///" prefix;
  * selecting a folder lists it, and selecting a file closes the browser and hands the file to
- * startDownload. The opening itself runs on a FileOpenThread.
+ * fileChosen. The opening itself runs on a FileOpenThread.
  */
-abstract class Downloader extends ScrollableItemList implements IntListener, CommandHandler {
+abstract class FileBrowser extends ScrollableItemList implements IntListener, CommandHandler {
 	private static final String errorMessage = Labels.getLabel("fileErrOpen");
 	private final TreeItem backCommand = new TreeItem(this, Labels.getLabel("shGUICmdBack"));
 	private Component previous;
@@ -21,7 +21,7 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 	 */
 	private int filesRead;
 
-	Downloader(Container parent) {
+	FileBrowser(Container parent) {
 		super(parent);
 		setSelectionListener(this);
 		setDefaultCommand(backCommand);
@@ -40,7 +40,7 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 		ui.setScreen(this);
 	}
 
-	protected abstract void startDownload(String url, long size);
+	protected abstract void fileChosen(String url, long size);
 
 	public final void onSelected(int index) {
 		(new FileOpenThread(this, index)).start();
@@ -53,14 +53,14 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 		ui.setScreen(previous);
 	}
 
-	static void setFileConnection(Downloader d, FileConnection fc) {
+	static void setFileConnection(FileBrowser d, FileConnection fc) {
 		d.file = fc;
 	}
 
 	/**
 	 * A folder replaces the rows with its entries; a file closes the browser and is handed on.
 	 */
-	static void readFile(Downloader d) throws IOException {
+	static void readFile(FileBrowser d) throws IOException {
 		FileConnection fc = d.file;
 		if (fc.isDirectory()) {
 			String dir = fc.getURL().substring("file:///".length());
@@ -73,16 +73,16 @@ abstract class Downloader extends ScrollableItemList implements IntListener, Com
 			d.repaint();
 		} else {
 			ui.setScreen(d.previous);
-			d.startDownload(fc.getURL(), fc.fileSize());
+			d.fileChosen(fc.getURL(), fc.fileSize());
 			fc.close();
 		}
 	}
 
-	static int getFilesRead(Downloader d) {
+	static int getFilesRead(FileBrowser d) {
 		return d.filesRead;
 	}
 
-	static void setFilesRead(Downloader d, int n) {
+	static void setFilesRead(FileBrowser d, int n) {
 		d.filesRead = n;
 	}
 
