@@ -263,40 +263,39 @@ public class ScrollPanel extends Container implements InputHandler {
 				if (focusedItem == null) {
 					return false;
 				}
-				ScrollPanel scrollPanel = this;
 				// If the focused item still reaches past the bottom, scroll 20 pixels rather than
 				// move focus.
-				if (scrollPanel.focusedItem.posY + scrollPanel.focusedItem.height > scrollPanel.posY + scrollPanel.height - scrollPanel.padY) {
-					scrollPanel.scrollOffset -= 20;
-					if (scrollPanel.scrollOffset + scrollPanel.contentHeight < scrollPanel.height) {
-						scrollPanel.scrollOffset = scrollPanel.height - scrollPanel.contentHeight;
+				if (focusedItem.posY + focusedItem.height > posY + height - padY) {
+					scrollOffset -= 20;
+					if (scrollOffset + contentHeight < height) {
+						scrollOffset = height - contentHeight;
 					}
-					scrollPanel.scrollThumb.setScrollOffset(scrollPanel.scrollOffset);
-					scrollPanel.scrollBar.setLocation(scrollPanel.posX + scrollPanel.padX, scrollPanel.posY + scrollPanel.padY + scrollPanel.scrollOffset);
+					scrollThumb.setScrollOffset(scrollOffset);
+					scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
 				} else {
 					int origIndex;
-					int focusedIndex = origIndex = scrollPanel.indexOfFocused();
+					int focusedIndex = origIndex = indexOfFocused();
 					Component nextItem = null;
 					do {
 						focusedIndex++;
-						if (focusedIndex >= scrollPanel.items.size()) {
-							if (scrollPanel.cyclic) {
+						if (focusedIndex >= items.size()) {
+							if (cyclic) {
 								focusedIndex = 0;
 							} else {
 								return false;
 							}
 						}
-					} while (origIndex != focusedIndex && !(nextItem = (Component) scrollPanel.items.elementAt(focusedIndex)).focusable && nextItem.posY + nextItem.height <= scrollPanel.posY + scrollPanel.height - scrollPanel.padY);
+					} while (origIndex != focusedIndex && !(nextItem = (Component) items.elementAt(focusedIndex)).focusable && nextItem.posY + nextItem.height <= posY + height - padY);
 					// Wrapped all the way round without finding a target.
 					if (origIndex == focusedIndex) {
 						return false;
 					}
-					scrollPanel.focusOn(nextItem);
-					if (scrollPanel.updateScroll()) {
-						scrollPanel.scrollBar.setLocation(scrollPanel.posX + scrollPanel.padX, scrollPanel.posY + scrollPanel.padY + scrollPanel.scrollOffset);
+					focusOn(nextItem);
+					if (updateScroll()) {
+						scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				}
-				scrollPanel.repaint();
+				repaint();
 				return true;
 			// move up
 			case -38:
@@ -304,40 +303,39 @@ public class ScrollPanel extends Container implements InputHandler {
 				if (focusedItem == null) {
 					return false;
 				}
-				ScrollPanel scrollPanel2 = this;
 				// Focus moves up only when the focused item's top is in view; otherwise scroll up
 				// 20 pixels.
-				if (scrollPanel2.focusedItem.posY >= scrollPanel2.posY + scrollPanel2.padY) {
+				if (focusedItem.posY >= posY + padY) {
 					int focusedIndex;
 					int origIndex;
-					focusedIndex = origIndex = scrollPanel2.indexOfFocused();
+					focusedIndex = origIndex = indexOfFocused();
 					Component nextItem = null;
 					do {
 						focusedIndex--;
 						if (focusedIndex < 0) {
-							if (scrollPanel2.cyclic) {
-								focusedIndex = scrollPanel2.items.size() - 1;
+							if (cyclic) {
+								focusedIndex = items.size() - 1;
 							} else {
 								return false;
 							}
 						}
-					} while (origIndex != focusedIndex && !(nextItem = (Component) scrollPanel2.items.elementAt(focusedIndex)).focusable && nextItem.posY >= scrollPanel2.posY + scrollPanel2.padY);
+					} while (origIndex != focusedIndex && !(nextItem = (Component) items.elementAt(focusedIndex)).focusable && nextItem.posY >= posY + padY);
 					if (origIndex == focusedIndex) {
 						return false;
 					}
-					scrollPanel2.focusOn(nextItem);
-					if (scrollPanel2.updateScroll()) {
-						scrollPanel2.scrollBar.setLocation(scrollPanel2.posX + scrollPanel2.padX, scrollPanel2.posY + scrollPanel2.padY + scrollPanel2.scrollOffset);
+					focusOn(nextItem);
+					if (updateScroll()) {
+						scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				} else {
-					scrollPanel2.scrollOffset += 20;
-					if (scrollPanel2.scrollOffset > 0) {
-						scrollPanel2.scrollOffset = 0;
+					scrollOffset += 20;
+					if (scrollOffset > 0) {
+						scrollOffset = 0;
 					}
-					scrollPanel2.scrollThumb.setScrollOffset(scrollPanel2.scrollOffset);
-					scrollPanel2.scrollBar.setLocation(scrollPanel2.posX + scrollPanel2.padX, scrollPanel2.posY + scrollPanel2.padY + scrollPanel2.scrollOffset);
+					scrollThumb.setScrollOffset(scrollOffset);
+					scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
 				}
-				scrollPanel2.repaint();
+				repaint();
 				return true;
 			default:
 				return false;
