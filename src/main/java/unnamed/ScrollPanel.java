@@ -14,8 +14,8 @@ public class ScrollPanel extends Container implements InputHandler {
 	protected int viewWidth;
 	private int scrollOffset = 0;
 	private Component focusedItem;
-	private Layout scrollBar;
-    private ScrollBar scrollThumb = new ScrollBar(this);
+	private Layout layout;
+    private ScrollBar scrollBar = new ScrollBar(this);
     private int clipX;
     private int clipY;
     private int clipWidth;
@@ -24,18 +24,18 @@ public class ScrollPanel extends Container implements InputHandler {
     private int lastPointerY;
 	private boolean cyclic;
 
-	public ScrollPanel(Container parent, Layout scrollBar) {
+	public ScrollPanel(Container parent, Layout layout) {
 		super(parent);
-		this.scrollBar = scrollBar;
-		scrollBar.setOwner(this);
+		this.layout = layout;
+		layout.setOwner(this);
 	}
 
 	/**
-	 * The scroll bar is sized before layoutItems and updateThumb, which rely on its size.
+	 * The layout is sized before layoutItems and updateThumb, which rely on its size.
 	 */
 	protected void setSize(int width, int height) {
 		synchronized (Component.lock) {
-			scrollBar.setSize(width, height);
+			layout.setSize(width, height);
 			layoutItems();
 			updateThumb();
             sized = true;
@@ -48,7 +48,7 @@ public class ScrollPanel extends Container implements InputHandler {
             if (sized) {
 				// Content is placed at the panel origin shifted by scrollOffset (zero or
 				// negative).
-				scrollBar.setLocation(x + padX, y + padY + scrollOffset);
+				layout.setLocation(x + padX, y + padY + scrollOffset);
                 updateThumb();
             }
         }
@@ -70,11 +70,11 @@ public class ScrollPanel extends Container implements InputHandler {
 
 	protected final void onLayout() {
         synchronized (Component.lock) {
-			scrollBar.update();
-			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+			layout.update();
+			layout.setLocation(posX + padX, posY + padY + scrollOffset);
 			// Re-places the content only when keeping focus in view changed the offset.
 			if (updateScroll()) {
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
 			}
             updateThumb();
         }
@@ -124,7 +124,7 @@ public class ScrollPanel extends Container implements InputHandler {
 			scrollOffset = 0;
 			repositioned = true;
 		}
-		scrollThumb.setScrollOffset(scrollOffset);
+		scrollBar.setScrollOffset(scrollOffset);
 		return repositioned;
 	}
 
@@ -160,7 +160,7 @@ public class ScrollPanel extends Container implements InputHandler {
 	private void updateThumb() {
 		// Skipped while contentHeight is 0, so the thumb is never set up for empty content.
 		if (contentHeight != 0) {
-			scrollThumb.setBounds(posX + viewWidth, posY, height, height, contentHeight, scrollOffset);
+			scrollBar.setBounds(posX + viewWidth, posY, height, height, contentHeight, scrollOffset);
 		}
     }
 	
@@ -177,8 +177,8 @@ public class ScrollPanel extends Container implements InputHandler {
             if (scrollOffset > 0) {
             	scrollOffset = 0;
             }
-            scrollThumb.setScrollOffset(scrollOffset);
-			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+            scrollBar.setScrollOffset(scrollOffset);
+			layout.setLocation(posX + padX, posY + padY + scrollOffset);
         }
         repaint();
 	}
@@ -191,7 +191,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		g.setClip(posX, posY, width, height);
  		paintBackground(g);
 		if (scrollBarVisible) {
-			scrollThumb.paint(g);
+			scrollBar.paint(g);
 		}
 		// The focus frame is drawn only around focusable leaf items; nested containers draw their
 		// own.
@@ -270,8 +270,8 @@ public class ScrollPanel extends Container implements InputHandler {
 					if (scrollOffset + contentHeight < height) {
 						scrollOffset = height - contentHeight;
 					}
-					scrollThumb.setScrollOffset(scrollOffset);
-					scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+					scrollBar.setScrollOffset(scrollOffset);
+					layout.setLocation(posX + padX, posY + padY + scrollOffset);
 				} else {
 					int origIndex;
 					int focusedIndex = origIndex = indexOfFocused();
@@ -292,7 +292,7 @@ public class ScrollPanel extends Container implements InputHandler {
 					}
 					focusOn(nextItem);
 					if (updateScroll()) {
-						scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+						layout.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				}
 				repaint();
@@ -325,15 +325,15 @@ public class ScrollPanel extends Container implements InputHandler {
 					}
 					focusOn(nextItem);
 					if (updateScroll()) {
-						scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+						layout.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				} else {
 					scrollOffset += 20;
 					if (scrollOffset > 0) {
 						scrollOffset = 0;
 					}
-					scrollThumb.setScrollOffset(scrollOffset);
-					scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+					scrollBar.setScrollOffset(scrollOffset);
+					layout.setLocation(posX + padX, posY + padY + scrollOffset);
 				}
 				repaint();
 				return true;
@@ -397,7 +397,7 @@ public class ScrollPanel extends Container implements InputHandler {
         if (item instanceof InputHandler) {
 			focusOn(item);
 			if (updateScroll()) {
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
 			}
 			item.onPointerPressed(x, y);
 			screen.repaint();
@@ -409,7 +409,7 @@ public class ScrollPanel extends Container implements InputHandler {
 	protected final boolean onPointerReleased(int x, int y) {
 		if (ScreenManager.grabTarget == this) {
 			// Ends a drag scroll; the release is not passed to any item.
-			scrollThumb.flingTo(y);
+			scrollBar.flingTo(y);
 			return false;
 		}
 		if (focusedItem != null && focusedItem.posX < x && focusedItem.posX + focusedItem.width > x && focusedItem.posY < y && focusedItem.posY + focusedItem.height > y) {
@@ -419,7 +419,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		if (item != null && item.focusable) {
 			focusOn(item);
 			if (updateScroll()) {
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
 			}
 			repaint();
 			return true;
@@ -429,7 +429,7 @@ public class ScrollPanel extends Container implements InputHandler {
 
 	protected final boolean onPointerDragged(int x, int y) {
 		if (ScreenManager.grabTarget == this) {
-			scrollThumb.onDrag(y);
+			scrollBar.onDrag(y);
 			return true;
 		}
 		if (focusedItem != null && focusedItem.posX < x && focusedItem.posX + focusedItem.width > x && focusedItem.posY < y && focusedItem.posY + focusedItem.height > y && focusedItem.onPointerDragged(x, y)) {
@@ -438,7 +438,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		// a drag past the threshold grabs the panel for scrolling
 		if (contentHeight > height && (y - lastPointerY > ScreenManager.padding || y - lastPointerY < -ScreenManager.padding)) {
 			ScreenManager.grabTarget = this;
-			scrollThumb.onPress(y);
+			scrollBar.onPress(y);
 			return true;
 		}
 		return false;
@@ -454,8 +454,8 @@ public class ScrollPanel extends Container implements InputHandler {
 	        prefWidth = -1;
 	        prefHeight = selectedIndex;
             if (sized) {
-				scrollBar.setSize(width, height);
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.setSize(width, height);
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
 				updateThumb();
             }
         }
@@ -475,7 +475,7 @@ public class ScrollPanel extends Container implements InputHandler {
             if (scrollOffset > 0) {
             	scrollOffset = 0;
             }
-			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+			layout.setLocation(posX + padX, posY + padY + scrollOffset);
             updateThumb();
         }
         repaint();
@@ -489,15 +489,15 @@ public class ScrollPanel extends Container implements InputHandler {
                 if (repaintRequested) {
                     item.setRepaintRequested(true);
                 }
-				scrollBar.update();
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.update();
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
             }
 			// A new item takes focus if it is the first, nothing is focused, or the focused item
 			// is unfocusable and the new one ends above the panel bottom.
 			if (items.size() == 1 || focusedItem == null || (!focusedItem.focusable && item.posY + item.height < posY + height)) {
 				focusOn(item);
 				if (updateScroll()) {
-					scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+					layout.setLocation(posX + padX, posY + padY + scrollOffset);
 				}
 			}
             if (sized) {
@@ -523,10 +523,10 @@ public class ScrollPanel extends Container implements InputHandler {
 			item.setRepaintRequested(false);
             items.removeElementAt(index);
 
-			scrollBar.update();
+			layout.update();
 			if (items.size() != 0) {
 	            if (sized) {
-					scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+					layout.setLocation(posX + padX, posY + padY + scrollOffset);
 	            }
 				int length = items.size();
 				// look backwards for a focusable item
@@ -537,7 +537,7 @@ public class ScrollPanel extends Container implements InputHandler {
 				if (focusedIndex >= 0 && ((Component) items.elementAt(focusedIndex)).focusable) {
 					focusOn((Component) items.elementAt(focusedIndex));
 					if (sized && updateScroll()) {
-						scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+						layout.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				} else {
 					focusOn((Component) null);
@@ -561,7 +561,7 @@ public class ScrollPanel extends Container implements InputHandler {
 	public final void setFocusedItem(Component item) {
 		focusOn(item);
 		if (updateScroll()) {
-			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+			layout.setLocation(posX + padX, posY + padY + scrollOffset);
 		}
 		if (focused) {
 			repaint();
