@@ -205,15 +205,15 @@ public class ScrollPanel extends Container implements InputHandler {
         clipHeight = g.getClipHeight();
 		clipBottom = clipY + clipHeight;
 		for (int i = 0; i < items.size(); i++) {
-			Component header = (Component) items.elementAt(i);
+			Component item = (Component) items.elementAt(i);
 			// Only items overlapping the clip are painted, each with the clip reset because an
 			// item may narrow it. Items are assumed ordered by posY, so the loop stops after the
 			// first one below the clip.
-			if (header.posY + header.height > clipY && header.posY < clipBottom) {
+			if (item.posY + item.height > clipY && item.posY < clipBottom) {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-				header.paint(g, true);
+				item.paint(g, true);
 			}
-			if (header.posY > clipBottom) {
+			if (item.posY > clipBottom) {
 				break;
 			}
 		}
@@ -233,13 +233,13 @@ public class ScrollPanel extends Container implements InputHandler {
         clipHeight = g.getClipHeight();
 		g.clipRect(posX + padX, posY + padY, viewWidth - 2 * padX, height - 2 * padY);
 		for (int i = 0; i < items.size(); i++) {
-			Component header = (Component) items.elementAt(i);
-			if (child == header) {
+			Component item = (Component) items.elementAt(i);
+			if (child == item) {
 				child.paint(g, false);
 				return;
 			}
-			if (header instanceof Container) {
-				((Container) header).paintChild(g, child);
+			if (item instanceof Container) {
+				((Container) item).paintChild(g, child);
 			}
 		}
         g.setClip(clipX, clipY, clipWidth, clipHeight);
