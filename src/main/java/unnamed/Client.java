@@ -548,7 +548,7 @@ public final class Client extends ScrollPanel
   
   protected final void layoutItems() {
 	  // Passes the height left after the input field and status bar; 300 - 40 - 20 gives 240.
-	  messageList.setSelectedIndex(height - this.inputField.getHeight() - this.statusBar.getHeight());
+	  messageList.setPreferredHeight(height - this.inputField.getHeight() - this.statusBar.getHeight());
     this.messageList.resetScroll();
   }
   
