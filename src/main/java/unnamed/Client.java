@@ -298,7 +298,7 @@ public final class Client extends ScrollPanel
           this.messageList.setFocusedItem(this.currentMessage); }
     // The list follows new messages only while the user is typing.
     if (this.inputField.isFocused())
-      this.messageList.resetScroll();
+      this.messageList.scrollToBottom();
     // Remembered so the next call can decide whether to group.
     this.lastDate = timestamp;
     this.lastSender = sender;
@@ -342,7 +342,7 @@ public final class Client extends ScrollPanel
     // Clearing the sender makes the next message start a new block below the notice.
     this.lastSender = "";
     if (this.inputField.isFocused())
-      this.messageList.resetScroll(); 
+      this.messageList.scrollToBottom(); 
   }
   
   /**
@@ -530,7 +530,7 @@ public final class Client extends ScrollPanel
   protected final void setFocused(boolean state) {
     super.setFocused(state);
     if (state && this.inputField.isFocused())
-      this.messageList.resetScroll(); 
+      this.messageList.scrollToBottom(); 
     // The picker is shared, so smileys go to the chat that last gained focus.
     if (state)
       smileyPicker.setTargetChat(this); 
@@ -549,7 +549,7 @@ public final class Client extends ScrollPanel
   protected final void layoutItems() {
 	  // Passes the height left after the input field and status bar; 300 - 40 - 20 gives 240.
 	  messageList.setPreferredHeight(height - this.inputField.getHeight() - this.statusBar.getHeight());
-    this.messageList.resetScroll();
+    this.messageList.scrollToBottom();
   }
   
   /**
