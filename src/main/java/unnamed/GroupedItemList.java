@@ -168,10 +168,11 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 	}
 
 	/**
-	 * Maps a visible row number to an index into items, walking headers and visible items and
-	 * jumping over collapsed groups; out-of-range rows are ignored.
+	 * Selects a visible row and tells the listener: the row number is mapped to an index into
+	 * items by walking headers and visible items and jumping over collapsed groups; out-of-range
+	 * rows are ignored.
 	 */
-	private void onKeyAction(int visibleIndex) {
+	private void selectRow(int visibleIndex) {
 		int realIndex;
 		int index;
 		ListGroup currentGroup;
@@ -302,7 +303,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					if (selectedPosition<0) {
 						selectedPosition= visibleCount -1;
 					}
-					onKeyAction(this.selectedPosition);
+					selectRow(this.selectedPosition);
 				}
 				scrollToSelection();
 				repaint();
@@ -312,7 +313,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				if (this.selectedPosition<0) {
 					this.selectedPosition=0;
 				}
-				onKeyAction(this.selectedPosition);
+				selectRow(this.selectedPosition);
 				scrollToSelection();
 				repaint();
 				return true;
@@ -321,7 +322,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				if (this.selectedPosition>= visibleCount) {
 					this.selectedPosition= visibleCount -1;
 				}
-				onKeyAction(this.selectedPosition);
+				selectRow(this.selectedPosition);
 				scrollToSelection();
 				repaint();
 				return true;
@@ -333,7 +334,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					if (selectedPosition>= visibleCount) {
 						selectedPosition=0;
 					}
-					onKeyAction(this.selectedPosition);
+					selectRow(this.selectedPosition);
 				}
 				scrollToSelection();
 				repaint();
@@ -377,7 +378,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					if (index==selectedPosition) {
 						toggleGroup();
 					} else {
-						onKeyAction(index);
+						selectRow(index);
 						scrollToSelection();
 						repaint();
 					}
@@ -465,7 +466,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				visibleCount--;
 
 				// Selection is reset to the first row after a group is removed.
-				onKeyAction(0);
+				selectRow(0);
 				needsLayout=true;
 			}
 		} catch (Exception e) {
@@ -509,7 +510,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 			}
 			
-			onKeyAction(selectedPosition);
+			selectRow(selectedPosition);
 	
 			needsLayout=true;
 		}
@@ -545,7 +546,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 			}
 			
-			onKeyAction(selectedPosition);
+			selectRow(selectedPosition);
 		}
 		 needsLayout=true;
 	}
@@ -578,7 +579,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 			}
 			
-			onKeyAction(selectedPosition);
+			selectRow(selectedPosition);
 		}
 		
 		needsLayout=true;
