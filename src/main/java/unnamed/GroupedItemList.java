@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Flat list of group headers each followed by their items; a group's items live at
  * items[startIndex+1 .. startIndex+itemCount-1], and an item's width field holds its group index.
  */
-public class GroupedItemList extends Container implements unnamed.InputHandler {
+public class GroupedItemList extends Container implements InputHandler {
 	protected Vector items = new Vector();
 	protected Vector groups = new Vector();
 	private int scrollOffset = 0;
@@ -33,7 +33,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 	}
 
 	protected final void setSize(int width, int height) {
-		synchronized (unnamed.Component.lock) {
+		synchronized (Component.lock) {
 			//set the item height to the first item in the list
 			if (items.size()>0) {
 				itemHeight=((Widget)items.elementAt(0)).getHeight();
@@ -367,7 +367,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			return false;	
 		}
 
-		if (unnamed.ScreenManager.grabTarget==this) {
+		if (ScreenManager.grabTarget==this) {
 			scrollBar.flingTo(y);
 		} else {
 				// Row from tap position; adding then subtracting itemHeight makes taps just above
@@ -394,10 +394,10 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		}
 
 		if (contentHeight>height) {
-			if (unnamed.ScreenManager.grabTarget== this) {
+			if (ScreenManager.grabTarget== this) {
 				scrollBar.onDrag(y);
-			} else if ((y-pressY)>unnamed.ScreenManager.padding||(y-pressY)<-unnamed.ScreenManager.padding) {
-				unnamed.ScreenManager.grabTarget= this;
+			} else if ((y-pressY)>ScreenManager.padding||(y-pressY)<-ScreenManager.padding) {
+				ScreenManager.grabTarget= this;
 				scrollBar.onPress(y);
 			}
 		}
@@ -716,11 +716,11 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 	}
 
 	public final void scroll(int dY) {
-		if (unnamed.ScreenManager.grabTarget != this) {
+		if (ScreenManager.grabTarget != this) {
 			return;
 		}
 
-		synchronized (unnamed.Component.lock) {
+		synchronized (Component.lock) {
 			scrollOffset+=dY;
 
 			// Same clamping as scrollToSelection; only honoured while this list holds the pointer
