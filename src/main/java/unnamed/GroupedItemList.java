@@ -449,7 +449,7 @@ public class GroupedItemList extends Container implements InputHandler {
 				i=group.startIndex+group.itemCount-1;
 				// Deletes from the end back to just after the header so earlier indices stay valid
 				// while removing.
-				while ((i>j)) {
+				while (i>j) {
 					if (group.expanded) {		
 						if (((Widget)items.elementAt(i)).visible) {
 							visibleCount--;
