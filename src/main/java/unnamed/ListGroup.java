@@ -18,8 +18,8 @@ public class ListGroup extends TextItem {
      */
     public final void paint(Graphics graphics, int x, int y, int width) {
         this.icon = this.expanded ? Theme.highlightedIcon : Theme.normalIcon;
-        if ((this).colour != Theme.listColour) {
-            (this).colour = Theme.listColour;
+        if (this.colour != Theme.listColour) {
+            this.colour = Theme.listColour;
         }
         super.paint(graphics, x, y, width);
     }
