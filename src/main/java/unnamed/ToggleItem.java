@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -77,7 +78,7 @@ public final class ToggleItem extends Component
 			return true;
 
 		// These key codes all toggle the item; a vetoed toggle still counts as handled.
-		if (keyCode == -5 || keyCode == -42 || keyCode == 13 || keyCode == 10 || keyCode == 53)
+		if (keyCode == -5 || keyCode == -42 || keyCode == 13 || keyCode == 10 || keyCode == Canvas.KEY_NUM5)
 		{
 			if (listener == null || listener.allowChange(this))
 				setChecked(!checked);
