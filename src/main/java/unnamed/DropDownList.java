@@ -203,7 +203,7 @@ public final class DropDownList extends Container implements InputHandler {
         graphics.setColor(Theme.fieldTextColor);
 
         if (selectedIndex != -1) {
-            graphics.drawString(items.elementAt(selectedIndex).toString(), posX + 4 + padX, boxY + padY, 20);
+            graphics.drawString(items.elementAt(selectedIndex).toString(), posX + 4 + padX, boxY + padY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (expanded) {
@@ -227,9 +227,7 @@ public final class DropDownList extends Container implements InputHandler {
                 if (i == selectedIndex) {
                     ScreenManager.paintFrame(graphics, posX + 12, itemY, scrollbar_x - 16, itemHeight);
                 }
-                // 36 is Graphics.BOTTOM | Graphics.LEFT, so the y passed is the row's baseline
-                // edge.
-                graphics.drawString(items.elementAt(i).toString(), itemX + 4, itemY + itemHeight - 1, 36);
+                graphics.drawString(items.elementAt(i).toString(), itemX + 4, itemY + itemHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 itemY += itemHeight;
             }
             Component.ui.paintCommandBar(graphics, selectLabel, cancelLabel);
