@@ -19,7 +19,7 @@ public final class DropDownList extends Container implements InputHandler {
     private int selectedIndex = -1;
     private Vector items = new Vector();
     private boolean expanded = false;
-    private int y_scrollbar;
+    private int closedHeight;
     private int listAreaHeight;
     private int listHeight;
     private int scrollbar_x;
@@ -60,11 +60,11 @@ public final class DropDownList extends Container implements InputHandler {
         if (title != null) {
             prefHeight += ScreenManager.smallFont.getHeight();
         }
-        y_scrollbar = prefHeight;
+        closedHeight = prefHeight;
 
         if (expanded) {
             // half of the space left on the screen, rounded down to whole items
-            listAreaHeight = (screen.height - y_scrollbar) / 2;
+            listAreaHeight = (screen.height - closedHeight) / 2;
             listAreaHeight -= padY + padY;
             listAreaHeight = listAreaHeight / itemHeight * itemHeight;
             listAreaHeight += padY + padY + 4;
@@ -87,7 +87,7 @@ public final class DropDownList extends Container implements InputHandler {
             super.setLocation(x, y);
             // The list frame starts 4 pixels above the end of the closed box so the two frames
             // overlap.
-            listWindowY = y + y_scrollbar - 4;
+            listWindowY = y + closedHeight - 4;
         }
     }
 
@@ -105,7 +105,7 @@ public final class DropDownList extends Container implements InputHandler {
      * distance it sticks out above or below. scrollOffset is zero or negative.
      */
     private void clampScroll() {
-        int listY = posY + y_scrollbar - padY;
+        int listY = posY + closedHeight - padY;
         int itemY;
         if ((itemY = scrollOffset + listY + padY + selectedIndex * itemHeight) < listY + padY) {
             scrollOffset += (listY + padY) - itemY;
@@ -185,7 +185,7 @@ public final class DropDownList extends Container implements InputHandler {
             ScreenManager.paintFrame(graphics, posX, posY, width, prefHeight);
         }
         int boxY = posY + 4;
-        int boxHeight = y_scrollbar - 8;
+        int boxHeight = closedHeight - 8;
         if (title != null) {
             if (paintChildren) {
                 graphics.setColor(Theme.labelColor);
@@ -247,7 +247,7 @@ public final class DropDownList extends Container implements InputHandler {
         }
         // Hit box for the closed selection box: inside the side margins and within one bold-font
         // row above the list start. Tapping it while open cancels.
-        if (pointerX > posX + 4 && pointerX < posX + width - 4 && pointerY < posY + y_scrollbar - 4 && pointerY > (posY + y_scrollbar) - (2 * padY) - (ScreenManager.smallBoldFont.getHeight()) - 4) {
+        if (pointerX > posX + 4 && pointerX < posX + width - 4 && pointerY < posY + closedHeight - 4 && pointerY > (posY + closedHeight) - (2 * padY) - (ScreenManager.smallBoldFont.getHeight()) - 4) {
             if (expanded) {
                 selectedIndex = savedIndex;
             }
