@@ -295,14 +295,10 @@ public final class DropDownList extends Container implements InputHandler {
 
     protected final boolean handleKey(int keyCode) {
         if (!focusable) {
-            {
-                return false;
-            }
+            return false;
         }
         if (keyHandler != null && keyHandler.onKeyPressed(keyCode)) {
-            {
-                return true;
-            }
+            return true;
         }
         switch (keyCode) {
             // When closed, this case and -7 fall through to -2 and then break.
