@@ -174,7 +174,7 @@ public final class DropDownList extends Container implements InputHandler {
     public final void hideScrollBar() {
     }
 
-    protected final void paint(Graphics graphics, boolean paintChildren) {
+    protected final void paint(Graphics graphics, boolean drawCaption) {
         if (!sized) {
             return;
         }
@@ -187,7 +187,7 @@ public final class DropDownList extends Container implements InputHandler {
         int boxY = posY + 4;
         int boxHeight = closedHeight - 8;
         if (title != null) {
-            if (paintChildren) {
+            if (drawCaption) {
                 graphics.setColor(Theme.labelColor);
                 graphics.setFont(ScreenManager.smallFont);
                 graphics.drawString(title, posX + 4, posY + 3, Graphics.TOP | Graphics.LEFT);
