@@ -8,7 +8,7 @@ public final class SubMenu extends ScrollableItemList
 {
 	private static final String cancelLabel = Labels.getLabel("shGUICmdCancel"),
 	                            selectLabel = Labels.getLabel("shGUICmdSelect");
-	private Vector items2;
+	private Vector allItems;
 	private int depth = 0, maxWidth = -1;
 	private SubMenu submenu;
 	private static CommandDispatcher menuStack = new CommandDispatcher();
@@ -55,9 +55,9 @@ public final class SubMenu extends ScrollableItemList
 	{
 		int maxItemWidth = 0, w;
 
-		for(int i = 0; i < items2.size(); i++)
+		for(int i = 0; i < allItems.size(); i++)
 		{
-			int z = ScreenManager.boldFont.stringWidth(((TreeItem) items2.elementAt(i)).label);
+			int z = ScreenManager.boldFont.stringWidth(((TreeItem) allItems.elementAt(i)).label);
 
 			if(maxItemWidth < z)
 			{
@@ -84,7 +84,7 @@ public final class SubMenu extends ScrollableItemList
 	{
 		this.depth = depth;
 		this.maxWidth = rightMargin;
-		this.items2 = items;
+		this.allItems = items;
 
 		clearItems(false);
 
