@@ -9,7 +9,7 @@ public final class SubMenu extends ScrollableItemList
 	private static final String cancelLabel = Labels.getLabel("shGUICmdCancel"),
 	                            selectLabel = Labels.getLabel("shGUICmdSelect");
 	private Vector allItems;
-	private int depth = 0, maxWidth = -1;
+	private int depth = 0, maxY = -1;
 	private SubMenu submenu;
 	private static CommandDispatcher menuStack = new CommandDispatcher();
 
@@ -44,8 +44,8 @@ public final class SubMenu extends ScrollableItemList
 			y = contentBottom - contentHeight;
 			height = contentHeight;
 
-			if(y > maxWidth && maxWidth != -1)
-				y = maxWidth;
+			if(y > maxY && maxY != -1)
+				y = maxY;
 		}
 
 		super.setLocation(x + 10 * depth, y);
@@ -80,10 +80,10 @@ public final class SubMenu extends ScrollableItemList
 		super.computeLayout();
 	}
 
-	protected final void open(Vector items, int depth, int rightMargin)
+	protected final void open(Vector items, int depth, int maxY)
 	{
 		this.depth = depth;
-		this.maxWidth = rightMargin;
+		this.maxY = maxY;
 		this.allItems = items;
 
 		clearItems(false);
