@@ -99,7 +99,7 @@ public final class SubMenu extends ScrollableItemList
 		Component.ui.pushDialog(this);
 	}
 
-	private void paintScrollBar()
+	private void selectItem()
 	{
 		TreeItem item = (TreeItem) super.getSelectedItem();
 		Vector subitems;
@@ -129,13 +129,13 @@ public final class SubMenu extends ScrollableItemList
 			case -6:
 			case -42:
 				// Select the item
-				paintScrollBar();
+				selectItem();
 				return true;
 
 			case -4:
 				// Open submenu
 				if(((TreeItem) super.getSelectedItem()).getChildren() != null)
-					paintScrollBar();
+					selectItem();
 				return true;
 
 			case -7:
@@ -169,7 +169,7 @@ public final class SubMenu extends ScrollableItemList
 			if(ScreenManager.grabTarget != this)
 			{
 				super.onPointerReleased(x, y);
-				paintScrollBar();
+				selectItem();
 			}
 			else
 			{
