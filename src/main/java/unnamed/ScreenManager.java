@@ -292,7 +292,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			}
 
 			if (popupMenu.isRepaintRequested()) {
-				popupMenu.updateScroll();
+				popupMenu.close();
 			}
 
 			screen2 = component;
@@ -789,7 +789,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	//STATIC METHODS
 
 	static void closePopup() {
-		popupMenu.updateScroll();
+		popupMenu.close();
 	}
 
 	public static ScreenManager getInstance() {

@@ -122,7 +122,7 @@ public final class SubMenu extends ScrollableItemList
 		{
 			case -3:
 				// Close the menu
-				updateScroll();
+				close();
 				return true;
 
 			case -5:
@@ -162,7 +162,7 @@ public final class SubMenu extends ScrollableItemList
 		if(y < posY || y > posY + height
 		   || x < posX || x > posX + width)
 		{
-			updateScroll();
+			close();
 		}
 		else
 		{
@@ -217,12 +217,12 @@ public final class SubMenu extends ScrollableItemList
 		Component.ui.paintCommandBar(g, selectLabel, cancelLabel);
 	}
 
-	public final void updateScroll()
+	public final void close()
 	{
 		// Close submenu if open
 		if(submenu != null)
 		{
-			submenu.updateScroll();
+			submenu.close();
 			submenu = null;
 		}
 
