@@ -677,7 +677,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 		// onPointerReleased.
 		case -7:
 			if (rightCommand != null) {
-				SubMenu.push(rightCommand);
+				SubMenu.execute(rightCommand);
 			}
 			break;
 		case -6:
@@ -692,7 +692,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (menuItems > 1) {
 				popupMenu.open(items, 0, -1);
 			} else if (menuItems == 1) {
-				SubMenu.push(leftCommand);
+				SubMenu.execute(leftCommand);
 			}
 			break;
 		default:

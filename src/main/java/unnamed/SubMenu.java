@@ -112,7 +112,7 @@ public final class SubMenu extends ScrollableItemList
 		else
 		{
 			ScreenManager.closePopup();
-			SubMenu.push(item);
+			SubMenu.execute(item);
 		}
 	}
 
@@ -229,7 +229,7 @@ public final class SubMenu extends ScrollableItemList
 		Component.ui.popDialog(this);
 	}
 
-	public static synchronized void push(TreeItem item)
+	public static synchronized void execute(TreeItem item)
 	{
 		menuStack.execute(item);
 	}
