@@ -57,11 +57,11 @@ public final class SubMenu extends ScrollableItemList
 
 		for(int i = 0; i < allItems.size(); i++)
 		{
-			int z = ScreenManager.boldFont.stringWidth(((TreeItem) allItems.elementAt(i)).label);
+			int textWidth = ScreenManager.boldFont.stringWidth(((TreeItem) allItems.elementAt(i)).label);
 
-			if(maxItemWidth < z)
+			if(maxItemWidth < textWidth)
 			{
-				maxItemWidth = z;
+				maxItemWidth = textWidth;
 			}
 		}
 
@@ -190,7 +190,7 @@ public final class SubMenu extends ScrollableItemList
 		super.paint(g, forced);
 
 		TreeItem item;
-		int yyy = posY + padY + scrollOffset;
+		int itemY = posY + padY + scrollOffset;
 
 		g.setFont(ScreenManager.boldFont);
 
@@ -199,19 +199,19 @@ public final class SubMenu extends ScrollableItemList
 			item = (TreeItem) items.elementAt(i);
 
 			// Stop below the visible area
-			if(yyy > contentBottom)
+			if(itemY > contentBottom)
 				break;
 
-			if(yyy + itemHeight >= posY)
+			if(itemY + itemHeight >= posY)
 			{
 				if(item.getChildren() != null)
 				{
 					g.drawImage(Theme.submenuArrow, posX + contentWidth - 2 * padX,
-					            yyy + (itemHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
+					            itemY + (itemHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
 				}
 			}
 
-			yyy += itemHeight;
+			itemY += itemHeight;
 		}
 
 		Component.ui.paintCommandBar(g, selectLabel, cancelLabel);
