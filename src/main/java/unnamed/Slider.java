@@ -21,7 +21,7 @@ public final class Slider extends FileTransferItem {
             if (value > 0) {
                 setValue(value - 1);
                 if (valueListener != null) {
-                    valueListener.onTick(value);
+                    valueListener.onValueChanged(value);
                 }
                 return true;
             }
@@ -29,7 +29,7 @@ public final class Slider extends FileTransferItem {
             if (value < maxValue) {
                 setValue(value + 1);
                 if (valueListener != null) {
-                    valueListener.onTick(value);
+                    valueListener.onValueChanged(value);
                 }
                 return true;
             }
@@ -44,7 +44,7 @@ public final class Slider extends FileTransferItem {
                 setValue(savedValue);
             }
             if (valueListener != null) {
-                valueListener.onTick(value);
+                valueListener.onValueChanged(value);
             }
             return true;
         }
@@ -61,7 +61,7 @@ public final class Slider extends FileTransferItem {
         // tap 50 pixels in gives 50*50/100 = 25.
         setValue((pointerX - posX) * maxValue / (width - 4));
         if (valueListener != null) {
-            valueListener.onTick(value);
+            valueListener.onValueChanged(value);
         }
         return true;
     }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback that receives a long value on each tick.
+ * Told the new value of a Slider after each change.
  */
 public interface TickListener {
-	void onTick(long value);
+	void onValueChanged(long value);
 }
