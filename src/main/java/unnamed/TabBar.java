@@ -85,7 +85,7 @@ public final class TabBar extends Container {
 
 			nextX=x;
 
-			int tx=0;
+			int captionWidth=0;
 
 			Image tabImage;
 
@@ -94,7 +94,7 @@ public final class TabBar extends Container {
 				g.setFont(ScreenManager.boldFont);
 
 				if (current.getCaption()!=null) {
-					tx=ScreenManager.boldFont.stringWidth(current.getCaption());
+					captionWidth=ScreenManager.boldFont.stringWidth(current.getCaption());
 				}
 
 				tabImage=Theme.selectedTabImage;
@@ -106,7 +106,7 @@ public final class TabBar extends Container {
 				}
 				g.setFont(ScreenManager.normalFont);
 				if (current.getCaption()!=null) {
-					tx=ScreenManager.normalFont.stringWidth(current.getCaption());
+					captionWidth=ScreenManager.normalFont.stringWidth(current.getCaption());
 				}
 
 				tabImage=Theme.tabImage;
@@ -119,7 +119,7 @@ public final class TabBar extends Container {
 				h=tabImage.getHeight();
 				g.drawRegion(tabImage, 0, 0, 8, h, 0, x, posY, Graphics.TOP|Graphics.LEFT);
 				x+=8;
-				w=tx;
+				w=captionWidth;
 				while (w>0) {
 					chunk=(w>48?48:w);
 					g.drawRegion(tabImage, 8, 0, chunk, h, 0, x, posY, Graphics.TOP|Graphics.LEFT);
@@ -130,9 +130,9 @@ public final class TabBar extends Container {
 				g.drawRegion(tabImage, 56, 0, 8, h, 0, x, posY, Graphics.TOP|Graphics.LEFT);
 
 				// Restores x to the tab's left edge so the caption is drawn over the background.
-				x-=tx+8;
+				x-=captionWidth+8;
 			} else {
-				ScreenManager.paintFrame(g, tabImage, x, posY, 16+tx, tabHeight);
+				ScreenManager.paintFrame(g, tabImage, x, posY, 16+captionWidth, tabHeight);
 			}
 			
 			if (current.getCaption()!=null) {
@@ -140,7 +140,7 @@ public final class TabBar extends Container {
 			}
 
 			// Each tab is caption width plus 8 pixels padding on both sides.
-			x=nextX+(8+tx+8);
+			x=nextX+(8+captionWidth+8);
 		}
 
 		if (selectedTab!= null) {
