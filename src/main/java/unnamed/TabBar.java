@@ -359,7 +359,7 @@ public final class TabBar extends Container {
 
 	public final void selectTabItem(Container t) {
 		int x;
-		int width;
+		int tabWidth;
 
 		synchronized (Component.lock) {
 			// enabled marks a tab as flagged for attention; selecting a tab clears it.
@@ -383,16 +383,16 @@ public final class TabBar extends Container {
 			}
 
 			x=tabX(selectedTab);
-			width=16;
+			tabWidth=16;
 			
 			if (selectedTab.getCaption()!=null) {
-				width+=ScreenManager.boldFont.stringWidth(selectedTab.getCaption());
+				tabWidth+=ScreenManager.boldFont.stringWidth(selectedTab.getCaption());
 			}
 
 			// Scroll left so the caption's right end stays 20 pixels inside the bar, then right so
 			// its left end is not under 20 pixels from the left.
-			if (scrollX+x+width>this.width-20) {
-				scrollX=this.width-20-width-x-1;
+			if (scrollX+x+tabWidth>this.width-20) {
+				scrollX=this.width-20-tabWidth-x-1;
 			}
 
 			if (scrollX+x<this.posX+20) {
