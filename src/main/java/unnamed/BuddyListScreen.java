@@ -135,7 +135,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if (item.revision == 1 && !showHidden) {
-            disableItem(list);
+            hideItem(list);
         } else if(item.revision != 1) {
             ++((GroupEntry) groups.elementAt(groupIndex)).info.onlineCount;
         }
@@ -246,9 +246,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 }
 
                 if (item.revision == 1 && !showHidden) {
-                    disableItem(it);
+                    hideItem(it);
                 } else {
-                    enableItem(it);
+                    showItem(it);
                 }
             }
         }
@@ -330,9 +330,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             if ((aux = items.elementAt(i2)) instanceof IconListItem) {
                 IconListItem item = (IconListItem) aux;
                 if (item.item.revision == 1 && !showHidden) {
-                    disableItem(item);
+                    hideItem(item);
                 } else {
-                    enableItem(item);
+                    showItem(item);
                 }
             }
         }

@@ -517,7 +517,7 @@ public class GroupedItemList extends Container implements InputHandler {
 	}
 	
 
-	public final void disableItem(Widget item) {
+	public final void hideItem(Widget item) {
 		if (!item.visible) {
 			return;
 		}
@@ -551,7 +551,7 @@ public class GroupedItemList extends Container implements InputHandler {
 		 needsLayout=true;
 	}
 
-	public final void enableItem(Widget item) {
+	public final void showItem(Widget item) {
 		int index;
 		ListGroup group;
 
