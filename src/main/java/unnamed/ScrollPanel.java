@@ -540,10 +540,10 @@ public class ScrollPanel extends Container implements InputHandler {
 						layout.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				} else {
-					focusOn((Component) null);
+					focusOn(null);
 				}
 			} else {
-				focusOn((Component) null);
+				focusOn(null);
 			}
 			updateThumb();
 			// With nothing focused, the UI's commands are cleared.
