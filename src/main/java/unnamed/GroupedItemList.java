@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Flat list of group headers each followed by their items; a group's items live at
  * items[startIndex+1 .. startIndex+itemCount-1], and an item's width field holds its group index.
  */
-public class GroupedItemList extends Container implements unnamed.InputHandler {
+public class GroupedItemList extends Container implements InputHandler {
 	protected Vector items = new Vector();
 	protected Vector groups = new Vector();
 	private int scrollOffset = 0;
@@ -33,7 +33,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 	}
 
 	protected final void setSize(int width, int height) {
-		synchronized (unnamed.Component.lock) {
+		synchronized (Component.lock) {
 			//set the item height to the first item in the list
 			if (items.size()>0) {
 				itemHeight=((Widget)items.elementAt(0)).getHeight();
@@ -168,10 +168,11 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 	}
 
 	/**
-	 * Maps a visible row number to an index into items, walking headers and visible items and
-	 * jumping over collapsed groups; out-of-range rows are ignored.
+	 * Selects a visible row and tells the listener: the row number is mapped to an index into
+	 * items by walking headers and visible items and jumping over collapsed groups; out-of-range
+	 * rows are ignored.
 	 */
-	private void onKeyAction(int visibleIndex) {
+	private void selectRow(int visibleIndex) {
 		int realIndex;
 		int index;
 		ListGroup currentGroup;
@@ -302,7 +303,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					if (selectedPosition<0) {
 						selectedPosition= visibleCount -1;
 					}
-					onKeyAction(this.selectedPosition);
+					selectRow(this.selectedPosition);
 				}
 				scrollToSelection();
 				repaint();
@@ -312,7 +313,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				if (this.selectedPosition<0) {
 					this.selectedPosition=0;
 				}
-				onKeyAction(this.selectedPosition);
+				selectRow(this.selectedPosition);
 				scrollToSelection();
 				repaint();
 				return true;
@@ -321,7 +322,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				if (this.selectedPosition>= visibleCount) {
 					this.selectedPosition= visibleCount -1;
 				}
-				onKeyAction(this.selectedPosition);
+				selectRow(this.selectedPosition);
 				scrollToSelection();
 				repaint();
 				return true;
@@ -333,7 +334,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					if (selectedPosition>= visibleCount) {
 						selectedPosition=0;
 					}
-					onKeyAction(this.selectedPosition);
+					selectRow(this.selectedPosition);
 				}
 				scrollToSelection();
 				repaint();
@@ -366,7 +367,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			return false;	
 		}
 
-		if (unnamed.ScreenManager.grabTarget==this) {
+		if (ScreenManager.grabTarget==this) {
 			scrollBar.flingTo(y);
 		} else {
 				// Row from tap position; adding then subtracting itemHeight makes taps just above
@@ -377,7 +378,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 					if (index==selectedPosition) {
 						toggleGroup();
 					} else {
-						onKeyAction(index);
+						selectRow(index);
 						scrollToSelection();
 						repaint();
 					}
@@ -393,10 +394,10 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		}
 
 		if (contentHeight>height) {
-			if (unnamed.ScreenManager.grabTarget== this) {
+			if (ScreenManager.grabTarget== this) {
 				scrollBar.onDrag(y);
-			} else if ((y-pressY)>unnamed.ScreenManager.padding||(y-pressY)<-unnamed.ScreenManager.padding) {
-				unnamed.ScreenManager.grabTarget= this;
+			} else if ((y-pressY)>ScreenManager.padding||(y-pressY)<-ScreenManager.padding) {
+				ScreenManager.grabTarget= this;
 				scrollBar.onPress(y);
 			}
 		}
@@ -448,7 +449,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				i=group.startIndex+group.itemCount-1;
 				// Deletes from the end back to just after the header so earlier indices stay valid
 				// while removing.
-				while ((i>j)) {
+				while (i>j) {
 					if (group.expanded) {		
 						if (((Widget)items.elementAt(i)).visible) {
 							visibleCount--;
@@ -465,7 +466,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				visibleCount--;
 
 				// Selection is reset to the first row after a group is removed.
-				onKeyAction(0);
+				selectRow(0);
 				needsLayout=true;
 			}
 		} catch (Exception e) {
@@ -509,14 +510,14 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 			}
 			
-			onKeyAction(selectedPosition);
+			selectRow(selectedPosition);
 	
 			needsLayout=true;
 		}
 	}
 	
 
-	public final void disableItem(Widget item) {
+	public final void hideItem(Widget item) {
 		if (!item.visible) {
 			return;
 		}
@@ -545,12 +546,12 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 			}
 			
-			onKeyAction(selectedPosition);
+			selectRow(selectedPosition);
 		}
 		 needsLayout=true;
 	}
 
-	public final void enableItem(Widget item) {
+	public final void showItem(Widget item) {
 		int index;
 		ListGroup group;
 
@@ -578,7 +579,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 			}
 			
-			onKeyAction(selectedPosition);
+			selectRow(selectedPosition);
 		}
 		
 		needsLayout=true;
@@ -715,11 +716,11 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 	}
 
 	public final void scroll(int dY) {
-		if (unnamed.ScreenManager.grabTarget != this) {
+		if (ScreenManager.grabTarget != this) {
 			return;
 		}
 
-		synchronized (unnamed.Component.lock) {
+		synchronized (Component.lock) {
 			scrollOffset+=dY;
 
 			// Same clamping as scrollToSelection; only honoured while this list holds the pointer

@@ -14,8 +14,8 @@ public class ScrollPanel extends Container implements InputHandler {
 	protected int viewWidth;
 	private int scrollOffset = 0;
 	private Component focusedItem;
-	private Layout scrollBar;
-    private ScrollBar scrollThumb = new ScrollBar(this);
+	private Layout layout;
+    private ScrollBar scrollBar = new ScrollBar(this);
     private int clipX;
     private int clipY;
     private int clipWidth;
@@ -24,18 +24,18 @@ public class ScrollPanel extends Container implements InputHandler {
     private int lastPointerY;
 	private boolean cyclic;
 
-	public ScrollPanel(Container parent, Layout scrollBar) {
+	public ScrollPanel(Container parent, Layout layout) {
 		super(parent);
-		this.scrollBar = scrollBar;
-		scrollBar.setOwner(this);
+		this.layout = layout;
+		layout.setOwner(this);
 	}
 
 	/**
-	 * The scroll bar is sized before layoutItems and updateThumb, which rely on its size.
+	 * The layout is sized before layoutItems and updateThumb, which rely on its size.
 	 */
 	protected void setSize(int width, int height) {
 		synchronized (Component.lock) {
-			scrollBar.setSize(width, height);
+			layout.setSize(width, height);
 			layoutItems();
 			updateThumb();
             sized = true;
@@ -48,7 +48,7 @@ public class ScrollPanel extends Container implements InputHandler {
             if (sized) {
 				// Content is placed at the panel origin shifted by scrollOffset (zero or
 				// negative).
-				scrollBar.setLocation(x + padX, y + padY + scrollOffset);
+				layout.setLocation(x + padX, y + padY + scrollOffset);
                 updateThumb();
             }
         }
@@ -70,11 +70,11 @@ public class ScrollPanel extends Container implements InputHandler {
 
 	protected final void onLayout() {
         synchronized (Component.lock) {
-			scrollBar.update();
-			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+			layout.update();
+			layout.setLocation(posX + padX, posY + padY + scrollOffset);
 			// Re-places the content only when keeping focus in view changed the offset.
 			if (updateScroll()) {
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
 			}
             updateThumb();
         }
@@ -124,7 +124,7 @@ public class ScrollPanel extends Container implements InputHandler {
 			scrollOffset = 0;
 			repositioned = true;
 		}
-		scrollThumb.setScrollOffset(scrollOffset);
+		scrollBar.setScrollOffset(scrollOffset);
 		return repositioned;
 	}
 
@@ -160,7 +160,7 @@ public class ScrollPanel extends Container implements InputHandler {
 	private void updateThumb() {
 		// Skipped while contentHeight is 0, so the thumb is never set up for empty content.
 		if (contentHeight != 0) {
-			scrollThumb.setBounds(posX + viewWidth, posY, height, height, contentHeight, scrollOffset);
+			scrollBar.setBounds(posX + viewWidth, posY, height, height, contentHeight, scrollOffset);
 		}
     }
 	
@@ -177,8 +177,8 @@ public class ScrollPanel extends Container implements InputHandler {
             if (scrollOffset > 0) {
             	scrollOffset = 0;
             }
-            scrollThumb.setScrollOffset(scrollOffset);
-			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+            scrollBar.setScrollOffset(scrollOffset);
+			layout.setLocation(posX + padX, posY + padY + scrollOffset);
         }
         repaint();
 	}
@@ -191,7 +191,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		g.setClip(posX, posY, width, height);
  		paintBackground(g);
 		if (scrollBarVisible) {
-			scrollThumb.paint(g);
+			scrollBar.paint(g);
 		}
 		// The focus frame is drawn only around focusable leaf items; nested containers draw their
 		// own.
@@ -205,15 +205,15 @@ public class ScrollPanel extends Container implements InputHandler {
         clipHeight = g.getClipHeight();
 		clipBottom = clipY + clipHeight;
 		for (int i = 0; i < items.size(); i++) {
-			Component header = (Component) items.elementAt(i);
+			Component item = (Component) items.elementAt(i);
 			// Only items overlapping the clip are painted, each with the clip reset because an
 			// item may narrow it. Items are assumed ordered by posY, so the loop stops after the
 			// first one below the clip.
-			if (header.posY + header.height > clipY && header.posY < clipBottom) {
+			if (item.posY + item.height > clipY && item.posY < clipBottom) {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-				header.paint(g, true);
+				item.paint(g, true);
 			}
-			if (header.posY > clipBottom) {
+			if (item.posY > clipBottom) {
 				break;
 			}
 		}
@@ -233,13 +233,13 @@ public class ScrollPanel extends Container implements InputHandler {
         clipHeight = g.getClipHeight();
 		g.clipRect(posX + padX, posY + padY, viewWidth - 2 * padX, height - 2 * padY);
 		for (int i = 0; i < items.size(); i++) {
-			Component header = (Component) items.elementAt(i);
-			if (child == header) {
+			Component item = (Component) items.elementAt(i);
+			if (child == item) {
 				child.paint(g, false);
 				return;
 			}
-			if (header instanceof Container) {
-				((Container) header).paintChild(g, child);
+			if (item instanceof Container) {
+				((Container) item).paintChild(g, child);
 			}
 		}
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -263,40 +263,39 @@ public class ScrollPanel extends Container implements InputHandler {
 				if (focusedItem == null) {
 					return false;
 				}
-				ScrollPanel scrollPanel = this;
 				// If the focused item still reaches past the bottom, scroll 20 pixels rather than
 				// move focus.
-				if (scrollPanel.focusedItem.posY + scrollPanel.focusedItem.height > scrollPanel.posY + scrollPanel.height - scrollPanel.padY) {
-					scrollPanel.scrollOffset -= 20;
-					if (scrollPanel.scrollOffset + scrollPanel.contentHeight < scrollPanel.height) {
-						scrollPanel.scrollOffset = scrollPanel.height - scrollPanel.contentHeight;
+				if (focusedItem.posY + focusedItem.height > posY + height - padY) {
+					scrollOffset -= 20;
+					if (scrollOffset + contentHeight < height) {
+						scrollOffset = height - contentHeight;
 					}
-					scrollPanel.scrollThumb.setScrollOffset(scrollPanel.scrollOffset);
-					scrollPanel.scrollBar.setLocation(scrollPanel.posX + scrollPanel.padX, scrollPanel.posY + scrollPanel.padY + scrollPanel.scrollOffset);
+					scrollBar.setScrollOffset(scrollOffset);
+					layout.setLocation(posX + padX, posY + padY + scrollOffset);
 				} else {
 					int origIndex;
-					int focusedIndex = origIndex = scrollPanel.indexOfFocused();
+					int focusedIndex = origIndex = indexOfFocused();
 					Component nextItem = null;
 					do {
 						focusedIndex++;
-						if (focusedIndex >= scrollPanel.items.size()) {
-							if (scrollPanel.cyclic) {
+						if (focusedIndex >= items.size()) {
+							if (cyclic) {
 								focusedIndex = 0;
 							} else {
 								return false;
 							}
 						}
-					} while (origIndex != focusedIndex && !(nextItem = (Component) scrollPanel.items.elementAt(focusedIndex)).focusable && nextItem.posY + nextItem.height <= scrollPanel.posY + scrollPanel.height - scrollPanel.padY);
+					} while (origIndex != focusedIndex && !(nextItem = (Component) items.elementAt(focusedIndex)).focusable && nextItem.posY + nextItem.height <= posY + height - padY);
 					// Wrapped all the way round without finding a target.
 					if (origIndex == focusedIndex) {
 						return false;
 					}
-					scrollPanel.focusOn(nextItem);
-					if (scrollPanel.updateScroll()) {
-						scrollPanel.scrollBar.setLocation(scrollPanel.posX + scrollPanel.padX, scrollPanel.posY + scrollPanel.padY + scrollPanel.scrollOffset);
+					focusOn(nextItem);
+					if (updateScroll()) {
+						layout.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				}
-				scrollPanel.repaint();
+				repaint();
 				return true;
 			// move up
 			case -38:
@@ -304,40 +303,39 @@ public class ScrollPanel extends Container implements InputHandler {
 				if (focusedItem == null) {
 					return false;
 				}
-				ScrollPanel scrollPanel2 = this;
 				// Focus moves up only when the focused item's top is in view; otherwise scroll up
 				// 20 pixels.
-				if (scrollPanel2.focusedItem.posY >= scrollPanel2.posY + scrollPanel2.padY) {
+				if (focusedItem.posY >= posY + padY) {
 					int focusedIndex;
 					int origIndex;
-					focusedIndex = origIndex = scrollPanel2.indexOfFocused();
+					focusedIndex = origIndex = indexOfFocused();
 					Component nextItem = null;
 					do {
 						focusedIndex--;
 						if (focusedIndex < 0) {
-							if (scrollPanel2.cyclic) {
-								focusedIndex = scrollPanel2.items.size() - 1;
+							if (cyclic) {
+								focusedIndex = items.size() - 1;
 							} else {
 								return false;
 							}
 						}
-					} while (origIndex != focusedIndex && !(nextItem = (Component) scrollPanel2.items.elementAt(focusedIndex)).focusable && nextItem.posY >= scrollPanel2.posY + scrollPanel2.padY);
+					} while (origIndex != focusedIndex && !(nextItem = (Component) items.elementAt(focusedIndex)).focusable && nextItem.posY >= posY + padY);
 					if (origIndex == focusedIndex) {
 						return false;
 					}
-					scrollPanel2.focusOn(nextItem);
-					if (scrollPanel2.updateScroll()) {
-						scrollPanel2.scrollBar.setLocation(scrollPanel2.posX + scrollPanel2.padX, scrollPanel2.posY + scrollPanel2.padY + scrollPanel2.scrollOffset);
+					focusOn(nextItem);
+					if (updateScroll()) {
+						layout.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				} else {
-					scrollPanel2.scrollOffset += 20;
-					if (scrollPanel2.scrollOffset > 0) {
-						scrollPanel2.scrollOffset = 0;
+					scrollOffset += 20;
+					if (scrollOffset > 0) {
+						scrollOffset = 0;
 					}
-					scrollPanel2.scrollThumb.setScrollOffset(scrollPanel2.scrollOffset);
-					scrollPanel2.scrollBar.setLocation(scrollPanel2.posX + scrollPanel2.padX, scrollPanel2.posY + scrollPanel2.padY + scrollPanel2.scrollOffset);
+					scrollBar.setScrollOffset(scrollOffset);
+					layout.setLocation(posX + padX, posY + padY + scrollOffset);
 				}
-				scrollPanel2.repaint();
+				repaint();
 				return true;
 			default:
 				return false;
@@ -399,7 +397,7 @@ public class ScrollPanel extends Container implements InputHandler {
         if (item instanceof InputHandler) {
 			focusOn(item);
 			if (updateScroll()) {
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
 			}
 			item.onPointerPressed(x, y);
 			screen.repaint();
@@ -411,7 +409,7 @@ public class ScrollPanel extends Container implements InputHandler {
 	protected final boolean onPointerReleased(int x, int y) {
 		if (ScreenManager.grabTarget == this) {
 			// Ends a drag scroll; the release is not passed to any item.
-			scrollThumb.flingTo(y);
+			scrollBar.flingTo(y);
 			return false;
 		}
 		if (focusedItem != null && focusedItem.posX < x && focusedItem.posX + focusedItem.width > x && focusedItem.posY < y && focusedItem.posY + focusedItem.height > y) {
@@ -421,7 +419,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		if (item != null && item.focusable) {
 			focusOn(item);
 			if (updateScroll()) {
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
 			}
 			repaint();
 			return true;
@@ -431,7 +429,7 @@ public class ScrollPanel extends Container implements InputHandler {
 
 	protected final boolean onPointerDragged(int x, int y) {
 		if (ScreenManager.grabTarget == this) {
-			scrollThumb.onDrag(y);
+			scrollBar.onDrag(y);
 			return true;
 		}
 		if (focusedItem != null && focusedItem.posX < x && focusedItem.posX + focusedItem.width > x && focusedItem.posY < y && focusedItem.posY + focusedItem.height > y && focusedItem.onPointerDragged(x, y)) {
@@ -440,24 +438,24 @@ public class ScrollPanel extends Container implements InputHandler {
 		// a drag past the threshold grabs the panel for scrolling
 		if (contentHeight > height && (y - lastPointerY > ScreenManager.padding || y - lastPointerY < -ScreenManager.padding)) {
 			ScreenManager.grabTarget = this;
-			scrollThumb.onPress(y);
+			scrollBar.onPress(y);
 			return true;
 		}
 		return false;
 	}
 
-	public final void setSelectedIndex(int selectedIndex) {
+	public final void setPreferredHeight(int preferredHeight) {
         synchronized (Component.lock) {
 			// Stores the value in prefHeight with prefWidth = -1 and returns early when nothing
 			// changed, avoiding a relayout.
-			if (prefWidth == -1 && selectedIndex == prefHeight) {
+			if (prefWidth == -1 && preferredHeight == prefHeight) {
 				return;
 			}
 	        prefWidth = -1;
-	        prefHeight = selectedIndex;
+	        prefHeight = preferredHeight;
             if (sized) {
-				scrollBar.setSize(width, height);
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.setSize(width, height);
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
 				updateThumb();
             }
         }
@@ -467,7 +465,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		}
     }
 
-	public final void resetScroll() {
+	public final void scrollToBottom() {
         synchronized (Component.lock) {
             // Jumps to the bottom of the content; the clamps turn this into 0 when content fits.
             scrollOffset = height - contentHeight;
@@ -477,7 +475,7 @@ public class ScrollPanel extends Container implements InputHandler {
             if (scrollOffset > 0) {
             	scrollOffset = 0;
             }
-			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+			layout.setLocation(posX + padX, posY + padY + scrollOffset);
             updateThumb();
         }
         repaint();
@@ -491,15 +489,15 @@ public class ScrollPanel extends Container implements InputHandler {
                 if (repaintRequested) {
                     item.setRepaintRequested(true);
                 }
-				scrollBar.update();
-				scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+				layout.update();
+				layout.setLocation(posX + padX, posY + padY + scrollOffset);
             }
 			// A new item takes focus if it is the first, nothing is focused, or the focused item
 			// is unfocusable and the new one ends above the panel bottom.
 			if (items.size() == 1 || focusedItem == null || (!focusedItem.focusable && item.posY + item.height < posY + height)) {
 				focusOn(item);
 				if (updateScroll()) {
-					scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+					layout.setLocation(posX + padX, posY + padY + scrollOffset);
 				}
 			}
             if (sized) {
@@ -525,10 +523,10 @@ public class ScrollPanel extends Container implements InputHandler {
 			item.setRepaintRequested(false);
             items.removeElementAt(index);
 
-			scrollBar.update();
+			layout.update();
 			if (items.size() != 0) {
 	            if (sized) {
-					scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+					layout.setLocation(posX + padX, posY + padY + scrollOffset);
 	            }
 				int length = items.size();
 				// look backwards for a focusable item
@@ -539,13 +537,13 @@ public class ScrollPanel extends Container implements InputHandler {
 				if (focusedIndex >= 0 && ((Component) items.elementAt(focusedIndex)).focusable) {
 					focusOn((Component) items.elementAt(focusedIndex));
 					if (sized && updateScroll()) {
-						scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+						layout.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				} else {
-					focusOn((Component) null);
+					focusOn(null);
 				}
 			} else {
-				focusOn((Component) null);
+				focusOn(null);
 			}
 			updateThumb();
 			// With nothing focused, the UI's commands are cleared.
@@ -563,7 +561,7 @@ public class ScrollPanel extends Container implements InputHandler {
 	public final void setFocusedItem(Component item) {
 		focusOn(item);
 		if (updateScroll()) {
-			scrollBar.setLocation(posX + padX, posY + padY + scrollOffset);
+			layout.setLocation(posX + padX, posY + padY + scrollOffset);
 		}
 		if (focused) {
 			repaint();

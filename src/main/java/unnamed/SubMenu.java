@@ -8,8 +8,8 @@ public final class SubMenu extends ScrollableItemList
 {
 	private static final String cancelLabel = Labels.getLabel("shGUICmdCancel"),
 	                            selectLabel = Labels.getLabel("shGUICmdSelect");
-	private Vector items2;
-	private int depth = 0, maxWidth = -1;
+	private Vector allItems;
+	private int depth = 0, maxY = -1;
 	private SubMenu submenu;
 	private static CommandDispatcher menuStack = new CommandDispatcher();
 
@@ -44,8 +44,8 @@ public final class SubMenu extends ScrollableItemList
 			y = contentBottom - contentHeight;
 			height = contentHeight;
 
-			if(y > maxWidth && maxWidth != -1)
-				y = maxWidth;
+			if(y > maxY && maxY != -1)
+				y = maxY;
 		}
 
 		super.setLocation(x + 10 * depth, y);
@@ -55,13 +55,13 @@ public final class SubMenu extends ScrollableItemList
 	{
 		int maxItemWidth = 0, w;
 
-		for(int i = 0; i < items2.size(); i++)
+		for(int i = 0; i < allItems.size(); i++)
 		{
-			int z = ScreenManager.boldFont.stringWidth(((TreeItem) items2.elementAt(i)).label);
+			int textWidth = ScreenManager.boldFont.stringWidth(((TreeItem) allItems.elementAt(i)).label);
 
-			if(maxItemWidth < z)
+			if(maxItemWidth < textWidth)
 			{
-				maxItemWidth = z;
+				maxItemWidth = textWidth;
 			}
 		}
 
@@ -80,11 +80,11 @@ public final class SubMenu extends ScrollableItemList
 		super.computeLayout();
 	}
 
-	protected final void open(Vector items, int depth, int rightMargin)
+	protected final void open(Vector items, int depth, int maxY)
 	{
 		this.depth = depth;
-		this.maxWidth = rightMargin;
-		this.items2 = items;
+		this.maxY = maxY;
+		this.allItems = items;
 
 		clearItems(false);
 
@@ -99,7 +99,7 @@ public final class SubMenu extends ScrollableItemList
 		Component.ui.pushDialog(this);
 	}
 
-	private void paintScrollBar()
+	private void selectItem()
 	{
 		TreeItem item = (TreeItem) super.getSelectedItem();
 		Vector subitems;
@@ -112,7 +112,7 @@ public final class SubMenu extends ScrollableItemList
 		else
 		{
 			ScreenManager.closePopup();
-			SubMenu.push(item);
+			SubMenu.execute(item);
 		}
 	}
 
@@ -122,20 +122,20 @@ public final class SubMenu extends ScrollableItemList
 		{
 			case -3:
 				// Close the menu
-				updateScroll();
+				close();
 				return true;
 
 			case -5:
 			case -6:
 			case -42:
 				// Select the item
-				paintScrollBar();
+				selectItem();
 				return true;
 
 			case -4:
 				// Open submenu
 				if(((TreeItem) super.getSelectedItem()).getChildren() != null)
-					paintScrollBar();
+					selectItem();
 				return true;
 
 			case -7:
@@ -162,14 +162,14 @@ public final class SubMenu extends ScrollableItemList
 		if(y < posY || y > posY + height
 		   || x < posX || x > posX + width)
 		{
-			updateScroll();
+			close();
 		}
 		else
 		{
 			if(ScreenManager.grabTarget != this)
 			{
 				super.onPointerReleased(x, y);
-				paintScrollBar();
+				selectItem();
 			}
 			else
 			{
@@ -190,7 +190,7 @@ public final class SubMenu extends ScrollableItemList
 		super.paint(g, forced);
 
 		TreeItem item;
-		int yyy = posY + padY + scrollOffset;
+		int itemY = posY + padY + scrollOffset;
 
 		g.setFont(ScreenManager.boldFont);
 
@@ -199,37 +199,37 @@ public final class SubMenu extends ScrollableItemList
 			item = (TreeItem) items.elementAt(i);
 
 			// Stop below the visible area
-			if(yyy > contentBottom)
+			if(itemY > contentBottom)
 				break;
 
-			if(yyy + itemHeight >= posY)
+			if(itemY + itemHeight >= posY)
 			{
 				if(item.getChildren() != null)
 				{
 					g.drawImage(Theme.submenuArrow, posX + contentWidth - 2 * padX,
-					            yyy + (itemHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
+					            itemY + (itemHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
 				}
 			}
 
-			yyy += itemHeight;
+			itemY += itemHeight;
 		}
 
 		Component.ui.paintCommandBar(g, selectLabel, cancelLabel);
 	}
 
-	public final void updateScroll()
+	public final void close()
 	{
 		// Close submenu if open
 		if(submenu != null)
 		{
-			submenu.updateScroll();
+			submenu.close();
 			submenu = null;
 		}
 
 		Component.ui.popDialog(this);
 	}
 
-	public static synchronized void push(TreeItem item)
+	public static synchronized void execute(TreeItem item)
 	{
 		menuStack.execute(item);
 	}
