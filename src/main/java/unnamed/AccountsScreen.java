@@ -284,7 +284,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
             // Any command that is not a service entry is taken to be an account's remove command.
             if (!(treeItem == this.yahooCommand || treeItem == this.gtalkCommand || treeItem == this.msnCommand || treeItem == this.aimCommand || treeItem == this.icqCommand || treeItem == this.facebookCommand)) {
                 // Only a confirm result of 0 goes ahead with the removal.
-                if (ScreenManager.measureText(Labels.getLabel("srvConfirmRemove")) != 0) {
+                if (ScreenManager.askYesNo(Labels.getLabel("srvConfirmRemove")) != 0) {
                     return;
                 }
                 ToggleItem toggleItem = (ToggleItem) treeItem.getOwner();

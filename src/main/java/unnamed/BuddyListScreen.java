@@ -372,7 +372,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
 
                 String[] contact = new String[] { entry.toString() };
-                int answer = ScreenManager.measureText(Labels.formatLabel(removeConfirmMsg, contact));
+                int answer = ScreenManager.askYesNo(Labels.formatLabel(removeConfirmMsg, contact));
                 if(answer == 0) {
                     Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
@@ -384,7 +384,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
 
                 String[] contact = new String[] { entry.item.originalLabel };
-                int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, contact));
+                int answer = ScreenManager.askYesNo(Labels.formatLabel(ignoreConfirmMsg, contact));
                 if(answer == 0) {
                     Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);

@@ -192,7 +192,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 				Main.session.sendHeartbeat();
 			}
 		} else if (command == exitCommand) {
-			if (!Main.settings.get("confirmExit").equals("true") || ScreenManager.measureText(exitConfirmMsg) == 0) {
+			if (!Main.settings.get("confirmExit").equals("true") || ScreenManager.askYesNo(exitConfirmMsg) == 0) {
 				Main.instance.destroyApp(true);
 			}
 		} else {

@@ -499,7 +499,7 @@ public final class Client extends ScrollPanel
     } else if (command == this.sendFileCommand) {
       (new FileTransferHandler(this, Component.ui)).show();
     } else if (command == this.ignoreBuddyCommand) {
-      if (ScreenManager.measureText(Labels.formatLabel(msgIgnoreKey, new String[] { this.buddy.label
+      if (ScreenManager.askYesNo(Labels.formatLabel(msgIgnoreKey, new String[] { this.buddy.label
                 }
                 )) == 0) {
         Main.instance.queueMessage(this.account, this.buddy.label);

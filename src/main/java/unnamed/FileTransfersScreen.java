@@ -56,7 +56,7 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandHan
 			boolean quit = true;
 			if (item.label.equals(stopCmdLabel)) {
 				//Stop transfer
-				if (ScreenManager.measureText(Labels.getLabel("fileTransfersStopConfirmation")) == 0) {
+				if (ScreenManager.askYesNo(Labels.getLabel("fileTransfersStopConfirmation")) == 0) {
 					try {
 						// A failing cancel is only logged; the entry is still removed.
 						Main.session.closeTransfer(transfer);

@@ -26,7 +26,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
             Component.ui.setScreen(store);
         } else if (command == removeCmd) {
             String[] refs = new String[] { getSelectedItem().toString() };
-            int code = ScreenManager.measureText(Labels.formatLabel(removeMsg, refs));
+            int code = ScreenManager.askYesNo(Labels.formatLabel(removeMsg, refs));
             if(code == 0) {
                 Main.cancelMessage(account, getSelectedItem().toString());
                 removeItem(getSelectedItem(), true);

@@ -847,9 +847,9 @@ public final class ScreenManager extends Container implements PlayerListener {
 		ok.setText(msg);
 	}
 
-	public static int measureText(String message) {
-		QuestionDialog ok = new QuestionDialog();
-		return ok.setText(message);
+	public static int askYesNo(String message) {
+		QuestionDialog question = new QuestionDialog();
+		return question.setText(message);
 	}
 
 	/**

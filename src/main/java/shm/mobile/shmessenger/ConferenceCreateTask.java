@@ -31,7 +31,7 @@ final class ConferenceCreateTask implements Runnable {
         // Falls back to the raw participant string when no option is known.
         final String originalLabel = ((option == null) ? this.key : option.originalLabel);
         final int measureText = ScreenManager
-            .measureText(Labels.formatLabel(ChatController.confRequestMsg, new String[] { originalLabel, this.label }));
+            .askYesNo(Labels.formatLabel(ChatController.confRequestMsg, new String[] { originalLabel, this.label }));
         if (measureText == 0) {
             // The count only grows, so each accepted conference gets a distinct "(Conf n)" title.
             final int count = Main.getConferenceCount(owner) + 1;

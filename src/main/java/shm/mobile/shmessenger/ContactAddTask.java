@@ -29,14 +29,14 @@ final class ContactAddTask implements Runnable {
             : new StringBuffer(String.valueOf(this.displayName)).append(" (").append(this.userName).append(")")
                 .toString();
         final int measureText = ScreenManager
-            .measureText(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { s, this.status }));
+            .askYesNo(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { s, this.status }));
         // The reply is sent whatever the choice; 0 from measureText is the accept answer.
         Main.session.sendNumber(this.contactId, this.userName, measureText);
         // Offers adding back only when the request was accepted and the user is not yet in the
         // list.
         if (measureText == 0
             && Main.ui.rosterScreen.findItem(new Buddy(this.contactId, this.userName)) == null
-            && ScreenManager.measureText(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { s })) == 0) {
+            && ScreenManager.askYesNo(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { s })) == 0) {
             Main.ui.showListDialog(Main.ui.rosterScreen.getGroups(), this.userName, this.contactId);
         }
     }
