@@ -69,7 +69,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	private String message = "";
 	private String title = "";
 	private MessageTimeoutThread messageThread;
-	private Component screen2;
+	private Component currentScreen;
 	private Component dialog;
 	private int rightEdge;
 	private int bottomEdge;
@@ -208,8 +208,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			softKeyWidth = largeBoldFont.stringWidth("OOOOOOOO");
 			titleHeight = mediumBoldFont.getHeight() + 2;
 
-			if (screen2 != null) {
-				placeScreen(screen2);
+			if (currentScreen != null) {
+				placeScreen(currentScreen);
 			}
 			for (int i = 0; i < screenStack.size(); i++) {
 				placeInStack((Component)screenStack.elementAt(i));
@@ -235,8 +235,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			super.setFocused(focused);
 			if (dialog != null) {
 				dialog.setFocused(focused);
-			} else if (screen2 != null) {
-				screen2.setFocused(focused);
+			} else if (currentScreen != null) {
+				currentScreen.setFocused(focused);
 			}
 		}
 	}
@@ -274,8 +274,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (dialog != null) {
 				dialog.setRepaintRequested(value);
 			}
-			if (screen2 != null) {
-				screen2.setRepaintRequested(value);
+			if (currentScreen != null) {
+				currentScreen.setRepaintRequested(value);
 			}
 		}
 	}
@@ -286,29 +286,29 @@ public final class ScreenManager extends Container implements PlayerListener {
 	 */
 	public final void setScreen(final Component component) {
 		synchronized (lock) {
-			if (screen2 != null) {
-				screen2.setFocused(false);
-				screen2.setRepaintRequested(false);
+			if (currentScreen != null) {
+				currentScreen.setFocused(false);
+				currentScreen.setRepaintRequested(false);
 			}
 
 			if (popupMenu.isRepaintRequested()) {
 				popupMenu.updateScroll();
 			}
 
-			screen2 = component;
+			currentScreen = component;
 
-			if (screen2 != null) {
+			if (currentScreen != null) {
 				if (sized) {
-					placeScreen(screen2);
+					placeScreen(currentScreen);
 				}
 
 				flushCommands();
 				if (repaintRequested) {
-					screen2.setRepaintRequested(true);
+					currentScreen.setRepaintRequested(true);
 				}
 				//a showing dialog keeps the focus
 				if (dialog == null) {
-					screen2.setFocused(true);
+					currentScreen.setFocused(true);
 				}
 			}
 		}
@@ -324,9 +324,9 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (component == null) {
 				throw new NullPointerException();
 			}
-			if (screen2 != null) {
-				if (screen2.focused) {
-					screen2.setFocused(false);
+			if (currentScreen != null) {
+				if (currentScreen.focused) {
+					currentScreen.setFocused(false);
 				}
 			}
 			if (dialog != null) {
@@ -368,10 +368,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 				}
 			} else {
 				dialog = null;
-				if (screen2 != null) {
-					computeClip(screen2);
+				if (currentScreen != null) {
+					computeClip(currentScreen);
 					if (focused) {
-						screen2.setFocused(true);
+						currentScreen.setFocused(true);
 					}
 				}
 			}
@@ -432,10 +432,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 			}
 		} else {
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
-			if (component == screen2) {
-				screen2.paint(g, false);
-			} else if (screen2 instanceof Container) {
-				((Container)screen2).paintChild(g, component);
+			if (component == currentScreen) {
+				currentScreen.paint(g, false);
+			} else if (currentScreen instanceof Container) {
+				((Container)currentScreen).paintChild(g, component);
 			}
 		}
 		if (showDebug) {
@@ -468,11 +468,11 @@ public final class ScreenManager extends Container implements PlayerListener {
 			//SCREEN
 			g.setClip(posX, posY, width, height);
 
-			if (screen2 != null) {
-				if (screen2.caption != null) {
-					paintTitle(g, screen2.caption);
+			if (currentScreen != null) {
+				if (currentScreen.caption != null) {
+					paintTitle(g, currentScreen.caption);
 				}
-				screen2.paint(g, true);
+				currentScreen.paint(g, true);
 			}
 			if (dialog != null) {
 				// Every stacked dialog below the top one is drawn first, so the top dialog appears
@@ -665,7 +665,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return true;
 		}
 
-		if (screen2 != null && screen2.handleKey(privateCode)) {
+		if (currentScreen != null && currentScreen.handleKey(privateCode)) {
 			return true;
 		}
 		TreeItem item;
@@ -708,7 +708,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 		if (keyHandler != null && keyHandler.onKeyReleased(privateCode)) {
 			return true;
 		}
-		if (screen2 != null && screen2.dispatchKey(privateCode)) {
+		if (currentScreen != null && currentScreen.dispatchKey(privateCode)) {
 			return true;
 		}
 		return false;
@@ -723,8 +723,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return commandBar.onPointerPressed(x, y);
 		} else if (dialog != null) {
 			return dialog.onPointerPressed(x, y);
-		} else if (screen2 != null) {
-			return screen2.onPointerPressed(x, y);
+		} else if (currentScreen != null) {
+			return currentScreen.onPointerPressed(x, y);
 		}
 		return false;
 	}
@@ -746,8 +746,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 		} else {
 			if (dialog != null) {
 				return dialog.onPointerReleased(x, y);
-			} else if (screen2 != null) {
-				return screen2.onPointerReleased(x, y);
+			} else if (currentScreen != null) {
+				return currentScreen.onPointerReleased(x, y);
 			}
 		}
 		return false;
@@ -763,8 +763,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return commandBar.onPointerDragged(x, y);
 		} else if (dialog != null) {
 			return dialog.onPointerDragged(x, y);
-		} else if (screen2 != null) {
-			return screen2.onPointerDragged(x, y);
+		} else if (currentScreen != null) {
+			return currentScreen.onPointerDragged(x, y);
 		}
 		return false;
 	}
@@ -780,8 +780,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (!(dialog instanceof SubMenu)) {
 				dialog.flushCommands();
 			}
-		} else if (screen2 != null) {
-			screen2.flushCommands();
+		} else if (currentScreen != null) {
+			currentScreen.flushCommands();
 		}
 		super.flushCommands();
 	}
@@ -907,7 +907,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	}
 
 	public final Component getScreen() {
-		return screen2;
+		return currentScreen;
 	}
 
 	public final void openUrl(final String url) {
