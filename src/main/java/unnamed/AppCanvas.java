@@ -110,8 +110,8 @@ final class AppCanvas extends Canvas {
   
   protected final void pointerPressed(int x, int y) {
     // Any pointer press sets this flag.
-    if (!ScreenManager.suspended)
-      ScreenManager.suspended = true; 
+    if (!ScreenManager.pointerUsed)
+      ScreenManager.pointerUsed = true; 
     try {
       this.app.onPointerPressed(x, y);
     } catch (Exception exception) {

@@ -40,7 +40,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	public static boolean running = false;
 	public static boolean showDebug = false;
-	public static boolean suspended;
+	public static boolean pointerUsed;
 
 	static Display display;
 	static Component grabTarget;
