@@ -81,7 +81,7 @@ final class AppCanvas extends Canvas {
   
   protected final void hideNotify() {
     // Teardown runs in reverse of showNotify.
-    this.app.updater.cancel();
+    this.app.keyRepeater.cancel();
     this.app.setFocused(false);
     this.app.setRepaintRequested(false);
   }
@@ -104,8 +104,8 @@ final class AppCanvas extends Canvas {
   }
   
   protected final void keyRepeated(int keyCode) {
-    // Repeats go to the owner's updater, not the app, and are not wrapped in a try block.
-    this.owner.updater.start(keyCode);
+    // Repeats go to the owner's keyRepeater, not the app, and are not wrapped in a try block.
+    this.owner.keyRepeater.start(keyCode);
   }
   
   protected final void pointerPressed(int x, int y) {

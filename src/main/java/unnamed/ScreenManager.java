@@ -60,7 +60,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	public long lastInputTime = System.currentTimeMillis();
 	Vector items = new Vector();
 	TreeItem rightCommand;
-	DelayedActionThread updater;
+	DelayedActionThread keyRepeater;
 	Component repaintTarget = this;
 
 	protected static AppCanvas canvas=null;
@@ -102,8 +102,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 		new TextEditor();
 		messageThread = new MessageTimeoutThread(this);
 		messageThread.start();
-		updater = new DelayedActionThread(this);
-		updater.start();
+		keyRepeater = new DelayedActionThread(this);
+		keyRepeater.start();
 		progress = new MessagePopup();
 
 		new ClockThread(this).start();
@@ -643,7 +643,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	protected final boolean onKeyRelease(final int key) {
 		lastInputTime = System.currentTimeMillis();
-		updater.cancel();
+		keyRepeater.cancel();
 		return false;
 	}
 
