@@ -105,7 +105,7 @@ final class AppCanvas extends Canvas {
   
   protected final void keyRepeated(int keyCode) {
     // Repeats go to the owner's keyRepeater, not the app, and are not wrapped in a try block.
-    this.owner.keyRepeater.start(keyCode);
+    this.owner.keyRepeater.startRepeat(keyCode);
   }
   
   protected final void pointerPressed(int x, int y) {

@@ -3,7 +3,7 @@ package unnamed;
 final class DelayedActionThread extends Thread {
     private ScreenManager target;
     private boolean active;
-    private int value;
+    private int keyCode;
     private int interval;
 
     DelayedActionThread(ScreenManager manager) {
@@ -13,10 +13,10 @@ final class DelayedActionThread extends Thread {
     /**
      * Ignored while already repeating. The key repeats every 100 ms at first.
      */
-    public final synchronized void start(int i) {
+    public final synchronized void startRepeat(int keyCode) {
         if (!this.active) {
             this.active = true;
-            this.value = i;
+            this.keyCode = keyCode;
             this.interval = 100;
             synchronized (this) {
                 this.notify();
@@ -31,10 +31,10 @@ final class DelayedActionThread extends Thread {
     public final void run() {
         try {
             while (true) {
-                // When inactive, the thread sleeps until start() notifies it.
+                // When inactive, the thread sleeps until startRepeat() notifies it.
                 if (!this.active)
                     synchronized (this) {
-                        // Checked again under the lock, so a start() since the check above is not missed.
+                        // Checked again under the lock, so a startRepeat() since the check above is not missed.
                         if (!this.active)
                             this.wait();
                     }
@@ -44,7 +44,7 @@ final class DelayedActionThread extends Thread {
                     }
 
                 if (this.active)
-                    this.target.dispatchKey(this.value);
+                    this.target.dispatchKey(this.keyCode);
 
                 // The delay drops 3 ms per repeat: 100, 97, ... 61, 58. Then it stays at 58.
                 if (this.interval > 60)
