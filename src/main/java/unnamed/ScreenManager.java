@@ -165,7 +165,6 @@ public final class ScreenManager extends Container implements PlayerListener {
 				bottomEdge = posY + height;
 			}
 			final int levelCopy = fontLevel;
-			final Component topBoundaryComponent = this;
 
 			fontLevel = levelCopy;
 			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -177,7 +176,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 			//higher levels use larger fonts
-			if (levelCopy > 1 || (levelCopy == 0 && (topBoundaryComponent.height / smallFont.getHeight() > 20))) {
+			if (levelCopy > 1 || (levelCopy == 0 && (height / smallFont.getHeight() > 20))) {
 				smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 				smallUnderlineFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
@@ -185,7 +184,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 				mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			}
 			//higher levels use larger fonts
-			if (levelCopy > 2 || (levelCopy == 0 && (topBoundaryComponent.height / smallFont.getHeight() > 20))) {
+			if (levelCopy > 2 || (levelCopy == 0 && (height / smallFont.getHeight() > 20))) {
 				smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 				smallUnderlineFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE);
