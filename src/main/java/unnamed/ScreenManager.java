@@ -525,10 +525,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 		g.setColor(Theme.titleColor);
 		g.fillRect(posX, posY, width, titleHeight);
 		if (Theme.titleImage != null) {
-			int tiles = Theme.titleImage.getWidth();
+			int tileWidth = Theme.titleImage.getWidth();
 			int tileHeight = Theme.titleImage.getHeight();
 			for (int x = 0; x < width / Theme.titleImage.getWidth() + 1; x++) {
-				g.drawRegion(Theme.titleImage, 0, 0,  tiles, tileHeight, Sprite.TRANS_NONE, x * tiles, posY + titleHeight, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawRegion(Theme.titleImage, 0, 0,  tileWidth, tileHeight, Sprite.TRANS_NONE, x * tileWidth, posY + titleHeight, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 		g.setColor(Theme.titleTextColor);
@@ -543,12 +543,12 @@ public final class ScreenManager extends Container implements PlayerListener {
 	 */
 	private void paintMessage(Graphics g) {
 		g.setClip(0, 0, width, height);
-		int y = smallFont.getHeight() + 4;
-		int x = smallFont.stringWidth(message) + 16;
-		paintFrame(g, Theme.messageFrameImage, width - x, 0, x, y);
+		int boxHeight = smallFont.getHeight() + 4;
+		int boxWidth = smallFont.stringWidth(message) + 16;
+		paintFrame(g, Theme.messageFrameImage, width - boxWidth, 0, boxWidth, boxHeight);
 		g.setColor(Theme.messageTextColor);
 		g.setFont(smallFont);
-		g.drawString(message, width - x + 8, 2, 0);
+		g.drawString(message, width - boxWidth + 8, 2, 0);
 	}
 
 	/**
@@ -588,12 +588,12 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 		g.fillRect(posX, bottomEdge - barHeight, width, barHeight);
 		if (Theme.commandBarImage != null) {
-			int tiles = Theme.commandBarImage.getWidth();
+			int tileWidth = Theme.commandBarImage.getWidth();
 			// The tile height is capped at barHeight so that a tall theme image cannot spill above
 			// the bar.
 			int tileHeight = Theme.commandBarImage.getHeight() > barHeight ? barHeight : Theme.commandBarImage.getHeight();
 			for (int x = 0; x < width / Theme.commandBarImage.getWidth() + 1; x++) {
-				g.drawRegion(Theme.commandBarImage, 0, 0,  tiles, tileHeight, Sprite.TRANS_NONE, x * tiles, bottomEdge - barHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(Theme.commandBarImage, 0, 0,  tileWidth, tileHeight, Sprite.TRANS_NONE, x * tileWidth, bottomEdge - barHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		if (Theme.leftSoftKeyImage!=null) {
