@@ -990,59 +990,59 @@ public final class ScreenManager extends Container implements PlayerListener {
 					//top
 					//draw middle internal middle tiles
 					int horizontalOffset = tx + tileSize;
-					int fullInternalTiles = tw - (tileSize << 1);
+					int remainingWidth = tw - (tileSize << 1);
 					// The edge strip is repeated in steps of internalWidth, and the last piece is
 					// shorter. For an internal width of 80 and a strip of 30, the pieces are 30,
 					// 30 and 20.
-					while ((fullInternalTiles) > 0) {
-						g.drawRegion(image, tileSize, 0,  fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty, Graphics.LEFT | Graphics.TOP);
-						horizontalOffset += fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles;
+					while (remainingWidth > 0) {
+						g.drawRegion(image, tileSize, 0,  remainingWidth > internalWidth ? internalWidth : remainingWidth, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty, Graphics.LEFT | Graphics.TOP);
+						horizontalOffset += remainingWidth > internalWidth ? internalWidth : remainingWidth;
 
-						fullInternalTiles -= internalWidth;
+						remainingWidth -= internalWidth;
 					}
 
 					// bottom
 					horizontalOffset = tx + tileSize;
-					fullInternalTiles = tw - (tileSize << 1);
-					while ((fullInternalTiles) > 0) {
-						g.drawRegion(image, tileSize, tileSize << 1,  fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty + th - tileSize, Graphics.LEFT | Graphics.TOP);
-						horizontalOffset += fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles;
+					remainingWidth = tw - (tileSize << 1);
+					while (remainingWidth > 0) {
+						g.drawRegion(image, tileSize, tileSize << 1,  remainingWidth > internalWidth ? internalWidth : remainingWidth, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty + th - tileSize, Graphics.LEFT | Graphics.TOP);
+						horizontalOffset += remainingWidth > internalWidth ? internalWidth : remainingWidth;
 
-						fullInternalTiles -= internalWidth;
+						remainingWidth -= internalWidth;
 					}
 					//middle
-					int entireScreenVertical = 0;
+					int remainingHeight = 0;
 					int offsetTileY = ty + tileSize;
-					entireScreenVertical = th - (tileSize << 1);
-					while ((entireScreenVertical) > 0) {
+					remainingHeight = th - (tileSize << 1);
+					while (remainingHeight > 0) {
 						// Side tiles wholly outside posY to ui.height are stepped over without
 						// drawing.
 						if (offsetTileY + tileSize <= ui.posY || offsetTileY >= ui.height) {
-							offsetTileY += entireScreenVertical > tileSize ? tileSize : entireScreenVertical;
-							entireScreenVertical -= tileSize;
+							offsetTileY += remainingHeight > tileSize ? tileSize : remainingHeight;
+							remainingHeight -= tileSize;
 							continue;
 						}
 
-						g.drawRegion(image, 0, tileSize, tileSize, entireScreenVertical > tileSize ? tileSize : entireScreenVertical, Sprite.TRANS_NONE, tx, offsetTileY, Graphics.LEFT | Graphics.TOP);
+						g.drawRegion(image, 0, tileSize, tileSize, remainingHeight > tileSize ? tileSize : remainingHeight, Sprite.TRANS_NONE, tx, offsetTileY, Graphics.LEFT | Graphics.TOP);
 
-						g.drawRegion(image, tileSize + internalWidth, tileSize, tileSize, entireScreenVertical > tileSize ? tileSize : entireScreenVertical, Sprite.TRANS_NONE, tx + tw - tileSize, offsetTileY, Graphics.LEFT | Graphics.TOP);
+						g.drawRegion(image, tileSize + internalWidth, tileSize, tileSize, remainingHeight > tileSize ? tileSize : remainingHeight, Sprite.TRANS_NONE, tx + tw - tileSize, offsetTileY, Graphics.LEFT | Graphics.TOP);
 
-						offsetTileY += entireScreenVertical > tileSize ? tileSize : entireScreenVertical;
+						offsetTileY += remainingHeight > tileSize ? tileSize : remainingHeight;
 
-						entireScreenVertical -= tileSize;
+						remainingHeight -= tileSize;
 					}
 					return;
 				}
 
 				//one row of middle tiles
-				int horizontalOffset2 = tx + tileSize;
-				int fullInternalTiles = tw - (tileSize << 1);
+				int horizontalOffset = tx + tileSize;
+				int remainingWidth = tw - (tileSize << 1);
 
-				while (fullInternalTiles > 0) {
-					g.drawRegion(image, tileSize, tileSize,  fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles, height > tileSize ? tileSize : height, Sprite.TRANS_NONE, horizontalOffset2, beginY, Graphics.LEFT | Graphics.TOP);
-					horizontalOffset2 += fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles;
+				while (remainingWidth > 0) {
+					g.drawRegion(image, tileSize, tileSize,  remainingWidth > internalWidth ? internalWidth : remainingWidth, height > tileSize ? tileSize : height, Sprite.TRANS_NONE, horizontalOffset, beginY, Graphics.LEFT | Graphics.TOP);
+					horizontalOffset += remainingWidth > internalWidth ? internalWidth : remainingWidth;
 
-					fullInternalTiles -= internalWidth;
+					remainingWidth -= internalWidth;
 				}
 				beginY += height > tileSize ? tileSize : height;
 				heightLimit = height;
