@@ -814,11 +814,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 			ui.messageThread.requestStop();
 		} else {
 			ui.messageShowing = true;
-			MessageTimeoutThread thread = ui.messageThread;
 			try {
-				synchronized (thread) {
+				synchronized (ui.messageThread) {
 					//wake up thread
-					thread.notify();
+					ui.messageThread.notify();
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
