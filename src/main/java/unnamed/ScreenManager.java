@@ -841,8 +841,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 	}
 
 	public static void showError(String msg) {
-		IconTextItem ok = new IconTextItem();
-		ok.setText(msg);
+		IconTextItem info = new IconTextItem();
+		info.setText(msg);
 	}
 
 	public static int askYesNo(String message) {
