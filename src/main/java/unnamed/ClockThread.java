@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Calendar;
 import java.util.Date;
 
 final class ClockThread extends Thread {
@@ -14,10 +15,9 @@ final class ClockThread extends Thread {
 		int lastMinute = -1;
 		while (true) {
 			ScreenManager.getCalendar(this.owner).setTime(new Date(System.currentTimeMillis()));
-			// Fields 11 and 12 are Calendar HOUR_OF_DAY and MINUTE.
-			int hour = ScreenManager.getCalendar(this.owner).get(11);
+			int hour = ScreenManager.getCalendar(this.owner).get(Calendar.HOUR_OF_DAY);
 			int minute;
-			if ((minute = ScreenManager.getCalendar(this.owner).get(12)) != lastMinute) {
+			if ((minute = ScreenManager.getCalendar(this.owner).get(Calendar.MINUTE)) != lastMinute) {
 				lastMinute = minute;
 				ScreenManager.setTitle(this.owner,
 						(new StringBuffer())
