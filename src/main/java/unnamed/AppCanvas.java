@@ -45,7 +45,7 @@ final class AppCanvas extends Canvas {
         g.fillRect(0, 0, getWidth(), getHeight());
         if (this.icon != null)
           g.drawImage(this.icon, getWidth() / 2, 
-                      getHeight() / 2 - 10, 17); 
+                      getHeight() / 2 - 10, Graphics.TOP | Graphics.HCENTER); 
         g.setColor(4228798);
         g.setFont(ScreenManager.mediumBoldFont);
         // x is shifted by half the width of "..."; width 240 with a 12 px "..." gives 126. The
@@ -53,7 +53,7 @@ final class AppCanvas extends Canvas {
         g.drawString(this.loadingText, 
                      (getWidth() + ScreenManager.mediumBoldFont.stringWidth("...")) / 2, 
                      getHeight() / 2 + ((this.icon == null) ? 0 : this.icon
-                                        .getHeight()), 17);
+                                        .getHeight()), Graphics.TOP | Graphics.HCENTER);
       } 
     } catch (Exception exception) {
       exception.printStackTrace();
