@@ -1,21 +1,21 @@
 package unnamed;
 
 final class FrameThread extends Thread {
-    private MessagePopup game;
+    private MessagePopup popup;
 
-    FrameThread(MessagePopup screen) {
-        game = screen;
+    FrameThread(MessagePopup popup) {
+        this.popup = popup;
     }
 
     public final void run() {
-        while(MessagePopup.isShowing(game)) {
+        while(MessagePopup.isShowing(popup)) {
             try {
                 sleep(150);
             } catch (Exception ex) {}
             Theme.cursorSprite.nextFrame();
-            game.repaint();
+            popup.repaint();
         }
 
-        MessagePopup.clearWorker(game);
+        MessagePopup.clearWorker(popup);
     }
 }
