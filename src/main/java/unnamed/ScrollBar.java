@@ -11,11 +11,11 @@ public final class ScrollBar
 	private int flingSpeed;
 	private long lastTickTime;
 	private InputHandler owner;
-	private static FlingThread ticker;
+	private static FlingThread flingThread;
 
 	static
 	{
-		(ticker = new FlingThread()).start();
+		(flingThread = new FlingThread()).start();
 	}
 
 	public ScrollBar(InputHandler owner)
@@ -71,9 +71,9 @@ public final class ScrollBar
 	final void onPress(int position)
 	{
 		lastPosition = position;
-		synchronized(ticker)
+		synchronized(flingThread)
 		{
-			ticker.velocity = 0;
+			flingThread.velocity = 0;
 		}
 	}
 
@@ -97,7 +97,7 @@ public final class ScrollBar
 		// Only fling if the pointer was dragged recently.
 		if(System.currentTimeMillis() < lastTickTime + 200)
 		{
-			ticker.fling(owner, (flingSpeed == 0) ? (3 * (position - lastPosition)) / 2 : flingSpeed);
+			flingThread.fling(owner, (flingSpeed == 0) ? (3 * (position - lastPosition)) / 2 : flingSpeed);
 		}
 	}
 }
