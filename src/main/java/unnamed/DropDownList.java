@@ -196,8 +196,8 @@ public final class DropDownList extends Container implements InputHandler {
             boxHeight -= ScreenManager.smallFont.getHeight();
         }
 
-        ScreenManager.paintFrame(graphics, Theme.imgR, posX + 4, boxY, width - 8, boxHeight);
-        graphics.drawImage(Theme.imgT, posX + width - 4, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+        ScreenManager.paintFrame(graphics, Theme.fieldFrame, posX + 4, boxY, width - 8, boxHeight);
+        graphics.drawImage(Theme.dropDownArrow, posX + width - 4, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 
         graphics.setFont(ScreenManager.smallBoldFont);
         graphics.setColor(Theme.fieldTextColor);
@@ -207,14 +207,14 @@ public final class DropDownList extends Container implements InputHandler {
         }
 
         if (expanded) {
-            ScreenManager.paintFrame(graphics, Theme.imgS, posX + 4, listWindowY, width - 8, listAreaHeight);
+            ScreenManager.paintFrame(graphics, Theme.dropDownFrame, posX + 4, listWindowY, width - 8, listAreaHeight);
             if (listHeight > listAreaHeight) {
                 scrollBar.setBounds(posX + scrollbar_x, listWindowY, listAreaHeight - 2, listAreaHeight, listHeight, scrollOffset);
                 scrollBar.paint(graphics);
             }
             int itemX = posX + 8 + padX;
             int itemY;
-            graphics.setColor(Theme.valueAo);
+            graphics.setColor(Theme.dropDownItemColor);
             // A second clip keeps rows inside the frame and clear of the scroll bar.
             graphics.clipRect(posX + 12, listWindowY + padY, scrollbar_x - 16, listAreaHeight - padY - padY);
             itemY = scrollOffset + listWindowY + padY;

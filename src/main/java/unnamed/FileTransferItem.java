@@ -46,7 +46,7 @@ public class FileTransferItem extends Component {
 		g.setFont(ScreenManager.smallFont);
 		g.setColor(Theme.labelColor);
 		g.drawString(caption, posX + 4, posY + 3, Graphics.TOP | Graphics.LEFT);
-		ScreenManager.paintFrame(g, Theme.imgR, posX + 4, barY, width - 8, barHeight);
+		ScreenManager.paintFrame(g, Theme.fieldFrame, posX + 4, barY, width - 8, barHeight);
 		if (maxValue > 0) {
 			g.setColor(Theme.selectionColor);
 			g.fillRect(posX + 6, barY + 2, (int) ((width - 12) * value / maxValue), barHeight - 4);

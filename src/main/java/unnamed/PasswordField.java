@@ -49,7 +49,7 @@ public final class PasswordField extends TextField {
 			yOffset += ScreenManager.smallFont.getHeight();
 		}
 
-		ScreenManager.paintFrame(g, Theme.imgR, posX + 4, yOffset - padY, width - 8, availHeight + 2 * padY);
+		ScreenManager.paintFrame(g, Theme.fieldFrame, posX + 4, yOffset - padY, width - 8, availHeight + 2 * padY);
 
 		g.setFont(ScreenManager.smallBoldFont);
         g.setColor(Theme.fieldTextColor);

@@ -119,7 +119,7 @@ public class TextField extends Component implements CommandHandler, EditableText
             ScreenManager.paintFrame(g, posX, posY, width, height);
         }
 
-        ScreenManager.paintFrame(g, Theme.imgR, posX + 4, textY - padY, width - 8, lineHeight + 2 * padY);
+        ScreenManager.paintFrame(g, Theme.fieldFrame, posX + 4, textY - padY, width - 8, lineHeight + 2 * padY);
 
         updateScroll();
 

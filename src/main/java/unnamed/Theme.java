@@ -32,9 +32,9 @@ public final class Theme {
     public static Image imgO;
     public static Image submenuArrow;
     public static Image scrollTrack;
-    public static Image imgR;
-    public static Image imgS;
-    public static Image imgT;
+    public static Image fieldFrame;
+    public static Image dropDownFrame;
+    public static Image dropDownArrow;
     public static Image scrollThumb;
     public static Image checkedIcon;
     public static Image highlightedIcon;
@@ -84,7 +84,7 @@ public final class Theme {
     public static int valueAl;
     public static int fieldTextColor;
     public static int labelColor;
-    public static int valueAo;
+    public static int dropDownItemColor;
     public static int selectedTabColour;
     public static int gridColor;
     public static int highlightColor;
@@ -120,8 +120,8 @@ public final class Theme {
         menuFrame = dis.readImage();
         submenuArrow = dis.readImage();
         scrollTrack = dis.readImage();
-        imgS = dis.readImage();
-        imgR = dis.readImage();
+        dropDownFrame = dis.readImage();
+        fieldFrame = dis.readImage();
         scrollThumb = dis.readImage();
         checkedIcon = dis.readImage();
         uncheckedIcon = dis.readImage();
@@ -145,7 +145,7 @@ public final class Theme {
         imgC = dis.readImage();
         imgD2 = dis.readImage();
         imgF = dis.readImage();
-        imgT = dis.readImage();
+        dropDownArrow = dis.readImage();
         imgO = dis.readImage();
         imgL = dis.readImage();
         // skip images this version does not use
@@ -198,7 +198,7 @@ public final class Theme {
             valueAl = (stream.read() << 16) + (stream.read() << 8) + stream.read();
             fieldTextColor = (stream.read() << 16) + (stream.read() << 8) + stream.read();
             labelColor = (stream.read() << 16) + (stream.read() << 8) + stream.read();
-            valueAo = (stream.read() << 16) + (stream.read() << 8) + stream.read();
+            dropDownItemColor = (stream.read() << 16) + (stream.read() << 8) + stream.read();
             tabColour = (stream.read() << 16) + (stream.read() << 8) + stream.read();
             enabledTabColour = (stream.read() << 16) + (stream.read() << 8) + stream.read();
             selectedTabColour = (stream.read() << 16) + (stream.read() << 8) + stream.read();
