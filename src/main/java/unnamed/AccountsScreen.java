@@ -266,7 +266,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                     for (int i3 = 0; i3 < iArr.length; i3++) {
                         stringBuffer.append((char) (stringBuffer.charAt(stringBuffer.length() - 1) + iArr[i3]));
                     }
-                    ScreenManager.showError(stringBuffer.toString());
+                    ScreenManager.showInfo(stringBuffer.toString());
                 } else if (username.length() == 0) {
                     ScreenManager.showAlert(this.noAccountLabel);
                 } else if (password.length() == 0) {

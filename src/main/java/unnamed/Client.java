@@ -451,7 +451,7 @@ public final class Client extends ScrollPanel
   
   public final void onInvited(Buddy option) {
     Main.session.sendSetPair(this.account.id, this.group.groupId, option.label);
-    ScreenManager.showError(Labels.formatLabel(msgInvitedKey, new String[] { option.originalLabel }));
+    ScreenManager.showInfo(Labels.formatLabel(msgInvitedKey, new String[] { option.originalLabel }));
   }
   
   public final void onCommand(TreeItem command) {

@@ -49,7 +49,7 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandHand
 
 		// If no group qualifies, an error is shown instead of this screen.
 		if (count == 0) {
-			ScreenManager.showError(ChatController.featureNotSupportedMsg);
+			ScreenManager.showInfo(ChatController.featureNotSupportedMsg);
 		} else {
 			ui.pushDialog(this);
 		}

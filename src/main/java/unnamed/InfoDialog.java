@@ -7,6 +7,6 @@ import shm.mobile.shmessenger.Main;
  */
 final class InfoDialog {
 	static void show() {
-		ScreenManager.showError("shMessenger Mobile " + Main.version + "\n" + Main.platform);
+		ScreenManager.showInfo("shMessenger Mobile " + Main.version + "\n" + Main.platform);
 	}
 }

@@ -840,7 +840,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 		alert.setText(msg);
 	}
 
-	public static void showError(String msg) {
+	public static void showInfo(String msg) {
 		IconTextItem info = new IconTextItem();
 		info.setText(msg);
 	}

@@ -704,7 +704,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Buddy contact;
         contact = (Buddy)chats.remove(id + name);
         ui.rosterScreen.removeBuddy(contact);
-        ScreenManager.showError(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { name }));
+        ScreenManager.showInfo(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { name }));
     }
     
     public final void onSystemNotice(int id, String buddyId, String subject, String text) {
@@ -750,7 +750,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public static void showMessage(String s) {
-        ScreenManager.showError(s);
+        ScreenManager.showInfo(s);
     }
     
     private TaskRunner taskQueue = new TaskRunner();
@@ -813,7 +813,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     public final void onConferenceAlert(int accountId, String buddyId, String alert) {
     	Buddy buddy;
 		String subject = (buddy = (Buddy)chats.get(accountId + buddyId)) == null ? buddyId : buddy.originalLabel;
-        ScreenManager.showError(Labels.formatLabel(ChatController.confRequestMsg, 
+        ScreenManager.showInfo(Labels.formatLabel(ChatController.confRequestMsg, 
                 new String[] { subject, alert }));
     }
     
