@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Modal message dialog: an icon beside wrapped text inside a frame, shown by setText and closed by
+ * Modal message dialog: an icon beside wrapped text inside a frame, opened by show and closed by
  * the right soft key or any tap.
  */
 public class IconTextItem extends Container {
@@ -53,10 +53,10 @@ public class IconTextItem extends Container {
 	}
 
     /**
-     * Builds a fresh text view each time, so setText must run before setSize, setLocation or
+     * Builds a fresh text view each time, so show must run before setSize, setLocation or
      * paint, which all read textBox. Always returns 0.
      */
-    public int setText(String text) {
+    public int show(String text) {
     	textBox = new MessageTextView(this);
         textBox.setPadX(0);
         textBox.setPadY(0);

@@ -14,9 +14,9 @@ public final class QuestionDialog extends IconTextItem
 	}
 
 	// Blocks.
-	public final int setText(String s)
+	public final int show(String s)
 	{
-		super.setText(s);
+		super.show(s);
 
 		synchronized(this)
 		{

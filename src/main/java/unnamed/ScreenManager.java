@@ -837,17 +837,17 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	public static void showAlert(final String msg) {
 		ErrorDialog alert = new ErrorDialog();
-		alert.setText(msg);
+		alert.show(msg);
 	}
 
 	public static void showInfo(String msg) {
 		IconTextItem info = new IconTextItem();
-		info.setText(msg);
+		info.show(msg);
 	}
 
 	public static int askYesNo(String message) {
 		QuestionDialog question = new QuestionDialog();
-		return question.setText(message);
+		return question.show(message);
 	}
 
 	/**
