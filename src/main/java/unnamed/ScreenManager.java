@@ -73,7 +73,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	private Component dialog;
 	private int rightEdge;
 	private int bottomEdge;
-	private Stack screenStack = new Stack();
+	private Stack dialogStack = new Stack();
 	private MIDlet midlet;
 	private int clipX;
 	private int clipY;
@@ -210,8 +210,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (currentScreen != null) {
 				placeScreen(currentScreen);
 			}
-			for (int i = 0; i < screenStack.size(); i++) {
-				placeInStack((Component)screenStack.elementAt(i));
+			for (int i = 0; i < dialogStack.size(); i++) {
+				placeInStack((Component)dialogStack.elementAt(i));
 			}
 			sized = true;
 		}
@@ -267,8 +267,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 	protected final void setRepaintRequested(final boolean value) {
 		synchronized (lock) {
 			super.setRepaintRequested(value);
-			for (int i = 0; i < screenStack.size(); i++) {
-				((Component)screenStack.elementAt(i)).setRepaintRequested(value);
+			for (int i = 0; i < dialogStack.size(); i++) {
+				((Component)dialogStack.elementAt(i)).setRepaintRequested(value);
 			}
 			if (dialog != null) {
 				dialog.setRepaintRequested(value);
@@ -332,7 +332,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 				dialog.setFocused(false);
 			}
 			dialog = component;
-			screenStack.push(dialog);
+			dialogStack.push(dialog);
 
 			if (sized) {
 				placeInStack(dialog);
@@ -353,13 +353,13 @@ public final class ScreenManager extends Container implements PlayerListener {
 	 */
 	public final void popDialog(final Component component) {
 		synchronized (lock) {
-			screenStack.removeElement(component);
+			dialogStack.removeElement(component);
 
 			component.setFocused(false);
 			component.setRepaintRequested(false);
 
-			if (screenStack.size() > 0) {
-				dialog = (Component) screenStack.peek();
+			if (dialogStack.size() > 0) {
+				dialog = (Component) dialogStack.peek();
 
 				computeClip(dialog);
 				if (focused) {
@@ -476,8 +476,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (dialog != null) {
 				// Every stacked dialog below the top one is drawn first, so the top dialog appears
 				// above its parents.
-				for (int i = 0; i < screenStack.size() - 1; i++) {
-					Component component = (Component)screenStack.elementAt(i);
+				for (int i = 0; i < dialogStack.size() - 1; i++) {
+					Component component = (Component)dialogStack.elementAt(i);
 					g.setClip(posX, posY, width, height);
 
 					if (component.caption != null) {
