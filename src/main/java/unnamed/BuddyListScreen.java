@@ -157,7 +157,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 removeItem(it);
 
                 if (item.revision != 1) {
-                    --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                    --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                 }
             }
         }
@@ -184,7 +184,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
-                    --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                    --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                 }
             }
         }
@@ -208,7 +208,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
-                    --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                    --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                 }
             }
         }
@@ -238,10 +238,10 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 if (item.revision != 1 && status == 1) {
-                    ++((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                    ++((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                     updateInfo = true;
                 } else if (item.revision == 1 && status != 1) {
-                    --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
+                    --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                     updateInfo = true;
                 }
 
@@ -321,7 +321,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         info.serviceId = id;
         GroupEntry entry = new GroupEntry(info);
         addGroup(entry);
-        return entry.width;
+        return entry.groupIndex;
     }
 
     public final void refreshBuddies() {
@@ -369,7 +369,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
             if (command.equals(removeBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
-                oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
+                oldname = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
 
                 String[] contact = new String[] { entry.toString() };
                 int answer = ScreenManager.askYesNo(Labels.formatLabel(removeConfirmMsg, contact));
@@ -381,7 +381,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 }
             } else if (command.equals(ignoreBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
-                oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
+                oldname = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
 
                 String[] contact = new String[] { entry.item.originalLabel };
                 int answer = ScreenManager.askYesNo(Labels.formatLabel(ignoreConfirmMsg, contact));

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Flat list of group headers each followed by their items; a group's items live at
- * items[startIndex+1 .. startIndex+itemCount-1], and an item's width field holds its group index.
+ * items[startIndex+1 .. startIndex+itemCount-1], and an item's groupIndex field holds its group index.
  */
 public class GroupedItemList extends Container implements unnamed.InputHandler {
 	protected Vector items = new Vector();
@@ -434,14 +434,14 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				
 				// Later groups' startIndex moves back by the removed group's full size, header
 				// included.
-				shiftGroupsBy(group.width, group.itemCount);
+				shiftGroupsBy(group.groupIndex, group.itemCount);
 
 				i=group.startIndex+group.itemCount;
 				j=group.startIndex;
-				// Later items hold their group index in width, which drops by one as this group
+				// Later items hold their group index in groupIndex, which drops by one as this group
 				// leaves.
 				while (i<items.size()) {
-					((Widget) items.elementAt(i)).width -=1;
+					((Widget) items.elementAt(i)).groupIndex -=1;
 					i++;
 				}
 
@@ -461,7 +461,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 
 				items.removeElementAt(group.startIndex);
 				
-				groups.removeElementAt(group.width);
+				groups.removeElementAt(group.groupIndex);
 				visibleCount--;
 
 				// Selection is reset to the first row after a group is removed.
@@ -480,7 +480,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		ListGroup group;
 
 		synchronized (lock) {
-			group=(ListGroup) groups.elementAt(item.width);
+			group=(ListGroup) groups.elementAt(item.groupIndex);
 		
 			// i is the item's position within its group; anything outside its own group's range is
 			// rejected.
@@ -499,7 +499,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 				}
 			}
 	
-			shiftGroupsBy(item.width, 1);
+			shiftGroupsBy(item.groupIndex, 1);
 	
 			// Keeps the selection on the same row when a shown row above it vanishes or it now lies
 			// past the end.
@@ -525,7 +525,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 			int i;
 			ListGroup group;
 
-			group=(ListGroup) groups.elementAt(item.width);
+			group=(ListGroup) groups.elementAt(item.groupIndex);
 		
 			if ((i=items.indexOf(item)-group.startIndex-1)<0||i>=group.itemCount-1) {
 				throw new RuntimeException("Item not found.");
@@ -561,7 +561,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 
 			index=items.indexOf(item);
 			
-			group=(ListGroup) groups.elementAt(item.width);
+			group=(ListGroup) groups.elementAt(item.groupIndex);
 
 			group.visibleItems++;
 			
@@ -588,7 +588,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 		ListGroup group;
 
 		synchronized (lock) {
-			item.width=groupIndex;
+			item.groupIndex=groupIndex;
 			group=(ListGroup) groups.elementAt(groupIndex);
 			// index may equal the current item count, which appends at the end of the group.
 			if (index<0||index>(group.itemCount-1)) {
@@ -677,7 +677,7 @@ public class GroupedItemList extends Container implements unnamed.InputHandler {
 
 			lastGroup.itemCount++;
 			// Items are tagged with the newest group's index.
-			item.width=groups.size()-1;
+			item.groupIndex=groups.size()-1;
 	
 			needsLayout=true;
 		}

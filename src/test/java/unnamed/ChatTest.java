@@ -318,7 +318,7 @@ public class ChatTest {
 		BuddyListScreen r = Main.ui.rosterScreen;
 		final IconListItem item = r.findItem(new Buddy(a.id, label));
 		waitFor(label + " online", () -> item.visible);
-		ListGroup g = (ListGroup) r.groups.elementAt(item.width);
+		ListGroup g = (ListGroup) r.groups.elementAt(item.groupIndex);
 		for (int i = 0; i < 20 && r.getSelectedItem() != item; i++) {
 			key(r.getSelectedItem() == g && !g.expanded ? -5 : -2);
 		}

@@ -70,7 +70,7 @@ public class RosterJobsTest {
 		BuddyListScreen r = Main.ui.rosterScreen;
 		for (int i = 0; i < 60 && (i == 0 || r.getSelectedItem() != row); i++) {
 			Widget at = r.getSelectedItem();
-			key(at != row && at instanceof ListGroup && !((ListGroup) at).expanded && r.groups.indexOf(at) == row.width ? -5 : -2);
+			key(at != row && at instanceof ListGroup && !((ListGroup) at).expanded && r.groups.indexOf(at) == row.groupIndex ? -5 : -2);
 		}
 		assertTrue("row selected " + row + " at " + r.getSelectedItem() + " in " + r.items + " screen " + screen() + " dialog " + dialog() + " focused " + r.focused, r.getSelectedItem() == row);
 	}
@@ -187,7 +187,7 @@ public class RosterJobsTest {
 		choose(Main.ui.accountScreen, groups, work);
 		run("moveBuddyCmdMove");
 		waitFor("u9m in Work", () -> Harness.server.getRoster("u9a").get("Work").containsKey("u9m") && roster("u9m") != null);
-		assertEquals(Main.ui.rosterScreen.groups.indexOf(group(a, "Work")), roster("u9m").width);
+		assertEquals(Main.ui.rosterScreen.groups.indexOf(group(a, "Work")), roster("u9m").groupIndex);
 		assertEquals(screen(), Main.ui.screens);
 	}
 
@@ -425,6 +425,6 @@ public class RosterJobsTest {
 		run("listCmdBuddy", "listCmdRemoveBuddy");
 		answer(true);
 		waitFor("u9d off Both1", () -> "Both1 (0/0)".equals(group(a, "Both1").label));
-		assertTrue("u9d still in Both2", roster("u9d") != null && roster("u9d").width == Main.ui.rosterScreen.groups.indexOf(group(a, "Both2")));
+		assertTrue("u9d still in Both2", roster("u9d") != null && roster("u9d").groupIndex == Main.ui.rosterScreen.groups.indexOf(group(a, "Both2")));
 	}
 }
