@@ -451,7 +451,7 @@ public final class Client extends ScrollPanel
   
   public final void invite(Buddy invitee) {
     Main.session.sendSetPair(this.account.id, this.group.groupId, invitee.label);
-    ScreenManager.showError(Labels.formatLabel(msgInvitedLabel, new String[] { invitee.originalLabel }));
+    ScreenManager.showInfo(Labels.formatLabel(msgInvitedLabel, new String[] { invitee.originalLabel }));
   }
   
   public final void onCommand(TreeItem command) {
@@ -499,7 +499,7 @@ public final class Client extends ScrollPanel
     } else if (command == this.sendFileCommand) {
       (new FileTransferHandler(this, Component.ui)).show();
     } else if (command == this.ignoreBuddyCommand) {
-      if (ScreenManager.measureText(Labels.formatLabel(msgIgnoreLabel, new String[] { this.buddy.label
+      if (ScreenManager.askYesNo(Labels.formatLabel(msgIgnoreLabel, new String[] { this.buddy.label
                 }
                 )) == 0) {
         Main.instance.queueMessage(this.account, this.buddy.label);

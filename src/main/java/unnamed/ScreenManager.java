@@ -40,7 +40,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	public static boolean running = false;
 	public static boolean showDebug = false;
-	public static boolean suspended;
+	public static boolean pointerUsed;
 
 	static Display display;
 	static Component grabTarget;
@@ -60,7 +60,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	public long lastInputTime = System.currentTimeMillis();
 	Vector items = new Vector();
 	TreeItem rightCommand;
-	DelayedActionThread updater;
+	DelayedActionThread keyRepeater;
 	Component repaintTarget = this;
 
 	protected static AppCanvas canvas=null;
@@ -69,11 +69,11 @@ public final class ScreenManager extends Container implements PlayerListener {
 	private String message = "";
 	private String title = "";
 	private MessageTimeoutThread messageThread;
-	private Component screen2;
+	private Component currentScreen;
 	private Component dialog;
 	private int rightEdge;
 	private int bottomEdge;
-	private Stack screenStack = new Stack();
+	private Stack dialogStack = new Stack();
 	private MIDlet midlet;
 	private int clipX;
 	private int clipY;
@@ -102,8 +102,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 		new TextEditor();
 		messageThread = new MessageTimeoutThread(this);
 		messageThread.start();
-		updater = new DelayedActionThread(this);
-		updater.start();
+		keyRepeater = new DelayedActionThread(this);
+		keyRepeater.start();
 		progress = new MessagePopup();
 
 		new ClockThread(this).start();
@@ -165,7 +165,6 @@ public final class ScreenManager extends Container implements PlayerListener {
 				bottomEdge = posY + height;
 			}
 			final int levelCopy = fontLevel;
-			final Component topBoundaryComponent = this;
 
 			fontLevel = levelCopy;
 			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -177,7 +176,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 			//higher levels use larger fonts
-			if (levelCopy > 1 || (levelCopy == 0 && (topBoundaryComponent.height / smallFont.getHeight() > 20))) {
+			if (levelCopy > 1 || (levelCopy == 0 && (height / smallFont.getHeight() > 20))) {
 				smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 				smallUnderlineFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
@@ -185,7 +184,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 				mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			}
 			//higher levels use larger fonts
-			if (levelCopy > 2 || (levelCopy == 0 && (topBoundaryComponent.height / smallFont.getHeight() > 20))) {
+			if (levelCopy > 2 || (levelCopy == 0 && (height / smallFont.getHeight() > 20))) {
 				smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 				smallUnderlineFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE);
@@ -208,11 +207,11 @@ public final class ScreenManager extends Container implements PlayerListener {
 			softKeyWidth = largeBoldFont.stringWidth("OOOOOOOO");
 			titleHeight = mediumBoldFont.getHeight() + 2;
 
-			if (screen2 != null) {
-				placeScreen(screen2);
+			if (currentScreen != null) {
+				placeScreen(currentScreen);
 			}
-			for (int i = 0; i < screenStack.size(); i++) {
-				placeInStack((Component)screenStack.elementAt(i));
+			for (int i = 0; i < dialogStack.size(); i++) {
+				placeInStack((Component)dialogStack.elementAt(i));
 			}
 			sized = true;
 		}
@@ -235,8 +234,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			super.setFocused(focused);
 			if (dialog != null) {
 				dialog.setFocused(focused);
-			} else if (screen2 != null) {
-				screen2.setFocused(focused);
+			} else if (currentScreen != null) {
+				currentScreen.setFocused(focused);
 			}
 		}
 	}
@@ -268,14 +267,14 @@ public final class ScreenManager extends Container implements PlayerListener {
 	protected final void setRepaintRequested(final boolean value) {
 		synchronized (lock) {
 			super.setRepaintRequested(value);
-			for (int i = 0; i < screenStack.size(); i++) {
-				((Component)screenStack.elementAt(i)).setRepaintRequested(value);
+			for (int i = 0; i < dialogStack.size(); i++) {
+				((Component)dialogStack.elementAt(i)).setRepaintRequested(value);
 			}
 			if (dialog != null) {
 				dialog.setRepaintRequested(value);
 			}
-			if (screen2 != null) {
-				screen2.setRepaintRequested(value);
+			if (currentScreen != null) {
+				currentScreen.setRepaintRequested(value);
 			}
 		}
 	}
@@ -286,29 +285,29 @@ public final class ScreenManager extends Container implements PlayerListener {
 	 */
 	public final void setScreen(final Component component) {
 		synchronized (lock) {
-			if (screen2 != null) {
-				screen2.setFocused(false);
-				screen2.setRepaintRequested(false);
+			if (currentScreen != null) {
+				currentScreen.setFocused(false);
+				currentScreen.setRepaintRequested(false);
 			}
 
 			if (popupMenu.isRepaintRequested()) {
 				popupMenu.close();
 			}
 
-			screen2 = component;
+			currentScreen = component;
 
-			if (screen2 != null) {
+			if (currentScreen != null) {
 				if (sized) {
-					placeScreen(screen2);
+					placeScreen(currentScreen);
 				}
 
 				flushCommands();
 				if (repaintRequested) {
-					screen2.setRepaintRequested(true);
+					currentScreen.setRepaintRequested(true);
 				}
 				//a showing dialog keeps the focus
 				if (dialog == null) {
-					screen2.setFocused(true);
+					currentScreen.setFocused(true);
 				}
 			}
 		}
@@ -324,16 +323,16 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (component == null) {
 				throw new NullPointerException();
 			}
-			if (screen2 != null) {
-				if (screen2.focused) {
-					screen2.setFocused(false);
+			if (currentScreen != null) {
+				if (currentScreen.focused) {
+					currentScreen.setFocused(false);
 				}
 			}
 			if (dialog != null) {
 				dialog.setFocused(false);
 			}
 			dialog = component;
-			screenStack.push(dialog);
+			dialogStack.push(dialog);
 
 			if (sized) {
 				placeInStack(dialog);
@@ -354,13 +353,13 @@ public final class ScreenManager extends Container implements PlayerListener {
 	 */
 	public final void popDialog(final Component component) {
 		synchronized (lock) {
-			screenStack.removeElement(component);
+			dialogStack.removeElement(component);
 
 			component.setFocused(false);
 			component.setRepaintRequested(false);
 
-			if (screenStack.size() > 0) {
-				dialog = (Component) screenStack.peek();
+			if (dialogStack.size() > 0) {
+				dialog = (Component) dialogStack.peek();
 
 				computeClip(dialog);
 				if (focused) {
@@ -368,10 +367,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 				}
 			} else {
 				dialog = null;
-				if (screen2 != null) {
-					computeClip(screen2);
+				if (currentScreen != null) {
+					computeClip(currentScreen);
 					if (focused) {
-						screen2.setFocused(true);
+						currentScreen.setFocused(true);
 					}
 				}
 			}
@@ -432,10 +431,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 			}
 		} else {
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
-			if (component == screen2) {
-				screen2.paint(g, false);
-			} else if (screen2 instanceof Container) {
-				((Container)screen2).paintChild(g, component);
+			if (component == currentScreen) {
+				currentScreen.paint(g, false);
+			} else if (currentScreen instanceof Container) {
+				((Container)currentScreen).paintChild(g, component);
 			}
 		}
 		if (showDebug) {
@@ -468,17 +467,17 @@ public final class ScreenManager extends Container implements PlayerListener {
 			//SCREEN
 			g.setClip(posX, posY, width, height);
 
-			if (screen2 != null) {
-				if (screen2.caption != null) {
-					paintTitle(g, screen2.caption);
+			if (currentScreen != null) {
+				if (currentScreen.caption != null) {
+					paintTitle(g, currentScreen.caption);
 				}
-				screen2.paint(g, true);
+				currentScreen.paint(g, true);
 			}
 			if (dialog != null) {
 				// Every stacked dialog below the top one is drawn first, so the top dialog appears
 				// above its parents.
-				for (int i = 0; i < screenStack.size() - 1; i++) {
-					Component component = (Component)screenStack.elementAt(i);
+				for (int i = 0; i < dialogStack.size() - 1; i++) {
+					Component component = (Component)dialogStack.elementAt(i);
 					g.setClip(posX, posY, width, height);
 
 					if (component.caption != null) {
@@ -526,10 +525,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 		g.setColor(Theme.titleColor);
 		g.fillRect(posX, posY, width, titleHeight);
 		if (Theme.titleImage != null) {
-			int tiles = Theme.titleImage.getWidth();
+			int tileWidth = Theme.titleImage.getWidth();
 			int tileHeight = Theme.titleImage.getHeight();
 			for (int x = 0; x < width / Theme.titleImage.getWidth() + 1; x++) {
-				g.drawRegion(Theme.titleImage, 0, 0,  tiles, tileHeight, Sprite.TRANS_NONE, x * tiles, posY + titleHeight, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawRegion(Theme.titleImage, 0, 0,  tileWidth, tileHeight, Sprite.TRANS_NONE, x * tileWidth, posY + titleHeight, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 		g.setColor(Theme.titleTextColor);
@@ -544,12 +543,12 @@ public final class ScreenManager extends Container implements PlayerListener {
 	 */
 	private void paintMessage(Graphics g) {
 		g.setClip(0, 0, width, height);
-		int y = smallFont.getHeight() + 4;
-		int x = smallFont.stringWidth(message) + 16;
-		paintFrame(g, Theme.messageFrameImage, width - x, 0, x, y);
+		int boxHeight = smallFont.getHeight() + 4;
+		int boxWidth = smallFont.stringWidth(message) + 16;
+		paintFrame(g, Theme.messageFrameImage, width - boxWidth, 0, boxWidth, boxHeight);
 		g.setColor(Theme.messageTextColor);
 		g.setFont(smallFont);
-		g.drawString(message, width - x + 8, 2, 0);
+		g.drawString(message, width - boxWidth + 8, 2, 0);
 	}
 
 	/**
@@ -589,12 +588,12 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 		g.fillRect(posX, bottomEdge - barHeight, width, barHeight);
 		if (Theme.commandBarImage != null) {
-			int tiles = Theme.commandBarImage.getWidth();
+			int tileWidth = Theme.commandBarImage.getWidth();
 			// The tile height is capped at barHeight so that a tall theme image cannot spill above
 			// the bar.
 			int tileHeight = Theme.commandBarImage.getHeight() > barHeight ? barHeight : Theme.commandBarImage.getHeight();
 			for (int x = 0; x < width / Theme.commandBarImage.getWidth() + 1; x++) {
-				g.drawRegion(Theme.commandBarImage, 0, 0,  tiles, tileHeight, Sprite.TRANS_NONE, x * tiles, bottomEdge - barHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(Theme.commandBarImage, 0, 0,  tileWidth, tileHeight, Sprite.TRANS_NONE, x * tileWidth, bottomEdge - barHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		if (Theme.leftSoftKeyImage!=null) {
@@ -643,7 +642,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	protected final boolean onKeyRelease(final int key) {
 		lastInputTime = System.currentTimeMillis();
-		updater.cancel();
+		keyRepeater.cancel();
 		return false;
 	}
 
@@ -665,7 +664,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return true;
 		}
 
-		if (screen2 != null && screen2.handleKey(privateCode)) {
+		if (currentScreen != null && currentScreen.handleKey(privateCode)) {
 			return true;
 		}
 		TreeItem item;
@@ -708,7 +707,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 		if (keyHandler != null && keyHandler.onKeyReleased(privateCode)) {
 			return true;
 		}
-		if (screen2 != null && screen2.dispatchKey(privateCode)) {
+		if (currentScreen != null && currentScreen.dispatchKey(privateCode)) {
 			return true;
 		}
 		return false;
@@ -723,8 +722,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return commandBar.onPointerPressed(x, y);
 		} else if (dialog != null) {
 			return dialog.onPointerPressed(x, y);
-		} else if (screen2 != null) {
-			return screen2.onPointerPressed(x, y);
+		} else if (currentScreen != null) {
+			return currentScreen.onPointerPressed(x, y);
 		}
 		return false;
 	}
@@ -746,8 +745,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 		} else {
 			if (dialog != null) {
 				return dialog.onPointerReleased(x, y);
-			} else if (screen2 != null) {
-				return screen2.onPointerReleased(x, y);
+			} else if (currentScreen != null) {
+				return currentScreen.onPointerReleased(x, y);
 			}
 		}
 		return false;
@@ -763,8 +762,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return commandBar.onPointerDragged(x, y);
 		} else if (dialog != null) {
 			return dialog.onPointerDragged(x, y);
-		} else if (screen2 != null) {
-			return screen2.onPointerDragged(x, y);
+		} else if (currentScreen != null) {
+			return currentScreen.onPointerDragged(x, y);
 		}
 		return false;
 	}
@@ -780,8 +779,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (!(dialog instanceof SubMenu)) {
 				dialog.flushCommands();
 			}
-		} else if (screen2 != null) {
-			screen2.flushCommands();
+		} else if (currentScreen != null) {
+			currentScreen.flushCommands();
 		}
 		super.flushCommands();
 	}
@@ -815,11 +814,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 			ui.messageThread.requestStop();
 		} else {
 			ui.messageShowing = true;
-			MessageTimeoutThread thread = ui.messageThread;
 			try {
-				synchronized (thread) {
+				synchronized (ui.messageThread) {
 					//wake up thread
-					thread.notify();
+					ui.messageThread.notify();
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
@@ -839,17 +837,17 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	public static void showAlert(final String msg) {
 		ErrorDialog alert = new ErrorDialog();
-		alert.setText(msg);
+		alert.show(msg);
 	}
 
-	public static void showError(String msg) {
-		IconTextItem ok = new IconTextItem();
-		ok.setText(msg);
+	public static void showInfo(String msg) {
+		IconTextItem info = new IconTextItem();
+		info.show(msg);
 	}
 
-	public static int measureText(String message) {
-		QuestionDialog ok = new QuestionDialog();
-		return ok.setText(message);
+	public static int askYesNo(String message) {
+		QuestionDialog question = new QuestionDialog();
+		return question.show(message);
 	}
 
 	/**
@@ -907,7 +905,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	}
 
 	public final Component getScreen() {
-		return screen2;
+		return currentScreen;
 	}
 
 	public final void openUrl(final String url) {
@@ -991,59 +989,59 @@ public final class ScreenManager extends Container implements PlayerListener {
 					//top
 					//draw middle internal middle tiles
 					int horizontalOffset = tx + tileSize;
-					int fullInternalTiles = tw - (tileSize << 1);
+					int remainingWidth = tw - (tileSize << 1);
 					// The edge strip is repeated in steps of internalWidth, and the last piece is
 					// shorter. For an internal width of 80 and a strip of 30, the pieces are 30,
 					// 30 and 20.
-					while ((fullInternalTiles) > 0) {
-						g.drawRegion(image, tileSize, 0,  fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty, Graphics.LEFT | Graphics.TOP);
-						horizontalOffset += fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles;
+					while (remainingWidth > 0) {
+						g.drawRegion(image, tileSize, 0,  remainingWidth > internalWidth ? internalWidth : remainingWidth, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty, Graphics.LEFT | Graphics.TOP);
+						horizontalOffset += remainingWidth > internalWidth ? internalWidth : remainingWidth;
 
-						fullInternalTiles -= internalWidth;
+						remainingWidth -= internalWidth;
 					}
 
 					// bottom
 					horizontalOffset = tx + tileSize;
-					fullInternalTiles = tw - (tileSize << 1);
-					while ((fullInternalTiles) > 0) {
-						g.drawRegion(image, tileSize, tileSize << 1,  fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty + th - tileSize, Graphics.LEFT | Graphics.TOP);
-						horizontalOffset += fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles;
+					remainingWidth = tw - (tileSize << 1);
+					while (remainingWidth > 0) {
+						g.drawRegion(image, tileSize, tileSize << 1,  remainingWidth > internalWidth ? internalWidth : remainingWidth, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty + th - tileSize, Graphics.LEFT | Graphics.TOP);
+						horizontalOffset += remainingWidth > internalWidth ? internalWidth : remainingWidth;
 
-						fullInternalTiles -= internalWidth;
+						remainingWidth -= internalWidth;
 					}
 					//middle
-					int entireScreenVertical = 0;
+					int remainingHeight = 0;
 					int offsetTileY = ty + tileSize;
-					entireScreenVertical = th - (tileSize << 1);
-					while ((entireScreenVertical) > 0) {
+					remainingHeight = th - (tileSize << 1);
+					while (remainingHeight > 0) {
 						// Side tiles wholly outside posY to ui.height are stepped over without
 						// drawing.
 						if (offsetTileY + tileSize <= ui.posY || offsetTileY >= ui.height) {
-							offsetTileY += entireScreenVertical > tileSize ? tileSize : entireScreenVertical;
-							entireScreenVertical -= tileSize;
+							offsetTileY += remainingHeight > tileSize ? tileSize : remainingHeight;
+							remainingHeight -= tileSize;
 							continue;
 						}
 
-						g.drawRegion(image, 0, tileSize, tileSize, entireScreenVertical > tileSize ? tileSize : entireScreenVertical, Sprite.TRANS_NONE, tx, offsetTileY, Graphics.LEFT | Graphics.TOP);
+						g.drawRegion(image, 0, tileSize, tileSize, remainingHeight > tileSize ? tileSize : remainingHeight, Sprite.TRANS_NONE, tx, offsetTileY, Graphics.LEFT | Graphics.TOP);
 
-						g.drawRegion(image, tileSize + internalWidth, tileSize, tileSize, entireScreenVertical > tileSize ? tileSize : entireScreenVertical, Sprite.TRANS_NONE, tx + tw - tileSize, offsetTileY, Graphics.LEFT | Graphics.TOP);
+						g.drawRegion(image, tileSize + internalWidth, tileSize, tileSize, remainingHeight > tileSize ? tileSize : remainingHeight, Sprite.TRANS_NONE, tx + tw - tileSize, offsetTileY, Graphics.LEFT | Graphics.TOP);
 
-						offsetTileY += entireScreenVertical > tileSize ? tileSize : entireScreenVertical;
+						offsetTileY += remainingHeight > tileSize ? tileSize : remainingHeight;
 
-						entireScreenVertical -= tileSize;
+						remainingHeight -= tileSize;
 					}
 					return;
 				}
 
 				//one row of middle tiles
-				int horizontalOffset2 = tx + tileSize;
-				int fullInternalTiles = tw - (tileSize << 1);
+				int horizontalOffset = tx + tileSize;
+				int remainingWidth = tw - (tileSize << 1);
 
-				while (fullInternalTiles > 0) {
-					g.drawRegion(image, tileSize, tileSize,  fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles, height > tileSize ? tileSize : height, Sprite.TRANS_NONE, horizontalOffset2, beginY, Graphics.LEFT | Graphics.TOP);
-					horizontalOffset2 += fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles;
+				while (remainingWidth > 0) {
+					g.drawRegion(image, tileSize, tileSize,  remainingWidth > internalWidth ? internalWidth : remainingWidth, height > tileSize ? tileSize : height, Sprite.TRANS_NONE, horizontalOffset, beginY, Graphics.LEFT | Graphics.TOP);
+					horizontalOffset += remainingWidth > internalWidth ? internalWidth : remainingWidth;
 
-					fullInternalTiles -= internalWidth;
+					remainingWidth -= internalWidth;
 				}
 				beginY += height > tileSize ? tileSize : height;
 				heightLimit = height;
