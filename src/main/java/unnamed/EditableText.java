@@ -13,5 +13,5 @@ public interface EditableText
 
 	public abstract void setText(String text);
 
-	public abstract void setEnabled(boolean enabled);
+	public abstract void setCaretVisible(boolean visible);
 }

@@ -67,7 +67,7 @@ public final class InputMode {
 		}
 		lastKey = -1;
 		if (e != null) {
-			e.setEnabled(true);
+			e.setCaretVisible(true);
 		}
 	}
 
@@ -133,7 +133,7 @@ public final class InputMode {
 		lastKey = -1;
 		taps = 0;
 		if (editor != null) {
-			editor.setEnabled(true);
+			editor.setCaretVisible(true);
 		}
 	}
 

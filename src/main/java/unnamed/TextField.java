@@ -220,8 +220,8 @@ public class TextField extends Component implements CommandHandler, EditableText
         }
     }
 
-    public final void setEnabled(boolean value) {
-        caretVisible = value;
+    public final void setCaretVisible(boolean visible) {
+        caretVisible = visible;
         repaint();
     }
 
@@ -234,7 +234,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
         pendingChar = ch;
 
-        setEnabled(false);
+        setCaretVisible(false);
     }
 
     public final void finish() {
