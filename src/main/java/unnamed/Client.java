@@ -463,7 +463,7 @@ public final class Client extends ScrollPanel
       catch (Exception exception) {
         exception.printStackTrace();
       } 
-      (this.inputField).setText2("");
+      (this.inputField).setText("");
       return;
     } 
     if (command == this.buzzCommand) {
@@ -567,7 +567,7 @@ public final class Client extends ScrollPanel
           return false;
         }
         sendMessage(this.inputField.getText());
-        (this.inputField).setText2("");
+        (this.inputField).setText("");
         return true;
       } 
       if (InputMode.mode != 1 || keyCode != 7 || this.buddy == null) {

@@ -31,7 +31,7 @@ public final class StatusForm extends ScrollPanel implements IntListener, Comman
 		
 		String customStatus;
 		if ((customStatus = (String) Main.settings.get("customStatus")) != null)
-			customStatusField.setText2 (customStatus);
+			customStatusField.setText (customStatus);
 
 		addItem(statusChoice);
 		

@@ -281,14 +281,14 @@ public class TextField extends Component implements CommandHandler, EditableText
     }
 
     public final void setText(String value) {
-        setText2(value);
+        setContent(value);
     }
 
     public final String getText() {
         return content.toString();
     }
 
-    public final void setText2(String text) {
+    public final void setContent(String text) {
         content = new StringBuffer(text);
 
         if (content.length() > 0) setDefaultCommand(clearCommand);
