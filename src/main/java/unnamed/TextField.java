@@ -203,7 +203,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
         if (focused) {
             InputMode.setEditor(this);
-            VirtualKeyboard.setKeyListener((EditableText) this);
+            VirtualKeyboard.setKeyListener(this);
             if (mark != -1) InputMode.setCurrent(mark, false);
             pasteCommand.setEnabled(Clipboard.text != null);
 
@@ -216,7 +216,7 @@ public class TextField extends Component implements CommandHandler, EditableText
             caretVisible = false;
 
             InputMode.setEditor(null);
-            VirtualKeyboard.setKeyListener((EditableText) null);
+            VirtualKeyboard.setKeyListener(null);
         }
     }
 
