@@ -26,7 +26,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
     protected int scrollX; /* Pixels scrolled. */
 
-    private int mark;
+    private int fixedInputMode;
 
     private TreeItem pasteCommand = new TreeItem(this, pasteLabel);
 
@@ -95,7 +95,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
         setCommandListener(this);
 
-        this.mark = -1;
+        this.fixedInputMode = -1;
     }
 
     protected final void setSize(int width, int height) {
@@ -204,7 +204,7 @@ public class TextField extends Component implements CommandHandler, EditableText
         if (focused) {
             InputMode.setEditor(this);
             VirtualKeyboard.setKeyListener(this);
-            if (mark != -1) InputMode.setCurrent(mark, false);
+            if (fixedInputMode != -1) InputMode.setCurrent(fixedInputMode, false);
             pasteCommand.setEnabled(Clipboard.text != null);
 
             if (content.length() > 0) setDefaultCommand(clearCommand);
@@ -343,7 +343,7 @@ public class TextField extends Component implements CommandHandler, EditableText
      * @return <code>true</code> if the key was consumed
      */
     private boolean processKey(int k) {
-        if ((k == 35 || k == 19) && mark != -1) return true;
+        if ((k == 35 || k == 19) && fixedInputMode != -1) return true;
 
         /* Move caret left. */
         if (k == -3) {
