@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TextField extends Component implements CommandHandler, EditableText {
@@ -343,7 +344,7 @@ public class TextField extends Component implements CommandHandler, EditableText
      * @return <code>true</code> if the key was consumed
      */
     private boolean processKey(int k) {
-        if ((k == 35 || k == 19) && fixedInputMode != -1) return true;
+        if ((k == Canvas.KEY_POUND || k == 19) && fixedInputMode != -1) return true;
 
         /* Move caret left. */
         if (k == -3) {
@@ -508,6 +509,6 @@ public class TextField extends Component implements CommandHandler, EditableText
      * Opens native text editor.
      */
     public void openEditor() {
-        TextEditor.show(this, caption == null ? "" : caption, content.toString(), 0);
+        TextEditor.show(this, caption == null ? "" : caption, content.toString(), javax.microedition.lcdui.TextField.ANY);
     }
 }
