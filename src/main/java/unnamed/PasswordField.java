@@ -6,21 +6,21 @@ public final class PasswordField extends TextField {
 	/**
 	 * Passed to the editor on every open; the constructors set it again after super returns.
 	 */
-	private int scale = 256*256;
+	private int constraints = javax.microedition.lcdui.TextField.PASSWORD;
 
     public PasswordField(Container parent, String label) {
         super(parent, label);
-        scale = 256*256;
+        constraints = javax.microedition.lcdui.TextField.PASSWORD;
     }
 
     public PasswordField(Container parent) {
         super(parent);
-        scale = 256*256;
+        constraints = javax.microedition.lcdui.TextField.PASSWORD;
     }
 
 	public final void openEditor() {
         // A null caption is sent to the editor as an empty string.
-        TextEditor.show(this, (caption == null) ? "" : caption, getText(), scale);
+        TextEditor.show(this, (caption == null) ? "" : caption, getText(), constraints);
     }
 	
 	protected final void paint(Graphics g, boolean needsBackground) {

@@ -20,7 +20,7 @@ final class TextEditor implements CommandListener {
 	}
 
 	/**
-	 * constraints are those of the lcdui TextField: 0 = ANY, 65536 = PASSWORD.
+	 * constraints are those of the lcdui TextField.
 	 */
 	static void show(EditableText target, String title, String text, int constraints) {
 		instance.target = target;
