@@ -7,7 +7,7 @@ public final class CharPicker extends Component
 	private static final String selectLabel = Labels.getLabel("shGUICmdSelect");
 	private static final String cancelLabel = Labels.getLabel("shGUICmdCancel");
 
-	private int height2, rows, columns;
+	private int panelHeight, rows, columns;
 	private char[] chars =
 	{
 		'.', ',', '\'', '?', '!', '"', '-', '(', ')', '@',
@@ -40,7 +40,7 @@ public final class CharPicker extends Component
 		cellHeight = ScreenManager.mediumBoldFont.getHeight() + 4;
 
 		// Panel height is the grid plus 5 px of margin above and below.
-		height2 = rows * cellHeight + 10;
+		panelHeight = rows * cellHeight + 10;
 		sized = true;
 	}
 
@@ -49,7 +49,7 @@ public final class CharPicker extends Component
 		// Centres the grid horizontally inside the available width.
 		gridX = x + (width - cellWidth * columns) / 2;
 		// the picker sits at the bottom of the available area
-		super.setLocation(x, y + height - height2);
+		super.setLocation(x, y + height - panelHeight);
 	}
 	
 	final protected boolean handleKey(int keyCode)
@@ -132,10 +132,10 @@ public final class CharPicker extends Component
 
 	final protected void paint(Graphics g, boolean full)
 	{
-		ScreenManager.paintFrame(g, Theme.frameImage, posX, posY, width, height2);
+		ScreenManager.paintFrame(g, Theme.frameImage, posX, posY, width, panelHeight);
 
 		g.setColor(Theme.gridColor);
-		g.drawRect(gridX, posY + 5, columns * cellWidth - 1, height2 - 11);
+		g.drawRect(gridX, posY + 5, columns * cellWidth - 1, panelHeight - 11);
 		g.setFont(ScreenManager.mediumBoldFont);
 
 		for (int row = 1; row < rows; row++)
