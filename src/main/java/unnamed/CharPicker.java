@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CharPicker extends Component 
@@ -62,20 +63,20 @@ public final class CharPicker extends Component
 			Component.ui.popDialog(this);
 			return true;
 		}
-		else if (keyCode == -5 || keyCode == -6 || keyCode == -42 || keyCode == 53)
+		else if (keyCode == -5 || keyCode == -6 || keyCode == -42 || keyCode == Canvas.KEY_NUM5)
 		{
 			target.insertChar (chars[selRow * columns + selCol]);
 			target.finish ();
 			Component.ui.popDialog(this);
 			return true;
 		}
-		else if (keyCode == -3 || keyCode == -38 || keyCode == 52)
+		else if (keyCode == -3 || keyCode == -38 || keyCode == Canvas.KEY_NUM4)
 			selCol--;
-		else if (keyCode == -4 || keyCode == -39 || keyCode == 54)
+		else if (keyCode == -4 || keyCode == -39 || keyCode == Canvas.KEY_NUM6)
 			selCol++;
-		else if (keyCode == -1 || keyCode == 50)
+		else if (keyCode == -1 || keyCode == Canvas.KEY_NUM2)
 			selRow--;
-		else if (keyCode == -2 || keyCode == 56)
+		else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8)
 			selRow++;
 		
 		// Moving past a row edge wraps to the adjacent row; row overflow then wraps top to bottom.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TextLabel extends Component {
@@ -42,7 +43,7 @@ public class TextLabel extends Component {
                 return true;
 
         // Either of the three select codes fires the label; anything else is left for the caller.
-        if (k == -5 || k == -42 || k == 53) {
+        if (k == -5 || k == -42 || k == Canvas.KEY_NUM5) {
             fire();
             return true;
         }
