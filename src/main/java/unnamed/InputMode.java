@@ -119,7 +119,7 @@ public final class InputMode {
 	/**
 	 * The repeat of a held key: a held digit replaces its pending letter with the digit.
 	 */
-	static synchronized void keyPressed(int k) {
+	static synchronized void keyRepeated(int k) {
 		if (k == lastKey && editor != null) {
 			editor.insertChar((char) k);
 			editor.finish();

@@ -458,7 +458,7 @@ public class TextField extends Component implements CommandHandler, EditableText
         if (content.length() >= 500) return true;
 
         /* Else route event to text editing support. */
-        InputMode.keyPressed(k);
+        InputMode.keyRepeated(k);
         return false;
     }
 
