@@ -138,12 +138,12 @@ public final class Client extends ScrollPanel
         // Entries fill from [0] toward [2], so [0] is never null and a non-null [2] implies a
         // non-null [1]. The text is built oldest first.
         if (history[2] != null) {
-          recent.setText(history[2]);
+          recent.appendText(history[2]);
         }
         if (history[1] != null) {
-          recent.setText((history[2] == null ? "" : "\n") + history[1]);
+          recent.appendText((history[2] == null ? "" : "\n") + history[1]);
         }
-        recent.setText(
+        recent.appendText(
                        (history[1] == null ? "" : "\n")
                        + history[0]);
         messageList.addItem(recent);
@@ -206,7 +206,7 @@ public final class Client extends ScrollPanel
           // Images are loaded lazily on first use.
           if (smileyImages[imageID] == null)
             loadSmileyPack(imageID); 
-          iconTextField.setIconAndText(smileyImages[imageID], smileyCodes[n]);
+          iconTextField.appendImage(smileyImages[imageID], smileyCodes[n]);
           // pos ends as -1 only after a pass finds no code in what is left.
           text = text.substring(pos + smileyCodes[n].length());
           break;
@@ -215,7 +215,7 @@ public final class Client extends ScrollPanel
     } 
     // An empty remainder adds nothing.
     if (!text.equals("")) {
-      iconTextField.setTextStyled(text, style);
+      iconTextField.appendText(text, style);
     }
   }
   

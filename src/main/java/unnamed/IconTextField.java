@@ -137,18 +137,18 @@ public final class IconTextField extends Container
 		}
 	}
 
-	public final void setIconAndText(Image icon, String text)
+	public final void appendImage(Image icon, String name)
 	{
-		this.editor.appendImage(icon, text);
+		this.editor.appendImage(icon, name);
 	}
 
-	public final void setText(String text)
+	public final void appendText(String text)
 	{
 		editor.appendText(text, (alignment == 0) ? Theme.textStyleLeft
 		                             : Theme.textStyleRight);
 	}
 
-	public final void setTextStyled(String text, int textStyle)
+	public final void appendText(String text, int textStyle)
 	{
 		editor.appendText(text, textStyle);
 	}
