@@ -165,17 +165,14 @@ public final class MessageTextView extends Component {
 				pos.value = line.start;
 				pos.base = this.posY + this.padY + line.end;
 
-				WrappedLine line2 = line;
-				Graphics graphics2 = g;
-				MessageTextView view = this;
-				Font font = line2.hyphenated ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont;
-				graphics2.setFont(font);
+				Font font = line.hyphenated ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont;
+				g.setFont(font);
 
-				StringBuffer buffer = line2.buffer;
-				int yMin = graphics2.getClipY();
+				StringBuffer buffer = line.buffer;
+				int yMin = g.getClipY();
 				int yMax;
 				int lastNewline = 0;
-				yMax = yMin + graphics2.getClipHeight();
+				yMax = yMin + g.getClipHeight();
 
 				for (int i2 = lastNewline; i2 < buffer.length(); ++i2) {
 					if (buffer.charAt(i2) == '\n' || buffer.charAt(i2) == '\u0000'
@@ -185,19 +182,19 @@ public final class MessageTextView extends Component {
 						if (pos.base >= yMax) {
 							break;
 						}
-						if (pos.base + view.lineHeight > yMin) {
-							if (line2 == view.selected && view.focused) {
-								graphics2.setColor(Theme.selectionColor);
-								graphics2.fillRect(view.posX + pos.value + view.padX, pos.base,
-										font.charsWidth(chars, 0, chars.length), view.lineHeight);
+						if (pos.base + this.lineHeight > yMin) {
+							if (line == this.selected && this.focused) {
+								g.setColor(Theme.selectionColor);
+								g.fillRect(this.posX + pos.value + this.padX, pos.base,
+										font.charsWidth(chars, 0, chars.length), this.lineHeight);
 							}
 
-							graphics2.setColor(line2.hyphenated ? Theme.linkColor
-									: (line2.breakAt != -1 ? line2.breakAt : Theme.textColor));
-							graphics2.drawChars(chars, 0, chars.length, view.posX + pos.value + view.padX,
-									pos.base + view.lineHeight, 36);
+							g.setColor(line.hyphenated ? Theme.linkColor
+									: (line.breakAt != -1 ? line.breakAt : Theme.textColor));
+							g.drawChars(chars, 0, chars.length, this.posX + pos.value + this.padX,
+									pos.base + this.lineHeight, 36);
 						}
-						pos.base += view.lineHeight;
+						pos.base += this.lineHeight;
 						pos.value = 0;
 						lastNewline = i2 + 1;
 					}
@@ -206,17 +203,17 @@ public final class MessageTextView extends Component {
 				if (lastNewline < buffer.length()) {
 					char[] chars2 = new char[buffer.length() - lastNewline];
 					buffer.getChars(lastNewline, buffer.length(), chars2, 0);
-					if (pos.base < yMax && pos.base + view.lineHeight > yMin) {
-						if (line2 == view.selected && view.focused) {
-							graphics2.setColor(Theme.selectionColor);
-							graphics2.fillRect(view.posX + pos.value + view.padX, pos.base,
-									font.charsWidth(chars2, 0, chars2.length), view.lineHeight);
+					if (pos.base < yMax && pos.base + this.lineHeight > yMin) {
+						if (line == this.selected && this.focused) {
+							g.setColor(Theme.selectionColor);
+							g.fillRect(this.posX + pos.value + this.padX, pos.base,
+									font.charsWidth(chars2, 0, chars2.length), this.lineHeight);
 						}
 
-						graphics2.setColor(line2.hyphenated ? Theme.linkColor
-								: (line2.breakAt >= 0 ? line2.breakAt : Theme.textColor));
-						graphics2.drawChars(chars2, 0, chars2.length, view.posX + pos.value + view.padX,
-								pos.base + view.lineHeight, 36);
+						g.setColor(line.hyphenated ? Theme.linkColor
+								: (line.breakAt >= 0 ? line.breakAt : Theme.textColor));
+						g.drawChars(chars2, 0, chars2.length, this.posX + pos.value + this.padX,
+								pos.base + this.lineHeight, 36);
 					}
 					pos.value += font.charsWidth(chars2, 0, chars2.length);
 				}
@@ -229,12 +226,9 @@ public final class MessageTextView extends Component {
 					pos.value = sprite.width;
 					pos.base = this.posY + this.padY + sprite.height;
 
-					InlineImage sprite2 = sprite;
-					Graphics graphics2 = g;
-					MessageTextView view = this;
-					Image image = sprite2.image;
-					graphics2.drawImage(image, view.posX + pos.value + view.padX,
-							pos.base + view.lineHeight / 2, 6);
+					Image image = sprite.image;
+					g.drawImage(image, this.posX + pos.value + this.padX,
+							pos.base + this.lineHeight / 2, 6);
 					pos.value += image.getWidth() + 1;
 				}
 			}
