@@ -192,7 +192,7 @@ public final class MessageTextView extends Component {
 							g.setColor(line.hyphenated ? Theme.linkColor
 									: (line.breakAt != -1 ? line.breakAt : Theme.textColor));
 							g.drawChars(chars, 0, chars.length, this.posX + pos.value + this.padX,
-									pos.base + this.lineHeight, 36);
+									pos.base + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 						}
 						pos.base += this.lineHeight;
 						pos.value = 0;
@@ -213,7 +213,7 @@ public final class MessageTextView extends Component {
 						g.setColor(line.hyphenated ? Theme.linkColor
 								: (line.breakAt >= 0 ? line.breakAt : Theme.textColor));
 						g.drawChars(chars2, 0, chars2.length, this.posX + pos.value + this.padX,
-								pos.base + this.lineHeight, 36);
+								pos.base + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 					}
 					pos.value += font.charsWidth(chars2, 0, chars2.length);
 				}
@@ -228,7 +228,7 @@ public final class MessageTextView extends Component {
 
 					Image image = sprite.image;
 					g.drawImage(image, this.posX + pos.value + this.padX,
-							pos.base + this.lineHeight / 2, 6);
+							pos.base + this.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 					pos.value += image.getWidth() + 1;
 				}
 			}
