@@ -149,17 +149,17 @@ public final class MessageTextView extends Component {
 			return;
 		}
 		int clipY = g.getClipY();
-		int clipHeight = clipY + g.getClipHeight();
+		int clipBottom = clipY + g.getClipHeight();
 		IndexRef pos = new IndexRef(this.posY + this.padY);
 
-		for (int i = 0; i < this.items.size() && pos.base <= clipHeight; ++i) {
+		for (int i = 0; i < this.items.size() && pos.base <= clipBottom; ++i) {
 			Object obj;
 			if ((obj = this.items.elementAt(i)) instanceof WrappedLine) {
 				WrappedLine line = (WrappedLine) obj;
 				if (this.posY + line.width < clipY) {
 					continue;
 				}
-				if (this.posY + line.end >= clipHeight) {
+				if (this.posY + line.end >= clipBottom) {
 					continue;
 				}
 				pos.value = line.start;
@@ -171,14 +171,14 @@ public final class MessageTextView extends Component {
 				StringBuffer buffer = line.buffer;
 				int yMin = g.getClipY();
 				int yMax;
-				int lastNewline = 0;
+				int runStart = 0;
 				yMax = yMin + g.getClipHeight();
 
-				for (int i2 = lastNewline; i2 < buffer.length(); ++i2) {
-					if (buffer.charAt(i2) == '\n' || buffer.charAt(i2) == '\u0000'
-							|| buffer.charAt(i2) == '\u0001') {
-						char[] chars = new char[i2 - lastNewline];
-						buffer.getChars(lastNewline, i2, chars, 0);
+				for (int j = runStart; j < buffer.length(); ++j) {
+					if (buffer.charAt(j) == '\n' || buffer.charAt(j) == '\u0000'
+							|| buffer.charAt(j) == '\u0001') {
+						char[] chars = new char[j - runStart];
+						buffer.getChars(runStart, j, chars, 0);
 						if (pos.base >= yMax) {
 							break;
 						}
@@ -196,33 +196,33 @@ public final class MessageTextView extends Component {
 						}
 						pos.base += this.lineHeight;
 						pos.value = 0;
-						lastNewline = i2 + 1;
+						runStart = j + 1;
 					}
 				}
 
-				if (lastNewline < buffer.length()) {
-					char[] chars2 = new char[buffer.length() - lastNewline];
-					buffer.getChars(lastNewline, buffer.length(), chars2, 0);
+				if (runStart < buffer.length()) {
+					char[] tail = new char[buffer.length() - runStart];
+					buffer.getChars(runStart, buffer.length(), tail, 0);
 					if (pos.base < yMax && pos.base + this.lineHeight > yMin) {
 						if (line == this.selected && this.focused) {
 							g.setColor(Theme.selectionColor);
 							g.fillRect(this.posX + pos.value + this.padX, pos.base,
-									font.charsWidth(chars2, 0, chars2.length), this.lineHeight);
+									font.charsWidth(tail, 0, tail.length), this.lineHeight);
 						}
 
 						g.setColor(line.hyphenated ? Theme.linkColor
 								: (line.breakAt >= 0 ? line.breakAt : Theme.textColor));
-						g.drawChars(chars2, 0, chars2.length, this.posX + pos.value + this.padX,
+						g.drawChars(tail, 0, tail.length, this.posX + pos.value + this.padX,
 								pos.base + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 					}
-					pos.value += font.charsWidth(chars2, 0, chars2.length);
+					pos.value += font.charsWidth(tail, 0, tail.length);
 				}
 			} else if (obj instanceof InlineImage) {
 				InlineImage sprite = (InlineImage) obj;
 				if (this.posY + sprite.height + sprite.image.getHeight() < clipY) {
 					continue;
 				}
-				if (this.posY + sprite.height < clipHeight) {
+				if (this.posY + sprite.height < clipBottom) {
 					pos.value = sprite.width;
 					pos.base = this.posY + this.padY + sprite.height;
 
