@@ -66,11 +66,11 @@ public final class MessageTextView extends Component {
 		for (int i = 0; i < this.items.size(); ++i) {
 			if (this.items.elementAt(i) instanceof WrappedLine) {
 				WrappedLine line;
-				(line = (WrappedLine) this.items.elementAt(i)).end = (this.lineCount - 1) * this.lineHeight;
-				line.start = pos.value;
+				(line = (WrappedLine) this.items.elementAt(i)).top = (this.lineCount - 1) * this.lineHeight;
+				line.startX = pos.value;
 				this.layoutText(line, pos,
-						(line.hyphenated ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont));
-				line.width = this.lineCount * this.lineHeight;
+						(line.isLink ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont));
+				line.bottom = this.lineCount * this.lineHeight;
 			} else if (this.items.elementAt(i) instanceof InlineImage) {
 				InlineImage sprite;
 				(sprite = (InlineImage) this.items.elementAt(i)).height = (this.lineCount - 1) * this.lineHeight;
@@ -88,8 +88,8 @@ public final class MessageTextView extends Component {
 			return;
 		}
 		StringBuffer buffer = line.buffer;
-		line.end = (this.lineCount - 1) * this.lineHeight;
-		line.start = pos.value;
+		line.top = (this.lineCount - 1) * this.lineHeight;
+		line.startX = pos.value;
 		int lastSpace = -1;
 		int lineWidth = pos.value + (this.padX << 1);
 
@@ -156,16 +156,16 @@ public final class MessageTextView extends Component {
 			Object obj;
 			if ((obj = this.items.elementAt(i)) instanceof WrappedLine) {
 				WrappedLine line = (WrappedLine) obj;
-				if (this.posY + line.width < clipY) {
+				if (this.posY + line.bottom < clipY) {
 					continue;
 				}
-				if (this.posY + line.end >= clipBottom) {
+				if (this.posY + line.top >= clipBottom) {
 					continue;
 				}
-				pos.value = line.start;
-				pos.base = this.posY + this.padY + line.end;
+				pos.value = line.startX;
+				pos.base = this.posY + this.padY + line.top;
 
-				Font font = line.hyphenated ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont;
+				Font font = line.isLink ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont;
 				g.setFont(font);
 
 				StringBuffer buffer = line.buffer;
@@ -189,8 +189,8 @@ public final class MessageTextView extends Component {
 										font.charsWidth(chars, 0, chars.length), this.lineHeight);
 							}
 
-							g.setColor(line.hyphenated ? Theme.linkColor
-									: (line.breakAt != -1 ? line.breakAt : Theme.textColor));
+							g.setColor(line.isLink ? Theme.linkColor
+									: (line.color != -1 ? line.color : Theme.textColor));
 							g.drawChars(chars, 0, chars.length, this.posX + pos.value + this.padX,
 									pos.base + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 						}
@@ -210,8 +210,8 @@ public final class MessageTextView extends Component {
 									font.charsWidth(tail, 0, tail.length), this.lineHeight);
 						}
 
-						g.setColor(line.hyphenated ? Theme.linkColor
-								: (line.breakAt >= 0 ? line.breakAt : Theme.textColor));
+						g.setColor(line.isLink ? Theme.linkColor
+								: (line.color >= 0 ? line.color : Theme.textColor));
 						g.drawChars(tail, 0, tail.length, this.posX + pos.value + this.padX,
 								pos.base + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 					}
@@ -271,7 +271,7 @@ public final class MessageTextView extends Component {
 				}
 
 				line = (WrappedLine) this.selectableItems.elementAt(++this.selectedIndex);
-				if (this.posY + line.end < this.posY + this.height) {
+				if (this.posY + line.top < this.posY + this.height) {
 					this.selected = line;
 					this.screen.repaint();
 					return true;
@@ -285,7 +285,7 @@ public final class MessageTextView extends Component {
 				}
 
 				line = (WrappedLine) this.selectableItems.elementAt(--this.selectedIndex);
-				if (this.posY + line.end >= this.posY) {
+				if (this.posY + line.top >= this.posY) {
 					this.selected = line;
 					this.screen.repaint();
 					return true;
@@ -306,9 +306,9 @@ public final class MessageTextView extends Component {
 		for (int i = this.items.size() - 1; i >= 0; --i) {
 			WrappedLine line;
 			if ((obj = this.items.elementAt(i)) instanceof WrappedLine
-					&& (line = (WrappedLine) obj).hyphenated
-					&& (x > this.posX + line.start && x < this.posX + this.width)
-					&& (y > this.posY + line.end && y < this.posY + line.width)) {
+					&& (line = (WrappedLine) obj).isLink
+					&& (x > this.posX + line.startX && x < this.posX + this.width)
+					&& (y > this.posY + line.top && y < this.posY + line.bottom)) {
 				this.selectedIndex = this.selectableItems.indexOf(line);
 				this.selected = line;
 				StringBuffer trimmed;
@@ -409,8 +409,8 @@ public final class MessageTextView extends Component {
 		}
 
 		line.buffer = buffer;
-		line.hyphenated = isLink;
-		line.breakAt = color;
+		line.isLink = isLink;
+		line.color = color;
 		this.items.addElement(line);
 		if (isLink) {
 			this.selectableItems.addElement(line);
@@ -419,7 +419,7 @@ public final class MessageTextView extends Component {
 		if (this.sized) {
 			this.layoutText(line, this.cursor,
 					(isLink ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont));
-			line.width = this.lineCount * this.lineHeight;
+			line.bottom = this.lineCount * this.lineHeight;
 		}
 	}
 
