@@ -5,6 +5,6 @@ import javax.microedition.lcdui.Image;
 final class InlineImage
 {	
 	Image image;
-	int width, height;
+	int x, y;
 	String name;
 }

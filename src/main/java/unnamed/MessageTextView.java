@@ -73,8 +73,8 @@ public final class MessageTextView extends Component {
 				line.bottom = this.lineCount * this.lineHeight;
 			} else if (this.items.elementAt(i) instanceof InlineImage) {
 				InlineImage sprite;
-				(sprite = (InlineImage) this.items.elementAt(i)).height = (this.lineCount - 1) * this.lineHeight;
-				sprite.width = pos.value;
+				(sprite = (InlineImage) this.items.elementAt(i)).y = (this.lineCount - 1) * this.lineHeight;
+				sprite.x = pos.value;
 				this.layoutImage(sprite, pos);
 			}
 		}
@@ -139,8 +139,8 @@ public final class MessageTextView extends Component {
 			pos.value = 0;
 		}
 
-		sprite.height = (this.lineCount - 1) * this.lineHeight;
-		sprite.width = pos.value;
+		sprite.y = (this.lineCount - 1) * this.lineHeight;
+		sprite.x = pos.value;
 		pos.value += img.getWidth() + 1;
 	}
 
@@ -219,12 +219,12 @@ public final class MessageTextView extends Component {
 				}
 			} else if (obj instanceof InlineImage) {
 				InlineImage sprite = (InlineImage) obj;
-				if (this.posY + sprite.height + sprite.image.getHeight() < clipY) {
+				if (this.posY + sprite.y + sprite.image.getHeight() < clipY) {
 					continue;
 				}
-				if (this.posY + sprite.height < clipBottom) {
-					pos.value = sprite.width;
-					pos.base = this.posY + this.padY + sprite.height;
+				if (this.posY + sprite.y < clipBottom) {
+					pos.value = sprite.x;
+					pos.base = this.posY + this.padY + sprite.y;
 
 					Image image = sprite.image;
 					g.drawImage(image, this.posX + pos.value + this.padX,
