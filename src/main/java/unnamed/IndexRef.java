@@ -3,17 +3,17 @@ package unnamed;
 public final class IndexRef
 {
 	/**
-	 * base holds the starting index; value starts at 0.
+	 * The x and y where MessageTextView lays out or paints next; x starts at 0.
 	 */
-	public int value = 0, base;
+	public int x = 0, y;
 
 	public IndexRef()
 	{
 		this(0);
 	}
 
-	public IndexRef(int index)
+	public IndexRef(int y)
 	{
-		base = index;
+		this.y = y;
 	}
 }

@@ -67,14 +67,14 @@ public final class MessageTextView extends Component {
 			if (this.items.elementAt(i) instanceof WrappedLine) {
 				WrappedLine line;
 				(line = (WrappedLine) this.items.elementAt(i)).top = (this.lineCount - 1) * this.lineHeight;
-				line.startX = pos.value;
+				line.startX = pos.x;
 				this.layoutText(line, pos,
 						(line.isLink ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont));
 				line.bottom = this.lineCount * this.lineHeight;
 			} else if (this.items.elementAt(i) instanceof InlineImage) {
 				InlineImage sprite;
 				(sprite = (InlineImage) this.items.elementAt(i)).y = (this.lineCount - 1) * this.lineHeight;
-				sprite.x = pos.value;
+				sprite.x = pos.x;
 				this.layoutImage(sprite, pos);
 			}
 		}
@@ -89,9 +89,9 @@ public final class MessageTextView extends Component {
 		}
 		StringBuffer buffer = line.buffer;
 		line.top = (this.lineCount - 1) * this.lineHeight;
-		line.startX = pos.value;
+		line.startX = pos.x;
 		int lastSpace = -1;
-		int lineWidth = pos.value + (this.padX << 1);
+		int lineWidth = pos.x + (this.padX << 1);
 
 		for (int i = 0; i < buffer.length(); ++i) {
 			char ch;
@@ -106,14 +106,14 @@ public final class MessageTextView extends Component {
 				lastSpace = i;
 			} else if (ch == '\n') {
 				lastSpace = -1;
-				pos.value = 0;
+				pos.x = 0;
 				++this.lineCount;
 				lineWidth = this.padX << 1;
 				continue;
 			}
 			if ((lineWidth += font.charWidth(ch)) > this.width) {
 				if (lastSpace == -1) {
-					if (pos.value != 0) {
+					if (pos.x != 0) {
 						buffer.insert(0, '\u0001');
 						i = 0;
 					} else {
@@ -125,23 +125,23 @@ public final class MessageTextView extends Component {
 				}
 				lineWidth = this.padX << 1;
 				lastSpace = -1;
-				pos.value = 0;
+				pos.x = 0;
 				++this.lineCount;
 			}
 		}
-		pos.value = lineWidth - (this.padX << 1);
+		pos.x = lineWidth - (this.padX << 1);
 	}
 
 	private void layoutImage(InlineImage sprite, IndexRef pos) {
 		Image img = sprite.image;
-		if (pos.value + img.getWidth() + (this.padX << 1) > this.width) {
+		if (pos.x + img.getWidth() + (this.padX << 1) > this.width) {
 			++this.lineCount;
-			pos.value = 0;
+			pos.x = 0;
 		}
 
 		sprite.y = (this.lineCount - 1) * this.lineHeight;
-		sprite.x = pos.value;
-		pos.value += img.getWidth() + 1;
+		sprite.x = pos.x;
+		pos.x += img.getWidth() + 1;
 	}
 
 	public final void paint(Graphics g, boolean hasFocus) {
@@ -152,7 +152,7 @@ public final class MessageTextView extends Component {
 		int clipBottom = clipY + g.getClipHeight();
 		IndexRef pos = new IndexRef(this.posY + this.padY);
 
-		for (int i = 0; i < this.items.size() && pos.base <= clipBottom; ++i) {
+		for (int i = 0; i < this.items.size() && pos.y <= clipBottom; ++i) {
 			Object obj;
 			if ((obj = this.items.elementAt(i)) instanceof WrappedLine) {
 				WrappedLine line = (WrappedLine) obj;
@@ -162,8 +162,8 @@ public final class MessageTextView extends Component {
 				if (this.posY + line.top >= clipBottom) {
 					continue;
 				}
-				pos.value = line.startX;
-				pos.base = this.posY + this.padY + line.top;
+				pos.x = line.startX;
+				pos.y = this.posY + this.padY + line.top;
 
 				Font font = line.isLink ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont;
 				g.setFont(font);
@@ -179,23 +179,23 @@ public final class MessageTextView extends Component {
 							|| buffer.charAt(j) == '\u0001') {
 						char[] chars = new char[j - runStart];
 						buffer.getChars(runStart, j, chars, 0);
-						if (pos.base >= yMax) {
+						if (pos.y >= yMax) {
 							break;
 						}
-						if (pos.base + this.lineHeight > yMin) {
+						if (pos.y + this.lineHeight > yMin) {
 							if (line == this.selected && this.focused) {
 								g.setColor(Theme.selectionColor);
-								g.fillRect(this.posX + pos.value + this.padX, pos.base,
+								g.fillRect(this.posX + pos.x + this.padX, pos.y,
 										font.charsWidth(chars, 0, chars.length), this.lineHeight);
 							}
 
 							g.setColor(line.isLink ? Theme.linkColor
 									: (line.color != -1 ? line.color : Theme.textColor));
-							g.drawChars(chars, 0, chars.length, this.posX + pos.value + this.padX,
-									pos.base + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+							g.drawChars(chars, 0, chars.length, this.posX + pos.x + this.padX,
+									pos.y + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 						}
-						pos.base += this.lineHeight;
-						pos.value = 0;
+						pos.y += this.lineHeight;
+						pos.x = 0;
 						runStart = j + 1;
 					}
 				}
@@ -203,19 +203,19 @@ public final class MessageTextView extends Component {
 				if (runStart < buffer.length()) {
 					char[] tail = new char[buffer.length() - runStart];
 					buffer.getChars(runStart, buffer.length(), tail, 0);
-					if (pos.base < yMax && pos.base + this.lineHeight > yMin) {
+					if (pos.y < yMax && pos.y + this.lineHeight > yMin) {
 						if (line == this.selected && this.focused) {
 							g.setColor(Theme.selectionColor);
-							g.fillRect(this.posX + pos.value + this.padX, pos.base,
+							g.fillRect(this.posX + pos.x + this.padX, pos.y,
 									font.charsWidth(tail, 0, tail.length), this.lineHeight);
 						}
 
 						g.setColor(line.isLink ? Theme.linkColor
 								: (line.color >= 0 ? line.color : Theme.textColor));
-						g.drawChars(tail, 0, tail.length, this.posX + pos.value + this.padX,
-								pos.base + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+						g.drawChars(tail, 0, tail.length, this.posX + pos.x + this.padX,
+								pos.y + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 					}
-					pos.value += font.charsWidth(tail, 0, tail.length);
+					pos.x += font.charsWidth(tail, 0, tail.length);
 				}
 			} else if (obj instanceof InlineImage) {
 				InlineImage sprite = (InlineImage) obj;
@@ -223,13 +223,13 @@ public final class MessageTextView extends Component {
 					continue;
 				}
 				if (this.posY + sprite.y < clipBottom) {
-					pos.value = sprite.x;
-					pos.base = this.posY + this.padY + sprite.y;
+					pos.x = sprite.x;
+					pos.y = this.posY + this.padY + sprite.y;
 
 					Image image = sprite.image;
-					g.drawImage(image, this.posX + pos.value + this.padX,
-							pos.base + this.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-					pos.value += image.getWidth() + 1;
+					g.drawImage(image, this.posX + pos.x + this.padX,
+							pos.y + this.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+					pos.x += image.getWidth() + 1;
 				}
 			}
 		}
