@@ -258,7 +258,7 @@ public final class MessageTextView extends Component {
 
 				String url;
 				if (!(url = trimmed.toString()).startsWith("http://") && !url.startsWith("https://")) {
-					url = (new StringBuffer("http://")).append(url).toString();
+					url = new StringBuffer("http://").append(url).toString();
 				}
 
 				ui.openUrl(url);
@@ -321,7 +321,7 @@ public final class MessageTextView extends Component {
 
 				String url;
 				if (!(url = trimmed.toString()).startsWith("http://") && !url.startsWith("https://")) {
-					url = (new StringBuffer("http://")).append(url).toString();
+					url = new StringBuffer("http://").append(url).toString();
 				}
 
 				ui.openUrl(url);
