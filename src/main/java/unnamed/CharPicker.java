@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CharPicker extends Component 
@@ -7,7 +8,7 @@ public final class CharPicker extends Component
 	private static final String selectLabel = Labels.getLabel("shGUICmdSelect");
 	private static final String cancelLabel = Labels.getLabel("shGUICmdCancel");
 
-	private int height2, rows, columns;
+	private int panelHeight, rows, columns;
 	private char[] chars =
 	{
 		'.', ',', '\'', '?', '!', '"', '-', '(', ')', '@',
@@ -40,7 +41,7 @@ public final class CharPicker extends Component
 		cellHeight = ScreenManager.mediumBoldFont.getHeight() + 4;
 
 		// Panel height is the grid plus 5 px of margin above and below.
-		height2 = rows * cellHeight + 10;
+		panelHeight = rows * cellHeight + 10;
 		sized = true;
 	}
 
@@ -49,7 +50,7 @@ public final class CharPicker extends Component
 		// Centres the grid horizontally inside the available width.
 		gridX = x + (width - cellWidth * columns) / 2;
 		// the picker sits at the bottom of the available area
-		super.setLocation(x, y + height - height2);
+		super.setLocation(x, y + height - panelHeight);
 	}
 	
 	final protected boolean handleKey(int keyCode)
@@ -62,20 +63,20 @@ public final class CharPicker extends Component
 			Component.ui.popDialog(this);
 			return true;
 		}
-		else if (keyCode == -5 || keyCode == -6 || keyCode == -42 || keyCode == 53)
+		else if (keyCode == -5 || keyCode == -6 || keyCode == -42 || keyCode == Canvas.KEY_NUM5)
 		{
 			target.insertChar (chars[selRow * columns + selCol]);
 			target.finish ();
 			Component.ui.popDialog(this);
 			return true;
 		}
-		else if (keyCode == -3 || keyCode == -38 || keyCode == 52)
+		else if (keyCode == -3 || keyCode == -38 || keyCode == Canvas.KEY_NUM4)
 			selCol--;
-		else if (keyCode == -4 || keyCode == -39 || keyCode == 54)
+		else if (keyCode == -4 || keyCode == -39 || keyCode == Canvas.KEY_NUM6)
 			selCol++;
-		else if (keyCode == -1 || keyCode == 50)
+		else if (keyCode == -1 || keyCode == Canvas.KEY_NUM2)
 			selRow--;
-		else if (keyCode == -2 || keyCode == 56)
+		else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8)
 			selRow++;
 		
 		// Moving past a row edge wraps to the adjacent row; row overflow then wraps top to bottom.
@@ -132,10 +133,10 @@ public final class CharPicker extends Component
 
 	final protected void paint(Graphics g, boolean full)
 	{
-		ScreenManager.paintFrame(g, Theme.frameImage, posX, posY, width, height2);
+		ScreenManager.paintFrame(g, Theme.frameImage, posX, posY, width, panelHeight);
 
 		g.setColor(Theme.gridColor);
-		g.drawRect(gridX, posY + 5, columns * cellWidth - 1, height2 - 11);
+		g.drawRect(gridX, posY + 5, columns * cellWidth - 1, panelHeight - 11);
 		g.setFont(ScreenManager.mediumBoldFont);
 
 		for (int row = 1; row < rows; row++)

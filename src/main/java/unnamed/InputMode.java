@@ -67,7 +67,7 @@ public final class InputMode {
 		}
 		lastKey = -1;
 		if (e != null) {
-			e.setEnabled(true);
+			e.setCaretVisible(true);
 		}
 	}
 
@@ -119,7 +119,7 @@ public final class InputMode {
 	/**
 	 * The repeat of a held key: a held digit replaces its pending letter with the digit.
 	 */
-	static synchronized void keyPressed(int k) {
+	static synchronized void keyRepeated(int k) {
 		if (k == lastKey && editor != null) {
 			editor.insertChar((char) k);
 			editor.finish();
@@ -133,7 +133,7 @@ public final class InputMode {
 		lastKey = -1;
 		taps = 0;
 		if (editor != null) {
-			editor.setEnabled(true);
+			editor.setCaretVisible(true);
 		}
 	}
 

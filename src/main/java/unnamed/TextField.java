@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TextField extends Component implements CommandHandler, EditableText {
@@ -26,7 +27,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
     protected int scrollX; /* Pixels scrolled. */
 
-    private int mark;
+    private int fixedInputMode;
 
     private TreeItem pasteCommand = new TreeItem(this, pasteLabel);
 
@@ -95,7 +96,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
         setCommandListener(this);
 
-        this.mark = -1;
+        this.fixedInputMode = -1;
     }
 
     protected final void setSize(int width, int height) {
@@ -203,8 +204,8 @@ public class TextField extends Component implements CommandHandler, EditableText
 
         if (focused) {
             InputMode.setEditor(this);
-            VirtualKeyboard.setKeyListener((EditableText) this);
-            if (mark != -1) InputMode.setCurrent(mark, false);
+            VirtualKeyboard.setKeyListener(this);
+            if (fixedInputMode != -1) InputMode.setCurrent(fixedInputMode, false);
             pasteCommand.setEnabled(Clipboard.text != null);
 
             if (content.length() > 0) setDefaultCommand(clearCommand);
@@ -216,12 +217,12 @@ public class TextField extends Component implements CommandHandler, EditableText
             caretVisible = false;
 
             InputMode.setEditor(null);
-            VirtualKeyboard.setKeyListener((EditableText) null);
+            VirtualKeyboard.setKeyListener(null);
         }
     }
 
-    public final void setEnabled(boolean value) {
-        caretVisible = value;
+    public final void setCaretVisible(boolean visible) {
+        caretVisible = visible;
         repaint();
     }
 
@@ -234,7 +235,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
         pendingChar = ch;
 
-        setEnabled(false);
+        setCaretVisible(false);
     }
 
     public final void finish() {
@@ -281,14 +282,14 @@ public class TextField extends Component implements CommandHandler, EditableText
     }
 
     public final void setText(String value) {
-        setText2(value);
+        setContent(value);
     }
 
     public final String getText() {
         return content.toString();
     }
 
-    public final void setText2(String text) {
+    public final void setContent(String text) {
         content = new StringBuffer(text);
 
         if (content.length() > 0) setDefaultCommand(clearCommand);
@@ -343,7 +344,7 @@ public class TextField extends Component implements CommandHandler, EditableText
      * @return <code>true</code> if the key was consumed
      */
     private boolean processKey(int k) {
-        if ((k == 35 || k == 19) && mark != -1) return true;
+        if ((k == Canvas.KEY_POUND || k == 19) && fixedInputMode != -1) return true;
 
         /* Move caret left. */
         if (k == -3) {
@@ -457,7 +458,7 @@ public class TextField extends Component implements CommandHandler, EditableText
         if (content.length() >= 500) return true;
 
         /* Else route event to text editing support. */
-        InputMode.keyPressed(k);
+        InputMode.keyRepeated(k);
         return false;
     }
 
@@ -508,6 +509,6 @@ public class TextField extends Component implements CommandHandler, EditableText
      * Opens native text editor.
      */
     public void openEditor() {
-        TextEditor.show(this, caption == null ? "" : caption, content.toString(), 0);
+        TextEditor.show(this, caption == null ? "" : caption, content.toString(), javax.microedition.lcdui.TextField.ANY);
     }
 }
