@@ -106,7 +106,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         for (int index = 0; index < items.size(); ++index) {
             Object aux;
             IconListItem it = null;
-            if ((aux = items.elementAt(index)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+            if ((aux = items.elementAt(index)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 return it;
             }
         }
@@ -153,7 +153,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         IconListItem it;
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
-            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 removeItem(it);
 
                 if (item.revision != 1) {
@@ -180,7 +180,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i)) instanceof GroupEntry) {
                 groupName = ((GroupEntry) aux).info.name;
-            } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+            } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
@@ -204,7 +204,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i)) instanceof GroupEntry) {
                 groupName = ((GroupEntry) aux).info.name;
-            } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+            } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
@@ -236,7 +236,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         IconListItem it;
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
-            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 if (item.revision != 1 && status == 1) {
                     ++((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                     updateInfo = true;
@@ -329,7 +329,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i2)) instanceof IconListItem) {
                 IconListItem item = (IconListItem) aux;
-                if (item.item.revision == 1 && !showHidden) {
+                if (item.buddy.revision == 1 && !showHidden) {
                     disableItem(item);
                 } else {
                     enableItem(item);
@@ -374,31 +374,31 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.toString() };
                 int answer = ScreenManager.measureText(Labels.formatLabel(removeConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
-                    removeBuddyFrom(entry.item, oldname);
-                    screenOwner.chatLog.removeEntry(entry.item);
+                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, oldname);
+                    removeBuddyFrom(entry.buddy, oldname);
+                    screenOwner.chatLog.removeEntry(entry.buddy);
                     return;
                 }
             } else if (command.equals(ignoreBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
                 oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
 
-                String[] contact = new String[] { entry.item.originalLabel };
+                String[] contact = new String[] { entry.buddy.originalLabel };
                 int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
-                    removeBuddyFrom(entry.item, oldname);
-                    screenOwner.chatLog.removeEntry(entry.item);
-                    Main.instance.sendMessage(entry.item.id, entry.item.label);
+                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, oldname);
+                    removeBuddyFrom(entry.buddy, oldname);
+                    screenOwner.chatLog.removeEntry(entry.buddy);
+                    Main.instance.sendMessage(entry.buddy.id, entry.buddy.label);
                     return;
                 }
             } else if (command.equals(renameBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String alias;
-                if ((alias = dlg.promptText(renameBuddyTitle, entry.item.originalLabel)) != null && alias.length() > 0) {
-                    Main.session.sendUpdate(entry.item.id, entry.item.label, alias);
-                    entry.item.originalLabel = alias;
+                if ((alias = dlg.promptText(renameBuddyTitle, entry.buddy.originalLabel)) != null && alias.length() > 0) {
+                    Main.session.sendUpdate(entry.buddy.id, entry.buddy.label, alias);
+                    entry.buddy.originalLabel = alias;
                     repaint();
                 } else {
                     return;
@@ -433,7 +433,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 }
             } else if (command.equals(this.moveBuddyCmd)) {
                 String oldGrp = ((GroupEntry)this.getSelectedGroup()).info.name;
-                this.screenOwner.accountScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
+                this.screenOwner.accountScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).buddy);
                 this.screenOwner.showAccount();
             } else {
                 AccountMenuItem comp;
@@ -454,7 +454,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     }
 
     public final void onItemActivated(Widget item) {
-        Buddy option = ((IconListItem) item).item;
+        Buddy option = ((IconListItem) item).buddy;
         Client linker = screenOwner.getOrCreateChat(option);
         linker.show();
     }
@@ -482,8 +482,8 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             this.groupRenameCmd.setEnabled(false);
         }
 
-        if (lastGroupId != item.item.id) {
-            lastGroupId = item.item.id;
+        if (lastGroupId != item.buddy.id) {
+            lastGroupId = item.buddy.id;
             this.ignoreBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 65536));
             this.renameBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 131072));
             this.removeBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 1024));

@@ -252,8 +252,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		picker.clearItems(false);
 		for (int i = 0; i < rosterScreen.items.size(); i++) {
 			Object row = rosterScreen.items.elementAt(i);
-			if (row instanceof IconListItem && ((IconListItem) row).item.id == accountId) {
-				picker.insertItem(new IconListItem(((IconListItem) row).item), false);
+			if (row instanceof IconListItem && ((IconListItem) row).buddy.id == accountId) {
+				picker.insertItem(new IconListItem(((IconListItem) row).buddy), false);
 			}
 		}
 		picker.show();
@@ -261,7 +261,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 
 	public final void onSelected(int index) {
 		picker.hide();
-		inviteRoom.onInvited(((IconListItem) picker.getSelectedItem()).item);
+		inviteRoom.onInvited(((IconListItem) picker.getSelectedItem()).buddy);
 	}
 
 	/**

@@ -327,7 +327,7 @@ public final class Client extends ScrollPanel
     if (type != 0) {
       for (int n = 0; n < this.participants.getItemCount(); n++) {
         IconListItem entry;
-        if ((entry = (IconListItem)this.participants.getItem(n)).item.matches(participant))
+        if ((entry = (IconListItem)this.participants.getItem(n)).buddy.matches(participant))
           this.participants.removeItem(entry, true); 
       } 
     } else {
@@ -524,7 +524,7 @@ public final class Client extends ScrollPanel
   public final void onSelected(int index) {
     this.participants.hide();
     ChatController.instance.getOrCreateChat(((IconListItem)this.participants
-                            .getSelectedItem()).item).show();
+                            .getSelectedItem()).buddy).show();
   }
   
   protected final void setFocused(boolean state) {

@@ -3,24 +3,24 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A buddy row: an Buddy shown with its status icon. Label and icon are taken from the Buddy on
+ * A buddy row: a Buddy shown with its status icon. Label and icon are taken from the Buddy on
  * every paint, so renames and status changes show at once.
  */
 public final class IconListItem extends TextItem {
-	public Buddy item;
+	public Buddy buddy;
 
-	public IconListItem(Buddy item) {
-		super(item.originalLabel, null);
-		this.item = item;
+	public IconListItem(Buddy buddy) {
+		super(buddy.originalLabel, null);
+		this.buddy = buddy;
 	}
 
 	public void paint(Graphics g, int x, int y, int height) {
-		label = item.originalLabel;
-		icon = ChatController.statusIcons[item.id >> 4][item.revision];
+		label = buddy.originalLabel;
+		icon = ChatController.statusIcons[buddy.id >> 4][buddy.revision];
 		super.paint(g, x, y, height);
 	}
 
 	public String toString() {
-		return item.originalLabel;
+		return buddy.originalLabel;
 	}
 }

@@ -78,7 +78,7 @@ public class RosterJobsTest {
 	/** The roster row of a buddy by name, or null. */
 	static IconListItem roster(String name) {
 		for (Object o : Main.ui.rosterScreen.items.toArray()) {
-			if (o instanceof IconListItem && ((IconListItem) o).item.label.equals(name)) {
+			if (o instanceof IconListItem && ((IconListItem) o).buddy.label.equals(name)) {
 				return (IconListItem) o;
 			}
 		}
@@ -307,7 +307,7 @@ public class RosterJobsTest {
 			assertTrue(search.getItem(i).toString().contains("p"));
 		}
 		assertTrue(search.getItemCount() < ((Vector) get(search, "contacts")).size());
-		Buddy chosen = ((IconListItem) search.getSelectedItem()).item;
+		Buddy chosen = ((IconListItem) search.getSelectedItem()).buddy;
 		key(-5);
 		waitFor("the chat", () -> screen() == Main.ui.screens && Main.ui.screens.getTab(Main.ui.screens.getTabCount() - 1) == Main.ui.findChat(chosen));
 		Client chat = Main.ui.findChat(chosen);
