@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Tree node for a Account, labelled with its name, that keeps a link to its parent node.
+ * Tree node for an Account, labelled with its name, that keeps a link to its parent node.
  */
 public final class AccountMenuItem extends TreeItem {
-    Account item;
-    TreeItem parentItem;
+    Account account;
+    TreeItem parentCommand;
 
-    public AccountMenuItem(Component parent, Account item, TreeItem parentItem) {
-        super(parent, item.name);
-        this.item = item;
-        this.parentItem = parentItem;
+    public AccountMenuItem(Component parent, Account account, TreeItem parentCommand) {
+        super(parent, account.name);
+        this.account = account;
+        this.parentCommand = parentCommand;
     }
 }

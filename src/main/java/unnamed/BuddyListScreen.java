@@ -290,7 +290,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
         AccountMenuItem entry;
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).item == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).account == c) {
                 ignoreListCmd.removeChild(entry);
                 break;
             }
@@ -305,7 +305,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).item == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).account == c) {
                 conferenceCmd.removeChild(entry);
                 break;
             }
@@ -441,12 +441,12 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                     this.screenOwner.refreshChatLog();
                 } else if (command instanceof AccountMenuItem) {
                     comp = (AccountMenuItem) command;
-                    if (comp.parentItem == this.ignoreListCmd) {
-                        this.screenOwner.showNotification(comp.item);
+                    if (comp.parentCommand == this.ignoreListCmd) {
+                        this.screenOwner.showNotification(comp.account);
                     }
 
-                    if (comp.parentItem == this.conferenceCmd) {
-                        Main.instance.createConference(comp.item);
+                    if (comp.parentCommand == this.conferenceCmd) {
+                        Main.instance.createConference(comp.account);
                     }
                 }
             }

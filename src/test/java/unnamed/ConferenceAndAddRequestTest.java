@@ -170,7 +170,7 @@ public class ConferenceAndAddRequestTest {
 		Vector entries = ((TreeItem) get(roster, "conferenceCmd")).getChildren();
 		int tabs = Main.ui.screens.getTabCount();
 		for (int i = 0; i < entries.size(); i++) {
-			if (((AccountMenuItem) entries.elementAt(i)).item == account) {
+			if (((AccountMenuItem) entries.elementAt(i)).account == account) {
 				run((TreeItem) entries.elementAt(i));
 			}
 		}
