@@ -216,10 +216,10 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         insertBuddy(item, findGroupIndex(item.id, dest), true);
     }
 
-    public final void shiftGroupsAfter(int gid) {
+    public final void removeAccountGroups(int accountId) {
         GroupEntry group;
         for (int i = -1 + groups.size(); i >= 0; --i) {
-            if ((group = (GroupEntry) groups.elementAt(i)).info.serviceId == gid) {
+            if ((group = (GroupEntry) groups.elementAt(i)).info.serviceId == accountId) {
                 removeGroup(group);
             }
         }

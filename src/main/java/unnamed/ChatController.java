@@ -347,7 +347,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * Removes a signed-off account from the roster, its submenus and the search list.
 	 */
 	public final void removeItem(Account acc) {
-		rosterScreen.shiftGroupsAfter(acc.id);
+		rosterScreen.removeAccountGroups(acc.id);
 		rosterScreen.removeIgnoreEntries(acc);
 		chatLog.removeAccount(acc.id);
 		AccountsScreen.updateAccount(acc);
