@@ -141,7 +141,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if(repaint) {
-            updateMetrics();
+            updateGroupLabels();
         }
     }
 
@@ -162,7 +162,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        updateMetrics();
+        updateGroupLabels();
     }
 
     /**
@@ -193,7 +193,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Main.instance.removeChat(item);
         }
 
-        updateMetrics();
+        updateGroupLabels();
     }
 
     public final void moveBuddy(Buddy item, String src, String dest) {
@@ -224,7 +224,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        updateMetrics();
+        updateGroupLabels();
     }
 
     public final void setBuddyStatus(Buddy item, int status) {
@@ -254,7 +254,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if(updateInfo) {
-            updateMetrics();
+            updateGroupLabels();
         }
 
         repaint();
@@ -337,14 +337,14 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        updateMetrics();
+        updateGroupLabels();
         repaint();
     }
 
     /**
-     * Updates tree header info.
+     * Rewrites the group header labels with the online (and, if hidden buddies show, total) counts.
      */
-    final void updateMetrics() {
+    final void updateGroupLabels() {
         for (int index = 0; index < groups.size(); ++index) {
             GroupEntry entry = (GroupEntry) groups.elementAt(index);
             entry.label = new StringBuffer(String.valueOf(entry.info.name)).append(" (").append(entry.info.onlineCount).append(showHidden ? new StringBuffer("/").append(getGroupItemCount(index)).toString() : "").append(")").toString();
@@ -427,7 +427,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 if ((name = dlg.promptText(this.renameGroupTitle, group.info.name)) != null && name.length() > 0) {
                     Main.session.sendInvite(group.info.serviceId, group.info.name, name);
                     group.info.name = name;
-                    this.updateMetrics();
+                    this.updateGroupLabels();
                     this.repaint();
                     return;
                 }

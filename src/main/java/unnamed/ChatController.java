@@ -180,7 +180,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		String name = new InputDialog().promptText(Labels.getLabel("listCmdGroupCreate"), "");
 		if (group != null && name != null && name.length() > 0) {
 			rosterScreen.ensureGroup(group.info.serviceId, name);
-			rosterScreen.updateMetrics();
+			rosterScreen.updateGroupLabels();
 		}
 	}
 
