@@ -556,7 +556,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         this.ignoreListCmd.setEnabled(yes);
     }
 
-    final void toggleGroup() {
+    final void clearRoster() {
         this.setCommandsEnabled(false);
         Vector cmd;
         if ((cmd = this.ignoreListCmd.getChildren()) != null) {

@@ -338,7 +338,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 */
 	public final void resumeAll() {
 		infoScreen.updateScroll();
-		rosterScreen.toggleGroup();
+		rosterScreen.clearRoster();
 		chatLog.removeAccount(-1);
 		showInfo();
 	}
