@@ -264,16 +264,16 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
      * Adds the account to the ignore-list and conference submenus if its
      * service supports them.
      */
-    public final void addIgnoreEntries(Account c) {
+    public final void addAccountMenuItems(Account account) {
         AccountMenuItem item;
-        if (Main.hasFlag(c.id, 65536)) {
-            item = new AccountMenuItem(this, c, ignoreListCmd);
+        if (Main.hasFlag(account.id, 65536)) {
+            item = new AccountMenuItem(this, account, ignoreListCmd);
             ignoreListCmd.addChild(item);
             ignoreListCmd.setEnabled(true);
         }
 
-        if (Main.hasFlag(c.id, 262144)) {
-            item = new AccountMenuItem(this, c, conferenceCmd);
+        if (Main.hasFlag(account.id, 262144)) {
+            item = new AccountMenuItem(this, account, conferenceCmd);
             conferenceCmd.addChild(item);
             conferenceCmd.setEnabled(true);
         }
@@ -282,7 +282,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     /**
      * Removes the account from the ignore-list and conference submenus.
      */
-    public final void removeIgnoreEntries(Account c) {
+    public final void removeAccountMenuItems(Account account) {
         Vector children = ignoreListCmd.getChildren();
         if(children == null) {
             return;
@@ -290,7 +290,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
         AccountMenuItem entry;
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).account == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).account == account) {
                 ignoreListCmd.removeChild(entry);
                 break;
             }
@@ -305,7 +305,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).account == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).account == account) {
                 conferenceCmd.removeChild(entry);
                 break;
             }

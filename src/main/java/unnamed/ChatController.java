@@ -348,7 +348,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 */
 	public final void removeItem(Account acc) {
 		rosterScreen.removeAccountGroups(acc.id);
-		rosterScreen.removeIgnoreEntries(acc);
+		rosterScreen.removeAccountMenuItems(acc);
 		chatLog.removeAccount(acc.id);
 		AccountsScreen.updateAccount(acc);
 	}

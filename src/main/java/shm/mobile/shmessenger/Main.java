@@ -397,7 +397,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                     if (hasFlag(acc.id, 64)) {
                         session.sendImage(acc.id, acc.name, 32, 32);
                     }
-                    ui.rosterScreen.addIgnoreEntries(acc);
+                    ui.rosterScreen.addAccountMenuItems(acc);
                 }
                 // flag becomes true if any account signed in during this pass.
                 flag |= acc.selected;
