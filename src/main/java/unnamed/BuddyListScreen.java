@@ -35,13 +35,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     private final String avatarCaptureTitle = Labels.getLabel("listSetAvatarCaptureTitle");
 
     private ChatController screenOwner;
-    private int lastGroupId;
+    private int selectedBuddyAccountId;
     private boolean showHidden;
 
     public BuddyListScreen(ChatController owner, Container manager) {
         super(manager);
         showHidden = false;
-        lastGroupId = -1;
+        selectedBuddyAccountId = -1;
         screenOwner = owner;
 
         ignoreBuddyCmd.setEnabled(false);
@@ -462,12 +462,12 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     public final void onSelectionMoved(Widget entry, boolean isGroup) {
         IconListItem item;
         if (isGroup) {
-            if (lastGroupId != -1) {
+            if (selectedBuddyAccountId != -1) {
                 this.ignoreBuddyCmd.setEnabled(false);
                 this.renameBuddyCmd.setEnabled(false);
                 this.removeBuddyCmd.setEnabled(false);
                 this.moveBuddyCmd.setEnabled(false);
-                lastGroupId = -1;
+                selectedBuddyAccountId = -1;
             }
 
             GroupEntry group = (GroupEntry) entry;
@@ -477,17 +477,17 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         item = (IconListItem) entry;
-        if (lastGroupId == -1) {
+        if (selectedBuddyAccountId == -1) {
             this.groupDeleteCmd.setEnabled(false);
             this.groupRenameCmd.setEnabled(false);
         }
 
-        if (lastGroupId != item.buddy.id) {
-            lastGroupId = item.buddy.id;
-            this.ignoreBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 65536));
-            this.renameBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 131072));
-            this.removeBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 1024));
-            this.moveBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 2048));
+        if (selectedBuddyAccountId != item.buddy.id) {
+            selectedBuddyAccountId = item.buddy.id;
+            this.ignoreBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 65536));
+            this.renameBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 131072));
+            this.removeBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 1024));
+            this.moveBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 2048));
         }
     }
 
