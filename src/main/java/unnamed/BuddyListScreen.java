@@ -227,7 +227,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         updateGroupLabels();
     }
 
-    public final void setBuddyStatus(Buddy item, int status) {
+    public final void setBuddyStatus(Buddy item, int previousStatus) {
         if (item == null) {
             return;
         }
@@ -237,10 +237,10 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
             if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
-                if (item.revision != 1 && status == 1) {
+                if (item.revision != 1 && previousStatus == 1) {
                     ++((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                     updateInfo = true;
-                } else if (item.revision == 1 && status != 1) {
+                } else if (item.revision == 1 && previousStatus != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                     updateInfo = true;
                 }
