@@ -118,24 +118,22 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
      * Inserts a contact into the contact list.
      */
     public final void insertBuddy(Buddy item, int groupIndex, boolean repaint) {
-        TextItem list = new IconListItem(item);
-        TextItem candidate = list;
+        TextItem row = new IconListItem(item);
 
-        GroupedItemList cpy = this;
-        int index;
-        if ((index = cpy.getGroupItemCount(groupIndex)) == 0 || candidate.toString().toLowerCase().compareTo(cpy.getItem(groupIndex, -1 + index).toString().toLowerCase()) >= 0) {
-            cpy.insertItem(groupIndex, index, candidate);
+        int count;
+        if ((count = getGroupItemCount(groupIndex)) == 0 || row.toString().toLowerCase().compareTo(getItem(groupIndex, -1 + count).toString().toLowerCase()) >= 0) {
+            insertItem(groupIndex, count, row);
         } else {
-            for (int i = 0; i < index; ++i) {
-                if (candidate.toString().toLowerCase().compareTo(cpy.getItem(groupIndex, i).toString().toLowerCase()) < 0) {
-                    cpy.insertItem(groupIndex, i, candidate);
+            for (int i = 0; i < count; ++i) {
+                if (row.toString().toLowerCase().compareTo(getItem(groupIndex, i).toString().toLowerCase()) < 0) {
+                    insertItem(groupIndex, i, row);
                     break;
                 }
             }
         }
 
         if (item.revision == 1 && !showHidden) {
-            disableItem(list);
+            disableItem(row);
         } else if(item.revision != 1) {
             ++((GroupEntry) groups.elementAt(groupIndex)).info.onlineCount;
         }
