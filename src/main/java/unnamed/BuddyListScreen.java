@@ -323,9 +323,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     }
 
     public final void refreshBuddies() {
-        for (int i2 = 0; i2 < items.size(); ++i2) {
+        for (int i = 0; i < items.size(); ++i) {
             Object aux;
-            if ((aux = items.elementAt(i2)) instanceof IconListItem) {
+            if ((aux = items.elementAt(i)) instanceof IconListItem) {
                 IconListItem item = (IconListItem) aux;
                 if (item.buddy.revision == 1 && !showHidden) {
                     disableItem(item);
@@ -363,29 +363,29 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             screenOwner.showShareList(groups);
         } else {
             IconListItem entry;
-            String oldname;
+            String groupName;
 
             if (command.equals(removeBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
-                oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
+                groupName = ((GroupEntry) groups.elementAt(entry.width)).info.name;
 
-                String[] contact = new String[] { entry.toString() };
-                int answer = ScreenManager.measureText(Labels.formatLabel(removeConfirmMsg, contact));
+                String[] args = new String[] { entry.toString() };
+                int answer = ScreenManager.measureText(Labels.formatLabel(removeConfirmMsg, args));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, oldname);
-                    removeBuddyFrom(entry.buddy, oldname);
+                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, groupName);
+                    removeBuddyFrom(entry.buddy, groupName);
                     screenOwner.chatLog.removeEntry(entry.buddy);
                     return;
                 }
             } else if (command.equals(ignoreBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
-                oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
+                groupName = ((GroupEntry) groups.elementAt(entry.width)).info.name;
 
-                String[] contact = new String[] { entry.buddy.originalLabel };
-                int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, contact));
+                String[] args = new String[] { entry.buddy.originalLabel };
+                int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, args));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, oldname);
-                    removeBuddyFrom(entry.buddy, oldname);
+                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, groupName);
+                    removeBuddyFrom(entry.buddy, groupName);
                     screenOwner.chatLog.removeEntry(entry.buddy);
                     Main.instance.sendMessage(entry.buddy.id, entry.buddy.label);
                     return;
@@ -434,17 +434,17 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 this.screenOwner.accountScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).buddy);
                 this.screenOwner.showAccount();
             } else {
-                AccountMenuItem comp;
+                AccountMenuItem menuItem;
                 if (command.equals(this.searchCmd)) {
                     this.screenOwner.refreshChatLog();
                 } else if (command instanceof AccountMenuItem) {
-                    comp = (AccountMenuItem) command;
-                    if (comp.parentCommand == this.ignoreListCmd) {
-                        this.screenOwner.showNotification(comp.account);
+                    menuItem = (AccountMenuItem) command;
+                    if (menuItem.parentCommand == this.ignoreListCmd) {
+                        this.screenOwner.showNotification(menuItem.account);
                     }
 
-                    if (comp.parentCommand == this.conferenceCmd) {
-                        Main.instance.createConference(comp.account);
+                    if (menuItem.parentCommand == this.conferenceCmd) {
+                        Main.instance.createConference(menuItem.account);
                     }
                 }
             }
@@ -452,9 +452,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     }
 
     public final void onItemActivated(Widget item) {
-        Buddy option = ((IconListItem) item).buddy;
-        Client linker = screenOwner.getOrCreateChat(option);
-        linker.show();
+        Buddy buddy = ((IconListItem) item).buddy;
+        Client chat = screenOwner.getOrCreateChat(buddy);
+        chat.show();
     }
 
     public final void onSelectionMoved(Widget entry, boolean isGroup) {
