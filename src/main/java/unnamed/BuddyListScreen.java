@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import shm.mobile.shmessenger.Main;
 
 public final class BuddyListScreen extends GroupedItemList implements ServiceConstants, ItemChangeListener, CommandHandler, KeyHandler, SelectionListener {
@@ -494,7 +496,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             return false;
         }
 
-        if(key == 48) { // 0
+        if(key == Canvas.KEY_NUM0) {
             this.screenOwner.refreshChatLog();
             return true;
         }
