@@ -410,7 +410,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (command.equals(transfersCmd)) {
                 screenOwner.showSettings();
             } else if (command.equals(this.avatarFileCmd)) {
-                (new FileDownloader(Component.ui)).show();
+                new FileDownloader(Component.ui).show();
             } else if (command.equals(avatarCaptureCmd)) {
                 CameraScreen cameraScr = new CameraScreen(this.avatarCaptureTitle);
                 cameraScr.capture(new PhotoReceiver());
@@ -558,13 +558,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
     final void clearRoster() {
         this.setCommandsEnabled(false);
-        Vector cmd;
-        if ((cmd = this.ignoreListCmd.getChildren()) != null) {
-            cmd.removeAllElements();
+        Vector children;
+        if ((children = this.ignoreListCmd.getChildren()) != null) {
+            children.removeAllElements();
         }
 
-        if ((cmd = this.conferenceCmd.getChildren()) != null) {
-            cmd.removeAllElements();
+        if ((children = this.conferenceCmd.getChildren()) != null) {
+            children.removeAllElements();
         }
 
         this.clear();
