@@ -52,50 +52,49 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         this.icqCommand = new TreeItem(this, serviceNames[4]);
         this.facebookCommand = new TreeItem(this, serviceNames[5]);
         this.disconnectCommand = new TreeItem(this, Labels.getLabel("srvCmdDisconnect"));
-        AccountsScreen instance = this;
         byte[] bArr = new byte[]{(byte) 16, (byte) 52, (byte) 86, (byte) 102, (byte) 89, (byte) 100, (byte) 89, (byte) 90, (byte) 65, (byte) 62, (byte) 37, (byte) 66, (byte) 103, (byte) 88, (byte) 17};
-        instance.setCaption(decodeString(bArr));
-        instance.statusHandler = new StatusHandler(instance);
-        instance.usernameField = new TextField(instance, Labels.getLabel("srvUser"));
-        instance.passwordField = new PasswordField(instance, Labels.getLabel("srvPass"));
-        instance.accountList = new MessageTextView(instance);
-        instance.accountList.disableFocus();
+        this.setCaption(decodeString(bArr));
+        this.statusHandler = new StatusHandler(this);
+        this.usernameField = new TextField(this, Labels.getLabel("srvUser"));
+        this.passwordField = new PasswordField(this, Labels.getLabel("srvPass"));
+        this.accountList = new MessageTextView(this);
+        this.accountList.disableFocus();
         // Stored proxy credentials prefill the fields when present, and a missing setting leaves a
         // field empty.
         Object value = Main.settings.get("proxyUsername");
         if (value != null) {
-            instance.usernameField.setText(value.toString());
+            this.usernameField.setText(value.toString());
         }
         value = Main.settings.get("proxyPassword");
         if (value != null) {
-            instance.passwordField.setText(value.toString());
+            this.passwordField.setText(value.toString());
         }
-        instance.addItem(instance.usernameField);
-        instance.addItem(instance.passwordField);
-        instance.addItem(instance.accountList);
+        this.addItem(this.usernameField);
+        this.addItem(this.passwordField);
+        this.addItem(this.accountList);
         // The list header is set before the loop, because addAccount only switches the header when
         // Main.accounts is empty.
         if (Main.accounts.size() != 0) {
-            instance.accountList.setText(instance.accountsLabel);
+            this.accountList.setText(this.accountsLabel);
             for (int i = 0; i < Main.accounts.size(); i++) {
-                instance.addAccount((Account) Main.accounts.elementAt(i));
+                this.addAccount((Account) Main.accounts.elementAt(i));
             }
         } else {
-            instance.accountList.setText(instance.noAccountsLabel);
+            this.accountList.setText(this.noAccountsLabel);
         }
-        instance.addAccountCommand.addChild(instance.yahooCommand);
-        instance.addAccountCommand.addChild(instance.msnCommand);
-        instance.addAccountCommand.addChild(instance.gtalkCommand);
-        instance.addAccountCommand.addChild(instance.facebookCommand);
-        instance.disconnectCommand.setEnabled(false);
-        instance.setDefaultCommand(ChatController.exitCommand);
-        instance.addCommand(instance.connectCommand);
-        instance.addCommand(infoCommand);
-        instance.addCommand(instance.addAccountCommand);
-        instance.addCommand(ChatController.settingsCommand);
-        instance.addCommand(instance.disconnectCommand);
-        instance.addCommand(ChatController.exitCommand);
-        instance.setCommandListener((CommandHandler) instance);
+        this.addAccountCommand.addChild(this.yahooCommand);
+        this.addAccountCommand.addChild(this.msnCommand);
+        this.addAccountCommand.addChild(this.gtalkCommand);
+        this.addAccountCommand.addChild(this.facebookCommand);
+        this.disconnectCommand.setEnabled(false);
+        this.setDefaultCommand(ChatController.exitCommand);
+        this.addCommand(this.connectCommand);
+        this.addCommand(infoCommand);
+        this.addCommand(this.addAccountCommand);
+        this.addCommand(ChatController.settingsCommand);
+        this.addCommand(this.disconnectCommand);
+        this.addCommand(ChatController.exitCommand);
+        this.setCommandListener(this);
     }
 
     /**
@@ -121,8 +120,8 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         // The item's default command is its remove entry, and onCommand reaches it through
         // getOwner.
         contact.item.setDefaultCommand(new TreeItem(contact.item, Labels.getLabel("srvCmdRemove")));
-        contact.item.setListener((ItemListener) this);
-        contact.item.setCommandListener((CommandHandler) this);
+        contact.item.setListener(this);
+        contact.item.setCommandListener(this);
         addItem(contact.item);
     }
 
