@@ -98,40 +98,39 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     }
 
     /**
-     * Callers must call this before adding the contact to Main.accounts, so the empty check can
+     * Callers must call this before adding the account to Main.accounts, so the empty check can
      * swap in the accounts header for the first entry.
      */
-    private void addAccount(Account contact) {
-        boolean z;
+    private void addAccount(Account account) {
+        boolean checked;
         if (Main.accounts.size() == 0) {
             this.accountList.setText(this.accountsLabel);
         }
-        contact.item = new ToggleItem(this, contact.name.length() > 0 ? contact.name : this.defineLabel);
-        ToggleItem toggleItem = contact.item;
-        if (contact.online) {
-            z = true;
+        account.item = new ToggleItem(this, account.name.length() > 0 ? account.name : this.defineLabel);
+        if (account.online) {
+            checked = true;
         } else {
-            z = false;
+            checked = false;
         }
-        toggleItem.setChecked(z);
+        account.item.setChecked(checked);
         // The high nibble of the id selects the service row of statusIcons. For example, id 0x23
         // uses row 2.
-        contact.item.setIcon(ChatController.statusIcons[contact.id >> 4][0]);
+        account.item.setIcon(ChatController.statusIcons[account.id >> 4][0]);
         // The item's default command is its remove entry, and onCommand reaches it through
         // getOwner.
-        contact.item.setDefaultCommand(new TreeItem(contact.item, Labels.getLabel("srvCmdRemove")));
-        contact.item.setListener(this);
-        contact.item.setCommandListener(this);
-        addItem(contact.item);
+        account.item.setDefaultCommand(new TreeItem(account.item, Labels.getLabel("srvCmdRemove")));
+        account.item.setListener(this);
+        account.item.setCommandListener(this);
+        addItem(account.item);
     }
 
     /**
-     * The contact leaves Main.accounts before the size check, so removing the last one shows the
+     * The account leaves Main.accounts before the size check, so removing the last one shows the
      * empty text.
      */
-    final void removeAccount(Account contact) {
-        Main.accounts.removeElement(contact);
-        removeItem(contact.item);
+    final void removeAccount(Account account) {
+        Main.accounts.removeElement(account);
+        removeItem(account.item);
         if (Main.accounts.size() == 0) {
             this.accountList.setText(this.noAccountsLabel);
         }
@@ -142,22 +141,22 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
      * past the end. Returning false keeps the current toggle state.
      */
     public final boolean allowChange(ToggleItem toggleItem) {
-        Account contact;
+        Account account;
         int i = 0;
         while (true) {
-            contact = (Account) Main.accounts.elementAt(i);
-            if (contact.item != toggleItem) {
+            account = (Account) Main.accounts.elementAt(i);
+            if (account.item != toggleItem) {
                 i++;
-            } else if (!contact.item.isChecked()) {
+            } else if (!account.item.isChecked()) {
                 // An unchecked toggle opens the account editor rather than changing the state.
-                this.statusHandler.editAccount(contact, false);
+                this.statusHandler.editAccount(account, false);
                 return false;
-            } else if (contact.selected) {
-                Main.instance.resetAccount(contact);
-                ChatController.instance.removeItem(contact);
+            } else if (account.selected) {
+                Main.instance.resetAccount(account);
+                ChatController.instance.removeItem(account);
                 return false;
             } else {
-                contact.online = false;
+                account.online = false;
                 return true;
             }
         }
@@ -287,73 +286,72 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                     return;
                 }
                 ToggleItem toggleItem = (ToggleItem) treeItem.getOwner();
-                Account contact;
-                int i5 = 0;
+                Account account;
+                int i = 0;
                 // The remove item's owner must be the toggle of a listed account, or elementAt
                 // throws.
                 while (true) {
-                    contact = (Account) Main.accounts.elementAt(i5);
-                    if (contact.item == toggleItem) {
+                    account = (Account) Main.accounts.elementAt(i);
+                    if (account.item == toggleItem) {
                         break;
                     }
-                    i5++;
+                    i++;
                 }
                 // The account is logged out only while a session is active and it is selected.
-                if (!(Main.session == null || !contact.selected)) {
-                    ChatController.instance.removeItem(contact);
-                    Main.instance.resetAccount(contact);
+                if (!(Main.session == null || !account.selected)) {
+                    ChatController.instance.removeItem(account);
+                    Main.instance.resetAccount(account);
                 }
-                removeAccount(contact);
+                removeAccount(account);
             } else if (Main.accounts.size() >= 16) {
                 ScreenManager.showAlert(this.maxAccountsLabel);
             } else {
-                Account contact2 = new Account();
-                int i4 = 0;
+                Account account = new Account();
+                int index = 0;
                 if (Main.accounts.size() > 0) {
                     // The new index is one past the last account's low nibble. For example, last
                     // id 0x23 gives 4, and adding MSN then gives 16|4 = 20.
-                    i4 = 1 + (((Account) Main.accounts.lastElement()).id & 15);
+                    index = 1 + (((Account) Main.accounts.lastElement()).id & 15);
                 }
                 // An index that an account already has (past 15, once earlier accounts were removed)
                 // moves on to the next free one, wrapping round; fewer than 16 accounts leave one free.
                 for (int j = 0; j < Main.accounts.size(); j++) {
-                    if ((((Account) Main.accounts.elementAt(j)).id & 15) == (i4 & 15)) {
-                        i4++;
+                    if ((((Account) Main.accounts.elementAt(j)).id & 15) == (index & 15)) {
+                        index++;
                         j = -1;
                     }
                 }
-                i4 &= 15;
+                index &= 15;
                 // High nibble selects the service, low nibble is the account index
                 if (treeItem == this.yahooCommand) {
-                    contact2.id = i4;
+                    account.id = index;
                 } else if (treeItem == this.gtalkCommand) {
-                    contact2.id = 32 | i4;
+                    account.id = 32 | index;
                 } else if (treeItem == this.msnCommand) {
-                    contact2.id = 16 | i4;
+                    account.id = 16 | index;
                 } else if (treeItem == this.aimCommand) {
-                    contact2.id = 48 | i4;
+                    account.id = 48 | index;
                 } else if (treeItem == this.icqCommand) {
-                    contact2.id = 64 | i4;
+                    account.id = 64 | index;
                 } else if (treeItem == this.facebookCommand) {
-                    contact2.id = 80 | i4;
+                    account.id = 80 | index;
                 }
                 // Must run before addElement, because addAccount checks for an empty list.
-                addAccount(contact2);
-                Main.accounts.addElement(contact2);
-                setFocusedItem(contact2.item);
+                addAccount(account);
+                Main.accounts.addElement(account);
+                setFocusedItem(account.item);
                 // true marks the editor as creating a new account.
-                this.statusHandler.editAccount(contact2, true);
+                this.statusHandler.editAccount(account, true);
             }
         }
     }
 
-    public static void updateAccount(Account contact) {
-        boolean z = false;
-        ToggleItem toggleItem = contact.item;
-        if (contact.online) {
-            z = true;
+    public static void updateAccount(Account account) {
+        boolean checked = false;
+        if (account.online) {
+            checked = true;
         }
-        toggleItem.setChecked(z);
+        account.item.setChecked(checked);
     }
 
     /**
