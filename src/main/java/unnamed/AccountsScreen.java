@@ -357,7 +357,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     /**
      * Restores the disconnected state: the connect label and a disabled disconnect command.
      */
-    final void updateScroll() {
+    final void setDisconnected() {
         this.connectCommand.label = this.connectLabel;
         this.disconnectCommand.setEnabled(false);
     }
@@ -365,7 +365,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     /**
      * Connected state: connect now shows the buddy list and disconnect is enabled.
      */
-    final void indexOfFocused() {
+    final void setConnected() {
         this.connectCommand.label = this.buddylistLabel;
         this.disconnectCommand.setEnabled(true);
     }

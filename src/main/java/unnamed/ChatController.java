@@ -328,7 +328,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * Connected state.
 	 */
 	public final void pauseAll() {
-		infoScreen.indexOfFocused();
+		infoScreen.setConnected();
 		rosterScreen.enableCommands();
 	}
 
@@ -337,7 +337,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * and are announced again on the next sign-in.
 	 */
 	public final void resumeAll() {
-		infoScreen.updateScroll();
+		infoScreen.setDisconnected();
 		rosterScreen.clearRoster();
 		chatLog.removeAccount(-1);
 		showInfo();
