@@ -26,7 +26,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     private final TreeItem disconnectCommand;
     private TextField usernameField;
     private PasswordField passwordField;
-    private MessageTextView accountList;
+    private MessageTextView accountsHeader;
     private StatusHandler statusHandler;
     private static TreeItem infoCommand;
 
@@ -57,8 +57,8 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         this.statusHandler = new StatusHandler(this);
         this.usernameField = new TextField(this, Labels.getLabel("srvUser"));
         this.passwordField = new PasswordField(this, Labels.getLabel("srvPass"));
-        this.accountList = new MessageTextView(this);
-        this.accountList.disableFocus();
+        this.accountsHeader = new MessageTextView(this);
+        this.accountsHeader.disableFocus();
         // Stored proxy credentials prefill the fields when present, and a missing setting leaves a
         // field empty.
         Object value = Main.settings.get("proxyUsername");
@@ -71,16 +71,16 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         }
         this.addItem(this.usernameField);
         this.addItem(this.passwordField);
-        this.addItem(this.accountList);
+        this.addItem(this.accountsHeader);
         // The list header is set before the loop, because addAccount only switches the header when
         // Main.accounts is empty.
         if (Main.accounts.size() != 0) {
-            this.accountList.setText(this.accountsLabel);
+            this.accountsHeader.setText(this.accountsLabel);
             for (int i = 0; i < Main.accounts.size(); i++) {
                 this.addAccount((Account) Main.accounts.elementAt(i));
             }
         } else {
-            this.accountList.setText(this.noAccountsLabel);
+            this.accountsHeader.setText(this.noAccountsLabel);
         }
         this.addAccountCommand.addChild(this.yahooCommand);
         this.addAccountCommand.addChild(this.msnCommand);
@@ -104,7 +104,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     private void addAccount(Account account) {
         boolean checked;
         if (Main.accounts.size() == 0) {
-            this.accountList.setText(this.accountsLabel);
+            this.accountsHeader.setText(this.accountsLabel);
         }
         account.item = new ToggleItem(this, account.name.length() > 0 ? account.name : this.defineLabel);
         if (account.online) {
@@ -132,7 +132,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         Main.accounts.removeElement(account);
         removeItem(account.item);
         if (Main.accounts.size() == 0) {
-            this.accountList.setText(this.noAccountsLabel);
+            this.accountsHeader.setText(this.noAccountsLabel);
         }
     }
 
