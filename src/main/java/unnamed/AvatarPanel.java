@@ -34,7 +34,7 @@ final class AvatarPanel extends ScrollPanel {
   
   /**
    * Frame is avatar size plus 8 at the right edge, image inset by 4. Width 176 and a 64 px avatar
-   * put the image at posX + 108. Anchor 20 is TOP | LEFT.
+   * put the image at posX + 108.
    */
   private void drawAvatar(Graphics g) {
     int h = chat.avatar.getHeight();
@@ -42,6 +42,6 @@ final class AvatarPanel extends ScrollPanel {
     ScreenManager.paintFrame(g, 
              this.posX + this.viewWidth - w - 8, this.posY, w + 8, h + 8);
     g.drawImage(chat.avatar, 
-                this.posX + this.viewWidth - w - 4, this.posY + 4, 20);
+                this.posX + this.viewWidth - w - 4, this.posY + 4, Graphics.TOP | Graphics.LEFT);
   }
 }
