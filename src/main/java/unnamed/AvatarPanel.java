@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 final class AvatarPanel extends ScrollPanel {
   private Client chat;
   
-  AvatarPanel(Client c, Container parent, Layout updater) {
-    super(parent, updater);
+  AvatarPanel(Client c, Container parent, Layout layout) {
+    super(parent, layout);
     chat = c;
   }
   
