@@ -19,13 +19,13 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 		setCommandListener(this);
 	}
 
-	public final void add(Buddy c) {
-		contacts.addElement(c);
+	public final void add(Buddy buddy) {
+		contacts.addElement(buddy);
 	}
 
-	public final void removeEntry(Buddy c) {
+	public final void removeEntry(Buddy buddy) {
 		for (int i = contacts.size() - 1; i >= 0; i--) {
-			if (((Buddy) contacts.elementAt(i)).matches(c)) {
+			if (((Buddy) contacts.elementAt(i)).matches(buddy)) {
 				contacts.removeElementAt(i);
 			}
 		}
@@ -55,9 +55,9 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 	private void update() {
 		clearItems(false);
 		for (int i = 0; i < contacts.size(); i++) {
-			Buddy c = (Buddy) contacts.elementAt(i);
-			if (c.originalLabel.toLowerCase().indexOf(filter) != -1) {
-				insertItem(new IconListItem(c), false);
+			Buddy buddy = (Buddy) contacts.elementAt(i);
+			if (buddy.originalLabel.toLowerCase().indexOf(filter) != -1) {
+				insertItem(new IconListItem(buddy), false);
 			}
 		}
 		setCaption(title + " " + filter);
