@@ -59,12 +59,9 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandHand
 		if (command.equals(this.sendCommand)) {
 			// An empty message sends nothing, but the screen still closes.
 			if (!this.messageField.getText().equals("")) {
-				GroupMessageScreen self = this;
-
-				Vector controllerItems = this.items;
-				for (int i = 2; i < controllerItems.size(); ++i) {
+				for (int i = 2; i < this.items.size(); ++i) {
 					ToggleItem item;
-					if ((item = (ToggleItem) controllerItems.elementAt(i)).isChecked()) {
+					if ((item = (ToggleItem) this.items.elementAt(i)).isChecked()) {
 						Main.session.sendReversedPair(this.groupIds[i - 2], this.messageField.getText(), item.getText());
 					}
 				}
