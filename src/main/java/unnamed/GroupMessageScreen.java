@@ -7,7 +7,7 @@ import shm.mobile.shmessenger.Main;
 public final class GroupMessageScreen extends ScrollPanel implements CommandHandler {
 	private int[] groupIds;
 	private TextField messageField;
-	private MessageTextView groupList;
+	private MessageTextView groupsHeader;
 	private final TreeItem sendCommand = new TreeItem(this, Labels.getLabel("imCmdSend"));
 	private final TreeItem cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
 
@@ -16,11 +16,11 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandHand
 		this.setCaption(Labels.getLabel("grpMsgTitle"));
 		this.messageField = new TextField(this, Labels.getLabel("grpMsgMessage"),
 				true, true, (byte) 0);
-		this.groupList = new MessageTextView(this);
-		this.groupList.setText(Labels.getLabel("grpMsgGroups"));
-		this.groupList.disableFocus();
+		this.groupsHeader = new MessageTextView(this);
+		this.groupsHeader.setText(Labels.getLabel("grpMsgGroups"));
+		this.groupsHeader.disableFocus();
 		this.addItem(this.messageField);
-		this.addItem(this.groupList);
+		this.addItem(this.groupsHeader);
 		this.addCommand(this.sendCommand);
 		this.addCommand(this.cancelCommand);
 		this.setDefaultCommand(this.cancelCommand);
