@@ -28,7 +28,7 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandHand
 	}
 
 	public final void setGroups(Vector groups) {
-		// Items 0 and 1 are the message field and the group list. Everything after them is a group
+		// Items 0 and 1 are the message field and the groups header. Everything after them is a group
 		// toggle, removed before rebuilding.
 		for (int i = this.items.size() - 1; i > 1; --i) {
 			this.removeItemAt(i);
