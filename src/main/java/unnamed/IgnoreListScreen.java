@@ -9,7 +9,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
 
     private static final String removeMsg = Labels.getLabel("ignoreListMsgRemove");
     private static final String addMsg = Labels.getLabel("ignoreListMsgAdd");
-    private Component store;
+    private Component previousScreen;
     private Account account;
 
     public IgnoreListScreen(ScreenManager manager) {
@@ -23,11 +23,11 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
 
     public final void onCommand(TreeItem command) {
         if (command.equals(backCmd)) {
-            Component.ui.setScreen(store);
+            Component.ui.setScreen(previousScreen);
         } else if (command == removeCmd) {
-            String[] refs = new String[] { getSelectedItem().toString() };
-            int code = ScreenManager.measureText(Labels.formatLabel(removeMsg, refs));
-            if(code == 0) {
+            String[] args = new String[] { getSelectedItem().toString() };
+            int answer = ScreenManager.measureText(Labels.formatLabel(removeMsg, args));
+            if(answer == 0) {
                 Main.cancelMessage(account, getSelectedItem().toString());
                 removeItem(getSelectedItem(), true);
 
@@ -55,7 +55,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
      */
     public final void loadAccount(Account c) {
         account = c;
-        store = Component.ui.getScreen();
+        previousScreen = Component.ui.getScreen();
         clearItems(true);
 
         int length = account.messages.size();
