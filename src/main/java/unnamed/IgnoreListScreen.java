@@ -69,6 +69,6 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
             removeCmd.setEnabled(false);
         }
 
-        Component.ui.setScreen((Component) this);
+        Component.ui.setScreen(this);
     }
 }

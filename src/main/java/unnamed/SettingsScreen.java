@@ -23,7 +23,7 @@ public final class SettingsScreen extends ScrollableItemList implements IntListe
 
     public final void onShow() {
         previous = Component.ui.getScreen();
-        Component.ui.setScreen((Component) this);
+        Component.ui.setScreen(this);
     }
 
     public final void onSelected(int index) {
