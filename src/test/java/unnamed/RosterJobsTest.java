@@ -179,7 +179,7 @@ public class RosterJobsTest {
 		select(row);
 		run("listCmdBuddy", "listCmdMoveBuddy");
 		waitFor("the move form", () -> screen() == Main.ui.accountScreen);
-		DropDownList groups = (DropDownList) get(screen(), "buddyList");
+		DropDownList groups = (DropDownList) get(screen(), "groupList");
 		int work = -1;
 		for (int i = 0; i < groups.getItemCount(); i++) {
 			work = "Work".equals(((Vector) get(groups, "items")).elementAt(i)) ? i : work;
