@@ -517,11 +517,11 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     public final void optionChanged(Buddy option) {
     }
 
-    public final int findGroupIndex(int gid, String name) {
+    public final int findGroupIndex(int accountId, String name) {
         GroupEntry entry;
         for (int index = 0; index < groups.size(); ++index) {
             entry = (GroupEntry) groups.elementAt(index);
-            if (entry.info.serviceId == gid && entry.info.name.equals(name)) {
+            if (entry.info.serviceId == accountId && entry.info.name.equals(name)) {
                 return index;
             }
         }
@@ -532,9 +532,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     /**
      * Returns the index of the account's group with that name, adding the group if it is missing.
      */
-    public final int ensureGroup(int gid, String name) {
-        int i = findGroupIndex(gid, name);
-        return i != -1 ? i : addGroup(gid, name);
+    public final int ensureGroup(int accountId, String name) {
+        int i = findGroupIndex(accountId, name);
+        return i != -1 ? i : addGroup(accountId, name);
     }
 
     public final Vector getGroups() {
