@@ -15,7 +15,7 @@ public final class SettingsScreen extends ScrollableItemList implements IntListe
         setCommandListener(this);
     }
 
-    public final void onCommand(TreeItem command) { // back
+    public final void onCommand(TreeItem command) {
         if (command.equals(backCmd)) {
             Component.ui.setScreen(previous);
         }
