@@ -219,7 +219,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     public final void removeAccountGroups(int accountId) {
         GroupEntry group;
         for (int i = -1 + groups.size(); i >= 0; --i) {
-            if ((group = (GroupEntry) groups.elementAt(i)).info.serviceId == accountId) {
+            if ((group = (GroupEntry) groups.elementAt(i)).info.accountId == accountId) {
                 removeGroup(group);
             }
         }
@@ -318,7 +318,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
     public final int addGroup(int id, String label) {
         GroupInfo info = new GroupInfo(id, label);
-        info.serviceId = id;
+        info.accountId = id;
         GroupEntry entry = new GroupEntry(info);
         addGroup(entry);
         return entry.width;
@@ -419,13 +419,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (command.equals(this.groupDeleteCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 super.removeGroup(group);
-                Main.session.sendDelete(group.info.serviceId, group.info.name);
+                Main.session.sendDelete(group.info.accountId, group.info.name);
             } else if (command.equals(this.groupRenameCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String name;
                 if ((name = dlg.promptText(this.renameGroupTitle, group.info.name)) != null && name.length() > 0) {
-                    Main.session.sendInvite(group.info.serviceId, group.info.name, name);
+                    Main.session.sendInvite(group.info.accountId, group.info.name, name);
                     group.info.name = name;
                     this.updateGroupLabels();
                     this.repaint();
@@ -471,8 +471,8 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
 
             GroupEntry group = (GroupEntry) entry;
-            this.groupDeleteCmd.setEnabled(group.itemCount == 1 && Main.hasFlag(group.info.serviceId, 8192));
-            this.groupRenameCmd.setEnabled(Main.hasFlag(group.info.serviceId, 16384));
+            this.groupDeleteCmd.setEnabled(group.itemCount == 1 && Main.hasFlag(group.info.accountId, 8192));
+            this.groupRenameCmd.setEnabled(Main.hasFlag(group.info.accountId, 16384));
             return;
         }
 
@@ -521,7 +521,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         GroupEntry entry;
         for (int index = 0; index < groups.size(); ++index) {
             entry = (GroupEntry) groups.elementAt(index);
-            if (entry.info.serviceId == accountId && entry.info.name.equals(name)) {
+            if (entry.info.accountId == accountId && entry.info.name.equals(name)) {
                 return index;
             }
         }

@@ -167,7 +167,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		GroupEntry group = (GroupEntry) rosterScreen.getSelectedGroup();
 		String id = new InputDialog().promptText(Labels.getLabel("listOpenConvTitle"), "");
 		if (group != null && id != null && id.length() > 0) {
-			Main.instance.openChat(group.info.serviceId, id);
+			Main.instance.openChat(group.info.accountId, id);
 		}
 	}
 
@@ -179,7 +179,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		GroupEntry group = (GroupEntry) rosterScreen.getSelectedGroup();
 		String name = new InputDialog().promptText(Labels.getLabel("listCmdGroupCreate"), "");
 		if (group != null && name != null && name.length() > 0) {
-			rosterScreen.ensureGroup(group.info.serviceId, name);
+			rosterScreen.ensureGroup(group.info.accountId, name);
 			rosterScreen.updateGroupLabels();
 		}
 	}
