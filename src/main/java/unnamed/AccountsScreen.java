@@ -26,7 +26,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     private final TreeItem disconnectCommand;
     private TextField usernameField;
     private PasswordField passwordField;
-    private MessageTextView accountList;
+    private MessageTextView accountsHeader;
     private StatusHandler statusHandler;
     private static TreeItem infoCommand;
 
@@ -52,89 +52,87 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         this.icqCommand = new TreeItem(this, serviceNames[4]);
         this.facebookCommand = new TreeItem(this, serviceNames[5]);
         this.disconnectCommand = new TreeItem(this, Labels.getLabel("srvCmdDisconnect"));
-        AccountsScreen instance = this;
         byte[] bArr = new byte[]{(byte) 16, (byte) 52, (byte) 86, (byte) 102, (byte) 89, (byte) 100, (byte) 89, (byte) 90, (byte) 65, (byte) 62, (byte) 37, (byte) 66, (byte) 103, (byte) 88, (byte) 17};
-        instance.setCaption(decodeString(bArr));
-        instance.statusHandler = new StatusHandler(instance);
-        instance.usernameField = new TextField(instance, Labels.getLabel("srvUser"));
-        instance.passwordField = new PasswordField(instance, Labels.getLabel("srvPass"));
-        instance.accountList = new MessageTextView(instance);
-        instance.accountList.disableFocus();
+        this.setCaption(decodeString(bArr));
+        this.statusHandler = new StatusHandler(this);
+        this.usernameField = new TextField(this, Labels.getLabel("srvUser"));
+        this.passwordField = new PasswordField(this, Labels.getLabel("srvPass"));
+        this.accountsHeader = new MessageTextView(this);
+        this.accountsHeader.disableFocus();
         // Stored proxy credentials prefill the fields when present, and a missing setting leaves a
         // field empty.
         Object value = Main.settings.get("proxyUsername");
         if (value != null) {
-            instance.usernameField.setText(value.toString());
+            this.usernameField.setText(value.toString());
         }
         value = Main.settings.get("proxyPassword");
         if (value != null) {
-            instance.passwordField.setText(value.toString());
+            this.passwordField.setText(value.toString());
         }
-        instance.addItem(instance.usernameField);
-        instance.addItem(instance.passwordField);
-        instance.addItem(instance.accountList);
+        this.addItem(this.usernameField);
+        this.addItem(this.passwordField);
+        this.addItem(this.accountsHeader);
         // The list header is set before the loop, because addAccount only switches the header when
         // Main.accounts is empty.
         if (Main.accounts.size() != 0) {
-            instance.accountList.setText(instance.accountsLabel);
+            this.accountsHeader.setText(this.accountsLabel);
             for (int i = 0; i < Main.accounts.size(); i++) {
-                instance.addAccount((Account) Main.accounts.elementAt(i));
+                this.addAccount((Account) Main.accounts.elementAt(i));
             }
         } else {
-            instance.accountList.setText(instance.noAccountsLabel);
+            this.accountsHeader.setText(this.noAccountsLabel);
         }
-        instance.addAccountCommand.addChild(instance.yahooCommand);
-        instance.addAccountCommand.addChild(instance.msnCommand);
-        instance.addAccountCommand.addChild(instance.gtalkCommand);
-        instance.addAccountCommand.addChild(instance.facebookCommand);
-        instance.disconnectCommand.setEnabled(false);
-        instance.setDefaultCommand(ChatController.exitCommand);
-        instance.addCommand(instance.connectCommand);
-        instance.addCommand(infoCommand);
-        instance.addCommand(instance.addAccountCommand);
-        instance.addCommand(ChatController.settingsCommand);
-        instance.addCommand(instance.disconnectCommand);
-        instance.addCommand(ChatController.exitCommand);
-        instance.setCommandListener((CommandHandler) instance);
+        this.addAccountCommand.addChild(this.yahooCommand);
+        this.addAccountCommand.addChild(this.msnCommand);
+        this.addAccountCommand.addChild(this.gtalkCommand);
+        this.addAccountCommand.addChild(this.facebookCommand);
+        this.disconnectCommand.setEnabled(false);
+        this.setDefaultCommand(ChatController.exitCommand);
+        this.addCommand(this.connectCommand);
+        this.addCommand(infoCommand);
+        this.addCommand(this.addAccountCommand);
+        this.addCommand(ChatController.settingsCommand);
+        this.addCommand(this.disconnectCommand);
+        this.addCommand(ChatController.exitCommand);
+        this.setCommandListener(this);
     }
 
     /**
-     * Callers must call this before adding the contact to Main.accounts, so the empty check can
+     * Callers must call this before adding the account to Main.accounts, so the empty check can
      * swap in the accounts header for the first entry.
      */
-    private void addAccount(Account contact) {
-        boolean z;
+    private void addAccount(Account account) {
+        boolean checked;
         if (Main.accounts.size() == 0) {
-            this.accountList.setText(this.accountsLabel);
+            this.accountsHeader.setText(this.accountsLabel);
         }
-        contact.item = new ToggleItem(this, contact.name.length() > 0 ? contact.name : this.defineLabel);
-        ToggleItem toggleItem = contact.item;
-        if (contact.online) {
-            z = true;
+        account.item = new ToggleItem(this, account.name.length() > 0 ? account.name : this.defineLabel);
+        if (account.online) {
+            checked = true;
         } else {
-            z = false;
+            checked = false;
         }
-        toggleItem.setChecked(z);
+        account.item.setChecked(checked);
         // The high nibble of the id selects the service row of statusIcons. For example, id 0x23
         // uses row 2.
-        contact.item.setIcon(ChatController.statusIcons[contact.id >> 4][0]);
+        account.item.setIcon(ChatController.statusIcons[account.id >> 4][0]);
         // The item's default command is its remove entry, and onCommand reaches it through
         // getOwner.
-        contact.item.setDefaultCommand(new TreeItem(contact.item, Labels.getLabel("srvCmdRemove")));
-        contact.item.setListener((ItemListener) this);
-        contact.item.setCommandListener((CommandHandler) this);
-        addItem(contact.item);
+        account.item.setDefaultCommand(new TreeItem(account.item, Labels.getLabel("srvCmdRemove")));
+        account.item.setListener(this);
+        account.item.setCommandListener(this);
+        addItem(account.item);
     }
 
     /**
-     * The contact leaves Main.accounts before the size check, so removing the last one shows the
+     * The account leaves Main.accounts before the size check, so removing the last one shows the
      * empty text.
      */
-    final void removeAccount(Account contact) {
-        Main.accounts.removeElement(contact);
-        removeItem(contact.item);
+    final void removeAccount(Account account) {
+        Main.accounts.removeElement(account);
+        removeItem(account.item);
         if (Main.accounts.size() == 0) {
-            this.accountList.setText(this.noAccountsLabel);
+            this.accountsHeader.setText(this.noAccountsLabel);
         }
     }
 
@@ -143,22 +141,22 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
      * past the end. Returning false keeps the current toggle state.
      */
     public final boolean allowChange(ToggleItem toggleItem) {
-        Account contact;
+        Account account;
         int i = 0;
         while (true) {
-            contact = (Account) Main.accounts.elementAt(i);
-            if (contact.item != toggleItem) {
+            account = (Account) Main.accounts.elementAt(i);
+            if (account.item != toggleItem) {
                 i++;
-            } else if (!contact.item.isChecked()) {
+            } else if (!account.item.isChecked()) {
                 // An unchecked toggle opens the account editor rather than changing the state.
-                this.statusHandler.editAccount(contact, false);
+                this.statusHandler.editAccount(account, false);
                 return false;
-            } else if (contact.selected) {
-                Main.instance.resetAccount(contact);
-                ChatController.instance.removeAccount(contact);
+            } else if (account.selected) {
+                Main.instance.resetAccount(account);
+                ChatController.instance.removeAccount(account);
                 return false;
             } else {
-                contact.online = false;
+                account.online = false;
                 return true;
             }
         }
@@ -288,79 +286,78 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                     return;
                 }
                 ToggleItem toggleItem = (ToggleItem) treeItem.getOwner();
-                Account contact;
-                int i5 = 0;
+                Account account;
+                int i = 0;
                 // The remove item's owner must be the toggle of a listed account, or elementAt
                 // throws.
                 while (true) {
-                    contact = (Account) Main.accounts.elementAt(i5);
-                    if (contact.item == toggleItem) {
+                    account = (Account) Main.accounts.elementAt(i);
+                    if (account.item == toggleItem) {
                         break;
                     }
-                    i5++;
+                    i++;
                 }
                 // The account is logged out only while a session is active and it is selected.
-                if (!(Main.session == null || !contact.selected)) {
-                    ChatController.instance.removeAccount(contact);
-                    Main.instance.resetAccount(contact);
+                if (!(Main.session == null || !account.selected)) {
+                    ChatController.instance.removeAccount(account);
+                    Main.instance.resetAccount(account);
                 }
-                removeAccount(contact);
+                removeAccount(account);
             } else if (Main.accounts.size() >= 16) {
                 ScreenManager.showAlert(this.maxAccountsLabel);
             } else {
-                Account contact2 = new Account();
-                int i4 = 0;
+                Account account = new Account();
+                int index = 0;
                 if (Main.accounts.size() > 0) {
                     // The new index is one past the last account's low nibble. For example, last
                     // id 0x23 gives 4, and adding MSN then gives 16|4 = 20.
-                    i4 = 1 + (((Account) Main.accounts.lastElement()).id & 15);
+                    index = 1 + (((Account) Main.accounts.lastElement()).id & 15);
                 }
                 // An index that an account already has (past 15, once earlier accounts were removed)
                 // moves on to the next free one, wrapping round; fewer than 16 accounts leave one free.
                 for (int j = 0; j < Main.accounts.size(); j++) {
-                    if ((((Account) Main.accounts.elementAt(j)).id & 15) == (i4 & 15)) {
-                        i4++;
+                    if ((((Account) Main.accounts.elementAt(j)).id & 15) == (index & 15)) {
+                        index++;
                         j = -1;
                     }
                 }
-                i4 &= 15;
+                index &= 15;
                 // High nibble selects the service, low nibble is the account index
                 if (treeItem == this.yahooCommand) {
-                    contact2.id = i4;
+                    account.id = index;
                 } else if (treeItem == this.gtalkCommand) {
-                    contact2.id = 32 | i4;
+                    account.id = 32 | index;
                 } else if (treeItem == this.msnCommand) {
-                    contact2.id = 16 | i4;
+                    account.id = 16 | index;
                 } else if (treeItem == this.aimCommand) {
-                    contact2.id = 48 | i4;
+                    account.id = 48 | index;
                 } else if (treeItem == this.icqCommand) {
-                    contact2.id = 64 | i4;
+                    account.id = 64 | index;
                 } else if (treeItem == this.facebookCommand) {
-                    contact2.id = 80 | i4;
+                    account.id = 80 | index;
                 }
                 // Must run before addElement, because addAccount checks for an empty list.
-                addAccount(contact2);
-                Main.accounts.addElement(contact2);
-                setFocusedItem(contact2.item);
+                addAccount(account);
+                Main.accounts.addElement(account);
+                setFocusedItem(account.item);
                 // true marks the editor as creating a new account.
-                this.statusHandler.editAccount(contact2, true);
+                this.statusHandler.editAccount(account, true);
             }
         }
     }
 
-    public static void updateAccount(Account contact) {
-        boolean z = false;
-        ToggleItem toggleItem = contact.item;
-        if (contact.online) {
-            z = true;
+    public static void updateAccount(Account account) {
+        boolean checked = false;
+        if (account.online) {
+            checked = true;
         }
-        toggleItem.setChecked(z);
+        account.item.setChecked(checked);
     }
 
     /**
      * Restores the disconnected state: the connect label and a disabled disconnect command.
      */
-    final void updateScroll() {
+    final void setDisconnected() {
         this.connectCommand.label = this.connectLabel;
         this.disconnectCommand.setEnabled(false);
     }
@@ -368,7 +365,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     /**
      * Connected state: connect now shows the buddy list and disconnect is enabled.
      */
-    final void indexOfFocused() {
+    final void setConnected() {
         this.connectCommand.label = this.buddylistLabel;
         this.disconnectCommand.setEnabled(true);
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import shm.mobile.shmessenger.Main;
 
 public final class BuddyListScreen extends GroupedItemList implements ServiceConstants, ItemChangeListener, CommandHandler, KeyHandler, SelectionListener {
@@ -35,13 +37,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     private final String avatarCaptureTitle = Labels.getLabel("listSetAvatarCaptureTitle");
 
     private ChatController screenOwner;
-    private int lastGroupId;
+    private int selectedBuddyAccountId;
     private boolean showHidden;
 
     public BuddyListScreen(ChatController owner, Container manager) {
         super(manager);
         showHidden = false;
-        lastGroupId = -1;
+        selectedBuddyAccountId = -1;
         screenOwner = owner;
 
         ignoreBuddyCmd.setEnabled(false);
@@ -106,7 +108,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         for (int index = 0; index < items.size(); ++index) {
             Object aux;
             IconListItem it = null;
-            if ((aux = items.elementAt(index)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+            if ((aux = items.elementAt(index)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 return it;
             }
         }
@@ -118,30 +120,28 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
      * Inserts a contact into the contact list.
      */
     public final void insertBuddy(Buddy item, int groupIndex, boolean repaint) {
-        TextItem list = new IconListItem(item);
-        TextItem candidate = list;
+        TextItem row = new IconListItem(item);
 
-        GroupedItemList cpy = this;
-        int index;
-        if ((index = cpy.getGroupItemCount(groupIndex)) == 0 || candidate.toString().toLowerCase().compareTo(cpy.getItem(groupIndex, -1 + index).toString().toLowerCase()) >= 0) {
-            cpy.insertItem(groupIndex, index, candidate);
+        int count;
+        if ((count = getGroupItemCount(groupIndex)) == 0 || row.toString().toLowerCase().compareTo(getItem(groupIndex, -1 + count).toString().toLowerCase()) >= 0) {
+            insertItem(groupIndex, count, row);
         } else {
-            for (int i = 0; i < index; ++i) {
-                if (candidate.toString().toLowerCase().compareTo(cpy.getItem(groupIndex, i).toString().toLowerCase()) < 0) {
-                    cpy.insertItem(groupIndex, i, candidate);
+            for (int i = 0; i < count; ++i) {
+                if (row.toString().toLowerCase().compareTo(getItem(groupIndex, i).toString().toLowerCase()) < 0) {
+                    insertItem(groupIndex, i, row);
                     break;
                 }
             }
         }
 
         if (item.revision == 1 && !showHidden) {
-            hideItem(list);
+            hideItem(row);
         } else if(item.revision != 1) {
             ++((GroupEntry) groups.elementAt(groupIndex)).info.onlineCount;
         }
 
         if(repaint) {
-            updateMetrics();
+            updateGroupLabels();
         }
     }
 
@@ -153,7 +153,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         IconListItem it;
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
-            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 removeItem(it);
 
                 if (item.revision != 1) {
@@ -162,7 +162,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        updateMetrics();
+        updateGroupLabels();
     }
 
     /**
@@ -180,7 +180,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i)) instanceof GroupEntry) {
                 groupName = ((GroupEntry) aux).info.name;
-            } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+            } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
@@ -193,7 +193,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Main.instance.removeChat(item);
         }
 
-        updateMetrics();
+        updateGroupLabels();
     }
 
     public final void moveBuddy(Buddy item, String src, String dest) {
@@ -204,7 +204,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i)) instanceof GroupEntry) {
                 groupName = ((GroupEntry) aux).info.name;
-            } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
+            } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.revision != 1) {
@@ -216,18 +216,18 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         insertBuddy(item, findGroupIndex(item.id, dest), true);
     }
 
-    public final void shiftGroupsAfter(int gid) {
+    public final void removeAccountGroups(int accountId) {
         GroupEntry group;
         for (int i = -1 + groups.size(); i >= 0; --i) {
-            if ((group = (GroupEntry) groups.elementAt(i)).info.serviceId == gid) {
+            if ((group = (GroupEntry) groups.elementAt(i)).info.accountId == accountId) {
                 removeGroup(group);
             }
         }
 
-        updateMetrics();
+        updateGroupLabels();
     }
 
-    public final void setBuddyStatus(Buddy item, int status) {
+    public final void setBuddyStatus(Buddy item, int previousStatus) {
         if (item == null) {
             return;
         }
@@ -236,11 +236,11 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         IconListItem it;
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
-            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
-                if (item.revision != 1 && status == 1) {
+            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
+                if (item.revision != 1 && previousStatus == 1) {
                     ++((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                     updateInfo = true;
-                } else if (item.revision == 1 && status != 1) {
+                } else if (item.revision == 1 && previousStatus != 1) {
                     --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                     updateInfo = true;
                 }
@@ -254,7 +254,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if(updateInfo) {
-            updateMetrics();
+            updateGroupLabels();
         }
 
         repaint();
@@ -264,16 +264,16 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
      * Adds the account to the ignore-list and conference submenus if its
      * service supports them.
      */
-    public final void addIgnoreEntries(Account c) {
+    public final void addAccountMenuItems(Account account) {
         AccountMenuItem item;
-        if (Main.hasFlag(c.id, 65536)) {
-            item = new AccountMenuItem(this, c, ignoreListCmd);
+        if (Main.hasFlag(account.id, 65536)) {
+            item = new AccountMenuItem(this, account, ignoreListCmd);
             ignoreListCmd.addChild(item);
             ignoreListCmd.setEnabled(true);
         }
 
-        if (Main.hasFlag(c.id, 262144)) {
-            item = new AccountMenuItem(this, c, conferenceCmd);
+        if (Main.hasFlag(account.id, 262144)) {
+            item = new AccountMenuItem(this, account, conferenceCmd);
             conferenceCmd.addChild(item);
             conferenceCmd.setEnabled(true);
         }
@@ -282,7 +282,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     /**
      * Removes the account from the ignore-list and conference submenus.
      */
-    public final void removeIgnoreEntries(Account c) {
+    public final void removeAccountMenuItems(Account account) {
         Vector children = ignoreListCmd.getChildren();
         if(children == null) {
             return;
@@ -290,7 +290,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
         AccountMenuItem entry;
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).item == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).account == account) {
                 ignoreListCmd.removeChild(entry);
                 break;
             }
@@ -305,7 +305,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).item == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).account == account) {
                 conferenceCmd.removeChild(entry);
                 break;
             }
@@ -318,18 +318,18 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
     public final int addGroup(int id, String label) {
         GroupInfo info = new GroupInfo(id, label);
-        info.serviceId = id;
+        info.accountId = id;
         GroupEntry entry = new GroupEntry(info);
         addGroup(entry);
         return entry.groupIndex;
     }
 
     public final void refreshBuddies() {
-        for (int i2 = 0; i2 < items.size(); ++i2) {
+        for (int i = 0; i < items.size(); ++i) {
             Object aux;
-            if ((aux = items.elementAt(i2)) instanceof IconListItem) {
+            if ((aux = items.elementAt(i)) instanceof IconListItem) {
                 IconListItem item = (IconListItem) aux;
-                if (item.item.revision == 1 && !showHidden) {
+                if (item.buddy.revision == 1 && !showHidden) {
                     hideItem(item);
                 } else {
                     showItem(item);
@@ -337,14 +337,14 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        updateMetrics();
+        updateGroupLabels();
         repaint();
     }
 
     /**
-     * Updates tree header info.
+     * Rewrites the group header labels with the online (and, if hidden buddies show, total) counts.
      */
-    final void updateMetrics() {
+    final void updateGroupLabels() {
         for (int index = 0; index < groups.size(); ++index) {
             GroupEntry entry = (GroupEntry) groups.elementAt(index);
             entry.label = new StringBuffer(String.valueOf(entry.info.name)).append(" (").append(entry.info.onlineCount).append(showHidden ? new StringBuffer("/").append(getGroupItemCount(index)).toString() : "").append(")").toString();
@@ -365,40 +365,40 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             screenOwner.showGroupMessage(groups);
         } else {
             IconListItem entry;
-            String oldname;
+            String groupName;
 
             if (command.equals(removeBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
-                oldname = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
+                groupName = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
 
-                String[] contact = new String[] { entry.toString() };
-                int answer = ScreenManager.askYesNo(Labels.formatLabel(removeConfirmMsg, contact));
+                String[] args = new String[] { entry.toString() };
+                int answer = ScreenManager.askYesNo(Labels.formatLabel(removeConfirmMsg, args));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
-                    removeBuddyFrom(entry.item, oldname);
-                    screenOwner.searchScreen.removeEntry(entry.item);
+                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, groupName);
+                    removeBuddyFrom(entry.buddy, groupName);
+                    screenOwner.searchScreen.removeEntry(entry.buddy);
                     return;
                 }
             } else if (command.equals(ignoreBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
-                oldname = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
+                groupName = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
 
-                String[] contact = new String[] { entry.item.originalLabel };
-                int answer = ScreenManager.askYesNo(Labels.formatLabel(ignoreConfirmMsg, contact));
+                String[] args = new String[] { entry.buddy.originalLabel };
+                int answer = ScreenManager.askYesNo(Labels.formatLabel(ignoreConfirmMsg, args));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
-                    removeBuddyFrom(entry.item, oldname);
-                    screenOwner.searchScreen.removeEntry(entry.item);
-                    Main.instance.sendMessage(entry.item.id, entry.item.label);
+                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, groupName);
+                    removeBuddyFrom(entry.buddy, groupName);
+                    screenOwner.searchScreen.removeEntry(entry.buddy);
+                    Main.instance.sendMessage(entry.buddy.id, entry.buddy.label);
                     return;
                 }
             } else if (command.equals(renameBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String alias;
-                if ((alias = dlg.promptText(renameBuddyTitle, entry.item.originalLabel)) != null && alias.length() > 0) {
-                    Main.session.sendUpdate(entry.item.id, entry.item.label, alias);
-                    entry.item.originalLabel = alias;
+                if ((alias = dlg.promptText(renameBuddyTitle, entry.buddy.originalLabel)) != null && alias.length() > 0) {
+                    Main.session.sendUpdate(entry.buddy.id, entry.buddy.label, alias);
+                    entry.buddy.originalLabel = alias;
                     repaint();
                 } else {
                     return;
@@ -410,7 +410,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (command.equals(transfersCmd)) {
                 screenOwner.showTransfers();
             } else if (command.equals(this.avatarFileCmd)) {
-                (new AvatarFileBrowser(Component.ui)).show();
+                new AvatarFileBrowser(Component.ui).show();
             } else if (command.equals(avatarCaptureCmd)) {
                 CameraScreen cameraScr = new CameraScreen(this.avatarCaptureTitle);
                 cameraScr.capture(new PhotoReceiver());
@@ -419,34 +419,34 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (command.equals(this.groupDeleteCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 super.removeGroup(group);
-                Main.session.sendDelete(group.info.serviceId, group.info.name);
+                Main.session.sendDelete(group.info.accountId, group.info.name);
             } else if (command.equals(this.groupRenameCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String name;
                 if ((name = dlg.promptText(this.renameGroupTitle, group.info.name)) != null && name.length() > 0) {
-                    Main.session.sendInvite(group.info.serviceId, group.info.name, name);
+                    Main.session.sendInvite(group.info.accountId, group.info.name, name);
                     group.info.name = name;
-                    this.updateMetrics();
+                    this.updateGroupLabels();
                     this.repaint();
                     return;
                 }
             } else if (command.equals(this.moveBuddyCmd)) {
                 String oldGrp = ((GroupEntry)this.getSelectedGroup()).info.name;
-                this.screenOwner.moveBuddyScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
+                this.screenOwner.moveBuddyScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).buddy);
                 this.screenOwner.showMoveBuddy();
             } else {
-                AccountMenuItem comp;
+                AccountMenuItem menuItem;
                 if (command.equals(this.searchCmd)) {
                     this.screenOwner.showSearch();
                 } else if (command instanceof AccountMenuItem) {
-                    comp = (AccountMenuItem) command;
-                    if (comp.parentItem == this.ignoreListCmd) {
-                        this.screenOwner.showIgnoreList(comp.item);
+                    menuItem = (AccountMenuItem) command;
+                    if (menuItem.parentCommand == this.ignoreListCmd) {
+                        this.screenOwner.showIgnoreList(menuItem.account);
                     }
 
-                    if (comp.parentItem == this.conferenceCmd) {
-                        Main.instance.createConference(comp.item);
+                    if (menuItem.parentCommand == this.conferenceCmd) {
+                        Main.instance.createConference(menuItem.account);
                     }
                 }
             }
@@ -454,40 +454,40 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     }
 
     public final void onItemActivated(Widget item) {
-        Buddy option = ((IconListItem) item).item;
-        Client linker = screenOwner.getOrCreateChat(option);
-        linker.show();
+        Buddy buddy = ((IconListItem) item).buddy;
+        Client chat = screenOwner.getOrCreateChat(buddy);
+        chat.show();
     }
 
     public final void onSelectionMoved(Widget entry, boolean isGroup) {
         IconListItem item;
         if (isGroup) {
-            if (lastGroupId != -1) {
+            if (selectedBuddyAccountId != -1) {
                 this.ignoreBuddyCmd.setEnabled(false);
                 this.renameBuddyCmd.setEnabled(false);
                 this.removeBuddyCmd.setEnabled(false);
                 this.moveBuddyCmd.setEnabled(false);
-                lastGroupId = -1;
+                selectedBuddyAccountId = -1;
             }
 
             GroupEntry group = (GroupEntry) entry;
-            this.groupDeleteCmd.setEnabled(group.itemCount == 1 && Main.hasFlag(group.info.serviceId, 8192));
-            this.groupRenameCmd.setEnabled(Main.hasFlag(group.info.serviceId, 16384));
+            this.groupDeleteCmd.setEnabled(group.itemCount == 1 && Main.hasFlag(group.info.accountId, 8192));
+            this.groupRenameCmd.setEnabled(Main.hasFlag(group.info.accountId, 16384));
             return;
         }
 
         item = (IconListItem) entry;
-        if (lastGroupId == -1) {
+        if (selectedBuddyAccountId == -1) {
             this.groupDeleteCmd.setEnabled(false);
             this.groupRenameCmd.setEnabled(false);
         }
 
-        if (lastGroupId != item.item.id) {
-            lastGroupId = item.item.id;
-            this.ignoreBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 65536));
-            this.renameBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 131072));
-            this.removeBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 1024));
-            this.moveBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 2048));
+        if (selectedBuddyAccountId != item.buddy.id) {
+            selectedBuddyAccountId = item.buddy.id;
+            this.ignoreBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 65536));
+            this.renameBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 131072));
+            this.removeBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 1024));
+            this.moveBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 2048));
         }
     }
 
@@ -496,7 +496,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             return false;
         }
 
-        if(key == 48) { // 0
+        if(key == Canvas.KEY_NUM0) {
             this.screenOwner.showSearch();
             return true;
         }
@@ -517,11 +517,11 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     public final void optionChanged(Buddy option) {
     }
 
-    public final int findGroupIndex(int gid, String name) {
+    public final int findGroupIndex(int accountId, String name) {
         GroupEntry entry;
         for (int index = 0; index < groups.size(); ++index) {
             entry = (GroupEntry) groups.elementAt(index);
-            if (entry.info.serviceId == gid && entry.info.name.equals(name)) {
+            if (entry.info.accountId == accountId && entry.info.name.equals(name)) {
                 return index;
             }
         }
@@ -532,9 +532,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     /**
      * Returns the index of the account's group with that name, adding the group if it is missing.
      */
-    public final int ensureGroup(int gid, String name) {
-        int i = findGroupIndex(gid, name);
-        return i != -1 ? i : addGroup(gid, name);
+    public final int ensureGroup(int accountId, String name) {
+        int i = findGroupIndex(accountId, name);
+        return i != -1 ? i : addGroup(accountId, name);
     }
 
     public final Vector getGroups() {
@@ -556,15 +556,15 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         this.ignoreListCmd.setEnabled(yes);
     }
 
-    final void toggleGroup() {
+    final void clearRoster() {
         this.setCommandsEnabled(false);
-        Vector cmd;
-        if ((cmd = this.ignoreListCmd.getChildren()) != null) {
-            cmd.removeAllElements();
+        Vector children;
+        if ((children = this.ignoreListCmd.getChildren()) != null) {
+            children.removeAllElements();
         }
 
-        if ((cmd = this.conferenceCmd.getChildren()) != null) {
-            cmd.removeAllElements();
+        if ((children = this.conferenceCmd.getChildren()) != null) {
+            children.removeAllElements();
         }
 
         this.clear();

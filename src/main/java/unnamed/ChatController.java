@@ -167,7 +167,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		GroupEntry group = (GroupEntry) rosterScreen.getSelectedGroup();
 		String id = new InputDialog().promptText(Labels.getLabel("listOpenConvTitle"), "");
 		if (group != null && id != null && id.length() > 0) {
-			Main.instance.openChat(group.info.serviceId, id);
+			Main.instance.openChat(group.info.accountId, id);
 		}
 	}
 
@@ -179,8 +179,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		GroupEntry group = (GroupEntry) rosterScreen.getSelectedGroup();
 		String name = new InputDialog().promptText(Labels.getLabel("listCmdGroupCreate"), "");
 		if (group != null && name != null && name.length() > 0) {
-			rosterScreen.ensureGroup(group.info.serviceId, name);
-			rosterScreen.updateMetrics();
+			rosterScreen.ensureGroup(group.info.accountId, name);
+			rosterScreen.updateGroupLabels();
 		}
 	}
 
@@ -252,8 +252,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		picker.clearItems(false);
 		for (int i = 0; i < rosterScreen.items.size(); i++) {
 			Object row = rosterScreen.items.elementAt(i);
-			if (row instanceof IconListItem && ((IconListItem) row).item.id == accountId) {
-				picker.insertItem(new IconListItem(((IconListItem) row).item), false);
+			if (row instanceof IconListItem && ((IconListItem) row).buddy.id == accountId) {
+				picker.insertItem(new IconListItem(((IconListItem) row).buddy), false);
 			}
 		}
 		picker.show();
@@ -261,7 +261,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 
 	public final void onSelected(int index) {
 		picker.hide();
-		inviteRoom.invite(((IconListItem) picker.getSelectedItem()).item);
+		inviteRoom.invite(((IconListItem) picker.getSelectedItem()).buddy);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * Connected state.
 	 */
 	public final void showConnected() {
-		accountsScreen.indexOfFocused();
+		accountsScreen.setConnected();
 		rosterScreen.enableCommands();
 	}
 
@@ -337,8 +337,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * and are announced again on the next sign-in.
 	 */
 	public final void showDisconnected() {
-		accountsScreen.updateScroll();
-		rosterScreen.toggleGroup();
+		accountsScreen.setDisconnected();
+		rosterScreen.clearRoster();
 		searchScreen.removeAccount(-1);
 		showAccounts();
 	}
@@ -347,8 +347,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	 * Removes a signed-off account from the roster, its submenus and the search list.
 	 */
 	public final void removeAccount(Account acc) {
-		rosterScreen.shiftGroupsAfter(acc.id);
-		rosterScreen.removeIgnoreEntries(acc);
+		rosterScreen.removeAccountGroups(acc.id);
+		rosterScreen.removeAccountMenuItems(acc);
 		searchScreen.removeAccount(acc.id);
 		AccountsScreen.updateAccount(acc);
 	}
