@@ -90,7 +90,7 @@ final class PollThread extends Thread {
             case 0x20 /* KEY_SETUP */: {
                 BigNum modulus = new BigNum(payload, (byte) 0);
                 KeyPair pub = new KeyPair(modulus, BigNum.valueOf(65537L));
-                owner.buffer.setKey(pub);
+                owner.rsa.setKey(pub);
                 break;
             }
             case 33 /* KEY_EXCHANGE */: {
@@ -107,7 +107,7 @@ final class PollThread extends Thread {
 
                 synchronized (owner.lock) {
                     owner.key = new ByteData(random);
-                    HttpChannel.writeFrameTo(owner, 38, owner.buffer.encrypt(random, random.length));
+                    HttpChannel.writeFrameTo(owner, 38, owner.rsa.encrypt(random, random.length));
                     owner.lock.notifyAll();
                 }
                 break;

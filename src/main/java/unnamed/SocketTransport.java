@@ -372,7 +372,7 @@ public final class SocketTransport extends Transport
 			// Received public key
 			case 32:
 			{
-				transport.buffer.setKey(new KeyPair(new BigNum(data, (byte) 0), BigNum.valueOf(65537L)));
+				transport.rsa.setKey(new KeyPair(new BigNum(data, (byte) 0), BigNum.valueOf(65537L)));
 				return;
 			}
 			
@@ -393,7 +393,7 @@ public final class SocketTransport extends Transport
 					transport.key = new ByteData(sessionKey);
 
 					transport.sendMessage(38,
-										  transport.buffer.encrypt(sessionKey, sessionKey.length));
+										  transport.rsa.encrypt(sessionKey, sessionKey.length));
 					transport.lock.notifyAll();
 				}
 				

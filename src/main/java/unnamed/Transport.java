@@ -18,7 +18,7 @@ public abstract class Transport
 	protected DataSource key;
 	protected final Object lock = new Object();
 	protected final AesCipher crypto = new AesCipher();
-	protected final RsaCipher buffer = new RsaCipher();
+	protected final RsaCipher rsa = new RsaCipher();
 
 	public abstract void connect(String host, int port, TransportListener listener,
 	                             String tunnelHost, int tunnelPort) throws IOException;
