@@ -97,7 +97,7 @@ public final class HttpChannel extends Transport
 		}
 	}
 
-	public final void receive(byte[] packet, int length)
+	public final void sendEcho(byte[] packet, int length)
 	{
 		if (!connected) return;
 

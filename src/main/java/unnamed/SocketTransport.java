@@ -165,7 +165,7 @@ public final class SocketTransport extends Transport
 		}
 	}
 
-	public final void receive(byte[] data, int length)
+	public final void sendEcho(byte[] data, int length)
 	{
 		try
 		{

@@ -27,7 +27,7 @@ public abstract class Transport
 
 	public abstract void sendRaw(int type, int target, byte[] body);
 
-	public abstract void receive(byte[] packet, int length);
+	public abstract void sendEcho(byte[] packet, int length);
 
 	public abstract void disconnect();
 

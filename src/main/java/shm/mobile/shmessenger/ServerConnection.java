@@ -157,7 +157,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         final int account = array[1] & 0xFF;
         switch (array[0] & 0xFF) {
             case 63: {
-                this.transport.receive(array, n - 2);
+                this.transport.sendEcho(array, n - 2);
                 break;
             }
             case 65: {
