@@ -21,7 +21,7 @@ public final class SocketTransport extends Transport
 	private boolean secure;
 	private TransportListener listener;
 	private ReaderThread readerThread;
-	private PingThread writerThread;
+	private PingThread pingThread;
 	
 
 	private String tunnelHost;
@@ -90,10 +90,10 @@ public final class SocketTransport extends Transport
 		}
 
 		readerThread = new ReaderThread(this);
-		writerThread = new PingThread(this);
+		pingThread = new PingThread(this);
 
 		readerThread.start();
-		writerThread.start();
+		pingThread.start();
 	}
 
 
@@ -180,11 +180,11 @@ public final class SocketTransport extends Transport
 		}
 	}
 
-	public final void sendPacket(int type, int flags, byte[] data)
+	public final void sendPacket(int type, int target, byte[] data)
 	{
 		try
 		{
-			Transport.writeFrame(output, type, flags, data, 0, (data == null) ? 0 : data.length);
+			Transport.writeFrame(output, type, target, data, 0, (data == null) ? 0 : data.length);
 			output.flush();
 
 		}
@@ -195,11 +195,11 @@ public final class SocketTransport extends Transport
 		}
 	}
 
-	public final void sendRaw(int type, int flags, byte[] data)
+	public final void sendRaw(int type, int target, byte[] data)
 	{
 		try
 		{
-			writeEncrypted(output, type, flags, data);
+			writeEncrypted(output, type, target, data);
 			output.flush();
 
 		}
@@ -235,7 +235,7 @@ public final class SocketTransport extends Transport
 				catch(Exception e) { }
 				try
 				{
-					writerThread.join();
+					pingThread.join();
 
 				}
 				catch(Exception e) { }
@@ -269,7 +269,7 @@ public final class SocketTransport extends Transport
 		}
 		catch(Exception e) { }
 
-		writerThread.requestStop();
+		pingThread.requestStop();
 		readerThread.requestStop();
 	}
 
