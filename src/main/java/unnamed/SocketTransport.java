@@ -8,8 +8,6 @@ import java.io.OutputStream;
 import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -69,8 +67,8 @@ public final class SocketTransport extends Transport
 		}
 		catch(Exception e) { }
 
-		input = ((InputConnection)socket).openDataInputStream();
-		output = ((OutputConnection)socket).openDataOutputStream();
+		input = socket.openDataInputStream();
+		output = socket.openDataOutputStream();
 
 		if(secure) // if we're tunneling an https conn inside a CONNECT conn
 		{
@@ -302,8 +300,8 @@ public final class SocketTransport extends Transport
 		}
 		catch(Exception e) { }
 
-		OutputStream output = ((OutputConnection)socket).openOutputStream();
-		InputStream input = ((InputConnection)socket).openInputStream();
+		OutputStream output = socket.openOutputStream();
+		InputStream input = socket.openInputStream();
 
 		if(secure) // if we're tunneling an https conn inside a CONNECT conn
 			establishTunnel(input, output, address);
