@@ -47,7 +47,7 @@ public final class SocketTransport extends Transport
 		this.tunnelHost = tunnelHost;
 		this.tunnelPort = tunnelPort;
 
-		if(secure) // if we're tunneling an https conn inside a CONNECT conn
+		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
 			socket = (SocketConnection)Connector.open(Http.buildUrl("socket://" + tunnelHost + ":" + tunnelPort, true) , Connector.READ_WRITE);
 
 		else // just a regular socket conn
@@ -70,7 +70,7 @@ public final class SocketTransport extends Transport
 		input = socket.openDataInputStream();
 		output = socket.openDataOutputStream();
 
-		if(secure) // if we're tunneling an https conn inside a CONNECT conn
+		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
 		{
 			try
 			{
@@ -275,7 +275,7 @@ public final class SocketTransport extends Transport
 	{
 		SocketConnection socket;
 
-		if(secure) // if we're tunneling an https conn inside a CONNECT conn
+		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
 		{
 			socket = (SocketConnection)Connector.open(Http.buildUrl("socket://" + tunnelHost + ":" + tunnelPort, true) , Connector.READ_WRITE);
 
@@ -303,7 +303,7 @@ public final class SocketTransport extends Transport
 		OutputStream output = socket.openOutputStream();
 		InputStream input = socket.openInputStream();
 
-		if(secure) // if we're tunneling an https conn inside a CONNECT conn
+		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
 			establishTunnel(input, output, address);
 		
 		Transport.readPacket(input);
