@@ -16,7 +16,7 @@ public final class HttpChannel extends Transport
 	private PollThread writer;
 	private int state;
 
-	public final void connect(String domain, int ip, TransportListener listener, String token, int encryption) throws IOException
+	public final void connect(String host, int port, TransportListener listener, String tunnelHost, int tunnelPort) throws IOException
 	{
 		if (connected)
 			throw new RuntimeException("Already connected.");
@@ -25,7 +25,7 @@ public final class HttpChannel extends Transport
 		buffer2.reset();
 		key = null;
 		connected = true;
-		address = domain;
+		address = host;
 		this.listener = listener;
 		writer = new PollThread(this);
 		writer.start(); 
@@ -78,13 +78,13 @@ public final class HttpChannel extends Transport
 		}
 	}
 
-	public final void sendPacket(int mainService, int subService, byte[] packet)
+	public final void sendPacket(int type, int target, byte[] packet)
 	{
 		if (!connected) return;
 
 		try
 		{
-			writeFrame (buffer2, mainService, subService, packet, 0, (packet == null) ? 0 : packet.length);
+			writeFrame (buffer2, type, target, packet, 0, (packet == null) ? 0 : packet.length);
 
 			synchronized (writer)
 			{
@@ -117,9 +117,9 @@ public final class HttpChannel extends Transport
 		}
 	}
 
-	public final void sendRaw(int mainService, int subService, byte[] packet)
+	public final void sendRaw(int type, int target, byte[] packet)
 	{
-		writeEncrypted (buffer2, mainService, subService, packet);
+		writeEncrypted (buffer2, type, target, packet);
 
 		synchronized (writer)
 		{
