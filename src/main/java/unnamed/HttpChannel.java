@@ -12,8 +12,8 @@ import javax.microedition.io.StreamConnection;
 public final class HttpChannel extends Transport
 {
 	private TransportListener listener;
-	private ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
-	private PollThread writer;
+	private ByteArrayOutputStream queue = new ByteArrayOutputStream();
+	private PollThread pollThread;
 	private int state;
 
 	public final void connect(String host, int port, TransportListener listener, String tunnelHost, int tunnelPort) throws IOException
@@ -22,22 +22,22 @@ public final class HttpChannel extends Transport
 			throw new RuntimeException("Already connected.");
 		
 		// Resets buffered output and the key so nothing from an earlier session is sent.
-		buffer2.reset();
+		queue.reset();
 		key = null;
 		connected = true;
 		address = host;
 		this.listener = listener;
-		writer = new PollThread(this);
-		writer.start(); 
+		pollThread = new PollThread(this);
+		pollThread.start(); 
 
-		// Waits while the writer is still in state 1; the writer clears connected on failure,
+		// Waits while the poll thread is still in state 1; the poll thread clears connected on failure,
 		// which triggers the exception below.
-		synchronized (writer)
+		synchronized (pollThread)
 		{
-			if (writer.state == 1)
+			if (pollThread.state == 1)
 				try
 				{
-					writer.wait();
+					pollThread.wait();
 				}
 				catch (Exception ex) {}
 		}
@@ -51,25 +51,25 @@ public final class HttpChannel extends Transport
 	{
 		try
 		{		
-			synchronized (buffer2)
+			synchronized (queue)
 			{
 				// The type is written before the lock is released so frames never interleave with
 				// other writers.
-				buffer2.write (type);
+				queue.write (type);
 				int length = (data == null) ? 0 : data.length;
 				// Example: length 300 gives bytes 0, 0, 1, 44.
-				buffer2.write (length >> 24);
-				buffer2.write (length >> 16 & 0xff);
-				buffer2.write (length >> 8 & 0xff);
-				buffer2.write (length & 0xff);
+				queue.write (length >> 24);
+				queue.write (length >> 16 & 0xff);
+				queue.write (length >> 8 & 0xff);
+				queue.write (length & 0xff);
 
 				if (data != null)
-					buffer2.write (data);
+					queue.write (data);
 			}
 
-			synchronized (writer)
+			synchronized (pollThread)
 			{
-				writer.notifyAll();
+				pollThread.notifyAll();
 			}
 		}
 		catch (Exception ex)
@@ -84,11 +84,11 @@ public final class HttpChannel extends Transport
 
 		try
 		{
-			writeFrame (buffer2, type, target, packet, 0, (packet == null) ? 0 : packet.length);
+			writeFrame (queue, type, target, packet, 0, (packet == null) ? 0 : packet.length);
 
-			synchronized (writer)
+			synchronized (pollThread)
 			{
-				writer.notifyAll();
+				pollThread.notifyAll();
 			}
 		}
 		catch (Exception ex)
@@ -104,11 +104,11 @@ public final class HttpChannel extends Transport
 		try
 		{
 			// Incoming data is reframed with service 63/255 starting at offset 2 of the packet.
-			writeFrame (buffer2, 63, 255, packet, 2, length);
+			writeFrame (queue, 63, 255, packet, 2, length);
 
-			synchronized (writer)
+			synchronized (pollThread)
 			{
-				writer.notifyAll();
+				pollThread.notifyAll();
 			}
 		}
 		catch (Exception ex)
@@ -119,17 +119,17 @@ public final class HttpChannel extends Transport
 
 	public final void sendRaw(int type, int target, byte[] packet)
 	{
-		writeEncrypted (buffer2, type, target, packet);
+		writeEncrypted (queue, type, target, packet);
 
-		synchronized (writer)
+		synchronized (pollThread)
 		{
-			writer.notifyAll();
+			pollThread.notifyAll();
 		}
 	}
 
 	public final void disconnect()
 	{
-		synchronized (buffer2)
+		synchronized (queue)
 		{
 			// The 255 end frame is queued only once, under the same lock as the connected flag.
 			if (connected)
@@ -139,15 +139,15 @@ public final class HttpChannel extends Transport
 			}
 		}
 
-		synchronized (writer)
+		synchronized (pollThread)
 		{
-			writer.notifyAll();
+			pollThread.notifyAll();
 		}
 
 		try
 		{
-			// Blocks until the writer has flushed and exited.
-			writer.join();
+			// Blocks until the poll thread has flushed and exited.
+			pollThread.join();
 		}
 		catch (Exception e)
 		{
@@ -174,7 +174,7 @@ public final class HttpChannel extends Transport
 
 	static ByteArrayOutputStream getBuffer(HttpChannel channel)
 	{
-		return channel.buffer2;
+		return channel.queue;
 	}
 
 	static void writeFrameTo(HttpChannel channel, int type, byte[] data)
