@@ -14,7 +14,7 @@ public final class HttpChannel extends Transport
 	private TransportListener listener;
 	private ByteArrayOutputStream queue = new ByteArrayOutputStream();
 	private PollThread pollThread;
-	private int state;
+	private int retriesLeft;
 
 	public final void connect(String host, int port, TransportListener listener, String tunnelHost, int tunnelPort) throws IOException
 	{
@@ -182,13 +182,13 @@ public final class HttpChannel extends Transport
 		channel.queueFrame(type, data);
 	}
 
-	static int getState(HttpChannel channel)
+	static int getRetriesLeft(HttpChannel channel)
 	{
-		return channel.state;
+		return channel.retriesLeft;
 	}
 
-	static void setState(HttpChannel channel, int state)
+	static void setRetriesLeft(HttpChannel channel, int retriesLeft)
 	{
-		channel.state = state;
+		channel.retriesLeft = retriesLeft;
 	}
 }

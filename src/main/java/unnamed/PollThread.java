@@ -177,7 +177,7 @@ final class PollThread extends Thread {
                     }
                 }
 
-                HttpChannel.setState(owner, 3);
+                HttpChannel.setRetriesLeft(owner, 3);
                 state = 2; // CONNECTED
                 synchronized (this) {
                     notifyAll();
@@ -225,14 +225,14 @@ final class PollThread extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
                 closeStreams();
-                if (HttpChannel.getState(owner) > 0) {
+                if (HttpChannel.getRetriesLeft(owner) > 0) {
                     synchronized (this) {
                         try {
-                            wait(('\u07d0') * (3 - HttpChannel.getState(owner) + 1));
+                            wait(('\u07d0') * (3 - HttpChannel.getRetriesLeft(owner) + 1));
                         } catch (Exception ex) {}
                     }
 
-                    HttpChannel.setState(owner, HttpChannel.getState(owner) - 1);
+                    HttpChannel.setRetriesLeft(owner, HttpChannel.getRetriesLeft(owner) - 1);
                     continue;
                 }
 
