@@ -158,7 +158,7 @@ public final class HttpChannel extends Transport
 	public final StreamConnection openConnection() throws IOException
 	{
 		HttpConnection connection = (HttpConnection)
-			Connector.open (Http.buildUrl("http://" + address + "/", true), 3);
+			Connector.open (Http.buildUrl("http://" + address + "/", true), Connector.READ_WRITE);
 
 		connection.setRequestMethod("POST");
     	connection.setRequestProperty("Connection", "close");

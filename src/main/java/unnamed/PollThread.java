@@ -148,7 +148,7 @@ final class PollThread extends Thread {
         while((owner.connected || HttpChannel.getBuffer(owner).size() > 0) && state != 3) {
             try {
                 StringBuffer url = new StringBuffer("http://").append(owner.address).append("/").append(path != null ? path : "");
-                connection = (HttpConnection) Connector.open(Http.buildUrl(url.toString(), true), 3);
+                connection = (HttpConnection) Connector.open(Http.buildUrl(url.toString(), true), Connector.READ_WRITE);
                 connection.setRequestMethod(HttpConnection.POST);
                 connection.setRequestProperty("Connection", "close");
                 Http.configure(connection);
