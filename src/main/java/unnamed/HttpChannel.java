@@ -6,7 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class HttpChannel extends Transport
@@ -163,7 +162,7 @@ public final class HttpChannel extends Transport
 		connection.setRequestMethod("POST");
     	connection.setRequestProperty("Connection", "close");
 		Http.configure(connection);
-		OutputStream outStream = ((OutputConnection) connection).openOutputStream();
+		OutputStream outStream = connection.openOutputStream();
 		return new HttpOutputStream (outStream, connection);
 	}
 

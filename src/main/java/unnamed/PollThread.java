@@ -9,8 +9,6 @@ import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 final class PollThread extends Thread {
     private HttpChannel owner;
@@ -154,7 +152,7 @@ final class PollThread extends Thread {
                 Http.configure(connection);
 
                 gotData = false;
-                output = ((OutputConnection) connection).openOutputStream();
+                output = connection.openOutputStream();
                 synchronized (HttpChannel.getBuffer(owner)) {
                     try {
                         HttpChannel.writeFrameTo(owner, 254, null);
@@ -183,7 +181,7 @@ final class PollThread extends Thread {
                     notifyAll();
                 }
 
-                input = ((InputConnection) connection).openDataInputStream();
+                input = connection.openDataInputStream();
                 try {
                     do {
                         this.readMessage();
