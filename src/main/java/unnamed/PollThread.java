@@ -78,7 +78,7 @@ final class PollThread extends Thread {
                 }
 
                 // the last decrypted byte holds the padding length
-                int padding = plaintext[-1 + plaintext.length];
+                int padding = plaintext[plaintext.length - 1];
                 if(padding < 0 || padding > plaintext.length) {
                     throw new IOException();
                 }
@@ -226,7 +226,7 @@ final class PollThread extends Thread {
                 if (HttpChannel.getRetriesLeft(owner) > 0) {
                     synchronized (this) {
                         try {
-                            wait(('\u07d0') * (3 - HttpChannel.getRetriesLeft(owner) + 1));
+                            wait(2000 * (3 - HttpChannel.getRetriesLeft(owner) + 1));
                         } catch (Exception ex) {}
                     }
 
