@@ -58,11 +58,11 @@ final class PollThread extends Thread {
 
         gotData = true;
         switch(type) {
-            case 0x00: { // CONNECTION
+            case 0x00: { // plain packet
                 HttpChannel.getListener(owner).onPacket(payload, length);
                 break;
             }
-            case 0x01: { // CONTENT
+            case 0x01: { // encrypted packet
                 byte[] plaintext = new byte[payload.length];
 
                 synchronized (owner.crypto) {
