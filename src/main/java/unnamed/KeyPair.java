@@ -3,30 +3,30 @@ package unnamed;
 public class KeyPair
 	implements DataSource
 {
-    private BigNum    publicKey;
-    private BigNum    privateKey;
+    private BigNum    modulus;
+    private BigNum    exponent;
     
     public KeyPair()
     {    
     }
     
     public KeyPair(
-        BigNum   publicKey,
-        BigNum	  privateKey)
+        BigNum   modulus,
+        BigNum	  exponent)
     {
 	this();
         
-    	this.publicKey = publicKey;    
-        this.privateKey = privateKey;
+    	this.modulus = modulus;    
+        this.exponent = exponent;
     }
     
-    public BigNum getPublicKey()
+    public BigNum getModulus()
     {
-        return publicKey;
+        return modulus;
     }
     
-    public BigNum getPrivateKey()
+    public BigNum getExponent()
     {
-        return privateKey;
+        return exponent;
     }
 }

@@ -16,13 +16,13 @@ final class RsaCipher
 	
 	private int maxInputSize()
 	{
-		int modulusBits = key.getPublicKey().bitLength();
+		int modulusBits = key.getModulus().bitLength();
 		return padded ? ((modulusBits + 7) / 8 - 1) : ((modulusBits + 7) / 8);
 	}
 	
 	private int outputSize()
 	{
-		int modulusBits = key.getPublicKey().bitLength();
+		int modulusBits = key.getModulus().bitLength();
 		return padded ? ((modulusBits + 7) / 8) : ((modulusBits + 7) / 8 - 1);
 	}
 	
@@ -54,7 +54,7 @@ final class RsaCipher
 		
 		BigNum cipherText = new BigNum(bytes);
 		
-		if(cipherText.compareTo(key.getPublicKey()) >= 0)
+		if(cipherText.compareTo(key.getModulus()) >= 0)
 		{
 			throw new RuntimeException("input too large for RSA cipher.");
 		}
@@ -102,7 +102,7 @@ final class RsaCipher
 		}
 		else
 		{
-			return cipherText.modPow(key.getPrivateKey(), key.getPublicKey());
+			return cipherText.modPow(key.getExponent(), key.getModulus());
 		}
 	}
 }
