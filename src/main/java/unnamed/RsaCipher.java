@@ -6,24 +6,24 @@ package unnamed;
 final class RsaCipher
 {
 	private KeyPair key;
-	private boolean padded;
+	private boolean forEncryption;
 	
 	public final void init(boolean forEncryption, DataSource key)
 	{
 		this.key = (KeyPair) key;
-		padded = forEncryption;
+		this.forEncryption = forEncryption;
 	}
 	
 	private int maxInputSize()
 	{
 		int modulusBits = key.getModulus().bitLength();
-		return padded ? ((modulusBits + 7) / 8 - 1) : ((modulusBits + 7) / 8);
+		return forEncryption ? ((modulusBits + 7) / 8 - 1) : ((modulusBits + 7) / 8);
 	}
 	
 	private int outputSize()
 	{
 		int modulusBits = key.getModulus().bitLength();
-		return padded ? ((modulusBits + 7) / 8) : ((modulusBits + 7) / 8 - 1);
+		return forEncryption ? ((modulusBits + 7) / 8) : ((modulusBits + 7) / 8 - 1);
 	}
 	
 	public final void setKey(KeyPair key)
@@ -42,7 +42,7 @@ final class RsaCipher
 		if(len > maxInputSize() + 1)
 			throw new RuntimeException("input too large for RSA cipher.");
 		
-		else if(len == maxInputSize() + 1 && !padded)
+		else if(len == maxInputSize() + 1 && !forEncryption)
 			throw new RuntimeException("input too large for RSA cipher.");
 		
 		else if(off != 0 || len != bytes.length)
@@ -66,7 +66,7 @@ final class RsaCipher
 	{
 		byte[] result = plainText.toByteArray();
 		
-		if(padded)
+		if(forEncryption)
 		{
 			if(result[0] == 0 && result.length > outputSize())
 			{
