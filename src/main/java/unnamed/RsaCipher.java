@@ -34,7 +34,7 @@ final class RsaCipher
 	// Raw RSA (no padding): the input as an unsigned number to the key's power, modulus-length bytes
 	public final byte[] encrypt(byte[] in, int len)
 	{
-		return toBytes(applyBlinding(toNumber(in, 0, len)));
+		return toBytes(processBlock(toNumber(in, 0, len)));
 	}
 	
 	public final BigNum toNumber(byte[] bytes, int off, int len)
@@ -52,19 +52,19 @@ final class RsaCipher
 			bytes = tmp;
 		}
 		
-		BigNum cipherText = new BigNum(bytes);
+		BigNum input = new BigNum(bytes);
 		
-		if(cipherText.compareTo(key.getModulus()) >= 0)
+		if(input.compareTo(key.getModulus()) >= 0)
 		{
 			throw new RuntimeException("input too large for RSA cipher.");
 		}
 		
-		return cipherText;
+		return input;
 	}
 	
-	public final byte[] toBytes(BigNum plainText)
+	public final byte[] toBytes(BigNum output)
 	{
-		byte[] result = plainText.toByteArray();
+		byte[] result = output.toByteArray();
 		
 		if(forEncryption)
 		{
@@ -92,17 +92,17 @@ final class RsaCipher
 		return result;
 	}
 	
-	public final BigNum applyBlinding(BigNum cipherText)
+	public final BigNum processBlock(BigNum input)
 	{
 		if(key instanceof CrtKeyPair)
 		{
-			BigNum z = cipherText.remainder(null).modPow((BigNum) null, (BigNum) null);
-			BigNum pubFactor = cipherText.remainder(null).modPow((BigNum) null, (BigNum) null);
+			BigNum z = input.remainder(null).modPow((BigNum) null, (BigNum) null);
+			BigNum pubFactor = input.remainder(null).modPow((BigNum) null, (BigNum) null);
 			return z.subtract(pubFactor).multiply(null).mod(null).multiply(null).add(pubFactor);
 		}
 		else
 		{
-			return cipherText.modPow(key.getExponent(), key.getModulus());
+			return input.modPow(key.getExponent(), key.getModulus());
 		}
 	}
 }
