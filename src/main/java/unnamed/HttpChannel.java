@@ -163,7 +163,7 @@ public final class HttpChannel extends Transport
     	connection.setRequestProperty("Connection", "close");
 		Http.configure(connection);
 		OutputStream outStream = connection.openOutputStream();
-		return new HttpOutputStream (outStream, connection);
+		return new HttpUploadConnection (outStream, connection);
 	}
 
 	static TransportListener getListener(HttpChannel channel)

@@ -13,12 +13,12 @@ import javax.microedition.io.StreamConnection;
  * An HTTP POST used for an upload: the request body is written first, and opening the input
  * ends it and reads the response.
  */
-final class HttpOutputStream implements StreamConnection
+final class HttpUploadConnection implements StreamConnection
 {
 	private OutputStream out;
 	private HttpConnection conn;
 
-	HttpOutputStream(OutputStream out, HttpConnection conn)
+	HttpUploadConnection(OutputStream out, HttpConnection conn)
 	{
 		this.out = out;
 		this.conn = conn;
