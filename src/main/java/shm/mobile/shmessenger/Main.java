@@ -389,7 +389,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
                         new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
-                if ((error = session.sendRequest(acc.id, acc.name, acc.status, acc.blocked)) != null) {
+                if ((error = session.signIn(acc.id, acc.name, acc.status, acc.blocked)) != null) {
                     acc.online = false;
                     ChatController.showLoginError(acc, error);
                 } else {
@@ -421,7 +421,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void resetAccount(Account contact) {
         if (session != null) {
-            session.sendExit(contact.id);
+            session.signOut(contact.id);
         }
         contact.selected = false;
         contact.online = false;     

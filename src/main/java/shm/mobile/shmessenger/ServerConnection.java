@@ -25,7 +25,7 @@ import unnamed.SocketTransport;
 
 /**
  * Owns one transport and routes each incoming packet by its type byte to the handler; login and
- * sendRequest block the caller until onPacket or onClosed wakes them.
+ * signIn block the caller until onPacket or onClosed wakes them.
  */
 public final class ServerConnection extends Bootstrap implements TransportListener, ServiceConstants {
     private ByteArrayOutputStream buffer;
@@ -372,7 +372,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
     }
 
     public final void onClosed() {
-        // A pending login, or an account's sign-in pending in sendRequest, is failed with an error
+        // A pending login, or an account's sign-in pending in signIn, is failed with an error
         // result; a connection closed while logged in also goes to the disconnect handler.
         if (this.state == 2 || this.state == 5) {
             this.result = Labels.getLabel("mainDisconnectedErr");
@@ -455,13 +455,13 @@ public final class ServerConnection extends Bootstrap implements TransportListen
      * Blocks until the next notifyAll and returns whatever text the reply left in result, which
      * may be null.
      */
-    public final synchronized String sendRequest(final int n, final String s, final String s2, final boolean b) {
+    public final synchronized String signIn(final int accountId, final String name, final String password, final boolean invisible) {
         this.result = null;
-        if (b) {
-            this.transport.sendRaw(1, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+        if (invisible) {
+            this.transport.sendRaw(1, accountId, this.encodeString(new StringBuffer(String.valueOf(name)).append('\0').append(password).append('\0').toString()));
         }
         else {
-            this.transport.sendRaw(0, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+            this.transport.sendRaw(0, accountId, this.encodeString(new StringBuffer(String.valueOf(name)).append('\0').append(password).append('\0').toString()));
         }
         synchronized (this) {
             try {
@@ -472,9 +472,9 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         return this.result;
     }
 
-    public final void sendExit(final int n) {
+    public final void signOut(final int accountId) {
         if (this.transport != null) {
-            this.transport.sendPacket(31, n, null);
+            this.transport.sendPacket(31, accountId, null);
         }
     }
 
