@@ -222,7 +222,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			chat.setStatus(null);
 			screens.addTab(chat);
 			if (Main.isConnected() && Main.findAccount(c.id).selected) {
-				Main.session.sendFlag(c.id, c.label);
+				Main.session.sendChatOpened(c.id, c.label);
 			}
 		}
 		return chat;

@@ -428,7 +428,7 @@ public final class Client extends ScrollPanel
     // Style 1 reads only account.name, so this also works in group chats.
     addMessage(message, 1, Theme.outgoingStyle, -1L, false);
     if (this.buddy != null) {
-      Main.session.sendPair(this.account.id, this.buddy.label, message);
+      Main.session.sendMessage(this.account.id, this.buddy.label, message);
     } else {
       Main.session.sendGroupPair(this.account.id, this.group.groupId, message);
     } 
@@ -468,7 +468,7 @@ public final class Client extends ScrollPanel
     } 
     if (command == this.buzzCommand) {
       playBuzz(1);
-      Main.session.sendText(this.account.id, this.buddy.label);
+      Main.session.sendBuzz(this.account.id, this.buddy.label);
       return;
     } 
     if (command == this.nativeInputCommand) {
@@ -574,7 +574,7 @@ public final class Client extends ScrollPanel
         return false;
       }
       playBuzz(1);
-      Main.session.sendText(this.account.id, this.buddy.label);
+      Main.session.sendBuzz(this.account.id, this.buddy.label);
       return true;
     }
     catch (Exception exception) {

@@ -65,7 +65,7 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandHand
 				for (int i = 2; i < controllerItems.size(); ++i) {
 					ToggleItem item;
 					if ((item = (ToggleItem) controllerItems.elementAt(i)).isChecked()) {
-						Main.session.sendReversedPair(this.groupIds[i - 2], this.messageField.getText(), item.getText());
+						Main.session.sendGroupMessage(this.groupIds[i - 2], this.messageField.getText(), item.getText());
 					}
 				}
 			}

@@ -410,7 +410,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 Container screen;
                 Buddy chat;
                 if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.id).selected) {
-                    session.sendFlag(chat.id, chat.label);
+                    session.sendChatOpened(chat.id, chat.label);
                 }
             }
             ui.showRoster();
@@ -482,7 +482,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			if (contact != null) {
 				// The size is whole kilobytes, rounded down. For example, 1500 bytes shows as "1
 				// KB", and anything under 1024 bytes as "0 KB".
-				session.sendPair(contact.id, contact.label, url + " ("
+				session.sendMessage(contact.id, contact.label, url + " ("
 						+ (length / 1024) + " KB)");
 				Client chat;
 				if ((chat = ui.findChat(contact)) != null) {

@@ -490,28 +490,28 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         }
     }
 
-    public final void sendPair(final int n, final String s, final String s2) {
-        this.transport.sendPacket(3, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendMessage(final int accountId, final String buddy, final String text) {
+        this.transport.sendPacket(3, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(text).append('\0').toString()));
     }
 
-    public final void sendText(final int n, final String s) {
-        this.transport.sendPacket(6, n, this.encodeString(s));
+    public final void sendBuzz(final int accountId, final String buddy) {
+        this.transport.sendPacket(6, accountId, this.encodeString(buddy));
     }
 
     public final void sendNumbered(final int n, final String s) {
         this.transport.sendPacket(21, 255, this.encodeString(new StringBuffer(String.valueOf(n)).append('\0').append(s).append('\0').toString()));
     }
 
-    public final void sendFlag(final int n, final String s) {
-        this.transport.sendPacket(7, n, this.encodeString(s));
+    public final void sendChatOpened(final int accountId, final String buddy) {
+        this.transport.sendPacket(7, accountId, this.encodeString(buddy));
     }
 
     public final void sendDetails(final int n, final String s, final String s2) {
         this.transport.sendPacket(10, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
     }
 
-    public final void sendReversedPair(final int n, final String s, final String s2) {
-        this.transport.sendPacket(5, n, this.encodeString(new StringBuffer(String.valueOf(s2)).append('\0').append(s).append('\0').toString()));
+    public final void sendGroupMessage(final int accountId, final String text, final String group) {
+        this.transport.sendPacket(5, accountId, this.encodeString(new StringBuffer(String.valueOf(group)).append('\0').append(text).append('\0').toString()));
     }
 
     public final void sendEdit(final int n, final String s, final String s2) {
