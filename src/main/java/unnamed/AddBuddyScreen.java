@@ -56,7 +56,7 @@ final class AddBuddyScreen extends ScrollPanel implements CommandHandler {
 				return;
 			}
 			GroupInfo group = (GroupInfo) this.shownGroups.elementAt(index);
-			Main.session.sendDetails(group.serviceId, this.nameField.getText(), group.name);
+			Main.session.sendAddBuddy(group.serviceId, this.nameField.getText(), group.name);
 		}
 		ChatController.instance.showMainList();
 	}

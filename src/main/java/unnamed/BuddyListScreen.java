@@ -374,7 +374,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.toString() };
                 int answer = ScreenManager.measureText(Labels.formatLabel(removeConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
+                    Main.session.sendRemoveBuddy(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
                     screenOwner.chatLog.removeEntry(entry.item);
                     return;
@@ -386,7 +386,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.item.originalLabel };
                 int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
+                    Main.session.sendRemoveBuddy(entry.item.id, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
                     screenOwner.chatLog.removeEntry(entry.item);
                     Main.instance.sendMessage(entry.item.id, entry.item.label);
@@ -397,7 +397,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 InputDialog dlg = new InputDialog();
                 String alias;
                 if ((alias = dlg.promptText(renameBuddyTitle, entry.item.originalLabel)) != null && alias.length() > 0) {
-                    Main.session.sendUpdate(entry.item.id, entry.item.label, alias);
+                    Main.session.sendRenameBuddy(entry.item.id, entry.item.label, alias);
                     entry.item.originalLabel = alias;
                     repaint();
                 } else {
@@ -419,13 +419,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (command.equals(this.groupDeleteCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 super.removeGroup(group);
-                Main.session.sendDelete(group.info.serviceId, group.info.name);
+                Main.session.sendDeleteGroup(group.info.serviceId, group.info.name);
             } else if (command.equals(this.groupRenameCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String name;
                 if ((name = dlg.promptText(this.renameGroupTitle, group.info.name)) != null && name.length() > 0) {
-                    Main.session.sendInvite(group.info.serviceId, group.info.name, name);
+                    Main.session.sendRenameGroup(group.info.serviceId, group.info.name, name);
                     group.info.name = name;
                     this.updateMetrics();
                     this.repaint();

@@ -31,7 +31,7 @@ final class ContactAddTask implements Runnable {
         final int measureText = ScreenManager
             .measureText(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { s, this.status }));
         // The reply is sent whatever the choice; 0 from measureText is the accept answer.
-        Main.session.sendNumber(this.contactId, this.userName, measureText);
+        Main.session.sendAddAnswer(this.contactId, this.userName, measureText);
         // Offers adding back only when the request was accepted and the user is not yet in the
         // list.
         if (measureText == 0

@@ -506,20 +506,20 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         this.transport.sendPacket(7, accountId, this.encodeString(buddy));
     }
 
-    public final void sendDetails(final int n, final String s, final String s2) {
-        this.transport.sendPacket(10, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendAddBuddy(final int accountId, final String buddy, final String group) {
+        this.transport.sendPacket(10, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(group).append('\0').toString()));
     }
 
     public final void sendGroupMessage(final int accountId, final String text, final String group) {
         this.transport.sendPacket(5, accountId, this.encodeString(new StringBuffer(String.valueOf(group)).append('\0').append(text).append('\0').toString()));
     }
 
-    public final void sendEdit(final int n, final String s, final String s2) {
-        this.transport.sendPacket(12, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendRemoveBuddy(final int accountId, final String buddy, final String group) {
+        this.transport.sendPacket(12, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(group).append('\0').toString()));
     }
 
-    public final void sendDelete(final int n, final String s) {
-        this.transport.sendPacket(13, n, this.encodeString(s));
+    public final void sendDeleteGroup(final int accountId, final String group) {
+        this.transport.sendPacket(13, accountId, this.encodeString(group));
     }
     
     public final void sendImage(final int n, final String s, final int n2, final int n3) {
@@ -531,8 +531,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         this.transport.sendPacket(15, 0, this.encodeString(s));
     }
 
-    public final void sendNumber(final int n, final String s, final int n2) {
-        this.transport.sendPacket(11, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(n2).append('\0').toString()));
+    public final void sendAddAnswer(final int accountId, final String user, final int answer) {
+        this.transport.sendPacket(11, accountId, this.encodeString(new StringBuffer(String.valueOf(user)).append('\0').append(answer).append('\0').toString()));
     }
 
     public final void sendRename(final int n, final String s) {
@@ -543,16 +543,16 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         this.transport.sendPacket(18, n, this.encodeString(s));
     }
 
-    public final void sendInvite(final int n, final String s, final String s2) {
-        this.transport.sendPacket(19, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendRenameGroup(final int accountId, final String oldName, final String newName) {
+        this.transport.sendPacket(19, accountId, this.encodeString(new StringBuffer(String.valueOf(oldName)).append('\0').append(newName).append('\0').toString()));
     }
 
-    public final void sendTaggedMessage(final int n, final String s, final String s2, final String s3) {
-        this.transport.sendPacket(20, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').append(s3).append('\0').toString()));
+    public final void sendMoveBuddy(final int accountId, final String buddy, final String fromGroup, final String toGroup) {
+        this.transport.sendPacket(20, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(fromGroup).append('\0').append(toGroup).append('\0').toString()));
     }
 
-    public final void sendUpdate(final int n, final String s, final String s2) {
-        this.transport.sendPacket(25, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendRenameBuddy(final int accountId, final String buddy, final String alias) {
+        this.transport.sendPacket(25, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(alias).append('\0').toString()));
     }
 
     public final void sendClear(final int n, final String s) {
