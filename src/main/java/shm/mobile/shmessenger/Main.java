@@ -550,13 +550,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { text, c.originalLabel }));
             return false;
         }
-        session.sendClear(contact.id, text);
+        session.sendIgnore(contact.id, text);
         contact.messages.addElement(text);
         return true;
     }
     
     public static void cancelMessage(Account contact, String id) {
-        session.sendBlock(contact.id, id);
+        session.sendUnignore(contact.id, id);
         contact.messages.removeElement(id);
     }
     

@@ -555,12 +555,12 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         this.transport.sendPacket(25, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(alias).append('\0').toString()));
     }
 
-    public final void sendClear(final int n, final String s) {
-        this.transport.sendPacket(23, n, this.encodeString(s));
+    public final void sendIgnore(final int accountId, final String buddy) {
+        this.transport.sendPacket(23, accountId, this.encodeString(buddy));
     }
 
-    public final void sendBlock(final int n, final String s) {
-        this.transport.sendPacket(24, n, this.encodeString(s));
+    public final void sendUnignore(final int accountId, final String buddy) {
+        this.transport.sendPacket(24, accountId, this.encodeString(buddy));
     }
 
     public final void sendGroupPair(final int n, final String s, final String s2) {
