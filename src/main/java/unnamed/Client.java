@@ -430,7 +430,7 @@ public final class Client extends ScrollPanel
     if (this.buddy != null) {
       Main.session.sendMessage(this.account.id, this.buddy.label, message);
     } else {
-      Main.session.sendGroupPair(this.account.id, this.group.groupId, message);
+      Main.session.sendConferenceMessage(this.account.id, this.group.groupId, message);
     } 
   }
   
@@ -450,7 +450,7 @@ public final class Client extends ScrollPanel
   }
   
   public final void onInvited(Buddy option) {
-    Main.session.sendSetPair(this.account.id, this.group.groupId, option.label);
+    Main.session.sendConferenceInvite(this.account.id, this.group.groupId, option.label);
     ScreenManager.showError(Labels.formatLabel(msgInvitedKey, new String[] { option.originalLabel }));
   }
   

@@ -42,6 +42,6 @@ final class ConferenceCreateTask implements Runnable {
             Main.ui.getOrCreateRoom(conference).show();
         }
         // The answer is sent whether or not the request was accepted.
-        Main.session.sendCountedPair(chatId, this.chatName, key, measureText);
+        Main.session.sendConferenceAnswer(chatId, this.chatName, key, measureText);
     }
 }

@@ -819,7 +819,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void leaveConference(int accountId, String subject) {
         conferences.remove(accountId + subject);
-        session.sendRaw(accountId, subject);
+        session.sendLeaveConference(accountId, subject);
     }
     
     public static void sendRaw(String body) {

@@ -563,20 +563,20 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         this.transport.sendPacket(24, accountId, this.encodeString(buddy));
     }
 
-    public final void sendGroupPair(final int n, final String s, final String s2) {
-        this.transport.sendPacket(81, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendConferenceMessage(final int accountId, final String conference, final String text) {
+        this.transport.sendPacket(81, accountId, this.encodeString(new StringBuffer(String.valueOf(conference)).append('\0').append(text).append('\0').toString()));
     }
 
-    public final void sendCountedPair(final int n, final String s, final String s2, final int n2) {
-        this.transport.sendPacket(82, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').append(n2).append('\0').toString()));
+    public final void sendConferenceAnswer(final int accountId, final String conference, final String inviter, final int answer) {
+        this.transport.sendPacket(82, accountId, this.encodeString(new StringBuffer(String.valueOf(conference)).append('\0').append(inviter).append('\0').append(answer).append('\0').toString()));
     }
 
-    public final void sendSetPair(final int n, final String s, final String s2) {
-        this.transport.sendPacket(84, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendConferenceInvite(final int accountId, final String conference, final String buddy) {
+        this.transport.sendPacket(84, accountId, this.encodeString(new StringBuffer(String.valueOf(conference)).append('\0').append(buddy).append('\0').toString()));
     }
 
-    public final void sendRaw(final int n, final String s) {
-        this.transport.sendPacket(85, n, this.encodeString(s));
+    public final void sendLeaveConference(final int accountId, final String conference) {
+        this.transport.sendPacket(85, accountId, this.encodeString(conference));
     }
 
     /**
