@@ -22,7 +22,7 @@ final class AvatarUploadThread extends Thread
 		try 
 		{
 			Main.sendFileBytes (null, resourceName, data);
-			Main.session.sendStatus (resourceName);
+			Main.session.sendOwnAvatar (resourceName);
 		}
 		catch (InterruptedIOException ex)
 		{

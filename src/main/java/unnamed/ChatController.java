@@ -189,7 +189,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			settingsScreen.onShow();
 			// The answer fills the theme list through setServerItems.
 			if (Main.isConnected()) {
-				Main.session.sendHeartbeat();
+				Main.session.requestThemeList();
 			}
 		} else if (command == exitCommand) {
 			if (!Main.settings.get("confirmExit").equals("true") || ScreenManager.measureText(exitConfirmMsg) == 0) {

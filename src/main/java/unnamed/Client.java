@@ -483,7 +483,7 @@ public final class Client extends ScrollPanel
       this.avatarVisible = true;
       if (this.avatar == null) {
         // Snapshot size is 64x64 on screens shorter than 208 px, else 96x96.
-        Main.session.sendImage(this.account.id, this.buddy.label, 
+        Main.session.requestAvatar(this.account.id, this.buddy.label, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96);
       } else {

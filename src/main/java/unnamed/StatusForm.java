@@ -54,7 +54,7 @@ public final class StatusForm extends ScrollPanel implements IntListener, Comman
 				// The fifth entry sends a fixed advertising message with id 0 in place of the
 				// custom text.
 				if (statusChoice.getSelectedIndex() == 4)
-					Main.session.sendNumbered (0, "I'm on shMessenger Mobile http://www.im-client.example/");
+					Main.session.sendOwnStatus (0, "I'm on shMessenger Mobile http://www.im-client.example/");
 				else
 				{
 					// map the list position to the protocol's status code
@@ -68,7 +68,7 @@ public final class StatusForm extends ScrollPanel implements IntListener, Comman
 						case 3 : statusId = 1; break;
 					}
 
-					Main.session.sendNumbered (statusId, customStatusField.getText ());
+					Main.session.sendOwnStatus (statusId, customStatusField.getText ());
 				}
 			}
 			

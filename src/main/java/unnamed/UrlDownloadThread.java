@@ -36,7 +36,7 @@ final class UrlDownloadThread extends Thread
 			inputStream = ((InputConnection) connection).openDataInputStream();
 			// The declared size is narrowed to int before being passed on.
 			Main.sendFileStream (null, resourceName, inputStream, (int) size);
-			Main.session.sendStatus (resourceName);
+			Main.session.sendOwnAvatar (resourceName);
 		}
 		catch (InterruptedIOException ex)
 		{

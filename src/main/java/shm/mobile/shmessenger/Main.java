@@ -395,7 +395,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 } else {
                     acc.selected = true;
                     if (hasFlag(acc.id, 64)) {
-                        session.sendImage(acc.id, acc.name, 32, 32);
+                        session.requestAvatar(acc.id, acc.name, 32, 32);
                     }
                     ui.rosterScreen.addIgnoreEntries(acc);
                 }
@@ -739,13 +739,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if ((chat = ui.findChat(contact)) != null && chat.avatar != null) {
             // Asks for a 64x64 image on screens shorter than 208 pixels and 96x96 otherwise. This
             // happens only if the open chat already shows an avatar.
-            session.sendImage(id, name, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
+            session.requestAvatar(id, name, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
         }
         // The 32x32 image is requested again only if avatars are enabled and one is already cached
         // for this contact.
         if (settings.get("imAvatars").equals("true") && 
             avatars.get(id + name) != null) {
-            session.sendImage(id, name, 32, 32);
+            session.requestAvatar(id, name, 32, 32);
         }
     }
     
@@ -779,7 +779,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if (state == 0) {
             conference.buddies.put(subject, contact);
             if (!avatars.containsKey(accountId + subject)) {
-                session.sendImage(contact.id, contact.label, 32, 32);
+                session.requestAvatar(contact.id, contact.label, 32, 32);
             }
         } else {
             conference.buddies.remove(subject);
@@ -823,7 +823,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public static void sendRaw(String body) {
-    	 session.sendBroadcast(body);
+    	 session.requestTheme(body);
     }
     
     public static void importTheme(byte[] buf, int length) {

@@ -498,8 +498,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         this.transport.sendPacket(6, accountId, this.encodeString(buddy));
     }
 
-    public final void sendNumbered(final int n, final String s) {
-        this.transport.sendPacket(21, 255, this.encodeString(new StringBuffer(String.valueOf(n)).append('\0').append(s).append('\0').toString()));
+    public final void sendOwnStatus(final int statusId, final String text) {
+        this.transport.sendPacket(21, 255, this.encodeString(new StringBuffer(String.valueOf(statusId)).append('\0').append(text).append('\0').toString()));
     }
 
     public final void sendChatOpened(final int accountId, final String buddy) {
@@ -522,13 +522,13 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         this.transport.sendPacket(13, accountId, this.encodeString(group));
     }
     
-    public final void sendImage(final int n, final String s, final int n2, final int n3) {
-        // The payload names the image "png" and carries its two sizes, n2 and n3.
-        this.transport.sendPacket(14, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append("png").append('\0').append(n2).append('\0').append(n3).append('\0').toString()));
+    public final void requestAvatar(final int accountId, final String buddy, final int width, final int height) {
+        // The payload names the image "png" and carries its two sizes, width and height.
+        this.transport.sendPacket(14, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append("png").append('\0').append(width).append('\0').append(height).append('\0').toString()));
     }
 
-    public final void sendStatus(final String s) {
-        this.transport.sendPacket(15, 0, this.encodeString(s));
+    public final void sendOwnAvatar(final String fileName) {
+        this.transport.sendPacket(15, 0, this.encodeString(fileName));
     }
 
     public final void sendAddAnswer(final int accountId, final String user, final int answer) {
@@ -652,14 +652,14 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         }
     }
 
-    public final void sendHeartbeat() {
+    public final void requestThemeList() {
         if (this.transport != null && this.transport.isConnected()) {
             this.transport.sendPacket(64, 255, null);
         }
     }
 
-    public final void sendBroadcast(final String s) {
-        this.transport.sendPacket(65, 255, s.getBytes());
+    public final void requestTheme(final String name) {
+        this.transport.sendPacket(65, 255, name.getBytes());
     }
 
     public final int getState() {
