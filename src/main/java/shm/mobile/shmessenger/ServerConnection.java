@@ -81,19 +81,19 @@ public final class ServerConnection extends Bootstrap implements TransportListen
     // UTF-8 bytes of the string, without the two-byte length prefix written by writeUTF
     private byte[] encodeString(final String s) {
         try {
-            byte[] byteArray;
+            byte[] encoded;
             synchronized (this.buffer) {
                 this.dataOut.writeUTF(s);
-                final byte[] byteArray2 = this.buffer.toByteArray();
+                final byte[] written = this.buffer.toByteArray();
                 // The result is two bytes shorter than the buffer because the length prefix from
                 // writeUTF is dropped.
-                byteArray = new byte[byteArray2.length - 2];
-                System.arraycopy(byteArray2, 2, byteArray, 0, byteArray.length);
+                encoded = new byte[written.length - 2];
+                System.arraycopy(written, 2, encoded, 0, encoded.length);
                 // Reset under the same lock so the next call starts from an empty buffer; the lock
                 // keeps concurrent callers from mixing their bytes.
                 this.buffer.reset();
             }
-            return byteArray;
+            return encoded;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -132,20 +132,20 @@ public final class ServerConnection extends Bootstrap implements TransportListen
     private static String[] splitStrings(final byte[] array, final int n) {
         // Slots after a missing terminator stay null, so a short packet yields null entries rather
         // than an exception.
-        final String[] array2 = new String[n];
-        int i = 2;
-        int findNull;
-        for (int j = 0; j < n; i = findNull + 1, ++j) {
-            findNull = findNull(array, i);
-            if (findNull < 0) {
+        final String[] strings = new String[n];
+        int start = 2;
+        int end;
+        for (int j = 0; j < n; start = end + 1, ++j) {
+            end = findNull(array, start);
+            if (end < 0) {
                 break;
             }
             try {
-                array2[j] = new String(array, i, findNull - i, "UTF-8");
+                strings[j] = new String(array, start, end - start, "UTF-8");
             }
             catch (Exception ex) {}
         }
-        return array2;
+        return strings;
     }
 
     /**
