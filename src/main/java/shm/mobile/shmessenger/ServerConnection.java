@@ -149,26 +149,26 @@ public final class ServerConnection extends Bootstrap implements TransportListen
     }
 
     /**
-     * Here n is the whole packet length including the two header bytes, so the payload length is n
-     * - 2.
+     * Here length is the whole packet length including the two header bytes, so the payload length
+     * is length - 2.
      */
-    public final void onPacket(final byte[] array, final int n) {
+    public final void onPacket(final byte[] packet, final int length) {
         // first byte: packet type, second byte: target index
-        final int account = array[1] & 0xFF;
-        switch (array[0] & 0xFF) {
+        final int account = packet[1] & 0xFF;
+        switch (packet[0] & 0xFF) {
             case 63: {
-                this.transport.sendEcho(array, n - 2);
+                this.transport.sendEcho(packet, length - 2);
                 break;
             }
             case 65: {
-                Main.importTheme(array, n - 2);
+                Main.importTheme(packet, length - 2);
                 break;
             }
             case 242: {
                 // A nonzero last byte means the reply is an error text rather than a token and
                 // relay host ending in a terminator.
-                if (array[n - 1] != 0) {
-                    this.result = decodeString(array, n - 2);
+                if (packet[length - 1] != 0) {
+                    this.result = decodeString(packet, length - 2);
                     synchronized (this) {
                         this.state = 0;
                         this.notifyAll();
@@ -176,7 +176,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                     }
                 }
                 // Falls through to the token path only when the payload ends in a zero byte.
-                final String[] splitStrings = splitStrings(array, 2);
+                final String[] splitStrings = splitStrings(packet, 2);
                 this.token = splitStrings[0];
                 this.relayHost = splitStrings[1];
                 synchronized (this) {
@@ -186,8 +186,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 }
             }
             case 244: {
-                if (n > 2) {
-                    this.result = decodeString(array, n - 2);
+                if (length > 2) {
+                    this.result = decodeString(packet, length - 2);
                 }
                 synchronized (this) {
                     // A relay reply with no text means success (state 6); any text is an error and
@@ -198,8 +198,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 }
             }
             case 0: {
-                if (n > 2) {
-                    this.result = decodeString(array, n - 2);
+                if (length > 2) {
+                    this.result = decodeString(packet, length - 2);
                 }
                 synchronized (this) {
                     this.notifyAll();
@@ -208,58 +208,58 @@ public final class ServerConnection extends Bootstrap implements TransportListen
             }
             case 245: {
                 // A login or request still waiting gets the text as its error result.
-                this.result = decodeString(array, n - 2);
+                this.result = decodeString(packet, length - 2);
                 synchronized (this) {
                     this.state = 0;
                     this.notifyAll();
                 }
-                Main.instance.onConnectionError(decodeString(array, n - 2));
+                Main.instance.onConnectionError(decodeString(packet, length - 2));
                 break;
             }
             case 2: {
-                final String[] header = splitStrings(array, 2);
-                final String s = header[0];
+                final String[] header = splitStrings(packet, 2);
+                final String group = header[0];
                 final int entryCount = Integer.parseInt(header[1]);
                 // Each entry needs at least a one-byte string plus terminator per field, so a
-                // count above (n - 2) / 3 cannot fit; e.g. n = 32 allows at most 10 entries.
-                if (entryCount < 0 || entryCount > (n - 2) / 3) {
+                // count above (length - 2) / 3 cannot fit; e.g. length = 32 allows at most 10 entries.
+                if (entryCount < 0 || entryCount > (length - 2) / 3) {
                     break;
                 }
                 // Three strings per entry follow the two header strings.
-                final String[] entries = splitStrings(array, entryCount * 3 + 2);
-                Main.instance.onContactsList(account, s, entries);
+                final String[] entries = splitStrings(packet, entryCount * 3 + 2);
+                Main.instance.onContactsList(account, group, entries);
                 break;
             }
             case 3: {
-                final String[] parts = splitStrings(array, 2);
+                final String[] parts = splitStrings(packet, 2);
                 Main.instance.onMessageReceived(account, parts[0], parts[1], -1L);
                 break;
             }
             case 4: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onMessageReceived(account, parts[0], parts[2], Long.parseLong(parts[1]));
                 break;
             }
             case 6: {
-                Main.instance.onMessageRead(account, decodeString(array, n - 2));
+                Main.instance.onMessageRead(account, decodeString(packet, length - 2));
                 break;
             }
             case 7: {
-                final String[] parts = splitStrings(array, 2);
+                final String[] parts = splitStrings(packet, 2);
                 Main.instance.onStatusText(account, parts[0], parts[1]);
                 break;
             }
             case 9: {
                 if (Main.findAccount(account).selected) {
-                    final String[] parts = splitStrings(array, 2);
-                    final String s = parts[0];
+                    final String[] parts = splitStrings(packet, 2);
+                    final String buddy = parts[0];
                     final int value = Integer.parseInt(parts[1]);
-                    Main.instance.onPresenceChanged(account, s, value);
+                    Main.instance.onPresenceChanged(account, buddy, value);
                 }
                 break;
             }
             case 10: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onSystemNotice(account, parts[0], parts[2], parts[1]);
                 break;
             }
@@ -267,12 +267,12 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 try {
                     // The third byte is an ASCII digit; '0' marks an accepted add and anything
                     // else a declined one.
-                    if ((array[2] & 0xFF) - 48 == 0) {
-                        final String[] parts = splitStrings(array, 5);
+                    if ((packet[2] & 0xFF) - 48 == 0) {
+                        final String[] parts = splitStrings(packet, 5);
                         Main.instance.onContactAdded(account, parts[1], parts[2], parts[3].charAt(0) - 48, parts[4]);
                         break;
                     }
-                    final String[] parts = splitStrings(array, 2);
+                    final String[] parts = splitStrings(packet, 2);
                     Main.instance.onContactRemoved(account, parts[1]);
                 }
                 catch (Exception ex) {
@@ -281,18 +281,18 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 13: {
-                final String[] parts = splitStrings(array, 2);
+                final String[] parts = splitStrings(packet, 2);
                 Main.instance.onProfileChanged(account, parts[0], parts[1]);
                 break;
             }
             case 14: {
                 try {
-                    final int end = findNull(array, 2);
+                    final int end = findNull(packet, 2);
                     // The image bytes start right after the terminator of the name string and run
                     // to the end of the packet.
-                    final Image image = Image.createImage(array, end + 1, n - (end + 1));
+                    final Image image = Image.createImage(packet, end + 1, length - (end + 1));
                     // end - 2 is the name length, since the name starts at offset 2.
-                    Main.instance.onAvatarReceived(account, decodeString(array, end - 2), image);
+                    Main.instance.onAvatarReceived(account, decodeString(packet, end - 2), image);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -300,16 +300,16 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 16: {
-                Main.instance.updateAvatar(account, decodeString(array, n - 2));
+                Main.instance.updateAvatar(account, decodeString(packet, length - 2));
                 break;
             }
             case 22: {
-                final int count = Integer.parseInt(splitStrings(array, 1)[0]);
+                final int count = Integer.parseInt(splitStrings(packet, 1)[0]);
                 // The count string occupies slot 0, so the list is read with count + 1 strings.
-                if (count < 0 || count > n - 2) {
+                if (count < 0 || count > length - 2) {
                     break;
                 }
-                final String[] parts = splitStrings(array, count + 1);
+                final String[] parts = splitStrings(packet, count + 1);
                 final Account contact = Main.findAccount(account);
                 for (int k = 1; k <= count; k++) {
                     contact.messages.addElement(parts[k]);
@@ -317,7 +317,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 30: {
-                final String[] parts = splitStrings(array, 6);
+                final String[] parts = splitStrings(packet, 6);
                 for (int k = 0; k < 6; k++) {
                     Main.accountFlags[k] = Integer.parseInt(parts[k]);
                 }
@@ -328,37 +328,37 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 64: {
-                final int count = Integer.parseInt(splitStrings(array, 1)[0]);
+                final int count = Integer.parseInt(splitStrings(packet, 1)[0]);
                 // Items come in pairs, so the count is bounded by half the payload length.
-                if (count < 0 || count > (n - 2) / 2) {
+                if (count < 0 || count > (length - 2) / 2) {
                     break;
                 }
-                final String[] parts = splitStrings(array, 1 + (count << 1));
+                final String[] parts = splitStrings(packet, 1 + (count << 1));
                 ChatController.instance.setServerItems(count, parts);
                 break;
             }
             case 81: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onConferenceMessage(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 82: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onConferenceAlert(account, parts[1], parts[2]);
                 break;
             }
             case 83: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onConferenceMember(account, parts[0], parts[1], Integer.parseInt(parts[2]));
                 break;
             }
             case 84: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onConferenceNotice(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 254: {
-                Main.showMessage(decodeString(array, n - 2));
+                Main.showMessage(decodeString(packet, length - 2));
                 break;
             }
             case 48:
