@@ -176,9 +176,9 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                     }
                 }
                 // Falls through to the token path only when the payload ends in a zero byte.
-                final String[] splitStrings = splitStrings(packet, 2);
-                this.token = splitStrings[0];
-                this.relayHost = splitStrings[1];
+                final String[] parts = splitStrings(packet, 2);
+                this.token = parts[0];
+                this.relayHost = parts[1];
                 synchronized (this) {
                     this.state = 3;
                     this.notifyAll();
