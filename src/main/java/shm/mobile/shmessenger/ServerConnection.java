@@ -267,9 +267,9 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 try {
                     // The third byte is an ASCII digit; '0' marks an accepted add and anything
                     // else a declined one.
-                    if ((packet[2] & 0xFF) - 48 == 0) {
+                    if ((packet[2] & 0xFF) - '0' == 0) {
                         final String[] parts = splitStrings(packet, 5);
-                        Main.instance.onContactAdded(account, parts[1], parts[2], parts[3].charAt(0) - 48, parts[4]);
+                        Main.instance.onContactAdded(account, parts[1], parts[2], parts[3].charAt(0) - '0', parts[4]);
                         break;
                     }
                     final String[] parts = splitStrings(packet, 2);
@@ -422,7 +422,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 final int[] layoutMetrics = ChatController.instance.getLayoutMetrics();
                 // Platform prefix up to the last '/', followed by six layout values, each
                 // terminated by a zero byte.
-                this.transport.sendPacket(247, 255, this.encodeString(new StringBuffer(String.valueOf(Main.platform.substring(0, Main.platform.lastIndexOf(47)))).append('\0').append(layoutMetrics[0]).append('\0').append(layoutMetrics[1]).append('\0').append(layoutMetrics[2]).append('\0').append(layoutMetrics[3]).append('\0').append(layoutMetrics[4]).append('\0').append(layoutMetrics[5]).append('\0').toString()));
+                this.transport.sendPacket(247, 255, this.encodeString(new StringBuffer(String.valueOf(Main.platform.substring(0, Main.platform.lastIndexOf('/')))).append('\0').append(layoutMetrics[0]).append('\0').append(layoutMetrics[1]).append('\0').append(layoutMetrics[2]).append('\0').append(layoutMetrics[3]).append('\0').append(layoutMetrics[4]).append('\0').append(layoutMetrics[5]).append('\0').toString()));
                 this.transport.sendRaw(242, 255, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
                 this.awaitReply();
                 // The auth connection is always closed, whether or not a token came back.
