@@ -391,29 +391,29 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         }
     }
 
-    public final synchronized String login(final String s, final String s2) {
+    public final synchronized String login(final String user, final String password) {
         // Empty user name or password returns the error without touching the network.
-        if (s.length() != 0 && s2.length() != 0) {
+        if (user.length() != 0 && password.length() != 0) {
             try {
-                int n;
+                int port;
                 if (this.mode == 2) {
                     // Mode 2 uses port 443 and the other modes 6652, for both the auth server and
                     // the relay.
-                    n = 443;
+                    port = 443;
                 }
                 else {
-                    n = 6652;
+                    port = 6652;
                 }
-                int int1 = 0;
+                int proxyPort = 0;
                 try {
                     // A missing or malformed proxy port leaves it at 0.
-                    int1 = Integer.parseInt(Main.settings.get("proxyPort").toString());
+                    proxyPort = Integer.parseInt(Main.settings.get("proxyPort").toString());
                 }
                 catch (Exception ex) {}
                 this.state = 1;
                 this.result = null;
                 ScreenManager.showProgress(Labels.getLabel("msgConnecting"));
-                this.transport.connect("auth.chat-service.example", n, this, (String)Main.settings.get("proxyHost"), int1);
+                this.transport.connect("auth.chat-service.example", port, this, (String)Main.settings.get("proxyHost"), proxyPort);
                 ScreenManager.showProgress(ChatController.authenticatingMsg);
                 // Set before sending so that a reply arriving before awaitReply is not lost.
                 this.state = 2;
@@ -423,7 +423,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 // Platform prefix up to the last '/', followed by six layout values, each
                 // terminated by a zero byte.
                 this.transport.sendPacket(247, 255, this.encodeString(new StringBuffer(String.valueOf(Main.platform.substring(0, Main.platform.lastIndexOf('/')))).append('\0').append(layoutMetrics[0]).append('\0').append(layoutMetrics[1]).append('\0').append(layoutMetrics[2]).append('\0').append(layoutMetrics[3]).append('\0').append(layoutMetrics[4]).append('\0').append(layoutMetrics[5]).append('\0').toString()));
-                this.transport.sendRaw(242, 255, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+                this.transport.sendRaw(242, 255, this.encodeString(new StringBuffer(String.valueOf(user)).append('\0').append(password).append('\0').toString()));
                 this.awaitReply();
                 // The auth connection is always closed, whether or not a token came back.
                 this.transport.disconnect();
@@ -431,7 +431,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 if (this.state == 3) {
                     this.state = 4;
                     this.result = null;
-                    this.transport.connect(this.relayHost, n, this, (String)Main.settings.get("proxyHost"), int1);
+                    this.transport.connect(this.relayHost, port, this, (String)Main.settings.get("proxyHost"), proxyPort);
                     // Set to pending before the token is sent, for the same reason as state 2
                     // above.
                     this.state = 5;
