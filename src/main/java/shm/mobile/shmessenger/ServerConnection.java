@@ -583,53 +583,53 @@ public final class ServerConnection extends Bootstrap implements TransportListen
      * Opens a separate stream for the upload, authenticates it with the login token, and returns
      * the text from the type 35 reply packet.
      */
-    public final String uploadFile(final FileTransferItem fileTransferItem, final String s, final InputStream inputStream, int n) {
+    public final String uploadFile(final FileTransferItem fileTransferItem, final String fileName, final InputStream inputStream, int length) {
         try {
-            final StreamConnection openConnection = this.transport.openConnection();
-            InputStream inputStream2 = null;
+            final StreamConnection connection = this.transport.openConnection();
+            InputStream reply = null;
             try {
-                String decodeString = null;
-                final OutputStream output = ((OutputConnection)openConnection).openOutputStream();
-                final byte[] encodeString = this.encodeString(s);
+                String url = null;
+                final OutputStream output = ((OutputConnection)connection).openOutputStream();
+                final byte[] encodedName = this.encodeString(fileName);
                 Transport.writePacket(output, 244, this.token.getBytes());
-                Transport.writePacket(output, 32, encodeString);
+                Transport.writePacket(output, 32, encodedName);
                 // Registered so that closeTransfer can abort the upload from another thread.
-                this.connections.put(fileTransferItem, openConnection);
+                this.connections.put(fileTransferItem, connection);
                 // The chunk is an eighth of the size, clamped to 1..16384; e.g. a 40000-byte file
                 // gives 5000-byte chunks.
-                byte[] array = new byte[((n / 8 > 16384) ? 16384 : ((n / 8 < 1) ? 1 : (n / 8)))];
-                while (n > 0) {
-                    // A read of -1 at early end of stream would be written and then add to n, so
-                    // the loop expects the stream to hold at least n bytes.
-                    final int read = inputStream.read(array);
-                    Transport.writeFrame(output, 33, 0, array, 0, read);
+                byte[] chunk = new byte[((length / 8 > 16384) ? 16384 : ((length / 8 < 1) ? 1 : (length / 8)))];
+                while (length > 0) {
+                    // A read of -1 at early end of stream would be written and then add to length, so
+                    // the loop expects the stream to hold at least length bytes.
+                    final int read = inputStream.read(chunk);
+                    Transport.writeFrame(output, 33, 0, chunk, 0, read);
                     fileTransferItem.setValue(fileTransferItem.getValue() + read);
-                    n -= read;
+                    length -= read;
                 }
-                Transport.writePacket(output, 34, encodeString);
-                inputStream2 = ((InputConnection)openConnection).openInputStream();
-                byte b = -1;
+                Transport.writePacket(output, 34, encodedName);
+                reply = ((InputConnection)connection).openInputStream();
+                byte type = -1;
                 // Skips every packet until type 35 arrives; a null packet keeps the loop going.
                 do {
-                    final byte[] packet = Transport.readPacket(inputStream2);
+                    final byte[] packet = Transport.readPacket(reply);
                     if (packet != null) {
-                        b = packet[0];
-                        if (b != 35) {
+                        type = packet[0];
+                        if (type != 35) {
                             continue;
                         }
-                        decodeString = decodeString(packet, packet.length - 2);
+                        url = decodeString(packet, packet.length - 2);
                     }
-                } while (b != 35);
-                return decodeString;
+                } while (type != 35);
+                return url;
             }
             finally {
                 // The reply's stream is closed too: closing an HTTP connection leaves it open.
                 try {
-                    inputStream2.close();
+                    reply.close();
                 }
                 catch (Exception ex) {}
                 try {
-                    openConnection.close();
+                    connection.close();
                 }
                 catch (Exception ex) {}
                 // Always unregistered, even if the upload failed.
