@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -589,7 +587,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
             InputStream reply = null;
             try {
                 String url = null;
-                final OutputStream output = ((OutputConnection)connection).openOutputStream();
+                final OutputStream output = connection.openOutputStream();
                 final byte[] encodedName = this.encodeString(fileName);
                 Transport.writePacket(output, 244, this.token.getBytes());
                 Transport.writePacket(output, 32, encodedName);
@@ -607,7 +605,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                     length -= read;
                 }
                 Transport.writePacket(output, 34, encodedName);
-                reply = ((InputConnection)connection).openInputStream();
+                reply = connection.openInputStream();
                 byte type = -1;
                 // Skips every packet until type 35 arrives; a null packet keeps the loop going.
                 do {
