@@ -102,7 +102,7 @@ public final class HttpChannel extends Transport
 
 		try
 		{
-			// Incoming data is reframed with service 63/255 starting at offset 2 of the packet.
+			// The packet body, from offset 2, goes back as type 63 with target 255.
 			writeFrame (queue, 63, 255, packet, 2, length);
 
 			synchronized (pollThread)
