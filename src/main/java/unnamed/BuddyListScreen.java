@@ -374,7 +374,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] args = new String[] { entry.toString() };
                 int answer = ScreenManager.askYesNo(Labels.formatLabel(removeConfirmMsg, args));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, groupName);
+                    Main.session.sendRemoveBuddy(entry.buddy.id, entry.buddy.label, groupName);
                     removeBuddyFrom(entry.buddy, groupName);
                     screenOwner.searchScreen.removeEntry(entry.buddy);
                     return;
@@ -386,7 +386,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] args = new String[] { entry.buddy.originalLabel };
                 int answer = ScreenManager.askYesNo(Labels.formatLabel(ignoreConfirmMsg, args));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.buddy.id, entry.buddy.label, groupName);
+                    Main.session.sendRemoveBuddy(entry.buddy.id, entry.buddy.label, groupName);
                     removeBuddyFrom(entry.buddy, groupName);
                     screenOwner.searchScreen.removeEntry(entry.buddy);
                     Main.instance.sendMessage(entry.buddy.id, entry.buddy.label);
@@ -397,7 +397,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 InputDialog dlg = new InputDialog();
                 String alias;
                 if ((alias = dlg.promptText(renameBuddyTitle, entry.buddy.originalLabel)) != null && alias.length() > 0) {
-                    Main.session.sendUpdate(entry.buddy.id, entry.buddy.label, alias);
+                    Main.session.sendRenameBuddy(entry.buddy.id, entry.buddy.label, alias);
                     entry.buddy.originalLabel = alias;
                     repaint();
                 } else {
@@ -419,13 +419,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (command.equals(this.groupDeleteCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 super.removeGroup(group);
-                Main.session.sendDelete(group.info.accountId, group.info.name);
+                Main.session.sendDeleteGroup(group.info.accountId, group.info.name);
             } else if (command.equals(this.groupRenameCmd)) {
                 GroupEntry group = (GroupEntry) this.getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String name;
                 if ((name = dlg.promptText(this.renameGroupTitle, group.info.name)) != null && name.length() > 0) {
-                    Main.session.sendInvite(group.info.accountId, group.info.name, name);
+                    Main.session.sendRenameGroup(group.info.accountId, group.info.name, name);
                     group.info.name = name;
                     this.updateGroupLabels();
                     this.repaint();

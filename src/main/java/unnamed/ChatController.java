@@ -189,7 +189,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			settingsScreen.onShow();
 			// The answer fills the theme list through setServerItems.
 			if (Main.isConnected()) {
-				Main.session.sendHeartbeat();
+				Main.session.requestThemeList();
 			}
 		} else if (command == exitCommand) {
 			if (!Main.settings.get("confirmExit").equals("true") || ScreenManager.askYesNo(exitConfirmMsg) == 0) {
@@ -222,7 +222,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			chat.setStatus(null);
 			screens.addTab(chat);
 			if (Main.isConnected() && Main.findAccount(c.id).selected) {
-				Main.session.sendFlag(c.id, c.label);
+				Main.session.sendChatOpened(c.id, c.label);
 			}
 		}
 		return chat;

@@ -428,9 +428,9 @@ public final class Client extends ScrollPanel
     // Style 1 reads only account.name, so this also works in group chats.
     addMessage(message, 1, Theme.outgoingStyle, -1L, false);
     if (this.buddy != null) {
-      Main.session.sendPair(this.account.id, this.buddy.label, message);
+      Main.session.sendMessage(this.account.id, this.buddy.label, message);
     } else {
-      Main.session.sendGroupPair(this.account.id, this.group.groupId, message);
+      Main.session.sendConferenceMessage(this.account.id, this.group.groupId, message);
     } 
   }
   
@@ -450,7 +450,7 @@ public final class Client extends ScrollPanel
   }
   
   public final void invite(Buddy invitee) {
-    Main.session.sendSetPair(this.account.id, this.group.groupId, invitee.label);
+    Main.session.sendConferenceInvite(this.account.id, this.group.groupId, invitee.label);
     ScreenManager.showInfo(Labels.formatLabel(msgInvitedLabel, new String[] { invitee.originalLabel }));
   }
   
@@ -468,7 +468,7 @@ public final class Client extends ScrollPanel
     } 
     if (command == this.buzzCommand) {
       playBuzz(1);
-      Main.session.sendText(this.account.id, this.buddy.label);
+      Main.session.sendBuzz(this.account.id, this.buddy.label);
       return;
     } 
     if (command == this.nativeInputCommand) {
@@ -483,7 +483,7 @@ public final class Client extends ScrollPanel
       this.avatarVisible = true;
       if (this.avatar == null) {
         // Snapshot size is 64x64 on screens shorter than 208 px, else 96x96.
-        Main.session.sendImage(this.account.id, this.buddy.label, 
+        Main.session.requestAvatar(this.account.id, this.buddy.label, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96);
       } else {
@@ -574,7 +574,7 @@ public final class Client extends ScrollPanel
         return false;
       }
       playBuzz(1);
-      Main.session.sendText(this.account.id, this.buddy.label);
+      Main.session.sendBuzz(this.account.id, this.buddy.label);
       return true;
     }
     catch (Exception exception) {

@@ -62,7 +62,7 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandHand
 				for (int i = 2; i < this.items.size(); ++i) {
 					ToggleItem item;
 					if ((item = (ToggleItem) this.items.elementAt(i)).isChecked()) {
-						Main.session.sendReversedPair(this.groupIds[i - 2], this.messageField.getText(), item.getText());
+						Main.session.sendGroupMessage(this.groupIds[i - 2], this.messageField.getText(), item.getText());
 					}
 				}
 			}

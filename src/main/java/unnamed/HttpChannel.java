@@ -6,38 +6,37 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class HttpChannel extends Transport
 {
 	private TransportListener listener;
-	private ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
-	private PollThread writer;
-	private int state;
+	private ByteArrayOutputStream queue = new ByteArrayOutputStream();
+	private PollThread pollThread;
+	private int retriesLeft;
 
-	public final void connect(String domain, int ip, TransportListener listener, String token, int encryption) throws IOException
+	public final void connect(String host, int port, TransportListener listener, String tunnelHost, int tunnelPort) throws IOException
 	{
 		if (connected)
 			throw new RuntimeException("Already connected.");
 		
 		// Resets buffered output and the key so nothing from an earlier session is sent.
-		buffer2.reset();
+		queue.reset();
 		key = null;
 		connected = true;
-		address = domain;
+		address = host;
 		this.listener = listener;
-		writer = new PollThread(this);
-		writer.start(); 
+		pollThread = new PollThread(this);
+		pollThread.start(); 
 
-		// Waits while the writer is still in state 1; the writer clears connected on failure,
+		// Waits while the poll thread is still in state 1; the poll thread clears connected on failure,
 		// which triggers the exception below.
-		synchronized (writer)
+		synchronized (pollThread)
 		{
-			if (writer.state == 1)
+			if (pollThread.state == 1)
 				try
 				{
-					writer.wait();
+					pollThread.wait();
 				}
 				catch (Exception ex) {}
 		}
@@ -51,25 +50,25 @@ public final class HttpChannel extends Transport
 	{
 		try
 		{		
-			synchronized (buffer2)
+			synchronized (queue)
 			{
 				// The type is written before the lock is released so frames never interleave with
 				// other writers.
-				buffer2.write (type);
+				queue.write (type);
 				int length = (data == null) ? 0 : data.length;
 				// Example: length 300 gives bytes 0, 0, 1, 44.
-				buffer2.write (length >> 24);
-				buffer2.write (length >> 16 & 0xff);
-				buffer2.write (length >> 8 & 0xff);
-				buffer2.write (length & 0xff);
+				queue.write (length >> 24);
+				queue.write (length >> 16 & 0xff);
+				queue.write (length >> 8 & 0xff);
+				queue.write (length & 0xff);
 
 				if (data != null)
-					buffer2.write (data);
+					queue.write (data);
 			}
 
-			synchronized (writer)
+			synchronized (pollThread)
 			{
-				writer.notifyAll();
+				pollThread.notifyAll();
 			}
 		}
 		catch (Exception ex)
@@ -78,17 +77,17 @@ public final class HttpChannel extends Transport
 		}
 	}
 
-	public final void sendPacket(int mainService, int subService, byte[] packet)
+	public final void sendPacket(int type, int target, byte[] packet)
 	{
 		if (!connected) return;
 
 		try
 		{
-			writeFrame (buffer2, mainService, subService, packet, 0, (packet == null) ? 0 : packet.length);
+			writeFrame (queue, type, target, packet, 0, (packet == null) ? 0 : packet.length);
 
-			synchronized (writer)
+			synchronized (pollThread)
 			{
-				writer.notifyAll();
+				pollThread.notifyAll();
 			}
 		}
 		catch (Exception ex)
@@ -97,18 +96,18 @@ public final class HttpChannel extends Transport
 		}
 	}
 
-	public final void receive(byte[] packet, int length)
+	public final void sendEcho(byte[] packet, int length)
 	{
 		if (!connected) return;
 
 		try
 		{
-			// Incoming data is reframed with service 63/255 starting at offset 2 of the packet.
-			writeFrame (buffer2, 63, 255, packet, 2, length);
+			// The packet body, from offset 2, goes back as type 63 with target 255.
+			writeFrame (queue, 63, 255, packet, 2, length);
 
-			synchronized (writer)
+			synchronized (pollThread)
 			{
-				writer.notifyAll();
+				pollThread.notifyAll();
 			}
 		}
 		catch (Exception ex)
@@ -117,19 +116,19 @@ public final class HttpChannel extends Transport
 		}
 	}
 
-	public final void sendRaw(int mainService, int subService, byte[] packet)
+	public final void sendRaw(int type, int target, byte[] packet)
 	{
-		writeEncrypted (buffer2, mainService, subService, packet);
+		writeEncrypted (queue, type, target, packet);
 
-		synchronized (writer)
+		synchronized (pollThread)
 		{
-			writer.notifyAll();
+			pollThread.notifyAll();
 		}
 	}
 
 	public final void disconnect()
 	{
-		synchronized (buffer2)
+		synchronized (queue)
 		{
 			// The 255 end frame is queued only once, under the same lock as the connected flag.
 			if (connected)
@@ -139,15 +138,15 @@ public final class HttpChannel extends Transport
 			}
 		}
 
-		synchronized (writer)
+		synchronized (pollThread)
 		{
-			writer.notifyAll();
+			pollThread.notifyAll();
 		}
 
 		try
 		{
-			// Blocks until the writer has flushed and exited.
-			writer.join();
+			// Blocks until the poll thread has flushed and exited.
+			pollThread.join();
 		}
 		catch (Exception e)
 		{
@@ -158,13 +157,13 @@ public final class HttpChannel extends Transport
 	public final StreamConnection openConnection() throws IOException
 	{
 		HttpConnection connection = (HttpConnection)
-			Connector.open (Http.buildUrl("http://" + address + "/", true), 3);
+			Connector.open (Http.buildUrl("http://" + address + "/", true), Connector.READ_WRITE);
 
 		connection.setRequestMethod("POST");
     	connection.setRequestProperty("Connection", "close");
 		Http.configure(connection);
-		OutputStream outStream = ((OutputConnection) connection).openOutputStream();
-		return new HttpOutputStream (outStream, connection);
+		OutputStream outStream = connection.openOutputStream();
+		return new HttpUploadConnection (outStream, connection);
 	}
 
 	static TransportListener getListener(HttpChannel channel)
@@ -174,7 +173,7 @@ public final class HttpChannel extends Transport
 
 	static ByteArrayOutputStream getBuffer(HttpChannel channel)
 	{
-		return channel.buffer2;
+		return channel.queue;
 	}
 
 	static void writeFrameTo(HttpChannel channel, int type, byte[] data)
@@ -182,13 +181,13 @@ public final class HttpChannel extends Transport
 		channel.queueFrame(type, data);
 	}
 
-	static int getState(HttpChannel channel)
+	static int getRetriesLeft(HttpChannel channel)
 	{
-		return channel.state;
+		return channel.retriesLeft;
 	}
 
-	static void setState(HttpChannel channel, int state)
+	static void setRetriesLeft(HttpChannel channel, int retriesLeft)
 	{
-		channel.state = state;
+		channel.retriesLeft = retriesLeft;
 	}
 }

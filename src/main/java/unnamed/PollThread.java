@@ -9,8 +9,6 @@ import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 final class PollThread extends Thread {
     private HttpChannel owner;
@@ -60,11 +58,11 @@ final class PollThread extends Thread {
 
         gotData = true;
         switch(type) {
-            case 0x00: { // CONNECTION
+            case 0x00: { // plain packet
                 HttpChannel.getListener(owner).onPacket(payload, length);
                 break;
             }
-            case 0x01: { // CONTENT
+            case 0x01: { // encrypted packet
                 byte[] plaintext = new byte[payload.length];
 
                 synchronized (owner.crypto) {
@@ -80,7 +78,7 @@ final class PollThread extends Thread {
                 }
 
                 // the last decrypted byte holds the padding length
-                int padding = plaintext[-1 + plaintext.length];
+                int padding = plaintext[plaintext.length - 1];
                 if(padding < 0 || padding > plaintext.length) {
                     throw new IOException();
                 }
@@ -90,24 +88,24 @@ final class PollThread extends Thread {
             case 0x20 /* KEY_SETUP */: {
                 BigNum modulus = new BigNum(payload, (byte) 0);
                 KeyPair pub = new KeyPair(modulus, BigNum.valueOf(65537L));
-                owner.buffer.setKey(pub);
+                owner.rsa.setKey(pub);
                 break;
             }
             case 33 /* KEY_EXCHANGE */: {
-                byte[] random = new byte[32];
-                if(length > random.length) {
+                byte[] sessionKey = new byte[32];
+                if(length > sessionKey.length) {
                     throw new IOException();
                 }
 
-                SecureRandom rnd = new SecureRandom();
-                System.arraycopy(payload, 0, random, 0, length);
-                for(int i = length; i < random.length; i++) {
-                    random[i] = (byte) rnd.nextInt();
+                SecureRandom random = new SecureRandom();
+                System.arraycopy(payload, 0, sessionKey, 0, length);
+                for(int i = length; i < sessionKey.length; i++) {
+                    sessionKey[i] = (byte) random.nextInt();
                 }
 
                 synchronized (owner.lock) {
-                    owner.key = new ByteData(random);
-                    HttpChannel.writeFrameTo(owner, 38, owner.buffer.encrypt(random, random.length));
+                    owner.key = new ByteData(sessionKey);
+                    HttpChannel.writeFrameTo(owner, 38, owner.rsa.encrypt(sessionKey, sessionKey.length));
                     owner.lock.notifyAll();
                 }
                 break;
@@ -148,13 +146,13 @@ final class PollThread extends Thread {
         while((owner.connected || HttpChannel.getBuffer(owner).size() > 0) && state != 3) {
             try {
                 StringBuffer url = new StringBuffer("http://").append(owner.address).append("/").append(path != null ? path : "");
-                connection = (HttpConnection) Connector.open(Http.buildUrl(url.toString(), true), 3);
+                connection = (HttpConnection) Connector.open(Http.buildUrl(url.toString(), true), Connector.READ_WRITE);
                 connection.setRequestMethod(HttpConnection.POST);
                 connection.setRequestProperty("Connection", "close");
                 Http.configure(connection);
 
                 gotData = false;
-                output = ((OutputConnection) connection).openOutputStream();
+                output = connection.openOutputStream();
                 synchronized (HttpChannel.getBuffer(owner)) {
                     try {
                         HttpChannel.writeFrameTo(owner, 254, null);
@@ -177,13 +175,13 @@ final class PollThread extends Thread {
                     }
                 }
 
-                HttpChannel.setState(owner, 3);
+                HttpChannel.setRetriesLeft(owner, 3);
                 state = 2; // CONNECTED
                 synchronized (this) {
                     notifyAll();
                 }
 
-                input = ((InputConnection) connection).openDataInputStream();
+                input = connection.openDataInputStream();
                 try {
                     do {
                         this.readMessage();
@@ -225,14 +223,14 @@ final class PollThread extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
                 closeStreams();
-                if (HttpChannel.getState(owner) > 0) {
+                if (HttpChannel.getRetriesLeft(owner) > 0) {
                     synchronized (this) {
                         try {
-                            wait(('\u07d0') * (3 - HttpChannel.getState(owner) + 1));
+                            wait(2000 * (3 - HttpChannel.getRetriesLeft(owner) + 1));
                         } catch (Exception ex) {}
                     }
 
-                    HttpChannel.setState(owner, HttpChannel.getState(owner) - 1);
+                    HttpChannel.setRetriesLeft(owner, HttpChannel.getRetriesLeft(owner) - 1);
                     continue;
                 }
 

@@ -6,24 +6,24 @@ package unnamed;
 final class RsaCipher
 {
 	private KeyPair key;
-	private boolean padded;
+	private boolean forEncryption;
 	
 	public final void init(boolean forEncryption, DataSource key)
 	{
 		this.key = (KeyPair) key;
-		padded = forEncryption;
+		this.forEncryption = forEncryption;
 	}
 	
 	private int maxInputSize()
 	{
-		int modulusBits = key.getPublicKey().bitLength();
-		return padded ? ((modulusBits + 7) / 8 - 1) : ((modulusBits + 7) / 8);
+		int modulusBits = key.getModulus().bitLength();
+		return forEncryption ? ((modulusBits + 7) / 8 - 1) : ((modulusBits + 7) / 8);
 	}
 	
 	private int outputSize()
 	{
-		int modulusBits = key.getPublicKey().bitLength();
-		return padded ? ((modulusBits + 7) / 8) : ((modulusBits + 7) / 8 - 1);
+		int modulusBits = key.getModulus().bitLength();
+		return forEncryption ? ((modulusBits + 7) / 8) : ((modulusBits + 7) / 8 - 1);
 	}
 	
 	public final void setKey(KeyPair key)
@@ -34,7 +34,7 @@ final class RsaCipher
 	// Raw RSA (no padding): the input as an unsigned number to the key's power, modulus-length bytes
 	public final byte[] encrypt(byte[] in, int len)
 	{
-		return toBytes(applyBlinding(toNumber(in, 0, len)));
+		return toBytes(processBlock(toNumber(in, 0, len)));
 	}
 	
 	public final BigNum toNumber(byte[] bytes, int off, int len)
@@ -42,7 +42,7 @@ final class RsaCipher
 		if(len > maxInputSize() + 1)
 			throw new RuntimeException("input too large for RSA cipher.");
 		
-		else if(len == maxInputSize() + 1 && !padded)
+		else if(len == maxInputSize() + 1 && !forEncryption)
 			throw new RuntimeException("input too large for RSA cipher.");
 		
 		else if(off != 0 || len != bytes.length)
@@ -52,21 +52,21 @@ final class RsaCipher
 			bytes = tmp;
 		}
 		
-		BigNum cipherText = new BigNum(bytes);
+		BigNum input = new BigNum(bytes);
 		
-		if(cipherText.compareTo(key.getPublicKey()) >= 0)
+		if(input.compareTo(key.getModulus()) >= 0)
 		{
 			throw new RuntimeException("input too large for RSA cipher.");
 		}
 		
-		return cipherText;
+		return input;
 	}
 	
-	public final byte[] toBytes(BigNum plainText)
+	public final byte[] toBytes(BigNum output)
 	{
-		byte[] result = plainText.toByteArray();
+		byte[] result = output.toByteArray();
 		
-		if(padded)
+		if(forEncryption)
 		{
 			if(result[0] == 0 && result.length > outputSize())
 			{
@@ -92,17 +92,17 @@ final class RsaCipher
 		return result;
 	}
 	
-	public final BigNum applyBlinding(BigNum cipherText)
+	public final BigNum processBlock(BigNum input)
 	{
 		if(key instanceof CrtKeyPair)
 		{
-			BigNum z = cipherText.remainder(null).modPow((BigNum) null, (BigNum) null);
-			BigNum pubFactor = cipherText.remainder(null).modPow((BigNum) null, (BigNum) null);
+			BigNum z = input.remainder(null).modPow((BigNum) null, (BigNum) null);
+			BigNum pubFactor = input.remainder(null).modPow((BigNum) null, (BigNum) null);
 			return z.subtract(pubFactor).multiply(null).mod(null).multiply(null).add(pubFactor);
 		}
 		else
 		{
-			return cipherText.modPow(key.getPrivateKey(), key.getPublicKey());
+			return input.modPow(key.getExponent(), key.getModulus());
 		}
 	}
 }

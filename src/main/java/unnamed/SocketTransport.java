@@ -8,8 +8,6 @@ import java.io.OutputStream;
 import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -21,7 +19,7 @@ public final class SocketTransport extends Transport
 	private boolean secure;
 	private TransportListener listener;
 	private ReaderThread readerThread;
-	private PingThread writerThread;
+	private PingThread pingThread;
 	
 
 	private String tunnelHost;
@@ -49,7 +47,7 @@ public final class SocketTransport extends Transport
 		this.tunnelHost = tunnelHost;
 		this.tunnelPort = tunnelPort;
 
-		if(secure) // if we're tunneling an https conn inside a CONNECT conn
+		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
 			socket = (SocketConnection)Connector.open(Http.buildUrl("socket://" + tunnelHost + ":" + tunnelPort, true) , Connector.READ_WRITE);
 
 		else // just a regular socket conn
@@ -69,10 +67,10 @@ public final class SocketTransport extends Transport
 		}
 		catch(Exception e) { }
 
-		input = ((InputConnection)socket).openDataInputStream();
-		output = ((OutputConnection)socket).openDataOutputStream();
+		input = socket.openDataInputStream();
+		output = socket.openDataOutputStream();
 
-		if(secure) // if we're tunneling an https conn inside a CONNECT conn
+		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
 		{
 			try
 			{
@@ -90,10 +88,10 @@ public final class SocketTransport extends Transport
 		}
 
 		readerThread = new ReaderThread(this);
-		writerThread = new PingThread(this);
+		pingThread = new PingThread(this);
 
 		readerThread.start();
-		writerThread.start();
+		pingThread.start();
 	}
 
 
@@ -165,7 +163,7 @@ public final class SocketTransport extends Transport
 		}
 	}
 
-	public final void receive(byte[] data, int length)
+	public final void sendEcho(byte[] data, int length)
 	{
 		try
 		{
@@ -180,11 +178,11 @@ public final class SocketTransport extends Transport
 		}
 	}
 
-	public final void sendPacket(int type, int flags, byte[] data)
+	public final void sendPacket(int type, int target, byte[] data)
 	{
 		try
 		{
-			Transport.writeFrame(output, type, flags, data, 0, (data == null) ? 0 : data.length);
+			Transport.writeFrame(output, type, target, data, 0, (data == null) ? 0 : data.length);
 			output.flush();
 
 		}
@@ -195,11 +193,11 @@ public final class SocketTransport extends Transport
 		}
 	}
 
-	public final void sendRaw(int type, int flags, byte[] data)
+	public final void sendRaw(int type, int target, byte[] data)
 	{
 		try
 		{
-			writeEncrypted(output, type, flags, data);
+			writeEncrypted(output, type, target, data);
 			output.flush();
 
 		}
@@ -235,7 +233,7 @@ public final class SocketTransport extends Transport
 				catch(Exception e) { }
 				try
 				{
-					writerThread.join();
+					pingThread.join();
 
 				}
 				catch(Exception e) { }
@@ -269,7 +267,7 @@ public final class SocketTransport extends Transport
 		}
 		catch(Exception e) { }
 
-		writerThread.requestStop();
+		pingThread.requestStop();
 		readerThread.requestStop();
 	}
 
@@ -277,7 +275,7 @@ public final class SocketTransport extends Transport
 	{
 		SocketConnection socket;
 
-		if(secure) // if we're tunneling an https conn inside a CONNECT conn
+		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
 		{
 			socket = (SocketConnection)Connector.open(Http.buildUrl("socket://" + tunnelHost + ":" + tunnelPort, true) , Connector.READ_WRITE);
 
@@ -302,10 +300,10 @@ public final class SocketTransport extends Transport
 		}
 		catch(Exception e) { }
 
-		OutputStream output = ((OutputConnection)socket).openOutputStream();
-		InputStream input = ((InputConnection)socket).openInputStream();
+		OutputStream output = socket.openOutputStream();
+		InputStream input = socket.openInputStream();
 
-		if(secure) // if we're tunneling an https conn inside a CONNECT conn
+		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
 			establishTunnel(input, output, address);
 		
 		Transport.readPacket(input);
@@ -372,7 +370,7 @@ public final class SocketTransport extends Transport
 			// Received public key
 			case 32:
 			{
-				transport.buffer.setKey(new KeyPair(new BigNum(data, (byte) 0), BigNum.valueOf(65537L)));
+				transport.rsa.setKey(new KeyPair(new BigNum(data, (byte) 0), BigNum.valueOf(65537L)));
 				return;
 			}
 			
@@ -393,7 +391,7 @@ public final class SocketTransport extends Transport
 					transport.key = new ByteData(sessionKey);
 
 					transport.sendMessage(38,
-										  transport.buffer.encrypt(sessionKey, sessionKey.length));
+										  transport.rsa.encrypt(sessionKey, sessionKey.length));
 					transport.lock.notifyAll();
 				}
 				

@@ -18,7 +18,7 @@ public abstract class Transport
 	protected DataSource key;
 	protected final Object lock = new Object();
 	protected final AesCipher crypto = new AesCipher();
-	protected final RsaCipher buffer = new RsaCipher();
+	protected final RsaCipher rsa = new RsaCipher();
 
 	public abstract void connect(String host, int port, TransportListener listener,
 	                             String tunnelHost, int tunnelPort) throws IOException;
@@ -27,7 +27,7 @@ public abstract class Transport
 
 	public abstract void sendRaw(int type, int target, byte[] body);
 
-	public abstract void receive(byte[] packet, int length);
+	public abstract void sendEcho(byte[] packet, int length);
 
 	public abstract void disconnect();
 

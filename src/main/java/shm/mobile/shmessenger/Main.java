@@ -389,13 +389,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
                         new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
-                if ((error = session.sendRequest(acc.id, acc.name, acc.status, acc.blocked)) != null) {
+                if ((error = session.signIn(acc.id, acc.name, acc.status, acc.blocked)) != null) {
                     acc.online = false;
                     ChatController.showLoginError(acc, error);
                 } else {
                     acc.selected = true;
                     if (hasFlag(acc.id, 64)) {
-                        session.sendImage(acc.id, acc.name, 32, 32);
+                        session.requestAvatar(acc.id, acc.name, 32, 32);
                     }
                     ui.rosterScreen.addAccountMenuItems(acc);
                 }
@@ -410,7 +410,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 Container screen;
                 Buddy chat;
                 if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.id).selected) {
-                    session.sendFlag(chat.id, chat.label);
+                    session.sendChatOpened(chat.id, chat.label);
                 }
             }
             ui.showRoster();
@@ -421,7 +421,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void resetAccount(Account contact) {
         if (session != null) {
-            session.sendExit(contact.id);
+            session.signOut(contact.id);
         }
         contact.selected = false;
         contact.online = false;     
@@ -482,7 +482,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			if (contact != null) {
 				// The size is whole kilobytes, rounded down. For example, 1500 bytes shows as "1
 				// KB", and anything under 1024 bytes as "0 KB".
-				session.sendPair(contact.id, contact.label, url + " ("
+				session.sendMessage(contact.id, contact.label, url + " ("
 						+ (length / 1024) + " KB)");
 				Client chat;
 				if ((chat = ui.findChat(contact)) != null) {
@@ -550,13 +550,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { text, c.originalLabel }));
             return false;
         }
-        session.sendClear(contact.id, text);
+        session.sendIgnore(contact.id, text);
         contact.messages.addElement(text);
         return true;
     }
     
     public static void cancelMessage(Account contact, String id) {
-        session.sendBlock(contact.id, id);
+        session.sendUnignore(contact.id, id);
         contact.messages.removeElement(id);
     }
     
@@ -739,13 +739,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if ((chat = ui.findChat(contact)) != null && chat.avatar != null) {
             // Asks for a 64x64 image on screens shorter than 208 pixels and 96x96 otherwise. This
             // happens only if the open chat already shows an avatar.
-            session.sendImage(id, name, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
+            session.requestAvatar(id, name, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
         }
         // The 32x32 image is requested again only if avatars are enabled and one is already cached
         // for this contact.
         if (settings.get("imAvatars").equals("true") && 
             avatars.get(id + name) != null) {
-            session.sendImage(id, name, 32, 32);
+            session.requestAvatar(id, name, 32, 32);
         }
     }
     
@@ -779,7 +779,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if (state == 0) {
             conference.buddies.put(subject, contact);
             if (!avatars.containsKey(accountId + subject)) {
-                session.sendImage(contact.id, contact.label, 32, 32);
+                session.requestAvatar(contact.id, contact.label, 32, 32);
             }
         } else {
             conference.buddies.remove(subject);
@@ -819,11 +819,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void leaveConference(int accountId, String subject) {
         conferences.remove(accountId + subject);
-        session.sendRaw(accountId, subject);
+        session.sendLeaveConference(accountId, subject);
     }
     
     public static void sendRaw(String body) {
-    	 session.sendBroadcast(body);
+    	 session.requestTheme(body);
     }
     
     public static void importTheme(byte[] buf, int length) {

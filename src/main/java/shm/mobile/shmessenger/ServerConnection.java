@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -25,7 +23,7 @@ import unnamed.SocketTransport;
 
 /**
  * Owns one transport and routes each incoming packet by its type byte to the handler; login and
- * sendRequest block the caller until onPacket or onClosed wakes them.
+ * signIn block the caller until onPacket or onClosed wakes them.
  */
 public final class ServerConnection extends Bootstrap implements TransportListener, ServiceConstants {
     private ByteArrayOutputStream buffer;
@@ -81,19 +79,19 @@ public final class ServerConnection extends Bootstrap implements TransportListen
     // UTF-8 bytes of the string, without the two-byte length prefix written by writeUTF
     private byte[] encodeString(final String s) {
         try {
-            byte[] byteArray;
+            byte[] encoded;
             synchronized (this.buffer) {
                 this.dataOut.writeUTF(s);
-                final byte[] byteArray2 = this.buffer.toByteArray();
+                final byte[] written = this.buffer.toByteArray();
                 // The result is two bytes shorter than the buffer because the length prefix from
                 // writeUTF is dropped.
-                byteArray = new byte[byteArray2.length - 2];
-                System.arraycopy(byteArray2, 2, byteArray, 0, byteArray.length);
+                encoded = new byte[written.length - 2];
+                System.arraycopy(written, 2, encoded, 0, encoded.length);
                 // Reset under the same lock so the next call starts from an empty buffer; the lock
                 // keeps concurrent callers from mixing their bytes.
                 this.buffer.reset();
             }
-            return byteArray;
+            return encoded;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -132,43 +130,43 @@ public final class ServerConnection extends Bootstrap implements TransportListen
     private static String[] splitStrings(final byte[] array, final int n) {
         // Slots after a missing terminator stay null, so a short packet yields null entries rather
         // than an exception.
-        final String[] array2 = new String[n];
-        int i = 2;
-        int findNull;
-        for (int j = 0; j < n; i = findNull + 1, ++j) {
-            findNull = findNull(array, i);
-            if (findNull < 0) {
+        final String[] strings = new String[n];
+        int start = 2;
+        int end;
+        for (int j = 0; j < n; start = end + 1, ++j) {
+            end = findNull(array, start);
+            if (end < 0) {
                 break;
             }
             try {
-                array2[j] = new String(array, i, findNull - i, "UTF-8");
+                strings[j] = new String(array, start, end - start, "UTF-8");
             }
             catch (Exception ex) {}
         }
-        return array2;
+        return strings;
     }
 
     /**
-     * Here n is the whole packet length including the two header bytes, so the payload length is n
-     * - 2.
+     * Here length is the whole packet length including the two header bytes, so the payload length
+     * is length - 2.
      */
-    public final void onPacket(final byte[] array, final int n) {
+    public final void onPacket(final byte[] packet, final int length) {
         // first byte: packet type, second byte: target index
-        final int account = array[1] & 0xFF;
-        switch (array[0] & 0xFF) {
+        final int account = packet[1] & 0xFF;
+        switch (packet[0] & 0xFF) {
             case 63: {
-                this.transport.receive(array, n - 2);
+                this.transport.sendEcho(packet, length - 2);
                 break;
             }
             case 65: {
-                Main.importTheme(array, n - 2);
+                Main.importTheme(packet, length - 2);
                 break;
             }
             case 242: {
                 // A nonzero last byte means the reply is an error text rather than a token and
                 // relay host ending in a terminator.
-                if (array[n - 1] != 0) {
-                    this.result = decodeString(array, n - 2);
+                if (packet[length - 1] != 0) {
+                    this.result = decodeString(packet, length - 2);
                     synchronized (this) {
                         this.state = 0;
                         this.notifyAll();
@@ -176,9 +174,9 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                     }
                 }
                 // Falls through to the token path only when the payload ends in a zero byte.
-                final String[] splitStrings = splitStrings(array, 2);
-                this.token = splitStrings[0];
-                this.relayHost = splitStrings[1];
+                final String[] parts = splitStrings(packet, 2);
+                this.token = parts[0];
+                this.relayHost = parts[1];
                 synchronized (this) {
                     this.state = 3;
                     this.notifyAll();
@@ -186,8 +184,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 }
             }
             case 244: {
-                if (n > 2) {
-                    this.result = decodeString(array, n - 2);
+                if (length > 2) {
+                    this.result = decodeString(packet, length - 2);
                 }
                 synchronized (this) {
                     // A relay reply with no text means success (state 6); any text is an error and
@@ -198,8 +196,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 }
             }
             case 0: {
-                if (n > 2) {
-                    this.result = decodeString(array, n - 2);
+                if (length > 2) {
+                    this.result = decodeString(packet, length - 2);
                 }
                 synchronized (this) {
                     this.notifyAll();
@@ -208,58 +206,58 @@ public final class ServerConnection extends Bootstrap implements TransportListen
             }
             case 245: {
                 // A login or request still waiting gets the text as its error result.
-                this.result = decodeString(array, n - 2);
+                this.result = decodeString(packet, length - 2);
                 synchronized (this) {
                     this.state = 0;
                     this.notifyAll();
                 }
-                Main.instance.onConnectionError(decodeString(array, n - 2));
+                Main.instance.onConnectionError(decodeString(packet, length - 2));
                 break;
             }
             case 2: {
-                final String[] header = splitStrings(array, 2);
-                final String s = header[0];
+                final String[] header = splitStrings(packet, 2);
+                final String group = header[0];
                 final int entryCount = Integer.parseInt(header[1]);
                 // Each entry needs at least a one-byte string plus terminator per field, so a
-                // count above (n - 2) / 3 cannot fit; e.g. n = 32 allows at most 10 entries.
-                if (entryCount < 0 || entryCount > (n - 2) / 3) {
+                // count above (length - 2) / 3 cannot fit; e.g. length = 32 allows at most 10 entries.
+                if (entryCount < 0 || entryCount > (length - 2) / 3) {
                     break;
                 }
                 // Three strings per entry follow the two header strings.
-                final String[] entries = splitStrings(array, entryCount * 3 + 2);
-                Main.instance.onContactsList(account, s, entries);
+                final String[] entries = splitStrings(packet, entryCount * 3 + 2);
+                Main.instance.onContactsList(account, group, entries);
                 break;
             }
             case 3: {
-                final String[] parts = splitStrings(array, 2);
+                final String[] parts = splitStrings(packet, 2);
                 Main.instance.onMessageReceived(account, parts[0], parts[1], -1L);
                 break;
             }
             case 4: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onMessageReceived(account, parts[0], parts[2], Long.parseLong(parts[1]));
                 break;
             }
             case 6: {
-                Main.instance.onMessageRead(account, decodeString(array, n - 2));
+                Main.instance.onMessageRead(account, decodeString(packet, length - 2));
                 break;
             }
             case 7: {
-                final String[] parts = splitStrings(array, 2);
+                final String[] parts = splitStrings(packet, 2);
                 Main.instance.onStatusText(account, parts[0], parts[1]);
                 break;
             }
             case 9: {
                 if (Main.findAccount(account).selected) {
-                    final String[] parts = splitStrings(array, 2);
-                    final String s = parts[0];
+                    final String[] parts = splitStrings(packet, 2);
+                    final String buddy = parts[0];
                     final int value = Integer.parseInt(parts[1]);
-                    Main.instance.onPresenceChanged(account, s, value);
+                    Main.instance.onPresenceChanged(account, buddy, value);
                 }
                 break;
             }
             case 10: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onSystemNotice(account, parts[0], parts[2], parts[1]);
                 break;
             }
@@ -267,12 +265,12 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 try {
                     // The third byte is an ASCII digit; '0' marks an accepted add and anything
                     // else a declined one.
-                    if ((array[2] & 0xFF) - 48 == 0) {
-                        final String[] parts = splitStrings(array, 5);
-                        Main.instance.onContactAdded(account, parts[1], parts[2], parts[3].charAt(0) - 48, parts[4]);
+                    if ((packet[2] & 0xFF) - '0' == 0) {
+                        final String[] parts = splitStrings(packet, 5);
+                        Main.instance.onContactAdded(account, parts[1], parts[2], parts[3].charAt(0) - '0', parts[4]);
                         break;
                     }
-                    final String[] parts = splitStrings(array, 2);
+                    final String[] parts = splitStrings(packet, 2);
                     Main.instance.onContactRemoved(account, parts[1]);
                 }
                 catch (Exception ex) {
@@ -281,18 +279,18 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 13: {
-                final String[] parts = splitStrings(array, 2);
+                final String[] parts = splitStrings(packet, 2);
                 Main.instance.onProfileChanged(account, parts[0], parts[1]);
                 break;
             }
             case 14: {
                 try {
-                    final int end = findNull(array, 2);
+                    final int end = findNull(packet, 2);
                     // The image bytes start right after the terminator of the name string and run
                     // to the end of the packet.
-                    final Image image = Image.createImage(array, end + 1, n - (end + 1));
+                    final Image image = Image.createImage(packet, end + 1, length - (end + 1));
                     // end - 2 is the name length, since the name starts at offset 2.
-                    Main.instance.onAvatarReceived(account, decodeString(array, end - 2), image);
+                    Main.instance.onAvatarReceived(account, decodeString(packet, end - 2), image);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -300,16 +298,16 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 16: {
-                Main.instance.updateAvatar(account, decodeString(array, n - 2));
+                Main.instance.updateAvatar(account, decodeString(packet, length - 2));
                 break;
             }
             case 22: {
-                final int count = Integer.parseInt(splitStrings(array, 1)[0]);
+                final int count = Integer.parseInt(splitStrings(packet, 1)[0]);
                 // The count string occupies slot 0, so the list is read with count + 1 strings.
-                if (count < 0 || count > n - 2) {
+                if (count < 0 || count > length - 2) {
                     break;
                 }
-                final String[] parts = splitStrings(array, count + 1);
+                final String[] parts = splitStrings(packet, count + 1);
                 final Account contact = Main.findAccount(account);
                 for (int k = 1; k <= count; k++) {
                     contact.messages.addElement(parts[k]);
@@ -317,7 +315,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 30: {
-                final String[] parts = splitStrings(array, 6);
+                final String[] parts = splitStrings(packet, 6);
                 for (int k = 0; k < 6; k++) {
                     Main.accountFlags[k] = Integer.parseInt(parts[k]);
                 }
@@ -328,37 +326,37 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 64: {
-                final int count = Integer.parseInt(splitStrings(array, 1)[0]);
+                final int count = Integer.parseInt(splitStrings(packet, 1)[0]);
                 // Items come in pairs, so the count is bounded by half the payload length.
-                if (count < 0 || count > (n - 2) / 2) {
+                if (count < 0 || count > (length - 2) / 2) {
                     break;
                 }
-                final String[] parts = splitStrings(array, 1 + (count << 1));
+                final String[] parts = splitStrings(packet, 1 + (count << 1));
                 ChatController.instance.setServerItems(count, parts);
                 break;
             }
             case 81: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onConferenceMessage(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 82: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onConferenceAlert(account, parts[1], parts[2]);
                 break;
             }
             case 83: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onConferenceMember(account, parts[0], parts[1], Integer.parseInt(parts[2]));
                 break;
             }
             case 84: {
-                final String[] parts = splitStrings(array, 3);
+                final String[] parts = splitStrings(packet, 3);
                 Main.instance.onConferenceNotice(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 254: {
-                Main.showMessage(decodeString(array, n - 2));
+                Main.showMessage(decodeString(packet, length - 2));
                 break;
             }
             case 48:
@@ -372,7 +370,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
     }
 
     public final void onClosed() {
-        // A pending login, or an account's sign-in pending in sendRequest, is failed with an error
+        // A pending login, or an account's sign-in pending in signIn, is failed with an error
         // result; a connection closed while logged in also goes to the disconnect handler.
         if (this.state == 2 || this.state == 5) {
             this.result = Labels.getLabel("mainDisconnectedErr");
@@ -391,29 +389,29 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         }
     }
 
-    public final synchronized String login(final String s, final String s2) {
+    public final synchronized String login(final String user, final String password) {
         // Empty user name or password returns the error without touching the network.
-        if (s.length() != 0 && s2.length() != 0) {
+        if (user.length() != 0 && password.length() != 0) {
             try {
-                int n;
+                int port;
                 if (this.mode == 2) {
                     // Mode 2 uses port 443 and the other modes 6652, for both the auth server and
                     // the relay.
-                    n = 443;
+                    port = 443;
                 }
                 else {
-                    n = 6652;
+                    port = 6652;
                 }
-                int int1 = 0;
+                int proxyPort = 0;
                 try {
                     // A missing or malformed proxy port leaves it at 0.
-                    int1 = Integer.parseInt(Main.settings.get("proxyPort").toString());
+                    proxyPort = Integer.parseInt(Main.settings.get("proxyPort").toString());
                 }
                 catch (Exception ex) {}
                 this.state = 1;
                 this.result = null;
                 ScreenManager.showProgress(Labels.getLabel("msgConnecting"));
-                this.transport.connect("auth.chat-service.example", n, this, (String)Main.settings.get("proxyHost"), int1);
+                this.transport.connect("auth.chat-service.example", port, this, (String)Main.settings.get("proxyHost"), proxyPort);
                 ScreenManager.showProgress(ChatController.authenticatingMsg);
                 // Set before sending so that a reply arriving before awaitReply is not lost.
                 this.state = 2;
@@ -422,8 +420,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 final int[] layoutMetrics = ChatController.instance.getLayoutMetrics();
                 // Platform prefix up to the last '/', followed by six layout values, each
                 // terminated by a zero byte.
-                this.transport.sendPacket(247, 255, this.encodeString(new StringBuffer(String.valueOf(Main.platform.substring(0, Main.platform.lastIndexOf(47)))).append('\0').append(layoutMetrics[0]).append('\0').append(layoutMetrics[1]).append('\0').append(layoutMetrics[2]).append('\0').append(layoutMetrics[3]).append('\0').append(layoutMetrics[4]).append('\0').append(layoutMetrics[5]).append('\0').toString()));
-                this.transport.sendRaw(242, 255, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+                this.transport.sendPacket(247, 255, this.encodeString(new StringBuffer(String.valueOf(Main.platform.substring(0, Main.platform.lastIndexOf('/')))).append('\0').append(layoutMetrics[0]).append('\0').append(layoutMetrics[1]).append('\0').append(layoutMetrics[2]).append('\0').append(layoutMetrics[3]).append('\0').append(layoutMetrics[4]).append('\0').append(layoutMetrics[5]).append('\0').toString()));
+                this.transport.sendRaw(242, 255, this.encodeString(new StringBuffer(String.valueOf(user)).append('\0').append(password).append('\0').toString()));
                 this.awaitReply();
                 // The auth connection is always closed, whether or not a token came back.
                 this.transport.disconnect();
@@ -431,7 +429,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 if (this.state == 3) {
                     this.state = 4;
                     this.result = null;
-                    this.transport.connect(this.relayHost, n, this, (String)Main.settings.get("proxyHost"), int1);
+                    this.transport.connect(this.relayHost, port, this, (String)Main.settings.get("proxyHost"), proxyPort);
                     // Set to pending before the token is sent, for the same reason as state 2
                     // above.
                     this.state = 5;
@@ -455,13 +453,13 @@ public final class ServerConnection extends Bootstrap implements TransportListen
      * Blocks until the next notifyAll and returns whatever text the reply left in result, which
      * may be null.
      */
-    public final synchronized String sendRequest(final int n, final String s, final String s2, final boolean b) {
+    public final synchronized String signIn(final int accountId, final String name, final String password, final boolean invisible) {
         this.result = null;
-        if (b) {
-            this.transport.sendRaw(1, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+        if (invisible) {
+            this.transport.sendRaw(1, accountId, this.encodeString(new StringBuffer(String.valueOf(name)).append('\0').append(password).append('\0').toString()));
         }
         else {
-            this.transport.sendRaw(0, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+            this.transport.sendRaw(0, accountId, this.encodeString(new StringBuffer(String.valueOf(name)).append('\0').append(password).append('\0').toString()));
         }
         synchronized (this) {
             try {
@@ -472,9 +470,9 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         return this.result;
     }
 
-    public final void sendExit(final int n) {
+    public final void signOut(final int accountId) {
         if (this.transport != null) {
-            this.transport.sendPacket(31, n, null);
+            this.transport.sendPacket(31, accountId, null);
         }
     }
 
@@ -490,49 +488,49 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         }
     }
 
-    public final void sendPair(final int n, final String s, final String s2) {
-        this.transport.sendPacket(3, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendMessage(final int accountId, final String buddy, final String text) {
+        this.transport.sendPacket(3, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(text).append('\0').toString()));
     }
 
-    public final void sendText(final int n, final String s) {
-        this.transport.sendPacket(6, n, this.encodeString(s));
+    public final void sendBuzz(final int accountId, final String buddy) {
+        this.transport.sendPacket(6, accountId, this.encodeString(buddy));
     }
 
-    public final void sendNumbered(final int n, final String s) {
-        this.transport.sendPacket(21, 255, this.encodeString(new StringBuffer(String.valueOf(n)).append('\0').append(s).append('\0').toString()));
+    public final void sendOwnStatus(final int statusId, final String text) {
+        this.transport.sendPacket(21, 255, this.encodeString(new StringBuffer(String.valueOf(statusId)).append('\0').append(text).append('\0').toString()));
     }
 
-    public final void sendFlag(final int n, final String s) {
-        this.transport.sendPacket(7, n, this.encodeString(s));
+    public final void sendChatOpened(final int accountId, final String buddy) {
+        this.transport.sendPacket(7, accountId, this.encodeString(buddy));
     }
 
-    public final void sendDetails(final int n, final String s, final String s2) {
-        this.transport.sendPacket(10, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendAddBuddy(final int accountId, final String buddy, final String group) {
+        this.transport.sendPacket(10, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(group).append('\0').toString()));
     }
 
-    public final void sendReversedPair(final int n, final String s, final String s2) {
-        this.transport.sendPacket(5, n, this.encodeString(new StringBuffer(String.valueOf(s2)).append('\0').append(s).append('\0').toString()));
+    public final void sendGroupMessage(final int accountId, final String text, final String group) {
+        this.transport.sendPacket(5, accountId, this.encodeString(new StringBuffer(String.valueOf(group)).append('\0').append(text).append('\0').toString()));
     }
 
-    public final void sendEdit(final int n, final String s, final String s2) {
-        this.transport.sendPacket(12, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendRemoveBuddy(final int accountId, final String buddy, final String group) {
+        this.transport.sendPacket(12, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(group).append('\0').toString()));
     }
 
-    public final void sendDelete(final int n, final String s) {
-        this.transport.sendPacket(13, n, this.encodeString(s));
+    public final void sendDeleteGroup(final int accountId, final String group) {
+        this.transport.sendPacket(13, accountId, this.encodeString(group));
     }
     
-    public final void sendImage(final int n, final String s, final int n2, final int n3) {
-        // The payload names the image "png" and carries its two sizes, n2 and n3.
-        this.transport.sendPacket(14, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append("png").append('\0').append(n2).append('\0').append(n3).append('\0').toString()));
+    public final void requestAvatar(final int accountId, final String buddy, final int width, final int height) {
+        // The payload names the image "png" and carries its two sizes, width and height.
+        this.transport.sendPacket(14, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append("png").append('\0').append(width).append('\0').append(height).append('\0').toString()));
     }
 
-    public final void sendStatus(final String s) {
-        this.transport.sendPacket(15, 0, this.encodeString(s));
+    public final void sendOwnAvatar(final String fileName) {
+        this.transport.sendPacket(15, 0, this.encodeString(fileName));
     }
 
-    public final void sendNumber(final int n, final String s, final int n2) {
-        this.transport.sendPacket(11, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(n2).append('\0').toString()));
+    public final void sendAddAnswer(final int accountId, final String user, final int answer) {
+        this.transport.sendPacket(11, accountId, this.encodeString(new StringBuffer(String.valueOf(user)).append('\0').append(answer).append('\0').toString()));
     }
 
     public final void sendRename(final int n, final String s) {
@@ -543,93 +541,93 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         this.transport.sendPacket(18, n, this.encodeString(s));
     }
 
-    public final void sendInvite(final int n, final String s, final String s2) {
-        this.transport.sendPacket(19, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendRenameGroup(final int accountId, final String oldName, final String newName) {
+        this.transport.sendPacket(19, accountId, this.encodeString(new StringBuffer(String.valueOf(oldName)).append('\0').append(newName).append('\0').toString()));
     }
 
-    public final void sendTaggedMessage(final int n, final String s, final String s2, final String s3) {
-        this.transport.sendPacket(20, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').append(s3).append('\0').toString()));
+    public final void sendMoveBuddy(final int accountId, final String buddy, final String fromGroup, final String toGroup) {
+        this.transport.sendPacket(20, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(fromGroup).append('\0').append(toGroup).append('\0').toString()));
     }
 
-    public final void sendUpdate(final int n, final String s, final String s2) {
-        this.transport.sendPacket(25, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendRenameBuddy(final int accountId, final String buddy, final String alias) {
+        this.transport.sendPacket(25, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(alias).append('\0').toString()));
     }
 
-    public final void sendClear(final int n, final String s) {
-        this.transport.sendPacket(23, n, this.encodeString(s));
+    public final void sendIgnore(final int accountId, final String buddy) {
+        this.transport.sendPacket(23, accountId, this.encodeString(buddy));
     }
 
-    public final void sendBlock(final int n, final String s) {
-        this.transport.sendPacket(24, n, this.encodeString(s));
+    public final void sendUnignore(final int accountId, final String buddy) {
+        this.transport.sendPacket(24, accountId, this.encodeString(buddy));
     }
 
-    public final void sendGroupPair(final int n, final String s, final String s2) {
-        this.transport.sendPacket(81, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendConferenceMessage(final int accountId, final String conference, final String text) {
+        this.transport.sendPacket(81, accountId, this.encodeString(new StringBuffer(String.valueOf(conference)).append('\0').append(text).append('\0').toString()));
     }
 
-    public final void sendCountedPair(final int n, final String s, final String s2, final int n2) {
-        this.transport.sendPacket(82, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').append(n2).append('\0').toString()));
+    public final void sendConferenceAnswer(final int accountId, final String conference, final String inviter, final int answer) {
+        this.transport.sendPacket(82, accountId, this.encodeString(new StringBuffer(String.valueOf(conference)).append('\0').append(inviter).append('\0').append(answer).append('\0').toString()));
     }
 
-    public final void sendSetPair(final int n, final String s, final String s2) {
-        this.transport.sendPacket(84, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
+    public final void sendConferenceInvite(final int accountId, final String conference, final String buddy) {
+        this.transport.sendPacket(84, accountId, this.encodeString(new StringBuffer(String.valueOf(conference)).append('\0').append(buddy).append('\0').toString()));
     }
 
-    public final void sendRaw(final int n, final String s) {
-        this.transport.sendPacket(85, n, this.encodeString(s));
+    public final void sendLeaveConference(final int accountId, final String conference) {
+        this.transport.sendPacket(85, accountId, this.encodeString(conference));
     }
 
     /**
      * Opens a separate stream for the upload, authenticates it with the login token, and returns
      * the text from the type 35 reply packet.
      */
-    public final String uploadFile(final FileTransferItem fileTransferItem, final String s, final InputStream inputStream, int n) {
+    public final String uploadFile(final FileTransferItem fileTransferItem, final String fileName, final InputStream inputStream, int length) {
         try {
-            final StreamConnection openConnection = this.transport.openConnection();
-            InputStream inputStream2 = null;
+            final StreamConnection connection = this.transport.openConnection();
+            InputStream reply = null;
             try {
-                String decodeString = null;
-                final OutputStream output = ((OutputConnection)openConnection).openOutputStream();
-                final byte[] encodeString = this.encodeString(s);
+                String url = null;
+                final OutputStream output = connection.openOutputStream();
+                final byte[] encodedName = this.encodeString(fileName);
                 Transport.writePacket(output, 244, this.token.getBytes());
-                Transport.writePacket(output, 32, encodeString);
+                Transport.writePacket(output, 32, encodedName);
                 // Registered so that closeTransfer can abort the upload from another thread.
-                this.connections.put(fileTransferItem, openConnection);
+                this.connections.put(fileTransferItem, connection);
                 // The chunk is an eighth of the size, clamped to 1..16384; e.g. a 40000-byte file
                 // gives 5000-byte chunks.
-                byte[] array = new byte[((n / 8 > 16384) ? 16384 : ((n / 8 < 1) ? 1 : (n / 8)))];
-                while (n > 0) {
-                    // A read of -1 at early end of stream would be written and then add to n, so
-                    // the loop expects the stream to hold at least n bytes.
-                    final int read = inputStream.read(array);
-                    Transport.writeFrame(output, 33, 0, array, 0, read);
+                byte[] chunk = new byte[((length / 8 > 16384) ? 16384 : ((length / 8 < 1) ? 1 : (length / 8)))];
+                while (length > 0) {
+                    // A read of -1 at early end of stream would be written and then add to length, so
+                    // the loop expects the stream to hold at least length bytes.
+                    final int read = inputStream.read(chunk);
+                    Transport.writeFrame(output, 33, 0, chunk, 0, read);
                     fileTransferItem.setValue(fileTransferItem.getValue() + read);
-                    n -= read;
+                    length -= read;
                 }
-                Transport.writePacket(output, 34, encodeString);
-                inputStream2 = ((InputConnection)openConnection).openInputStream();
-                byte b = -1;
+                Transport.writePacket(output, 34, encodedName);
+                reply = connection.openInputStream();
+                byte type = -1;
                 // Skips every packet until type 35 arrives; a null packet keeps the loop going.
                 do {
-                    final byte[] packet = Transport.readPacket(inputStream2);
+                    final byte[] packet = Transport.readPacket(reply);
                     if (packet != null) {
-                        b = packet[0];
-                        if (b != 35) {
+                        type = packet[0];
+                        if (type != 35) {
                             continue;
                         }
-                        decodeString = decodeString(packet, packet.length - 2);
+                        url = decodeString(packet, packet.length - 2);
                     }
-                } while (b != 35);
-                return decodeString;
+                } while (type != 35);
+                return url;
             }
             finally {
                 // The reply's stream is closed too: closing an HTTP connection leaves it open.
                 try {
-                    inputStream2.close();
+                    reply.close();
                 }
                 catch (Exception ex) {}
                 try {
-                    openConnection.close();
+                    connection.close();
                 }
                 catch (Exception ex) {}
                 // Always unregistered, even if the upload failed.
@@ -652,14 +650,14 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         }
     }
 
-    public final void sendHeartbeat() {
+    public final void requestThemeList() {
         if (this.transport != null && this.transport.isConnected()) {
             this.transport.sendPacket(64, 255, null);
         }
     }
 
-    public final void sendBroadcast(final String s) {
-        this.transport.sendPacket(65, 255, s.getBytes());
+    public final void requestTheme(final String name) {
+        this.transport.sendPacket(65, 255, name.getBytes());
     }
 
     public final int getState() {
