@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * A selectable entry; revision starts at 1 and originalLabel keeps the label given at
+ * A selectable entry; status starts at 1 (offline) and originalLabel keeps the label given at
  * construction.
  */
 public final class Buddy {
 	public String label;
 	public String originalLabel;
 	public int id;
-	public int revision;
+	public int status;
 	public boolean selected;
 
 	public Buddy(int id, String label) {
 		this.label = label;
 		originalLabel = label;
 		this.id = id;
-		this.revision = 1;
+		this.status = 1;
 	}
 
 	/**

@@ -134,9 +134,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        if (item.revision == 1 && !showHidden) {
+        if (item.status == 1 && !showHidden) {
             disableItem(list);
-        } else if(item.revision != 1) {
+        } else if(item.status != 1) {
             ++((GroupEntry) groups.elementAt(groupIndex)).info.onlineCount;
         }
 
@@ -156,7 +156,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 removeItem(it);
 
-                if (item.revision != 1) {
+                if (item.status != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                 }
             }
@@ -183,7 +183,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
-                if (item.revision != 1) {
+                if (item.status != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                 }
             }
@@ -207,7 +207,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
-                if (item.revision != 1) {
+                if (item.status != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                 }
             }
@@ -237,15 +237,15 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
             if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
-                if (item.revision != 1 && status == 1) {
+                if (item.status != 1 && status == 1) {
                     ++((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                     updateInfo = true;
-                } else if (item.revision == 1 && status != 1) {
+                } else if (item.status == 1 && status != 1) {
                     --((GroupEntry) groups.elementAt(it.width)).info.onlineCount;
                     updateInfo = true;
                 }
 
-                if (item.revision == 1 && !showHidden) {
+                if (item.status == 1 && !showHidden) {
                     disableItem(it);
                 } else {
                     enableItem(it);
@@ -329,7 +329,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i2)) instanceof IconListItem) {
                 IconListItem item = (IconListItem) aux;
-                if (item.item.revision == 1 && !showHidden) {
+                if (item.item.status == 1 && !showHidden) {
                     disableItem(item);
                 } else {
                     enableItem(item);

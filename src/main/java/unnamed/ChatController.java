@@ -354,7 +354,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	}
 
 	/**
-	 * c.revision already holds the new state; prevState is the one before.
+	 * c.status already holds the new state; prevState is the one before.
 	 */
 	public final void updateStatus(Buddy c, int prevState) {
 		rosterScreen.setBuddyStatus(c, prevState);

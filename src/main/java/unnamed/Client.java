@@ -402,8 +402,8 @@ public final class Client extends ScrollPanel
   }
   
   public final void setStatus(String statusText) {
-    // account.id >> 4 picks the row, for example id 35 gives row 2. The column is buddy.revision.
-    this.statusBar.setIcon(ChatController.statusIcons[this.account.id >> 4][this.buddy.revision]);
+    // account.id >> 4 picks the row, for example id 35 gives row 2. The column is buddy.status.
+    this.statusBar.setIcon(ChatController.statusIcons[this.account.id >> 4][this.buddy.status]);
     this.statusBar.setText(this.buddy.originalLabel + (
                                                        (statusText != null) ? (" - " + statusText) : ""));
   }
@@ -420,7 +420,7 @@ public final class Client extends ScrollPanel
   private void sendMessage(String message) {
     if (!Main.isAccountActive(this.account.id))
       return; 
-    if (this.buddy != null && this.buddy.revision == 1 && 
+    if (this.buddy != null && this.buddy.status == 1 && 
         !Main.hasFlag(this.account.id, 2)) {
       ScreenManager.showAlert(offlineMessageKey);
       return;

@@ -339,7 +339,7 @@ public class ChatTest {
 	static void closePeer() throws Exception {
 		peer.close();
 		final Buddy b = new Buddy(a.id, "u8b");
-		waitFor("u8b offline", () -> !Harness.server.isSignedIn("u8b") && (!a.selected || Main.ui.rosterScreen.findItem(b).item.revision == 1));
+		waitFor("u8b offline", () -> !Harness.server.isSignedIn("u8b") && (!a.selected || Main.ui.rosterScreen.findItem(b).item.status == 1));
 	}
 
 	static Condition lastEnds(final Client c, final String end) {

@@ -598,7 +598,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         	Buddy contact;
             if ((contact = (Buddy)chats.get(accountId + p[i])) == null) {
                 (contact = new Buddy(accountId, p[i])).originalLabel = p[i + 1];
-                contact.revision = Integer.parseInt(p[i + 2]);
+                contact.status = Integer.parseInt(p[i + 2]);
                 chats.put(accountId + p[i], contact);
                 ui.chatLog.add(contact);
             }
@@ -614,17 +614,17 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if (findAccount(accountId).selected) {
             // State 1 means offline. A sound and a notice come only on a change into or out of
             // state 1, and only while the account is signed in.
-            if (contact.revision == 1 && state != 1) {
+            if (contact.status == 1 && state != 1) {
                 ScreenManager.playSound("/res/snd/online.wav");
                 ScreenManager.showMessage(contact.originalLabel + " - online.", 2000);
-            } else if (contact.revision != 1 && state == 1) {
+            } else if (contact.status != 1 && state == 1) {
                 ScreenManager.playSound("/res/snd/offline.wav");
                 ScreenManager.showMessage(contact.originalLabel + " - offline.", 2000);
             }
         }
         // The previous state is passed on so the UI can react to the change.
-        int prevState = contact.revision;
-        contact.revision = state;
+        int prevState = contact.status;
+        contact.status = state;
         ui.updateStatus(contact, prevState);
     }
     
@@ -693,7 +693,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     public final void onContactAdded(int id, String name, String label, int state, String rawName) {
         Buddy contact;
         (contact = new Buddy(id, label)).originalLabel = rawName;
-        contact.revision = state;
+        contact.status = state;
         int groupIndex = ui.rosterScreen.ensureGroup(id, name);
         this.chats.put(id + label, contact);
         ui.rosterScreen.insertBuddy(contact, groupIndex, true);
