@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * A selectable entry; status starts at 1 (offline) and originalLabel keeps the label given at
+ * A selectable entry; status starts at 1 (offline) and displayName starts as the label given at
  * construction.
  */
 public final class Buddy {
 	public String label;
-	public String originalLabel;
+	public String displayName;
 	public int id;
 	public int status;
 	public boolean selected;
 
 	public Buddy(int id, String label) {
 		this.label = label;
-		originalLabel = label;
+		displayName = label;
 		this.id = id;
 		this.status = 1;
 	}

@@ -383,7 +383,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 entry = (IconListItem) getSelectedItem();
                 oldname = ((GroupEntry) groups.elementAt(entry.width)).info.name;
 
-                String[] contact = new String[] { entry.item.originalLabel };
+                String[] contact = new String[] { entry.item.displayName };
                 int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, contact));
                 if(answer == 0) {
                     Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
@@ -396,9 +396,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 entry = (IconListItem) getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String alias;
-                if ((alias = dlg.promptText(renameBuddyTitle, entry.item.originalLabel)) != null && alias.length() > 0) {
+                if ((alias = dlg.promptText(renameBuddyTitle, entry.item.displayName)) != null && alias.length() > 0) {
                     Main.session.sendUpdate(entry.item.id, entry.item.label, alias);
-                    entry.item.originalLabel = alias;
+                    entry.item.displayName = alias;
                     repaint();
                 } else {
                     return;

@@ -218,7 +218,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		Client chat = findChat(c);
 		if (chat == null) {
 			chat = new Client(screens, c, null, Main.findAccount(c.id));
-			chat.setCaption(c.originalLabel);
+			chat.setCaption(c.displayName);
 			chat.setStatus(null);
 			screens.addTab(chat);
 			if (Main.isConnected() && Main.findAccount(c.id).selected) {

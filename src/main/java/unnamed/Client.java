@@ -245,7 +245,7 @@ public final class Client extends ScrollPanel
    */
   public final void addMessage(String text, int style, int s, 
                                long time, boolean newBlock) {
-    String str = (style == 1) ? this.account.name : this.buddy.originalLabel;
+    String str = (style == 1) ? this.account.name : this.buddy.displayName;
     appendMessage(style == 1 ? this.account.name : this.buddy.label, str,
                   text, style, s, time, newBlock);
   }
@@ -336,8 +336,8 @@ public final class Client extends ScrollPanel
     MessageTextView view;
     (view = new MessageTextView(this.messageList)).disableFocus();
     view.setText(type == 0 ? Labels.formatLabel(confJoinedKey,
-                                                new String[]{ Component.ui.getTitle(), participant.originalLabel }) : Labels.formatLabel(confLeftKey,
-                                                                                                                                         new String[]{ Component.ui.getTitle(), participant.originalLabel }));
+                                                new String[]{ Component.ui.getTitle(), participant.displayName }) : Labels.formatLabel(confLeftKey,
+                                                                                                                                         new String[]{ Component.ui.getTitle(), participant.displayName }));
     this.messageList.addItem(view);
     // Clearing the sender makes the next message start a new block below the notice.
     this.lastSender = "";
@@ -404,7 +404,7 @@ public final class Client extends ScrollPanel
   public final void setStatus(String statusText) {
     // account.id >> 4 picks the row, for example id 35 gives row 2. The column is buddy.status.
     this.statusBar.setIcon(ChatController.statusIcons[this.account.id >> 4][this.buddy.status]);
-    this.statusBar.setText(this.buddy.originalLabel + (
+    this.statusBar.setText(this.buddy.displayName + (
                                                        (statusText != null) ? (" - " + statusText) : ""));
   }
   
@@ -451,7 +451,7 @@ public final class Client extends ScrollPanel
   
   public final void onInvited(Buddy option) {
     Main.session.sendSetPair(this.account.id, this.group.groupId, option.label);
-    ScreenManager.showError(Labels.formatLabel(msgInvitedKey, new String[] { option.originalLabel }));
+    ScreenManager.showError(Labels.formatLabel(msgInvitedKey, new String[] { option.displayName }));
   }
   
   public final void onCommand(TreeItem command) {

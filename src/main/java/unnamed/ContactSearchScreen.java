@@ -56,7 +56,7 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 		clearItems(false);
 		for (int i = 0; i < contacts.size(); i++) {
 			Buddy c = (Buddy) contacts.elementAt(i);
-			if (c.originalLabel.toLowerCase().indexOf(filter) != -1) {
+			if (c.displayName.toLowerCase().indexOf(filter) != -1) {
 				insertItem(new IconListItem(c), false);
 			}
 		}

@@ -10,17 +10,17 @@ public final class IconListItem extends TextItem {
 	public Buddy item;
 
 	public IconListItem(Buddy item) {
-		super(item.originalLabel, null);
+		super(item.displayName, null);
 		this.item = item;
 	}
 
 	public void paint(Graphics g, int x, int y, int height) {
-		label = item.originalLabel;
+		label = item.displayName;
 		icon = ChatController.statusIcons[item.id >> 4][item.status];
 		super.paint(g, x, y, height);
 	}
 
 	public String toString() {
-		return item.originalLabel;
+		return item.displayName;
 	}
 }

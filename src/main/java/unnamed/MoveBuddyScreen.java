@@ -37,7 +37,7 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
   public final void open(Vector groups, String source, Buddy buddy) {
     this.sourceGroup = source;
     this.buddy = buddy;
-    this.header.setText(Labels.formatLabel(this.labelText, new String[] { buddy.originalLabel }));
+    this.header.setText(Labels.formatLabel(this.labelText, new String[] { buddy.displayName }));
     this.buddyList.clearItems();
     for (int i = 0; i < groups.size(); i++) {
       GroupInfo group;

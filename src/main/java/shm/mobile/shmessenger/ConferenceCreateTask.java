@@ -29,7 +29,7 @@ final class ConferenceCreateTask implements Runnable {
         // Buddies are keyed by chat id followed by the participant string.
         Buddy option = (Buddy) Main.getOptions(owner).get(new StringBuffer(String.valueOf(chatId)).append(this.key).toString());
         // Falls back to the raw participant string when no option is known.
-        final String originalLabel = ((option == null) ? this.key : option.originalLabel);
+        final String originalLabel = ((option == null) ? this.key : option.displayName);
         final int measureText = ScreenManager
             .measureText(Labels.formatLabel(ChatController.confRequestMsg, new String[] { originalLabel, this.label }));
         if (measureText == 0) {

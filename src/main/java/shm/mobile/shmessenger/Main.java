@@ -547,7 +547,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
         Buddy c;
         if ((c = (Buddy)chats.get(contact.id + text)) != null) {
-            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { text, c.originalLabel }));
+            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { text, c.displayName }));
             return false;
         }
         session.sendClear(contact.id, text);
@@ -597,7 +597,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         for (int i = 2; i < p.length; i += 3) {
         	Buddy contact;
             if ((contact = (Buddy)chats.get(accountId + p[i])) == null) {
-                (contact = new Buddy(accountId, p[i])).originalLabel = p[i + 1];
+                (contact = new Buddy(accountId, p[i])).displayName = p[i + 1];
                 contact.status = Integer.parseInt(p[i + 2]);
                 chats.put(accountId + p[i], contact);
                 ui.chatLog.add(contact);
@@ -616,10 +616,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // state 1, and only while the account is signed in.
             if (contact.status == 1 && state != 1) {
                 ScreenManager.playSound("/res/snd/online.wav");
-                ScreenManager.showMessage(contact.originalLabel + " - online.", 2000);
+                ScreenManager.showMessage(contact.displayName + " - online.", 2000);
             } else if (contact.status != 1 && state == 1) {
                 ScreenManager.playSound("/res/snd/offline.wav");
-                ScreenManager.showMessage(contact.originalLabel + " - offline.", 2000);
+                ScreenManager.showMessage(contact.displayName + " - offline.", 2000);
             }
         }
         // The previous state is passed on so the UI can react to the change.
@@ -641,7 +641,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // Only live messages (timestamp -1) trigger alerts, and only when the chat is not in
         // front. Messages with a real timestamp are added silently.
         if (!chat.isActive() && timestamp == -1L) {
-        	ScreenManager.showMessage(Labels.formatLabel(ChatController.messageMsg, new String[] { contact0.originalLabel }), 2000);
+        	ScreenManager.showMessage(Labels.formatLabel(ChatController.messageMsg, new String[] { contact0.displayName }), 2000);
         	vibrateIfEnabled();
         	flashBacklight();
             ScreenManager.playSound("/res/snd/message.wav");
@@ -662,7 +662,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         flashBacklight();
         boolean activeAccount = findAccount(id).selected;
         if (!chat.isActive() && activeAccount) {
-            ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { c.originalLabel }), 2000);
+            ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { c.displayName }), 2000);
         }
     }
     
@@ -692,7 +692,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         
     public final void onContactAdded(int id, String name, String label, int state, String rawName) {
         Buddy contact;
-        (contact = new Buddy(id, label)).originalLabel = rawName;
+        (contact = new Buddy(id, label)).displayName = rawName;
         contact.status = state;
         int groupIndex = ui.rosterScreen.ensureGroup(id, name);
         this.chats.put(id + label, contact);
@@ -795,7 +795,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Client chat = (Client)ui.getOrCreateRoom(conference);
         Buddy buddy;
         // Shows the contact's display name when known and the raw id otherwise.
-        String formattedSubject = (buddy = (Buddy)chats.get(accountId + subject)) == null ? subject : buddy.originalLabel;
+        String formattedSubject = (buddy = (Buddy)chats.get(accountId + subject)) == null ? subject : buddy.displayName;
         chat.appendMessage(subject, formattedSubject, text, 0, Theme.INCOMING, -1L, false);
         ui.screens.flagTab((Container)chat);
         if (!chat.isActive()) {
@@ -812,7 +812,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onConferenceAlert(int accountId, String buddyId, String alert) {
     	Buddy buddy;
-		String subject = (buddy = (Buddy)chats.get(accountId + buddyId)) == null ? buddyId : buddy.originalLabel;
+		String subject = (buddy = (Buddy)chats.get(accountId + buddyId)) == null ? buddyId : buddy.displayName;
         ScreenManager.showError(Labels.formatLabel(ChatController.confRequestMsg, 
                 new String[] { subject, alert }));
     }
