@@ -7,14 +7,14 @@ package unnamed;
 public final class Buddy {
 	public String label;
 	public String displayName;
-	public int id;
+	public int accountId;
 	public int status;
 	public boolean selected;
 
 	public Buddy(int id, String label) {
 		this.label = label;
 		displayName = label;
-		this.id = id;
+		this.accountId = id;
 		this.status = 1;
 	}
 
@@ -22,6 +22,6 @@ public final class Buddy {
 	 * Equal only when both label and id match; a null label on the argument throws.
 	 */
 	public final boolean matches(Buddy option) {
-		return option.label.equals(label) && option.id == id;
+		return option.label.equals(label) && option.accountId == accountId;
     }
 }

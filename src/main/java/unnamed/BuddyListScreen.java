@@ -213,7 +213,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        insertBuddy(item, findGroupIndex(item.id, dest), true);
+        insertBuddy(item, findGroupIndex(item.accountId, dest), true);
     }
 
     public final void shiftGroupsAfter(int gid) {
@@ -374,7 +374,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.toString() };
                 int answer = ScreenManager.measureText(Labels.formatLabel(removeConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
+                    Main.session.sendEdit(entry.item.accountId, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
                     screenOwner.chatLog.removeEntry(entry.item);
                     return;
@@ -386,10 +386,10 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.item.displayName };
                 int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.id, entry.item.label, oldname);
+                    Main.session.sendEdit(entry.item.accountId, entry.item.label, oldname);
                     removeBuddyFrom(entry.item, oldname);
                     screenOwner.chatLog.removeEntry(entry.item);
-                    Main.instance.sendMessage(entry.item.id, entry.item.label);
+                    Main.instance.sendMessage(entry.item.accountId, entry.item.label);
                     return;
                 }
             } else if (command.equals(renameBuddyCmd)) {
@@ -397,7 +397,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 InputDialog dlg = new InputDialog();
                 String alias;
                 if ((alias = dlg.promptText(renameBuddyTitle, entry.item.displayName)) != null && alias.length() > 0) {
-                    Main.session.sendUpdate(entry.item.id, entry.item.label, alias);
+                    Main.session.sendUpdate(entry.item.accountId, entry.item.label, alias);
                     entry.item.displayName = alias;
                     repaint();
                 } else {
@@ -482,8 +482,8 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             this.groupRenameCmd.setEnabled(false);
         }
 
-        if (lastGroupId != item.item.id) {
-            lastGroupId = item.item.id;
+        if (lastGroupId != item.item.accountId) {
+            lastGroupId = item.item.accountId;
             this.ignoreBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 65536));
             this.renameBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 131072));
             this.removeBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 1024));

@@ -217,12 +217,12 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	public final synchronized Client getOrCreateChat(Buddy c) {
 		Client chat = findChat(c);
 		if (chat == null) {
-			chat = new Client(screens, c, null, Main.findAccount(c.id));
+			chat = new Client(screens, c, null, Main.findAccount(c.accountId));
 			chat.setCaption(c.displayName);
 			chat.setStatus(null);
 			screens.addTab(chat);
-			if (Main.isConnected() && Main.findAccount(c.id).selected) {
-				Main.session.sendFlag(c.id, c.label);
+			if (Main.isConnected() && Main.findAccount(c.accountId).selected) {
+				Main.session.sendFlag(c.accountId, c.label);
 			}
 		}
 		return chat;
@@ -252,7 +252,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		picker.clearItems(false);
 		for (int i = 0; i < rosterScreen.items.size(); i++) {
 			Object row = rosterScreen.items.elementAt(i);
-			if (row instanceof IconListItem && ((IconListItem) row).item.id == accountId) {
+			if (row instanceof IconListItem && ((IconListItem) row).item.accountId == accountId) {
 				picker.insertItem(new IconListItem(((IconListItem) row).item), false);
 			}
 		}
@@ -279,12 +279,12 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			if (tab instanceof Client) {
 				Buddy buddy = ((Client) tab).getBuddy();
 				if (buddy != null) {
-					used.put("" + buddy.id + buddy.label, buddy);
+					used.put("" + buddy.accountId + buddy.label, buddy);
 				} else {
 					Enumeration e = ((Client) tab).getGroup().buddies.elements();
 					while (e.hasMoreElements()) {
 						Buddy member = (Buddy) e.nextElement();
-						used.put("" + member.id + member.label, member);
+						used.put("" + member.accountId + member.label, member);
 					}
 				}
 			}
@@ -310,7 +310,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			Container tab = screens.getTab(i);
 			if (tab instanceof Client) {
 				Client chat = (Client) tab;
-				if ((chat.getBuddy() != null ? chat.getBuddy().id : chat.getGroup().flags) == c.id) {
+				if ((chat.getBuddy() != null ? chat.getBuddy().accountId : chat.getGroup().flags) == c.accountId) {
 					chat.updateAvatar(c.label, img);
 				}
 			}

@@ -132,7 +132,7 @@ public final class Client extends ScrollPanel
       // The key must match the one built in appendMessage. The "recentHistory" setting must be
       // present, or equals throws.
       if ((history =  (String[])
-           Main.instance.pendingJoins.get(buddy.id + "\000" + buddy.label)) != null
+           Main.instance.pendingJoins.get(buddy.accountId + "\000" + buddy.label)) != null
           && Main.settings.get("recentHistory").equals("true")) {
         IconTextField recent = new IconTextField(messageList, recentHistoryKey, 0);
         // Entries fill from [0] toward [2], so [0] is never null and a non-null [2] implies a
@@ -306,7 +306,7 @@ public final class Client extends ScrollPanel
     // Only one-to-one chats keep history, under the same key the constructor reads. The newest
     // entry goes in [0] and [2] is dropped. The unrendered text is stored.
     if (this.buddy != null) {
-      String key = this.buddy.id + "\000" + this.buddy.label;
+      String key = this.buddy.accountId + "\000" + this.buddy.label;
       String[] history;
       if ((history =  (String[])
            Main.instance.pendingJoins.get(key)) == null) {

@@ -36,7 +36,7 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 	 */
 	final void removeAccount(int id) {
 		for (int i = contacts.size() - 1; i >= 0; i--) {
-			if (id == -1 || ((Buddy) contacts.elementAt(i)).id == id) {
+			if (id == -1 || ((Buddy) contacts.elementAt(i)).accountId == id) {
 				contacts.removeElementAt(i);
 			}
 		}

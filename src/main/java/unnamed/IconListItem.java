@@ -16,7 +16,7 @@ public final class IconListItem extends TextItem {
 
 	public void paint(Graphics g, int x, int y, int height) {
 		label = item.displayName;
-		icon = ChatController.statusIcons[item.id >> 4][item.status];
+		icon = ChatController.statusIcons[item.accountId >> 4][item.status];
 		super.paint(g, x, y, height);
 	}
 

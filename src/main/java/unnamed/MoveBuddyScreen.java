@@ -41,7 +41,7 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
     this.buddyList.clearItems();
     for (int i = 0; i < groups.size(); i++) {
       GroupInfo group;
-      if ((group = ((GroupEntry)groups.elementAt(i)).info).id == buddy.id)
+      if ((group = ((GroupEntry)groups.elementAt(i)).info).id == buddy.accountId)
         this.buddyList.addItem(group.name); 
     } 
     setFocusedItem(this.buddyList);
@@ -51,7 +51,7 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
     // The server is told first, then the local roster is updated, then the main list is shown.
     if (command.equals(this.moveCommand)) {
       String destGroup = (String)this.buddyList.getSelectedItem();
-      Main.session.sendTaggedMessage(this.buddy.id, this.buddy.label, this.sourceGroup, destGroup);
+      Main.session.sendTaggedMessage(this.buddy.accountId, this.buddy.label, this.sourceGroup, destGroup);
       ChatController.instance.rosterScreen.moveBuddy(this.buddy, this.sourceGroup,
                                                      destGroup);
       ChatController.instance.showMainList();

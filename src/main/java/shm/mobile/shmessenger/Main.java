@@ -363,7 +363,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 	}
     
     public final void removeChat(Buddy contact) {
-    	chats.remove(contact.id + contact.label);
+    	chats.remove(contact.accountId + contact.label);
     }
     
     public static void syncAccounts(boolean fromCache) {
@@ -409,8 +409,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             for (int i = 0; i < ui.screens.getTabCount(); i++) {
                 Container screen;
                 Buddy chat;
-                if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.id).selected) {
-                    session.sendFlag(chat.id, chat.label);
+                if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.accountId).selected) {
+                    session.sendFlag(chat.accountId, chat.label);
                 }
             }
             ui.showRoster();
@@ -430,7 +430,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Enumeration e = chats.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();
-            if (((Buddy)chats.get(key)).id == contact.id) {
+            if (((Buddy)chats.get(key)).accountId == contact.id) {
             	chats.remove(key);
             }
         }
@@ -482,7 +482,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			if (contact != null) {
 				// The size is whole kilobytes, rounded down. For example, 1500 bytes shows as "1
 				// KB", and anything under 1024 bytes as "0 KB".
-				session.sendPair(contact.id, contact.label, url + " ("
+				session.sendPair(contact.accountId, contact.label, url + " ("
 						+ (length / 1024) + " KB)");
 				Client chat;
 				if ((chat = ui.findChat(contact)) != null) {
@@ -567,7 +567,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Enumeration e = chats.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();
-            if (((Buddy)chats.get(key)).id == accountId) {
+            if (((Buddy)chats.get(key)).accountId == accountId) {
             	chats.remove(key);
             }
         }
@@ -779,7 +779,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if (state == 0) {
             conference.buddies.put(subject, contact);
             if (!avatars.containsKey(accountId + subject)) {
-                session.sendImage(contact.id, contact.label, 32, 32);
+                session.sendImage(contact.accountId, contact.label, 32, 32);
             }
         } else {
             conference.buddies.remove(subject);
