@@ -1,27 +1,27 @@
 package unnamed;
 
 /**
- * A selectable entry; status starts at 1 (offline) and displayName starts as the label given at
- * construction.
+ * A buddy of an account; status starts at 1 (offline) and displayName starts as the user name given
+ * at construction.
  */
 public final class Buddy {
-	public String label;
+	public String userName;
 	public String displayName;
 	public int accountId;
 	public int status;
 	public boolean selected;
 
-	public Buddy(int id, String label) {
-		this.label = label;
-		displayName = label;
-		this.accountId = id;
+	public Buddy(int accountId, String userName) {
+		this.userName = userName;
+		displayName = userName;
+		this.accountId = accountId;
 		this.status = 1;
 	}
 
 	/**
-	 * Equal only when both label and id match; a null label on the argument throws.
+	 * Equal only when both user name and account id match; a null user name on the argument throws.
 	 */
 	public final boolean matches(Buddy option) {
-		return option.label.equals(label) && option.accountId == accountId;
+		return option.userName.equals(userName) && option.accountId == accountId;
     }
 }

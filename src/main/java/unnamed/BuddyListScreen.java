@@ -374,7 +374,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.toString() };
                 int answer = ScreenManager.measureText(Labels.formatLabel(removeConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.accountId, entry.item.label, oldname);
+                    Main.session.sendEdit(entry.item.accountId, entry.item.userName, oldname);
                     removeBuddyFrom(entry.item, oldname);
                     screenOwner.chatLog.removeEntry(entry.item);
                     return;
@@ -386,10 +386,10 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.item.displayName };
                 int answer = ScreenManager.measureText(Labels.formatLabel(ignoreConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendEdit(entry.item.accountId, entry.item.label, oldname);
+                    Main.session.sendEdit(entry.item.accountId, entry.item.userName, oldname);
                     removeBuddyFrom(entry.item, oldname);
                     screenOwner.chatLog.removeEntry(entry.item);
-                    Main.instance.sendMessage(entry.item.accountId, entry.item.label);
+                    Main.instance.sendMessage(entry.item.accountId, entry.item.userName);
                     return;
                 }
             } else if (command.equals(renameBuddyCmd)) {
@@ -397,7 +397,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 InputDialog dlg = new InputDialog();
                 String alias;
                 if ((alias = dlg.promptText(renameBuddyTitle, entry.item.displayName)) != null && alias.length() > 0) {
-                    Main.session.sendUpdate(entry.item.accountId, entry.item.label, alias);
+                    Main.session.sendUpdate(entry.item.accountId, entry.item.userName, alias);
                     entry.item.displayName = alias;
                     repaint();
                 } else {

@@ -222,7 +222,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			chat.setStatus(null);
 			screens.addTab(chat);
 			if (Main.isConnected() && Main.findAccount(c.accountId).selected) {
-				Main.session.sendFlag(c.accountId, c.label);
+				Main.session.sendFlag(c.accountId, c.userName);
 			}
 		}
 		return chat;
@@ -279,12 +279,12 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			if (tab instanceof Client) {
 				Buddy buddy = ((Client) tab).getBuddy();
 				if (buddy != null) {
-					used.put("" + buddy.accountId + buddy.label, buddy);
+					used.put("" + buddy.accountId + buddy.userName, buddy);
 				} else {
 					Enumeration e = ((Client) tab).getGroup().buddies.elements();
 					while (e.hasMoreElements()) {
 						Buddy member = (Buddy) e.nextElement();
-						used.put("" + member.accountId + member.label, member);
+						used.put("" + member.accountId + member.userName, member);
 					}
 				}
 			}
@@ -311,7 +311,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			if (tab instanceof Client) {
 				Client chat = (Client) tab;
 				if ((chat.getBuddy() != null ? chat.getBuddy().accountId : chat.getGroup().flags) == c.accountId) {
-					chat.updateAvatar(c.label, img);
+					chat.updateAvatar(c.userName, img);
 				}
 			}
 		}

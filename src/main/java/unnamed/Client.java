@@ -132,7 +132,7 @@ public final class Client extends ScrollPanel
       // The key must match the one built in appendMessage. The "recentHistory" setting must be
       // present, or equals throws.
       if ((history =  (String[])
-           Main.instance.pendingJoins.get(buddy.accountId + "\000" + buddy.label)) != null
+           Main.instance.pendingJoins.get(buddy.accountId + "\000" + buddy.userName)) != null
           && Main.settings.get("recentHistory").equals("true")) {
         IconTextField recent = new IconTextField(messageList, recentHistoryKey, 0);
         // Entries fill from [0] toward [2], so [0] is never null and a non-null [2] implies a
@@ -246,7 +246,7 @@ public final class Client extends ScrollPanel
   public final void addMessage(String text, int style, int s, 
                                long time, boolean newBlock) {
     String str = (style == 1) ? this.account.name : this.buddy.displayName;
-    appendMessage(style == 1 ? this.account.name : this.buddy.label, str,
+    appendMessage(style == 1 ? this.account.name : this.buddy.userName, str,
                   text, style, s, time, newBlock);
   }
   
@@ -306,7 +306,7 @@ public final class Client extends ScrollPanel
     // Only one-to-one chats keep history, under the same key the constructor reads. The newest
     // entry goes in [0] and [2] is dropped. The unrendered text is stored.
     if (this.buddy != null) {
-      String key = this.buddy.accountId + "\000" + this.buddy.label;
+      String key = this.buddy.accountId + "\000" + this.buddy.userName;
       String[] history;
       if ((history =  (String[])
            Main.instance.pendingJoins.get(key)) == null) {
@@ -428,7 +428,7 @@ public final class Client extends ScrollPanel
     // Style 1 reads only account.name, so this also works in group chats.
     addMessage(message, 1, Theme.outgoingStyle, -1L, false);
     if (this.buddy != null) {
-      Main.session.sendPair(this.account.id, this.buddy.label, message);
+      Main.session.sendPair(this.account.id, this.buddy.userName, message);
     } else {
       Main.session.sendGroupPair(this.account.id, this.group.groupId, message);
     } 
@@ -450,7 +450,7 @@ public final class Client extends ScrollPanel
   }
   
   public final void onInvited(Buddy option) {
-    Main.session.sendSetPair(this.account.id, this.group.groupId, option.label);
+    Main.session.sendSetPair(this.account.id, this.group.groupId, option.userName);
     ScreenManager.showError(Labels.formatLabel(msgInvitedKey, new String[] { option.displayName }));
   }
   
@@ -468,7 +468,7 @@ public final class Client extends ScrollPanel
     } 
     if (command == this.buzzCommand) {
       playBuzz(1);
-      Main.session.sendText(this.account.id, this.buddy.label);
+      Main.session.sendText(this.account.id, this.buddy.userName);
       return;
     } 
     if (command == this.nativeInputCommand) {
@@ -483,7 +483,7 @@ public final class Client extends ScrollPanel
       this.avatarVisible = true;
       if (this.avatar == null) {
         // Snapshot size is 64x64 on screens shorter than 208 px, else 96x96.
-        Main.session.sendImage(this.account.id, this.buddy.label, 
+        Main.session.sendImage(this.account.id, this.buddy.userName, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96);
       } else {
@@ -499,10 +499,10 @@ public final class Client extends ScrollPanel
     } else if (command == this.sendFileCommand) {
       (new FileTransferHandler(this, Component.ui)).show();
     } else if (command == this.ignoreBuddyCommand) {
-      if (ScreenManager.measureText(Labels.formatLabel(msgIgnoreKey, new String[] { this.buddy.label
+      if (ScreenManager.measureText(Labels.formatLabel(msgIgnoreKey, new String[] { this.buddy.userName
                 }
                 )) == 0) {
-        Main.instance.queueMessage(this.account, this.buddy.label);
+        Main.instance.queueMessage(this.account, this.buddy.userName);
       }
     } else if (command == this.showParticipantsCommand) {
       this.participants.show();
@@ -574,7 +574,7 @@ public final class Client extends ScrollPanel
         return false;
       }
       playBuzz(1);
-      Main.session.sendText(this.account.id, this.buddy.label);
+      Main.session.sendText(this.account.id, this.buddy.userName);
       return true;
     }
     catch (Exception exception) {

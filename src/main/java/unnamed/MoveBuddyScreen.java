@@ -51,7 +51,7 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
     // The server is told first, then the local roster is updated, then the main list is shown.
     if (command.equals(this.moveCommand)) {
       String destGroup = (String)this.buddyList.getSelectedItem();
-      Main.session.sendTaggedMessage(this.buddy.accountId, this.buddy.label, this.sourceGroup, destGroup);
+      Main.session.sendTaggedMessage(this.buddy.accountId, this.buddy.userName, this.sourceGroup, destGroup);
       ChatController.instance.rosterScreen.moveBuddy(this.buddy, this.sourceGroup,
                                                      destGroup);
       ChatController.instance.showMainList();

@@ -185,7 +185,7 @@ public class ConferenceAndAddRequestTest {
 		run((TreeItem) get(room, "confInviteCommand"));
 		Dialog picker = (Dialog) get(Main.ui, "picker");
 		assertEquals(picker, dialog());
-		while (!((IconListItem) picker.getSelectedItem()).item.label.equals(buddy)) {
+		while (!((IconListItem) picker.getSelectedItem()).item.userName.equals(buddy)) {
 			key(-2);
 		}
 		key(-5);

@@ -78,7 +78,7 @@ public class RosterJobsTest {
 	/** The roster row of a buddy by name, or null. */
 	static IconListItem roster(String name) {
 		for (Object o : Main.ui.rosterScreen.items.toArray()) {
-			if (o instanceof IconListItem && ((IconListItem) o).item.label.equals(name)) {
+			if (o instanceof IconListItem && ((IconListItem) o).item.userName.equals(name)) {
 				return (IconListItem) o;
 			}
 		}

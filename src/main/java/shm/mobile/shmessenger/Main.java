@@ -354,7 +354,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
 	public final void openChat(int accountId, String contact) {
         Buddy c;
-        // Chats are keyed by account id followed by contact label, for example "35" + "bob". A
+        // Chats are keyed by account id followed by buddy user name, for example "35" + "bob". A
         // chat opened for an unknown contact is not added to that map.
         if ((c = (Buddy)chats.get(accountId + contact)) == null) {
             (c = new Buddy(accountId, contact)).selected = true;
@@ -363,7 +363,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 	}
     
     public final void removeChat(Buddy contact) {
-    	chats.remove(contact.accountId + contact.label);
+    	chats.remove(contact.accountId + contact.userName);
     }
     
     public static void syncAccounts(boolean fromCache) {
@@ -410,7 +410,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 Container screen;
                 Buddy chat;
                 if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.accountId).selected) {
-                    session.sendFlag(chat.accountId, chat.label);
+                    session.sendFlag(chat.accountId, chat.userName);
                 }
             }
             ui.showRoster();
@@ -482,7 +482,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			if (contact != null) {
 				// The size is whole kilobytes, rounded down. For example, 1500 bytes shows as "1
 				// KB", and anything under 1024 bytes as "0 KB".
-				session.sendPair(contact.accountId, contact.label, url + " ("
+				session.sendPair(contact.accountId, contact.userName, url + " ("
 						+ (length / 1024) + " KB)");
 				Client chat;
 				if ((chat = ui.findChat(contact)) != null) {
@@ -779,7 +779,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if (state == 0) {
             conference.buddies.put(subject, contact);
             if (!avatars.containsKey(accountId + subject)) {
-                session.sendImage(contact.accountId, contact.label, 32, 32);
+                session.sendImage(contact.accountId, contact.userName, 32, 32);
             }
         } else {
             conference.buddies.remove(subject);
