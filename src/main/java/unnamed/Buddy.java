@@ -9,7 +9,7 @@ public final class Buddy {
 	public String displayName;
 	public int accountId;
 	public int status;
-	public boolean selected;
+	public boolean notInList;
 
 	public Buddy(int accountId, String userName) {
 		this.userName = userName;

@@ -107,7 +107,7 @@ public final class Client extends ScrollPanel
       if (Main.fileSupported || Main.snapshotSupported)
         this.addCommand(this.groupTransfersCommand); 
     } 
-    if (buddy != null && buddy.selected)
+    if (buddy != null && buddy.notInList)
       this.addCommand(this.ignoreBuddyCommand); 
     if (group != null) {
       this.participants = new Dialog();

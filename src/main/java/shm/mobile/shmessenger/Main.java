@@ -357,7 +357,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // Chats are keyed by account id followed by buddy user name, for example "35" + "bob". A
         // chat opened for an unknown contact is not added to that map.
         if ((c = (Buddy)chats.get(accountId + contact)) == null) {
-            (c = new Buddy(accountId, contact)).selected = true;
+            (c = new Buddy(accountId, contact)).notInList = true;
         }
         ui.getOrCreateChat(c).show();
 	}
@@ -632,7 +632,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         long timestamp) {
         Buddy contact0;
         if ((contact0 = (Buddy)chats.get(accountId + contact)) == null) {
-            (contact0 = new Buddy(accountId, contact)).selected = true;
+            (contact0 = new Buddy(accountId, contact)).notInList = true;
         }
         Client chat = ui.getOrCreateChat(contact0);
         ((Client)chat).addMessage(text, 0, 
@@ -651,7 +651,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     public final void onMessageRead(int id, String name) {
         Buddy c;
         if ((c = (Buddy)chats.get(id + name)) == null) {
-            (c = new Buddy(id, name)).selected = true;
+            (c = new Buddy(id, name)).notInList = true;
         }
         Client chat = (Client)ui.getOrCreateChat(c);
         chat.playBuzz(0);
