@@ -21,7 +21,7 @@ public final class Buddy {
 	/**
 	 * Equal only when both user name and account id match; a null user name on the argument throws.
 	 */
-	public final boolean matches(Buddy option) {
-		return option.userName.equals(userName) && option.accountId == accountId;
+	public final boolean matches(Buddy other) {
+		return other.userName.equals(userName) && other.accountId == accountId;
     }
 }
