@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Account
 {
 	public int id;
-	public String name = "", status = "";
+	public String name = "", password = "";
 	public boolean online, blocked, selected;
 	public ToggleItem item;
 	public Vector messages = new Vector();

@@ -37,7 +37,7 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 		this.isNew = isNew;
 		setCaption(serviceNames[c.id >> 4]);
 		nameField.setText(c.name);
-		passwordField.setText(c.status);
+		passwordField.setText(c.password);
 		invisibleItem.setChecked(c.blocked);
 		setFocusedItem(nameField);
 		ui.setScreen(this);
@@ -46,7 +46,7 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 	public final void onCommand(TreeItem command) {
 		if (command == okCommand) {
 			account.name = nameField.getText();
-			account.status = passwordField.getText();
+			account.password = passwordField.getText();
 			account.blocked = invisibleItem.isChecked();
 			account.item.setText(account.name);
 			account.online = true;

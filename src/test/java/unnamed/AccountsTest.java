@@ -75,7 +75,7 @@ public class AccountsTest {
 		Account c = addAccount(1, "u7e", "s7e");
 		assertEquals(0x10, c.id);
 		assertTrue(c.online && c.item.isChecked());
-		assertEquals("u7e s7e", c.name + " " + c.status);
+		assertEquals("u7e s7e", c.name + " " + c.password);
 		// the toggle of an account that is not signed in clears it; a cleared toggle opens the editor
 		screen.setFocusedItem(c.item);
 		key(-5);
@@ -88,7 +88,7 @@ public class AccountsTest {
 		run("shGUICmdOK");
 		waitFor("the accounts screen", () -> ui.getScreen() == screen);
 		assertTrue(c.online && c.item.isChecked());
-		assertEquals("t7e", c.status);
+		assertEquals("t7e", c.password);
 		// remove: the right soft key asks first; "no" keeps the account, "yes" removes it
 		key(-7);
 		answer(false);
@@ -212,8 +212,8 @@ public class AccountsTest {
 			assertEquals("pw7", Main.settings.get("proxyPassword"));
 			assertEquals(2, Main.accounts.size());
 			Account s2 = (Account) Main.accounts.elementAt(0), t2 = (Account) Main.accounts.elementAt(1);
-			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.status + " " + s2.online + " " + s2.blocked);
-			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.status + " " + t2.online + " " + t2.blocked);
+			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.password + " " + s2.online + " " + s2.blocked);
+			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.password + " " + t2.online + " " + t2.blocked);
 			return true;
 		});
 	}
@@ -343,7 +343,7 @@ public class AccountsTest {
 		Hashtable h = new Hashtable();
 		for (int i = 0; i < Main.accounts.size(); i++) {
 			Account c = (Account) Main.accounts.elementAt(i);
-			h.put("" + i, (c.id >> 4) + "\0" + (c.online ? '1' : '0') + '\0' + (c.blocked ? '1' : '0') + '\0' + c.name + '\0' + c.status);
+			h.put("" + i, (c.id >> 4) + "\0" + (c.online ? '1' : '0') + '\0' + (c.blocked ? '1' : '0') + '\0' + c.name + '\0' + c.password);
 		}
 		RecordStoreHelper.saveProperties("shmessenger.accounts", h);
 		Vector before = Main.accounts;

@@ -188,10 +188,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // (service 2, index 3) becomes 2. After this, accounts no longer match the packed ids
             // used elsewhere.
             c.id = (c.id & 0xff) >> 4; // keep only the service type
-            // Record format: type \0 online \0 blocked \0 name \0 status. loadSettings relies on
+            // Record format: type \0 online \0 blocked \0 name \0 password. loadSettings relies on
             // the flags being single characters at fixed offsets.
             h.put("" + i, "" + c.id 
-                + '\0' + (c.online ? '1' : '0') + '\0' + (c.blocked ? '1' : '0') + '\0' + c.name + '\0' + c.status);
+                + '\0' + (c.online ? '1' : '0') + '\0' + (c.blocked ? '1' : '0') + '\0' + c.name + '\0' + c.password);
         }
         RecordStoreHelper.saveProperties("shmessenger.accounts", h);
         if (session != null) {
@@ -308,11 +308,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             c.name = s.substring(0, j);
             s = s.substring(j + 1);
             int k;
-            // Status runs to the next \0 or to the end of the string.
+            // The password runs to the next \0 or to the end of the string.
             if ((k = s.indexOf(0)) == -1) {
                 k = s.length();
             }
-            c.status = s.substring(0, k);
+            c.password = s.substring(0, k);
             // service type in the upper bits, account index in the lower four
             c.id = (c.id & 0xff) << 4 | (accounts.size() & 0xf);
             accounts.addElement(c);
@@ -389,7 +389,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
                         new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
-                if ((error = session.sendRequest(acc.id, acc.name, acc.status, acc.blocked)) != null) {
+                if ((error = session.sendRequest(acc.id, acc.name, acc.password, acc.blocked)) != null) {
                     acc.online = false;
                     ChatController.showLoginError(acc, error);
                 } else {
