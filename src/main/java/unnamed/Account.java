@@ -8,7 +8,7 @@ public final class Account
 {
 	public int id;
 	public String name = "", password = "";
-	public boolean online, blocked, selected;
+	public boolean online, invisible, selected;
 	public ToggleItem item;
 	public Vector messages = new Vector();
 	public Image avatar;

@@ -38,7 +38,7 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 		setCaption(serviceNames[c.id >> 4]);
 		nameField.setText(c.name);
 		passwordField.setText(c.password);
-		invisibleItem.setChecked(c.blocked);
+		invisibleItem.setChecked(c.invisible);
 		setFocusedItem(nameField);
 		ui.setScreen(this);
 	}
@@ -47,7 +47,7 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 		if (command == okCommand) {
 			account.name = nameField.getText();
 			account.password = passwordField.getText();
-			account.blocked = invisibleItem.isChecked();
+			account.invisible = invisibleItem.isChecked();
 			account.item.setText(account.name);
 			account.online = true;
 			AccountsScreen.updateAccount(account);

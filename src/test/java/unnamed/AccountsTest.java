@@ -212,8 +212,8 @@ public class AccountsTest {
 			assertEquals("pw7", Main.settings.get("proxyPassword"));
 			assertEquals(2, Main.accounts.size());
 			Account s2 = (Account) Main.accounts.elementAt(0), t2 = (Account) Main.accounts.elementAt(1);
-			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.password + " " + s2.online + " " + s2.blocked);
-			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.password + " " + t2.online + " " + t2.blocked);
+			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.password + " " + s2.online + " " + s2.invisible);
+			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.password + " " + t2.online + " " + t2.invisible);
 			return true;
 		});
 	}
@@ -343,7 +343,7 @@ public class AccountsTest {
 		Hashtable h = new Hashtable();
 		for (int i = 0; i < Main.accounts.size(); i++) {
 			Account c = (Account) Main.accounts.elementAt(i);
-			h.put("" + i, (c.id >> 4) + "\0" + (c.online ? '1' : '0') + '\0' + (c.blocked ? '1' : '0') + '\0' + c.name + '\0' + c.password);
+			h.put("" + i, (c.id >> 4) + "\0" + (c.online ? '1' : '0') + '\0' + (c.invisible ? '1' : '0') + '\0' + c.name + '\0' + c.password);
 		}
 		RecordStoreHelper.saveProperties("shmessenger.accounts", h);
 		Vector before = Main.accounts;

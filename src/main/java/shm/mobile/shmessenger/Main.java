@@ -188,10 +188,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // (service 2, index 3) becomes 2. After this, accounts no longer match the packed ids
             // used elsewhere.
             c.id = (c.id & 0xff) >> 4; // keep only the service type
-            // Record format: type \0 online \0 blocked \0 name \0 password. loadSettings relies on
+            // Record format: type \0 online \0 invisible \0 name \0 password. loadSettings relies on
             // the flags being single characters at fixed offsets.
             h.put("" + i, "" + c.id 
-                + '\0' + (c.online ? '1' : '0') + '\0' + (c.blocked ? '1' : '0') + '\0' + c.name + '\0' + c.password);
+                + '\0' + (c.online ? '1' : '0') + '\0' + (c.invisible ? '1' : '0') + '\0' + c.name + '\0' + c.password);
         }
         RecordStoreHelper.saveProperties("shmessenger.accounts", h);
         if (session != null) {
@@ -302,7 +302,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // After the first \0, the flags sit at offsets 0 and 2. substring(4) then skips
             // "o\0b\0". A name must not contain \0.
             c.online = s.charAt(0) == '1';
-            c.blocked = s.charAt(2) == '1';
+            c.invisible = s.charAt(2) == '1';
             s = s.substring(4);
             j = s.indexOf(0);
             c.name = s.substring(0, j);
@@ -389,7 +389,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
                         new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
-                if ((error = session.sendRequest(acc.id, acc.name, acc.password, acc.blocked)) != null) {
+                if ((error = session.sendRequest(acc.id, acc.name, acc.password, acc.invisible)) != null) {
                     acc.online = false;
                     ChatController.showLoginError(acc, error);
                 } else {
