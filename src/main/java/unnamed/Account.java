@@ -10,7 +10,7 @@ public final class Account
 	public String name = "", password = "";
 	public boolean online, invisible, selected;
 	public ToggleItem item;
-	public Vector messages = new Vector();
+	public Vector ignoreList = new Vector();
 	public Image avatar;
 
 	/**

@@ -58,10 +58,10 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
         store = Component.ui.getScreen();
         clearItems(true);
 
-        int length = account.messages.size();
+        int length = account.ignoreList.size();
         if (length > 0) {
             for (int i = 0; i < length; i++) {
-                insertItem(new TextItem((String) account.messages.elementAt(i), null), true);
+                insertItem(new TextItem((String) account.ignoreList.elementAt(i), null), true);
             }
 
             removeCmd.setEnabled(true);

@@ -245,7 +245,7 @@ public class AccountsTest {
 		connect("gw7", "pw7", g);
 		disconnect();
 		connect("gw7", "pw7", g);
-		assertEquals(server.getIgnoreList("u7g"), g.messages);
+		assertEquals(server.getIgnoreList("u7g"), g.ignoreList);
 	}
 
 	@Test

@@ -197,7 +197,7 @@ public class RosterJobsTest {
 		run("listCmdBuddy", "listCmdIgnoreBuddy");
 		answer(true);
 		waitFor("u9i ignored", () -> Harness.server.getIgnoreList("u9a").contains("u9i") && roster("u9i") == null);
-		assertTrue(a.messages.contains("u9i"));
+		assertTrue(a.ignoreList.contains("u9i"));
 		assertTrue(!Harness.server.getRoster("u9a").get("Friends").containsKey("u9i"));
 	}
 
@@ -243,7 +243,7 @@ public class RosterJobsTest {
 		run("srvCmdRemove");
 		answer(true);
 		waitFor("u9z removed", () -> Harness.server.getIgnoreList("u9b").isEmpty() && list.getItemCount() == 0);
-		assertEquals(Harness.server.getIgnoreList("u9b"), b.messages);
+		assertEquals(Harness.server.getIgnoreList("u9b"), b.ignoreList);
 		run("shGUICmdBack");
 	}
 

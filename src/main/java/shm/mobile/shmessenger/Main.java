@@ -425,8 +425,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
         contact.selected = false;
         contact.online = false;     
-        // Pending messages are dropped together with every chat entry of the account.
-        contact.messages.removeAllElements();       
+        // The ignore list is dropped together with every buddy entry of the account.
+        contact.ignoreList.removeAllElements();       
         Enumeration e = chats.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();
@@ -452,7 +452,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 		session = null;
 		for (int i = 0; i < accounts.size(); i++) {
 			((Account) accounts.elementAt(i)).selected = false;
-			((Account) accounts.elementAt(i)).messages.removeAllElements();
+			((Account) accounts.elementAt(i)).ignoreList.removeAllElements();
 		}
 		chats.clear();
 		ui.resumeAll();
@@ -541,7 +541,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     public final boolean queueMessage(Account contact, String text) {
         // Rejects text already pending for this account, and text that matches a contact already
         // in the list. Nothing is sent when it returns false.
-        if (contact.messages.contains(text)) {
+        if (contact.ignoreList.contains(text)) {
             ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { text }));
             return false;
         }
@@ -551,19 +551,19 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             return false;
         }
         session.sendClear(contact.id, text);
-        contact.messages.addElement(text);
+        contact.ignoreList.addElement(text);
         return true;
     }
     
     public static void cancelMessage(Account contact, String id) {
         session.sendBlock(contact.id, id);
-        contact.messages.removeElement(id);
+        contact.ignoreList.removeElement(id);
     }
     
     public final void onDisconnected(int accountId) {
     	Account acc;
         (acc = findAccount(accountId)).selected = false;
-        acc.messages.removeAllElements();
+        acc.ignoreList.removeAllElements();
         Enumeration e = chats.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();

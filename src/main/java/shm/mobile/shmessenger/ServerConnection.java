@@ -312,7 +312,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 final String[] parts = splitStrings(array, count + 1);
                 final Account contact = Main.findAccount(account);
                 for (int k = 1; k <= count; k++) {
-                    contact.messages.addElement(parts[k]);
+                    contact.ignoreList.addElement(parts[k]);
                 }
                 break;
             }
