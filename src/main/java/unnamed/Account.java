@@ -8,7 +8,7 @@ public final class Account
 {
 	public int id;
 	public String name = "", password = "";
-	public boolean online, invisible, selected;
+	public boolean online, invisible, signedIn;
 	public ToggleItem item;
 	public Vector ignoreList = new Vector();
 	public Image avatar;

@@ -153,7 +153,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                 // An unchecked toggle opens the account editor rather than changing the state.
                 this.statusHandler.editAccount(contact, false);
                 return false;
-            } else if (contact.selected) {
+            } else if (contact.signedIn) {
                 Main.instance.resetAccount(contact);
                 ChatController.instance.removeItem(contact);
                 return false;
@@ -299,8 +299,8 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                     }
                     i5++;
                 }
-                // The account is logged out only while a session is active and it is selected.
-                if (!(Main.session == null || !contact.selected)) {
+                // The account is logged out only while a session is active and it is signed in.
+                if (!(Main.session == null || !contact.signedIn)) {
                     ChatController.instance.removeItem(contact);
                     Main.instance.resetAccount(contact);
                 }

@@ -221,7 +221,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			chat.setCaption(c.displayName);
 			chat.setStatus(null);
 			screens.addTab(chat);
-			if (Main.isConnected() && Main.findAccount(c.accountId).selected) {
+			if (Main.isConnected() && Main.findAccount(c.accountId).signedIn) {
 				Main.session.sendFlag(c.accountId, c.userName);
 			}
 		}

@@ -122,7 +122,7 @@ public class AccountsTest {
 		services();
 		run("srvCmdDisconnect");
 		waitFor("signed out, Connect again", () -> !server.isSignedIn("u7a") && command("srvCmdConnect") != null);
-		assertFalse(Main.isConnected() || a.selected);
+		assertFalse(Main.isConnected() || a.signedIn);
 		assertTrue(a.online && a.item.isChecked());
 		assertSame(screen, ui.getScreen());
 	}
@@ -148,7 +148,7 @@ public class AccountsTest {
 		login("gw7", "pw7");
 		run("srvCmdConnect");
 		assertEquals(ServiceConstants.serviceNames[5] + " (u7d): Wrong password for u7d.", alert(ErrorDialog.class));
-		assertFalse(d.online || d.selected || d.item.isChecked());
+		assertFalse(d.online || d.signedIn || d.item.isChecked());
 	}
 
 	@Test
@@ -172,12 +172,12 @@ public class AccountsTest {
 		final Account a = addAccount(0, "u7a", "s7a");
 		connect("gw7", "pw7", a);
 		assertTrue(Harness.server.kick("u7a"));
-		waitFor("signed in again", () -> a.selected && server.isSignedIn("u7a"));
+		waitFor("signed in again", () -> a.signedIn && server.isSignedIn("u7a"));
 		Main.settings.put("autoReconnect", "false");
 		assertTrue(Harness.server.kick("u7a"));
 		assertEquals(Labels.formatLabel(ChatController.loggedOutMsg, new String[] { "u7a" }), alert(ErrorDialog.class));
 		Thread.sleep(500);
-		assertFalse(a.selected || a.online || Harness.server.isSignedIn("u7a"));
+		assertFalse(a.signedIn || a.online || Harness.server.isSignedIn("u7a"));
 		assertFalse("toggle", a.item.isChecked());
 	}
 

@@ -303,14 +303,14 @@ public class ChatTest {
 		run("Services");
 		Main.ui.infoScreen.setFocusedItem(c.item);
 		key(-5);
-		waitFor("signed out", () -> !c.selected && !Harness.server.isSignedIn(c.name));
+		waitFor("signed out", () -> !c.signedIn && !Harness.server.isSignedIn(c.name));
 	}
 
 	/** The toggle again: the account form, whose OK signs in. */
 	static void signOn(final Account c) throws Exception {
 		key(-5);
 		run("OK");
-		waitFor("signed in", () -> c.selected && ui.getScreen() == Main.ui.screens);
+		waitFor("signed in", () -> c.signedIn && ui.getScreen() == Main.ui.screens);
 	}
 
 	/** Selects the buddy on the roster with the keys, expanding its group on the way. */
@@ -339,7 +339,7 @@ public class ChatTest {
 	static void closePeer() throws Exception {
 		peer.close();
 		final Buddy b = new Buddy(a.id, "u8b");
-		waitFor("u8b offline", () -> !Harness.server.isSignedIn("u8b") && (!a.selected || Main.ui.rosterScreen.findItem(b).item.status == 1));
+		waitFor("u8b offline", () -> !Harness.server.isSignedIn("u8b") && (!a.signedIn || Main.ui.rosterScreen.findItem(b).item.status == 1));
 	}
 
 	static Condition lastEnds(final Client c, final String end) {

@@ -254,7 +254,7 @@ final class Harness {
 		run("srvCmdConnect");
 		waitFor("signed in", () -> {
 			for (Account c : accounts) {
-				if (!c.selected || !server.isSignedIn(c.name)) {
+				if (!c.signedIn || !server.isSignedIn(c.name)) {
 					return false;
 				}
 			}

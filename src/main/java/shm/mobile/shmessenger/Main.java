@@ -322,7 +322,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 	public static Vector accounts = new Vector();
 
     public static boolean isAccountActive(int id) {
-        if (!findAccount(id).selected) {
+        if (!findAccount(id).signedIn) {
             ScreenManager.showAlert(Labels.getLabel("msgAccountInactive"));
             return false;
         }
@@ -384,8 +384,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         for (int i = 0; session != null && i < accounts.size(); i++) {
             Account acc;
             // Only accounts saved as online but not yet signed in are handled. Accounts already
-            // selected are skipped.
-            if ((acc = ((Account)accounts.elementAt(i))).online && !acc.selected) {
+            // signed in are skipped.
+            if ((acc = ((Account)accounts.elementAt(i))).online && !acc.signedIn) {
                 ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
                         new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
@@ -393,14 +393,14 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                     acc.online = false;
                     ChatController.showLoginError(acc, error);
                 } else {
-                    acc.selected = true;
+                    acc.signedIn = true;
                     if (hasFlag(acc.id, 64)) {
                         session.sendImage(acc.id, acc.name, 32, 32);
                     }
                     ui.rosterScreen.addIgnoreEntries(acc);
                 }
                 // flag becomes true if any account signed in during this pass.
-                flag |= acc.selected;
+                flag |= acc.signedIn;
             }
         }
         ui.rosterScreen.refreshBuddies();
@@ -409,7 +409,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             for (int i = 0; i < ui.screens.getTabCount(); i++) {
                 Container screen;
                 Buddy chat;
-                if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.accountId).selected) {
+                if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.accountId).signedIn) {
                     session.sendFlag(chat.accountId, chat.userName);
                 }
             }
@@ -423,7 +423,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if (session != null) {
             session.sendExit(contact.id);
         }
-        contact.selected = false;
+        contact.signedIn = false;
         contact.online = false;     
         // The ignore list is dropped together with every buddy entry of the account.
         contact.ignoreList.removeAllElements();       
@@ -451,7 +451,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 		// again; its ignore list is cleared, as the next sign-in sends it anew.
 		session = null;
 		for (int i = 0; i < accounts.size(); i++) {
-			((Account) accounts.elementAt(i)).selected = false;
+			((Account) accounts.elementAt(i)).signedIn = false;
 			((Account) accounts.elementAt(i)).ignoreList.removeAllElements();
 		}
 		chats.clear();
@@ -562,7 +562,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onDisconnected(int accountId) {
     	Account acc;
-        (acc = findAccount(accountId)).selected = false;
+        (acc = findAccount(accountId)).signedIn = false;
         acc.ignoreList.removeAllElements();
         Enumeration e = chats.keys();
         while (e.hasMoreElements()) {
@@ -611,7 +611,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if ((contact = (Buddy)chats.get(accountId + buddyId)) == null) {
             return;
         }
-        if (findAccount(accountId).selected) {
+        if (findAccount(accountId).signedIn) {
             // State 1 means offline. A sound and a notice come only on a change into or out of
             // state 1, and only while the account is signed in.
             if (contact.status == 1 && state != 1) {
@@ -660,7 +660,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // to be inactive and the account to be signed in.
         vibrateIfEnabled();
         flashBacklight();
-        boolean activeAccount = findAccount(id).selected;
+        boolean activeAccount = findAccount(id).signedIn;
         if (!chat.isActive() && activeAccount) {
             ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { c.displayName }), 2000);
         }

@@ -250,7 +250,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 9: {
-                if (Main.findAccount(account).selected) {
+                if (Main.findAccount(account).signedIn) {
                     final String[] parts = splitStrings(array, 2);
                     final String s = parts[0];
                     final int value = Integer.parseInt(parts[1]);
