@@ -13,7 +13,7 @@ public interface HandlerUIIFace {
 
 	void onMessageReceived(int accountId, String contact, String text, long timestamp);
 
-	void onMessageRead(int id, String name);
+	void onBuzz(int accountId, String buddyId);
 
 	void onStatusText(int id, String buddyId, String status);
 

@@ -648,10 +648,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
     
-    public final void onMessageRead(int id, String name) {
+    public final void onBuzz(int accountId, String buddyId) {
         Buddy c;
-        if ((c = (Buddy)chats.get(id + name)) == null) {
-            (c = new Buddy(id, name)).notInList = true;
+        if ((c = (Buddy)chats.get(accountId + buddyId)) == null) {
+            (c = new Buddy(accountId, buddyId)).notInList = true;
         }
         Client chat = (Client)ui.getOrCreateChat(c);
         chat.playBuzz(0);
@@ -660,7 +660,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // to be inactive and the account to be signed in.
         vibrateIfEnabled();
         flashBacklight();
-        boolean activeAccount = findAccount(id).signedIn;
+        boolean activeAccount = findAccount(accountId).signedIn;
         if (!chat.isActive() && activeAccount) {
             ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { c.displayName }), 2000);
         }

@@ -241,7 +241,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 6: {
-                Main.instance.onMessageRead(account, decodeString(array, n - 2));
+                Main.instance.onBuzz(account, decodeString(array, n - 2));
                 break;
             }
             case 7: {
