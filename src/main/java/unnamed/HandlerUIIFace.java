@@ -19,7 +19,7 @@ public interface HandlerUIIFace {
 
 	void onPresenceChanged(int accountId, String buddyId, int state);
 
-	void onSystemNotice(int id, String buddyId, String subject, String text);
+	void onAddRequest(int accountId, String buddyId, String displayName, String message);
 
 	void onContactAdded(int id, String name, String label, int state, String rawName);
 
@@ -39,5 +39,5 @@ public interface HandlerUIIFace {
 
 	void onConferenceMember(int accountId, String conferenceId, String subject, int state);
 
-	void onConferenceNotice(int accountId, String subjectType, String subjectId, String noticeText);
+	void onConferenceInvite(int accountId, String conferenceId, String inviterId, String message);
 }

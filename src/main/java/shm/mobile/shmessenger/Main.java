@@ -707,8 +707,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ScreenManager.showError(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { name }));
     }
     
-    public final void onSystemNotice(int id, String buddyId, String subject, String text) {
-        taskQueue.enqueue(new ContactAddTask(buddyId, subject, text, id));
+    public final void onAddRequest(int accountId, String buddyId, String displayName, String message) {
+        taskQueue.enqueue(new ContactAddTask(buddyId, displayName, message, accountId));
     }
     
     public final void onAvatarReceived(int id, String name, Image avatar) {
@@ -806,8 +806,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
     
-    public final void onConferenceNotice(int accountId, String subjectType, String subjectId, String noticeText) {
-        taskQueue.enqueue(new ConferenceCreateTask(this, accountId, subjectId, noticeText, subjectType));
+    public final void onConferenceInvite(int accountId, String conferenceId, String inviterId, String message) {
+        taskQueue.enqueue(new ConferenceCreateTask(this, accountId, inviterId, message, conferenceId));
     }
     
     public final void onConferenceAlert(int accountId, String buddyId, String alert) {

@@ -260,7 +260,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
             }
             case 10: {
                 final String[] parts = splitStrings(array, 3);
-                Main.instance.onSystemNotice(account, parts[0], parts[2], parts[1]);
+                Main.instance.onAddRequest(account, parts[0], parts[2], parts[1]);
                 break;
             }
             case 11: {
@@ -354,7 +354,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
             }
             case 84: {
                 final String[] parts = splitStrings(array, 3);
-                Main.instance.onConferenceNotice(account, parts[0], parts[1], parts[2]);
+                Main.instance.onConferenceInvite(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 254: {
