@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Image;
 public interface HandlerUIIFace {
 	void onConnectionError(String localizedError);
 
-	void onContactsList(int accountId, String contactId, String[] p);
+	void onContactsList(int accountId, String groupName, String[] entries);
 
 	void onMessageReceived(int accountId, String contact, String text, long timestamp);
 
 	void onBuzz(int accountId, String buddyId);
 
-	void onStatusText(int id, String buddyId, String status);
+	void onStatusText(int accountId, String buddyId, String status);
 
 	void onPresenceChanged(int accountId, String buddyId, int state);
 
 	void onAddRequest(int accountId, String buddyId, String displayName, String message);
 
-	void onContactAdded(int id, String name, String label, int state, String rawName);
+	void onContactAdded(int accountId, String groupName, String buddyId, int state, String displayName);
 
-	void onContactRemoved(int id, String name);
+	void onContactRemoved(int accountId, String buddyId);
 
-	void onProfileChanged(int id, String name, String profileText);
+	void onProfileChanged(int accountId, String buddyId, String profileText);
 
-	void onAvatarReceived(int id, String name, Image avatar);
+	void onAvatarReceived(int accountId, String userName, Image avatar);
 
-	void updateAvatar(int id, String name);
+	void updateAvatar(int accountId, String buddyId);
 
 	void onDisconnected(int accountId);
 

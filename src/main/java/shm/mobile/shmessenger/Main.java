@@ -590,16 +590,16 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ScreenManager.showAlert("(" + ScreenManager.getInstance().getTitle() + ") " + localizedError);
     }
     
-    public final void onContactsList(int accountId, String contactId, String[] p) {
-        int groupIndex = ui.rosterScreen.ensureGroup(accountId, contactId);
-        // p holds triples from index 2 onward: contact id, display label and state. A length other
-        // than 2 + 3n throws on the last triple. Known contacts keep their existing entry.
-        for (int i = 2; i < p.length; i += 3) {
+    public final void onContactsList(int accountId, String groupName, String[] entries) {
+        int groupIndex = ui.rosterScreen.ensureGroup(accountId, groupName);
+        // entries holds triples from index 2 onward: buddy id, display name and state. A length
+        // other than 2 + 3n throws on the last triple. Known buddies keep their existing entry.
+        for (int i = 2; i < entries.length; i += 3) {
         	Buddy contact;
-            if ((contact = (Buddy)chats.get(accountId + p[i])) == null) {
-                (contact = new Buddy(accountId, p[i])).displayName = p[i + 1];
-                contact.status = Integer.parseInt(p[i + 2]);
-                chats.put(accountId + p[i], contact);
+            if ((contact = (Buddy)chats.get(accountId + entries[i])) == null) {
+                (contact = new Buddy(accountId, entries[i])).displayName = entries[i + 1];
+                contact.status = Integer.parseInt(entries[i + 2]);
+                chats.put(accountId + entries[i], contact);
                 ui.chatLog.add(contact);
             }
             ui.rosterScreen.insertBuddy(contact, groupIndex, false);
@@ -666,12 +666,12 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
     
-    public final void onStatusText(int id, String buddyId, String status) {
+    public final void onStatusText(int accountId, String buddyId, String status) {
         Buddy contact;
-        if ((contact = (Buddy)chats.get(id + buddyId)) == null) {
+        if ((contact = (Buddy)chats.get(accountId + buddyId)) == null) {
             // An unknown contact gets a throwaway Buddy used only for the lookup. It is not
             // stored.
-            contact = new Buddy(id, buddyId);
+            contact = new Buddy(accountId, buddyId);
         }
         Client chat;
         if ((chat = ui.findChat(contact)) != null) {
@@ -679,10 +679,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
     
-    public final void onProfileChanged(int id, String name, String profileText) {
+    public final void onProfileChanged(int accountId, String buddyId, String profileText) {
         Buddy contact;
-        if ((contact = (Buddy)chats.get(id + name)) == null) {
-            contact = new Buddy(id, name);
+        if ((contact = (Buddy)chats.get(accountId + buddyId)) == null) {
+            contact = new Buddy(accountId, buddyId);
         }
         Client chat;
         if ((chat = ui.findChat(contact)) != null) {
@@ -690,62 +690,62 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
         
-    public final void onContactAdded(int id, String name, String label, int state, String rawName) {
+    public final void onContactAdded(int accountId, String groupName, String buddyId, int state, String displayName) {
         Buddy contact;
-        (contact = new Buddy(id, label)).displayName = rawName;
+        (contact = new Buddy(accountId, buddyId)).displayName = displayName;
         contact.status = state;
-        int groupIndex = ui.rosterScreen.ensureGroup(id, name);
-        this.chats.put(id + label, contact);
+        int groupIndex = ui.rosterScreen.ensureGroup(accountId, groupName);
+        this.chats.put(accountId + buddyId, contact);
         ui.rosterScreen.insertBuddy(contact, groupIndex, true);
         ui.chatLog.add(contact);
     }
 
-    public final void onContactRemoved(int id, String name) {
+    public final void onContactRemoved(int accountId, String buddyId) {
         Buddy contact;
-        contact = (Buddy)chats.remove(id + name);
+        contact = (Buddy)chats.remove(accountId + buddyId);
         ui.rosterScreen.removeBuddy(contact);
-        ScreenManager.showError(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { name }));
+        ScreenManager.showError(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { buddyId }));
     }
     
     public final void onAddRequest(int accountId, String buddyId, String displayName, String message) {
         taskQueue.enqueue(new ContactAddTask(buddyId, displayName, message, accountId));
     }
     
-    public final void onAvatarReceived(int id, String name, Image avatar) {
+    public final void onAvatarReceived(int accountId, String userName, Image avatar) {
         Buddy contact;
-        if ((contact = (Buddy)chats.get(id + name)) == null) {
-            contact = new Buddy(id, name);
+        if ((contact = (Buddy)chats.get(accountId + userName)) == null) {
+            contact = new Buddy(accountId, userName);
         }
         // A 32-pixel-wide image is the small avatar. It is cached, and it is also the account's
         // own avatar when the name matches. Other widths go to the chat view only.
         if (avatar.getWidth() == 32) {
             Account acc;
-            if ((acc = findAccount(id)).name.equals(name)) {
+            if ((acc = findAccount(accountId)).name.equals(userName)) {
                 acc.avatar = avatar;
             }
-            avatars.put(id + name, avatar);
+            avatars.put(accountId + userName, avatar);
             ui.setAvatarFor(contact, avatar);
         } else {
             ui.setContactAvatar(contact, avatar);
         }
     }
     
-    public final void updateAvatar(int id, String name) {
+    public final void updateAvatar(int accountId, String buddyId) {
         Buddy contact;
-        if ((contact = (Buddy)chats.get(id + name)) == null) {
-            contact = new Buddy(id, name);
+        if ((contact = (Buddy)chats.get(accountId + buddyId)) == null) {
+            contact = new Buddy(accountId, buddyId);
         }
         Client chat;
         if ((chat = ui.findChat(contact)) != null && chat.avatar != null) {
             // Asks for a 64x64 image on screens shorter than 208 pixels and 96x96 otherwise. This
             // happens only if the open chat already shows an avatar.
-            session.sendImage(id, name, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
+            session.sendImage(accountId, buddyId, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
         }
         // The 32x32 image is requested again only if avatars are enabled and one is already cached
         // for this contact.
         if (settings.get("imAvatars").equals("true") && 
-            avatars.get(id + name) != null) {
-            session.sendImage(id, name, 32, 32);
+            avatars.get(accountId + buddyId) != null) {
+            session.sendImage(accountId, buddyId, 32, 32);
         }
     }
     
