@@ -27,7 +27,7 @@ final class ConferenceCreateTask implements Runnable {
 
     public final void run() {
         // Buddies are keyed by chat id followed by the participant string.
-        Buddy option = (Buddy) Main.getOptions(owner).get(new StringBuffer(String.valueOf(chatId)).append(this.key).toString());
+        Buddy option = (Buddy) Main.getBuddies(owner).get(new StringBuffer(String.valueOf(chatId)).append(this.key).toString());
         // Falls back to the raw participant string when no option is known.
         final String originalLabel = ((option == null) ? this.key : option.displayName);
         final int measureText = ScreenManager

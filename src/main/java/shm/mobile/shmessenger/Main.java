@@ -42,7 +42,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 	 * syncAccounts and hasFlag request a 32x32 avatar after sign-in.
 	 */
 	public static int[] accountFlags = { 0xfffff, 0x8802f, 0x886ef, 0, 0, 64 };
-    private Hashtable chats = new Hashtable();
+    private Hashtable buddies = new Hashtable();
     private Hashtable conferences = new Hashtable();
     public static Main instance;
     public static ChatController ui;
@@ -354,16 +354,16 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
 	public final void openChat(int accountId, String contact) {
         Buddy c;
-        // Chats are keyed by account id followed by buddy user name, for example "35" + "bob". A
-        // chat opened for an unknown contact is not added to that map.
-        if ((c = (Buddy)chats.get(accountId + contact)) == null) {
+        // Buddies are keyed by account id followed by user name, for example "35" + "bob". A
+        // chat opened for an unknown buddy is not added to that map.
+        if ((c = (Buddy)buddies.get(accountId + contact)) == null) {
             (c = new Buddy(accountId, contact)).notInList = true;
         }
         ui.getOrCreateChat(c).show();
 	}
     
     public final void removeChat(Buddy contact) {
-    	chats.remove(contact.accountId + contact.userName);
+    	buddies.remove(contact.accountId + contact.userName);
     }
     
     public static void syncAccounts(boolean fromCache) {
@@ -427,11 +427,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         contact.online = false;     
         // The ignore list is dropped together with every buddy entry of the account.
         contact.ignoreList.removeAllElements();       
-        Enumeration e = chats.keys();
+        Enumeration e = buddies.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();
-            if (((Buddy)chats.get(key)).accountId == contact.id) {
-            	chats.remove(key);
+            if (((Buddy)buddies.get(key)).accountId == contact.id) {
+            	buddies.remove(key);
             }
         }
     }
@@ -454,7 +454,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			((Account) accounts.elementAt(i)).signedIn = false;
 			((Account) accounts.elementAt(i)).ignoreList.removeAllElements();
 		}
-		chats.clear();
+		buddies.clear();
 		ui.resumeAll();
 		System.gc();
 	}
@@ -546,7 +546,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             return false;
         }
         Buddy c;
-        if ((c = (Buddy)chats.get(contact.id + text)) != null) {
+        if ((c = (Buddy)buddies.get(contact.id + text)) != null) {
             ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { text, c.displayName }));
             return false;
         }
@@ -564,11 +564,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     	Account acc;
         (acc = findAccount(accountId)).signedIn = false;
         acc.ignoreList.removeAllElements();
-        Enumeration e = chats.keys();
+        Enumeration e = buddies.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();
-            if (((Buddy)chats.get(key)).accountId == accountId) {
-            	chats.remove(key);
+            if (((Buddy)buddies.get(key)).accountId == accountId) {
+            	buddies.remove(key);
             }
         }
         ui.removeItem(acc);
@@ -596,10 +596,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         // other than 2 + 3n throws on the last triple. Known buddies keep their existing entry.
         for (int i = 2; i < entries.length; i += 3) {
         	Buddy contact;
-            if ((contact = (Buddy)chats.get(accountId + entries[i])) == null) {
+            if ((contact = (Buddy)buddies.get(accountId + entries[i])) == null) {
                 (contact = new Buddy(accountId, entries[i])).displayName = entries[i + 1];
                 contact.status = Integer.parseInt(entries[i + 2]);
-                chats.put(accountId + entries[i], contact);
+                buddies.put(accountId + entries[i], contact);
                 ui.chatLog.add(contact);
             }
             ui.rosterScreen.insertBuddy(contact, groupIndex, false);
@@ -608,7 +608,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onPresenceChanged(int accountId, String buddyId, int state) {
         Buddy contact;
-        if ((contact = (Buddy)chats.get(accountId + buddyId)) == null) {
+        if ((contact = (Buddy)buddies.get(accountId + buddyId)) == null) {
             return;
         }
         if (findAccount(accountId).signedIn) {
@@ -631,7 +631,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     public final void onMessageReceived(int accountId, String contact, String text,
         long timestamp) {
         Buddy contact0;
-        if ((contact0 = (Buddy)chats.get(accountId + contact)) == null) {
+        if ((contact0 = (Buddy)buddies.get(accountId + contact)) == null) {
             (contact0 = new Buddy(accountId, contact)).notInList = true;
         }
         Client chat = ui.getOrCreateChat(contact0);
@@ -650,7 +650,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onBuzz(int accountId, String buddyId) {
         Buddy c;
-        if ((c = (Buddy)chats.get(accountId + buddyId)) == null) {
+        if ((c = (Buddy)buddies.get(accountId + buddyId)) == null) {
             (c = new Buddy(accountId, buddyId)).notInList = true;
         }
         Client chat = (Client)ui.getOrCreateChat(c);
@@ -668,7 +668,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onStatusText(int accountId, String buddyId, String status) {
         Buddy contact;
-        if ((contact = (Buddy)chats.get(accountId + buddyId)) == null) {
+        if ((contact = (Buddy)buddies.get(accountId + buddyId)) == null) {
             // An unknown contact gets a throwaway Buddy used only for the lookup. It is not
             // stored.
             contact = new Buddy(accountId, buddyId);
@@ -681,7 +681,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onProfileChanged(int accountId, String buddyId, String profileText) {
         Buddy contact;
-        if ((contact = (Buddy)chats.get(accountId + buddyId)) == null) {
+        if ((contact = (Buddy)buddies.get(accountId + buddyId)) == null) {
             contact = new Buddy(accountId, buddyId);
         }
         Client chat;
@@ -695,14 +695,14 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         (contact = new Buddy(accountId, buddyId)).displayName = displayName;
         contact.status = state;
         int groupIndex = ui.rosterScreen.ensureGroup(accountId, groupName);
-        this.chats.put(accountId + buddyId, contact);
+        this.buddies.put(accountId + buddyId, contact);
         ui.rosterScreen.insertBuddy(contact, groupIndex, true);
         ui.chatLog.add(contact);
     }
 
     public final void onContactRemoved(int accountId, String buddyId) {
         Buddy contact;
-        contact = (Buddy)chats.remove(accountId + buddyId);
+        contact = (Buddy)buddies.remove(accountId + buddyId);
         ui.rosterScreen.removeBuddy(contact);
         ScreenManager.showError(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { buddyId }));
     }
@@ -713,7 +713,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onAvatarReceived(int accountId, String userName, Image avatar) {
         Buddy contact;
-        if ((contact = (Buddy)chats.get(accountId + userName)) == null) {
+        if ((contact = (Buddy)buddies.get(accountId + userName)) == null) {
             contact = new Buddy(accountId, userName);
         }
         // A 32-pixel-wide image is the small avatar. It is cached, and it is also the account's
@@ -732,7 +732,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void updateAvatar(int accountId, String buddyId) {
         Buddy contact;
-        if ((contact = (Buddy)chats.get(accountId + buddyId)) == null) {
+        if ((contact = (Buddy)buddies.get(accountId + buddyId)) == null) {
             contact = new Buddy(accountId, buddyId);
         }
         Client chat;
@@ -771,7 +771,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             return;
         }
         Buddy contact;
-        if ((contact = (Buddy)chats.get(accountId + subject)) == null) {
+        if ((contact = (Buddy)buddies.get(accountId + subject)) == null) {
             contact = new Buddy(accountId, subject);
         }
         // State 0 adds the member. Any other state removes it. A 32x32 avatar is requested only if
@@ -795,7 +795,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Client chat = (Client)ui.getOrCreateRoom(conference);
         Buddy buddy;
         // Shows the contact's display name when known and the raw id otherwise.
-        String formattedSubject = (buddy = (Buddy)chats.get(accountId + subject)) == null ? subject : buddy.displayName;
+        String formattedSubject = (buddy = (Buddy)buddies.get(accountId + subject)) == null ? subject : buddy.displayName;
         chat.appendMessage(subject, formattedSubject, text, 0, Theme.INCOMING, -1L, false);
         ui.screens.flagTab((Container)chat);
         if (!chat.isActive()) {
@@ -812,7 +812,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onConferenceAlert(int accountId, String buddyId, String alert) {
     	Buddy buddy;
-		String subject = (buddy = (Buddy)chats.get(accountId + buddyId)) == null ? buddyId : buddy.displayName;
+		String subject = (buddy = (Buddy)buddies.get(accountId + buddyId)) == null ? buddyId : buddy.displayName;
         ScreenManager.showError(Labels.formatLabel(ChatController.confRequestMsg, 
                 new String[] { subject, alert }));
     }
@@ -843,7 +843,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
 
     //static accessors for the tasks
-    static Hashtable getOptions(Main m) { return m.chats; }
+    static Hashtable getBuddies(Main m) { return m.buddies; }
     static Hashtable getConferences(Main m) { return m.conferences; }
     static int getConferenceCount(Main m) { return m.conferenceCount; }
     static void setConferenceCount(Main m, int count) { m.conferenceCount = count; }
