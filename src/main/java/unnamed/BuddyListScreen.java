@@ -389,7 +389,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                     Main.session.sendEdit(entry.item.accountId, entry.item.userName, oldname);
                     removeBuddyFrom(entry.item, oldname);
                     screenOwner.chatLog.removeEntry(entry.item);
-                    Main.instance.sendMessage(entry.item.accountId, entry.item.userName);
+                    Main.instance.ignoreBuddy(entry.item.accountId, entry.item.userName);
                     return;
                 }
             } else if (command.equals(renameBuddyCmd)) {

@@ -502,7 +502,7 @@ public final class Client extends ScrollPanel
       if (ScreenManager.measureText(Labels.formatLabel(msgIgnoreKey, new String[] { this.buddy.userName
                 }
                 )) == 0) {
-        Main.instance.queueMessage(this.account, this.buddy.userName);
+        Main.instance.addToIgnoreList(this.account, this.buddy.userName);
       }
     } else if (command == this.showParticipantsCommand) {
       this.participants.show();

@@ -28,7 +28,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
             String[] refs = new String[] { getSelectedItem().toString() };
             int code = ScreenManager.measureText(Labels.formatLabel(removeMsg, refs));
             if(code == 0) {
-                Main.cancelMessage(account, getSelectedItem().toString());
+                Main.removeFromIgnoreList(account, getSelectedItem().toString());
                 removeItem(getSelectedItem(), true);
 
                 if(getItemCount() == 0) {
@@ -39,7 +39,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
         } else if(command == addCmd) {
             InputDialog dlg = new InputDialog();
             String buddy = dlg.promptText(addMsg, "");
-            if (buddy != null && buddy.length() > 0 && Main.instance.queueMessage(account, buddy)) {
+            if (buddy != null && buddy.length() > 0 && Main.instance.addToIgnoreList(account, buddy)) {
                 insertItem(new TextItem(buddy, null), true);
 
                 if(getItemCount() == 1) {

@@ -533,31 +533,31 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
     
-    public final boolean sendMessage(int accountId, String data) {
-        Account contact = findAccount(accountId);
-        return queueMessage(contact, data);
+    public final boolean ignoreBuddy(int accountId, String buddyId) {
+        Account account = findAccount(accountId);
+        return addToIgnoreList(account, buddyId);
     }
     
-    public final boolean queueMessage(Account contact, String text) {
-        // Rejects text already pending for this account, and text that matches a contact already
-        // in the list. Nothing is sent when it returns false.
-        if (contact.ignoreList.contains(text)) {
-            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { text }));
+    public final boolean addToIgnoreList(Account account, String buddyId) {
+        // Rejects a buddy already on this account's ignore list, and one that is in the buddy
+        // list. Nothing is sent when it returns false.
+        if (account.ignoreList.contains(buddyId)) {
+            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { buddyId }));
             return false;
         }
-        Buddy c;
-        if ((c = (Buddy)buddies.get(contact.id + text)) != null) {
-            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { text, c.displayName }));
+        Buddy buddy;
+        if ((buddy = (Buddy)buddies.get(account.id + buddyId)) != null) {
+            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { buddyId, buddy.displayName }));
             return false;
         }
-        session.sendClear(contact.id, text);
-        contact.ignoreList.addElement(text);
+        session.sendClear(account.id, buddyId);
+        account.ignoreList.addElement(buddyId);
         return true;
     }
     
-    public static void cancelMessage(Account contact, String id) {
-        session.sendBlock(contact.id, id);
-        contact.ignoreList.removeElement(id);
+    public static void removeFromIgnoreList(Account account, String buddyId) {
+        session.sendBlock(account.id, buddyId);
+        account.ignoreList.removeElement(buddyId);
     }
     
     public final void onDisconnected(int accountId) {
