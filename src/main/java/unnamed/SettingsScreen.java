@@ -30,6 +30,6 @@ public final class SettingsScreen extends ScrollableItemList implements IntListe
         NamedItem item = (NamedItem) this.getSelectedItem();
 
         ScreenManager.showProgress(downloadingMsg);
-        Main.sendRaw(item.getName());
+        Main.requestTheme(item.getName());
     }
 }

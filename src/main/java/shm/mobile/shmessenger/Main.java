@@ -822,8 +822,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         session.sendRaw(accountId, subject);
     }
     
-    public static void sendRaw(String body) {
-    	 session.sendBroadcast(body);
+    public static void requestTheme(String themeName) {
+    	 session.sendBroadcast(themeName);
     }
     
     public static void importTheme(byte[] buf, int length) {
