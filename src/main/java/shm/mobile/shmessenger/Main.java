@@ -385,7 +385,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             Account acc;
             // Only accounts saved as online but not yet signed in are handled. Accounts already
             // signed in are skipped.
-            if ((acc = ((Account)accounts.elementAt(i))).online && !acc.signedIn) {
+            if ((acc = (Account)accounts.elementAt(i)).online && !acc.signedIn) {
                 ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
                         new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
@@ -635,9 +635,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             (contact0 = new Buddy(accountId, contact)).notInList = true;
         }
         Client chat = ui.getOrCreateChat(contact0);
-        ((Client)chat).addMessage(text, 0, 
+        chat.addMessage(text, 0, 
             Theme.INCOMING, timestamp, false);
-        ui.screens.flagTab((Container)chat);
+        ui.screens.flagTab(chat);
         // Only live messages (timestamp -1) trigger alerts, and only when the chat is not in
         // front. Messages with a real timestamp are added silently.
         if (!chat.isActive() && timestamp == -1L) {
@@ -653,7 +653,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if ((c = (Buddy)buddies.get(accountId + buddyId)) == null) {
             (c = new Buddy(accountId, buddyId)).notInList = true;
         }
-        Client chat = (Client)ui.getOrCreateChat(c);
+        Client chat = ui.getOrCreateChat(c);
         chat.playBuzz(0);
         ui.screens.flagTab(chat);
         // Vibration and backlight happen for every buzz. The on-screen notice also needs the chat
@@ -792,12 +792,12 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if ((conference = (Conference)conferences.get(accountId + conferenceId)) == null) {
             return;
         }
-        Client chat = (Client)ui.getOrCreateRoom(conference);
+        Client chat = ui.getOrCreateRoom(conference);
         Buddy buddy;
         // Shows the contact's display name when known and the raw id otherwise.
         String formattedSubject = (buddy = (Buddy)buddies.get(accountId + subject)) == null ? subject : buddy.displayName;
         chat.appendMessage(subject, formattedSubject, text, 0, Theme.INCOMING, -1L, false);
-        ui.screens.flagTab((Container)chat);
+        ui.screens.flagTab(chat);
         if (!chat.isActive()) {
             ScreenManager.showMessage(Labels.formatLabel(ChatController.confMessageMsg, new String[] { formattedSubject }), 2000);
             vibrateIfEnabled();
