@@ -61,42 +61,42 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // Guards against running setup twice when init is called again. The descriptor check
             // after this block still runs on every call.
             if (!initialized) {
-    			String m;
-    			if ((m = getAppProperty("MIDlet-Version")) != null) {
-    				version = m;
+    			String property;
+    			if ((property = getAppProperty("MIDlet-Version")) != null) {
+    				version = property;
     			}
     			
-    			m = null;
+    			property = null;
     			platform = System.getProperty("microedition.platform");
-    			// The first vendor property that returns a value wins. Any exception leaves m
-    			// null, so platform ends in "/null".
+    			// The first vendor property that returns a value wins. Any exception leaves
+    			// property null, so platform ends in "/null".
     			try {
                     System.getProperty("phone.imei");
-                    if ((m = System.getProperty("com.sonyericsson.imei")) == null) {
-                        m = System.getProperty("com.siemens.IMEI");
+                    if ((property = System.getProperty("com.sonyericsson.imei")) == null) {
+                        property = System.getProperty("com.siemens.IMEI");
                     }
-                    if (m == null) {
-                        m = System.getProperty("com.nokia.mid.imei");
+                    if (property == null) {
+                        property = System.getProperty("com.nokia.mid.imei");
                     }
-                    if (m == null) {
-                        m = System.getProperty("com.nokia.IMEI");
+                    if (property == null) {
+                        property = System.getProperty("com.nokia.IMEI");
                     }
-                    if (m == null) {
-                        m = System.getProperty("IMEI");
+                    if (property == null) {
+                        property = System.getProperty("IMEI");
                     }
-                    if (m == null) {
-                        m = System.getProperty("com.samsung.imei");
+                    if (property == null) {
+                        property = System.getProperty("com.samsung.imei");
                     }
-                    if (m == null) {
-                        m = System.getProperty("com.motorola.IMEI");
+                    if (property == null) {
+                        property = System.getProperty("com.motorola.IMEI");
                     }
-                    if (m == null) {
-                        m = System.getProperty("com.lge.imei");
+                    if (property == null) {
+                        property = System.getProperty("com.lge.imei");
                     }
                 } catch (Exception e) {
-                    m = null;
+                    property = null;
                 }
-                platform += "/" + m;
+                platform += "/" + property;
 
                 try {
         	    	// Catches Throwable because a missing optional API can surface as an Error
@@ -126,7 +126,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 InputMode.keyboardType = keybType;
 
     			// A half keyboard reported by the device overrides the stored keyboard type.
-    			if ((m = System.getProperty("com.nokia.keyboard.type")) != null && m.equals("HalfKeyboard")) {
+    			if ((property = System.getProperty("com.nokia.keyboard.type")) != null && property.equals("HalfKeyboard")) {
     				InputMode.keyboardType = 2;
     			}
                 ChatController.ensureCreated(Integer.parseInt(settings.get("fontSize").toString()));
@@ -173,7 +173,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
  		}
     }
     
-    public final void destroyApp(boolean b) {
+    public final void destroyApp(boolean unconditional) {
         ScreenManager.showProgress(Labels.getLabel("msgSavingSettings"));
         // Credentials and settings are written before the session is closed, so they are kept even
         // if the disconnect fails.
@@ -181,19 +181,19 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         settings.put("proxyPassword", ui.infoScreen.getPassword());
         settings.put("keybType", InputMode.keyboardType + "");
         RecordStoreHelper.saveProperties("shmessenger.settings", settings);
-        Hashtable h = new Hashtable();
+        Hashtable stored = new Hashtable();
         for (int i = 0; i < accounts.size(); i++) {
-            Account c = (Account)accounts.elementAt(i);
+            Account account = (Account)accounts.elementAt(i);
             // This overwrites the in-memory id with the bare service type. For example, 0x23
             // (service 2, index 3) becomes 2. After this, accounts no longer match the packed ids
             // used elsewhere.
-            c.id = (c.id & 0xff) >> 4; // keep only the service type
+            account.id = (account.id & 0xff) >> 4; // keep only the service type
             // Record format: type \0 online \0 invisible \0 name \0 password. loadSettings relies on
             // the flags being single characters at fixed offsets.
-            h.put("" + i, "" + c.id 
-                + '\0' + (c.online ? '1' : '0') + '\0' + (c.invisible ? '1' : '0') + '\0' + c.name + '\0' + c.password);
+            stored.put("" + i, "" + account.id 
+                + '\0' + (account.online ? '1' : '0') + '\0' + (account.invisible ? '1' : '0') + '\0' + account.name + '\0' + account.password);
         }
-        RecordStoreHelper.saveProperties("shmessenger.accounts", h);
+        RecordStoreHelper.saveProperties("shmessenger.accounts", stored);
         if (session != null) {
         	ScreenManager.showProgress(Labels.getLabel("msgDisconnecting"));
         	session.reset();
@@ -232,13 +232,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
      */
     public static Account findAccount(int id) {
         int i;
-        Account c = null;
-        for (i = 0; i < accounts.size() && (c = (Account)accounts.elementAt(i)).id != id; i++) {
+        Account account = null;
+        for (i = 0; i < accounts.size() && (account = (Account)accounts.elementAt(i)).id != id; i++) {
         }
         if (i == accounts.size()) {
             return null;
         }
-        return c;
+        return account;
     }
 	
     public final void startApp() {
@@ -289,33 +289,33 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if (settings.get("autoReconnect") == null) {
             settings.put("autoReconnect", "true");
         }
-        Hashtable ht = RecordStoreHelper.loadProperties("shmessenger.accounts");
+        Hashtable stored = RecordStoreHelper.loadProperties("shmessenger.accounts");
         int i = 0;
-        Object ob;
+        Object value;
         // Reads keys "0" up to "15" and stops at the first gap.
-        while (i < 16 && (ob = ht.get("" + (i++))) != null) {
-            String s = ob.toString();
-            Account c = new Account();
-            int j = s.indexOf(0);
-            c.id = Integer.parseInt(s.substring(0, j));
-            s = s.substring(j + 1);
+        while (i < 16 && (value = stored.get("" + (i++))) != null) {
+            String record = value.toString();
+            Account account = new Account();
+            int j = record.indexOf(0);
+            account.id = Integer.parseInt(record.substring(0, j));
+            record = record.substring(j + 1);
             // After the first \0, the flags sit at offsets 0 and 2. substring(4) then skips
-            // "o\0b\0". A name must not contain \0.
-            c.online = s.charAt(0) == '1';
-            c.invisible = s.charAt(2) == '1';
-            s = s.substring(4);
-            j = s.indexOf(0);
-            c.name = s.substring(0, j);
-            s = s.substring(j + 1);
+            // "o\0i\0". A name must not contain \0.
+            account.online = record.charAt(0) == '1';
+            account.invisible = record.charAt(2) == '1';
+            record = record.substring(4);
+            j = record.indexOf(0);
+            account.name = record.substring(0, j);
+            record = record.substring(j + 1);
             int k;
             // The password runs to the next \0 or to the end of the string.
-            if ((k = s.indexOf(0)) == -1) {
-                k = s.length();
+            if ((k = record.indexOf(0)) == -1) {
+                k = record.length();
             }
-            c.password = s.substring(0, k);
+            account.password = record.substring(0, k);
             // service type in the upper bits, account index in the lower four
-            c.id = (c.id & 0xff) << 4 | (accounts.size() & 0xf);
-            accounts.addElement(c);
+            account.id = (account.id & 0xff) << 4 | (accounts.size() & 0xf);
+            accounts.addElement(account);
         }
     }
 
