@@ -346,20 +346,20 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         return session == null ? 0 : session.getMode();
     }
     
-    public static boolean hasFlag(int sid, int i) {
-        // sid >> 4 takes the service type out of a packed account id. A type above 5 throws
+    public static boolean hasFlag(int accountId, int flag) {
+        // accountId >> 4 takes the service type out of a packed account id. A type above 5 throws
         // ArrayIndexOutOfBoundsException.
-        return (accountFlags[sid >> 4] & i) != 0;
+        return (accountFlags[accountId >> 4] & flag) != 0;
     }
     
-	public final void openChat(int accountId, String contact) {
-        Buddy c;
+	public final void openChat(int accountId, String buddyId) {
+        Buddy buddy;
         // Buddies are keyed by account id followed by user name, for example "35" + "bob". A
         // chat opened for an unknown buddy is not added to that map.
-        if ((c = (Buddy)buddies.get(accountId + contact)) == null) {
-            (c = new Buddy(accountId, contact)).notInList = true;
+        if ((buddy = (Buddy)buddies.get(accountId + buddyId)) == null) {
+            (buddy = new Buddy(accountId, buddyId)).notInList = true;
         }
-        ui.getOrCreateChat(c).show();
+        ui.getOrCreateChat(buddy).show();
 	}
     
     public final void removeChat(Buddy contact) {
@@ -379,7 +379,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             return;
         }
         ui.pauseAll();
-        boolean flag = false;
+        boolean anySignedIn = false;
         // A link lost during a sign-in ends the session (onConnectionError), and with it the pass.
         for (int i = 0; session != null && i < accounts.size(); i++) {
             Account acc;
@@ -399,18 +399,18 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                     }
                     ui.rosterScreen.addIgnoreEntries(acc);
                 }
-                // flag becomes true if any account signed in during this pass.
-                flag |= acc.signedIn;
+                // anySignedIn becomes true if any account signed in during this pass.
+                anySignedIn |= acc.signedIn;
             }
         }
         ui.rosterScreen.refreshBuddies();
-        if (flag) {
+        if (anySignedIn) {
             // Open chats of signed-in accounts are announced again to the new session.
             for (int i = 0; i < ui.screens.getTabCount(); i++) {
                 Container screen;
-                Buddy chat;
-                if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.accountId).signedIn) {
-                    session.sendFlag(chat.accountId, chat.userName);
+                Buddy buddy;
+                if ((screen = ui.screens.getTab(i)) instanceof Client && (buddy = ((Client)screen).getBuddy()) != null && findAccount(buddy.accountId).signedIn) {
+                    session.sendFlag(buddy.accountId, buddy.userName);
                 }
             }
             ui.showRoster();
@@ -419,18 +419,18 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ScreenManager.hideProgress();
     }
     
-    public final void resetAccount(Account contact) {
+    public final void resetAccount(Account account) {
         if (session != null) {
-            session.sendExit(contact.id);
+            session.sendExit(account.id);
         }
-        contact.signedIn = false;
-        contact.online = false;     
+        account.signedIn = false;
+        account.online = false;     
         // The ignore list is dropped together with every buddy entry of the account.
-        contact.ignoreList.removeAllElements();       
+        account.ignoreList.removeAllElements();       
         Enumeration e = buddies.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();
-            if (((Buddy)buddies.get(key)).accountId == contact.id) {
+            if (((Buddy)buddies.get(key)).accountId == account.id) {
             	buddies.remove(key);
             }
         }
@@ -755,12 +755,12 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     private TaskRunner taskQueue = new TaskRunner();
     
-    public final void createConference(Account contact) {
-        // The current time makes the id unique per contact. The counter only numbers the visible
+    public final void createConference(Account account) {
+        // The current time makes the id unique per account. The counter only numbers the visible
         // label.
-        String conferenceId = contact.name + "-" + System.currentTimeMillis();
-        Conference conference = new Conference(contact.id, conferenceId, "(Conf " + (++conferenceCount) + ")");
-        conferences.put(contact.id + conferenceId, conference);
+        String conferenceId = account.name + "-" + System.currentTimeMillis();
+        Conference conference = new Conference(account.id, conferenceId, "(Conf " + (++conferenceCount) + ")");
+        conferences.put(account.id + conferenceId, conference);
         ui.getOrCreateRoom(conference).show();
     }
     
