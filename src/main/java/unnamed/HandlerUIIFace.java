@@ -11,7 +11,7 @@ public interface HandlerUIIFace {
 
 	void onContactsList(int accountId, String groupName, String[] entries);
 
-	void onMessageReceived(int accountId, String contact, String text, long timestamp);
+	void onMessageReceived(int accountId, String buddyId, String text, long timestamp);
 
 	void onBuzz(int accountId, String buddyId);
 
@@ -33,11 +33,11 @@ public interface HandlerUIIFace {
 
 	void onDisconnected(int accountId);
 
-	void onConferenceMessage(int accountId, String conferenceId, String subject, String text);
+	void onConferenceMessage(int accountId, String conferenceId, String senderId, String text);
 
 	void onConferenceAlert(int accountId, String buddyId, String alert);
 
-	void onConferenceMember(int accountId, String conferenceId, String subject, int state);
+	void onConferenceMember(int accountId, String conferenceId, String buddyId, int state);
 
 	void onConferenceInvite(int accountId, String conferenceId, String inviterId, String message);
 }

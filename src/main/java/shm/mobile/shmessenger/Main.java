@@ -459,18 +459,18 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 		System.gc();
 	}
 
-    public static void sendFileBytes(Buddy sender, String fileName, byte[] bytes) throws java.io.IOException {
-		sendFileStream(sender, fileName, new ByteArrayInputStream(bytes), bytes.length);
+    public static void sendFileBytes(Buddy recipient, String fileName, byte[] bytes) throws java.io.IOException {
+		sendFileStream(recipient, fileName, new ByteArrayInputStream(bytes), bytes.length);
 	}
 
 	private int conferenceCount;
 
-	public static void sendFileStream(Buddy contact, final String fileName,
+	public static void sendFileStream(Buddy recipient, final String fileName,
 			final InputStream stream, final int length) throws java.io.IOException {
-		FileTransferItem t = null;
+		FileTransferItem transfer = null;
 		try {
 			// initTransfer in finally ends the transfer item even if the upload throws.
-			t = ui.mainMenu.addTransfer(fileName, length);
+			transfer = ui.mainMenu.addTransfer(fileName, length);
 			StringBuffer sb = new StringBuffer(fileName);
 			for (int j = 0; j < sb.length(); j++) {
 				if (sb.charAt(j) == ' ') {
@@ -478,38 +478,38 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 				}
 			}
 			ui.showSettings();
-			String url = session.uploadFile(t, sb.toString(), stream, length);
-			if (contact != null) {
+			String url = session.uploadFile(transfer, sb.toString(), stream, length);
+			if (recipient != null) {
 				// The size is whole kilobytes, rounded down. For example, 1500 bytes shows as "1
 				// KB", and anything under 1024 bytes as "0 KB".
-				session.sendPair(contact.accountId, contact.userName, url + " ("
+				session.sendPair(recipient.accountId, recipient.userName, url + " ("
 						+ (length / 1024) + " KB)");
 				Client chat;
-				if ((chat = ui.findChat(contact)) != null) {
+				if ((chat = ui.findChat(recipient)) != null) {
 					chat.addMessage(url + " (" + (length / 1024) + " KB)",
 							1,
 							Theme.NOTICE, -1L, true);
 				}
 			}
 		} finally {
-			if(t != null) ui.mainMenu.initTransfer(t);
+			if(transfer != null) ui.mainMenu.initTransfer(transfer);
 		}
 	}
 
     public static void downloadLanguagePack(int localeIndex) {
-        HttpConnection c = null;
+        HttpConnection connection = null;
         try {
-            c = (HttpConnection) Connector.open(Http.buildUrl(
+            connection = (HttpConnection) Connector.open(Http.buildUrl(
                 "http://www.langpacks.example/files/langPacks/v" + version + "/labels_" + localeCodes[localeIndex] + ".pak", true));
-            c.setRequestMethod(HttpConnection.GET);
-            Http.configure(c);
+            connection.setRequestMethod(HttpConnection.GET);
+            Http.configure(connection);
             // Any status other than 200 is reported as a failure. Nothing is loaded or saved in
             // that case.
-            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
-                c.close();
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                connection.close();
                 throw new RuntimeException("Download failed.");
             } else {
-                InputStream in = c.openInputStream();
+                InputStream in = connection.openInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] chunk = new byte[1024];
                 int n;
@@ -521,7 +521,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 ByteArrayInputStream bais;
                 Labels.load(bais = new ByteArrayInputStream(b));
                 bais.close();
-                c.close();
+                connection.close();
                 // The labels are saved only after Labels.load succeeded, so a broken download does
                 // not replace the stored pack.
                 RecordStoreHelper.saveProperties("shmessenger.lang", Labels.labels);
@@ -628,20 +628,20 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ui.updateStatus(contact, prevState);
     }
     
-    public final void onMessageReceived(int accountId, String contact, String text,
+    public final void onMessageReceived(int accountId, String buddyId, String text,
         long timestamp) {
-        Buddy contact0;
-        if ((contact0 = (Buddy)buddies.get(accountId + contact)) == null) {
-            (contact0 = new Buddy(accountId, contact)).notInList = true;
+        Buddy buddy;
+        if ((buddy = (Buddy)buddies.get(accountId + buddyId)) == null) {
+            (buddy = new Buddy(accountId, buddyId)).notInList = true;
         }
-        Client chat = ui.getOrCreateChat(contact0);
+        Client chat = ui.getOrCreateChat(buddy);
         chat.addMessage(text, 0, 
             Theme.INCOMING, timestamp, false);
         ui.screens.flagTab(chat);
         // Only live messages (timestamp -1) trigger alerts, and only when the chat is not in
         // front. Messages with a real timestamp are added silently.
         if (!chat.isActive() && timestamp == -1L) {
-        	ScreenManager.showMessage(Labels.formatLabel(ChatController.messageMsg, new String[] { contact0.displayName }), 2000);
+        	ScreenManager.showMessage(Labels.formatLabel(ChatController.messageMsg, new String[] { buddy.displayName }), 2000);
         	vibrateIfEnabled();
         	flashBacklight();
             ScreenManager.playSound("/res/snd/message.wav");
@@ -649,11 +649,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
     
     public final void onBuzz(int accountId, String buddyId) {
-        Buddy c;
-        if ((c = (Buddy)buddies.get(accountId + buddyId)) == null) {
-            (c = new Buddy(accountId, buddyId)).notInList = true;
+        Buddy buddy;
+        if ((buddy = (Buddy)buddies.get(accountId + buddyId)) == null) {
+            (buddy = new Buddy(accountId, buddyId)).notInList = true;
         }
-        Client chat = ui.getOrCreateChat(c);
+        Client chat = ui.getOrCreateChat(buddy);
         chat.playBuzz(0);
         ui.screens.flagTab(chat);
         // Vibration and backlight happen for every buzz. The on-screen notice also needs the chat
@@ -662,7 +662,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         flashBacklight();
         boolean activeAccount = findAccount(accountId).signedIn;
         if (!chat.isActive() && activeAccount) {
-            ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { c.displayName }), 2000);
+            ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { buddy.displayName }), 2000);
         }
     }
     
@@ -764,30 +764,30 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ui.getOrCreateRoom(conference).show();
     }
     
-    public final void onConferenceMember(int accountId, String conferenceId, String subject, int state) {
+    public final void onConferenceMember(int accountId, String conferenceId, String buddyId, int state) {
     	Conference conference;
         // Events for conferences not in the map are ignored, including ones already left.
         if ((conference = (Conference)conferences.get(accountId + conferenceId)) == null) {
             return;
         }
         Buddy contact;
-        if ((contact = (Buddy)buddies.get(accountId + subject)) == null) {
-            contact = new Buddy(accountId, subject);
+        if ((contact = (Buddy)buddies.get(accountId + buddyId)) == null) {
+            contact = new Buddy(accountId, buddyId);
         }
         // State 0 adds the member. Any other state removes it. A 32x32 avatar is requested only if
         // none is cached.
         if (state == 0) {
-            conference.buddies.put(subject, contact);
-            if (!avatars.containsKey(accountId + subject)) {
+            conference.buddies.put(buddyId, contact);
+            if (!avatars.containsKey(accountId + buddyId)) {
                 session.sendImage(contact.accountId, contact.userName, 32, 32);
             }
         } else {
-            conference.buddies.remove(subject);
+            conference.buddies.remove(buddyId);
         }
         ui.getOrCreateRoom(conference).onParticipantChange(contact, state);
     }
     
-    public final void onConferenceMessage(int accountId, String conferenceId, String subject, String text) {
+    public final void onConferenceMessage(int accountId, String conferenceId, String senderId, String text) {
         Conference conference;
         if ((conference = (Conference)conferences.get(accountId + conferenceId)) == null) {
             return;
@@ -795,11 +795,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Client chat = ui.getOrCreateRoom(conference);
         Buddy buddy;
         // Shows the contact's display name when known and the raw id otherwise.
-        String formattedSubject = (buddy = (Buddy)buddies.get(accountId + subject)) == null ? subject : buddy.displayName;
-        chat.appendMessage(subject, formattedSubject, text, 0, Theme.INCOMING, -1L, false);
+        String senderName = (buddy = (Buddy)buddies.get(accountId + senderId)) == null ? senderId : buddy.displayName;
+        chat.appendMessage(senderId, senderName, text, 0, Theme.INCOMING, -1L, false);
         ui.screens.flagTab(chat);
         if (!chat.isActive()) {
-            ScreenManager.showMessage(Labels.formatLabel(ChatController.confMessageMsg, new String[] { formattedSubject }), 2000);
+            ScreenManager.showMessage(Labels.formatLabel(ChatController.confMessageMsg, new String[] { senderName }), 2000);
             vibrateIfEnabled();
             flashBacklight();
             ScreenManager.playSound("/res/snd/message.wav");
@@ -817,9 +817,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 new String[] { subject, alert }));
     }
     
-    public final void leaveConference(int accountId, String subject) {
-        conferences.remove(accountId + subject);
-        session.sendRaw(accountId, subject);
+    public final void leaveConference(int accountId, String conferenceId) {
+        conferences.remove(accountId + conferenceId);
+        session.sendRaw(accountId, conferenceId);
     }
     
     public static void requestTheme(String themeName) {
