@@ -190,7 +190,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if (findItem(item) == null) {
-            Main.instance.removeChat(item);
+            Main.instance.removeBuddy(item);
         }
 
         updateMetrics();

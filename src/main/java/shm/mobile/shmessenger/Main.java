@@ -362,8 +362,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ui.getOrCreateChat(buddy).show();
 	}
     
-    public final void removeChat(Buddy contact) {
-    	buddies.remove(contact.accountId + contact.userName);
+    public final void removeBuddy(Buddy buddy) {
+    	buddies.remove(buddy.accountId + buddy.userName);
     }
     
     public static void syncAccounts(boolean fromCache) {
