@@ -132,7 +132,7 @@ public final class Client extends ScrollPanel
       // The key must match the one built in appendMessage. The "recentHistory" setting must be
       // present, or equals throws.
       if ((history =  (String[])
-           Main.instance.pendingJoins.get(buddy.accountId + "\000" + buddy.userName)) != null
+           Main.instance.chatHistory.get(buddy.accountId + "\000" + buddy.userName)) != null
           && Main.settings.get("recentHistory").equals("true")) {
         IconTextField recent = new IconTextField(messageList, recentHistoryKey, 0);
         // Entries fill from [0] toward [2], so [0] is never null and a non-null [2] implies a
@@ -309,9 +309,9 @@ public final class Client extends ScrollPanel
       String key = this.buddy.accountId + "\000" + this.buddy.userName;
       String[] history;
       if ((history =  (String[])
-           Main.instance.pendingJoins.get(key)) == null) {
+           Main.instance.chatHistory.get(key)) == null) {
         history = new String[3];
-        Main.instance.pendingJoins.put(key, history);
+        Main.instance.chatHistory.put(key, history);
       } 
       history[2] = history[1];
       history[1] = history[0];

@@ -49,7 +49,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     public static Hashtable settings;
     private Http worker;  
     public Hashtable avatars = new Hashtable();
-    public Hashtable pendingJoins = new Hashtable();
+    public Hashtable chatHistory = new Hashtable();
     public static boolean snapshotSupported, fileSupported = false;
     private boolean initialized;
     public static ServerConnection session;
