@@ -47,7 +47,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     public static Main instance;
     public static ChatController ui;
     public static Hashtable settings;
-    private Http worker;  
+    private Http initThread;  
     public Hashtable avatars = new Hashtable();
     public Hashtable chatHistory = new Hashtable();
     public static boolean snapshotSupported, fileSupported = false;
@@ -242,8 +242,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     }
 	
     public final void startApp() {
-        if (worker == null) {
-    	    worker = new Http(this);
+        if (initThread == null) {
+    	    initThread = new Http(this);
         }
     }
 
