@@ -12,32 +12,32 @@ import unnamed.ScreenManager;
 final class ContactAddTask implements Runnable {
     private final String userName;
     private final String displayName;
-    private final String status;
-    private final int contactId;
+    private final String message;
+    private final int accountId;
 
-    ContactAddTask(final String userName, final String displayName, final String status, final int contactId) {
+    ContactAddTask(final String userName, final String displayName, final String message, final int accountId) {
         this.userName = userName;
         this.displayName = displayName;
-        this.status = status;
-        this.contactId = contactId;
+        this.message = message;
+        this.accountId = accountId;
     }
 
     public final void run() {
         // Shows just the user name when it equals the display name, otherwise "display (user)".
-        final String s = (this.userName.equals(this.displayName))
+        final String shownName = (this.userName.equals(this.displayName))
             ? this.userName
             : new StringBuffer(String.valueOf(this.displayName)).append(" (").append(this.userName).append(")")
                 .toString();
-        final int measureText = ScreenManager
-            .measureText(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { s, this.status }));
+        final int answer = ScreenManager
+            .measureText(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { shownName, this.message }));
         // The reply is sent whatever the choice; 0 from measureText is the accept answer.
-        Main.session.sendNumber(this.contactId, this.userName, measureText);
+        Main.session.sendNumber(this.accountId, this.userName, answer);
         // Offers adding back only when the request was accepted and the user is not yet in the
         // list.
-        if (measureText == 0
-            && Main.ui.rosterScreen.findItem(new Buddy(this.contactId, this.userName)) == null
-            && ScreenManager.measureText(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { s })) == 0) {
-            Main.ui.showListDialog(Main.ui.rosterScreen.getGroups(), this.userName, this.contactId);
+        if (answer == 0
+            && Main.ui.rosterScreen.findItem(new Buddy(this.accountId, this.userName)) == null
+            && ScreenManager.measureText(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { shownName })) == 0) {
+            Main.ui.showListDialog(Main.ui.rosterScreen.getGroups(), this.userName, this.accountId);
         }
     }
 }
