@@ -27,7 +27,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     private TextField usernameField;
     private PasswordField passwordField;
     private MessageTextView accountList;
-    private StatusHandler statusHandler;
+    private AccountEditor statusHandler;
     private static TreeItem infoCommand;
 
     public AccountsScreen(Container parent) {
@@ -55,7 +55,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         AccountsScreen instance = this;
         byte[] bArr = new byte[]{(byte) 16, (byte) 52, (byte) 86, (byte) 102, (byte) 89, (byte) 100, (byte) 89, (byte) 90, (byte) 65, (byte) 62, (byte) 37, (byte) 66, (byte) 103, (byte) 88, (byte) 17};
         instance.setCaption(decodeString(bArr));
-        instance.statusHandler = new StatusHandler(instance);
+        instance.statusHandler = new AccountEditor(instance);
         instance.usernameField = new TextField(instance, Labels.getLabel("srvUser"));
         instance.passwordField = new PasswordField(instance, Labels.getLabel("srvPass"));
         instance.accountList = new MessageTextView(instance);

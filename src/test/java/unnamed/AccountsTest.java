@@ -81,7 +81,7 @@ public class AccountsTest {
 		key(-5);
 		assertFalse(c.online || c.item.isChecked());
 		key(-5);
-		waitFor("the editor", () -> ui.getScreen() instanceof StatusHandler);
+		waitFor("the editor", () -> ui.getScreen() instanceof AccountEditor);
 		Vector form = ((ScrollPanel) ui.getScreen()).items;
 		assertEquals("u7e", ((TextField) form.elementAt(0)).getText());
 		((TextField) form.elementAt(1)).setText("t7e");
@@ -200,7 +200,7 @@ public class AccountsTest {
 		screen.setFocusedItem(s.item);
 		key(-5);
 		key(-5);
-		waitFor("the editor", () -> ui.getScreen() instanceof StatusHandler);
+		waitFor("the editor", () -> ui.getScreen() instanceof AccountEditor);
 		((ToggleItem) ((ScrollPanel) ui.getScreen()).items.elementAt(2)).setChecked(true);
 		run("shGUICmdOK");
 		waitFor("the accounts screen", () -> ui.getScreen() == screen);

@@ -235,7 +235,7 @@ final class Harness {
 	/** Add account -> service -> the editor: name and secret -> OK. */
 	static Account addAccount(int service, String name, String secret) throws Exception {
 		run("srvCmdAddAccount", ServiceConstants.serviceNames[service]);
-		waitFor("the account editor", () -> screen() instanceof StatusHandler);
+		waitFor("the account editor", () -> screen() instanceof AccountEditor);
 		setText(screen(), "nameField", name);
 		setText(screen(), "passwordField", secret);
 		run("shGUICmdOK");

@@ -6,7 +6,7 @@ import shm.mobile.shmessenger.Main;
  * The account editor: name, password and the invisible sign-in flag of one account. OK stores
  * them, ticks the account's toggle and signs it in when connected; Cancel drops a new account.
  */
-final class StatusHandler extends ScrollPanel implements CommandHandler, ServiceConstants {
+final class AccountEditor extends ScrollPanel implements CommandHandler, ServiceConstants {
 	private final TreeItem
 		okCommand = new TreeItem(this, Labels.getLabel("shGUICmdOK")),
 		cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
@@ -18,7 +18,7 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 	private Account account;
 	private boolean isNew;
 
-	StatusHandler(AccountsScreen owner) {
+	AccountEditor(AccountsScreen owner) {
 		super(ui, new FormLayout());
 		this.owner = owner;
 		nameField = new TextField(this, Labels.getLabel("srvUser"));
