@@ -32,13 +32,13 @@ final class AccountEditor extends ScrollPanel implements CommandHandler, Service
 		setCommandListener(this);
 	}
 
-	final void editAccount(Account c, boolean isNew) {
-		this.account = c;
+	final void editAccount(Account account, boolean isNew) {
+		this.account = account;
 		this.isNew = isNew;
-		setCaption(serviceNames[c.id >> 4]);
-		nameField.setText(c.name);
-		passwordField.setText(c.password);
-		invisibleItem.setChecked(c.invisible);
+		setCaption(serviceNames[account.id >> 4]);
+		nameField.setText(account.name);
+		passwordField.setText(account.password);
+		invisibleItem.setChecked(account.invisible);
 		setFocusedItem(nameField);
 		ui.setScreen(this);
 	}
