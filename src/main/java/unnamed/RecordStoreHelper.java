@@ -57,7 +57,7 @@ public final class RecordStoreHelper {
 				table.put(stream.readUTF(), stream.readUTF());
 			}
 		} catch (Exception e) {
-			System.err.println((new StringBuffer("Store name: ")).append(storeName).toString());
+			System.err.println(new StringBuffer("Store name: ").append(storeName).toString());
 			e.printStackTrace();
 		} finally {
 			try {
@@ -150,7 +150,7 @@ public final class RecordStoreHelper {
 				throw new NullPointerException();
 			}
 		} catch (Exception e) {
-			System.err.println((new StringBuffer("Store name: ")).append(storeName).toString());
+			System.err.println(new StringBuffer("Store name: ").append(storeName).toString());
 			e.printStackTrace();
 			return data;
 		} finally {
