@@ -14,7 +14,7 @@ public final class Account
 	public Image avatar;
 
 	/**
-	 * The display name is used wherever a contact is shown as text.
+	 * The user name is used wherever an account is shown as text.
 	 */
 	public final String toString()
 	{
