@@ -749,8 +749,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
     
-    public static void showMessage(String s) {
-        ScreenManager.showError(s);
+    public static void showMessage(String text) {
+        ScreenManager.showError(text);
     }
     
     private TaskRunner taskQueue = new TaskRunner();
