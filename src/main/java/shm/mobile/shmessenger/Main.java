@@ -366,7 +366,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     	buddies.remove(buddy.accountId + buddy.userName);
     }
     
-    public static void syncAccounts(boolean fromCache) {
+    public static void syncAccounts(boolean reconnecting) {
     	String error;
         // The session is created lazily. On a login error it is set back to null, so the next call
         // tries again.
@@ -386,7 +386,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // Only accounts saved as online but not yet signed in are handled. Accounts already
             // signed in are skipped.
             if ((acc = (Account)accounts.elementAt(i)).online && !acc.signedIn) {
-                ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
+                ScreenManager.showProgress(reconnecting ? Labels.formatLabel(ChatController.signingInMsg, 
                         new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
                 if ((error = session.sendRequest(acc.id, acc.name, acc.password, acc.invisible)) != null) {
@@ -812,9 +812,9 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     
     public final void onConferenceAlert(int accountId, String buddyId, String alert) {
     	Buddy buddy;
-		String subject = (buddy = (Buddy)buddies.get(accountId + buddyId)) == null ? buddyId : buddy.displayName;
+		String buddyName = (buddy = (Buddy)buddies.get(accountId + buddyId)) == null ? buddyId : buddy.displayName;
         ScreenManager.showError(Labels.formatLabel(ChatController.confRequestMsg, 
-                new String[] { subject, alert }));
+                new String[] { buddyName, alert }));
     }
     
     public final void leaveConference(int accountId, String conferenceId) {

@@ -1,7 +1,7 @@
 package shm.mobile.shmessenger;
 
 /**
- * Runnable that triggers a reconnect, with the flag set to true.
+ * Runnable that signs the accounts in again, as a reconnect (Main.syncAccounts(true)).
  */
 final class ReconnectTask implements Runnable {
     ReconnectTask(final Main main) {}
