@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 public final class Account
 {
 	public int id;
-	public String name = "", status = "";
-	public boolean online, blocked, selected;
+	public String name = "", password = "";
+	public boolean online, invisible, signedIn;
 	public ToggleItem item;
-	public Vector messages = new Vector();
+	public Vector ignoreList = new Vector();
 	public Image avatar;
 
 	/**
-	 * The display name is used wherever a contact is shown as text.
+	 * The user name is used wherever an account is shown as text.
 	 */
 	public final String toString()
 	{

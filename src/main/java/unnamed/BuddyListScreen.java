@@ -134,9 +134,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        if (item.revision == 1 && !showHidden) {
+        if (item.status == 1 && !showHidden) {
             hideItem(row);
-        } else if(item.revision != 1) {
+        } else if(item.status != 1) {
             ++((GroupEntry) groups.elementAt(groupIndex)).info.onlineCount;
         }
 
@@ -156,7 +156,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 removeItem(it);
 
-                if (item.revision != 1) {
+                if (item.status != 1) {
                     --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                 }
             }
@@ -183,14 +183,14 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
-                if (item.revision != 1) {
+                if (item.status != 1) {
                     --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                 }
             }
         }
 
         if (findItem(item) == null) {
-            Main.instance.removeChat(item);
+            Main.instance.removeBuddy(item);
         }
 
         updateGroupLabels();
@@ -207,13 +207,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
-                if (item.revision != 1) {
+                if (item.status != 1) {
                     --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                 }
             }
         }
 
-        insertBuddy(item, findGroupIndex(item.id, dest), true);
+        insertBuddy(item, findGroupIndex(item.accountId, dest), true);
     }
 
     public final void removeAccountGroups(int accountId) {
@@ -237,15 +237,15 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
             if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
-                if (item.revision != 1 && previousStatus == 1) {
+                if (item.status != 1 && previousStatus == 1) {
                     ++((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                     updateInfo = true;
-                } else if (item.revision == 1 && previousStatus != 1) {
+                } else if (item.status == 1 && previousStatus != 1) {
                     --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                     updateInfo = true;
                 }
 
-                if (item.revision == 1 && !showHidden) {
+                if (item.status == 1 && !showHidden) {
                     hideItem(it);
                 } else {
                     showItem(it);
@@ -329,7 +329,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i)) instanceof IconListItem) {
                 IconListItem item = (IconListItem) aux;
-                if (item.buddy.revision == 1 && !showHidden) {
+                if (item.buddy.status == 1 && !showHidden) {
                     hideItem(item);
                 } else {
                     showItem(item);
@@ -374,7 +374,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] args = new String[] { entry.toString() };
                 int answer = ScreenManager.askYesNo(Labels.formatLabel(removeConfirmMsg, args));
                 if(answer == 0) {
-                    Main.session.sendRemoveBuddy(entry.buddy.id, entry.buddy.label, groupName);
+                    Main.session.sendRemoveBuddy(entry.buddy.accountId, entry.buddy.userName, groupName);
                     removeBuddyFrom(entry.buddy, groupName);
                     screenOwner.searchScreen.removeEntry(entry.buddy);
                     return;
@@ -383,22 +383,22 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 entry = (IconListItem) getSelectedItem();
                 groupName = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
 
-                String[] args = new String[] { entry.buddy.originalLabel };
+                String[] args = new String[] { entry.buddy.displayName };
                 int answer = ScreenManager.askYesNo(Labels.formatLabel(ignoreConfirmMsg, args));
                 if(answer == 0) {
-                    Main.session.sendRemoveBuddy(entry.buddy.id, entry.buddy.label, groupName);
+                    Main.session.sendRemoveBuddy(entry.buddy.accountId, entry.buddy.userName, groupName);
                     removeBuddyFrom(entry.buddy, groupName);
                     screenOwner.searchScreen.removeEntry(entry.buddy);
-                    Main.instance.sendMessage(entry.buddy.id, entry.buddy.label);
+                    Main.instance.ignoreBuddy(entry.buddy.accountId, entry.buddy.userName);
                     return;
                 }
             } else if (command.equals(renameBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String alias;
-                if ((alias = dlg.promptText(renameBuddyTitle, entry.buddy.originalLabel)) != null && alias.length() > 0) {
-                    Main.session.sendRenameBuddy(entry.buddy.id, entry.buddy.label, alias);
-                    entry.buddy.originalLabel = alias;
+                if ((alias = dlg.promptText(renameBuddyTitle, entry.buddy.displayName)) != null && alias.length() > 0) {
+                    Main.session.sendRenameBuddy(entry.buddy.accountId, entry.buddy.userName, alias);
+                    entry.buddy.displayName = alias;
                     repaint();
                 } else {
                     return;
@@ -482,8 +482,8 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             this.groupRenameCmd.setEnabled(false);
         }
 
-        if (selectedBuddyAccountId != item.buddy.id) {
-            selectedBuddyAccountId = item.buddy.id;
+        if (selectedBuddyAccountId != item.buddy.accountId) {
+            selectedBuddyAccountId = item.buddy.accountId;
             this.ignoreBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 65536));
             this.renameBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 131072));
             this.removeBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 1024));

@@ -217,12 +217,12 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	public final synchronized Client getOrCreateChat(Buddy c) {
 		Client chat = findChat(c);
 		if (chat == null) {
-			chat = new Client(screens, c, null, Main.findAccount(c.id));
-			chat.setCaption(c.originalLabel);
+			chat = new Client(screens, c, null, Main.findAccount(c.accountId));
+			chat.setCaption(c.displayName);
 			chat.setStatus(null);
 			screens.addTab(chat);
-			if (Main.isConnected() && Main.findAccount(c.id).selected) {
-				Main.session.sendChatOpened(c.id, c.label);
+			if (Main.isConnected() && Main.findAccount(c.accountId).signedIn) {
+				Main.session.sendChatOpened(c.accountId, c.userName);
 			}
 		}
 		return chat;
@@ -238,7 +238,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 				return (Client) tab;
 			}
 		}
-		Client room = new Client(screens, null, conf, Main.findAccount(conf.flags));
+		Client room = new Client(screens, null, conf, Main.findAccount(conf.accountId));
 		room.setCaption(conf.groupName);
 		screens.addTab(room);
 		return room;
@@ -252,7 +252,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		picker.clearItems(false);
 		for (int i = 0; i < rosterScreen.items.size(); i++) {
 			Object row = rosterScreen.items.elementAt(i);
-			if (row instanceof IconListItem && ((IconListItem) row).buddy.id == accountId) {
+			if (row instanceof IconListItem && ((IconListItem) row).buddy.accountId == accountId) {
 				picker.insertItem(new IconListItem(((IconListItem) row).buddy), false);
 			}
 		}
@@ -279,12 +279,12 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			if (tab instanceof Client) {
 				Buddy buddy = ((Client) tab).getBuddy();
 				if (buddy != null) {
-					used.put("" + buddy.id + buddy.label, buddy);
+					used.put("" + buddy.accountId + buddy.userName, buddy);
 				} else {
 					Enumeration e = ((Client) tab).getGroup().buddies.elements();
 					while (e.hasMoreElements()) {
 						Buddy member = (Buddy) e.nextElement();
-						used.put("" + member.id + member.label, member);
+						used.put("" + member.accountId + member.userName, member);
 					}
 				}
 			}
@@ -310,8 +310,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			Container tab = screens.getTab(i);
 			if (tab instanceof Client) {
 				Client chat = (Client) tab;
-				if ((chat.getBuddy() != null ? chat.getBuddy().id : chat.getGroup().flags) == c.id) {
-					chat.updateAvatar(c.label, img);
+				if ((chat.getBuddy() != null ? chat.getBuddy().accountId : chat.getGroup().accountId) == c.accountId) {
+					chat.updateAvatar(c.userName, img);
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	}
 
 	/**
-	 * c.revision already holds the new state; prevState is the one before.
+	 * c.status already holds the new state; prevState is the one before.
 	 */
 	public final void updateStatus(Buddy c, int prevState) {
 		rosterScreen.setBuddyStatus(c, prevState);

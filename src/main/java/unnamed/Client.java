@@ -107,7 +107,7 @@ public final class Client extends ScrollPanel
       if (Main.fileSupported || Main.snapshotSupported)
         this.addCommand(this.groupTransfersCommand); 
     } 
-    if (buddy != null && buddy.selected)
+    if (buddy != null && buddy.notInList)
       this.addCommand(this.ignoreBuddyCommand); 
     if (group != null) {
       this.participants = new Dialog();
@@ -132,7 +132,7 @@ public final class Client extends ScrollPanel
       // The key must match the one built in appendMessage. The "recentHistory" setting must be
       // present, or equals throws.
       if ((history =  (String[])
-           Main.instance.pendingJoins.get(buddy.id + "\000" + buddy.label)) != null
+           Main.instance.chatHistory.get(buddy.accountId + "\000" + buddy.userName)) != null
           && Main.settings.get("recentHistory").equals("true")) {
         IconTextField recent = new IconTextField(messageList, recentHistoryLabel, 0);
         // Entries fill from [0] toward [2], so [0] is never null and a non-null [2] implies a
@@ -245,8 +245,8 @@ public final class Client extends ScrollPanel
    */
   public final void addMessage(String text, int style, int textStyle, 
                                long time, boolean newBlock) {
-    String displayName = (style == 1) ? this.account.name : this.buddy.originalLabel;
-    appendMessage(style == 1 ? this.account.name : this.buddy.label, displayName,
+    String displayName = (style == 1) ? this.account.name : this.buddy.displayName;
+    appendMessage(style == 1 ? this.account.name : this.buddy.userName, displayName,
                   text, style, textStyle, time, newBlock);
   }
   
@@ -306,12 +306,12 @@ public final class Client extends ScrollPanel
     // Only one-to-one chats keep history, under the same key the constructor reads. The newest
     // entry goes in [0] and [2] is dropped. The unrendered text is stored.
     if (this.buddy != null) {
-      String key = this.buddy.id + "\000" + this.buddy.label;
+      String key = this.buddy.accountId + "\000" + this.buddy.userName;
       String[] history;
       if ((history =  (String[])
-           Main.instance.pendingJoins.get(key)) == null) {
+           Main.instance.chatHistory.get(key)) == null) {
         history = new String[3];
-        Main.instance.pendingJoins.put(key, history);
+        Main.instance.chatHistory.put(key, history);
       } 
       history[2] = history[1];
       history[1] = history[0];
@@ -336,8 +336,8 @@ public final class Client extends ScrollPanel
     MessageTextView view;
     (view = new MessageTextView(this.messageList)).disableFocus();
     view.setText(type == 0 ? Labels.formatLabel(confJoinedLabel,
-                                                new String[]{ Component.ui.getTitle(), participant.originalLabel }) : Labels.formatLabel(confLeftLabel,
-                                                                                                                                         new String[]{ Component.ui.getTitle(), participant.originalLabel }));
+                                                new String[]{ Component.ui.getTitle(), participant.displayName }) : Labels.formatLabel(confLeftLabel,
+                                                                                                                                         new String[]{ Component.ui.getTitle(), participant.displayName }));
     this.messageList.addItem(view);
     // Clearing the sender makes the next message start a new block below the notice.
     this.lastSender = "";
@@ -402,9 +402,9 @@ public final class Client extends ScrollPanel
   }
   
   public final void setStatus(String statusText) {
-    // account.id >> 4 picks the row, for example id 35 gives row 2. The column is buddy.revision.
-    this.statusBar.setIcon(ChatController.statusIcons[this.account.id >> 4][this.buddy.revision]);
-    this.statusBar.setText(this.buddy.originalLabel + (
+    // account.id >> 4 picks the row, for example id 35 gives row 2. The column is buddy.status.
+    this.statusBar.setIcon(ChatController.statusIcons[this.account.id >> 4][this.buddy.status]);
+    this.statusBar.setText(this.buddy.displayName + (
                                                        (statusText != null) ? (" - " + statusText) : ""));
   }
   
@@ -420,7 +420,7 @@ public final class Client extends ScrollPanel
   private void sendMessage(String message) {
     if (!Main.isAccountActive(this.account.id))
       return; 
-    if (this.buddy != null && this.buddy.revision == 1 && 
+    if (this.buddy != null && this.buddy.status == 1 && 
         !Main.hasFlag(this.account.id, 2)) {
       ScreenManager.showAlert(offlineMessageLabel);
       return;
@@ -428,7 +428,7 @@ public final class Client extends ScrollPanel
     // Style 1 reads only account.name, so this also works in group chats.
     addMessage(message, 1, Theme.outgoingStyle, -1L, false);
     if (this.buddy != null) {
-      Main.session.sendMessage(this.account.id, this.buddy.label, message);
+      Main.session.sendMessage(this.account.id, this.buddy.userName, message);
     } else {
       Main.session.sendConferenceMessage(this.account.id, this.group.groupId, message);
     } 
@@ -450,8 +450,8 @@ public final class Client extends ScrollPanel
   }
   
   public final void invite(Buddy invitee) {
-    Main.session.sendConferenceInvite(this.account.id, this.group.groupId, invitee.label);
-    ScreenManager.showInfo(Labels.formatLabel(msgInvitedLabel, new String[] { invitee.originalLabel }));
+    Main.session.sendConferenceInvite(this.account.id, this.group.groupId, invitee.userName);
+    ScreenManager.showInfo(Labels.formatLabel(msgInvitedLabel, new String[] { invitee.displayName }));
   }
   
   public final void onCommand(TreeItem command) {
@@ -468,7 +468,7 @@ public final class Client extends ScrollPanel
     } 
     if (command == this.buzzCommand) {
       playBuzz(1);
-      Main.session.sendBuzz(this.account.id, this.buddy.label);
+      Main.session.sendBuzz(this.account.id, this.buddy.userName);
       return;
     } 
     if (command == this.nativeInputCommand) {
@@ -483,7 +483,7 @@ public final class Client extends ScrollPanel
       this.avatarVisible = true;
       if (this.avatar == null) {
         // Snapshot size is 64x64 on screens shorter than 208 px, else 96x96.
-        Main.session.requestAvatar(this.account.id, this.buddy.label, 
+        Main.session.requestAvatar(this.account.id, this.buddy.userName, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96, 
                                      (Component.ui.getHeight() < 208) ? 64 : 96);
       } else {
@@ -499,10 +499,10 @@ public final class Client extends ScrollPanel
     } else if (command == this.sendFileCommand) {
       (new FileTransferHandler(this, Component.ui)).show();
     } else if (command == this.ignoreBuddyCommand) {
-      if (ScreenManager.askYesNo(Labels.formatLabel(msgIgnoreLabel, new String[] { this.buddy.label
+      if (ScreenManager.askYesNo(Labels.formatLabel(msgIgnoreLabel, new String[] { this.buddy.userName
                 }
                 )) == 0) {
-        Main.instance.queueMessage(this.account, this.buddy.label);
+        Main.instance.addToIgnoreList(this.account, this.buddy.userName);
       }
     } else if (command == this.showParticipantsCommand) {
       this.participants.show();
@@ -574,7 +574,7 @@ public final class Client extends ScrollPanel
         return false;
       }
       playBuzz(1);
-      Main.session.sendBuzz(this.account.id, this.buddy.label);
+      Main.session.sendBuzz(this.account.id, this.buddy.userName);
       return true;
     }
     catch (Exception exception) {

@@ -36,7 +36,7 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 	 */
 	final void removeAccount(int id) {
 		for (int i = contacts.size() - 1; i >= 0; i--) {
-			if (id == -1 || ((Buddy) contacts.elementAt(i)).id == id) {
+			if (id == -1 || ((Buddy) contacts.elementAt(i)).accountId == id) {
 				contacts.removeElementAt(i);
 			}
 		}
@@ -56,7 +56,7 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 		clearItems(false);
 		for (int i = 0; i < contacts.size(); i++) {
 			Buddy buddy = (Buddy) contacts.elementAt(i);
-			if (buddy.originalLabel.toLowerCase().indexOf(filter) != -1) {
+			if (buddy.displayName.toLowerCase().indexOf(filter) != -1) {
 				insertItem(new IconListItem(buddy), false);
 			}
 		}

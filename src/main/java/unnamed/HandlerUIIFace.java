@@ -9,35 +9,35 @@ import javax.microedition.lcdui.Image;
 public interface HandlerUIIFace {
 	void onConnectionError(String localizedError);
 
-	void onContactsList(int accountId, String contactId, String[] p);
+	void onContactsList(int accountId, String groupName, String[] entries);
 
-	void onMessageReceived(int accountId, String contact, String text, long timestamp);
+	void onMessageReceived(int accountId, String buddyId, String text, long timestamp);
 
-	void onMessageRead(int id, String name);
+	void onBuzz(int accountId, String buddyId);
 
-	void onStatusText(int id, String buddyId, String status);
+	void onStatusText(int accountId, String buddyId, String status);
 
 	void onPresenceChanged(int accountId, String buddyId, int state);
 
-	void onSystemNotice(int id, String buddyId, String subject, String text);
+	void onAddRequest(int accountId, String buddyId, String displayName, String message);
 
-	void onContactAdded(int id, String name, String label, int state, String rawName);
+	void onContactAdded(int accountId, String groupName, String buddyId, int state, String displayName);
 
-	void onContactRemoved(int id, String name);
+	void onContactRemoved(int accountId, String buddyId);
 
-	void onProfileChanged(int id, String name, String profileText);
+	void onProfileChanged(int accountId, String buddyId, String profileText);
 
-	void onAvatarReceived(int id, String name, Image avatar);
+	void onAvatarReceived(int accountId, String userName, Image avatar);
 
-	void updateAvatar(int id, String name);
+	void updateAvatar(int accountId, String buddyId);
 
 	void onDisconnected(int accountId);
 
-	void onConferenceMessage(int accountId, String conferenceId, String subject, String text);
+	void onConferenceMessage(int accountId, String conferenceId, String senderId, String text);
 
 	void onConferenceAlert(int accountId, String buddyId, String alert);
 
-	void onConferenceMember(int accountId, String conferenceId, String subject, int state);
+	void onConferenceMember(int accountId, String conferenceId, String buddyId, int state);
 
-	void onConferenceNotice(int accountId, String subjectType, String subjectId, String noticeText);
+	void onConferenceInvite(int accountId, String conferenceId, String inviterId, String message);
 }

@@ -10,17 +10,17 @@ public final class IconListItem extends TextItem {
 	public Buddy buddy;
 
 	public IconListItem(Buddy buddy) {
-		super(buddy.originalLabel, null);
+		super(buddy.displayName, null);
 		this.buddy = buddy;
 	}
 
 	public void paint(Graphics g, int x, int y, int height) {
-		label = buddy.originalLabel;
-		icon = ChatController.statusIcons[buddy.id >> 4][buddy.revision];
+		label = buddy.displayName;
+		icon = ChatController.statusIcons[buddy.accountId >> 4][buddy.status];
 		super.paint(g, x, y, height);
 	}
 
 	public String toString() {
-		return buddy.originalLabel;
+		return buddy.displayName;
 	}
 }

@@ -28,7 +28,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
             String[] args = new String[] { getSelectedItem().toString() };
             int answer = ScreenManager.askYesNo(Labels.formatLabel(removeMsg, args));
             if(answer == 0) {
-                Main.cancelMessage(account, getSelectedItem().toString());
+                Main.removeFromIgnoreList(account, getSelectedItem().toString());
                 removeItem(getSelectedItem(), true);
 
                 if(getItemCount() == 0) {
@@ -39,7 +39,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
         } else if(command == addCmd) {
             InputDialog dlg = new InputDialog();
             String buddy = dlg.promptText(addMsg, "");
-            if (buddy != null && buddy.length() > 0 && Main.instance.queueMessage(account, buddy)) {
+            if (buddy != null && buddy.length() > 0 && Main.instance.addToIgnoreList(account, buddy)) {
                 insertItem(new TextItem(buddy, null), true);
 
                 if(getItemCount() == 1) {
@@ -58,10 +58,10 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
         previousScreen = Component.ui.getScreen();
         clearItems(true);
 
-        int length = account.messages.size();
+        int length = account.ignoreList.size();
         if (length > 0) {
             for (int i = 0; i < length; i++) {
-                insertItem(new TextItem((String) account.messages.elementAt(i), null), true);
+                insertItem(new TextItem((String) account.ignoreList.elementAt(i), null), true);
             }
 
             removeCmd.setEnabled(true);

@@ -37,11 +37,11 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
   public final void open(Vector groups, String source, Buddy buddy) {
     this.sourceGroup = source;
     this.buddy = buddy;
-    this.header.setText(Labels.formatLabel(this.labelText, new String[] { buddy.originalLabel }));
+    this.header.setText(Labels.formatLabel(this.labelText, new String[] { buddy.displayName }));
     this.groupList.clearItems();
     for (int i = 0; i < groups.size(); i++) {
       GroupInfo group;
-      if ((group = ((GroupEntry)groups.elementAt(i)).info).id == buddy.id)
+      if ((group = ((GroupEntry)groups.elementAt(i)).info).id == buddy.accountId)
         this.groupList.addItem(group.name); 
     } 
     setFocusedItem(this.groupList);
@@ -51,7 +51,7 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
     // The server is told first, then the local roster is updated, then the main list is shown.
     if (command.equals(this.moveCommand)) {
       String destGroup = (String)this.groupList.getSelectedItem();
-      Main.session.sendMoveBuddy(this.buddy.id, this.buddy.label, this.sourceGroup, destGroup);
+      Main.session.sendMoveBuddy(this.buddy.accountId, this.buddy.userName, this.sourceGroup, destGroup);
       ChatController.instance.rosterScreen.moveBuddy(this.buddy, this.sourceGroup,
                                                      destGroup);
       ChatController.instance.showMainList();

@@ -75,20 +75,20 @@ public class AccountsTest {
 		Account c = addAccount(1, "u7e", "s7e");
 		assertEquals(0x10, c.id);
 		assertTrue(c.online && c.item.isChecked());
-		assertEquals("u7e s7e", c.name + " " + c.status);
+		assertEquals("u7e s7e", c.name + " " + c.password);
 		// the toggle of an account that is not signed in clears it; a cleared toggle opens the editor
 		screen.setFocusedItem(c.item);
 		key(-5);
 		assertFalse(c.online || c.item.isChecked());
 		key(-5);
-		waitFor("the editor", () -> ui.getScreen() instanceof StatusHandler);
+		waitFor("the editor", () -> ui.getScreen() instanceof AccountEditor);
 		Vector form = ((ScrollPanel) ui.getScreen()).items;
 		assertEquals("u7e", ((TextField) form.elementAt(0)).getText());
 		((TextField) form.elementAt(1)).setText("t7e");
 		run("shGUICmdOK");
 		waitFor("the accounts screen", () -> ui.getScreen() == screen);
 		assertTrue(c.online && c.item.isChecked());
-		assertEquals("t7e", c.status);
+		assertEquals("t7e", c.password);
 		// remove: the right soft key asks first; "no" keeps the account, "yes" removes it
 		key(-7);
 		answer(false);
@@ -122,7 +122,7 @@ public class AccountsTest {
 		services();
 		run("srvCmdDisconnect");
 		waitFor("signed out, Connect again", () -> !server.isSignedIn("u7a") && command("srvCmdConnect") != null);
-		assertFalse(Main.isConnected() || a.selected);
+		assertFalse(Main.isConnected() || a.signedIn);
 		assertTrue(a.online && a.item.isChecked());
 		assertSame(screen, ui.getScreen());
 	}
@@ -148,7 +148,7 @@ public class AccountsTest {
 		login("gw7", "pw7");
 		run("srvCmdConnect");
 		assertEquals(ServiceConstants.serviceNames[5] + " (u7d): Wrong password for u7d.", alert(ErrorDialog.class));
-		assertFalse(d.online || d.selected || d.item.isChecked());
+		assertFalse(d.online || d.signedIn || d.item.isChecked());
 	}
 
 	@Test
@@ -172,12 +172,12 @@ public class AccountsTest {
 		final Account a = addAccount(0, "u7a", "s7a");
 		connect("gw7", "pw7", a);
 		assertTrue(Harness.server.kick("u7a"));
-		waitFor("signed in again", () -> a.selected && server.isSignedIn("u7a"));
+		waitFor("signed in again", () -> a.signedIn && server.isSignedIn("u7a"));
 		Main.settings.put("autoReconnect", "false");
 		assertTrue(Harness.server.kick("u7a"));
 		assertEquals(Labels.formatLabel(ChatController.loggedOutMsg, new String[] { "u7a" }), alert(ErrorDialog.class));
 		Thread.sleep(500);
-		assertFalse(a.selected || a.online || Harness.server.isSignedIn("u7a"));
+		assertFalse(a.signedIn || a.online || Harness.server.isSignedIn("u7a"));
 		assertFalse("toggle", a.item.isChecked());
 	}
 
@@ -200,7 +200,7 @@ public class AccountsTest {
 		screen.setFocusedItem(s.item);
 		key(-5);
 		key(-5);
-		waitFor("the editor", () -> ui.getScreen() instanceof StatusHandler);
+		waitFor("the editor", () -> ui.getScreen() instanceof AccountEditor);
 		((ToggleItem) ((ScrollPanel) ui.getScreen()).items.elementAt(2)).setChecked(true);
 		run("shGUICmdOK");
 		waitFor("the accounts screen", () -> ui.getScreen() == screen);
@@ -212,8 +212,8 @@ public class AccountsTest {
 			assertEquals("pw7", Main.settings.get("proxyPassword"));
 			assertEquals(2, Main.accounts.size());
 			Account s2 = (Account) Main.accounts.elementAt(0), t2 = (Account) Main.accounts.elementAt(1);
-			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.status + " " + s2.online + " " + s2.blocked);
-			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.status + " " + t2.online + " " + t2.blocked);
+			assertEquals(s.id + " u7s s7s true true", s2.id + " " + s2.name + " " + s2.password + " " + s2.online + " " + s2.invisible);
+			assertEquals(t.id + " u7t s7t false false", t2.id + " " + t2.name + " " + t2.password + " " + t2.online + " " + t2.invisible);
 			return true;
 		});
 	}
@@ -245,7 +245,7 @@ public class AccountsTest {
 		connect("gw7", "pw7", g);
 		disconnect();
 		connect("gw7", "pw7", g);
-		assertEquals(server.getIgnoreList("u7g"), g.messages);
+		assertEquals(server.getIgnoreList("u7g"), g.ignoreList);
 	}
 
 	@Test
@@ -343,7 +343,7 @@ public class AccountsTest {
 		Hashtable h = new Hashtable();
 		for (int i = 0; i < Main.accounts.size(); i++) {
 			Account c = (Account) Main.accounts.elementAt(i);
-			h.put("" + i, (c.id >> 4) + "\0" + (c.online ? '1' : '0') + '\0' + (c.blocked ? '1' : '0') + '\0' + c.name + '\0' + c.status);
+			h.put("" + i, (c.id >> 4) + "\0" + (c.online ? '1' : '0') + '\0' + (c.invisible ? '1' : '0') + '\0' + c.name + '\0' + c.password);
 		}
 		RecordStoreHelper.saveProperties("shmessenger.accounts", h);
 		Vector before = Main.accounts;

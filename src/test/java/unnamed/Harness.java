@@ -235,7 +235,7 @@ final class Harness {
 	/** Add account -> service -> the editor: name and secret -> OK. */
 	static Account addAccount(int service, String name, String secret) throws Exception {
 		run("srvCmdAddAccount", ServiceConstants.serviceNames[service]);
-		waitFor("the account editor", () -> screen() instanceof StatusHandler);
+		waitFor("the account editor", () -> screen() instanceof AccountEditor);
 		setText(screen(), "nameField", name);
 		setText(screen(), "passwordField", secret);
 		run("shGUICmdOK");
@@ -254,7 +254,7 @@ final class Harness {
 		run("srvCmdConnect");
 		waitFor("signed in", () -> {
 			for (Account c : accounts) {
-				if (!c.selected || !server.isSignedIn(c.name)) {
+				if (!c.signedIn || !server.isSignedIn(c.name)) {
 					return false;
 				}
 			}

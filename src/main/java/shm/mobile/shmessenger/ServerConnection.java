@@ -239,7 +239,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 6: {
-                Main.instance.onMessageRead(account, decodeString(packet, length - 2));
+                Main.instance.onBuzz(account, decodeString(packet, length - 2));
                 break;
             }
             case 7: {
@@ -248,7 +248,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 9: {
-                if (Main.findAccount(account).selected) {
+                if (Main.findAccount(account).signedIn) {
                     final String[] parts = splitStrings(packet, 2);
                     final String buddy = parts[0];
                     final int value = Integer.parseInt(parts[1]);
@@ -258,7 +258,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
             }
             case 10: {
                 final String[] parts = splitStrings(packet, 3);
-                Main.instance.onSystemNotice(account, parts[0], parts[2], parts[1]);
+                Main.instance.onAddRequest(account, parts[0], parts[2], parts[1]);
                 break;
             }
             case 11: {
@@ -310,7 +310,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 final String[] parts = splitStrings(packet, count + 1);
                 final Account contact = Main.findAccount(account);
                 for (int k = 1; k <= count; k++) {
-                    contact.messages.addElement(parts[k]);
+                    contact.ignoreList.addElement(parts[k]);
                 }
                 break;
             }
@@ -352,7 +352,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
             }
             case 84: {
                 final String[] parts = splitStrings(packet, 3);
-                Main.instance.onConferenceNotice(account, parts[0], parts[1], parts[2]);
+                Main.instance.onConferenceInvite(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 254: {

@@ -6,7 +6,7 @@ import shm.mobile.shmessenger.Main;
  * The account editor: name, password and the invisible sign-in flag of one account. OK stores
  * them, ticks the account's toggle and signs it in when connected; Cancel drops a new account.
  */
-final class StatusHandler extends ScrollPanel implements CommandHandler, ServiceConstants {
+final class AccountEditor extends ScrollPanel implements CommandHandler, ServiceConstants {
 	private final TreeItem
 		okCommand = new TreeItem(this, Labels.getLabel("shGUICmdOK")),
 		cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
@@ -18,7 +18,7 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 	private Account account;
 	private boolean isNew;
 
-	StatusHandler(AccountsScreen owner) {
+	AccountEditor(AccountsScreen owner) {
 		super(ui, new FormLayout());
 		this.owner = owner;
 		nameField = new TextField(this, Labels.getLabel("srvUser"));
@@ -32,13 +32,13 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 		setCommandListener(this);
 	}
 
-	final void editAccount(Account c, boolean isNew) {
-		this.account = c;
+	final void editAccount(Account account, boolean isNew) {
+		this.account = account;
 		this.isNew = isNew;
-		setCaption(serviceNames[c.id >> 4]);
-		nameField.setText(c.name);
-		passwordField.setText(c.status);
-		invisibleItem.setChecked(c.blocked);
+		setCaption(serviceNames[account.id >> 4]);
+		nameField.setText(account.name);
+		passwordField.setText(account.password);
+		invisibleItem.setChecked(account.invisible);
 		setFocusedItem(nameField);
 		ui.setScreen(this);
 	}
@@ -46,8 +46,8 @@ final class StatusHandler extends ScrollPanel implements CommandHandler, Service
 	public final void onCommand(TreeItem command) {
 		if (command == okCommand) {
 			account.name = nameField.getText();
-			account.status = passwordField.getText();
-			account.blocked = invisibleItem.isChecked();
+			account.password = passwordField.getText();
+			account.invisible = invisibleItem.isChecked();
 			account.item.setText(account.name);
 			account.online = true;
 			AccountsScreen.updateAccount(account);
