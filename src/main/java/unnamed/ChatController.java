@@ -26,7 +26,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 	public static final String messageMsg = Labels.getLabel("imMsgNewMessage");
 	public static final String buzzMsg = Labels.getLabel("imMsgBuzz");
 	public static final String confMessageMsg = Labels.getLabel("imMsgConfMessage");
-	public static final String confDeclinedMsg = Labels.getLabel("listMsgRequestDeclined");
+	public static final String addDeclinedMsg = Labels.getLabel("listMsgRequestDeclined");
 	public static final String themesApplyingMsg = Labels.getLabel("themesApplying");
 	public static final String themesSavingMsg = Labels.getLabel("themesSaving");
 	public static final String themeErrorMsg = Labels.getLabel("themesError");

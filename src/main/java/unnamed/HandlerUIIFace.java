@@ -23,7 +23,7 @@ public interface HandlerUIIFace {
 
 	void onContactAdded(int accountId, String groupName, String buddyId, int state, String displayName);
 
-	void onContactRemoved(int accountId, String buddyId);
+	void onAddDeclined(int accountId, String buddyId);
 
 	void onProfileChanged(int accountId, String buddyId, String profileText);
 

@@ -469,7 +469,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 			final InputStream stream, final int length) throws java.io.IOException {
 		FileTransferItem transfer = null;
 		try {
-			// initTransfer in finally ends the transfer item even if the upload throws.
+			// endTransfer in finally ends the transfer item even if the upload throws.
 			transfer = ui.transfersScreen.addTransfer(fileName, length);
 			StringBuffer sb = new StringBuffer(fileName);
 			for (int j = 0; j < sb.length(); j++) {
@@ -700,11 +700,11 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ui.searchScreen.add(contact);
     }
 
-    public final void onContactRemoved(int accountId, String buddyId) {
+    public final void onAddDeclined(int accountId, String buddyId) {
         Buddy contact;
         contact = (Buddy)buddies.remove(accountId + buddyId);
         ui.rosterScreen.removeBuddy(contact);
-        ScreenManager.showInfo(Labels.formatLabel(ChatController.confDeclinedMsg, new String[] { buddyId }));
+        ScreenManager.showInfo(Labels.formatLabel(ChatController.addDeclinedMsg, new String[] { buddyId }));
     }
     
     public final void onAddRequest(int accountId, String buddyId, String displayName, String message) {

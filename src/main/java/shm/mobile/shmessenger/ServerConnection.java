@@ -271,7 +271,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                         break;
                     }
                     final String[] parts = splitStrings(packet, 2);
-                    Main.instance.onContactRemoved(account, parts[1]);
+                    Main.instance.onAddDeclined(account, parts[1]);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
