@@ -27,7 +27,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     private TextField usernameField;
     private PasswordField passwordField;
     private MessageTextView accountsHeader;
-    private AccountEditor statusHandler;
+    private AccountEditor accountEditor;
     private static TreeItem infoCommand;
 
     public AccountsScreen(Container parent) {
@@ -54,7 +54,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         this.disconnectCommand = new TreeItem(this, Labels.getLabel("srvCmdDisconnect"));
         byte[] bArr = new byte[]{(byte) 16, (byte) 52, (byte) 86, (byte) 102, (byte) 89, (byte) 100, (byte) 89, (byte) 90, (byte) 65, (byte) 62, (byte) 37, (byte) 66, (byte) 103, (byte) 88, (byte) 17};
         this.setCaption(decodeString(bArr));
-        this.statusHandler = new AccountEditor(this);
+        this.accountEditor = new AccountEditor(this);
         this.usernameField = new TextField(this, Labels.getLabel("srvUser"));
         this.passwordField = new PasswordField(this, Labels.getLabel("srvPass"));
         this.accountsHeader = new MessageTextView(this);
@@ -149,7 +149,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                 i++;
             } else if (!account.item.isChecked()) {
                 // An unchecked toggle opens the account editor rather than changing the state.
-                this.statusHandler.editAccount(account, false);
+                this.accountEditor.editAccount(account, false);
                 return false;
             } else if (account.signedIn) {
                 Main.instance.resetAccount(account);
@@ -341,7 +341,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                 Main.accounts.addElement(account);
                 setFocusedItem(account.item);
                 // true marks the editor as creating a new account.
-                this.statusHandler.editAccount(account, true);
+                this.accountEditor.editAccount(account, true);
             }
         }
     }
