@@ -514,7 +514,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         return false;
     }
 
-    public final void optionChanged(Buddy option) {
+    public final void buddyChanged(Buddy buddy) {
     }
 
     public final int findGroupIndex(int accountId, String name) {

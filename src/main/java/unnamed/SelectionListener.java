@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Told when an option changes.
+ * Told when a buddy changes.
  */
 public interface SelectionListener {
-	void optionChanged(Buddy option);
+	void buddyChanged(Buddy buddy);
 }
