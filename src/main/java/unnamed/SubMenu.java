@@ -11,7 +11,7 @@ public final class SubMenu extends ScrollableItemList
 	private Vector allItems;
 	private int depth = 0, maxY = -1;
 	private SubMenu submenu;
-	private static CommandDispatcher menuStack = new CommandDispatcher();
+	private static CommandDispatcher dispatcher = new CommandDispatcher();
 
 	SubMenu(Container parent)
 	{
@@ -231,6 +231,6 @@ public final class SubMenu extends ScrollableItemList
 
 	public static synchronized void execute(TreeItem item)
 	{
-		menuStack.execute(item);
+		dispatcher.execute(item);
 	}
 }

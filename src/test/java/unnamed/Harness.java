@@ -125,7 +125,7 @@ final class Harness {
 	 * taken the command an earlier key pushed (CommandDispatcher.execute overwrites one not yet taken).
 	 */
 	static void key(int code) throws Exception {
-		CommandDispatcher d = (CommandDispatcher) get(SubMenu.class, "menuStack");
+		CommandDispatcher d = (CommandDispatcher) get(SubMenu.class, "dispatcher");
 		waitFor("the command thread", () -> d.getState() == Thread.State.WAITING || (Boolean) get(d, "busy"));
 		ScreenManager.getInstance().handleKey(code);
 		ScreenManager.getInstance().onKeyRelease(code);
