@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The status bar of a chat screen: the buddy's status icon and a "name - status" text, drawn in
- * the title colours. It takes no focus. TaskStateThread could also run it as a periodic task (state 1
+ * the title colours. It takes no focus. TaskRunner2 could also run it as a periodic task (state 1
  * and -1 alternate); nothing feeds it, so it stays idle (state 0).
  */
 public final class StatusBar extends Component {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-final class TaskStateThread extends Thread
+final class TaskRunner2 extends Thread
 {
 	private Vector tasks = new Vector();
 
