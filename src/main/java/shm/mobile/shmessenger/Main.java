@@ -61,42 +61,42 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             // Guards against running setup twice when init is called again. The descriptor check
             // after this block still runs on every call.
             if (!initialized) {
-    			String property;
-    			if ((property = getAppProperty("MIDlet-Version")) != null) {
-    				version = property;
+    			String m;
+    			if ((m = getAppProperty("MIDlet-Version")) != null) {
+    				version = m;
     			}
     			
-    			property = null;
+    			m = null;
     			platform = System.getProperty("microedition.platform");
     			// The first vendor property that returns a value wins. Any exception leaves
     			// property null, so platform ends in "/null".
     			try {
                     System.getProperty("phone.imei");
-                    if ((property = System.getProperty("com.sonyericsson.imei")) == null) {
-                        property = System.getProperty("com.siemens.IMEI");
+                    if ((m = System.getProperty("com.sonyericsson.imei")) == null) {
+                        m = System.getProperty("com.siemens.IMEI");
                     }
-                    if (property == null) {
-                        property = System.getProperty("com.nokia.mid.imei");
+                    if (m == null) {
+                        m = System.getProperty("com.nokia.mid.imei");
                     }
-                    if (property == null) {
-                        property = System.getProperty("com.nokia.IMEI");
+                    if (m == null) {
+                        m = System.getProperty("com.nokia.IMEI");
                     }
-                    if (property == null) {
-                        property = System.getProperty("IMEI");
+                    if (m == null) {
+                        m = System.getProperty("IMEI");
                     }
-                    if (property == null) {
-                        property = System.getProperty("com.samsung.imei");
+                    if (m == null) {
+                        m = System.getProperty("com.samsung.imei");
                     }
-                    if (property == null) {
-                        property = System.getProperty("com.motorola.IMEI");
+                    if (m == null) {
+                        m = System.getProperty("com.motorola.IMEI");
                     }
-                    if (property == null) {
-                        property = System.getProperty("com.lge.imei");
+                    if (m == null) {
+                        m = System.getProperty("com.lge.imei");
                     }
                 } catch (Exception e) {
-                    property = null;
+                    m = null;
                 }
-                platform += "/" + property;
+                platform += "/" + m;
 
                 try {
         	    	// Catches Throwable because a missing optional API can surface as an Error
@@ -126,7 +126,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 InputMode.keyboardType = keybType;
 
     			// A half keyboard reported by the device overrides the stored keyboard type.
-    			if ((property = System.getProperty("com.nokia.keyboard.type")) != null && property.equals("HalfKeyboard")) {
+    			if ((m = System.getProperty("com.nokia.keyboard.type")) != null && m.equals("HalfKeyboard")) {
     				InputMode.keyboardType = 2;
     			}
                 ChatController.ensureCreated(Integer.parseInt(settings.get("fontSize").toString()));
@@ -173,7 +173,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
  		}
     }
     
-    public final void destroyApp(boolean unconditional) {
+    public final void destroyApp(boolean b) {
         ScreenManager.showProgress(Labels.getLabel("msgSavingSettings"));
         // Credentials and settings are written before the session is closed, so they are kept even
         // if the disconnect fails.
@@ -181,19 +181,19 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         settings.put("proxyPassword", ui.accountsScreen.getPassword());
         settings.put("keybType", InputMode.keyboardType + "");
         RecordStoreHelper.saveProperties("shmessenger.settings", settings);
-        Hashtable stored = new Hashtable();
+        Hashtable h = new Hashtable();
         for (int i = 0; i < accounts.size(); i++) {
-            Account account = (Account)accounts.elementAt(i);
+            Account c = (Account)accounts.elementAt(i);
             // This overwrites the in-memory id with the bare service type. For example, 0x23
             // (service 2, index 3) becomes 2. After this, accounts no longer match the packed ids
             // used elsewhere.
-            account.id = (account.id & 0xff) >> 4; // keep only the service type
+            c.id = (c.id & 0xff) >> 4; // keep only the service type
             // Record format: type \0 online \0 invisible \0 name \0 password. loadSettings relies on
             // the flags being single characters at fixed offsets.
-            stored.put("" + i, "" + account.id 
-                + '\0' + (account.online ? '1' : '0') + '\0' + (account.invisible ? '1' : '0') + '\0' + account.name + '\0' + account.password);
+            h.put("" + i, "" + c.id 
+                + '\0' + (c.online ? '1' : '0') + '\0' + (c.invisible ? '1' : '0') + '\0' + c.name + '\0' + c.password);
         }
-        RecordStoreHelper.saveProperties("shmessenger.accounts", stored);
+        RecordStoreHelper.saveProperties("shmessenger.accounts", h);
         if (session != null) {
         	ScreenManager.showProgress(Labels.getLabel("msgDisconnecting"));
         	session.reset();
@@ -232,13 +232,13 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
      */
     public static Account findAccount(int id) {
         int i;
-        Account account = null;
-        for (i = 0; i < accounts.size() && (account = (Account)accounts.elementAt(i)).id != id; i++) {
+        Account c = null;
+        for (i = 0; i < accounts.size() && (c = (Account)accounts.elementAt(i)).id != id; i++) {
         }
         if (i == accounts.size()) {
             return null;
         }
-        return account;
+        return c;
     }
 	
     public final void startApp() {
@@ -289,33 +289,33 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         if (settings.get("autoReconnect") == null) {
             settings.put("autoReconnect", "true");
         }
-        Hashtable stored = RecordStoreHelper.loadProperties("shmessenger.accounts");
+        Hashtable ht = RecordStoreHelper.loadProperties("shmessenger.accounts");
         int i = 0;
         Object value;
         // Reads keys "0" up to "15" and stops at the first gap.
-        while (i < 16 && (value = stored.get("" + (i++))) != null) {
-            String record = value.toString();
-            Account account = new Account();
-            int j = record.indexOf(0);
-            account.id = Integer.parseInt(record.substring(0, j));
-            record = record.substring(j + 1);
+        while (i < 16 && (value = ht.get("" + (i++))) != null) {
+            String s = value.toString();
+            Account c = new Account();
+            int j = s.indexOf(0);
+            c.id = Integer.parseInt(s.substring(0, j));
+            s = s.substring(j + 1);
             // After the first \0, the flags sit at offsets 0 and 2. substring(4) then skips
-            // "o\0i\0". A name must not contain \0.
-            account.online = record.charAt(0) == '1';
-            account.invisible = record.charAt(2) == '1';
-            record = record.substring(4);
-            j = record.indexOf(0);
-            account.name = record.substring(0, j);
-            record = record.substring(j + 1);
+            // "o\0b\0". A name must not contain \0.
+            c.online = s.charAt(0) == '1';
+            c.invisible = s.charAt(2) == '1';
+            s = s.substring(4);
+            j = s.indexOf(0);
+            c.name = s.substring(0, j);
+            s = s.substring(j + 1);
             int k;
             // The password runs to the next \0 or to the end of the string.
-            if ((k = record.indexOf(0)) == -1) {
-                k = record.length();
+            if ((k = s.indexOf(0)) == -1) {
+                k = s.length();
             }
-            account.password = record.substring(0, k);
+            c.password = s.substring(0, k);
             // service type in the upper bits, account index in the lower four
-            account.id = (account.id & 0xff) << 4 | (accounts.size() & 0xf);
-            accounts.addElement(account);
+            c.id = (c.id & 0xff) << 4 | (accounts.size() & 0xf);
+            accounts.addElement(c);
         }
     }
 
@@ -346,27 +346,27 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         return session == null ? 0 : session.getMode();
     }
     
-    public static boolean hasFlag(int accountId, int flag) {
-        // accountId >> 4 takes the service type out of a packed account id. A type above 5 throws
+    public static boolean hasFlag(int sid, int i) {
+        // sid >> 4 takes the service type out of a packed account id. A type above 5 throws
         // ArrayIndexOutOfBoundsException.
-        return (accountFlags[accountId >> 4] & flag) != 0;
+        return (accountFlags[sid >> 4] & i) != 0;
     }
     
-	public final void openChat(int accountId, String buddyId) {
-        Buddy buddy;
-        // Buddies are keyed by account id followed by user name, for example "35" + "bob". A
-        // chat opened for an unknown buddy is not added to that map.
-        if ((buddy = (Buddy)buddies.get(accountId + buddyId)) == null) {
-            (buddy = new Buddy(accountId, buddyId)).notInList = true;
+	public final void openChat(int accountId, String contact) {
+        Buddy c;
+        // Buddies are keyed by account id followed by contact label, for example "35" + "bob". A
+        // chat opened for an unknown contact is not added to that map.
+        if ((c = (Buddy)buddies.get(accountId + contact)) == null) {
+            (c = new Buddy(accountId, contact)).notInList = true;
         }
-        ui.getOrCreateChat(buddy).show();
+        ui.getOrCreateChat(c).show();
 	}
     
-    public final void removeBuddy(Buddy buddy) {
-    	buddies.remove(buddy.accountId + buddy.userName);
+    public final void removeBuddy(Buddy contact) {
+    	buddies.remove(contact.accountId + contact.userName);
     }
     
-    public static void syncAccounts(boolean reconnecting) {
+    public static void syncAccounts(boolean fromCache) {
     	String error;
         // The session is created lazily. On a login error it is set back to null, so the next call
         // tries again.
@@ -379,14 +379,14 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
             return;
         }
         ui.showConnected();
-        boolean anySignedIn = false;
+        boolean flag = false;
         // A link lost during a sign-in ends the session (onConnectionError), and with it the pass.
         for (int i = 0; session != null && i < accounts.size(); i++) {
             Account acc;
             // Only accounts saved as online but not yet signed in are handled. Accounts already
             // signed in are skipped.
             if ((acc = (Account)accounts.elementAt(i)).online && !acc.signedIn) {
-                ScreenManager.showProgress(reconnecting ? Labels.formatLabel(ChatController.signingInMsg, 
+                ScreenManager.showProgress(fromCache ? Labels.formatLabel(ChatController.signingInMsg, 
                         new String[] { serviceNames[acc.id >> 4] }) : Labels.formatLabel(ChatController.authenticatingMsg, 
                                 new String[] { serviceNames[acc.id >> 4] }));
                 if ((error = session.signIn(acc.id, acc.name, acc.password, acc.invisible)) != null) {
@@ -399,18 +399,18 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                     }
                     ui.rosterScreen.addAccountMenuItems(acc);
                 }
-                // anySignedIn becomes true if any account signed in during this pass.
-                anySignedIn |= acc.signedIn;
+                // flag becomes true if any account signed in during this pass.
+                flag |= acc.signedIn;
             }
         }
         ui.rosterScreen.refreshBuddies();
-        if (anySignedIn) {
+        if (flag) {
             // Open chats of signed-in accounts are announced again to the new session.
             for (int i = 0; i < ui.screens.getTabCount(); i++) {
                 Container screen;
-                Buddy buddy;
-                if ((screen = ui.screens.getTab(i)) instanceof Client && (buddy = ((Client)screen).getBuddy()) != null && findAccount(buddy.accountId).signedIn) {
-                    session.sendChatOpened(buddy.accountId, buddy.userName);
+                Buddy chat;
+                if ((screen = ui.screens.getTab(i)) instanceof Client && (chat = ((Client)screen).getBuddy()) != null && findAccount(chat.accountId).signedIn) {
+                    session.sendChatOpened(chat.accountId, chat.userName);
                 }
             }
             ui.showRoster();
@@ -419,18 +419,18 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ScreenManager.hideProgress();
     }
     
-    public final void resetAccount(Account account) {
+    public final void resetAccount(Account contact) {
         if (session != null) {
-            session.signOut(account.id);
+            session.signOut(contact.id);
         }
-        account.signedIn = false;
-        account.online = false;     
-        // The ignore list is dropped together with every buddy entry of the account.
-        account.ignoreList.removeAllElements();       
+        contact.signedIn = false;
+        contact.online = false;     
+        // The ignore list is dropped together with every chat entry of the account.
+        contact.ignoreList.removeAllElements();       
         Enumeration e = buddies.keys();
         while (e.hasMoreElements()) {
         	Object key = e.nextElement();
-            if (((Buddy)buddies.get(key)).accountId == account.id) {
+            if (((Buddy)buddies.get(key)).accountId == contact.id) {
             	buddies.remove(key);
             }
         }
@@ -465,12 +465,12 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 
 	private int conferenceCount;
 
-	public static void sendFileStream(Buddy recipient, final String fileName,
+	public static void sendFileStream(Buddy contact, final String fileName,
 			final InputStream stream, final int length) throws java.io.IOException {
-		FileTransferItem transfer = null;
+		FileTransferItem t = null;
 		try {
 			// endTransfer in finally ends the transfer item even if the upload throws.
-			transfer = ui.transfersScreen.addTransfer(fileName, length);
+			t = ui.transfersScreen.addTransfer(fileName, length);
 			StringBuffer sb = new StringBuffer(fileName);
 			for (int j = 0; j < sb.length(); j++) {
 				if (sb.charAt(j) == ' ') {
@@ -478,38 +478,38 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 				}
 			}
 			ui.showTransfers();
-			String url = session.uploadFile(transfer, sb.toString(), stream, length);
-			if (recipient != null) {
+			String url = session.uploadFile(t, sb.toString(), stream, length);
+			if (contact != null) {
 				// The size is whole kilobytes, rounded down. For example, 1500 bytes shows as "1
 				// KB", and anything under 1024 bytes as "0 KB".
-				session.sendMessage(recipient.accountId, recipient.userName, url + " ("
+				session.sendMessage(contact.accountId, contact.userName, url + " ("
 						+ (length / 1024) + " KB)");
 				Client chat;
-				if ((chat = ui.findChat(recipient)) != null) {
+				if ((chat = ui.findChat(contact)) != null) {
 					chat.addMessage(url + " (" + (length / 1024) + " KB)",
 							1,
 							Theme.NOTICE, -1L, true);
 				}
 			}
 		} finally {
-			if(transfer != null) ui.transfersScreen.endTransfer(transfer);
+			if(t != null) ui.transfersScreen.endTransfer(t);
 		}
 	}
 
     public static void downloadLanguagePack(int localeIndex) {
-        HttpConnection connection = null;
+        HttpConnection c = null;
         try {
-            connection = (HttpConnection) Connector.open(Http.buildUrl(
+            c = (HttpConnection) Connector.open(Http.buildUrl(
                 "http://www.langpacks.example/files/langPacks/v" + version + "/labels_" + localeCodes[localeIndex] + ".pak", true));
-            connection.setRequestMethod(HttpConnection.GET);
-            Http.configure(connection);
+            c.setRequestMethod(HttpConnection.GET);
+            Http.configure(c);
             // Any status other than 200 is reported as a failure. Nothing is loaded or saved in
             // that case.
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                connection.close();
+            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
+                c.close();
                 throw new RuntimeException("Download failed.");
             } else {
-                InputStream in = connection.openInputStream();
+                InputStream in = c.openInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] chunk = new byte[1024];
                 int n;
@@ -521,7 +521,7 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
                 ByteArrayInputStream bais;
                 Labels.load(bais = new ByteArrayInputStream(b));
                 bais.close();
-                connection.close();
+                c.close();
                 // The labels are saved only after Labels.load succeeded, so a broken download does
                 // not replace the stored pack.
                 RecordStoreHelper.saveProperties("shmessenger.lang", Labels.labels);
@@ -533,31 +533,31 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
     
-    public final boolean ignoreBuddy(int accountId, String buddyId) {
-        Account account = findAccount(accountId);
-        return addToIgnoreList(account, buddyId);
+    public final boolean ignoreBuddy(int accountId, String data) {
+        Account contact = findAccount(accountId);
+        return addToIgnoreList(contact, data);
     }
     
-    public final boolean addToIgnoreList(Account account, String buddyId) {
+    public final boolean addToIgnoreList(Account contact, String text) {
         // Rejects a buddy already on this account's ignore list, and one that is in the buddy
         // list. Nothing is sent when it returns false.
-        if (account.ignoreList.contains(buddyId)) {
-            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { buddyId }));
+        if (contact.ignoreList.contains(text)) {
+            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoreDuplicateMsg, new String[] { text }));
             return false;
         }
-        Buddy buddy;
-        if ((buddy = (Buddy)buddies.get(account.id + buddyId)) != null) {
-            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { buddyId, buddy.displayName }));
+        Buddy c;
+        if ((c = (Buddy)buddies.get(contact.id + text)) != null) {
+            ScreenManager.showAlert(Labels.formatLabel(ChatController.ignoredInListMsg, new String[] { text, c.displayName }));
             return false;
         }
-        session.sendIgnore(account.id, buddyId);
-        account.ignoreList.addElement(buddyId);
+        session.sendIgnore(contact.id, text);
+        contact.ignoreList.addElement(text);
         return true;
     }
     
-    public static void removeFromIgnoreList(Account account, String buddyId) {
-        session.sendUnignore(account.id, buddyId);
-        account.ignoreList.removeElement(buddyId);
+    public static void removeFromIgnoreList(Account contact, String id) {
+        session.sendUnignore(contact.id, id);
+        contact.ignoreList.removeElement(id);
     }
     
     public final void onDisconnected(int accountId) {
@@ -590,16 +590,16 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ScreenManager.showAlert("(" + ScreenManager.getInstance().getTitle() + ") " + localizedError);
     }
     
-    public final void onContactsList(int accountId, String groupName, String[] entries) {
-        int groupIndex = ui.rosterScreen.ensureGroup(accountId, groupName);
-        // entries holds triples from index 2 onward: buddy id, display name and state. A length
+    public final void onContactsList(int accountId, String contactId, String[] p) {
+        int groupIndex = ui.rosterScreen.ensureGroup(accountId, contactId);
+        // p holds triples from index 2 onward: contact id, display label and state. A length
         // other than 2 + 3n throws on the last triple. Known buddies keep their existing entry.
-        for (int i = 2; i < entries.length; i += 3) {
+        for (int i = 2; i < p.length; i += 3) {
         	Buddy contact;
-            if ((contact = (Buddy)buddies.get(accountId + entries[i])) == null) {
-                (contact = new Buddy(accountId, entries[i])).displayName = entries[i + 1];
-                contact.status = Integer.parseInt(entries[i + 2]);
-                buddies.put(accountId + entries[i], contact);
+            if ((contact = (Buddy)buddies.get(accountId + p[i])) == null) {
+                (contact = new Buddy(accountId, p[i])).displayName = p[i + 1];
+                contact.status = Integer.parseInt(p[i + 2]);
+                buddies.put(accountId + p[i], contact);
                 ui.searchScreen.add(contact);
             }
             ui.rosterScreen.insertBuddy(contact, groupIndex, false);
@@ -628,50 +628,50 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         ui.updateStatus(contact, prevState);
     }
     
-    public final void onMessageReceived(int accountId, String buddyId, String text,
+    public final void onMessageReceived(int accountId, String contact, String text,
         long timestamp) {
-        Buddy buddy;
-        if ((buddy = (Buddy)buddies.get(accountId + buddyId)) == null) {
-            (buddy = new Buddy(accountId, buddyId)).notInList = true;
+        Buddy contact0;
+        if ((contact0 = (Buddy)buddies.get(accountId + contact)) == null) {
+            (contact0 = new Buddy(accountId, contact)).notInList = true;
         }
-        Client chat = ui.getOrCreateChat(buddy);
+        Client chat = ui.getOrCreateChat(contact0);
         chat.addMessage(text, 0, 
             Theme.INCOMING, timestamp, false);
         ui.screens.flagTab(chat);
         // Only live messages (timestamp -1) trigger alerts, and only when the chat is not in
         // front. Messages with a real timestamp are added silently.
         if (!chat.isActive() && timestamp == -1L) {
-        	ScreenManager.showMessage(Labels.formatLabel(ChatController.messageMsg, new String[] { buddy.displayName }), 2000);
+        	ScreenManager.showMessage(Labels.formatLabel(ChatController.messageMsg, new String[] { contact0.displayName }), 2000);
         	vibrateIfEnabled();
         	flashBacklight();
             ScreenManager.playSound("/res/snd/message.wav");
         }
     }
     
-    public final void onBuzz(int accountId, String buddyId) {
-        Buddy buddy;
-        if ((buddy = (Buddy)buddies.get(accountId + buddyId)) == null) {
-            (buddy = new Buddy(accountId, buddyId)).notInList = true;
+    public final void onBuzz(int id, String name) {
+        Buddy c;
+        if ((c = (Buddy)buddies.get(id + name)) == null) {
+            (c = new Buddy(id, name)).notInList = true;
         }
-        Client chat = ui.getOrCreateChat(buddy);
+        Client chat = ui.getOrCreateChat(c);
         chat.playBuzz(0);
         ui.screens.flagTab(chat);
         // Vibration and backlight happen for every buzz. The on-screen notice also needs the chat
         // to be inactive and the account to be signed in.
         vibrateIfEnabled();
         flashBacklight();
-        boolean activeAccount = findAccount(accountId).signedIn;
+        boolean activeAccount = findAccount(id).signedIn;
         if (!chat.isActive() && activeAccount) {
-            ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { buddy.displayName }), 2000);
+            ScreenManager.showMessage(Labels.formatLabel(ChatController.buzzMsg, new String[] { c.displayName }), 2000);
         }
     }
     
-    public final void onStatusText(int accountId, String buddyId, String status) {
+    public final void onStatusText(int id, String buddyId, String status) {
         Buddy contact;
-        if ((contact = (Buddy)buddies.get(accountId + buddyId)) == null) {
+        if ((contact = (Buddy)buddies.get(id + buddyId)) == null) {
             // An unknown contact gets a throwaway Buddy used only for the lookup. It is not
             // stored.
-            contact = new Buddy(accountId, buddyId);
+            contact = new Buddy(id, buddyId);
         }
         Client chat;
         if ((chat = ui.findChat(contact)) != null) {
@@ -679,10 +679,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
     
-    public final void onProfileChanged(int accountId, String buddyId, String profileText) {
+    public final void onProfileChanged(int id, String name, String profileText) {
         Buddy contact;
-        if ((contact = (Buddy)buddies.get(accountId + buddyId)) == null) {
-            contact = new Buddy(accountId, buddyId);
+        if ((contact = (Buddy)buddies.get(id + name)) == null) {
+            contact = new Buddy(id, name);
         }
         Client chat;
         if ((chat = ui.findChat(contact)) != null) {
@@ -690,104 +690,104 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
     }
         
-    public final void onContactAdded(int accountId, String groupName, String buddyId, int state, String displayName) {
+    public final void onContactAdded(int id, String name, String label, int state, String rawName) {
         Buddy contact;
-        (contact = new Buddy(accountId, buddyId)).displayName = displayName;
+        (contact = new Buddy(id, label)).displayName = rawName;
         contact.status = state;
-        int groupIndex = ui.rosterScreen.ensureGroup(accountId, groupName);
-        this.buddies.put(accountId + buddyId, contact);
+        int groupIndex = ui.rosterScreen.ensureGroup(id, name);
+        this.buddies.put(id + label, contact);
         ui.rosterScreen.insertBuddy(contact, groupIndex, true);
         ui.searchScreen.add(contact);
     }
 
-    public final void onAddDeclined(int accountId, String buddyId) {
+    public final void onAddDeclined(int id, String name) {
         Buddy contact;
-        contact = (Buddy)buddies.remove(accountId + buddyId);
+        contact = (Buddy)buddies.remove(id + name);
         ui.rosterScreen.removeBuddy(contact);
-        ScreenManager.showInfo(Labels.formatLabel(ChatController.addDeclinedMsg, new String[] { buddyId }));
+        ScreenManager.showInfo(Labels.formatLabel(ChatController.addDeclinedMsg, new String[] { name }));
     }
     
-    public final void onAddRequest(int accountId, String buddyId, String displayName, String message) {
-        taskQueue.enqueue(new ContactAddTask(buddyId, displayName, message, accountId));
+    public final void onAddRequest(int id, String buddyId, String subject, String text) {
+        taskQueue.enqueue(new ContactAddTask(buddyId, subject, text, id));
     }
     
-    public final void onAvatarReceived(int accountId, String userName, Image avatar) {
+    public final void onAvatarReceived(int id, String name, Image avatar) {
         Buddy contact;
-        if ((contact = (Buddy)buddies.get(accountId + userName)) == null) {
-            contact = new Buddy(accountId, userName);
+        if ((contact = (Buddy)buddies.get(id + name)) == null) {
+            contact = new Buddy(id, name);
         }
         // A 32-pixel-wide image is the small avatar. It is cached, and it is also the account's
         // own avatar when the name matches. Other widths go to the chat view only.
         if (avatar.getWidth() == 32) {
             Account acc;
-            if ((acc = findAccount(accountId)).name.equals(userName)) {
+            if ((acc = findAccount(id)).name.equals(name)) {
                 acc.avatar = avatar;
             }
-            avatars.put(accountId + userName, avatar);
+            avatars.put(id + name, avatar);
             ui.setAvatarFor(contact, avatar);
         } else {
             ui.setContactAvatar(contact, avatar);
         }
     }
     
-    public final void updateAvatar(int accountId, String buddyId) {
+    public final void updateAvatar(int id, String name) {
         Buddy contact;
-        if ((contact = (Buddy)buddies.get(accountId + buddyId)) == null) {
-            contact = new Buddy(accountId, buddyId);
+        if ((contact = (Buddy)buddies.get(id + name)) == null) {
+            contact = new Buddy(id, name);
         }
         Client chat;
         if ((chat = ui.findChat(contact)) != null && chat.avatar != null) {
             // Asks for a 64x64 image on screens shorter than 208 pixels and 96x96 otherwise. This
             // happens only if the open chat already shows an avatar.
-            session.requestAvatar(accountId, buddyId, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
+            session.requestAvatar(id, name, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
         }
         // The 32x32 image is requested again only if avatars are enabled and one is already cached
         // for this contact.
         if (settings.get("imAvatars").equals("true") && 
-            avatars.get(accountId + buddyId) != null) {
-            session.requestAvatar(accountId, buddyId, 32, 32);
+            avatars.get(id + name) != null) {
+            session.requestAvatar(id, name, 32, 32);
         }
     }
     
-    public static void showMessage(String text) {
-        ScreenManager.showInfo(text);
+    public static void showMessage(String s) {
+        ScreenManager.showInfo(s);
     }
     
     private TaskRunner taskQueue = new TaskRunner();
     
-    public final void createConference(Account account) {
-        // The current time makes the id unique per account. The counter only numbers the visible
+    public final void createConference(Account contact) {
+        // The current time makes the id unique per contact. The counter only numbers the visible
         // label.
-        String conferenceId = account.name + "-" + System.currentTimeMillis();
-        Conference conference = new Conference(account.id, conferenceId, "(Conf " + (++conferenceCount) + ")");
-        conferences.put(account.id + conferenceId, conference);
+        String conferenceId = contact.name + "-" + System.currentTimeMillis();
+        Conference conference = new Conference(contact.id, conferenceId, "(Conf " + (++conferenceCount) + ")");
+        conferences.put(contact.id + conferenceId, conference);
         ui.getOrCreateRoom(conference).show();
     }
     
-    public final void onConferenceMember(int accountId, String conferenceId, String buddyId, int state) {
+    public final void onConferenceMember(int accountId, String conferenceId, String subject, int state) {
     	Conference conference;
         // Events for conferences not in the map are ignored, including ones already left.
         if ((conference = (Conference)conferences.get(accountId + conferenceId)) == null) {
             return;
         }
         Buddy contact;
-        if ((contact = (Buddy)buddies.get(accountId + buddyId)) == null) {
-            contact = new Buddy(accountId, buddyId);
+        if ((contact = (Buddy)buddies.get(accountId + subject)) == null) {
+            contact = new Buddy(accountId, subject);
         }
         // State 0 adds the member. Any other state removes it. A 32x32 avatar is requested only if
         // none is cached.
         if (state == 0) {
-            conference.buddies.put(buddyId, contact);
-            if (!avatars.containsKey(accountId + buddyId)) {
+            conference.buddies.put(subject, contact);
+            if (!avatars.containsKey(accountId + subject)) {
                 session.requestAvatar(contact.accountId, contact.userName, 32, 32);
             }
         } else {
-            conference.buddies.remove(buddyId);
+            conference.buddies.remove(subject);
         }
         ui.getOrCreateRoom(conference).onParticipantChange(contact, state);
     }
     
-    public final void onConferenceMessage(int accountId, String conferenceId, String senderId, String text) {
+    public final void onConferenceMessage(int accountId, String conferenceId, String subject, String text) {
         Conference conference;
         if ((conference = (Conference)conferences.get(accountId + conferenceId)) == null) {
             return;
@@ -795,35 +795,35 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         Client chat = ui.getOrCreateRoom(conference);
         Buddy buddy;
         // Shows the contact's display name when known and the raw id otherwise.
-        String senderName = (buddy = (Buddy)buddies.get(accountId + senderId)) == null ? senderId : buddy.displayName;
-        chat.appendMessage(senderId, senderName, text, 0, Theme.INCOMING, -1L, false);
+        String formattedSubject = (buddy = (Buddy)buddies.get(accountId + subject)) == null ? subject : buddy.displayName;
+        chat.appendMessage(subject, formattedSubject, text, 0, Theme.INCOMING, -1L, false);
         ui.screens.flagTab(chat);
         if (!chat.isActive()) {
-            ScreenManager.showMessage(Labels.formatLabel(ChatController.confMessageMsg, new String[] { senderName }), 2000);
+            ScreenManager.showMessage(Labels.formatLabel(ChatController.confMessageMsg, new String[] { formattedSubject }), 2000);
             vibrateIfEnabled();
             flashBacklight();
             ScreenManager.playSound("/res/snd/message.wav");
         }
     }
     
-    public final void onConferenceInvite(int accountId, String conferenceId, String inviterId, String message) {
-        taskQueue.enqueue(new ConferenceCreateTask(this, accountId, inviterId, message, conferenceId));
+    public final void onConferenceInvite(int accountId, String subjectType, String subjectId, String noticeText) {
+        taskQueue.enqueue(new ConferenceCreateTask(this, accountId, subjectId, noticeText, subjectType));
     }
     
     public final void onConferenceAlert(int accountId, String buddyId, String alert) {
     	Buddy buddy;
-		String buddyName = (buddy = (Buddy)buddies.get(accountId + buddyId)) == null ? buddyId : buddy.displayName;
+		String subject = (buddy = (Buddy)buddies.get(accountId + buddyId)) == null ? buddyId : buddy.displayName;
         ScreenManager.showInfo(Labels.formatLabel(ChatController.confRequestMsg, 
-                new String[] { buddyName, alert }));
+                new String[] { subject, alert }));
     }
     
-    public final void leaveConference(int accountId, String conferenceId) {
-        conferences.remove(accountId + conferenceId);
-        session.sendLeaveConference(accountId, conferenceId);
+    public final void leaveConference(int accountId, String subject) {
+        conferences.remove(accountId + subject);
+        session.sendLeaveConference(accountId, subject);
     }
     
-    public static void requestTheme(String themeName) {
-    	 session.requestTheme(themeName);
+    public static void requestTheme(String body) {
+    	 session.requestTheme(body);
     }
     
     public static void importTheme(byte[] buf, int length) {
