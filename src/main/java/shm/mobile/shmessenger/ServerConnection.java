@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -79,19 +81,19 @@ public final class ServerConnection extends Bootstrap implements TransportListen
     // UTF-8 bytes of the string, without the two-byte length prefix written by writeUTF
     private byte[] encodeString(final String s) {
         try {
-            byte[] encoded;
+            byte[] byteArray;
             synchronized (this.buffer) {
                 this.dataOut.writeUTF(s);
-                final byte[] written = this.buffer.toByteArray();
+                final byte[] byteArray2 = this.buffer.toByteArray();
                 // The result is two bytes shorter than the buffer because the length prefix from
                 // writeUTF is dropped.
-                encoded = new byte[written.length - 2];
-                System.arraycopy(written, 2, encoded, 0, encoded.length);
+                byteArray = new byte[byteArray2.length - 2];
+                System.arraycopy(byteArray2, 2, byteArray, 0, byteArray.length);
                 // Reset under the same lock so the next call starts from an empty buffer; the lock
                 // keeps concurrent callers from mixing their bytes.
                 this.buffer.reset();
             }
-            return encoded;
+            return byteArray;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -130,43 +132,43 @@ public final class ServerConnection extends Bootstrap implements TransportListen
     private static String[] splitStrings(final byte[] array, final int n) {
         // Slots after a missing terminator stay null, so a short packet yields null entries rather
         // than an exception.
-        final String[] strings = new String[n];
-        int start = 2;
-        int end;
-        for (int j = 0; j < n; start = end + 1, ++j) {
-            end = findNull(array, start);
-            if (end < 0) {
+        final String[] array2 = new String[n];
+        int i = 2;
+        int findNull;
+        for (int j = 0; j < n; i = findNull + 1, ++j) {
+            findNull = findNull(array, i);
+            if (findNull < 0) {
                 break;
             }
             try {
-                strings[j] = new String(array, start, end - start, "UTF-8");
+                array2[j] = new String(array, i, findNull - i, "UTF-8");
             }
             catch (Exception ex) {}
         }
-        return strings;
+        return array2;
     }
 
     /**
-     * Here length is the whole packet length including the two header bytes, so the payload length
-     * is length - 2.
+     * Here n is the whole packet length including the two header bytes, so the payload length is n
+     * - 2.
      */
-    public final void onPacket(final byte[] packet, final int length) {
+    public final void onPacket(final byte[] array, final int n) {
         // first byte: packet type, second byte: target index
-        final int account = packet[1] & 0xFF;
-        switch (packet[0] & 0xFF) {
+        final int account = array[1] & 0xFF;
+        switch (array[0] & 0xFF) {
             case 63: {
-                this.transport.sendEcho(packet, length - 2);
+                this.transport.sendEcho(array, n - 2);
                 break;
             }
             case 65: {
-                Main.importTheme(packet, length - 2);
+                Main.importTheme(array, n - 2);
                 break;
             }
             case 242: {
                 // A nonzero last byte means the reply is an error text rather than a token and
                 // relay host ending in a terminator.
-                if (packet[length - 1] != 0) {
-                    this.result = decodeString(packet, length - 2);
+                if (array[n - 1] != 0) {
+                    this.result = decodeString(array, n - 2);
                     synchronized (this) {
                         this.state = 0;
                         this.notifyAll();
@@ -174,9 +176,9 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                     }
                 }
                 // Falls through to the token path only when the payload ends in a zero byte.
-                final String[] parts = splitStrings(packet, 2);
-                this.token = parts[0];
-                this.relayHost = parts[1];
+                final String[] splitStrings = splitStrings(array, 2);
+                this.token = splitStrings[0];
+                this.relayHost = splitStrings[1];
                 synchronized (this) {
                     this.state = 3;
                     this.notifyAll();
@@ -184,8 +186,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 }
             }
             case 244: {
-                if (length > 2) {
-                    this.result = decodeString(packet, length - 2);
+                if (n > 2) {
+                    this.result = decodeString(array, n - 2);
                 }
                 synchronized (this) {
                     // A relay reply with no text means success (state 6); any text is an error and
@@ -196,8 +198,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 }
             }
             case 0: {
-                if (length > 2) {
-                    this.result = decodeString(packet, length - 2);
+                if (n > 2) {
+                    this.result = decodeString(array, n - 2);
                 }
                 synchronized (this) {
                     this.notifyAll();
@@ -206,58 +208,58 @@ public final class ServerConnection extends Bootstrap implements TransportListen
             }
             case 245: {
                 // A login or request still waiting gets the text as its error result.
-                this.result = decodeString(packet, length - 2);
+                this.result = decodeString(array, n - 2);
                 synchronized (this) {
                     this.state = 0;
                     this.notifyAll();
                 }
-                Main.instance.onConnectionError(decodeString(packet, length - 2));
+                Main.instance.onConnectionError(decodeString(array, n - 2));
                 break;
             }
             case 2: {
-                final String[] header = splitStrings(packet, 2);
-                final String group = header[0];
+                final String[] header = splitStrings(array, 2);
+                final String s = header[0];
                 final int entryCount = Integer.parseInt(header[1]);
                 // Each entry needs at least a one-byte string plus terminator per field, so a
-                // count above (length - 2) / 3 cannot fit; e.g. length = 32 allows at most 10 entries.
-                if (entryCount < 0 || entryCount > (length - 2) / 3) {
+                // count above (n - 2) / 3 cannot fit; e.g. n = 32 allows at most 10 entries.
+                if (entryCount < 0 || entryCount > (n - 2) / 3) {
                     break;
                 }
                 // Three strings per entry follow the two header strings.
-                final String[] entries = splitStrings(packet, entryCount * 3 + 2);
-                Main.instance.onContactsList(account, group, entries);
+                final String[] entries = splitStrings(array, entryCount * 3 + 2);
+                Main.instance.onContactsList(account, s, entries);
                 break;
             }
             case 3: {
-                final String[] parts = splitStrings(packet, 2);
+                final String[] parts = splitStrings(array, 2);
                 Main.instance.onMessageReceived(account, parts[0], parts[1], -1L);
                 break;
             }
             case 4: {
-                final String[] parts = splitStrings(packet, 3);
+                final String[] parts = splitStrings(array, 3);
                 Main.instance.onMessageReceived(account, parts[0], parts[2], Long.parseLong(parts[1]));
                 break;
             }
             case 6: {
-                Main.instance.onBuzz(account, decodeString(packet, length - 2));
+                Main.instance.onBuzz(account, decodeString(array, n - 2));
                 break;
             }
             case 7: {
-                final String[] parts = splitStrings(packet, 2);
+                final String[] parts = splitStrings(array, 2);
                 Main.instance.onStatusText(account, parts[0], parts[1]);
                 break;
             }
             case 9: {
                 if (Main.findAccount(account).signedIn) {
-                    final String[] parts = splitStrings(packet, 2);
-                    final String buddy = parts[0];
+                    final String[] parts = splitStrings(array, 2);
+                    final String s = parts[0];
                     final int value = Integer.parseInt(parts[1]);
-                    Main.instance.onPresenceChanged(account, buddy, value);
+                    Main.instance.onPresenceChanged(account, s, value);
                 }
                 break;
             }
             case 10: {
-                final String[] parts = splitStrings(packet, 3);
+                final String[] parts = splitStrings(array, 3);
                 Main.instance.onAddRequest(account, parts[0], parts[2], parts[1]);
                 break;
             }
@@ -265,12 +267,12 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 try {
                     // The third byte is an ASCII digit; '0' marks an accepted add and anything
                     // else a declined one.
-                    if ((packet[2] & 0xFF) - '0' == 0) {
-                        final String[] parts = splitStrings(packet, 5);
-                        Main.instance.onContactAdded(account, parts[1], parts[2], parts[3].charAt(0) - '0', parts[4]);
+                    if ((array[2] & 0xFF) - 48 == 0) {
+                        final String[] parts = splitStrings(array, 5);
+                        Main.instance.onContactAdded(account, parts[1], parts[2], parts[3].charAt(0) - 48, parts[4]);
                         break;
                     }
-                    final String[] parts = splitStrings(packet, 2);
+                    final String[] parts = splitStrings(array, 2);
                     Main.instance.onAddDeclined(account, parts[1]);
                 }
                 catch (Exception ex) {
@@ -279,18 +281,18 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 13: {
-                final String[] parts = splitStrings(packet, 2);
+                final String[] parts = splitStrings(array, 2);
                 Main.instance.onProfileChanged(account, parts[0], parts[1]);
                 break;
             }
             case 14: {
                 try {
-                    final int end = findNull(packet, 2);
+                    final int end = findNull(array, 2);
                     // The image bytes start right after the terminator of the name string and run
                     // to the end of the packet.
-                    final Image image = Image.createImage(packet, end + 1, length - (end + 1));
+                    final Image image = Image.createImage(array, end + 1, n - (end + 1));
                     // end - 2 is the name length, since the name starts at offset 2.
-                    Main.instance.onAvatarReceived(account, decodeString(packet, end - 2), image);
+                    Main.instance.onAvatarReceived(account, decodeString(array, end - 2), image);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -298,16 +300,16 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 16: {
-                Main.instance.updateAvatar(account, decodeString(packet, length - 2));
+                Main.instance.updateAvatar(account, decodeString(array, n - 2));
                 break;
             }
             case 22: {
-                final int count = Integer.parseInt(splitStrings(packet, 1)[0]);
+                final int count = Integer.parseInt(splitStrings(array, 1)[0]);
                 // The count string occupies slot 0, so the list is read with count + 1 strings.
-                if (count < 0 || count > length - 2) {
+                if (count < 0 || count > n - 2) {
                     break;
                 }
-                final String[] parts = splitStrings(packet, count + 1);
+                final String[] parts = splitStrings(array, count + 1);
                 final Account contact = Main.findAccount(account);
                 for (int k = 1; k <= count; k++) {
                     contact.ignoreList.addElement(parts[k]);
@@ -315,7 +317,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 30: {
-                final String[] parts = splitStrings(packet, 6);
+                final String[] parts = splitStrings(array, 6);
                 for (int k = 0; k < 6; k++) {
                     Main.accountFlags[k] = Integer.parseInt(parts[k]);
                 }
@@ -326,37 +328,37 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 break;
             }
             case 64: {
-                final int count = Integer.parseInt(splitStrings(packet, 1)[0]);
+                final int count = Integer.parseInt(splitStrings(array, 1)[0]);
                 // Items come in pairs, so the count is bounded by half the payload length.
-                if (count < 0 || count > (length - 2) / 2) {
+                if (count < 0 || count > (n - 2) / 2) {
                     break;
                 }
-                final String[] parts = splitStrings(packet, 1 + (count << 1));
+                final String[] parts = splitStrings(array, 1 + (count << 1));
                 ChatController.instance.setServerItems(count, parts);
                 break;
             }
             case 81: {
-                final String[] parts = splitStrings(packet, 3);
+                final String[] parts = splitStrings(array, 3);
                 Main.instance.onConferenceMessage(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 82: {
-                final String[] parts = splitStrings(packet, 3);
+                final String[] parts = splitStrings(array, 3);
                 Main.instance.onConferenceAlert(account, parts[1], parts[2]);
                 break;
             }
             case 83: {
-                final String[] parts = splitStrings(packet, 3);
+                final String[] parts = splitStrings(array, 3);
                 Main.instance.onConferenceMember(account, parts[0], parts[1], Integer.parseInt(parts[2]));
                 break;
             }
             case 84: {
-                final String[] parts = splitStrings(packet, 3);
+                final String[] parts = splitStrings(array, 3);
                 Main.instance.onConferenceInvite(account, parts[0], parts[1], parts[2]);
                 break;
             }
             case 254: {
-                Main.showMessage(decodeString(packet, length - 2));
+                Main.showMessage(decodeString(array, n - 2));
                 break;
             }
             case 48:
@@ -389,29 +391,29 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         }
     }
 
-    public final synchronized String login(final String user, final String password) {
+    public final synchronized String login(final String s, final String s2) {
         // Empty user name or password returns the error without touching the network.
-        if (user.length() != 0 && password.length() != 0) {
+        if (s.length() != 0 && s2.length() != 0) {
             try {
-                int port;
+                int n;
                 if (this.mode == 2) {
                     // Mode 2 uses port 443 and the other modes 6652, for both the auth server and
                     // the relay.
-                    port = 443;
+                    n = 443;
                 }
                 else {
-                    port = 6652;
+                    n = 6652;
                 }
-                int proxyPort = 0;
+                int int1 = 0;
                 try {
                     // A missing or malformed proxy port leaves it at 0.
-                    proxyPort = Integer.parseInt(Main.settings.get("proxyPort").toString());
+                    int1 = Integer.parseInt(Main.settings.get("proxyPort").toString());
                 }
                 catch (Exception ex) {}
                 this.state = 1;
                 this.result = null;
                 ScreenManager.showProgress(Labels.getLabel("msgConnecting"));
-                this.transport.connect("auth.chat-service.example", port, this, (String)Main.settings.get("proxyHost"), proxyPort);
+                this.transport.connect("auth.chat-service.example", n, this, (String)Main.settings.get("proxyHost"), int1);
                 ScreenManager.showProgress(ChatController.authenticatingMsg);
                 // Set before sending so that a reply arriving before awaitReply is not lost.
                 this.state = 2;
@@ -420,8 +422,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 final int[] layoutMetrics = ChatController.instance.getLayoutMetrics();
                 // Platform prefix up to the last '/', followed by six layout values, each
                 // terminated by a zero byte.
-                this.transport.sendPacket(247, 255, this.encodeString(new StringBuffer(String.valueOf(Main.platform.substring(0, Main.platform.lastIndexOf('/')))).append('\0').append(layoutMetrics[0]).append('\0').append(layoutMetrics[1]).append('\0').append(layoutMetrics[2]).append('\0').append(layoutMetrics[3]).append('\0').append(layoutMetrics[4]).append('\0').append(layoutMetrics[5]).append('\0').toString()));
-                this.transport.sendRaw(242, 255, this.encodeString(new StringBuffer(String.valueOf(user)).append('\0').append(password).append('\0').toString()));
+                this.transport.sendPacket(247, 255, this.encodeString(new StringBuffer(String.valueOf(Main.platform.substring(0, Main.platform.lastIndexOf(47)))).append('\0').append(layoutMetrics[0]).append('\0').append(layoutMetrics[1]).append('\0').append(layoutMetrics[2]).append('\0').append(layoutMetrics[3]).append('\0').append(layoutMetrics[4]).append('\0').append(layoutMetrics[5]).append('\0').toString()));
+                this.transport.sendRaw(242, 255, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
                 this.awaitReply();
                 // The auth connection is always closed, whether or not a token came back.
                 this.transport.disconnect();
@@ -429,7 +431,7 @@ public final class ServerConnection extends Bootstrap implements TransportListen
                 if (this.state == 3) {
                     this.state = 4;
                     this.result = null;
-                    this.transport.connect(this.relayHost, port, this, (String)Main.settings.get("proxyHost"), proxyPort);
+                    this.transport.connect(this.relayHost, n, this, (String)Main.settings.get("proxyHost"), int1);
                     // Set to pending before the token is sent, for the same reason as state 2
                     // above.
                     this.state = 5;
@@ -453,13 +455,13 @@ public final class ServerConnection extends Bootstrap implements TransportListen
      * Blocks until the next notifyAll and returns whatever text the reply left in result, which
      * may be null.
      */
-    public final synchronized String signIn(final int accountId, final String name, final String password, final boolean invisible) {
+    public final synchronized String signIn(final int n, final String s, final String s2, final boolean b) {
         this.result = null;
-        if (invisible) {
-            this.transport.sendRaw(1, accountId, this.encodeString(new StringBuffer(String.valueOf(name)).append('\0').append(password).append('\0').toString()));
+        if (b) {
+            this.transport.sendRaw(1, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
         }
         else {
-            this.transport.sendRaw(0, accountId, this.encodeString(new StringBuffer(String.valueOf(name)).append('\0').append(password).append('\0').toString()));
+            this.transport.sendRaw(0, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
         }
         synchronized (this) {
             try {
@@ -470,9 +472,9 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         return this.result;
     }
 
-    public final void signOut(final int accountId) {
+    public final void signOut(final int n) {
         if (this.transport != null) {
-            this.transport.sendPacket(31, accountId, null);
+            this.transport.sendPacket(31, n, null);
         }
     }
 
@@ -488,49 +490,49 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         }
     }
 
-    public final void sendMessage(final int accountId, final String buddy, final String text) {
-        this.transport.sendPacket(3, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(text).append('\0').toString()));
+    public final void sendMessage(final int n, final String s, final String s2) {
+        this.transport.sendPacket(3, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
     }
 
-    public final void sendBuzz(final int accountId, final String buddy) {
-        this.transport.sendPacket(6, accountId, this.encodeString(buddy));
+    public final void sendBuzz(final int n, final String s) {
+        this.transport.sendPacket(6, n, this.encodeString(s));
     }
 
-    public final void sendOwnStatus(final int statusId, final String text) {
-        this.transport.sendPacket(21, 255, this.encodeString(new StringBuffer(String.valueOf(statusId)).append('\0').append(text).append('\0').toString()));
+    public final void sendOwnStatus(final int n, final String s) {
+        this.transport.sendPacket(21, 255, this.encodeString(new StringBuffer(String.valueOf(n)).append('\0').append(s).append('\0').toString()));
     }
 
-    public final void sendChatOpened(final int accountId, final String buddy) {
-        this.transport.sendPacket(7, accountId, this.encodeString(buddy));
+    public final void sendChatOpened(final int n, final String s) {
+        this.transport.sendPacket(7, n, this.encodeString(s));
     }
 
-    public final void sendAddBuddy(final int accountId, final String buddy, final String group) {
-        this.transport.sendPacket(10, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(group).append('\0').toString()));
+    public final void sendAddBuddy(final int n, final String s, final String s2) {
+        this.transport.sendPacket(10, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
     }
 
-    public final void sendGroupMessage(final int accountId, final String text, final String group) {
-        this.transport.sendPacket(5, accountId, this.encodeString(new StringBuffer(String.valueOf(group)).append('\0').append(text).append('\0').toString()));
+    public final void sendGroupMessage(final int n, final String s, final String s2) {
+        this.transport.sendPacket(5, n, this.encodeString(new StringBuffer(String.valueOf(s2)).append('\0').append(s).append('\0').toString()));
     }
 
-    public final void sendRemoveBuddy(final int accountId, final String buddy, final String group) {
-        this.transport.sendPacket(12, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(group).append('\0').toString()));
+    public final void sendRemoveBuddy(final int n, final String s, final String s2) {
+        this.transport.sendPacket(12, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
     }
 
-    public final void sendDeleteGroup(final int accountId, final String group) {
-        this.transport.sendPacket(13, accountId, this.encodeString(group));
+    public final void sendDeleteGroup(final int n, final String s) {
+        this.transport.sendPacket(13, n, this.encodeString(s));
     }
     
-    public final void requestAvatar(final int accountId, final String buddy, final int width, final int height) {
-        // The payload names the image "png" and carries its two sizes, width and height.
-        this.transport.sendPacket(14, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append("png").append('\0').append(width).append('\0').append(height).append('\0').toString()));
+    public final void requestAvatar(final int n, final String s, final int n2, final int n3) {
+        // The payload names the image "png" and carries its two sizes, n2 and n3.
+        this.transport.sendPacket(14, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append("png").append('\0').append(n2).append('\0').append(n3).append('\0').toString()));
     }
 
-    public final void sendOwnAvatar(final String fileName) {
-        this.transport.sendPacket(15, 0, this.encodeString(fileName));
+    public final void sendOwnAvatar(final String s) {
+        this.transport.sendPacket(15, 0, this.encodeString(s));
     }
 
-    public final void sendAddAnswer(final int accountId, final String user, final int answer) {
-        this.transport.sendPacket(11, accountId, this.encodeString(new StringBuffer(String.valueOf(user)).append('\0').append(answer).append('\0').toString()));
+    public final void sendAddAnswer(final int n, final String s, final int n2) {
+        this.transport.sendPacket(11, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(n2).append('\0').toString()));
     }
 
     public final void sendRename(final int n, final String s) {
@@ -541,93 +543,93 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         this.transport.sendPacket(18, n, this.encodeString(s));
     }
 
-    public final void sendRenameGroup(final int accountId, final String oldName, final String newName) {
-        this.transport.sendPacket(19, accountId, this.encodeString(new StringBuffer(String.valueOf(oldName)).append('\0').append(newName).append('\0').toString()));
+    public final void sendRenameGroup(final int n, final String s, final String s2) {
+        this.transport.sendPacket(19, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
     }
 
-    public final void sendMoveBuddy(final int accountId, final String buddy, final String fromGroup, final String toGroup) {
-        this.transport.sendPacket(20, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(fromGroup).append('\0').append(toGroup).append('\0').toString()));
+    public final void sendMoveBuddy(final int n, final String s, final String s2, final String s3) {
+        this.transport.sendPacket(20, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').append(s3).append('\0').toString()));
     }
 
-    public final void sendRenameBuddy(final int accountId, final String buddy, final String alias) {
-        this.transport.sendPacket(25, accountId, this.encodeString(new StringBuffer(String.valueOf(buddy)).append('\0').append(alias).append('\0').toString()));
+    public final void sendRenameBuddy(final int n, final String s, final String s2) {
+        this.transport.sendPacket(25, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
     }
 
-    public final void sendIgnore(final int accountId, final String buddy) {
-        this.transport.sendPacket(23, accountId, this.encodeString(buddy));
+    public final void sendIgnore(final int n, final String s) {
+        this.transport.sendPacket(23, n, this.encodeString(s));
     }
 
-    public final void sendUnignore(final int accountId, final String buddy) {
-        this.transport.sendPacket(24, accountId, this.encodeString(buddy));
+    public final void sendUnignore(final int n, final String s) {
+        this.transport.sendPacket(24, n, this.encodeString(s));
     }
 
-    public final void sendConferenceMessage(final int accountId, final String conference, final String text) {
-        this.transport.sendPacket(81, accountId, this.encodeString(new StringBuffer(String.valueOf(conference)).append('\0').append(text).append('\0').toString()));
+    public final void sendConferenceMessage(final int n, final String s, final String s2) {
+        this.transport.sendPacket(81, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
     }
 
-    public final void sendConferenceAnswer(final int accountId, final String conference, final String inviter, final int answer) {
-        this.transport.sendPacket(82, accountId, this.encodeString(new StringBuffer(String.valueOf(conference)).append('\0').append(inviter).append('\0').append(answer).append('\0').toString()));
+    public final void sendConferenceAnswer(final int n, final String s, final String s2, final int n2) {
+        this.transport.sendPacket(82, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').append(n2).append('\0').toString()));
     }
 
-    public final void sendConferenceInvite(final int accountId, final String conference, final String buddy) {
-        this.transport.sendPacket(84, accountId, this.encodeString(new StringBuffer(String.valueOf(conference)).append('\0').append(buddy).append('\0').toString()));
+    public final void sendConferenceInvite(final int n, final String s, final String s2) {
+        this.transport.sendPacket(84, n, this.encodeString(new StringBuffer(String.valueOf(s)).append('\0').append(s2).append('\0').toString()));
     }
 
-    public final void sendLeaveConference(final int accountId, final String conference) {
-        this.transport.sendPacket(85, accountId, this.encodeString(conference));
+    public final void sendLeaveConference(final int n, final String s) {
+        this.transport.sendPacket(85, n, this.encodeString(s));
     }
 
     /**
      * Opens a separate stream for the upload, authenticates it with the login token, and returns
      * the text from the type 35 reply packet.
      */
-    public final String uploadFile(final FileTransferItem fileTransferItem, final String fileName, final InputStream inputStream, int length) {
+    public final String uploadFile(final FileTransferItem fileTransferItem, final String s, final InputStream inputStream, int n) {
         try {
-            final StreamConnection connection = this.transport.openConnection();
-            InputStream reply = null;
+            final StreamConnection openConnection = this.transport.openConnection();
+            InputStream inputStream2 = null;
             try {
-                String url = null;
-                final OutputStream output = connection.openOutputStream();
-                final byte[] encodedName = this.encodeString(fileName);
+                String decodeString = null;
+                final OutputStream output = ((OutputConnection)openConnection).openOutputStream();
+                final byte[] encodeString = this.encodeString(s);
                 Transport.writePacket(output, 244, this.token.getBytes());
-                Transport.writePacket(output, 32, encodedName);
+                Transport.writePacket(output, 32, encodeString);
                 // Registered so that closeTransfer can abort the upload from another thread.
-                this.connections.put(fileTransferItem, connection);
+                this.connections.put(fileTransferItem, openConnection);
                 // The chunk is an eighth of the size, clamped to 1..16384; e.g. a 40000-byte file
                 // gives 5000-byte chunks.
-                byte[] chunk = new byte[((length / 8 > 16384) ? 16384 : ((length / 8 < 1) ? 1 : (length / 8)))];
-                while (length > 0) {
-                    // A read of -1 at early end of stream would be written and then add to length, so
-                    // the loop expects the stream to hold at least length bytes.
-                    final int read = inputStream.read(chunk);
-                    Transport.writeFrame(output, 33, 0, chunk, 0, read);
+                byte[] array = new byte[((n / 8 > 16384) ? 16384 : ((n / 8 < 1) ? 1 : (n / 8)))];
+                while (n > 0) {
+                    // A read of -1 at early end of stream would be written and then add to n, so
+                    // the loop expects the stream to hold at least n bytes.
+                    final int read = inputStream.read(array);
+                    Transport.writeFrame(output, 33, 0, array, 0, read);
                     fileTransferItem.setValue(fileTransferItem.getValue() + read);
-                    length -= read;
+                    n -= read;
                 }
-                Transport.writePacket(output, 34, encodedName);
-                reply = connection.openInputStream();
-                byte type = -1;
+                Transport.writePacket(output, 34, encodeString);
+                inputStream2 = ((InputConnection)openConnection).openInputStream();
+                byte b = -1;
                 // Skips every packet until type 35 arrives; a null packet keeps the loop going.
                 do {
-                    final byte[] packet = Transport.readPacket(reply);
+                    final byte[] packet = Transport.readPacket(inputStream2);
                     if (packet != null) {
-                        type = packet[0];
-                        if (type != 35) {
+                        b = packet[0];
+                        if (b != 35) {
                             continue;
                         }
-                        url = decodeString(packet, packet.length - 2);
+                        decodeString = decodeString(packet, packet.length - 2);
                     }
-                } while (type != 35);
-                return url;
+                } while (b != 35);
+                return decodeString;
             }
             finally {
                 // The reply's stream is closed too: closing an HTTP connection leaves it open.
                 try {
-                    reply.close();
+                    inputStream2.close();
                 }
                 catch (Exception ex) {}
                 try {
-                    connection.close();
+                    openConnection.close();
                 }
                 catch (Exception ex) {}
                 // Always unregistered, even if the upload failed.
@@ -656,8 +658,8 @@ public final class ServerConnection extends Bootstrap implements TransportListen
         }
     }
 
-    public final void requestTheme(final String name) {
-        this.transport.sendPacket(65, 255, name.getBytes());
+    public final void requestTheme(final String s) {
+        this.transport.sendPacket(65, 255, s.getBytes());
     }
 
     public final int getState() {
