@@ -52,85 +52,86 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         this.icqCommand = new TreeItem(this, serviceNames[4]);
         this.facebookCommand = new TreeItem(this, serviceNames[5]);
         this.disconnectCommand = new TreeItem(this, Labels.getLabel("srvCmdDisconnect"));
+        AccountsScreen instance = this;
         byte[] bArr = new byte[]{(byte) 16, (byte) 52, (byte) 86, (byte) 102, (byte) 89, (byte) 100, (byte) 89, (byte) 90, (byte) 65, (byte) 62, (byte) 37, (byte) 66, (byte) 103, (byte) 88, (byte) 17};
-        this.setCaption(decodeString(bArr));
-        this.accountEditor = new AccountEditor(this);
-        this.usernameField = new TextField(this, Labels.getLabel("srvUser"));
-        this.passwordField = new PasswordField(this, Labels.getLabel("srvPass"));
-        this.accountsHeader = new MessageTextView(this);
-        this.accountsHeader.disableFocus();
+        instance.setCaption(decodeString(bArr));
+        instance.accountEditor = new AccountEditor(instance);
+        instance.usernameField = new TextField(instance, Labels.getLabel("srvUser"));
+        instance.passwordField = new PasswordField(instance, Labels.getLabel("srvPass"));
+        instance.accountsHeader = new MessageTextView(instance);
+        instance.accountsHeader.disableFocus();
         // Stored proxy credentials prefill the fields when present, and a missing setting leaves a
         // field empty.
         Object value = Main.settings.get("proxyUsername");
         if (value != null) {
-            this.usernameField.setText(value.toString());
+            instance.usernameField.setText(value.toString());
         }
         value = Main.settings.get("proxyPassword");
         if (value != null) {
-            this.passwordField.setText(value.toString());
+            instance.passwordField.setText(value.toString());
         }
-        this.addItem(this.usernameField);
-        this.addItem(this.passwordField);
-        this.addItem(this.accountsHeader);
+        instance.addItem(instance.usernameField);
+        instance.addItem(instance.passwordField);
+        instance.addItem(instance.accountsHeader);
         // The list header is set before the loop, because addAccount only switches the header when
         // Main.accounts is empty.
         if (Main.accounts.size() != 0) {
-            this.accountsHeader.setText(this.accountsLabel);
+            instance.accountsHeader.setText(instance.accountsLabel);
             for (int i = 0; i < Main.accounts.size(); i++) {
-                this.addAccount((Account) Main.accounts.elementAt(i));
+                instance.addAccount((Account) Main.accounts.elementAt(i));
             }
         } else {
-            this.accountsHeader.setText(this.noAccountsLabel);
+            instance.accountsHeader.setText(instance.noAccountsLabel);
         }
-        this.addAccountCommand.addChild(this.yahooCommand);
-        this.addAccountCommand.addChild(this.msnCommand);
-        this.addAccountCommand.addChild(this.gtalkCommand);
-        this.addAccountCommand.addChild(this.facebookCommand);
-        this.disconnectCommand.setEnabled(false);
-        this.setDefaultCommand(ChatController.exitCommand);
-        this.addCommand(this.connectCommand);
-        this.addCommand(infoCommand);
-        this.addCommand(this.addAccountCommand);
-        this.addCommand(ChatController.settingsCommand);
-        this.addCommand(this.disconnectCommand);
-        this.addCommand(ChatController.exitCommand);
-        this.setCommandListener(this);
+        instance.addAccountCommand.addChild(instance.yahooCommand);
+        instance.addAccountCommand.addChild(instance.msnCommand);
+        instance.addAccountCommand.addChild(instance.gtalkCommand);
+        instance.addAccountCommand.addChild(instance.facebookCommand);
+        instance.disconnectCommand.setEnabled(false);
+        instance.setDefaultCommand(ChatController.exitCommand);
+        instance.addCommand(instance.connectCommand);
+        instance.addCommand(infoCommand);
+        instance.addCommand(instance.addAccountCommand);
+        instance.addCommand(ChatController.settingsCommand);
+        instance.addCommand(instance.disconnectCommand);
+        instance.addCommand(ChatController.exitCommand);
+        instance.setCommandListener(this);
     }
 
     /**
-     * Callers must call this before adding the account to Main.accounts, so the empty check can
+     * Callers must call this before adding the contact to Main.accounts, so the empty check can
      * swap in the accounts header for the first entry.
      */
-    private void addAccount(Account account) {
-        boolean checked;
+    private void addAccount(Account contact) {
+        boolean z;
         if (Main.accounts.size() == 0) {
             this.accountsHeader.setText(this.accountsLabel);
         }
-        account.item = new ToggleItem(this, account.name.length() > 0 ? account.name : this.defineLabel);
-        if (account.online) {
-            checked = true;
+        contact.item = new ToggleItem(this, contact.name.length() > 0 ? contact.name : this.defineLabel);
+        if (contact.online) {
+            z = true;
         } else {
-            checked = false;
+            z = false;
         }
-        account.item.setChecked(checked);
+        contact.item.setChecked(z);
         // The high nibble of the id selects the service row of statusIcons. For example, id 0x23
         // uses row 2.
-        account.item.setIcon(ChatController.statusIcons[account.id >> 4][0]);
+        contact.item.setIcon(ChatController.statusIcons[contact.id >> 4][0]);
         // The item's default command is its remove entry, and onCommand reaches it through
         // getOwner.
-        account.item.setDefaultCommand(new TreeItem(account.item, Labels.getLabel("srvCmdRemove")));
-        account.item.setListener(this);
-        account.item.setCommandListener(this);
-        addItem(account.item);
+        contact.item.setDefaultCommand(new TreeItem(contact.item, Labels.getLabel("srvCmdRemove")));
+        contact.item.setListener(this);
+        contact.item.setCommandListener(this);
+        addItem(contact.item);
     }
 
     /**
-     * The account leaves Main.accounts before the size check, so removing the last one shows the
+     * The contact leaves Main.accounts before the size check, so removing the last one shows the
      * empty text.
      */
-    final void removeAccount(Account account) {
-        Main.accounts.removeElement(account);
-        removeItem(account.item);
+    final void removeAccount(Account contact) {
+        Main.accounts.removeElement(contact);
+        removeItem(contact.item);
         if (Main.accounts.size() == 0) {
             this.accountsHeader.setText(this.noAccountsLabel);
         }
@@ -141,22 +142,22 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
      * past the end. Returning false keeps the current toggle state.
      */
     public final boolean allowChange(ToggleItem toggleItem) {
-        Account account;
+        Account contact;
         int i = 0;
         while (true) {
-            account = (Account) Main.accounts.elementAt(i);
-            if (account.item != toggleItem) {
+            contact = (Account) Main.accounts.elementAt(i);
+            if (contact.item != toggleItem) {
                 i++;
-            } else if (!account.item.isChecked()) {
+            } else if (!contact.item.isChecked()) {
                 // An unchecked toggle opens the account editor rather than changing the state.
-                this.accountEditor.editAccount(account, false);
+                this.accountEditor.editAccount(contact, false);
                 return false;
-            } else if (account.signedIn) {
-                Main.instance.resetAccount(account);
-                ChatController.instance.removeAccount(account);
+            } else if (contact.signedIn) {
+                Main.instance.resetAccount(contact);
+                ChatController.instance.removeAccount(contact);
                 return false;
             } else {
-                account.online = false;
+                contact.online = false;
                 return true;
             }
         }
@@ -286,72 +287,72 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
                     return;
                 }
                 ToggleItem toggleItem = (ToggleItem) treeItem.getOwner();
-                Account account;
-                int i = 0;
+                Account contact;
+                int i5 = 0;
                 // The remove item's owner must be the toggle of a listed account, or elementAt
                 // throws.
                 while (true) {
-                    account = (Account) Main.accounts.elementAt(i);
-                    if (account.item == toggleItem) {
+                    contact = (Account) Main.accounts.elementAt(i5);
+                    if (contact.item == toggleItem) {
                         break;
                     }
-                    i++;
+                    i5++;
                 }
                 // The account is logged out only while a session is active and it is selected.
-                if (!(Main.session == null || !account.signedIn)) {
-                    ChatController.instance.removeAccount(account);
-                    Main.instance.resetAccount(account);
+                if (!(Main.session == null || !contact.signedIn)) {
+                    ChatController.instance.removeAccount(contact);
+                    Main.instance.resetAccount(contact);
                 }
-                removeAccount(account);
+                removeAccount(contact);
             } else if (Main.accounts.size() >= 16) {
                 ScreenManager.showAlert(this.maxAccountsLabel);
             } else {
-                Account account = new Account();
-                int index = 0;
+                Account contact2 = new Account();
+                int i4 = 0;
                 if (Main.accounts.size() > 0) {
                     // The new index is one past the last account's low nibble. For example, last
                     // id 0x23 gives 4, and adding MSN then gives 16|4 = 20.
-                    index = 1 + (((Account) Main.accounts.lastElement()).id & 15);
+                    i4 = 1 + (((Account) Main.accounts.lastElement()).id & 15);
                 }
                 // An index that an account already has (past 15, once earlier accounts were removed)
                 // moves on to the next free one, wrapping round; fewer than 16 accounts leave one free.
                 for (int j = 0; j < Main.accounts.size(); j++) {
-                    if ((((Account) Main.accounts.elementAt(j)).id & 15) == (index & 15)) {
-                        index++;
+                    if ((((Account) Main.accounts.elementAt(j)).id & 15) == (i4 & 15)) {
+                        i4++;
                         j = -1;
                     }
                 }
-                index &= 15;
+                i4 &= 15;
                 // High nibble selects the service, low nibble is the account index
                 if (treeItem == this.yahooCommand) {
-                    account.id = index;
+                    contact2.id = i4;
                 } else if (treeItem == this.gtalkCommand) {
-                    account.id = 32 | index;
+                    contact2.id = 32 | i4;
                 } else if (treeItem == this.msnCommand) {
-                    account.id = 16 | index;
+                    contact2.id = 16 | i4;
                 } else if (treeItem == this.aimCommand) {
-                    account.id = 48 | index;
+                    contact2.id = 48 | i4;
                 } else if (treeItem == this.icqCommand) {
-                    account.id = 64 | index;
+                    contact2.id = 64 | i4;
                 } else if (treeItem == this.facebookCommand) {
-                    account.id = 80 | index;
+                    contact2.id = 80 | i4;
                 }
                 // Must run before addElement, because addAccount checks for an empty list.
-                addAccount(account);
-                Main.accounts.addElement(account);
-                setFocusedItem(account.item);
+                addAccount(contact2);
+                Main.accounts.addElement(contact2);
+                setFocusedItem(contact2.item);
                 // true marks the editor as creating a new account.
-                this.accountEditor.editAccount(account, true);
+                this.accountEditor.editAccount(contact2, true);
             }
         }
     }
 
-    public static void updateAccount(Account account) {
-        boolean checked = false;
-        if (account.online) {
-            checked = true;
+    public static void updateAccount(Account contact) {
+        boolean z = false;
+        if (contact.online) {
+            z = true;
         }
-        account.item.setChecked(checked);
+        contact.item.setChecked(z);
     }
 
     /**

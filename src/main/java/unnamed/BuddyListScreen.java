@@ -120,22 +120,24 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
      * Inserts a contact into the contact list.
      */
     public final void insertBuddy(Buddy item, int groupIndex, boolean repaint) {
-        TextItem row = new IconListItem(item);
+        TextItem list = new IconListItem(item);
+        TextItem candidate = list;
 
-        int count;
-        if ((count = getGroupItemCount(groupIndex)) == 0 || row.toString().toLowerCase().compareTo(getItem(groupIndex, -1 + count).toString().toLowerCase()) >= 0) {
-            insertItem(groupIndex, count, row);
+        GroupedItemList cpy = this;
+        int index;
+        if ((index = cpy.getGroupItemCount(groupIndex)) == 0 || candidate.toString().toLowerCase().compareTo(cpy.getItem(groupIndex, -1 + index).toString().toLowerCase()) >= 0) {
+            cpy.insertItem(groupIndex, index, candidate);
         } else {
-            for (int i = 0; i < count; ++i) {
-                if (row.toString().toLowerCase().compareTo(getItem(groupIndex, i).toString().toLowerCase()) < 0) {
-                    insertItem(groupIndex, i, row);
+            for (int i = 0; i < index; ++i) {
+                if (candidate.toString().toLowerCase().compareTo(cpy.getItem(groupIndex, i).toString().toLowerCase()) < 0) {
+                    cpy.insertItem(groupIndex, i, candidate);
                     break;
                 }
             }
         }
 
         if (item.status == 1 && !showHidden) {
-            hideItem(row);
+            hideItem(list);
         } else if(item.status != 1) {
             ++((GroupEntry) groups.elementAt(groupIndex)).info.onlineCount;
         }
@@ -216,10 +218,10 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         insertBuddy(item, findGroupIndex(item.accountId, dest), true);
     }
 
-    public final void removeAccountGroups(int accountId) {
+    public final void removeAccountGroups(int gid) {
         GroupEntry group;
         for (int i = -1 + groups.size(); i >= 0; --i) {
-            if ((group = (GroupEntry) groups.elementAt(i)).info.accountId == accountId) {
+            if ((group = (GroupEntry) groups.elementAt(i)).info.accountId == gid) {
                 removeGroup(group);
             }
         }
@@ -227,7 +229,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         updateGroupLabels();
     }
 
-    public final void setBuddyStatus(Buddy item, int previousStatus) {
+    public final void setBuddyStatus(Buddy item, int status) {
         if (item == null) {
             return;
         }
@@ -237,10 +239,10 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
             if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
-                if (item.status != 1 && previousStatus == 1) {
+                if (item.status != 1 && status == 1) {
                     ++((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                     updateInfo = true;
-                } else if (item.status == 1 && previousStatus != 1) {
+                } else if (item.status == 1 && status != 1) {
                     --((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                     updateInfo = true;
                 }
@@ -264,16 +266,16 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
      * Adds the account to the ignore-list and conference submenus if its
      * service supports them.
      */
-    public final void addAccountMenuItems(Account account) {
+    public final void addAccountMenuItems(Account c) {
         AccountMenuItem item;
-        if (Main.hasFlag(account.id, 65536)) {
-            item = new AccountMenuItem(this, account, ignoreListCmd);
+        if (Main.hasFlag(c.id, 65536)) {
+            item = new AccountMenuItem(this, c, ignoreListCmd);
             ignoreListCmd.addChild(item);
             ignoreListCmd.setEnabled(true);
         }
 
-        if (Main.hasFlag(account.id, 262144)) {
-            item = new AccountMenuItem(this, account, conferenceCmd);
+        if (Main.hasFlag(c.id, 262144)) {
+            item = new AccountMenuItem(this, c, conferenceCmd);
             conferenceCmd.addChild(item);
             conferenceCmd.setEnabled(true);
         }
@@ -282,7 +284,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     /**
      * Removes the account from the ignore-list and conference submenus.
      */
-    public final void removeAccountMenuItems(Account account) {
+    public final void removeAccountMenuItems(Account c) {
         Vector children = ignoreListCmd.getChildren();
         if(children == null) {
             return;
@@ -290,7 +292,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
         AccountMenuItem entry;
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).account == account) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).account == c) {
                 ignoreListCmd.removeChild(entry);
                 break;
             }
@@ -305,7 +307,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).account == account) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).account == c) {
                 conferenceCmd.removeChild(entry);
                 break;
             }
@@ -325,9 +327,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     }
 
     public final void refreshBuddies() {
-        for (int i = 0; i < items.size(); ++i) {
+        for (int i2 = 0; i2 < items.size(); ++i2) {
             Object aux;
-            if ((aux = items.elementAt(i)) instanceof IconListItem) {
+            if ((aux = items.elementAt(i2)) instanceof IconListItem) {
                 IconListItem item = (IconListItem) aux;
                 if (item.buddy.status == 1 && !showHidden) {
                     hideItem(item);
@@ -365,29 +367,29 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             screenOwner.showGroupMessage(groups);
         } else {
             IconListItem entry;
-            String groupName;
+            String oldname;
 
             if (command.equals(removeBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
-                groupName = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
+                oldname = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
 
-                String[] args = new String[] { entry.toString() };
-                int answer = ScreenManager.askYesNo(Labels.formatLabel(removeConfirmMsg, args));
+                String[] contact = new String[] { entry.toString() };
+                int answer = ScreenManager.askYesNo(Labels.formatLabel(removeConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendRemoveBuddy(entry.buddy.accountId, entry.buddy.userName, groupName);
-                    removeBuddyFrom(entry.buddy, groupName);
+                    Main.session.sendRemoveBuddy(entry.buddy.accountId, entry.buddy.userName, oldname);
+                    removeBuddyFrom(entry.buddy, oldname);
                     screenOwner.searchScreen.removeEntry(entry.buddy);
                     return;
                 }
             } else if (command.equals(ignoreBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
-                groupName = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
+                oldname = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
 
-                String[] args = new String[] { entry.buddy.displayName };
-                int answer = ScreenManager.askYesNo(Labels.formatLabel(ignoreConfirmMsg, args));
+                String[] contact = new String[] { entry.buddy.displayName };
+                int answer = ScreenManager.askYesNo(Labels.formatLabel(ignoreConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendRemoveBuddy(entry.buddy.accountId, entry.buddy.userName, groupName);
-                    removeBuddyFrom(entry.buddy, groupName);
+                    Main.session.sendRemoveBuddy(entry.buddy.accountId, entry.buddy.userName, oldname);
+                    removeBuddyFrom(entry.buddy, oldname);
                     screenOwner.searchScreen.removeEntry(entry.buddy);
                     Main.instance.ignoreBuddy(entry.buddy.accountId, entry.buddy.userName);
                     return;
@@ -436,17 +438,17 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 this.screenOwner.moveBuddyScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).buddy);
                 this.screenOwner.showMoveBuddy();
             } else {
-                AccountMenuItem menuItem;
+                AccountMenuItem comp;
                 if (command.equals(this.searchCmd)) {
                     this.screenOwner.showSearch();
                 } else if (command instanceof AccountMenuItem) {
-                    menuItem = (AccountMenuItem) command;
-                    if (menuItem.parentCommand == this.ignoreListCmd) {
-                        this.screenOwner.showIgnoreList(menuItem.account);
+                    comp = (AccountMenuItem) command;
+                    if (comp.parentCommand == this.ignoreListCmd) {
+                        this.screenOwner.showIgnoreList(comp.account);
                     }
 
-                    if (menuItem.parentCommand == this.conferenceCmd) {
-                        Main.instance.createConference(menuItem.account);
+                    if (comp.parentCommand == this.conferenceCmd) {
+                        Main.instance.createConference(comp.account);
                     }
                 }
             }
@@ -454,9 +456,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     }
 
     public final void onItemActivated(Widget item) {
-        Buddy buddy = ((IconListItem) item).buddy;
-        Client chat = screenOwner.getOrCreateChat(buddy);
-        chat.show();
+        Buddy option = ((IconListItem) item).buddy;
+        Client linker = screenOwner.getOrCreateChat(option);
+        linker.show();
     }
 
     public final void onSelectionMoved(Widget entry, boolean isGroup) {
@@ -514,14 +516,14 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         return false;
     }
 
-    public final void buddyChanged(Buddy buddy) {
+    public final void buddyChanged(Buddy option) {
     }
 
-    public final int findGroupIndex(int accountId, String name) {
+    public final int findGroupIndex(int gid, String name) {
         GroupEntry entry;
         for (int index = 0; index < groups.size(); ++index) {
             entry = (GroupEntry) groups.elementAt(index);
-            if (entry.info.accountId == accountId && entry.info.name.equals(name)) {
+            if (entry.info.accountId == gid && entry.info.name.equals(name)) {
                 return index;
             }
         }
@@ -532,9 +534,9 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     /**
      * Returns the index of the account's group with that name, adding the group if it is missing.
      */
-    public final int ensureGroup(int accountId, String name) {
-        int i = findGroupIndex(accountId, name);
-        return i != -1 ? i : addGroup(accountId, name);
+    public final int ensureGroup(int gid, String name) {
+        int i = findGroupIndex(gid, name);
+        return i != -1 ? i : addGroup(gid, name);
     }
 
     public final Vector getGroups() {
@@ -558,13 +560,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
     final void clearRoster() {
         this.setCommandsEnabled(false);
-        Vector children;
-        if ((children = this.ignoreListCmd.getChildren()) != null) {
-            children.removeAllElements();
+        Vector cmd;
+        if ((cmd = this.ignoreListCmd.getChildren()) != null) {
+            cmd.removeAllElements();
         }
 
-        if ((children = this.conferenceCmd.getChildren()) != null) {
-            children.removeAllElements();
+        if ((cmd = this.conferenceCmd.getChildren()) != null) {
+            cmd.removeAllElements();
         }
 
         this.clear();

@@ -116,8 +116,8 @@ public final class Client extends ScrollPanel
       this.participants.setSelectionListener(this);
       Enumeration enumeration = group.buddies.elements();
       while (enumeration.hasMoreElements()) {
-        Buddy member = (Buddy)enumeration.nextElement();
-        this.participants.insertItem(new IconListItem(member), true);
+        Buddy option = (Buddy)enumeration.nextElement();
+        this.participants.insertItem(new IconListItem(option), true);
       } 
       this.addCommand(this.showParticipantsCommand);
       this.addCommand(this.confInviteCommand);
@@ -243,18 +243,18 @@ public final class Client extends ScrollPanel
    * Style 1 is an outgoing message, shown under the account name. Any other style reads buddy, so
    * it needs a one-to-one chat.
    */
-  public final void addMessage(String text, int style, int textStyle, 
+  public final void addMessage(String text, int style, int s, 
                                long time, boolean newBlock) {
     String displayName = (style == 1) ? this.account.name : this.buddy.displayName;
     appendMessage(style == 1 ? this.account.name : this.buddy.userName, displayName,
-                  text, style, textStyle, time, newBlock);
+                  text, style, s, time, newBlock);
   }
   
   /**
    * time -1 means no timestamp; the UI title is used in its place. Otherwise the format is
    * yyyy-MM-dd HH:mm.
    */
-  public final synchronized void appendMessage(String sender, String displayName, String text, int style, int textStyle, long time, boolean newBlock) {
+  public final synchronized void appendMessage(String sender, String fallback, String text, int style, int s, long time, boolean newBlock) {
     String timestamp;
     if (time == -1L) {
       timestamp = Component.ui.getTitle();
@@ -262,12 +262,12 @@ public final class Client extends ScrollPanel
       // The shared Calendar is locked itself, as each chat's own lock does not keep other chats out.
       synchronized (calendar) {
         calendar.setTime(new Date(time));
-        int month = calendar.get(Calendar.MONTH);
-        int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        int minute = calendar.get(Calendar.MINUTE);
+        int n = calendar.get(Calendar.MONTH);
+        int n2 = calendar.get(Calendar.DAY_OF_MONTH);
+        int n3 = calendar.get(Calendar.HOUR_OF_DAY);
+        int n4 = calendar.get(Calendar.MINUTE);
         // MONTH is zero-based, so the pad test uses 9: index 8 prints as 09 and index 9 as 10.
-        timestamp = "" + calendar.get(Calendar.YEAR) + "-" + ((month < 9) ? "0" : "") + (month + 1) + "-" + ((day < 10) ? "0" : "") + day + " " + ((hour < 10) ? "0" : "") + hour + ":" + ((minute < 10) ? "0" : "") + minute;
+        timestamp = "" + calendar.get(Calendar.YEAR) + "-" + ((n < 9) ? "0" : "") + (n + 1) + "-" + ((n2 < 10) ? "0" : "") + n2 + " " + ((n3 < 10) ? "0" : "") + n3 + ":" + ((n4 < 10) ? "0" : "") + n4;
       }
     } 
     // A new block starts when style, sender or minute changes, or when there is no block yet. The
@@ -275,7 +275,7 @@ public final class Client extends ScrollPanel
     if (newBlock |= (this.lastType != style || this.currentMessage == null || 
                      !sender.equals(this.lastSender) || 
                      !this.lastDate.equals(timestamp)))
-      { this.currentMessage = new IconTextField(this.messageList, "(" + timestamp + ") " + displayName, style);
+      { this.currentMessage = new IconTextField(this.messageList, "(" + timestamp + ") " + fallback, style);
         this.currentMessage.setUserData(sender);
         if (Main.settings.get("imAvatars").equals("true"))
           { if (style == 0) {
@@ -290,7 +290,7 @@ public final class Client extends ScrollPanel
           }
       }
     String prefix = this.currentMessage.hasContent() ? "\n" : "";
-    renderText(prefix + text, this.currentMessage, textStyle);
+    renderText(prefix + text, this.currentMessage, s);
     // A block is added to the list once, when created. Later messages grow it in place.
     if (newBlock)
       { this.messageList.addItem(this.currentMessage);
@@ -315,7 +315,7 @@ public final class Client extends ScrollPanel
       } 
       history[2] = history[1];
       history[1] = history[0];
-      history[0] = "(" + timestamp + ") " + displayName + "\n" + text;
+      history[0] = "(" + timestamp + ") " + fallback + "\n" + text;
     } 
   }
   
@@ -449,9 +449,9 @@ public final class Client extends ScrollPanel
     return this.buddy;
   }
   
-  public final void invite(Buddy invitee) {
-    Main.session.sendConferenceInvite(this.account.id, this.group.groupId, invitee.userName);
-    ScreenManager.showInfo(Labels.formatLabel(msgInvitedLabel, new String[] { invitee.displayName }));
+  public final void invite(Buddy option) {
+    Main.session.sendConferenceInvite(this.account.id, this.group.groupId, option.userName);
+    ScreenManager.showInfo(Labels.formatLabel(msgInvitedLabel, new String[] { option.displayName }));
   }
   
   public final void onCommand(TreeItem command) {

@@ -81,11 +81,11 @@ public abstract class Component {
     /**
      * Gaining focus makes the screen manager rebuild its command list before the flag is set.
      */
-    protected void setFocused(boolean focused) {
-        if (focused) {
+    protected void setFocused(boolean x) {
+        if (x) {
             ui.flushCommands();
         }
-        this.focused = focused;
+        this.focused = x;
     }
 
     protected void setRepaintRequested(boolean b) {

@@ -13,10 +13,10 @@ final class DelayedActionThread extends Thread {
     /**
      * Ignored while already repeating. The key repeats every 100 ms at first.
      */
-    public final synchronized void startRepeat(int keyCode) {
+    public final synchronized void startRepeat(int i) {
         if (!this.active) {
             this.active = true;
-            this.keyCode = keyCode;
+            this.keyCode = i;
             this.interval = 100;
             synchronized (this) {
                 this.notify();

@@ -174,7 +174,7 @@ public final class DropDownList extends Container implements InputHandler {
     public final void hideScrollBar() {
     }
 
-    protected final void paint(Graphics graphics, boolean drawCaption) {
+    protected final void paint(Graphics graphics, boolean paintChildren) {
         if (!sized) {
             return;
         }
@@ -187,7 +187,7 @@ public final class DropDownList extends Container implements InputHandler {
         int boxY = posY + 4;
         int boxHeight = closedHeight - 8;
         if (title != null) {
-            if (drawCaption) {
+            if (paintChildren) {
                 graphics.setColor(Theme.labelColor);
                 graphics.setFont(ScreenManager.smallFont);
                 graphics.drawString(title, posX + 4, posY + 3, Graphics.TOP | Graphics.LEFT);

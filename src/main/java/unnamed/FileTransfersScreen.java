@@ -21,11 +21,11 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandHan
 		this.setCommandListener(this);
 	}
 
-	public final FileTransferItem addTransfer(String fileName, int size) {
+	public final FileTransferItem addTransfer(String handle, int size) {
 		FileTransferItem item;
 		TreeItem stopCommand;
 
-		item = new FileTransferItem(this, fileName+" "+Labels.formatLabel(sizeLabel, new String[] { ""+size }));
+		item = new FileTransferItem(this, handle+" "+Labels.formatLabel(sizeLabel, new String[] { ""+size }));
 		item.setTotalBytes(size);
 		stopCommand=new TreeItem(item, stopCmdLabel);
 		addItem(item);

@@ -15,7 +15,7 @@ public final class HttpChannel extends Transport
 	private PollThread pollThread;
 	private int retriesLeft;
 
-	public final void connect(String host, int port, TransportListener listener, String tunnelHost, int tunnelPort) throws IOException
+	public final void connect(String domain, int ip, TransportListener listener, String tunnelHost, int encryption) throws IOException
 	{
 		if (connected)
 			throw new RuntimeException("Already connected.");
@@ -24,7 +24,7 @@ public final class HttpChannel extends Transport
 		queue.reset();
 		key = null;
 		connected = true;
-		address = host;
+		address = domain;
 		this.listener = listener;
 		pollThread = new PollThread(this);
 		pollThread.start(); 
@@ -77,13 +77,13 @@ public final class HttpChannel extends Transport
 		}
 	}
 
-	public final void sendPacket(int type, int target, byte[] packet)
+	public final void sendPacket(int mainService, int subService, byte[] packet)
 	{
 		if (!connected) return;
 
 		try
 		{
-			writeFrame (queue, type, target, packet, 0, (packet == null) ? 0 : packet.length);
+			writeFrame (queue, mainService, subService, packet, 0, (packet == null) ? 0 : packet.length);
 
 			synchronized (pollThread)
 			{
@@ -116,9 +116,9 @@ public final class HttpChannel extends Transport
 		}
 	}
 
-	public final void sendRaw(int type, int target, byte[] packet)
+	public final void sendRaw(int mainService, int subService, byte[] packet)
 	{
-		writeEncrypted (queue, type, target, packet);
+		writeEncrypted (queue, mainService, subService, packet);
 
 		synchronized (pollThread)
 		{

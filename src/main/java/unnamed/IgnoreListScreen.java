@@ -25,9 +25,9 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
         if (command.equals(backCmd)) {
             Component.ui.setScreen(previousScreen);
         } else if (command == removeCmd) {
-            String[] args = new String[] { getSelectedItem().toString() };
-            int answer = ScreenManager.askYesNo(Labels.formatLabel(removeMsg, args));
-            if(answer == 0) {
+            String[] refs = new String[] { getSelectedItem().toString() };
+            int code = ScreenManager.askYesNo(Labels.formatLabel(removeMsg, refs));
+            if(code == 0) {
                 Main.removeFromIgnoreList(account, getSelectedItem().toString());
                 removeItem(getSelectedItem(), true);
 

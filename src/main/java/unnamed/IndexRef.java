@@ -3,17 +3,17 @@ package unnamed;
 public final class IndexRef
 {
 	/**
-	 * The x and y where MessageTextView lays out or paints next; x starts at 0.
+	 * base holds the starting index; value starts at 0.
 	 */
-	public int x = 0, y;
+	public int value = 0, base;
 
 	public IndexRef()
 	{
 		this(0);
 	}
 
-	public IndexRef(int y)
+	public IndexRef(int index)
 	{
-		this.y = y;
+		base = index;
 	}
 }

@@ -5,6 +5,6 @@ import javax.microedition.lcdui.Image;
 final class InlineImage
 {	
 	Image image;
-	int x, y;
+	int width, height;
 	String name;
 }

@@ -7,7 +7,7 @@ public interface KeyHandler {
     /**
      * Returning true tells the caller the key was consumed.
      */
-    boolean onKeyPressed(int keyCode);
+    boolean onKeyPressed(int i);
 
-    boolean onKeyReleased(int keyCode);
+    boolean onKeyReleased(int i);
 }

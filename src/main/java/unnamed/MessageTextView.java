@@ -66,15 +66,15 @@ public final class MessageTextView extends Component {
 		for (int i = 0; i < this.items.size(); ++i) {
 			if (this.items.elementAt(i) instanceof WrappedLine) {
 				WrappedLine line;
-				(line = (WrappedLine) this.items.elementAt(i)).top = (this.lineCount - 1) * this.lineHeight;
-				line.startX = pos.x;
+				(line = (WrappedLine) this.items.elementAt(i)).end = (this.lineCount - 1) * this.lineHeight;
+				line.start = pos.value;
 				this.layoutText(line, pos,
-						(line.isLink ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont));
-				line.bottom = this.lineCount * this.lineHeight;
+						(line.hyphenated ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont));
+				line.width = this.lineCount * this.lineHeight;
 			} else if (this.items.elementAt(i) instanceof InlineImage) {
 				InlineImage sprite;
-				(sprite = (InlineImage) this.items.elementAt(i)).y = (this.lineCount - 1) * this.lineHeight;
-				sprite.x = pos.x;
+				(sprite = (InlineImage) this.items.elementAt(i)).height = (this.lineCount - 1) * this.lineHeight;
+				sprite.width = pos.value;
 				this.layoutImage(sprite, pos);
 			}
 		}
@@ -88,10 +88,10 @@ public final class MessageTextView extends Component {
 			return;
 		}
 		StringBuffer buffer = line.buffer;
-		line.top = (this.lineCount - 1) * this.lineHeight;
-		line.startX = pos.x;
+		line.end = (this.lineCount - 1) * this.lineHeight;
+		line.start = pos.value;
 		int lastSpace = -1;
-		int lineWidth = pos.x + (this.padX << 1);
+		int lineWidth = pos.value + (this.padX << 1);
 
 		for (int i = 0; i < buffer.length(); ++i) {
 			char ch;
@@ -106,14 +106,14 @@ public final class MessageTextView extends Component {
 				lastSpace = i;
 			} else if (ch == '\n') {
 				lastSpace = -1;
-				pos.x = 0;
+				pos.value = 0;
 				++this.lineCount;
 				lineWidth = this.padX << 1;
 				continue;
 			}
 			if ((lineWidth += font.charWidth(ch)) > this.width) {
 				if (lastSpace == -1) {
-					if (pos.x != 0) {
+					if (pos.value != 0) {
 						buffer.insert(0, '\u0001');
 						i = 0;
 					} else {
@@ -125,23 +125,23 @@ public final class MessageTextView extends Component {
 				}
 				lineWidth = this.padX << 1;
 				lastSpace = -1;
-				pos.x = 0;
+				pos.value = 0;
 				++this.lineCount;
 			}
 		}
-		pos.x = lineWidth - (this.padX << 1);
+		pos.value = lineWidth - (this.padX << 1);
 	}
 
 	private void layoutImage(InlineImage sprite, IndexRef pos) {
 		Image img = sprite.image;
-		if (pos.x + img.getWidth() + (this.padX << 1) > this.width) {
+		if (pos.value + img.getWidth() + (this.padX << 1) > this.width) {
 			++this.lineCount;
-			pos.x = 0;
+			pos.value = 0;
 		}
 
-		sprite.y = (this.lineCount - 1) * this.lineHeight;
-		sprite.x = pos.x;
-		pos.x += img.getWidth() + 1;
+		sprite.height = (this.lineCount - 1) * this.lineHeight;
+		sprite.width = pos.value;
+		pos.value += img.getWidth() + 1;
 	}
 
 	public final void paint(Graphics g, boolean hasFocus) {
@@ -149,87 +149,93 @@ public final class MessageTextView extends Component {
 			return;
 		}
 		int clipY = g.getClipY();
-		int clipBottom = clipY + g.getClipHeight();
+		int clipHeight = clipY + g.getClipHeight();
 		IndexRef pos = new IndexRef(this.posY + this.padY);
 
-		for (int i = 0; i < this.items.size() && pos.y <= clipBottom; ++i) {
+		for (int i = 0; i < this.items.size() && pos.base <= clipHeight; ++i) {
 			Object obj;
 			if ((obj = this.items.elementAt(i)) instanceof WrappedLine) {
 				WrappedLine line = (WrappedLine) obj;
-				if (this.posY + line.bottom < clipY) {
+				if (this.posY + line.width < clipY) {
 					continue;
 				}
-				if (this.posY + line.top >= clipBottom) {
+				if (this.posY + line.end >= clipHeight) {
 					continue;
 				}
-				pos.x = line.startX;
-				pos.y = this.posY + this.padY + line.top;
+				pos.value = line.start;
+				pos.base = this.posY + this.padY + line.end;
 
-				Font font = line.isLink ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont;
-				g.setFont(font);
+				WrappedLine line2 = line;
+				Graphics graphics2 = g;
+				MessageTextView view = this;
+				Font font = line2.hyphenated ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont;
+				graphics2.setFont(font);
 
-				StringBuffer buffer = line.buffer;
-				int yMin = g.getClipY();
+				StringBuffer buffer = line2.buffer;
+				int yMin = graphics2.getClipY();
 				int yMax;
-				int runStart = 0;
-				yMax = yMin + g.getClipHeight();
+				int lastNewline = 0;
+				yMax = yMin + graphics2.getClipHeight();
 
-				for (int j = runStart; j < buffer.length(); ++j) {
-					if (buffer.charAt(j) == '\n' || buffer.charAt(j) == '\u0000'
-							|| buffer.charAt(j) == '\u0001') {
-						char[] chars = new char[j - runStart];
-						buffer.getChars(runStart, j, chars, 0);
-						if (pos.y >= yMax) {
+				for (int i2 = lastNewline; i2 < buffer.length(); ++i2) {
+					if (buffer.charAt(i2) == '\n' || buffer.charAt(i2) == '\u0000'
+							|| buffer.charAt(i2) == '\u0001') {
+						char[] chars = new char[i2 - lastNewline];
+						buffer.getChars(lastNewline, i2, chars, 0);
+						if (pos.base >= yMax) {
 							break;
 						}
-						if (pos.y + this.lineHeight > yMin) {
-							if (line == this.selected && this.focused) {
-								g.setColor(Theme.selectionColor);
-								g.fillRect(this.posX + pos.x + this.padX, pos.y,
-										font.charsWidth(chars, 0, chars.length), this.lineHeight);
+						if (pos.base + view.lineHeight > yMin) {
+							if (line2 == view.selected && view.focused) {
+								graphics2.setColor(Theme.selectionColor);
+								graphics2.fillRect(view.posX + pos.value + view.padX, pos.base,
+										font.charsWidth(chars, 0, chars.length), view.lineHeight);
 							}
 
-							g.setColor(line.isLink ? Theme.linkColor
-									: (line.color != -1 ? line.color : Theme.textColor));
-							g.drawChars(chars, 0, chars.length, this.posX + pos.x + this.padX,
-									pos.y + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+							graphics2.setColor(line2.hyphenated ? Theme.linkColor
+									: (line2.breakAt != -1 ? line2.breakAt : Theme.textColor));
+							graphics2.drawChars(chars, 0, chars.length, view.posX + pos.value + view.padX,
+									pos.base + view.lineHeight, 36);
 						}
-						pos.y += this.lineHeight;
-						pos.x = 0;
-						runStart = j + 1;
+						pos.base += view.lineHeight;
+						pos.value = 0;
+						lastNewline = i2 + 1;
 					}
 				}
 
-				if (runStart < buffer.length()) {
-					char[] tail = new char[buffer.length() - runStart];
-					buffer.getChars(runStart, buffer.length(), tail, 0);
-					if (pos.y < yMax && pos.y + this.lineHeight > yMin) {
-						if (line == this.selected && this.focused) {
-							g.setColor(Theme.selectionColor);
-							g.fillRect(this.posX + pos.x + this.padX, pos.y,
-									font.charsWidth(tail, 0, tail.length), this.lineHeight);
+				if (lastNewline < buffer.length()) {
+					char[] chars2 = new char[buffer.length() - lastNewline];
+					buffer.getChars(lastNewline, buffer.length(), chars2, 0);
+					if (pos.base < yMax && pos.base + view.lineHeight > yMin) {
+						if (line2 == view.selected && view.focused) {
+							graphics2.setColor(Theme.selectionColor);
+							graphics2.fillRect(view.posX + pos.value + view.padX, pos.base,
+									font.charsWidth(chars2, 0, chars2.length), view.lineHeight);
 						}
 
-						g.setColor(line.isLink ? Theme.linkColor
-								: (line.color >= 0 ? line.color : Theme.textColor));
-						g.drawChars(tail, 0, tail.length, this.posX + pos.x + this.padX,
-								pos.y + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+						graphics2.setColor(line2.hyphenated ? Theme.linkColor
+								: (line2.breakAt >= 0 ? line2.breakAt : Theme.textColor));
+						graphics2.drawChars(chars2, 0, chars2.length, view.posX + pos.value + view.padX,
+								pos.base + view.lineHeight, 36);
 					}
-					pos.x += font.charsWidth(tail, 0, tail.length);
+					pos.value += font.charsWidth(chars2, 0, chars2.length);
 				}
 			} else if (obj instanceof InlineImage) {
 				InlineImage sprite = (InlineImage) obj;
-				if (this.posY + sprite.y + sprite.image.getHeight() < clipY) {
+				if (this.posY + sprite.height + sprite.image.getHeight() < clipY) {
 					continue;
 				}
-				if (this.posY + sprite.y < clipBottom) {
-					pos.x = sprite.x;
-					pos.y = this.posY + this.padY + sprite.y;
+				if (this.posY + sprite.height < clipHeight) {
+					pos.value = sprite.width;
+					pos.base = this.posY + this.padY + sprite.height;
 
-					Image image = sprite.image;
-					g.drawImage(image, this.posX + pos.x + this.padX,
-							pos.y + this.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-					pos.x += image.getWidth() + 1;
+					InlineImage sprite2 = sprite;
+					Graphics graphics2 = g;
+					MessageTextView view = this;
+					Image image = sprite2.image;
+					graphics2.drawImage(image, view.posX + pos.value + view.padX,
+							pos.base + view.lineHeight / 2, 6);
+					pos.value += image.getWidth() + 1;
 				}
 			}
 		}
@@ -258,7 +264,7 @@ public final class MessageTextView extends Component {
 
 				String url;
 				if (!(url = trimmed.toString()).startsWith("http://") && !url.startsWith("https://")) {
-					url = new StringBuffer("http://").append(url).toString();
+					url = (new StringBuffer("http://")).append(url).toString();
 				}
 
 				ui.openUrl(url);
@@ -271,7 +277,7 @@ public final class MessageTextView extends Component {
 				}
 
 				line = (WrappedLine) this.selectableItems.elementAt(++this.selectedIndex);
-				if (this.posY + line.top < this.posY + this.height) {
+				if (this.posY + line.end < this.posY + this.height) {
 					this.selected = line;
 					this.screen.repaint();
 					return true;
@@ -285,7 +291,7 @@ public final class MessageTextView extends Component {
 				}
 
 				line = (WrappedLine) this.selectableItems.elementAt(--this.selectedIndex);
-				if (this.posY + line.top >= this.posY) {
+				if (this.posY + line.end >= this.posY) {
 					this.selected = line;
 					this.screen.repaint();
 					return true;
@@ -306,9 +312,9 @@ public final class MessageTextView extends Component {
 		for (int i = this.items.size() - 1; i >= 0; --i) {
 			WrappedLine line;
 			if ((obj = this.items.elementAt(i)) instanceof WrappedLine
-					&& (line = (WrappedLine) obj).isLink
-					&& (x > this.posX + line.startX && x < this.posX + this.width)
-					&& (y > this.posY + line.top && y < this.posY + line.bottom)) {
+					&& (line = (WrappedLine) obj).hyphenated
+					&& (x > this.posX + line.start && x < this.posX + this.width)
+					&& (y > this.posY + line.end && y < this.posY + line.width)) {
 				this.selectedIndex = this.selectableItems.indexOf(line);
 				this.selected = line;
 				StringBuffer trimmed;
@@ -321,7 +327,7 @@ public final class MessageTextView extends Component {
 
 				String url;
 				if (!(url = trimmed.toString()).startsWith("http://") && !url.startsWith("https://")) {
-					url = new StringBuffer("http://").append(url).toString();
+					url = (new StringBuffer("http://")).append(url).toString();
 				}
 
 				ui.openUrl(url);
@@ -409,8 +415,8 @@ public final class MessageTextView extends Component {
 		}
 
 		line.buffer = buffer;
-		line.isLink = isLink;
-		line.color = color;
+		line.hyphenated = isLink;
+		line.breakAt = color;
 		this.items.addElement(line);
 		if (isLink) {
 			this.selectableItems.addElement(line);
@@ -419,7 +425,7 @@ public final class MessageTextView extends Component {
 		if (this.sized) {
 			this.layoutText(line, this.cursor,
 					(isLink ? ScreenManager.smallUnderlineFont : ScreenManager.smallFont));
-			line.bottom = this.lineCount * this.lineHeight;
+			line.width = this.lineCount * this.lineHeight;
 		}
 	}
 

@@ -92,20 +92,20 @@ final class PollThread extends Thread {
                 break;
             }
             case 33 /* KEY_EXCHANGE */: {
-                byte[] sessionKey = new byte[32];
-                if(length > sessionKey.length) {
+                byte[] random = new byte[32];
+                if(length > random.length) {
                     throw new IOException();
                 }
 
-                SecureRandom random = new SecureRandom();
-                System.arraycopy(payload, 0, sessionKey, 0, length);
-                for(int i = length; i < sessionKey.length; i++) {
-                    sessionKey[i] = (byte) random.nextInt();
+                SecureRandom rnd = new SecureRandom();
+                System.arraycopy(payload, 0, random, 0, length);
+                for(int i = length; i < random.length; i++) {
+                    random[i] = (byte) rnd.nextInt();
                 }
 
                 synchronized (owner.lock) {
-                    owner.key = new ByteData(sessionKey);
-                    HttpChannel.writeFrameTo(owner, 38, owner.rsa.encrypt(sessionKey, sessionKey.length));
+                    owner.key = new ByteData(random);
+                    HttpChannel.writeFrameTo(owner, 38, owner.rsa.encrypt(random, random.length));
                     owner.lock.notifyAll();
                 }
                 break;

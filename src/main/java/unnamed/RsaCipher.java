@@ -52,19 +52,19 @@ final class RsaCipher
 			bytes = tmp;
 		}
 		
-		BigNum input = new BigNum(bytes);
+		BigNum cipherText = new BigNum(bytes);
 		
-		if(input.compareTo(key.getModulus()) >= 0)
+		if(cipherText.compareTo(key.getModulus()) >= 0)
 		{
 			throw new RuntimeException("input too large for RSA cipher.");
 		}
 		
-		return input;
+		return cipherText;
 	}
 	
-	public final byte[] toBytes(BigNum output)
+	public final byte[] toBytes(BigNum plainText)
 	{
-		byte[] result = output.toByteArray();
+		byte[] result = plainText.toByteArray();
 		
 		if(forEncryption)
 		{
@@ -92,17 +92,17 @@ final class RsaCipher
 		return result;
 	}
 	
-	public final BigNum processBlock(BigNum input)
+	public final BigNum processBlock(BigNum cipherText)
 	{
 		if(key instanceof CrtKeyPair)
 		{
-			BigNum z = input.remainder(null).modPow((BigNum) null, (BigNum) null);
-			BigNum pubFactor = input.remainder(null).modPow((BigNum) null, (BigNum) null);
+			BigNum z = cipherText.remainder(null).modPow((BigNum) null, (BigNum) null);
+			BigNum pubFactor = cipherText.remainder(null).modPow((BigNum) null, (BigNum) null);
 			return z.subtract(pubFactor).multiply(null).mod(null).multiply(null).add(pubFactor);
 		}
 		else
 		{
-			return input.modPow(key.getExponent(), key.getModulus());
+			return cipherText.modPow(key.getExponent(), key.getModulus());
 		}
 	}
 }

@@ -525,10 +525,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 		g.setColor(Theme.titleColor);
 		g.fillRect(posX, posY, width, titleHeight);
 		if (Theme.titleImage != null) {
-			int tileWidth = Theme.titleImage.getWidth();
+			int tiles = Theme.titleImage.getWidth();
 			int tileHeight = Theme.titleImage.getHeight();
 			for (int x = 0; x < width / Theme.titleImage.getWidth() + 1; x++) {
-				g.drawRegion(Theme.titleImage, 0, 0,  tileWidth, tileHeight, Sprite.TRANS_NONE, x * tileWidth, posY + titleHeight, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawRegion(Theme.titleImage, 0, 0,  tiles, tileHeight, Sprite.TRANS_NONE, x * tiles, posY + titleHeight, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 		g.setColor(Theme.titleTextColor);
@@ -543,12 +543,12 @@ public final class ScreenManager extends Container implements PlayerListener {
 	 */
 	private void paintMessage(Graphics g) {
 		g.setClip(0, 0, width, height);
-		int boxHeight = smallFont.getHeight() + 4;
-		int boxWidth = smallFont.stringWidth(message) + 16;
-		paintFrame(g, Theme.messageFrameImage, width - boxWidth, 0, boxWidth, boxHeight);
+		int y = smallFont.getHeight() + 4;
+		int x = smallFont.stringWidth(message) + 16;
+		paintFrame(g, Theme.messageFrameImage, width - x, 0, x, y);
 		g.setColor(Theme.messageTextColor);
 		g.setFont(smallFont);
-		g.drawString(message, width - boxWidth + 8, 2, 0);
+		g.drawString(message, width - x + 8, 2, 0);
 	}
 
 	/**
@@ -588,12 +588,12 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 		g.fillRect(posX, bottomEdge - barHeight, width, barHeight);
 		if (Theme.commandBarImage != null) {
-			int tileWidth = Theme.commandBarImage.getWidth();
+			int tiles = Theme.commandBarImage.getWidth();
 			// The tile height is capped at barHeight so that a tall theme image cannot spill above
 			// the bar.
 			int tileHeight = Theme.commandBarImage.getHeight() > barHeight ? barHeight : Theme.commandBarImage.getHeight();
 			for (int x = 0; x < width / Theme.commandBarImage.getWidth() + 1; x++) {
-				g.drawRegion(Theme.commandBarImage, 0, 0,  tileWidth, tileHeight, Sprite.TRANS_NONE, x * tileWidth, bottomEdge - barHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(Theme.commandBarImage, 0, 0,  tiles, tileHeight, Sprite.TRANS_NONE, x * tiles, bottomEdge - barHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		if (Theme.leftSoftKeyImage!=null) {
@@ -841,13 +841,13 @@ public final class ScreenManager extends Container implements PlayerListener {
 	}
 
 	public static void showInfo(String msg) {
-		IconTextItem info = new IconTextItem();
-		info.show(msg);
+		IconTextItem ok = new IconTextItem();
+		ok.show(msg);
 	}
 
 	public static int askYesNo(String message) {
-		QuestionDialog question = new QuestionDialog();
-		return question.show(message);
+		QuestionDialog ok = new QuestionDialog();
+		return ok.show(message);
 	}
 
 	/**
@@ -989,59 +989,59 @@ public final class ScreenManager extends Container implements PlayerListener {
 					//top
 					//draw middle internal middle tiles
 					int horizontalOffset = tx + tileSize;
-					int remainingWidth = tw - (tileSize << 1);
+					int fullInternalTiles = tw - (tileSize << 1);
 					// The edge strip is repeated in steps of internalWidth, and the last piece is
 					// shorter. For an internal width of 80 and a strip of 30, the pieces are 30,
 					// 30 and 20.
-					while (remainingWidth > 0) {
-						g.drawRegion(image, tileSize, 0,  remainingWidth > internalWidth ? internalWidth : remainingWidth, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty, Graphics.LEFT | Graphics.TOP);
-						horizontalOffset += remainingWidth > internalWidth ? internalWidth : remainingWidth;
+					while ((fullInternalTiles) > 0) {
+						g.drawRegion(image, tileSize, 0,  fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty, Graphics.LEFT | Graphics.TOP);
+						horizontalOffset += fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles;
 
-						remainingWidth -= internalWidth;
+						fullInternalTiles -= internalWidth;
 					}
 
 					// bottom
 					horizontalOffset = tx + tileSize;
-					remainingWidth = tw - (tileSize << 1);
-					while (remainingWidth > 0) {
-						g.drawRegion(image, tileSize, tileSize << 1,  remainingWidth > internalWidth ? internalWidth : remainingWidth, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty + th - tileSize, Graphics.LEFT | Graphics.TOP);
-						horizontalOffset += remainingWidth > internalWidth ? internalWidth : remainingWidth;
+					fullInternalTiles = tw - (tileSize << 1);
+					while ((fullInternalTiles) > 0) {
+						g.drawRegion(image, tileSize, tileSize << 1,  fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles, tileSize, Sprite.TRANS_NONE, horizontalOffset, ty + th - tileSize, Graphics.LEFT | Graphics.TOP);
+						horizontalOffset += fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles;
 
-						remainingWidth -= internalWidth;
+						fullInternalTiles -= internalWidth;
 					}
 					//middle
-					int remainingHeight = 0;
+					int entireScreenVertical = 0;
 					int offsetTileY = ty + tileSize;
-					remainingHeight = th - (tileSize << 1);
-					while (remainingHeight > 0) {
+					entireScreenVertical = th - (tileSize << 1);
+					while ((entireScreenVertical) > 0) {
 						// Side tiles wholly outside posY to ui.height are stepped over without
 						// drawing.
 						if (offsetTileY + tileSize <= ui.posY || offsetTileY >= ui.height) {
-							offsetTileY += remainingHeight > tileSize ? tileSize : remainingHeight;
-							remainingHeight -= tileSize;
+							offsetTileY += entireScreenVertical > tileSize ? tileSize : entireScreenVertical;
+							entireScreenVertical -= tileSize;
 							continue;
 						}
 
-						g.drawRegion(image, 0, tileSize, tileSize, remainingHeight > tileSize ? tileSize : remainingHeight, Sprite.TRANS_NONE, tx, offsetTileY, Graphics.LEFT | Graphics.TOP);
+						g.drawRegion(image, 0, tileSize, tileSize, entireScreenVertical > tileSize ? tileSize : entireScreenVertical, Sprite.TRANS_NONE, tx, offsetTileY, Graphics.LEFT | Graphics.TOP);
 
-						g.drawRegion(image, tileSize + internalWidth, tileSize, tileSize, remainingHeight > tileSize ? tileSize : remainingHeight, Sprite.TRANS_NONE, tx + tw - tileSize, offsetTileY, Graphics.LEFT | Graphics.TOP);
+						g.drawRegion(image, tileSize + internalWidth, tileSize, tileSize, entireScreenVertical > tileSize ? tileSize : entireScreenVertical, Sprite.TRANS_NONE, tx + tw - tileSize, offsetTileY, Graphics.LEFT | Graphics.TOP);
 
-						offsetTileY += remainingHeight > tileSize ? tileSize : remainingHeight;
+						offsetTileY += entireScreenVertical > tileSize ? tileSize : entireScreenVertical;
 
-						remainingHeight -= tileSize;
+						entireScreenVertical -= tileSize;
 					}
 					return;
 				}
 
 				//one row of middle tiles
-				int horizontalOffset = tx + tileSize;
-				int remainingWidth = tw - (tileSize << 1);
+				int horizontalOffset2 = tx + tileSize;
+				int fullInternalTiles = tw - (tileSize << 1);
 
-				while (remainingWidth > 0) {
-					g.drawRegion(image, tileSize, tileSize,  remainingWidth > internalWidth ? internalWidth : remainingWidth, height > tileSize ? tileSize : height, Sprite.TRANS_NONE, horizontalOffset, beginY, Graphics.LEFT | Graphics.TOP);
-					horizontalOffset += remainingWidth > internalWidth ? internalWidth : remainingWidth;
+				while (fullInternalTiles > 0) {
+					g.drawRegion(image, tileSize, tileSize,  fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles, height > tileSize ? tileSize : height, Sprite.TRANS_NONE, horizontalOffset2, beginY, Graphics.LEFT | Graphics.TOP);
+					horizontalOffset2 += fullInternalTiles > internalWidth ? internalWidth : fullInternalTiles;
 
-					remainingWidth -= internalWidth;
+					fullInternalTiles -= internalWidth;
 				}
 				beginY += height > tileSize ? tileSize : height;
 				heightLimit = height;

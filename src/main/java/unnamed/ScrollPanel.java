@@ -444,15 +444,15 @@ public class ScrollPanel extends Container implements InputHandler {
 		return false;
 	}
 
-	public final void setPreferredHeight(int preferredHeight) {
+	public final void setPreferredHeight(int selectedIndex) {
         synchronized (Component.lock) {
 			// Stores the value in prefHeight with prefWidth = -1 and returns early when nothing
 			// changed, avoiding a relayout.
-			if (prefWidth == -1 && preferredHeight == prefHeight) {
+			if (prefWidth == -1 && selectedIndex == prefHeight) {
 				return;
 			}
 	        prefWidth = -1;
-	        prefHeight = preferredHeight;
+	        prefHeight = selectedIndex;
             if (sized) {
 				layout.setSize(width, height);
 				layout.setLocation(posX + padX, posY + padY + scrollOffset);

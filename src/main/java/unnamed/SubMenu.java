@@ -57,11 +57,11 @@ public final class SubMenu extends ScrollableItemList
 
 		for(int i = 0; i < allItems.size(); i++)
 		{
-			int textWidth = ScreenManager.boldFont.stringWidth(((TreeItem) allItems.elementAt(i)).label);
+			int z = ScreenManager.boldFont.stringWidth(((TreeItem) allItems.elementAt(i)).label);
 
-			if(maxItemWidth < textWidth)
+			if(maxItemWidth < z)
 			{
-				maxItemWidth = textWidth;
+				maxItemWidth = z;
 			}
 		}
 
@@ -80,10 +80,10 @@ public final class SubMenu extends ScrollableItemList
 		super.computeLayout();
 	}
 
-	protected final void open(Vector items, int depth, int maxY)
+	protected final void open(Vector items, int depth, int rightMargin)
 	{
 		this.depth = depth;
-		this.maxY = maxY;
+		this.maxY = rightMargin;
 		this.allItems = items;
 
 		clearItems(false);
@@ -190,7 +190,7 @@ public final class SubMenu extends ScrollableItemList
 		super.paint(g, forced);
 
 		TreeItem item;
-		int itemY = posY + padY + scrollOffset;
+		int yyy = posY + padY + scrollOffset;
 
 		g.setFont(ScreenManager.boldFont);
 
@@ -199,19 +199,19 @@ public final class SubMenu extends ScrollableItemList
 			item = (TreeItem) items.elementAt(i);
 
 			// Stop below the visible area
-			if(itemY > contentBottom)
+			if(yyy > contentBottom)
 				break;
 
-			if(itemY + itemHeight >= posY)
+			if(yyy + itemHeight >= posY)
 			{
 				if(item.getChildren() != null)
 				{
 					g.drawImage(Theme.submenuArrow, posX + contentWidth - 2 * padX,
-					            itemY + (itemHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
+					            yyy + (itemHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
 				}
 			}
 
-			itemY += itemHeight;
+			yyy += itemHeight;
 		}
 
 		Component.ui.paintCommandBar(g, selectLabel, cancelLabel);

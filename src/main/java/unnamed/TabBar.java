@@ -85,7 +85,7 @@ public final class TabBar extends Container {
 
 			nextX=x;
 
-			int captionWidth=0;
+			int tx=0;
 
 			Image tabImage;
 
@@ -94,7 +94,7 @@ public final class TabBar extends Container {
 				g.setFont(ScreenManager.boldFont);
 
 				if (current.getCaption()!=null) {
-					captionWidth=ScreenManager.boldFont.stringWidth(current.getCaption());
+					tx=ScreenManager.boldFont.stringWidth(current.getCaption());
 				}
 
 				tabImage=Theme.selectedTabImage;
@@ -106,7 +106,7 @@ public final class TabBar extends Container {
 				}
 				g.setFont(ScreenManager.normalFont);
 				if (current.getCaption()!=null) {
-					captionWidth=ScreenManager.normalFont.stringWidth(current.getCaption());
+					tx=ScreenManager.normalFont.stringWidth(current.getCaption());
 				}
 
 				tabImage=Theme.tabImage;
@@ -119,7 +119,7 @@ public final class TabBar extends Container {
 				h=tabImage.getHeight();
 				g.drawRegion(tabImage, 0, 0, 8, h, 0, x, posY, Graphics.TOP|Graphics.LEFT);
 				x+=8;
-				w=captionWidth;
+				w=tx;
 				while (w>0) {
 					chunk=(w>48?48:w);
 					g.drawRegion(tabImage, 8, 0, chunk, h, 0, x, posY, Graphics.TOP|Graphics.LEFT);
@@ -130,9 +130,9 @@ public final class TabBar extends Container {
 				g.drawRegion(tabImage, 56, 0, 8, h, 0, x, posY, Graphics.TOP|Graphics.LEFT);
 
 				// Restores x to the tab's left edge so the caption is drawn over the background.
-				x-=captionWidth+8;
+				x-=tx+8;
 			} else {
-				ScreenManager.paintFrame(g, tabImage, x, posY, 16+captionWidth, tabHeight);
+				ScreenManager.paintFrame(g, tabImage, x, posY, 16+tx, tabHeight);
 			}
 			
 			if (current.getCaption()!=null) {
@@ -140,7 +140,7 @@ public final class TabBar extends Container {
 			}
 
 			// Each tab is caption width plus 8 pixels padding on both sides.
-			x=nextX+(8+captionWidth+8);
+			x=nextX+(8+tx+8);
 		}
 
 		if (selectedTab!= null) {
@@ -359,7 +359,7 @@ public final class TabBar extends Container {
 
 	public final void selectTabItem(Container t) {
 		int x;
-		int tabWidth;
+		int width;
 
 		synchronized (Component.lock) {
 			// enabled marks a tab as flagged for attention; selecting a tab clears it.
@@ -383,16 +383,16 @@ public final class TabBar extends Container {
 			}
 
 			x=tabX(selectedTab);
-			tabWidth=16;
+			width=16;
 			
 			if (selectedTab.getCaption()!=null) {
-				tabWidth+=ScreenManager.boldFont.stringWidth(selectedTab.getCaption());
+				width+=ScreenManager.boldFont.stringWidth(selectedTab.getCaption());
 			}
 
 			// Scroll left so the caption's right end stays 20 pixels inside the bar, then right so
 			// its left end is not under 20 pixels from the left.
-			if (scrollX+x+tabWidth>this.width-20) {
-				scrollX=this.width-20-tabWidth-x-1;
+			if (scrollX+x+width>this.width-20) {
+				scrollX=this.width-20-width-x-1;
 			}
 
 			if (scrollX+x<this.posX+20) {

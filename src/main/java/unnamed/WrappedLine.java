@@ -1,12 +1,11 @@
 package unnamed;
 
 /**
- * A run of text that MessageTextView wraps at its width. startX is where the first row begins,
- * top and bottom are offsets from the view's top; color stays -1 for the theme's text colour.
+ * Holds one wrapped line; breakAt stays -1 until a break point is set.
  */
 final class WrappedLine
 {
 	StringBuffer buffer;
-	int startX, top, bottom, color = -1;
-	boolean isLink;
+	int start, end, width, breakAt = -1;
+	boolean hyphenated;
 }

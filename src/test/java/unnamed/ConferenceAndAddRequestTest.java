@@ -250,7 +250,7 @@ public class ConferenceAndAddRequestTest {
 		inject(83, account.id, new String[] { room.getGroup().groupId, "u10c", "0" });
 		MessageTextView notice = (MessageTextView) ((ScrollPanel) get(room, "messageList")).items.lastElement();
 		WrappedLine line = (WrappedLine) ((Vector) get(notice, "items")).elementAt(0);
-		assertEquals(notice.height - 2 * notice.padY, line.bottom); // its bottom: painted while any of it shows
+		assertEquals(notice.height - 2 * notice.padY, line.width); // its bottom: painted while any of it shows
 		run((TreeItem) get(room, "confLeaveCommand"));
 	}
 }

@@ -27,12 +27,12 @@ final class ConferenceCreateTask implements Runnable {
 
     public final void run() {
         // Buddies are keyed by account id followed by the user name.
-        Buddy inviter = (Buddy) Main.getBuddies(owner).get(new StringBuffer(String.valueOf(accountId)).append(this.inviterId).toString());
-        // Falls back to the inviter's user name when the buddy is not known.
-        final String inviterName = ((inviter == null) ? this.inviterId : inviter.displayName);
-        final int answer = ScreenManager
-            .askYesNo(Labels.formatLabel(ChatController.confRequestMsg, new String[] { inviterName, this.message }));
-        if (answer == 0) {
+        Buddy option = (Buddy) Main.getBuddies(owner).get(new StringBuffer(String.valueOf(accountId)).append(this.inviterId).toString());
+        // Falls back to the inviter's user name when the option is not known.
+        final String originalLabel = ((option == null) ? this.inviterId : option.displayName);
+        final int measureText = ScreenManager
+            .askYesNo(Labels.formatLabel(ChatController.confRequestMsg, new String[] { originalLabel, this.message }));
+        if (measureText == 0) {
             // The count only grows, so each accepted conference gets a distinct "(Conf n)" title.
             final int count = Main.getConferenceCount(owner) + 1;
             Main.setConferenceCount(owner, count);
@@ -42,6 +42,6 @@ final class ConferenceCreateTask implements Runnable {
             Main.ui.getOrCreateRoom(conference).show();
         }
         // The answer is sent whether or not the request was accepted.
-        Main.session.sendConferenceAnswer(accountId, this.conferenceId, inviterId, answer);
+        Main.session.sendConferenceAnswer(accountId, this.conferenceId, inviterId, measureText);
     }
 }

@@ -24,19 +24,19 @@ final class ContactAddTask implements Runnable {
 
     public final void run() {
         // Shows just the user name when it equals the display name, otherwise "display (user)".
-        final String shownName = (this.userName.equals(this.displayName))
+        final String s = (this.userName.equals(this.displayName))
             ? this.userName
             : new StringBuffer(String.valueOf(this.displayName)).append(" (").append(this.userName).append(")")
                 .toString();
-        final int answer = ScreenManager
-            .askYesNo(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { shownName, this.message }));
+        final int measureText = ScreenManager
+            .askYesNo(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { s, this.message }));
         // The reply is sent whatever the choice; 0 from askYesNo is the accept answer.
-        Main.session.sendAddAnswer(this.accountId, this.userName, answer);
+        Main.session.sendAddAnswer(this.accountId, this.userName, measureText);
         // Offers adding back only when the request was accepted and the user is not yet in the
         // list.
-        if (answer == 0
+        if (measureText == 0
             && Main.ui.rosterScreen.findItem(new Buddy(this.accountId, this.userName)) == null
-            && ScreenManager.askYesNo(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { shownName })) == 0) {
+            && ScreenManager.askYesNo(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { s })) == 0) {
             Main.ui.showAddBuddy(Main.ui.rosterScreen.getGroups(), this.userName, this.accountId);
         }
     }

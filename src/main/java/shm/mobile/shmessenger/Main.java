@@ -291,10 +291,10 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
         }
         Hashtable ht = RecordStoreHelper.loadProperties("shmessenger.accounts");
         int i = 0;
-        Object value;
+        Object ob;
         // Reads keys "0" up to "15" and stops at the first gap.
-        while (i < 16 && (value = ht.get("" + (i++))) != null) {
-            String s = value.toString();
+        while (i < 16 && (ob = ht.get("" + (i++))) != null) {
+            String s = ob.toString();
             Account c = new Account();
             int j = s.indexOf(0);
             c.id = Integer.parseInt(s.substring(0, j));
@@ -459,8 +459,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
 		System.gc();
 	}
 
-    public static void sendFileBytes(Buddy recipient, String fileName, byte[] bytes) throws java.io.IOException {
-		sendFileStream(recipient, fileName, new ByteArrayInputStream(bytes), bytes.length);
+    public static void sendFileBytes(Buddy sender, String fileName, byte[] bytes) throws java.io.IOException {
+		sendFileStream(sender, fileName, new ByteArrayInputStream(bytes), bytes.length);
 	}
 
 	private int conferenceCount;
