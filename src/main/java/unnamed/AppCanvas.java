@@ -45,7 +45,7 @@ final class AppCanvas extends Canvas {
         g.fillRect(0, 0, getWidth(), getHeight());
         if (this.icon != null)
           g.drawImage(this.icon, getWidth() / 2, 
-                      getHeight() / 2 - 10, Graphics.TOP | Graphics.HCENTER); 
+                      getHeight() / 2 - 10, 17); 
         g.setColor(4228798);
         g.setFont(ScreenManager.mediumBoldFont);
         // x is shifted by half the width of "..."; width 240 with a 12 px "..." gives 126. The
@@ -53,7 +53,7 @@ final class AppCanvas extends Canvas {
         g.drawString(this.loadingText, 
                      (getWidth() + ScreenManager.mediumBoldFont.stringWidth("...")) / 2, 
                      getHeight() / 2 + ((this.icon == null) ? 0 : this.icon
-                                        .getHeight()), Graphics.TOP | Graphics.HCENTER);
+                                        .getHeight()), 17);
       } 
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -81,7 +81,7 @@ final class AppCanvas extends Canvas {
   
   protected final void hideNotify() {
     // Teardown runs in reverse of showNotify.
-    this.app.keyRepeater.cancel();
+    this.app.updater.cancel();
     this.app.setFocused(false);
     this.app.setRepaintRequested(false);
   }
@@ -104,14 +104,14 @@ final class AppCanvas extends Canvas {
   }
   
   protected final void keyRepeated(int keyCode) {
-    // Repeats go to the owner's keyRepeater, not the app, and are not wrapped in a try block.
-    this.owner.keyRepeater.startRepeat(keyCode);
+    // Repeats go to the owner's updater, not the app, and are not wrapped in a try block.
+    this.owner.updater.startRepeat(keyCode);
   }
   
   protected final void pointerPressed(int x, int y) {
     // Any pointer press sets this flag.
-    if (!ScreenManager.pointerUsed)
-      ScreenManager.pointerUsed = true; 
+    if (!ScreenManager.suspended)
+      ScreenManager.suspended = true; 
     try {
       this.app.onPointerPressed(x, y);
     } catch (Exception exception) {

@@ -3,7 +3,7 @@ package unnamed;
 final class DelayedActionThread extends Thread {
     private ScreenManager target;
     private boolean active;
-    private int keyCode;
+    private int value;
     private int interval;
 
     DelayedActionThread(ScreenManager manager) {
@@ -16,7 +16,7 @@ final class DelayedActionThread extends Thread {
     public final synchronized void startRepeat(int i) {
         if (!this.active) {
             this.active = true;
-            this.keyCode = i;
+            this.value = i;
             this.interval = 100;
             synchronized (this) {
                 this.notify();
@@ -44,7 +44,7 @@ final class DelayedActionThread extends Thread {
                     }
 
                 if (this.active)
-                    this.target.dispatchKey(this.keyCode);
+                    this.target.dispatchKey(this.value);
 
                 // The delay drops 3 ms per repeat: 100, 97, ... 61, 58. Then it stays at 58.
                 if (this.interval > 60)

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Flat list of group headers each followed by their items; a group's items live at
  * items[startIndex+1 .. startIndex+itemCount-1], and an item's groupIndex field holds its group index.
  */
-public class GroupedItemList extends Container implements InputHandler {
+public class GroupedItemList extends Container implements unnamed.InputHandler {
 	protected Vector items = new Vector();
 	protected Vector groups = new Vector();
 	private int scrollOffset = 0;
@@ -33,7 +33,7 @@ public class GroupedItemList extends Container implements InputHandler {
 	}
 
 	protected final void setSize(int width, int height) {
-		synchronized (Component.lock) {
+		synchronized (unnamed.Component.lock) {
 			//set the item height to the first item in the list
 			if (items.size()>0) {
 				itemHeight=((Widget)items.elementAt(0)).getHeight();
@@ -168,11 +168,10 @@ public class GroupedItemList extends Container implements InputHandler {
 	}
 
 	/**
-	 * Selects a visible row and tells the listener: the row number is mapped to an index into
-	 * items by walking headers and visible items and jumping over collapsed groups; out-of-range
-	 * rows are ignored.
+	 * Maps a visible row number to an index into items, walking headers and visible items and
+	 * jumping over collapsed groups; out-of-range rows are ignored.
 	 */
-	private void selectRow(int visibleIndex) {
+	private void onKeyAction(int visibleIndex) {
 		int realIndex;
 		int index;
 		ListGroup currentGroup;
@@ -303,7 +302,7 @@ public class GroupedItemList extends Container implements InputHandler {
 					if (selectedPosition<0) {
 						selectedPosition= visibleCount -1;
 					}
-					selectRow(this.selectedPosition);
+					onKeyAction(this.selectedPosition);
 				}
 				scrollToSelection();
 				repaint();
@@ -313,7 +312,7 @@ public class GroupedItemList extends Container implements InputHandler {
 				if (this.selectedPosition<0) {
 					this.selectedPosition=0;
 				}
-				selectRow(this.selectedPosition);
+				onKeyAction(this.selectedPosition);
 				scrollToSelection();
 				repaint();
 				return true;
@@ -322,7 +321,7 @@ public class GroupedItemList extends Container implements InputHandler {
 				if (this.selectedPosition>= visibleCount) {
 					this.selectedPosition= visibleCount -1;
 				}
-				selectRow(this.selectedPosition);
+				onKeyAction(this.selectedPosition);
 				scrollToSelection();
 				repaint();
 				return true;
@@ -334,7 +333,7 @@ public class GroupedItemList extends Container implements InputHandler {
 					if (selectedPosition>= visibleCount) {
 						selectedPosition=0;
 					}
-					selectRow(this.selectedPosition);
+					onKeyAction(this.selectedPosition);
 				}
 				scrollToSelection();
 				repaint();
@@ -367,7 +366,7 @@ public class GroupedItemList extends Container implements InputHandler {
 			return false;	
 		}
 
-		if (ScreenManager.grabTarget==this) {
+		if (unnamed.ScreenManager.grabTarget==this) {
 			scrollBar.flingTo(y);
 		} else {
 				// Row from tap position; adding then subtracting itemHeight makes taps just above
@@ -378,7 +377,7 @@ public class GroupedItemList extends Container implements InputHandler {
 					if (index==selectedPosition) {
 						toggleGroup();
 					} else {
-						selectRow(index);
+						onKeyAction(index);
 						scrollToSelection();
 						repaint();
 					}
@@ -394,10 +393,10 @@ public class GroupedItemList extends Container implements InputHandler {
 		}
 
 		if (contentHeight>height) {
-			if (ScreenManager.grabTarget== this) {
+			if (unnamed.ScreenManager.grabTarget== this) {
 				scrollBar.onDrag(y);
-			} else if ((y-pressY)>ScreenManager.padding||(y-pressY)<-ScreenManager.padding) {
-				ScreenManager.grabTarget= this;
+			} else if ((y-pressY)>unnamed.ScreenManager.padding||(y-pressY)<-unnamed.ScreenManager.padding) {
+				unnamed.ScreenManager.grabTarget= this;
 				scrollBar.onPress(y);
 			}
 		}
@@ -449,7 +448,7 @@ public class GroupedItemList extends Container implements InputHandler {
 				i=group.startIndex+group.itemCount-1;
 				// Deletes from the end back to just after the header so earlier indices stay valid
 				// while removing.
-				while (i>j) {
+				while ((i>j)) {
 					if (group.expanded) {		
 						if (((Widget)items.elementAt(i)).visible) {
 							visibleCount--;
@@ -466,7 +465,7 @@ public class GroupedItemList extends Container implements InputHandler {
 				visibleCount--;
 
 				// Selection is reset to the first row after a group is removed.
-				selectRow(0);
+				onKeyAction(0);
 				needsLayout=true;
 			}
 		} catch (Exception e) {
@@ -510,7 +509,7 @@ public class GroupedItemList extends Container implements InputHandler {
 				}
 			}
 			
-			selectRow(selectedPosition);
+			onKeyAction(selectedPosition);
 	
 			needsLayout=true;
 		}
@@ -546,7 +545,7 @@ public class GroupedItemList extends Container implements InputHandler {
 				}
 			}
 			
-			selectRow(selectedPosition);
+			onKeyAction(selectedPosition);
 		}
 		 needsLayout=true;
 	}
@@ -579,7 +578,7 @@ public class GroupedItemList extends Container implements InputHandler {
 				}
 			}
 			
-			selectRow(selectedPosition);
+			onKeyAction(selectedPosition);
 		}
 		
 		needsLayout=true;
@@ -716,11 +715,11 @@ public class GroupedItemList extends Container implements InputHandler {
 	}
 
 	public final void scroll(int dY) {
-		if (ScreenManager.grabTarget != this) {
+		if (unnamed.ScreenManager.grabTarget != this) {
 			return;
 		}
 
-		synchronized (Component.lock) {
+		synchronized (unnamed.Component.lock) {
 			scrollOffset+=dY;
 
 			// Same clamping as scrollToSelection; only honoured while this list holds the pointer

@@ -40,7 +40,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	public static boolean running = false;
 	public static boolean showDebug = false;
-	public static boolean pointerUsed;
+	public static boolean suspended;
 
 	static Display display;
 	static Component grabTarget;
@@ -60,7 +60,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	public long lastInputTime = System.currentTimeMillis();
 	Vector items = new Vector();
 	TreeItem rightCommand;
-	DelayedActionThread keyRepeater;
+	DelayedActionThread updater;
 	Component repaintTarget = this;
 
 	protected static AppCanvas canvas=null;
@@ -69,11 +69,11 @@ public final class ScreenManager extends Container implements PlayerListener {
 	private String message = "";
 	private String title = "";
 	private MessageTimeoutThread messageThread;
-	private Component currentScreen;
+	private Component screen2;
 	private Component dialog;
 	private int rightEdge;
 	private int bottomEdge;
-	private Stack dialogStack = new Stack();
+	private Stack screenStack = new Stack();
 	private MIDlet midlet;
 	private int clipX;
 	private int clipY;
@@ -102,8 +102,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 		new TextEditor();
 		messageThread = new MessageTimeoutThread(this);
 		messageThread.start();
-		keyRepeater = new DelayedActionThread(this);
-		keyRepeater.start();
+		updater = new DelayedActionThread(this);
+		updater.start();
 		progress = new MessagePopup();
 
 		new ClockThread(this).start();
@@ -165,6 +165,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 				bottomEdge = posY + height;
 			}
 			final int levelCopy = fontLevel;
+			final Component topBoundaryComponent = this;
 
 			fontLevel = levelCopy;
 			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -176,7 +177,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 			//higher levels use larger fonts
-			if (levelCopy > 1 || (levelCopy == 0 && (height / smallFont.getHeight() > 20))) {
+			if (levelCopy > 1 || (levelCopy == 0 && (topBoundaryComponent.height / smallFont.getHeight() > 20))) {
 				smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 				smallUnderlineFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
@@ -184,7 +185,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 				mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			}
 			//higher levels use larger fonts
-			if (levelCopy > 2 || (levelCopy == 0 && (height / smallFont.getHeight() > 20))) {
+			if (levelCopy > 2 || (levelCopy == 0 && (topBoundaryComponent.height / smallFont.getHeight() > 20))) {
 				smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 				smallUnderlineFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE);
@@ -207,11 +208,11 @@ public final class ScreenManager extends Container implements PlayerListener {
 			softKeyWidth = largeBoldFont.stringWidth("OOOOOOOO");
 			titleHeight = mediumBoldFont.getHeight() + 2;
 
-			if (currentScreen != null) {
-				placeScreen(currentScreen);
+			if (screen2 != null) {
+				placeScreen(screen2);
 			}
-			for (int i = 0; i < dialogStack.size(); i++) {
-				placeInStack((Component)dialogStack.elementAt(i));
+			for (int i = 0; i < screenStack.size(); i++) {
+				placeInStack((Component)screenStack.elementAt(i));
 			}
 			sized = true;
 		}
@@ -234,8 +235,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			super.setFocused(focused);
 			if (dialog != null) {
 				dialog.setFocused(focused);
-			} else if (currentScreen != null) {
-				currentScreen.setFocused(focused);
+			} else if (screen2 != null) {
+				screen2.setFocused(focused);
 			}
 		}
 	}
@@ -267,14 +268,14 @@ public final class ScreenManager extends Container implements PlayerListener {
 	protected final void setRepaintRequested(final boolean value) {
 		synchronized (lock) {
 			super.setRepaintRequested(value);
-			for (int i = 0; i < dialogStack.size(); i++) {
-				((Component)dialogStack.elementAt(i)).setRepaintRequested(value);
+			for (int i = 0; i < screenStack.size(); i++) {
+				((Component)screenStack.elementAt(i)).setRepaintRequested(value);
 			}
 			if (dialog != null) {
 				dialog.setRepaintRequested(value);
 			}
-			if (currentScreen != null) {
-				currentScreen.setRepaintRequested(value);
+			if (screen2 != null) {
+				screen2.setRepaintRequested(value);
 			}
 		}
 	}
@@ -285,29 +286,29 @@ public final class ScreenManager extends Container implements PlayerListener {
 	 */
 	public final void setScreen(final Component component) {
 		synchronized (lock) {
-			if (currentScreen != null) {
-				currentScreen.setFocused(false);
-				currentScreen.setRepaintRequested(false);
+			if (screen2 != null) {
+				screen2.setFocused(false);
+				screen2.setRepaintRequested(false);
 			}
 
 			if (popupMenu.isRepaintRequested()) {
 				popupMenu.close();
 			}
 
-			currentScreen = component;
+			screen2 = component;
 
-			if (currentScreen != null) {
+			if (screen2 != null) {
 				if (sized) {
-					placeScreen(currentScreen);
+					placeScreen(screen2);
 				}
 
 				flushCommands();
 				if (repaintRequested) {
-					currentScreen.setRepaintRequested(true);
+					screen2.setRepaintRequested(true);
 				}
 				//a showing dialog keeps the focus
 				if (dialog == null) {
-					currentScreen.setFocused(true);
+					screen2.setFocused(true);
 				}
 			}
 		}
@@ -323,16 +324,16 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (component == null) {
 				throw new NullPointerException();
 			}
-			if (currentScreen != null) {
-				if (currentScreen.focused) {
-					currentScreen.setFocused(false);
+			if (screen2 != null) {
+				if (screen2.focused) {
+					screen2.setFocused(false);
 				}
 			}
 			if (dialog != null) {
 				dialog.setFocused(false);
 			}
 			dialog = component;
-			dialogStack.push(dialog);
+			screenStack.push(dialog);
 
 			if (sized) {
 				placeInStack(dialog);
@@ -353,13 +354,13 @@ public final class ScreenManager extends Container implements PlayerListener {
 	 */
 	public final void popDialog(final Component component) {
 		synchronized (lock) {
-			dialogStack.removeElement(component);
+			screenStack.removeElement(component);
 
 			component.setFocused(false);
 			component.setRepaintRequested(false);
 
-			if (dialogStack.size() > 0) {
-				dialog = (Component) dialogStack.peek();
+			if (screenStack.size() > 0) {
+				dialog = (Component) screenStack.peek();
 
 				computeClip(dialog);
 				if (focused) {
@@ -367,10 +368,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 				}
 			} else {
 				dialog = null;
-				if (currentScreen != null) {
-					computeClip(currentScreen);
+				if (screen2 != null) {
+					computeClip(screen2);
 					if (focused) {
-						currentScreen.setFocused(true);
+						screen2.setFocused(true);
 					}
 				}
 			}
@@ -431,10 +432,10 @@ public final class ScreenManager extends Container implements PlayerListener {
 			}
 		} else {
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
-			if (component == currentScreen) {
-				currentScreen.paint(g, false);
-			} else if (currentScreen instanceof Container) {
-				((Container)currentScreen).paintChild(g, component);
+			if (component == screen2) {
+				screen2.paint(g, false);
+			} else if (screen2 instanceof Container) {
+				((Container)screen2).paintChild(g, component);
 			}
 		}
 		if (showDebug) {
@@ -467,17 +468,17 @@ public final class ScreenManager extends Container implements PlayerListener {
 			//SCREEN
 			g.setClip(posX, posY, width, height);
 
-			if (currentScreen != null) {
-				if (currentScreen.caption != null) {
-					paintTitle(g, currentScreen.caption);
+			if (screen2 != null) {
+				if (screen2.caption != null) {
+					paintTitle(g, screen2.caption);
 				}
-				currentScreen.paint(g, true);
+				screen2.paint(g, true);
 			}
 			if (dialog != null) {
 				// Every stacked dialog below the top one is drawn first, so the top dialog appears
 				// above its parents.
-				for (int i = 0; i < dialogStack.size() - 1; i++) {
-					Component component = (Component)dialogStack.elementAt(i);
+				for (int i = 0; i < screenStack.size() - 1; i++) {
+					Component component = (Component)screenStack.elementAt(i);
 					g.setClip(posX, posY, width, height);
 
 					if (component.caption != null) {
@@ -642,7 +643,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 
 	protected final boolean onKeyRelease(final int key) {
 		lastInputTime = System.currentTimeMillis();
-		keyRepeater.cancel();
+		updater.cancel();
 		return false;
 	}
 
@@ -664,7 +665,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return true;
 		}
 
-		if (currentScreen != null && currentScreen.handleKey(privateCode)) {
+		if (screen2 != null && screen2.handleKey(privateCode)) {
 			return true;
 		}
 		TreeItem item;
@@ -707,7 +708,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 		if (keyHandler != null && keyHandler.onKeyReleased(privateCode)) {
 			return true;
 		}
-		if (currentScreen != null && currentScreen.dispatchKey(privateCode)) {
+		if (screen2 != null && screen2.dispatchKey(privateCode)) {
 			return true;
 		}
 		return false;
@@ -722,8 +723,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return commandBar.onPointerPressed(x, y);
 		} else if (dialog != null) {
 			return dialog.onPointerPressed(x, y);
-		} else if (currentScreen != null) {
-			return currentScreen.onPointerPressed(x, y);
+		} else if (screen2 != null) {
+			return screen2.onPointerPressed(x, y);
 		}
 		return false;
 	}
@@ -745,8 +746,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 		} else {
 			if (dialog != null) {
 				return dialog.onPointerReleased(x, y);
-			} else if (currentScreen != null) {
-				return currentScreen.onPointerReleased(x, y);
+			} else if (screen2 != null) {
+				return screen2.onPointerReleased(x, y);
 			}
 		}
 		return false;
@@ -762,8 +763,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			return commandBar.onPointerDragged(x, y);
 		} else if (dialog != null) {
 			return dialog.onPointerDragged(x, y);
-		} else if (currentScreen != null) {
-			return currentScreen.onPointerDragged(x, y);
+		} else if (screen2 != null) {
+			return screen2.onPointerDragged(x, y);
 		}
 		return false;
 	}
@@ -779,8 +780,8 @@ public final class ScreenManager extends Container implements PlayerListener {
 			if (!(dialog instanceof SubMenu)) {
 				dialog.flushCommands();
 			}
-		} else if (currentScreen != null) {
-			currentScreen.flushCommands();
+		} else if (screen2 != null) {
+			screen2.flushCommands();
 		}
 		super.flushCommands();
 	}
@@ -814,10 +815,11 @@ public final class ScreenManager extends Container implements PlayerListener {
 			ui.messageThread.requestStop();
 		} else {
 			ui.messageShowing = true;
+			MessageTimeoutThread thread = ui.messageThread;
 			try {
-				synchronized (ui.messageThread) {
+				synchronized (thread) {
 					//wake up thread
-					ui.messageThread.notify();
+					thread.notify();
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
@@ -905,7 +907,7 @@ public final class ScreenManager extends Container implements PlayerListener {
 	}
 
 	public final Component getScreen() {
-		return currentScreen;
+		return screen2;
 	}
 
 	public final void openUrl(final String url) {

@@ -31,7 +31,7 @@ public class ScrollPanel extends Container implements InputHandler {
 	}
 
 	/**
-	 * The layout is sized before layoutItems and updateThumb, which rely on its size.
+	 * The scroll bar is sized before layoutItems and updateThumb, which rely on its size.
 	 */
 	protected void setSize(int width, int height) {
 		synchronized (Component.lock) {
@@ -205,15 +205,15 @@ public class ScrollPanel extends Container implements InputHandler {
         clipHeight = g.getClipHeight();
 		clipBottom = clipY + clipHeight;
 		for (int i = 0; i < items.size(); i++) {
-			Component item = (Component) items.elementAt(i);
+			Component header = (Component) items.elementAt(i);
 			// Only items overlapping the clip are painted, each with the clip reset because an
 			// item may narrow it. Items are assumed ordered by posY, so the loop stops after the
 			// first one below the clip.
-			if (item.posY + item.height > clipY && item.posY < clipBottom) {
+			if (header.posY + header.height > clipY && header.posY < clipBottom) {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-				item.paint(g, true);
+				header.paint(g, true);
 			}
-			if (item.posY > clipBottom) {
+			if (header.posY > clipBottom) {
 				break;
 			}
 		}
@@ -233,13 +233,13 @@ public class ScrollPanel extends Container implements InputHandler {
         clipHeight = g.getClipHeight();
 		g.clipRect(posX + padX, posY + padY, viewWidth - 2 * padX, height - 2 * padY);
 		for (int i = 0; i < items.size(); i++) {
-			Component item = (Component) items.elementAt(i);
-			if (child == item) {
+			Component header = (Component) items.elementAt(i);
+			if (child == header) {
 				child.paint(g, false);
 				return;
 			}
-			if (item instanceof Container) {
-				((Container) item).paintChild(g, child);
+			if (header instanceof Container) {
+				((Container) header).paintChild(g, child);
 			}
 		}
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -263,39 +263,40 @@ public class ScrollPanel extends Container implements InputHandler {
 				if (focusedItem == null) {
 					return false;
 				}
+				ScrollPanel scrollPanel = this;
 				// If the focused item still reaches past the bottom, scroll 20 pixels rather than
 				// move focus.
-				if (focusedItem.posY + focusedItem.height > posY + height - padY) {
-					scrollOffset -= 20;
-					if (scrollOffset + contentHeight < height) {
-						scrollOffset = height - contentHeight;
+				if (scrollPanel.focusedItem.posY + scrollPanel.focusedItem.height > scrollPanel.posY + scrollPanel.height - scrollPanel.padY) {
+					scrollPanel.scrollOffset -= 20;
+					if (scrollPanel.scrollOffset + scrollPanel.contentHeight < scrollPanel.height) {
+						scrollPanel.scrollOffset = scrollPanel.height - scrollPanel.contentHeight;
 					}
-					scrollBar.setScrollOffset(scrollOffset);
-					layout.setLocation(posX + padX, posY + padY + scrollOffset);
+					scrollPanel.scrollBar.setScrollOffset(scrollPanel.scrollOffset);
+					scrollPanel.layout.setLocation(scrollPanel.posX + scrollPanel.padX, scrollPanel.posY + scrollPanel.padY + scrollPanel.scrollOffset);
 				} else {
 					int origIndex;
-					int focusedIndex = origIndex = indexOfFocused();
+					int focusedIndex = origIndex = scrollPanel.indexOfFocused();
 					Component nextItem = null;
 					do {
 						focusedIndex++;
-						if (focusedIndex >= items.size()) {
-							if (cyclic) {
+						if (focusedIndex >= scrollPanel.items.size()) {
+							if (scrollPanel.cyclic) {
 								focusedIndex = 0;
 							} else {
 								return false;
 							}
 						}
-					} while (origIndex != focusedIndex && !(nextItem = (Component) items.elementAt(focusedIndex)).focusable && nextItem.posY + nextItem.height <= posY + height - padY);
+					} while (origIndex != focusedIndex && !(nextItem = (Component) scrollPanel.items.elementAt(focusedIndex)).focusable && nextItem.posY + nextItem.height <= scrollPanel.posY + scrollPanel.height - scrollPanel.padY);
 					// Wrapped all the way round without finding a target.
 					if (origIndex == focusedIndex) {
 						return false;
 					}
-					focusOn(nextItem);
-					if (updateScroll()) {
-						layout.setLocation(posX + padX, posY + padY + scrollOffset);
+					scrollPanel.focusOn(nextItem);
+					if (scrollPanel.updateScroll()) {
+						scrollPanel.layout.setLocation(scrollPanel.posX + scrollPanel.padX, scrollPanel.posY + scrollPanel.padY + scrollPanel.scrollOffset);
 					}
 				}
-				repaint();
+				scrollPanel.repaint();
 				return true;
 			// move up
 			case -38:
@@ -303,39 +304,40 @@ public class ScrollPanel extends Container implements InputHandler {
 				if (focusedItem == null) {
 					return false;
 				}
+				ScrollPanel scrollPanel2 = this;
 				// Focus moves up only when the focused item's top is in view; otherwise scroll up
 				// 20 pixels.
-				if (focusedItem.posY >= posY + padY) {
+				if (scrollPanel2.focusedItem.posY >= scrollPanel2.posY + scrollPanel2.padY) {
 					int focusedIndex;
 					int origIndex;
-					focusedIndex = origIndex = indexOfFocused();
+					focusedIndex = origIndex = scrollPanel2.indexOfFocused();
 					Component nextItem = null;
 					do {
 						focusedIndex--;
 						if (focusedIndex < 0) {
-							if (cyclic) {
-								focusedIndex = items.size() - 1;
+							if (scrollPanel2.cyclic) {
+								focusedIndex = scrollPanel2.items.size() - 1;
 							} else {
 								return false;
 							}
 						}
-					} while (origIndex != focusedIndex && !(nextItem = (Component) items.elementAt(focusedIndex)).focusable && nextItem.posY >= posY + padY);
+					} while (origIndex != focusedIndex && !(nextItem = (Component) scrollPanel2.items.elementAt(focusedIndex)).focusable && nextItem.posY >= scrollPanel2.posY + scrollPanel2.padY);
 					if (origIndex == focusedIndex) {
 						return false;
 					}
-					focusOn(nextItem);
-					if (updateScroll()) {
-						layout.setLocation(posX + padX, posY + padY + scrollOffset);
+					scrollPanel2.focusOn(nextItem);
+					if (scrollPanel2.updateScroll()) {
+						scrollPanel2.layout.setLocation(scrollPanel2.posX + scrollPanel2.padX, scrollPanel2.posY + scrollPanel2.padY + scrollPanel2.scrollOffset);
 					}
 				} else {
-					scrollOffset += 20;
-					if (scrollOffset > 0) {
-						scrollOffset = 0;
+					scrollPanel2.scrollOffset += 20;
+					if (scrollPanel2.scrollOffset > 0) {
+						scrollPanel2.scrollOffset = 0;
 					}
-					scrollBar.setScrollOffset(scrollOffset);
-					layout.setLocation(posX + padX, posY + padY + scrollOffset);
+					scrollPanel2.scrollBar.setScrollOffset(scrollPanel2.scrollOffset);
+					scrollPanel2.layout.setLocation(scrollPanel2.posX + scrollPanel2.padX, scrollPanel2.posY + scrollPanel2.padY + scrollPanel2.scrollOffset);
 				}
-				repaint();
+				scrollPanel2.repaint();
 				return true;
 			default:
 				return false;
@@ -540,10 +542,10 @@ public class ScrollPanel extends Container implements InputHandler {
 						layout.setLocation(posX + padX, posY + padY + scrollOffset);
 					}
 				} else {
-					focusOn(null);
+					focusOn((Component) null);
 				}
 			} else {
-				focusOn(null);
+				focusOn((Component) null);
 			}
 			updateThumb();
 			// With nothing focused, the UI's commands are cleared.
