@@ -238,7 +238,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 				return (Client) tab;
 			}
 		}
-		Client room = new Client(screens, null, conf, Main.findAccount(conf.accountId));
+		Client room = new Client(screens, null, conf, Main.findAccount(conf.flags));
 		room.setCaption(conf.groupName);
 		screens.addTab(room);
 		return room;
@@ -310,7 +310,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 			Container tab = screens.getTab(i);
 			if (tab instanceof Client) {
 				Client chat = (Client) tab;
-				if ((chat.getBuddy() != null ? chat.getBuddy().accountId : chat.getGroup().accountId) == c.accountId) {
+				if ((chat.getBuddy() != null ? chat.getBuddy().accountId : chat.getGroup().flags) == c.accountId) {
 					chat.updateAvatar(c.userName, img);
 				}
 			}

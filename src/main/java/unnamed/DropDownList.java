@@ -19,7 +19,7 @@ public final class DropDownList extends Container implements InputHandler {
     private int selectedIndex = -1;
     private Vector items = new Vector();
     private boolean expanded = false;
-    private int closedHeight;
+    private int y_scrollbar;
     private int listAreaHeight;
     private int listHeight;
     private int scrollbar_x;
@@ -60,11 +60,11 @@ public final class DropDownList extends Container implements InputHandler {
         if (title != null) {
             prefHeight += ScreenManager.smallFont.getHeight();
         }
-        closedHeight = prefHeight;
+        y_scrollbar = prefHeight;
 
         if (expanded) {
             // half of the space left on the screen, rounded down to whole items
-            listAreaHeight = (screen.height - closedHeight) / 2;
+            listAreaHeight = (screen.height - y_scrollbar) / 2;
             listAreaHeight -= padY + padY;
             listAreaHeight = listAreaHeight / itemHeight * itemHeight;
             listAreaHeight += padY + padY + 4;
@@ -87,7 +87,7 @@ public final class DropDownList extends Container implements InputHandler {
             super.setLocation(x, y);
             // The list frame starts 4 pixels above the end of the closed box so the two frames
             // overlap.
-            listWindowY = y + closedHeight - 4;
+            listWindowY = y + y_scrollbar - 4;
         }
     }
 
@@ -105,7 +105,7 @@ public final class DropDownList extends Container implements InputHandler {
      * distance it sticks out above or below. scrollOffset is zero or negative.
      */
     private void clampScroll() {
-        int listY = posY + closedHeight - padY;
+        int listY = posY + y_scrollbar - padY;
         int itemY;
         if ((itemY = scrollOffset + listY + padY + selectedIndex * itemHeight) < listY + padY) {
             scrollOffset += (listY + padY) - itemY;
@@ -185,7 +185,7 @@ public final class DropDownList extends Container implements InputHandler {
             ScreenManager.paintFrame(graphics, posX, posY, width, prefHeight);
         }
         int boxY = posY + 4;
-        int boxHeight = closedHeight - 8;
+        int boxHeight = y_scrollbar - 8;
         if (title != null) {
             if (paintChildren) {
                 graphics.setColor(Theme.labelColor);
@@ -203,7 +203,7 @@ public final class DropDownList extends Container implements InputHandler {
         graphics.setColor(Theme.fieldTextColor);
 
         if (selectedIndex != -1) {
-            graphics.drawString(items.elementAt(selectedIndex).toString(), posX + 4 + padX, boxY + padY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(items.elementAt(selectedIndex).toString(), posX + 4 + padX, boxY + padY, 20);
         }
 
         if (expanded) {
@@ -227,7 +227,9 @@ public final class DropDownList extends Container implements InputHandler {
                 if (i == selectedIndex) {
                     ScreenManager.paintFrame(graphics, posX + 12, itemY, scrollbar_x - 16, itemHeight);
                 }
-                graphics.drawString(items.elementAt(i).toString(), itemX + 4, itemY + itemHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                // 36 is Graphics.BOTTOM | Graphics.LEFT, so the y passed is the row's baseline
+                // edge.
+                graphics.drawString(items.elementAt(i).toString(), itemX + 4, itemY + itemHeight - 1, 36);
                 itemY += itemHeight;
             }
             Component.ui.paintCommandBar(graphics, selectLabel, cancelLabel);
@@ -247,7 +249,7 @@ public final class DropDownList extends Container implements InputHandler {
         }
         // Hit box for the closed selection box: inside the side margins and within one bold-font
         // row above the list start. Tapping it while open cancels.
-        if (pointerX > posX + 4 && pointerX < posX + width - 4 && pointerY < posY + closedHeight - 4 && pointerY > (posY + closedHeight) - (2 * padY) - (ScreenManager.smallBoldFont.getHeight()) - 4) {
+        if (pointerX > posX + 4 && pointerX < posX + width - 4 && pointerY < posY + y_scrollbar - 4 && pointerY > (posY + y_scrollbar) - (2 * padY) - (ScreenManager.smallBoldFont.getHeight()) - 4) {
             if (expanded) {
                 selectedIndex = savedIndex;
             }
@@ -295,10 +297,14 @@ public final class DropDownList extends Container implements InputHandler {
 
     protected final boolean handleKey(int keyCode) {
         if (!focusable) {
-            return false;
+            {
+                return false;
+            }
         }
         if (keyHandler != null && keyHandler.onKeyPressed(keyCode)) {
-            return true;
+            {
+                return true;
+            }
         }
         switch (keyCode) {
             // When closed, this case and -7 fall through to -2 and then break.

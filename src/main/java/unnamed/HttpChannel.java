@@ -6,37 +6,38 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class HttpChannel extends Transport
 {
 	private TransportListener listener;
-	private ByteArrayOutputStream queue = new ByteArrayOutputStream();
-	private PollThread pollThread;
-	private int retriesLeft;
+	private ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
+	private PollThread writer;
+	private int state;
 
-	public final void connect(String domain, int ip, TransportListener listener, String tunnelHost, int encryption) throws IOException
+	public final void connect(String domain, int ip, TransportListener listener, String token, int encryption) throws IOException
 	{
 		if (connected)
 			throw new RuntimeException("Already connected.");
 		
 		// Resets buffered output and the key so nothing from an earlier session is sent.
-		queue.reset();
+		buffer2.reset();
 		key = null;
 		connected = true;
 		address = domain;
 		this.listener = listener;
-		pollThread = new PollThread(this);
-		pollThread.start(); 
+		writer = new PollThread(this);
+		writer.start(); 
 
-		// Waits while the poll thread is still in state 1; the poll thread clears connected on failure,
+		// Waits while the writer is still in state 1; the writer clears connected on failure,
 		// which triggers the exception below.
-		synchronized (pollThread)
+		synchronized (writer)
 		{
-			if (pollThread.state == 1)
+			if (writer.state == 1)
 				try
 				{
-					pollThread.wait();
+					writer.wait();
 				}
 				catch (Exception ex) {}
 		}
@@ -50,25 +51,25 @@ public final class HttpChannel extends Transport
 	{
 		try
 		{		
-			synchronized (queue)
+			synchronized (buffer2)
 			{
 				// The type is written before the lock is released so frames never interleave with
 				// other writers.
-				queue.write (type);
+				buffer2.write (type);
 				int length = (data == null) ? 0 : data.length;
 				// Example: length 300 gives bytes 0, 0, 1, 44.
-				queue.write (length >> 24);
-				queue.write (length >> 16 & 0xff);
-				queue.write (length >> 8 & 0xff);
-				queue.write (length & 0xff);
+				buffer2.write (length >> 24);
+				buffer2.write (length >> 16 & 0xff);
+				buffer2.write (length >> 8 & 0xff);
+				buffer2.write (length & 0xff);
 
 				if (data != null)
-					queue.write (data);
+					buffer2.write (data);
 			}
 
-			synchronized (pollThread)
+			synchronized (writer)
 			{
-				pollThread.notifyAll();
+				writer.notifyAll();
 			}
 		}
 		catch (Exception ex)
@@ -83,11 +84,11 @@ public final class HttpChannel extends Transport
 
 		try
 		{
-			writeFrame (queue, mainService, subService, packet, 0, (packet == null) ? 0 : packet.length);
+			writeFrame (buffer2, mainService, subService, packet, 0, (packet == null) ? 0 : packet.length);
 
-			synchronized (pollThread)
+			synchronized (writer)
 			{
-				pollThread.notifyAll();
+				writer.notifyAll();
 			}
 		}
 		catch (Exception ex)
@@ -102,12 +103,12 @@ public final class HttpChannel extends Transport
 
 		try
 		{
-			// The packet body, from offset 2, goes back as type 63 with target 255.
-			writeFrame (queue, 63, 255, packet, 2, length);
+			// Incoming data is reframed with service 63/255 starting at offset 2 of the packet.
+			writeFrame (buffer2, 63, 255, packet, 2, length);
 
-			synchronized (pollThread)
+			synchronized (writer)
 			{
-				pollThread.notifyAll();
+				writer.notifyAll();
 			}
 		}
 		catch (Exception ex)
@@ -118,17 +119,17 @@ public final class HttpChannel extends Transport
 
 	public final void sendRaw(int mainService, int subService, byte[] packet)
 	{
-		writeEncrypted (queue, mainService, subService, packet);
+		writeEncrypted (buffer2, mainService, subService, packet);
 
-		synchronized (pollThread)
+		synchronized (writer)
 		{
-			pollThread.notifyAll();
+			writer.notifyAll();
 		}
 	}
 
 	public final void disconnect()
 	{
-		synchronized (queue)
+		synchronized (buffer2)
 		{
 			// The 255 end frame is queued only once, under the same lock as the connected flag.
 			if (connected)
@@ -138,15 +139,15 @@ public final class HttpChannel extends Transport
 			}
 		}
 
-		synchronized (pollThread)
+		synchronized (writer)
 		{
-			pollThread.notifyAll();
+			writer.notifyAll();
 		}
 
 		try
 		{
-			// Blocks until the poll thread has flushed and exited.
-			pollThread.join();
+			// Blocks until the writer has flushed and exited.
+			writer.join();
 		}
 		catch (Exception e)
 		{
@@ -157,12 +158,12 @@ public final class HttpChannel extends Transport
 	public final StreamConnection openConnection() throws IOException
 	{
 		HttpConnection connection = (HttpConnection)
-			Connector.open (Http.buildUrl("http://" + address + "/", true), Connector.READ_WRITE);
+			Connector.open (Http.buildUrl("http://" + address + "/", true), 3);
 
 		connection.setRequestMethod("POST");
     	connection.setRequestProperty("Connection", "close");
 		Http.configure(connection);
-		OutputStream outStream = connection.openOutputStream();
+		OutputStream outStream = ((OutputConnection) connection).openOutputStream();
 		return new HttpUploadConnection (outStream, connection);
 	}
 
@@ -173,7 +174,7 @@ public final class HttpChannel extends Transport
 
 	static ByteArrayOutputStream getBuffer(HttpChannel channel)
 	{
-		return channel.queue;
+		return channel.buffer2;
 	}
 
 	static void writeFrameTo(HttpChannel channel, int type, byte[] data)
@@ -181,13 +182,13 @@ public final class HttpChannel extends Transport
 		channel.queueFrame(type, data);
 	}
 
-	static int getRetriesLeft(HttpChannel channel)
+	static int getState(HttpChannel channel)
 	{
-		return channel.retriesLeft;
+		return channel.state;
 	}
 
-	static void setRetriesLeft(HttpChannel channel, int retriesLeft)
+	static void setState(HttpChannel channel, int state)
 	{
-		channel.retriesLeft = retriesLeft;
+		channel.state = state;
 	}
 }

@@ -9,6 +9,8 @@ import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
 
 final class PollThread extends Thread {
     private HttpChannel owner;
@@ -58,11 +60,11 @@ final class PollThread extends Thread {
 
         gotData = true;
         switch(type) {
-            case 0x00: { // plain packet
+            case 0x00: { // CONNECTION
                 HttpChannel.getListener(owner).onPacket(payload, length);
                 break;
             }
-            case 0x01: { // encrypted packet
+            case 0x01: { // CONTENT
                 byte[] plaintext = new byte[payload.length];
 
                 synchronized (owner.crypto) {
@@ -78,7 +80,7 @@ final class PollThread extends Thread {
                 }
 
                 // the last decrypted byte holds the padding length
-                int padding = plaintext[plaintext.length - 1];
+                int padding = plaintext[-1 + plaintext.length];
                 if(padding < 0 || padding > plaintext.length) {
                     throw new IOException();
                 }
@@ -146,13 +148,13 @@ final class PollThread extends Thread {
         while((owner.connected || HttpChannel.getBuffer(owner).size() > 0) && state != 3) {
             try {
                 StringBuffer url = new StringBuffer("http://").append(owner.address).append("/").append(path != null ? path : "");
-                connection = (HttpConnection) Connector.open(Http.buildUrl(url.toString(), true), Connector.READ_WRITE);
+                connection = (HttpConnection) Connector.open(Http.buildUrl(url.toString(), true), 3);
                 connection.setRequestMethod(HttpConnection.POST);
                 connection.setRequestProperty("Connection", "close");
                 Http.configure(connection);
 
                 gotData = false;
-                output = connection.openOutputStream();
+                output = ((OutputConnection) connection).openOutputStream();
                 synchronized (HttpChannel.getBuffer(owner)) {
                     try {
                         HttpChannel.writeFrameTo(owner, 254, null);
@@ -175,13 +177,13 @@ final class PollThread extends Thread {
                     }
                 }
 
-                HttpChannel.setRetriesLeft(owner, 3);
+                HttpChannel.setState(owner, 3);
                 state = 2; // CONNECTED
                 synchronized (this) {
                     notifyAll();
                 }
 
-                input = connection.openDataInputStream();
+                input = ((InputConnection) connection).openDataInputStream();
                 try {
                     do {
                         this.readMessage();
@@ -223,14 +225,14 @@ final class PollThread extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
                 closeStreams();
-                if (HttpChannel.getRetriesLeft(owner) > 0) {
+                if (HttpChannel.getState(owner) > 0) {
                     synchronized (this) {
                         try {
-                            wait(2000 * (3 - HttpChannel.getRetriesLeft(owner) + 1));
+                            wait(('\u07d0') * (3 - HttpChannel.getState(owner) + 1));
                         } catch (Exception ex) {}
                     }
 
-                    HttpChannel.setRetriesLeft(owner, HttpChannel.getRetriesLeft(owner) - 1);
+                    HttpChannel.setState(owner, HttpChannel.getState(owner) - 1);
                     continue;
                 }
 

@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -19,7 +21,7 @@ public final class SocketTransport extends Transport
 	private boolean secure;
 	private TransportListener listener;
 	private ReaderThread readerThread;
-	private PingThread pingThread;
+	private PingThread writerThread;
 	
 
 	private String tunnelHost;
@@ -47,7 +49,7 @@ public final class SocketTransport extends Transport
 		this.tunnelHost = tunnelHost;
 		this.tunnelPort = tunnelPort;
 
-		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
+		if(secure) // if we're tunneling an https conn inside a CONNECT conn
 			socket = (SocketConnection)Connector.open(Http.buildUrl("socket://" + tunnelHost + ":" + tunnelPort, true) , Connector.READ_WRITE);
 
 		else // just a regular socket conn
@@ -67,10 +69,10 @@ public final class SocketTransport extends Transport
 		}
 		catch(Exception e) { }
 
-		input = socket.openDataInputStream();
-		output = socket.openDataOutputStream();
+		input = ((InputConnection)socket).openDataInputStream();
+		output = ((OutputConnection)socket).openDataOutputStream();
 
-		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
+		if(secure) // if we're tunneling an https conn inside a CONNECT conn
 		{
 			try
 			{
@@ -88,10 +90,10 @@ public final class SocketTransport extends Transport
 		}
 
 		readerThread = new ReaderThread(this);
-		pingThread = new PingThread(this);
+		writerThread = new PingThread(this);
 
 		readerThread.start();
-		pingThread.start();
+		writerThread.start();
 	}
 
 
@@ -178,11 +180,11 @@ public final class SocketTransport extends Transport
 		}
 	}
 
-	public final void sendPacket(int type, int target, byte[] data)
+	public final void sendPacket(int type, int flags, byte[] data)
 	{
 		try
 		{
-			Transport.writeFrame(output, type, target, data, 0, (data == null) ? 0 : data.length);
+			Transport.writeFrame(output, type, flags, data, 0, (data == null) ? 0 : data.length);
 			output.flush();
 
 		}
@@ -193,11 +195,11 @@ public final class SocketTransport extends Transport
 		}
 	}
 
-	public final void sendRaw(int type, int target, byte[] data)
+	public final void sendRaw(int type, int flags, byte[] data)
 	{
 		try
 		{
-			writeEncrypted(output, type, target, data);
+			writeEncrypted(output, type, flags, data);
 			output.flush();
 
 		}
@@ -233,7 +235,7 @@ public final class SocketTransport extends Transport
 				catch(Exception e) { }
 				try
 				{
-					pingThread.join();
+					writerThread.join();
 
 				}
 				catch(Exception e) { }
@@ -267,7 +269,7 @@ public final class SocketTransport extends Transport
 		}
 		catch(Exception e) { }
 
-		pingThread.requestStop();
+		writerThread.requestStop();
 		readerThread.requestStop();
 	}
 
@@ -275,7 +277,7 @@ public final class SocketTransport extends Transport
 	{
 		SocketConnection socket;
 
-		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
+		if(secure) // if we're tunneling an https conn inside a CONNECT conn
 		{
 			socket = (SocketConnection)Connector.open(Http.buildUrl("socket://" + tunnelHost + ":" + tunnelPort, true) , Connector.READ_WRITE);
 
@@ -300,10 +302,10 @@ public final class SocketTransport extends Transport
 		}
 		catch(Exception e) { }
 
-		OutputStream output = socket.openOutputStream();
-		InputStream input = socket.openInputStream();
+		OutputStream output = ((OutputConnection)socket).openOutputStream();
+		InputStream input = ((InputConnection)socket).openInputStream();
 
-		if(secure) // through an HTTP CONNECT tunnel; the frames inside it are not TLS
+		if(secure) // if we're tunneling an https conn inside a CONNECT conn
 			establishTunnel(input, output, address);
 		
 		Transport.readPacket(input);

@@ -305,7 +305,7 @@ public final class TabBar extends Container {
 	}
 
 	public final void addTab(Container t) {
-		synchronized (Component.lock) {
+		synchronized (unnamed.Component.lock) {
 			if (sized) {
 				t.setSize(width-2*padX, height-tabHeight-2*padY);
 				t.setLocation(posX+padX, posY+tabHeight+padY);
@@ -320,7 +320,7 @@ public final class TabBar extends Container {
 	}
 
 	public final void removeTab(Container t) {
-		synchronized (Component.lock) {
+		synchronized (unnamed.Component.lock) {
 			int index=tabs.indexOf(t);
 			tabs.removeElement(t);
 			
@@ -361,7 +361,7 @@ public final class TabBar extends Container {
 		int x;
 		int width;
 
-		synchronized (Component.lock) {
+		synchronized (unnamed.Component.lock) {
 			// enabled marks a tab as flagged for attention; selecting a tab clears it.
 			t.enabled=false;
 			selectedTabIndex = tabs.indexOf(t);
@@ -407,7 +407,7 @@ public final class TabBar extends Container {
 		return tabs.size();
 	}
 
-	public final boolean containsTab(Component t) {
+	public final boolean containsTab(unnamed.Component t) {
 		return tabs.contains(t);
 	}
 

@@ -12,14 +12,14 @@ import unnamed.ScreenManager;
 final class ContactAddTask implements Runnable {
     private final String userName;
     private final String displayName;
-    private final String message;
-    private final int accountId;
+    private final String status;
+    private final int contactId;
 
-    ContactAddTask(final String userName, final String displayName, final String message, final int accountId) {
+    ContactAddTask(final String userName, final String displayName, final String status, final int contactId) {
         this.userName = userName;
         this.displayName = displayName;
-        this.message = message;
-        this.accountId = accountId;
+        this.status = status;
+        this.contactId = contactId;
     }
 
     public final void run() {
@@ -29,15 +29,15 @@ final class ContactAddTask implements Runnable {
             : new StringBuffer(String.valueOf(this.displayName)).append(" (").append(this.userName).append(")")
                 .toString();
         final int measureText = ScreenManager
-            .askYesNo(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { s, this.message }));
-        // The reply is sent whatever the choice; 0 from askYesNo is the accept answer.
-        Main.session.sendAddAnswer(this.accountId, this.userName, measureText);
+            .askYesNo(Labels.formatLabel(ChatController.addRequestReceivedMsg, new String[] { s, this.status }));
+        // The reply is sent whatever the choice; 0 from measureText is the accept answer.
+        Main.session.sendAddAnswer(this.contactId, this.userName, measureText);
         // Offers adding back only when the request was accepted and the user is not yet in the
         // list.
         if (measureText == 0
-            && Main.ui.rosterScreen.findItem(new Buddy(this.accountId, this.userName)) == null
+            && Main.ui.rosterScreen.findItem(new Buddy(this.contactId, this.userName)) == null
             && ScreenManager.askYesNo(Labels.formatLabel(ChatController.addRequestSentMsg, new String[] { s })) == 0) {
-            Main.ui.showAddBuddy(Main.ui.rosterScreen.getGroups(), this.userName, this.accountId);
+            Main.ui.showAddBuddy(Main.ui.rosterScreen.getGroups(), this.userName, this.contactId);
         }
     }
 }
