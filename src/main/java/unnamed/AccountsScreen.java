@@ -26,7 +26,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     private final TreeItem disconnectCommand;
     private TextField usernameField;
     private PasswordField passwordField;
-    private MessageTextView accountsHeader;
+    private MessageTextView accountList;
     private AccountEditor accountEditor;
     private static TreeItem infoCommand;
 
@@ -58,8 +58,8 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         instance.accountEditor = new AccountEditor(instance);
         instance.usernameField = new TextField(instance, Labels.getLabel("srvUser"));
         instance.passwordField = new PasswordField(instance, Labels.getLabel("srvPass"));
-        instance.accountsHeader = new MessageTextView(instance);
-        instance.accountsHeader.disableFocus();
+        instance.accountList = new MessageTextView(instance);
+        instance.accountList.disableFocus();
         // Stored proxy credentials prefill the fields when present, and a missing setting leaves a
         // field empty.
         Object value = Main.settings.get("proxyUsername");
@@ -72,16 +72,16 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         }
         instance.addItem(instance.usernameField);
         instance.addItem(instance.passwordField);
-        instance.addItem(instance.accountsHeader);
+        instance.addItem(instance.accountList);
         // The list header is set before the loop, because addAccount only switches the header when
         // Main.accounts is empty.
         if (Main.accounts.size() != 0) {
-            instance.accountsHeader.setText(instance.accountsLabel);
+            instance.accountList.setText(instance.accountsLabel);
             for (int i = 0; i < Main.accounts.size(); i++) {
                 instance.addAccount((Account) Main.accounts.elementAt(i));
             }
         } else {
-            instance.accountsHeader.setText(instance.noAccountsLabel);
+            instance.accountList.setText(instance.noAccountsLabel);
         }
         instance.addAccountCommand.addChild(instance.yahooCommand);
         instance.addAccountCommand.addChild(instance.msnCommand);
@@ -105,7 +105,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
     private void addAccount(Account contact) {
         boolean z;
         if (Main.accounts.size() == 0) {
-            this.accountsHeader.setText(this.accountsLabel);
+            this.accountList.setText(this.accountsLabel);
         }
         contact.item = new ToggleItem(this, contact.name.length() > 0 ? contact.name : this.defineLabel);
         if (contact.online) {
@@ -133,7 +133,7 @@ public final class AccountsScreen extends ScrollPanel implements ServiceConstant
         Main.accounts.removeElement(contact);
         removeItem(contact.item);
         if (Main.accounts.size() == 0) {
-            this.accountsHeader.setText(this.noAccountsLabel);
+            this.accountList.setText(this.noAccountsLabel);
         }
     }
 

@@ -37,13 +37,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     private final String avatarCaptureTitle = Labels.getLabel("listSetAvatarCaptureTitle");
 
     private ChatController screenOwner;
-    private int selectedBuddyAccountId;
+    private int lastGroupId;
     private boolean showHidden;
 
     public BuddyListScreen(ChatController owner, Container manager) {
         super(manager);
         showHidden = false;
-        selectedBuddyAccountId = -1;
+        lastGroupId = -1;
         screenOwner = owner;
 
         ignoreBuddyCmd.setEnabled(false);
@@ -108,7 +108,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         for (int index = 0; index < items.size(); ++index) {
             Object aux;
             IconListItem it = null;
-            if ((aux = items.elementAt(index)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
+            if ((aux = items.elementAt(index)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 return it;
             }
         }
@@ -143,7 +143,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if(repaint) {
-            updateGroupLabels();
+            updateMetrics();
         }
     }
 
@@ -155,7 +155,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         IconListItem it;
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
-            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
+            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 removeItem(it);
 
                 if (item.status != 1) {
@@ -164,7 +164,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        updateGroupLabels();
+        updateMetrics();
     }
 
     /**
@@ -182,7 +182,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i)) instanceof GroupEntry) {
                 groupName = ((GroupEntry) aux).info.name;
-            } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
+            } else if (group.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.status != 1) {
@@ -195,7 +195,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Main.instance.removeBuddy(item);
         }
 
-        updateGroupLabels();
+        updateMetrics();
     }
 
     public final void moveBuddy(Buddy item, String src, String dest) {
@@ -206,7 +206,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i)) instanceof GroupEntry) {
                 groupName = ((GroupEntry) aux).info.name;
-            } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
+            } else if (src.equals(groupName) && aux instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 removeItem(it);
                 --i; // the next row, maybe the next group's header, is now at i
                 if (item.status != 1) {
@@ -226,7 +226,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        updateGroupLabels();
+        updateMetrics();
     }
 
     public final void setBuddyStatus(Buddy item, int status) {
@@ -238,7 +238,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         IconListItem it;
         for (int i = 0; i < items.size(); ++i) {
             Object aux;
-            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).buddy.matches(item)) {
+            if ((aux = items.elementAt(i)) instanceof IconListItem && (it = (IconListItem) aux).item.matches(item)) {
                 if (item.status != 1 && status == 1) {
                     ++((GroupEntry) groups.elementAt(it.groupIndex)).info.onlineCount;
                     updateInfo = true;
@@ -256,7 +256,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         if(updateInfo) {
-            updateGroupLabels();
+            updateMetrics();
         }
 
         repaint();
@@ -292,7 +292,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
 
         AccountMenuItem entry;
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).account == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).item == c) {
                 ignoreListCmd.removeChild(entry);
                 break;
             }
@@ -307,7 +307,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         for(int i = 0; i < children.size(); i++) {
-            if((entry=(AccountMenuItem)children.elementAt(i)).account == c) {
+            if((entry=(AccountMenuItem)children.elementAt(i)).item == c) {
                 conferenceCmd.removeChild(entry);
                 break;
             }
@@ -331,7 +331,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             Object aux;
             if ((aux = items.elementAt(i2)) instanceof IconListItem) {
                 IconListItem item = (IconListItem) aux;
-                if (item.buddy.status == 1 && !showHidden) {
+                if (item.item.status == 1 && !showHidden) {
                     hideItem(item);
                 } else {
                     showItem(item);
@@ -339,14 +339,14 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
             }
         }
 
-        updateGroupLabels();
+        updateMetrics();
         repaint();
     }
 
     /**
      * Rewrites the group header labels with the online (and, if hidden buddies show, total) counts.
      */
-    final void updateGroupLabels() {
+    final void updateMetrics() {
         for (int index = 0; index < groups.size(); ++index) {
             GroupEntry entry = (GroupEntry) groups.elementAt(index);
             entry.label = new StringBuffer(String.valueOf(entry.info.name)).append(" (").append(entry.info.onlineCount).append(showHidden ? new StringBuffer("/").append(getGroupItemCount(index)).toString() : "").append(")").toString();
@@ -376,31 +376,31 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 String[] contact = new String[] { entry.toString() };
                 int answer = ScreenManager.askYesNo(Labels.formatLabel(removeConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendRemoveBuddy(entry.buddy.accountId, entry.buddy.userName, oldname);
-                    removeBuddyFrom(entry.buddy, oldname);
-                    screenOwner.searchScreen.removeEntry(entry.buddy);
+                    Main.session.sendRemoveBuddy(entry.item.accountId, entry.item.userName, oldname);
+                    removeBuddyFrom(entry.item, oldname);
+                    screenOwner.searchScreen.removeEntry(entry.item);
                     return;
                 }
             } else if (command.equals(ignoreBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
                 oldname = ((GroupEntry) groups.elementAt(entry.groupIndex)).info.name;
 
-                String[] contact = new String[] { entry.buddy.displayName };
+                String[] contact = new String[] { entry.item.displayName };
                 int answer = ScreenManager.askYesNo(Labels.formatLabel(ignoreConfirmMsg, contact));
                 if(answer == 0) {
-                    Main.session.sendRemoveBuddy(entry.buddy.accountId, entry.buddy.userName, oldname);
-                    removeBuddyFrom(entry.buddy, oldname);
-                    screenOwner.searchScreen.removeEntry(entry.buddy);
-                    Main.instance.ignoreBuddy(entry.buddy.accountId, entry.buddy.userName);
+                    Main.session.sendRemoveBuddy(entry.item.accountId, entry.item.userName, oldname);
+                    removeBuddyFrom(entry.item, oldname);
+                    screenOwner.searchScreen.removeEntry(entry.item);
+                    Main.instance.ignoreBuddy(entry.item.accountId, entry.item.userName);
                     return;
                 }
             } else if (command.equals(renameBuddyCmd)) {
                 entry = (IconListItem) getSelectedItem();
                 InputDialog dlg = new InputDialog();
                 String alias;
-                if ((alias = dlg.promptText(renameBuddyTitle, entry.buddy.displayName)) != null && alias.length() > 0) {
-                    Main.session.sendRenameBuddy(entry.buddy.accountId, entry.buddy.userName, alias);
-                    entry.buddy.displayName = alias;
+                if ((alias = dlg.promptText(renameBuddyTitle, entry.item.displayName)) != null && alias.length() > 0) {
+                    Main.session.sendRenameBuddy(entry.item.accountId, entry.item.userName, alias);
+                    entry.item.displayName = alias;
                     repaint();
                 } else {
                     return;
@@ -429,13 +429,13 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                 if ((name = dlg.promptText(this.renameGroupTitle, group.info.name)) != null && name.length() > 0) {
                     Main.session.sendRenameGroup(group.info.accountId, group.info.name, name);
                     group.info.name = name;
-                    this.updateGroupLabels();
+                    this.updateMetrics();
                     this.repaint();
                     return;
                 }
             } else if (command.equals(this.moveBuddyCmd)) {
                 String oldGrp = ((GroupEntry)this.getSelectedGroup()).info.name;
-                this.screenOwner.moveBuddyScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).buddy);
+                this.screenOwner.moveBuddyScreen.open(this.groups, oldGrp, ((IconListItem)this.getSelectedItem()).item);
                 this.screenOwner.showMoveBuddy();
             } else {
                 AccountMenuItem comp;
@@ -443,12 +443,12 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
                     this.screenOwner.showSearch();
                 } else if (command instanceof AccountMenuItem) {
                     comp = (AccountMenuItem) command;
-                    if (comp.parentCommand == this.ignoreListCmd) {
-                        this.screenOwner.showIgnoreList(comp.account);
+                    if (comp.parentItem == this.ignoreListCmd) {
+                        this.screenOwner.showIgnoreList(comp.item);
                     }
 
-                    if (comp.parentCommand == this.conferenceCmd) {
-                        Main.instance.createConference(comp.account);
+                    if (comp.parentItem == this.conferenceCmd) {
+                        Main.instance.createConference(comp.item);
                     }
                 }
             }
@@ -456,7 +456,7 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     }
 
     public final void onItemActivated(Widget item) {
-        Buddy option = ((IconListItem) item).buddy;
+        Buddy option = ((IconListItem) item).item;
         Client linker = screenOwner.getOrCreateChat(option);
         linker.show();
     }
@@ -464,12 +464,12 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
     public final void onSelectionMoved(Widget entry, boolean isGroup) {
         IconListItem item;
         if (isGroup) {
-            if (selectedBuddyAccountId != -1) {
+            if (lastGroupId != -1) {
                 this.ignoreBuddyCmd.setEnabled(false);
                 this.renameBuddyCmd.setEnabled(false);
                 this.removeBuddyCmd.setEnabled(false);
                 this.moveBuddyCmd.setEnabled(false);
-                selectedBuddyAccountId = -1;
+                lastGroupId = -1;
             }
 
             GroupEntry group = (GroupEntry) entry;
@@ -479,17 +479,17 @@ public final class BuddyListScreen extends GroupedItemList implements ServiceCon
         }
 
         item = (IconListItem) entry;
-        if (selectedBuddyAccountId == -1) {
+        if (lastGroupId == -1) {
             this.groupDeleteCmd.setEnabled(false);
             this.groupRenameCmd.setEnabled(false);
         }
 
-        if (selectedBuddyAccountId != item.buddy.accountId) {
-            selectedBuddyAccountId = item.buddy.accountId;
-            this.ignoreBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 65536));
-            this.renameBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 131072));
-            this.removeBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 1024));
-            this.moveBuddyCmd.setEnabled(Main.hasFlag(selectedBuddyAccountId, 2048));
+        if (lastGroupId != item.item.accountId) {
+            lastGroupId = item.item.accountId;
+            this.ignoreBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 65536));
+            this.renameBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 131072));
+            this.removeBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 1024));
+            this.moveBuddyCmd.setEnabled(Main.hasFlag(lastGroupId, 2048));
         }
     }
 

@@ -180,7 +180,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		String name = new InputDialog().promptText(Labels.getLabel("listCmdGroupCreate"), "");
 		if (group != null && name != null && name.length() > 0) {
 			rosterScreen.ensureGroup(group.info.accountId, name);
-			rosterScreen.updateGroupLabels();
+			rosterScreen.updateMetrics();
 		}
 	}
 
@@ -252,8 +252,8 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 		picker.clearItems(false);
 		for (int i = 0; i < rosterScreen.items.size(); i++) {
 			Object row = rosterScreen.items.elementAt(i);
-			if (row instanceof IconListItem && ((IconListItem) row).buddy.accountId == accountId) {
-				picker.insertItem(new IconListItem(((IconListItem) row).buddy), false);
+			if (row instanceof IconListItem && ((IconListItem) row).item.accountId == accountId) {
+				picker.insertItem(new IconListItem(((IconListItem) row).item), false);
 			}
 		}
 		picker.show();
@@ -261,7 +261,7 @@ public final class ChatController implements ServiceConstants, CommandHandler, I
 
 	public final void onSelected(int index) {
 		picker.hide();
-		inviteRoom.invite(((IconListItem) picker.getSelectedItem()).buddy);
+		inviteRoom.invite(((IconListItem) picker.getSelectedItem()).item);
 	}
 
 	/**

@@ -18,14 +18,14 @@ import shm.mobile.shmessenger.Main;
 public final class Client extends ScrollPanel
   implements ServiceConstants, IntListener, CommandHandler,
              KeyHandler, ChatView {
-  private static final String captureAndSendLabel = Labels.getLabel("imCaptureAndSend");
-  private static final String offlineMessageLabel = Labels.getLabel("errOfflineMessage");
-  private static final String confJoinedLabel = Labels.getLabel("imConfJoined");
-  private static final String confLeftLabel = Labels.getLabel("imConfLeft");
-  private static final String msgIgnoreLabel = Labels.getLabel("imMsgIgnore");
-  private static final String msgInvitedLabel = Labels.getLabel("imMsgInvited");
-  private static final String nativeInputLabel = Labels.getLabel("shGUICmdNativeInput");
-  private static final String recentHistoryLabel= Labels.getLabel("imRecentHistory");
+  private static final String captureAndSendKey = Labels.getLabel("imCaptureAndSend");
+  private static final String offlineMessageKey = Labels.getLabel("errOfflineMessage");
+  private static final String confJoinedKey = Labels.getLabel("imConfJoined");
+  private static final String confLeftKey = Labels.getLabel("imConfLeft");
+  private static final String msgIgnoreKey = Labels.getLabel("imMsgIgnore");
+  private static final String msgInvitedKey = Labels.getLabel("imMsgInvited");
+  private static final String nativeInputKey = Labels.getLabel("shGUICmdNativeInput");
+  private static final String recentHistoryKey= Labels.getLabel("imRecentHistory");
   private static int pakIndexSize;
   private static Image[] smileyImages;
   private static String[] smileyCodes;
@@ -38,7 +38,7 @@ public final class Client extends ScrollPanel
    * One Calendar is shared by every chat and reused for each timestamp.
    */
   private static Calendar calendar = Calendar.getInstance();
-  private static KeyHandler defaultKeyHandler = new DefaultKeyHandler();
+  private static KeyHandler defaultListener = new DefaultKeyHandler();
   static SmileySelector smileyPicker = new SmileySelector(Component.ui);
 
   static {
@@ -69,7 +69,7 @@ public final class Client extends ScrollPanel
   private final TreeItem confLeaveCommand = new TreeItem(this, Labels.getLabel("imCmdConfLeave"));
   private final TreeItem showParticipantsCommand = new TreeItem(this, Labels.getLabel("imCmdShowParticipants"));
   private final TreeItem hideParticipantsCommand = new TreeItem(this, Labels.getLabel("imCmdHideParticipants"));
-  private final TreeItem nativeInputCommand = new TreeItem(this, nativeInputLabel);
+  private final TreeItem nativeInputCommand = new TreeItem(this, nativeInputKey);
   private Buddy buddy;
   private Conference group;
   private Account account;
@@ -134,7 +134,7 @@ public final class Client extends ScrollPanel
       if ((history =  (String[])
            Main.instance.chatHistory.get(buddy.accountId + "\000" + buddy.userName)) != null
           && Main.settings.get("recentHistory").equals("true")) {
-        IconTextField recent = new IconTextField(messageList, recentHistoryLabel, 0);
+        IconTextField recent = new IconTextField(messageList, recentHistoryKey, 0);
         // Entries fill from [0] toward [2], so [0] is never null and a non-null [2] implies a
         // non-null [1]. The text is built oldest first.
         if (history[2] != null) {
@@ -298,7 +298,7 @@ public final class Client extends ScrollPanel
           this.messageList.setFocusedItem(this.currentMessage); }
     // The list follows new messages only while the user is typing.
     if (this.inputField.isFocused())
-      this.messageList.scrollToBottom();
+      this.messageList.resetScroll();
     // Remembered so the next call can decide whether to group.
     this.lastDate = timestamp;
     this.lastSender = sender;
@@ -327,7 +327,7 @@ public final class Client extends ScrollPanel
     if (type != 0) {
       for (int n = 0; n < this.participants.getItemCount(); n++) {
         IconListItem entry;
-        if ((entry = (IconListItem)this.participants.getItem(n)).buddy.matches(participant))
+        if ((entry = (IconListItem)this.participants.getItem(n)).item.matches(participant))
           this.participants.removeItem(entry, true); 
       } 
     } else {
@@ -335,14 +335,14 @@ public final class Client extends ScrollPanel
     } 
     MessageTextView view;
     (view = new MessageTextView(this.messageList)).disableFocus();
-    view.setText(type == 0 ? Labels.formatLabel(confJoinedLabel,
-                                                new String[]{ Component.ui.getTitle(), participant.displayName }) : Labels.formatLabel(confLeftLabel,
+    view.setText(type == 0 ? Labels.formatLabel(confJoinedKey,
+                                                new String[]{ Component.ui.getTitle(), participant.displayName }) : Labels.formatLabel(confLeftKey,
                                                                                                                                          new String[]{ Component.ui.getTitle(), participant.displayName }));
     this.messageList.addItem(view);
     // Clearing the sender makes the next message start a new block below the notice.
     this.lastSender = "";
     if (this.inputField.isFocused())
-      this.messageList.scrollToBottom(); 
+      this.messageList.resetScroll(); 
   }
   
   /**
@@ -422,7 +422,7 @@ public final class Client extends ScrollPanel
       return; 
     if (this.buddy != null && this.buddy.status == 1 && 
         !Main.hasFlag(this.account.id, 2)) {
-      ScreenManager.showAlert(offlineMessageLabel);
+      ScreenManager.showAlert(offlineMessageKey);
       return;
     } 
     // Style 1 reads only account.name, so this also works in group chats.
@@ -451,7 +451,7 @@ public final class Client extends ScrollPanel
   
   public final void invite(Buddy option) {
     Main.session.sendConferenceInvite(this.account.id, this.group.groupId, option.userName);
-    ScreenManager.showInfo(Labels.formatLabel(msgInvitedLabel, new String[] { option.displayName }));
+    ScreenManager.showInfo(Labels.formatLabel(msgInvitedKey, new String[] { option.displayName }));
   }
   
   public final void onCommand(TreeItem command) {
@@ -495,11 +495,11 @@ public final class Client extends ScrollPanel
     } else if (command == this.insertSmileyCommand) {
       smileyPicker.show();
     } else if (command == this.sendImageCommand) {
-      (new CameraScreen(captureAndSendLabel)).capture(new DataForwarder(this));
+      (new CameraScreen(captureAndSendKey)).capture(new DataForwarder(this));
     } else if (command == this.sendFileCommand) {
       (new FileTransferHandler(this, Component.ui)).show();
     } else if (command == this.ignoreBuddyCommand) {
-      if (ScreenManager.askYesNo(Labels.formatLabel(msgIgnoreLabel, new String[] { this.buddy.userName
+      if (ScreenManager.askYesNo(Labels.formatLabel(msgIgnoreKey, new String[] { this.buddy.userName
                 }
                 )) == 0) {
         Main.instance.addToIgnoreList(this.account, this.buddy.userName);
@@ -524,13 +524,13 @@ public final class Client extends ScrollPanel
   public final void onSelected(int index) {
     this.participants.hide();
     ChatController.instance.getOrCreateChat(((IconListItem)this.participants
-                            .getSelectedItem()).buddy).show();
+                            .getSelectedItem()).item).show();
   }
   
   protected final void setFocused(boolean state) {
     super.setFocused(state);
     if (state && this.inputField.isFocused())
-      this.messageList.scrollToBottom(); 
+      this.messageList.resetScroll(); 
     // The picker is shared, so smileys go to the chat that last gained focus.
     if (state)
       smileyPicker.setTargetChat(this); 
@@ -540,7 +540,7 @@ public final class Client extends ScrollPanel
     super.setRepaintRequested(state);
     if (state) {
       // The default key handler is installed only while this screen is shown.
-      Component.ui.setKeyHandler(defaultKeyHandler);
+      Component.ui.setKeyHandler(defaultListener);
     } else {
       Component.ui.setKeyHandler(null);
     } 
@@ -549,7 +549,7 @@ public final class Client extends ScrollPanel
   protected final void layoutItems() {
 	  // Passes the height left after the input field and status bar; 300 - 40 - 20 gives 240.
 	  messageList.setPreferredHeight(height - this.inputField.getHeight() - this.statusBar.getHeight());
-    this.messageList.scrollToBottom();
+    this.messageList.resetScroll();
   }
   
   /**

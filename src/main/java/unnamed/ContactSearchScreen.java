@@ -78,7 +78,7 @@ public final class ContactSearchScreen extends ScrollableItemList implements Int
 	}
 
 	public final void onSelected(int index) {
-		ChatController.instance.getOrCreateChat(((IconListItem) getItem(index)).buddy).show();
+		ChatController.instance.getOrCreateChat(((IconListItem) getItem(index)).item).show();
 		ChatController.instance.showMainList();
 	}
 

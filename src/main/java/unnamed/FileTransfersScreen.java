@@ -43,18 +43,18 @@ public final class FileTransfersScreen extends ScrollPanel implements CommandHan
 		repaint();
 	}
 
-	public final void onCommand(TreeItem command) {
+	public final void onCommand(TreeItem item) {
 		FileTransferItem transfer;
 
-		if (command==hideCommand) {
+		if (item==hideCommand) {
 			ChatController.instance.screens.removeTab(this);
 		} else {
-			transfer=(FileTransferItem) command.getOwner();
+			transfer=(FileTransferItem) item.getOwner();
 
 			// quit stays false only when the user declines the stop confirmation, so the screen
 			// stays open.
 			boolean quit = true;
-			if (command.label.equals(stopCmdLabel)) {
+			if (item.label.equals(stopCmdLabel)) {
 				//Stop transfer
 				if (ScreenManager.askYesNo(Labels.getLabel("fileTransfersStopConfirmation")) == 0) {
 					try {

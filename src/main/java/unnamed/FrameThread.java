@@ -1,21 +1,21 @@
 package unnamed;
 
 final class FrameThread extends Thread {
-    private MessagePopup popup;
+    private MessagePopup game;
 
-    FrameThread(MessagePopup popup) {
-        this.popup = popup;
+    FrameThread(MessagePopup screen) {
+        game = screen;
     }
 
     public final void run() {
-        while(MessagePopup.isShowing(popup)) {
+        while(MessagePopup.isShowing(game)) {
             try {
                 sleep(150);
             } catch (Exception ex) {}
             Theme.cursorSprite.nextFrame();
-            popup.repaint();
+            game.repaint();
         }
 
-        MessagePopup.clearWorker(popup);
+        MessagePopup.clearWorker(game);
     }
 }

@@ -7,7 +7,7 @@ import shm.mobile.shmessenger.Main;
 public final class GroupMessageScreen extends ScrollPanel implements CommandHandler {
 	private int[] groupIds;
 	private TextField messageField;
-	private MessageTextView groupsHeader;
+	private MessageTextView groupList;
 	private final TreeItem sendCommand = new TreeItem(this, Labels.getLabel("imCmdSend"));
 	private final TreeItem cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
 
@@ -16,11 +16,11 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandHand
 		this.setCaption(Labels.getLabel("grpMsgTitle"));
 		this.messageField = new TextField(this, Labels.getLabel("grpMsgMessage"),
 				true, true, (byte) 0);
-		this.groupsHeader = new MessageTextView(this);
-		this.groupsHeader.setText(Labels.getLabel("grpMsgGroups"));
-		this.groupsHeader.disableFocus();
+		this.groupList = new MessageTextView(this);
+		this.groupList.setText(Labels.getLabel("grpMsgGroups"));
+		this.groupList.disableFocus();
 		this.addItem(this.messageField);
-		this.addItem(this.groupsHeader);
+		this.addItem(this.groupList);
 		this.addCommand(this.sendCommand);
 		this.addCommand(this.cancelCommand);
 		this.setDefaultCommand(this.cancelCommand);
@@ -28,7 +28,7 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandHand
 	}
 
 	public final void setGroups(Vector groups) {
-		// Items 0 and 1 are the message field and the groups header. Everything after them is a group
+		// Items 0 and 1 are the message field and the group list. Everything after them is a group
 		// toggle, removed before rebuilding.
 		for (int i = this.items.size() - 1; i > 1; --i) {
 			this.removeItemAt(i);
@@ -59,9 +59,12 @@ public final class GroupMessageScreen extends ScrollPanel implements CommandHand
 		if (command.equals(this.sendCommand)) {
 			// An empty message sends nothing, but the screen still closes.
 			if (!this.messageField.getText().equals("")) {
-				for (int i = 2; i < this.items.size(); ++i) {
+				GroupMessageScreen self = this;
+
+				Vector controllerItems = this.items;
+				for (int i = 2; i < controllerItems.size(); ++i) {
 					ToggleItem item;
-					if ((item = (ToggleItem) this.items.elementAt(i)).isChecked()) {
+					if ((item = (ToggleItem) controllerItems.elementAt(i)).isChecked()) {
 						Main.session.sendGroupMessage(this.groupIds[i - 2], this.messageField.getText(), item.getText());
 					}
 				}

@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Graphics;
  * every paint, so renames and status changes show at once.
  */
 public final class IconListItem extends TextItem {
-	public Buddy buddy;
+	public Buddy item;
 
-	public IconListItem(Buddy buddy) {
-		super(buddy.displayName, null);
-		this.buddy = buddy;
+	public IconListItem(Buddy item) {
+		super(item.displayName, null);
+		this.item = item;
 	}
 
 	public void paint(Graphics g, int x, int y, int height) {
-		label = buddy.displayName;
-		icon = ChatController.statusIcons[buddy.accountId >> 4][buddy.status];
+		label = item.displayName;
+		icon = ChatController.statusIcons[item.accountId >> 4][item.status];
 		super.paint(g, x, y, height);
 	}
 
 	public String toString() {
-		return buddy.displayName;
+		return item.displayName;
 	}
 }

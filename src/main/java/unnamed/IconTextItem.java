@@ -12,7 +12,7 @@ public class IconTextItem extends Container {
     protected Image icon = Theme.dialogIcon;
     private MessageTextView textBox;
     protected String soundPath = "/shm/mobile/shgui/res/snd/sndInfo.wav";
-    private int frameHeight;
+    private int itemHeight;
 
     public IconTextItem() {
         super(Component.ui);
@@ -26,27 +26,27 @@ public class IconTextItem extends Container {
             // with a 32-pixel icon leaves 240 - 24 - 32 = 184.
             textBox.setSize(this.width - 8 - 8 - 8 - icon.getWidth(), this.height);
             // The frame is as tall as the taller of text and icon, plus 8 pixels above and below.
-            frameHeight = (textBox.height > icon.getHeight()) ? textBox.height + 8 + 8 : icon.getHeight() + 8 + 8;
+            itemHeight = (textBox.height > icon.getHeight()) ? textBox.height + 8 + 8 : icon.getHeight() + 8 + 8;
             sized = true;
         }
     }
 
     protected final void setLocation(int x, int y) {
         synchronized (Component.lock) {
-            // Moves the frame to the bottom of the area it was sized for, since frameHeight is
+            // Moves the frame to the bottom of the area it was sized for, since itemHeight is
             // usually less than height.
-            y += (height - frameHeight);
+            y += (height - itemHeight);
             super.setLocation(x, y);
             int xOffset = 8 + icon.getWidth() + 8;
             // Centres the text vertically inside the frame.
-            y += ((frameHeight - textBox.height) / 2);
+            y += ((itemHeight - textBox.height) / 2);
             textBox.setLocation(x + xOffset, y);
         }
     }
 
     protected void paint(Graphics g, boolean needsBackground) {
         g.setClip(ui.posX, ui.posY, ui.width, ui.height);
-        ScreenManager.paintFrame(g, Theme.dialogFrame, posX, posY, width, frameHeight);
+        ScreenManager.paintFrame(g, Theme.dialogFrame, posX, posY, width, itemHeight);
 		g.drawImage(icon, posX + 8, posY + 8, Graphics.LEFT | Graphics.TOP);
 		textBox.paint(g, true);
         ui.paintCommandBar(g, "", okCommandText);

@@ -9,7 +9,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
 
     private static final String removeMsg = Labels.getLabel("ignoreListMsgRemove");
     private static final String addMsg = Labels.getLabel("ignoreListMsgAdd");
-    private Component previousScreen;
+    private Component store;
     private Account account;
 
     public IgnoreListScreen(ScreenManager manager) {
@@ -23,7 +23,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
 
     public final void onCommand(TreeItem command) {
         if (command.equals(backCmd)) {
-            Component.ui.setScreen(previousScreen);
+            Component.ui.setScreen(store);
         } else if (command == removeCmd) {
             String[] refs = new String[] { getSelectedItem().toString() };
             int code = ScreenManager.askYesNo(Labels.formatLabel(removeMsg, refs));
@@ -55,7 +55,7 @@ public final class IgnoreListScreen extends ScrollableItemList implements Comman
      */
     public final void loadAccount(Account c) {
         account = c;
-        previousScreen = Component.ui.getScreen();
+        store = Component.ui.getScreen();
         clearItems(true);
 
         int length = account.ignoreList.size();

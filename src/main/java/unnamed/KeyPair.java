@@ -3,30 +3,30 @@ package unnamed;
 public class KeyPair
 	implements DataSource
 {
-    private BigNum    modulus;
-    private BigNum    exponent;
+    private BigNum    publicKey;
+    private BigNum    privateKey;
     
     public KeyPair()
     {    
     }
     
     public KeyPair(
-        BigNum   modulus,
-        BigNum	  exponent)
+        BigNum   publicKey,
+        BigNum	  privateKey)
     {
 	this();
         
-    	this.modulus = modulus;    
-        this.exponent = exponent;
+    	this.publicKey = publicKey;    
+        this.privateKey = privateKey;
     }
     
-    public BigNum getModulus()
+    public BigNum getPublicKey()
     {
-        return modulus;
+        return publicKey;
     }
     
-    public BigNum getExponent()
+    public BigNum getPrivateKey()
     {
-        return exponent;
+        return privateKey;
     }
 }

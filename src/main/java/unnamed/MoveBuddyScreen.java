@@ -8,7 +8,7 @@ import shm.mobile.shmessenger.Main;
  * Lets the user pick a destination group for a buddy.
  */
 public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler {
-  private DropDownList groupList;
+  private DropDownList buddyList;
   private MessageTextView header;
   private final TreeItem moveCommand = new TreeItem(this, Labels.getLabel("moveBuddyCmdMove"));
   private final TreeItem cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
@@ -22,9 +22,9 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
     setCaption(titleText);
     this.header = new MessageTextView(this);
     this.header.disableFocus();
-    this.groupList = new DropDownList(this);
+    this.buddyList = new DropDownList(this);
     addItem(this.header);
-    addItem(this.groupList);
+    addItem(this.buddyList);
     addCommand(this.moveCommand);
     setDefaultCommand(this.cancelCommand);
     setCommandListener(this);
@@ -38,19 +38,19 @@ public final class MoveBuddyScreen extends ScrollPanel implements CommandHandler
     this.sourceGroup = source;
     this.buddy = buddy;
     this.header.setText(Labels.formatLabel(this.labelText, new String[] { buddy.displayName }));
-    this.groupList.clearItems();
+    this.buddyList.clearItems();
     for (int i = 0; i < groups.size(); i++) {
       GroupInfo group;
       if ((group = ((GroupEntry)groups.elementAt(i)).info).id == buddy.accountId)
-        this.groupList.addItem(group.name); 
+        this.buddyList.addItem(group.name); 
     } 
-    setFocusedItem(this.groupList);
+    setFocusedItem(this.buddyList);
   }
   
   public final void onCommand(TreeItem command) {
     // The server is told first, then the local roster is updated, then the main list is shown.
     if (command.equals(this.moveCommand)) {
-      String destGroup = (String)this.groupList.getSelectedItem();
+      String destGroup = (String)this.buddyList.getSelectedItem();
       Main.session.sendMoveBuddy(this.buddy.accountId, this.buddy.userName, this.sourceGroup, destGroup);
       ChatController.instance.rosterScreen.moveBuddy(this.buddy, this.sourceGroup,
                                                      destGroup);

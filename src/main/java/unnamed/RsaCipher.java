@@ -6,24 +6,24 @@ package unnamed;
 final class RsaCipher
 {
 	private KeyPair key;
-	private boolean forEncryption;
+	private boolean padded;
 	
 	public final void init(boolean forEncryption, DataSource key)
 	{
 		this.key = (KeyPair) key;
-		this.forEncryption = forEncryption;
+		padded = forEncryption;
 	}
 	
 	private int maxInputSize()
 	{
-		int modulusBits = key.getModulus().bitLength();
-		return forEncryption ? ((modulusBits + 7) / 8 - 1) : ((modulusBits + 7) / 8);
+		int modulusBits = key.getPublicKey().bitLength();
+		return padded ? ((modulusBits + 7) / 8 - 1) : ((modulusBits + 7) / 8);
 	}
 	
 	private int outputSize()
 	{
-		int modulusBits = key.getModulus().bitLength();
-		return forEncryption ? ((modulusBits + 7) / 8) : ((modulusBits + 7) / 8 - 1);
+		int modulusBits = key.getPublicKey().bitLength();
+		return padded ? ((modulusBits + 7) / 8) : ((modulusBits + 7) / 8 - 1);
 	}
 	
 	public final void setKey(KeyPair key)
@@ -34,7 +34,7 @@ final class RsaCipher
 	// Raw RSA (no padding): the input as an unsigned number to the key's power, modulus-length bytes
 	public final byte[] encrypt(byte[] in, int len)
 	{
-		return toBytes(processBlock(toNumber(in, 0, len)));
+		return toBytes(applyBlinding(toNumber(in, 0, len)));
 	}
 	
 	public final BigNum toNumber(byte[] bytes, int off, int len)
@@ -42,7 +42,7 @@ final class RsaCipher
 		if(len > maxInputSize() + 1)
 			throw new RuntimeException("input too large for RSA cipher.");
 		
-		else if(len == maxInputSize() + 1 && !forEncryption)
+		else if(len == maxInputSize() + 1 && !padded)
 			throw new RuntimeException("input too large for RSA cipher.");
 		
 		else if(off != 0 || len != bytes.length)
@@ -54,7 +54,7 @@ final class RsaCipher
 		
 		BigNum cipherText = new BigNum(bytes);
 		
-		if(cipherText.compareTo(key.getModulus()) >= 0)
+		if(cipherText.compareTo(key.getPublicKey()) >= 0)
 		{
 			throw new RuntimeException("input too large for RSA cipher.");
 		}
@@ -66,7 +66,7 @@ final class RsaCipher
 	{
 		byte[] result = plainText.toByteArray();
 		
-		if(forEncryption)
+		if(padded)
 		{
 			if(result[0] == 0 && result.length > outputSize())
 			{
@@ -92,7 +92,7 @@ final class RsaCipher
 		return result;
 	}
 	
-	public final BigNum processBlock(BigNum cipherText)
+	public final BigNum applyBlinding(BigNum cipherText)
 	{
 		if(key instanceof CrtKeyPair)
 		{
@@ -102,7 +102,7 @@ final class RsaCipher
 		}
 		else
 		{
-			return cipherText.modPow(key.getExponent(), key.getModulus());
+			return cipherText.modPow(key.getPrivateKey(), key.getPublicKey());
 		}
 	}
 }

@@ -467,7 +467,7 @@ public class ScrollPanel extends Container implements InputHandler {
 		}
     }
 
-	public final void scrollToBottom() {
+	public final void resetScroll() {
         synchronized (Component.lock) {
             // Jumps to the bottom of the content; the clamps turn this into 0 when content fits.
             scrollOffset = height - contentHeight;

@@ -5,7 +5,7 @@ import shm.mobile.shmessenger.Main;
 public final class StatusForm extends ScrollPanel implements IntListener, CommandHandler 
 {
 	private final TreeItem
-		setCommand = new TreeItem(this, Labels.getLabel("settingsSet")),
+		settingsCommand = new TreeItem(this, Labels.getLabel("settingsSet")),
 		cancelCommand = new TreeItem(this, Labels.getLabel("shGUICmdCancel"));
 
 	private DropDownList statusChoice;
@@ -16,7 +16,7 @@ public final class StatusForm extends ScrollPanel implements IntListener, Comman
 		super(parent, new FormLayout());
 		this.setCaption(Labels.getLabel("statusTitle"));
 		setCommandListener(this);
-		addCommand(setCommand);
+		addCommand(settingsCommand);
 		setDefaultCommand(cancelCommand);		
 
 		statusChoice = new DropDownList(this, Labels.getLabel("statusComboCaption"));
@@ -45,7 +45,7 @@ public final class StatusForm extends ScrollPanel implements IntListener, Comman
 		{
 			ChatController.instance.showMainList();
 		}
-		else if (sender.equals(setCommand))
+		else if (sender.equals(settingsCommand))
 		{
 			if (Main.session != null)
 			{

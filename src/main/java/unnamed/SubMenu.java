@@ -9,7 +9,7 @@ public final class SubMenu extends ScrollableItemList
 	private static final String cancelLabel = Labels.getLabel("shGUICmdCancel"),
 	                            selectLabel = Labels.getLabel("shGUICmdSelect");
 	private Vector allItems;
-	private int depth = 0, maxY = -1;
+	private int depth = 0, maxWidth = -1;
 	private SubMenu submenu;
 	private static CommandDispatcher dispatcher = new CommandDispatcher();
 
@@ -44,8 +44,8 @@ public final class SubMenu extends ScrollableItemList
 			y = contentBottom - contentHeight;
 			height = contentHeight;
 
-			if(y > maxY && maxY != -1)
-				y = maxY;
+			if(y > maxWidth && maxWidth != -1)
+				y = maxWidth;
 		}
 
 		super.setLocation(x + 10 * depth, y);
@@ -83,7 +83,7 @@ public final class SubMenu extends ScrollableItemList
 	protected final void open(Vector items, int depth, int rightMargin)
 	{
 		this.depth = depth;
-		this.maxY = rightMargin;
+		this.maxWidth = rightMargin;
 		this.allItems = items;
 
 		clearItems(false);

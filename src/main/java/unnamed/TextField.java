@@ -10,7 +10,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
     private static final String clearLabel = Labels.getLabel("shGUICmdClear");
 
-    private static final String nativeInputLabel = Labels.getLabel("shGUICmdNativeInput");
+    private static final String nativeInputKey = Labels.getLabel("shGUICmdNativeInput");
 
     /**
      * Number of text lines shown.
@@ -27,13 +27,13 @@ public class TextField extends Component implements CommandHandler, EditableText
 
     protected int scrollX; /* Pixels scrolled. */
 
-    private int fixedInputMode;
+    private int mark;
 
     private TreeItem pasteCommand = new TreeItem(this, pasteLabel);
 
     private TreeItem clearCommand = new TreeItem(this, clearLabel);
 
-    private TreeItem nativeInputCommand = new TreeItem(this, nativeInputLabel);
+    private TreeItem nativeInputCommand = new TreeItem(this, nativeInputKey);
 
     private TextListener changeListener;
 
@@ -96,7 +96,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
         setCommandListener(this);
 
-        this.fixedInputMode = -1;
+        this.mark = -1;
     }
 
     protected final void setSize(int width, int height) {
@@ -205,7 +205,7 @@ public class TextField extends Component implements CommandHandler, EditableText
         if (focused) {
             InputMode.setEditor(this);
             VirtualKeyboard.setKeyListener(this);
-            if (fixedInputMode != -1) InputMode.setCurrent(fixedInputMode, false);
+            if (mark != -1) InputMode.setCurrent(mark, false);
             pasteCommand.setEnabled(Clipboard.text != null);
 
             if (content.length() > 0) setDefaultCommand(clearCommand);
@@ -344,7 +344,7 @@ public class TextField extends Component implements CommandHandler, EditableText
      * @return <code>true</code> if the key was consumed
      */
     private boolean processKey(int k) {
-        if ((k == Canvas.KEY_POUND || k == 19) && fixedInputMode != -1) return true;
+        if ((k == Canvas.KEY_POUND || k == 19) && mark != -1) return true;
 
         /* Move caret left. */
         if (k == -3) {

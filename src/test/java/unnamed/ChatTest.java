@@ -97,7 +97,7 @@ public class ChatTest {
 		waitFor("u8b offline", () -> friends.label.equals("Friends (0)"));
 		assertEquals("u8b - offline.", get(ui, "message"));
 		run("Close");
-		assertNull(Main.ui.findChat(b.buddy));
+		assertNull(Main.ui.findChat(b.item));
 		assertTrue(Main.ui.rosterScreen.isFocused());
 	}
 
@@ -324,7 +324,7 @@ public class ChatTest {
 		}
 		assertEquals(item, r.getSelectedItem());
 		key(-5);
-		return Main.ui.findChat(item.buddy);
+		return Main.ui.findChat(item.item);
 	}
 
 	static Condition rows(final FileBrowser d, final String row) {
@@ -339,7 +339,7 @@ public class ChatTest {
 	static void closePeer() throws Exception {
 		peer.close();
 		final Buddy b = new Buddy(a.id, "u8b");
-		waitFor("u8b offline", () -> !Harness.server.isSignedIn("u8b") && (!a.signedIn || Main.ui.rosterScreen.findItem(b).buddy.status == 1));
+		waitFor("u8b offline", () -> !Harness.server.isSignedIn("u8b") && (!a.signedIn || Main.ui.rosterScreen.findItem(b).item.status == 1));
 	}
 
 	static Condition lastEnds(final Client c, final String end) {

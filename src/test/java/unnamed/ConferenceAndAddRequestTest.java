@@ -170,7 +170,7 @@ public class ConferenceAndAddRequestTest {
 		Vector entries = ((TreeItem) get(roster, "conferenceCmd")).getChildren();
 		int tabs = Main.ui.screens.getTabCount();
 		for (int i = 0; i < entries.size(); i++) {
-			if (((AccountMenuItem) entries.elementAt(i)).account == account) {
+			if (((AccountMenuItem) entries.elementAt(i)).item == account) {
 				run((TreeItem) entries.elementAt(i));
 			}
 		}
@@ -185,7 +185,7 @@ public class ConferenceAndAddRequestTest {
 		run((TreeItem) get(room, "confInviteCommand"));
 		Dialog picker = (Dialog) get(Main.ui, "picker");
 		assertEquals(picker, dialog());
-		while (!((IconListItem) picker.getSelectedItem()).buddy.userName.equals(buddy)) {
+		while (!((IconListItem) picker.getSelectedItem()).item.userName.equals(buddy)) {
 			key(-2);
 		}
 		key(-5);

@@ -78,7 +78,7 @@ public class RosterJobsTest {
 	/** The roster row of a buddy by name, or null. */
 	static IconListItem roster(String name) {
 		for (Object o : Main.ui.rosterScreen.items.toArray()) {
-			if (o instanceof IconListItem && ((IconListItem) o).buddy.userName.equals(name)) {
+			if (o instanceof IconListItem && ((IconListItem) o).item.userName.equals(name)) {
 				return (IconListItem) o;
 			}
 		}
@@ -179,7 +179,7 @@ public class RosterJobsTest {
 		select(row);
 		run("listCmdBuddy", "listCmdMoveBuddy");
 		waitFor("the move form", () -> screen() == Main.ui.moveBuddyScreen);
-		DropDownList groups = (DropDownList) get(screen(), "groupList");
+		DropDownList groups = (DropDownList) get(screen(), "buddyList");
 		int work = -1;
 		for (int i = 0; i < groups.getItemCount(); i++) {
 			work = "Work".equals(((Vector) get(groups, "items")).elementAt(i)) ? i : work;
@@ -307,7 +307,7 @@ public class RosterJobsTest {
 			assertTrue(search.getItem(i).toString().contains("p"));
 		}
 		assertTrue(search.getItemCount() < ((Vector) get(search, "contacts")).size());
-		Buddy chosen = ((IconListItem) search.getSelectedItem()).buddy;
+		Buddy chosen = ((IconListItem) search.getSelectedItem()).item;
 		key(-5);
 		waitFor("the chat", () -> screen() == Main.ui.screens && Main.ui.screens.getTab(Main.ui.screens.getTabCount() - 1) == Main.ui.findChat(chosen));
 		Client chat = Main.ui.findChat(chosen);
