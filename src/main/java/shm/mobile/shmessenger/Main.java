@@ -68,8 +68,8 @@ public final class Main extends MIDlet implements HandlerUIIFace, ServiceConstan
     			
     			m = null;
     			platform = System.getProperty("microedition.platform");
-    			// The first vendor property that returns a value wins. Any exception leaves
-    			// property null, so platform ends in "/null".
+    			// The first vendor property that returns a value wins. Any exception leaves m
+    			// null, so platform ends in "/null".
     			try {
                     System.getProperty("phone.imei");
                     if ((m = System.getProperty("com.sonyericsson.imei")) == null) {
