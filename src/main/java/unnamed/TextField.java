@@ -10,7 +10,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
     private static final String clearLabel = Labels.getLabel("shGUICmdClear");
 
-    private static final String nativeInputKey = Labels.getLabel("shGUICmdNativeInput");
+    private static final String nativeInputLabel = Labels.getLabel("shGUICmdNativeInput");
 
     /**
      * Number of text lines shown.
@@ -33,7 +33,7 @@ public class TextField extends Component implements CommandHandler, EditableText
 
     private TreeItem clearCommand = new TreeItem(this, clearLabel);
 
-    private TreeItem nativeInputCommand = new TreeItem(this, nativeInputKey);
+    private TreeItem nativeInputCommand = new TreeItem(this, nativeInputLabel);
 
     private TextListener changeListener;
 
